@@ -1,0 +1,709 @@
+package com.qualazo.iteacherphone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.baidu.autoupdatesdk.AppUpdateInfo;
+import com.baidu.autoupdatesdk.AppUpdateInfoForInstall;
+import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
+import com.baidu.autoupdatesdk.CPCheckUpdateCallback;
+import com.baidu.autoupdatesdk.CPUpdateDownloadCallback;
+import com.baidu.autoupdatesdk.UICheckUpdateCallback;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.course.SubscribedCoursesActivity;
+import com.qualazo.iteacherphone.group.GroupsActivity;
+import com.qualazo.iteacherphone.interfaces.OnSystemEventListener;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
+import com.qualazo.iteacherphone.pay.RechargeActivity;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MinesFragment extends Fragment implements OnSystemEventListener {
+
+	private TextView mTvPoints;
+	public static ImageView mIvHead;
+	private TextView mTvNickname;
+	private TextView mTvUsername;
+	private TextView mTvNotifyCountValue;
+	private View mVNotifyCount;
+	
+	private View mAboutView;
+	private View mConfigView;
+	private Button mBtnGo;
+	private Button mBtnLogout;
+
+	private ProgressDialog dialog;
+	
+	private Context ctx;
+	private BaseApplication myApp;
+
+	private View mFollow;
+	private View mActivity;
+	private View mNotification;
+	private View mGroups;
+	
+	private View mFavs;
+	private View mOrders;
+	private View mSubscribed;
+	private View mAccount;
+	private View mHelp;
+	private View mAbout;
+	private View mNewVersion;
+	private View mRecharge;
+	private View mQRCode;
+	private View mLanguage;
+	private TextView mTvLanguage;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_mines, container, true);
+		initView(view);
+		loadSetup();
+
+		dialog = new ProgressDialog(this.getActivity());
+		dialog.setIndeterminate(true);
+
+		SystemEventManager.getManager().registerListener(this);
+
+		return view;
+	}
+	
+	@Override
+	public void onAttach (Activity activity) {
+		super.onAttach(activity);
+		ctx = activity;
+		myApp = (BaseApplication)activity.getApplication();
+		
+		if(myApp.getIsLoggedin() && mAboutView != null) {
+			mAboutView.setVisibility(View.VISIBLE);
+			mConfigView.setVisibility(View.INVISIBLE);			
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected (MenuItem item) {
+		
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		if(!myApp.getIsLoggedin()) {
+			mAboutView.setVisibility(View.VISIBLE);
+			mConfigView.setVisibility(View.INVISIBLE);						
+		} else {
+			mAboutView.setVisibility(View.INVISIBLE);
+			mConfigView.setVisibility(View.VISIBLE);			
+		}	
+	}
+	
+	@Override
+	public void onDestroy() {
+		
+		super.onDestroy();
+		dialog.dismiss();
+		SystemEventManager.getManager().removeListener(this);
+	}
+
+	private void clickAbout(View v) {
+
+		Intent intent = new Intent(getActivity(), AboutActivity.class);
+		startActivity(intent);
+	}
+
+	private void initView(View view) {
+		mTvPoints = (TextView) view.findViewById(R.id.tvPoints);
+		mIvHead = (ImageView) view.findViewById(R.id.ivHead);
+		mTvNickname = (TextView) view.findViewById(R.id.tvNickname);
+		mTvUsername = (TextView) view.findViewById(R.id.tvUserId);
+		mVNotifyCount = (View) view.findViewById(R.id.vNotifyCount);
+		mTvNotifyCountValue = (TextView) view.findViewById(R.id.tvNotifyCountValue);
+
+		if (myApp.getUserInfo() != null) {
+			mTvPoints.setText(String.valueOf(myApp.getUserInfo().getPoints()));
+		} else {
+			mTvPoints.setText("0");
+		}
+		
+		mIvHead.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), ImageActivity.class);
+				
+				Bundle bundle = new Bundle();
+				String headThumb = myApp.getUserInfo().getHead();
+				String[] pp = headThumb.split("/");
+				pp[pp.length-1] = "big_" + pp[pp.length-1];
+				String imageUrl = null;
+				for(int i = 0; i < pp.length; i++) {
+					if(imageUrl != null) {
+						imageUrl += "/" + pp[i];
+					} else {
+						imageUrl = pp[i];
+					}
+				}
+				bundle.putString("imageUrl", imageUrl);
+				bundle.putString("defaultUrl", headThumb);
+				intent.putExtras(bundle);
+				startActivity(intent);
+			}
+		});
+
+		mAboutView = (View) view.findViewById(R.id.viewAbout);
+		mConfigView = (View) view.findViewById(R.id.vConfig);
+		if(myApp != null) {
+			if(!myApp.getIsLoggedin()) {				
+				mAboutView.setVisibility(View.VISIBLE);
+				mConfigView.setVisibility(View.INVISIBLE);			
+			} else {
+				mAboutView.setVisibility(View.INVISIBLE);
+				mConfigView.setVisibility(View.VISIBLE);			
+			}
+		}
+		mBtnGo = (Button) mAboutView.findViewById(R.id.btnGo);
+		
+		TextView tvAboutUs = (TextView)mAboutView.findViewById(R.id.tvAboutUs);
+		tvAboutUs.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickAbout(v);
+			}
+		});
+		
+		TextView tvAboutHelp = (TextView)mAboutView.findViewById(R.id.tvAboutHelp);
+		tvAboutHelp.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickHelp(v);
+			}
+		});
+
+		TextView tvAboutVersion = (TextView)mAboutView.findViewById(R.id.tvAboutVersion);
+		tvAboutVersion.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.show();
+				BDAutoUpdateSDK.cpUpdateCheck(getActivity(), new MyCPCheckUpdateCallback());				
+			}
+		});
+		
+		mBtnGo.setOnClickListener(new View.OnClickListener(){
+
+			@Override
+			public void onClick(View v) {
+				
+//				「去登录」按钮点击事件
+//				跳转到LoginActivity界面;
+				Intent intent = new Intent(getActivity(), LoginActivity.class);
+				startActivity(intent);
+			}			
+		});
+		
+		mBtnLogout = (Button)view.findViewById(R.id.btnLogout);
+
+		mBtnLogout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {		
+				myApp.setIsLoggedin(false);	
+				mAboutView.setVisibility(View.VISIBLE);
+				mConfigView.setVisibility(View.INVISIBLE);
+							
+				//发送退出的http请求
+				LogoutAsynTask logoutAsynTask = new LogoutAsynTask();		
+				logoutAsynTask.execute();
+				
+				SystemEventManager.getManager().loginStateChanged(2);				
+			}
+		});
+
+		mFollow = (View) view.findViewById(R.id.vFollow);
+		mActivity = (View) view.findViewById(R.id.vActivity);
+		mNotification = (View) view.findViewById(R.id.vNotification);
+		mOrders = (View) view.findViewById(R.id.vOrders);
+		mGroups = (View) view.findViewById(R.id.vGroups);
+		mFavs = (View) view.findViewById(R.id.vFavs);
+		mSubscribed = (View) view.findViewById(R.id.vSubscribed);
+		mAccount = (View) view.findViewById(R.id.vAccount);
+		mAbout = (View) view.findViewById(R.id.vAboutUs);
+		mHelp = (View) view.findViewById(R.id.vHelp);
+		mRecharge = (View) view.findViewById(R.id.vRecharge);
+		mNewVersion = (View) view.findViewById(R.id.vNewVersion);
+		mQRCode = (View) view.findViewById(R.id.vQRCode);
+		mLanguage = (View) view.findViewById(R.id.vLanguage);
+		
+		mTvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
+
+		mLanguage.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				View dv = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_language, null);
+				final RadioButton radio0 = (RadioButton)dv.findViewById(R.id.radio0);
+				final RadioButton radio1 = (RadioButton)dv.findViewById(R.id.radio1);
+
+		    	//Create Dialog
+		    	String title =  getResources().getString(R.string.title_dialog_language);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+												.setTitle(title)
+											    .setIcon(android.R.drawable.ic_dialog_info)
+											    .setView(dv)
+											    .setPositiveButton(getResources().getString(R.string.button_OK), new DialogInterface.OnClickListener() {											    	 
+											    	public void onClick(DialogInterface dialog, int whichButton) {
+											    		
+											    		if (radio0.isChecked()) {
+											    			Configuration config = getResources().getConfiguration();
+											    			config.locale = Locale.SIMPLIFIED_CHINESE;
+											    			DisplayMetrics dm = getResources().getDisplayMetrics();
+											    			getResources().updateConfiguration(config, dm);
+
+											    			mTvLanguage.setText(getResources().getString(R.string.language_0));
+
+											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+								            				setting.edit().putInt("languageCode", 0).commit();									    			
+											    		}
+											    		else if (radio1.isChecked()) {
+											    			Configuration config = getResources().getConfiguration();
+											    			config.locale = Locale.ENGLISH;
+											    			DisplayMetrics dm = getResources().getDisplayMetrics();
+											    			getResources().updateConfiguration(config, dm);
+
+											    			mTvLanguage.setText(getResources().getString(R.string.language_1));
+
+											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+								            				setting.edit().putInt("languageCode", 1).commit();									    			
+											    		}
+											         }})
+											    .setNegativeButton(getResources().getString(R.string.button_CANCEL), null);
+				builder.show();
+			}
+		});
+		
+		mQRCode.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent(getActivity(), UserQRCodeDialogActivity.class);
+				
+				//pass parameter
+				Bundle b = new Bundle();
+				b.putParcelable("userInfo", myApp.getUserInfo());			
+				i.putExtras(b);
+
+				startActivity(i);
+			}
+		});
+		
+		mRecharge.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent i = new Intent(getActivity(), RechargeActivity.class);
+				startActivity(i);
+			}
+		});
+		
+		mHelp.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clickHelp(v);
+			}
+		});
+		
+		mAbout.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				clickAbout(v);
+			}
+		});
+		
+		mNewVersion.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.show();
+				BDAutoUpdateSDK.cpUpdateCheck(getActivity(), new MyCPCheckUpdateCallback());
+			}
+		});
+		
+		mAccount.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getActivity(), AccountActivity.class);
+				startActivity(intent);
+			}
+		});
+		
+		View vMyAccount = view.findViewById(R.id.vMyAccount);
+		vMyAccount.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getActivity(), AccountActivity.class);
+				startActivity(intent);
+			}
+		});
+
+		mFollow.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				if(myApp.getIsLoggedin()) {				
+					Intent intent = new Intent(getActivity(), FollowsActivity.class);
+					startActivity(intent);
+				}
+			}
+		});
+
+		mActivity.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				if(myApp.getIsLoggedin()) {
+					Bundle bundle = new Bundle();
+					bundle.putLong("userId", myApp.getUserInfo().getUserId());
+					bundle.putString("nickname", myApp.getUserInfo().getNickname());
+				
+					Intent intent = new Intent(getActivity(), ActivityActivity.class);
+					intent.putExtras(bundle);
+					startActivity(intent);
+				}
+			}
+		});
+		
+		mNotification.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				((TabsActivity)getActivity()).hideReddot();
+				
+				mTvNotifyCountValue.setText(String.valueOf(0));
+				mVNotifyCount.setVisibility(View.INVISIBLE);
+				
+				Bundle bundle = new Bundle();
+				bundle.putLong("userId", myApp.getUserInfo().getUserId());
+				bundle.putString("nickname", myApp.getUserInfo().getNickname());
+			
+				Intent intent = new Intent(getActivity(), NotificationActivity.class);
+				intent.putExtras(bundle);
+				startActivity(intent);
+			}
+		});
+		
+		mGroups.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), GroupsActivity.class);
+				startActivity(intent);
+			}
+		});
+		
+		mFavs.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getActivity(), MyFavsActivity.class);
+				startActivity(intent);
+			}
+		});
+
+		mSubscribed.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				Intent intent = new Intent(getActivity(), SubscribedCoursesActivity.class);
+				startActivity(intent);
+			}
+		});
+
+		mOrders.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getActivity(), OrdersActivity.class);				
+				startActivity(intent);				
+			}
+		});
+	}
+
+	public void loadSetup() {
+		
+		if (myApp.getIsLoggedin()) {
+			// Load Head Portrait
+			String head_url = myApp.getUserInfo().getHead();
+			if (head_url != null && !head_url.equals(""))
+				new DownloadHeadTask().execute(head_url);
+
+			mTvUsername.setText(myApp.getUsername());
+			mTvNickname.setText(myApp.getUserInfo().getNickname());
+			mTvPoints.setText(String.valueOf(myApp.getUserInfo().getPoints()));
+		}
+	}
+
+	private Drawable loadImageFromNetwork(String imageUrl) {
+
+		Drawable drawable = null;
+		try {
+			drawable = Drawable.createFromStream(new URL(imageUrl).openStream(),
+					"image.jpg");
+		} catch (IOException e) {
+			Log.d("test", e.getMessage());
+		}
+
+		if (drawable == null) {
+			Log.d("test", "null drawable");
+		} else {
+			Log.d("test", "not null drawable");
+		}
+
+		return drawable;
+	}
+
+	private class DownloadHeadTask extends AsyncTask<String, Void, Drawable> {
+
+		@Override
+		protected Drawable doInBackground(String... urls) {
+
+			return loadImageFromNetwork(urls[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Drawable result) {
+
+			mIvHead.setImageDrawable(result);
+			myApp.setHeadDrawable(result);
+		}
+	}
+
+	@Override
+	public void onPointsChanged(long newPoints) {
+		
+		mTvPoints.setText(String.valueOf(newPoints));
+	}
+
+	@Override
+	public void onNetworkChanged(NetworkInfo info) {
+		
+	}
+
+	@Override
+	public void onLoginStateChanged(int logged) {
+		
+		if(myApp.getIsLoggedin()) {
+			loadSetup();
+			if(mAboutView.getVisibility() == View.VISIBLE) {
+				mAboutView.setVisibility(View.INVISIBLE);
+				mConfigView.setVisibility(View.VISIBLE);				
+			}
+		} else {
+			if(mAboutView.getVisibility() == View.INVISIBLE) {
+				mAboutView.setVisibility(View.VISIBLE);
+				mConfigView.setVisibility(View.INVISIBLE);				
+			}
+		}
+	}
+
+	@Override
+	public void onUserInfoUpdate() {
+		loadSetup();
+	}
+	
+	@Override
+	public void onNotifyCountChanged(int count) {
+		if(count > 0) {
+			mVNotifyCount.setVisibility(View.VISIBLE);
+			mTvNotifyCountValue.setText(String.valueOf(count));			
+		} else {
+			mVNotifyCount.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	public void clickHelp(View v) {
+		Intent intent = new Intent(getActivity(), HelpActivity.class);
+		startActivity(intent);
+	}
+		
+	class LogoutAsynTask extends AsyncTask<Void, Void, Void> {
+		private int errCode = 0;
+	    
+		@Override
+		protected Void doInBackground(Void ... arg0) {
+	    
+			try {
+				HttpParams parms = new BasicHttpParams();
+				parms.setParameter("charset", "UTF-8");
+				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
+				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
+				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                HttpPost httppost  = new HttpPost("http://api-host.example/api/user/logout");
+                httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
+
+				//Json objects
+				JSONObject json = new JSONObject();
+				Long userid = myApp.getUserInfo().getUserId();
+				json.put("userid", userid);
+
+				// Add your data
+				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+				params1.add(new BasicNameValuePair("logout", json.toString()));
+
+				// Create an instance of HttpEntity and pass Url encoded form data to it.
+				httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
+
+				HttpResponse response = httpclient.execute(httppost);
+				if(response.getStatusLine().getStatusCode() == 200) {
+					String strResult = EntityUtils.toString(response.getEntity());
+					strResult = strResult.trim();
+
+					JSONObject jsonObject = new JSONObject(strResult);
+					
+	                errCode = jsonObject.getInt("err");
+	                if( errCode == 0 ) {
+	                	myApp.setPassword(null);
+	                	myApp.setIsLoggedin(false);
+	                	myApp.writeSetup();
+	                }
+				} else {
+					errCode = 101;
+				}
+			} catch (JSONException e) {              
+                errCode = 102;
+			} catch (Exception e) {   
+                errCode = 103;
+			}		
+	      
+			return null;		
+		}
+	    
+		@Override
+		protected void onPostExecute(Void result) {
+			if( errCode == 0 ) {
+				SystemEventManager.getManager().loginStateChanged(2);
+			}
+	    }
+	}
+
+	private class MyUICheckUpdateCallback implements UICheckUpdateCallback{
+
+		@Override
+		public void onCheckComplete() {
+
+			dialog.dismiss();
+		}		
+	}
+		
+	private class MyCPCheckUpdateCallback implements CPCheckUpdateCallback {
+
+		@Override
+		public void onCheckUpdateCallback(AppUpdateInfo info,
+				AppUpdateInfoForInstall infoForInstall) {
+	    	
+			if (info == null && infoForInstall == null) {
+				dialog.dismiss();
+				   
+				Toast toast = Toast.makeText(getActivity(),
+						"您的当前的版本已是最新的版本", Toast.LENGTH_SHORT);
+				toast.show();
+			}else {
+				BDAutoUpdateSDK.uiUpdateAction(getActivity(), new MyUICheckUpdateCallback());
+			}
+		}
+	}
+	 
+	// 百度自升级后台下载回调接口
+	private class UpdateDownloadCallback implements CPUpdateDownloadCallback {
+					
+		@Override
+		public void onDownloadComplete(String apkPath) {					
+			
+			Toast toast = Toast.makeText(getActivity(), 
+					"下载完成：" + apkPath,
+					Toast.LENGTH_SHORT);
+			toast.show();
+			
+			BDAutoUpdateSDK.cpUpdateInstall(getActivity().getApplicationContext(), apkPath);	
+		}
+
+		@Override
+		public void onStart() {
+				
+			Toast toast = Toast.makeText(getActivity(), 
+					"开始下载新版本", 
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+				
+		// percent 下载进度Percent: 0-100
+		@Override
+		public void onPercent(int percent, long rcvLen, long fileSize) {
+			Log.d(getTag(), "Download onPercent: " + percent + "%");
+		}
+				
+		@Override
+		public void onFail(Throwable error, String content) {
+			Toast toast = Toast.makeText(getActivity(),
+					"下载失败：" + content,
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+				 
+		@Override 
+		public void onStop() {
+			
+			Toast toast = Toast.makeText(getActivity(), 
+					"下载停止", 
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	}
+}

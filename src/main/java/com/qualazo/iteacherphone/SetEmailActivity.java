@@ -1,0 +1,258 @@
+package com.qualazo.iteacherphone;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.common.NetworkDetector;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SetEmailActivity extends AppCompatActivity implements
+		View.OnClickListener {
+	private EditText etEmail;
+	private Button btnSet;
+
+	private BaseApplication myApp;
+	private SetEmailAsynTask setEmailAsynTask;
+	private static final int EDIT_TYPE_EMAIL = 1;
+
+	private Toolbar toolbar;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_set_email);
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar.setTitle("设置电子邮箱");
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+
+		myApp = (BaseApplication) this.getApplication();
+
+		initViews();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			if(myApp.getUserInfo().getEmail() == null ||
+					myApp.getUserInfo().getEmail().equals("")){
+				Intent i = new Intent(this, SetEmailActivity.class);
+				startActivity(i);			
+			}
+			finish();
+			break;
+
+		default:
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void initViews() {
+		etEmail = (EditText) findViewById(R.id.etEmail);
+
+		// 捕捉“完成”按钮的点击事件，隐藏软键盘
+		etEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+
+			@Override
+			public boolean onEditorAction(TextView v, int actionId,
+					KeyEvent event) {
+				switch (actionId) {
+				case EditorInfo.IME_ACTION_DONE:
+					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					if (imm != null) {
+						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+					}
+					break;
+
+				default:
+					break;
+				}
+				return true;
+			}
+		});
+
+		btnSet = (Button) findViewById(R.id.btnSet);
+		btnSet.setOnClickListener(this);
+	}
+
+	private void doSet() {
+		if (!NetworkDetector.detect(this)) {
+			new AlertDialog.Builder(this)
+					.setTitle("提醒")
+					.setMessage("网络连接不可用，请打开网络连接后再尝试。")
+					.setIcon(R.drawable.ic_launcher)
+					.setPositiveButton("确定",
+							new DialogInterface.OnClickListener() {
+								public void onClick(
+										DialogInterface dialog,
+										int whichButton) {
+									setResult(RESULT_OK);
+								}
+							}).show();
+		} else {
+			setEmailAsynTask = new SetEmailAsynTask();
+			setEmailAsynTask.execute();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btnSet:
+			doSet();
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		this.finish();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	class SetEmailAsynTask extends AsyncTask<Void, Void, Void> {
+
+		private int errCode = 0;
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			try {
+				HttpParams parms = new BasicHttpParams();
+				// 设置编码
+				parms.setParameter("charset", HTTP.UTF_8);
+				HttpConnectionParams.setConnectionTimeout(parms, 5000);
+				HttpConnectionParams.setSoTimeout(parms, 30000);
+				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+
+				HttpPost httppost = new HttpPost(
+						"http://www.school-portal.example/api/user/editUserInfo");
+
+				httppost.setHeader("Cookie", "JSESSIONID="
+						+ myApp.getSessionId());
+
+				JSONObject json = new JSONObject();
+
+				json.put("type", EDIT_TYPE_EMAIL); // 设置电子邮箱
+				String email = etEmail.getText().toString().trim();
+				json.put("info", email);
+
+				List<NameValuePair> params;
+				params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("editUserInfo", json
+						.toString()));
+
+				httppost.setEntity(new UrlEncodedFormEntity(params,
+						HTTP.UTF_8));
+
+				HttpResponse response = httpclient.execute(httppost);
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					String strResult = EntityUtils.toString(response
+							.getEntity());
+					strResult = strResult.trim();
+					JSONObject jsonObj = new JSONObject(strResult);
+
+					errCode = jsonObj.getInt("err");
+					if (errCode == 0) { // 修改成功
+						myApp.getUserInfo().setEmail(email);
+					}
+				} else {
+					errCode = 101;
+				}
+
+			} catch (IOException e) {
+				errCode = 103;
+			} catch (JSONException e) {
+				errCode = 102;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (errCode == 0) { // 修改成功
+				Toast.makeText(SetEmailActivity.this, "设置电子邮箱成功!",
+						Toast.LENGTH_LONG).show();
+				SetEmailActivity.this.finish();
+			} else {
+				String info = "其它错误";
+				if (errCode == 1) {
+					info = "用户未登录";
+				}
+				if (errCode == 2) {
+					info = "格式错误";
+				}
+				if (errCode == 3) {
+					info = "邮箱已被别的用户绑定";
+				} else if (errCode == 101) {
+					info = "网络错误!";
+				} else if (errCode == 102) {
+					info = "返回的数据格式错误!";
+				} else if (errCode == 103) {
+					info = "网络超时,请检查是否联网!";
+				}
+				new AlertDialog.Builder(SetEmailActivity.this)
+						.setTitle("提示")
+						.setMessage(info)
+						.setIcon(R.drawable.ic_launcher)
+						.setPositiveButton("确定",
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog,
+											int whichButton) {
+										setResult(RESULT_OK);
+										etEmail.setFocusable(true);
+										etEmail.setFocusableInTouchMode(true);
+										etEmail.requestFocus();
+										etEmail.requestFocusFromTouch();
+									}
+								}).show();
+			}
+		}
+	}
+}

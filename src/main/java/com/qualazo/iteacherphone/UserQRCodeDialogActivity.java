@@ -1,0 +1,101 @@
+package com.qualazo.iteacherphone;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+
+import java.io.InputStream;
+import java.net.URL;
+
+public class UserQRCodeDialogActivity extends Activity {
+	private ImageView ivQRCode;
+	private ImageView ivHead;
+	private TextView tvNickname;
+	private TextView tvUsername;
+	private BaseApplication myApp;
+	private UserInfo mUser;
+	
+	@Override
+	public void onResume() { // after onCreate
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() { // before onStop
+		super.onPause();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_user_qrcode);
+		myApp = (BaseApplication) getApplication();
+		mUser = getIntent().getExtras().getParcelable("userInfo");
+		initView();
+
+	}
+
+	protected void initView() {
+		ivQRCode = (ImageView)findViewById(R.id.ivQRCode);
+		ivHead = (ImageView)findViewById(R.id.ivHead);
+		tvNickname = (TextView)findViewById(R.id.tvNickname);
+		tvUsername = (TextView)findViewById(R.id.tvUsername);
+		tvNickname.setText(mUser.getNickname());
+		tvUsername.setText("");
+
+		String head_url = mUser.getHead();
+		DownLoadImage downLoadImage = new DownLoadImage();
+		downLoadImage.execute(head_url);
+
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		setResult(RESULT_CANCELED);
+		finish();
+		return true;
+	}
+	
+	private class DownLoadImage extends AsyncTask<String, Integer, Bitmap> {
+		protected Bitmap doInBackground(String... urls) {
+			String url = urls[0];
+			System.out.println(url);
+			Bitmap tmpBitmap = null;
+			try {
+				InputStream is = new URL(url).openStream();
+				tmpBitmap = BitmapFactory.decodeStream(is);
+				is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return tmpBitmap;
+		}
+
+		protected void onProgressUpdate(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+
+		@SuppressWarnings("unused")
+		protected void onPostExecute(Bitmap result) {
+			Resources res = getResources();
+			Drawable bd = new BitmapDrawable(res, result);
+			ivHead.setImageDrawable(bd);
+			String codeString = "http://www.learning-portal.example/api/web/viewUser?id=" + mUser.getUserId();
+			ivHead.setDrawingCacheEnabled(true); 
+			Bitmap logoBm = ivHead.getDrawingCache();
+			Bitmap bmp = com.qualazo.zxing.QREncodeUtil.createQRImage(codeString, 320, 320, logoBm);
+			ivQRCode.setImageBitmap(bmp);
+		}
+	}
+}

@@ -1,0 +1,776 @@
+package com.qualazo.iteacherphone;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.qualazo.iteacherphone.adapter.VideoFileGridViewAdapter;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.common.Constants;
+import com.qualazo.iteacherphone.components.PullToRefreshBase;
+import com.qualazo.iteacherphone.components.PullToRefreshGridView;
+import com.qualazo.iteacherphone.db.RecordVideoService;
+import com.qualazo.iteacherphone.interfaces.OnUploadListener;
+import com.qualazo.iteacherphone.interfaces.OnVideoEventListener;
+import com.qualazo.iteacherphone.manager.CatalogManager;
+import com.qualazo.iteacherphone.manager.UploadManager;
+import com.qualazo.iteacherphone.manager.VideoEventManager;
+import com.qualazo.iteacherphone.model.bean.VideoInfo;
+import com.qualazo.iteacherphone.utils.ShareTo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
+    OnUploadListener, OnVideoEventListener{
+	
+	private static final int MAX_PAGE_ROWS = 10;
+	
+	private Toolbar toolbar;
+	private PullToRefreshGridView mGridView;
+	private VideoFileGridViewAdapter mAdapter;
+	private List<VideoInfo> mList = new ArrayList<VideoInfo>();
+	
+	private long customFolderId = 0;
+	
+	private BaseApplication myApp;
+	
+	private String mFolderName;
+	private String mCatalogCode;
+	
+	private final static int REQUEST_CODE_ACTION_OPTION = 1001;
+	private final static int REQUEST_CODE_VIDEO_SETTINGS = 1002;
+	
+	private final static int MENUITEM_ID_CREATE_NEW_FOLDER = 1;
+	private final static int MENUITEM_ID_CREATE_NEW_VIDEO = 2;
+	
+	private VideoInfo selectedItem;
+	
+	private MenuItem mnuCreateFolder;
+	private MenuItem mnuCreateVideo;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_video_list);
+		
+		UploadManager.getManager().registerListener(this);
+		VideoEventManager.getManager().registerListener(this);
+
+		myApp = (BaseApplication)getApplication();
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		mFolderName = bundle.getString("folderName");
+		mCatalogCode = bundle.getString("catalogCode");
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);  
+	    toolbar.setTitle(mFolderName);
+	    setSupportActionBar(toolbar);
+	    
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setDisplayShowHomeEnabled(false);
+	    getSupportActionBar().setDisplayShowTitleEnabled(true);
+	    
+		mGridView = (PullToRefreshGridView) findViewById(R.id.gridView1);
+		mAdapter = new VideoFileGridViewAdapter(this, mList);
+		mGridView.setAdapter(mAdapter);
+		mGridView.setOnItemClickListener(this);
+		
+		mGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>(){
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
+				mGridView.onRefreshComplete();
+				mList.clear();
+				RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+				int nCount = 0;
+				if(myApp.getIsLoggedin())
+					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, 0, 
+							MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+				else
+					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, 0, 
+						MAX_PAGE_ROWS, false, 0);
+				if(nCount>0)
+					mAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+				RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+				int nCount = 0;
+				if(myApp.getIsLoggedin())
+					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, mList.size(), 
+						MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+				else
+					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, mList.size(), 
+						MAX_PAGE_ROWS, false, 0);
+				if(nCount > 0)
+					mAdapter.notifyDataSetChanged();
+				mGridView.onRefreshComplete();
+			}
+		});
+	
+		initVideoList();
+	}
+	
+	@Override
+	public void onDestroy(){
+        super.onDestroy();
+        
+        UploadManager.getManager().removeListener(this);
+        VideoEventManager.getManager().removeListener(this);
+	}
+	
+	private void initVideoList(){
+		mList.clear();
+		RecordVideoService recordVideoService = new RecordVideoService(this);
+		if(myApp.getIsLoggedin())
+			recordVideoService.findByCatalogCode(mList, mCatalogCode,
+				mList.size(), MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+		else
+			recordVideoService.findByCatalogCode(mList, mCatalogCode, 
+				mList.size(), MAX_PAGE_ROWS, false, 0);
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+
+        mnuCreateVideo = menu.add(0, MENUITEM_ID_CREATE_NEW_VIDEO, 0, "新建微课");
+        mnuCreateVideo.setTitle("新建微课");
+        mnuCreateVideo.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT
+        		| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        mnuCreateVideo.setIcon(R.drawable.ic_menu_add_video);
+        mnuCreateVideo.setVisible(true);
+        
+        if(customFolderId != 0 && myApp.getIsLoggedin()){
+	        mnuCreateFolder = menu.add(0, MENUITEM_ID_CREATE_NEW_VIDEO, 0, "新建目录");
+	        mnuCreateFolder.setTitle("新建目录");
+	        mnuCreateFolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT
+	        		| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	        mnuCreateFolder.setIcon(R.drawable.ic_menu_new_folder);
+	        mnuCreateFolder.setVisible(true);
+        }
+
+        return true;
+        
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case MENUITEM_ID_CREATE_NEW_VIDEO:
+			Intent intent = new Intent(this, RecordActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putString("catalogCode", "000000");
+			bundle.putLong("customFolderId", 0);
+			intent.putExtras(bundle);
+			startActivity(intent);
+			break;
+		case android.R.id.home:
+			finish();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		selectedItem = mList.get(position);
+		Intent intent = new Intent(this, VideoMenuActivity.class);
+		startActivityForResult(intent, REQUEST_CODE_ACTION_OPTION);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(requestCode == REQUEST_CODE_VIDEO_SETTINGS){
+			if(resultCode == RESULT_OK){
+				VideoInfo vi = data.getExtras().getParcelable("videoInfo");
+				Toast.makeText(this, "微课上传中，请从\"创作--我的作品\"中查看上传进程...", Toast.LENGTH_LONG).show();
+				UploadManager.getManager().toUpload(vi, null, false);
+				finish();
+			}
+			else
+				Toast.makeText(this, "请先设置微课的名称和分类...", Toast.LENGTH_LONG).show();
+		}
+		else if (requestCode == REQUEST_CODE_ACTION_OPTION){
+			// result codes chosen in VideoMenuActivity
+			switch (resultCode){
+			case 1001:
+				if(!myApp.getIsLoggedin())
+					toPlay();
+				else {
+					if(selectedItem.getSdbId() != 0 && selectedItem.getIsUpload()){
+						Bundle bundle = new Bundle();
+						bundle.putParcelable("videoInfo", selectedItem);
+						Intent intent = new Intent(this, VideoDetailActivity.class);
+						intent.putExtras(bundle);
+						startActivity(intent);
+					}
+				}
+				break;
+			case 1003:
+				toUpload();
+				break;
+			case 1002:
+				toDelete();
+				break;
+			case 1004:
+				toShare();
+				break;
+			case 1006:
+				editProperty();
+				break;
+			case 1000:
+				toEditVideo();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onNewVideo(int vid, String catalogCode, long customFolderId, boolean editQuery){
+		RecordVideoService recordService = new RecordVideoService(this);
+		VideoInfo item = recordService.findById(vid);
+		if(item != null &&item.getCatalogCode().equals(mCatalogCode)){
+			item.setUploading(false);
+			mList.add(0, item);
+			mAdapter.notifyDataSetChanged();
+		}
+	}
+	
+	@Override
+	public void onVideoPropertyChanged(int vid, String oldCatalogCode, String newCatalogCode,
+			long oldCustomFolderId, long newCustomFolderId, String title, String description) {
+		for(int i=0; i<mList.size(); ++i){
+			VideoInfo item = mList.get(i);
+			if(item.getId() == vid){
+				if(!TextUtils.equals(newCatalogCode, oldCatalogCode)){
+					Toast toast = Toast.makeText(this, "微课视频分类已改变，将重新加载本页!", Toast.LENGTH_SHORT);
+					toast.show();
+					mFolderName = CatalogManager.getInstance(this).getNameByCode(newCatalogCode);
+					mCatalogCode = newCatalogCode;
+					setTitle(mFolderName);
+	
+					initVideoList();
+				}
+				else{
+					item.setCatalogCode(newCatalogCode);
+					item.setDescription(description);
+					item.setTitle(title);
+					mAdapter.notifyDataSetChanged();
+				}
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onVideoDeleted(int vid, String catalogCode, long customFolderId){
+		
+	}
+	
+	@Override
+	public void onVideoFavorite(long sdbId, String catalogCode, boolean bRemove){
+		
+	}
+	
+	@Override
+	public void onVideoFileModified(int vid, long duration, long filesize){
+		for(int i=0; i<mList.size(); ++i){
+			VideoInfo item = mList.get(i);
+			if(item.getId() == vid){
+				if(duration > 0)
+					item.setDuration(duration);
+				item.setFilesize(filesize);
+				mAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+	
+	
+	@Override
+	public void onUploadProgress(int vid, String catalogCode, 
+			long uploadedSize, long totalSize){
+		for(int i=0; i<mList.size(); ++i){
+			VideoInfo item = mList.get(i);
+			if(item.getId() == vid){
+				if(!item.getUploading())
+					item.setUploading(true);
+				item.setUploadedSize(uploadedSize);
+				mAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onUploadSuccessed(VideoInfo videoInfo){
+		for(int i=0; i<mList.size(); ++i){
+			VideoInfo item = mList.get(i);
+			if(item.getId() == videoInfo.getId()){
+				videoInfo.setUploading(false);
+				mList.set(i, videoInfo);
+				mAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onUploadError(int vid, String catalogCode, String error){
+		for(int i=0; i<mList.size(); ++i){
+			VideoInfo item = mList.get(i);
+			if(item.getId() == vid){
+				if(item.getUploading())
+					item.setUploading(false);
+				item.setUploadedSize(0);
+				mAdapter.notifyDataSetChanged();
+				Toast.makeText(this, "视频上传失败：" + error, Toast.LENGTH_LONG).show();
+				break;
+			}
+		}
+	}
+	
+	private void toPlay(){
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("videoInfo", selectedItem);
+		Intent intent = new Intent(VideoListActivity.this, VideoActivity.class);
+		intent.putExtras(bundle);
+		startActivity(intent);
+	}
+	
+	private void toUpload(){
+		if(selectedItem.getFilename() == null){
+			Toast.makeText(this, "视频文件不在本设备上，无法上传!", Toast.LENGTH_LONG).show();
+		}
+		else if(!myApp.getIsLoggedin()){
+			Intent intent = new Intent(this, LoginActivity.class);
+			startActivity(intent);
+		}
+		else{
+			if(selectedItem.getNeedReupload()){
+				UploadManager.getManager().toUpload(selectedItem, null, true);
+			}
+			else if(selectedItem.getSdbId() != 0){
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage("视频文件已经上传, 需要重新上传吗?");
+				builder.setTitle("提示");
+				builder.setPositiveButton("立即重传", 
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								selectedItem.setNeedReupload(true);
+								UploadManager.getManager().toUpload(selectedItem, null, true);
+							}
+						});
+
+				builder.setNegativeButton("取消", 
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+				builder.create().show();
+			}
+			else if(selectedItem.getCatalogCode().equals("000000") || 
+					selectedItem.getTitle() == null || selectedItem.getTitle().equals("")){
+				// name and catalog must be set before uploading
+				Bundle bundle = new Bundle();
+				bundle.putParcelable("videoInfo", selectedItem);
+				Intent intent = new Intent(VideoListActivity.this, SaveActivity.class);
+				intent.putExtras(bundle);
+				startActivityForResult(intent, REQUEST_CODE_VIDEO_SETTINGS);
+			}
+			else{
+				Toast.makeText(this, "微课上传中，请从\"创作--我的作品\"的相关目录中查看上传进程...", Toast.LENGTH_LONG).show();
+				UploadManager.getManager().toUpload(selectedItem, null, false);
+			}
+		}
+	}
+	
+	private void toShare(){
+		if(!myApp.getIsLoggedin()){
+			Intent intent = new Intent(this, LoginActivity.class);
+			startActivity(intent);
+		}
+		else if(selectedItem != null){
+			if(selectedItem.getIsUpload()){
+				String playUrl = "http://www.microlesson.example/mobile/video.jsp?id="
+						+ selectedItem.getSdbId();
+				
+				ShareTo.shareRemoteVideo(this, selectedItem, playUrl);
+				NotifyShareAsynTask notifyShareAsynTask = new NotifyShareAsynTask();
+				notifyShareAsynTask.execute(selectedItem.getSdbId());
+			}
+			else{
+				Toast toast = Toast.makeText(this, "请先将视频上传到云端后才能分享!", Toast.LENGTH_SHORT);
+				toast.show();
+				return;
+			}
+		}
+	}
+	
+	private void editProperty(){
+        Intent intent;
+		if(!myApp.getIsLoggedin()){
+			intent = new Intent(this, LoginActivity.class);
+			startActivity(intent);
+		}
+		else if(!selectedItem.getIsUpload() || selectedItem.getSdbId() == 0){
+			Toast.makeText(this, "请先将微课视频上传到云端!", Toast.LENGTH_LONG).show();
+		}
+		else{
+            intent = new Intent(this, VideoPropertyActivity.class);
+            Bundle b = new Bundle();
+            b.putParcelable("videoInfo", selectedItem);
+            intent.putExtras(b);
+            startActivity(intent);
+		}
+	}
+	
+	private void toEditVideo(){
+		if(!myApp.getIsLoggedin()){
+			Intent intent = new Intent(VideoListActivity.this, LoginActivity.class);
+			startActivity(intent);
+		}
+		else if(selectedItem.getFilename() != null){
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("videoInfo", selectedItem);
+			Intent intent = new Intent(VideoListActivity.this, EditOptionActivity.class);
+			intent.putExtras(bundle);
+			startActivity(intent);
+		}
+		else{
+			Toast.makeText(this, "视频文件不在本设备上，无法进行编辑!", Toast.LENGTH_LONG).show();
+		}
+	}
+	
+	private void toDelete(){
+		if(selectedItem != null){
+			if(!myApp.getIsLoggedin()){
+				deleteVideoFromLocal();
+			}
+			else if(selectedItem.getIsUpload() && selectedItem.getSdbId() != 0){
+				deleteVideoFromRemote();
+			}
+			else
+				deleteVideoFromLocal();
+		}
+	}
+	
+	public void deleteVideoFromRemote(){
+		if(myApp.getIsLoggedin()){
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("确认删除您选择的微课吗？");
+			builder.setTitle("提示");
+			builder.setPositiveButton("删除", 
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							if(selectedItem.getIsUpload()){
+								DeleteVideosAsynTask deleteVideosAsynTask = new DeleteVideosAsynTask();
+								deleteVideosAsynTask.execute(new Long[] {selectedItem.getSdbId()});
+							}
+						}
+					});
+
+			builder.setNegativeButton("取消", 
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+			builder.create().show();
+		}
+	}
+	
+	public void deleteVideoFromLocal(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("确认删除您选择的微课吗？");
+		builder.setTitle("提示");
+		builder.setPositiveButton("删除", 
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+
+						String filename = selectedItem.getFilename();
+						if(filename != null && !filename.equals("")){
+							File file = new File(Constants.RECORD_PATH + "/" + filename);
+							if(file.exists())
+								file.delete();
+						}
+						
+						String thumbFile = selectedItem.getThumb();
+						if(thumbFile != null && !thumbFile.equals("")){
+							File file = new File(Constants.THUMB_PATH + "/" + thumbFile);
+							if(file.exists())
+								file.delete();
+						}
+						if(!selectedItem.getIsUpload()){
+							int vid = selectedItem.getId();
+							long customFolderId = selectedItem.getCustomFolderId();
+							RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+							recordVideoService.delete(vid);
+							mList.remove(selectedItem);
+							selectedItem = null;
+							VideoEventManager.getManager().deleteVideo(vid, mCatalogCode, customFolderId);
+						}
+						else{
+							// keep the record as a remote-only video
+							RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+							recordVideoService.setAsRemote(selectedItem.getId());
+							selectedItem.setFilename(null);
+							selectedItem.setThumb(null);
+						}
+						mAdapter.notifyDataSetChanged();
+					}
+				});
+
+		builder.setNegativeButton("取消", 
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+		builder.create().show();
+	}
+	
+	class DeleteVideosAsynTask extends AsyncTask<Long, Void, Void> 
+	{
+		private int errCode = 0;
+		private long videoId;
+
+		@Override
+		protected Void doInBackground(Long... params) {
+			videoId = params[0];
+
+			HttpParams parms = new BasicHttpParams();
+			parms.setParameter("charset", "UTF-8");
+			HttpConnectionParams.setConnectionTimeout(parms, 5000);
+			HttpConnectionParams.setSoTimeout(parms, 30000);
+			DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+			try
+			{
+				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/deleteVideo");
+				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
+
+				JSONObject json = new JSONObject();
+				json.put("videoid", videoId);
+
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+				paramList.add(new BasicNameValuePair("deleteVideo", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+
+				HttpResponse response = httpclient.execute(httppost);
+				if(response.getStatusLine().getStatusCode()==200){
+					String strResult = EntityUtils.toString(response.getEntity()).trim();
+					JSONObject resultJson = new JSONObject(strResult);
+					errCode = resultJson.getInt("err");
+				}
+				else
+					errCode = 101;
+			}
+			catch (JSONException e){
+				errCode = 102;
+			}
+			catch (IOException e)
+			{
+				errCode = 103;
+			}
+			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			if(errCode == 0){
+				for(int i=0; i<mList.size(); ++i){
+					VideoInfo item = mList.get(i);
+					if(item.getSdbId() == videoId){
+						RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+						if(item.getFilename() == null){
+							long customFolderId = item.getCustomFolderId();
+							recordVideoService.delete(item.getId());
+							mList.remove(i);
+							VideoEventManager.getManager().deleteVideo(item.getId(), mCatalogCode, customFolderId);
+						}
+						else{
+							item.setIsUpload(false);
+							item.setSdbId((long) 0);
+							recordVideoService.setUnupload(item.getId());
+						}
+						mAdapter.notifyDataSetChanged();
+						break;
+					}
+				}
+
+				Toast toast = Toast.makeText(VideoListActivity.this, "删除服务器端视频记录成功!", Toast.LENGTH_SHORT);
+				toast.show();
+			}
+			else{
+				Toast toast = Toast.makeText(VideoListActivity.this, "删除服务器端视频记录失败!", Toast.LENGTH_SHORT);
+				toast.show();
+			}
+		}
+	}
+
+	
+	class NotifyShareAsynTask extends AsyncTask<Long, Void, Void> 
+	{
+		@Override
+		protected Void doInBackground(Long... params) {
+			long videoId = params[0];
+			try{
+				HttpParams parms = new BasicHttpParams();
+				parms.setParameter("charset", "UTF-8");
+				HttpConnectionParams.setConnectionTimeout(parms, 5000);
+				HttpConnectionParams.setSoTimeout(parms, 30000);
+				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+
+				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/shareVideo");
+				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
+
+				JSONObject json = new JSONObject();
+				json.put("videoid", videoId);
+
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+				paramList.add(new BasicNameValuePair("shareVideo", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+
+				httpclient.execute(httppost);
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+			
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+		}
+	}
+	
+	private class EditVideoInfo{
+		public long id;
+		public String title;
+		public String descr;
+		public boolean isPrivate;
+	}
+	
+	class EditVideosAsynTask extends AsyncTask<EditVideoInfo, Void, Void> 
+	{
+		private int errCode = 0;
+		private long sdbId;
+		private String title;
+		private String descr;
+		private boolean isPrivate;
+
+		@Override
+		protected Void doInBackground(EditVideoInfo... params) {
+			EditVideoInfo evi = params[0];
+
+			HttpParams parms = new BasicHttpParams();
+			parms.setParameter("charset", "UTF-8");
+			HttpConnectionParams.setConnectionTimeout(parms, 5000);
+			HttpConnectionParams.setSoTimeout(parms, 30000);
+			DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+			try
+			{
+				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/editVideo");
+				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
+
+				JSONObject json = new JSONObject();
+				json.put("videoid", evi.id);
+				json.put("title", evi.title);
+				json.put("descr", evi.descr);
+				int nIsPrivate = evi.isPrivate ? 1 : 0;
+				json.put("isprivate", nIsPrivate);
+
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+				paramList.add(new BasicNameValuePair("editVideo", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+
+				HttpResponse response = httpclient.execute(httppost);
+				if(response.getStatusLine().getStatusCode()==200){
+					String strResult = EntityUtils.toString(response.getEntity()).trim();
+					JSONObject resultJson = new JSONObject(strResult);
+					errCode = resultJson.getInt("err");
+					if(errCode == 0){
+						sdbId = evi.id;
+						title = evi.title;
+						descr = evi.descr;
+						isPrivate = evi.isPrivate;
+					}
+				}
+				else
+					errCode = 101;
+			}
+			catch (JSONException e){
+				errCode = 102;
+			}
+			catch (IOException e)
+			{
+				errCode = 103;
+			}
+			
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			if(errCode == 0){
+				for(int i=0; i<mList.size(); ++i){
+					VideoInfo item = mList.get(i);
+					if(item.getSdbId() == sdbId){
+						item.setTitle(title);
+						item.setDescription(descr);
+						item.setIsPrivate(isPrivate);
+						RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+						recordVideoService.ModifyRemoteInfo(sdbId, title, descr, isPrivate);
+						mAdapter.notifyDataSetChanged();
+						break;
+					}
+				}
+				Toast toast = Toast.makeText(VideoListActivity.this, "修改微课信息成功!", Toast.LENGTH_SHORT);
+				toast.show();
+			}
+			else{
+				Toast toast = Toast.makeText(VideoListActivity.this, "修改微课信息失败!", Toast.LENGTH_SHORT);
+				toast.show();
+			}
+		}
+	}
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.qualazo.iteacherphone.interfaces;
+
+public interface OnPayEventListener {
+	void onWxPayResp(int retcode);
+}

@@ -1,0 +1,227 @@
+package com.qualazo.iteacherphone.school;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.UserInfoActivity;
+import com.qualazo.iteacherphone.VideoDetailActivity;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.common.NetworkDetector;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+import com.qualazo.iteacherphone.model.bean.VideoInfo;
+import com.qualazo.iteacherphone.utils.ParseUtil;
+
+public class SchoolVideoActivity extends AppCompatActivity {
+	public static final int MENUITEM_ID_SEARCH = 1;
+
+	private Toolbar toolbar;
+	private WebView mWvActivity;
+	private RelativeLayout bar;
+	
+	private BaseApplication myApp;
+	private long mSchoolId;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_activity);
+		
+		Bundle extras = getIntent().getExtras();
+		mSchoolId = extras.getLong("schoolId");
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);    
+        toolbar.setTitle("本校微课榜");
+        setSupportActionBar(toolbar);
+        
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        
+        myApp = (BaseApplication) getApplication();
+        
+		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		initWvActivity();
+		String url = "http://www.courses-portal.example/mobile/schoolVideos.jsp?schoolid=" + String.valueOf(mSchoolId);
+		mWvActivity.loadUrl(url);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+	
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    }
+    
+    @Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		ViewGroup vg = (ViewGroup)mWvActivity.getParent();
+		vg.removeView(mWvActivity);
+		
+		mWvActivity.removeAllViews();
+		mWvActivity.destroy();
+	}
+    
+	private void initWvActivity()
+	{
+    	mWvActivity.setVerticalScrollbarOverlay(true);
+        
+        mWvActivity.getSettings().setJavaScriptEnabled(true);
+		
+        mWvActivity.getSettings().setAllowFileAccess(true);
+        mWvActivity.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        mWvActivity.getSettings().setSavePassword(false);
+
+		// offline: serve from the cache whenever possible
+		if (NetworkDetector.detect(this)) {
+			mWvActivity.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		} else {
+			mWvActivity.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		}
+		
+		mWvActivity.getSettings().setDomStorageEnabled(true);
+		mWvActivity.getSettings().setDatabaseEnabled(true);
+		String cacheDirPath = this.getFilesDir().getAbsolutePath() + "/webcache";
+    	Log.i("SetupFragment","cacheDirPath="+cacheDirPath);
+    	mWvActivity.getSettings().setDatabasePath(cacheDirPath);
+    	mWvActivity.getSettings().setAppCachePath(cacheDirPath);
+    	mWvActivity.getSettings().setAppCacheEnabled(true);
+		
+        mWvActivity.setWebViewClient( new WebViewClient(){ 
+            public boolean shouldOverrideUrlLoading(WebView view, String url) { 
+                if (isPortalUrl(url)) {
+                    view.loadUrl(url); 
+                } else {
+                    try {
+                        SchoolVideoActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return true; 
+            } 
+        });
+		
+		mWvActivity.setWebChromeClient(new WebChromeClient() {
+			public void onProgressChanged(WebView view, int progress) {
+				bar.setVisibility(View.VISIBLE);
+				if(progress == 100) {
+					bar.setVisibility(View.GONE);
+				}
+			}
+		});
+		
+		mWvActivity.addJavascriptInterface(this, "js2java");
+	}
+
+	private static boolean isPortalUrl(String url) {
+		if (url == null) {
+			return false;
+		}
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				&& "www.courses-portal.example".equalsIgnoreCase(uri.getHost());
+	}
+
+	
+	@JavascriptInterface
+	public void showVideo(String jsonString) {
+		try {
+			final VideoInfo videoInfo = ParseUtil.parseVideoInfo(jsonString);
+			
+			if (videoInfo != null) {
+				
+				runOnUiThread(new Runnable() {
+	
+					@Override
+					public void run() {
+						Bundle bundle = new Bundle();
+						bundle.putParcelable("videoInfo", videoInfo);
+						Intent intent = new Intent(SchoolVideoActivity.this, VideoDetailActivity.class);
+						intent.putExtras(bundle);
+						SchoolVideoActivity.this.startActivity(intent);
+					}
+					
+				});
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@JavascriptInterface
+	public void showUser(String jsonString) {
+		final UserInfo user = ParseUtil.parseUserInfo(jsonString);
+		if (user != null) {
+			if (myApp.getUserInfo() == null || user.getUserId() != myApp.getUserInfo().getUserId()) {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Bundle bundle = new Bundle();
+						bundle.putInt("type", 1);
+						bundle.putParcelable("userInfo", user);
+						Intent intent = new Intent(SchoolVideoActivity.this, UserInfoActivity.class);
+						intent.putExtras(bundle);
+						SchoolVideoActivity.this.startActivity(intent);
+					}
+				});
+			} else {
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						String text = SchoolVideoActivity.this.getResources().getString(R.string.tip_is_myself);
+		        		Toast toast = Toast.makeText(SchoolVideoActivity.this, text, Toast.LENGTH_SHORT);
+		        		toast.show();
+					}
+				});
+			}
+		}
+	}
+	
+}
