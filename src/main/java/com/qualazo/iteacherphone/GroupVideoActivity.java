@@ -207,7 +207,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 		tvVideoDescr.setText(mVideoInfo.getDescription());
 		
 		TextView tvCreator = (TextView)findViewById(R.id.tvCreator);
-		tvCreator.setText("作者：" + mCreator.getNickame());
+		tvCreator.setText("作者：" + mCreator.getNickname());
 		
 		TextView tvLikeCount = (TextView)findViewById(R.id.tvLikeCount);
 		tvLikeCount.setText(String.valueOf(mVideoInfo.getLikeCount()));

@@ -252,7 +252,7 @@ public class CourseVideoPlayerActivity extends Activity {
 		hideControllerHandler.postDelayed(hideControllerRunnable, 3000);
 		
 		AddPlayVideoCountAsynTask addPlayVideoCountAsynTask = new AddPlayVideoCountAsynTask();
-		addPlayVideoCountAsynTask.execute(mVideoItem.getVideoInfo().getSdbId().longValue());
+		addPlayVideoCountAsynTask.execute(mVideoItem.getVideoInfo().getSdbId());
 	}
 
 	Handler hideControllerHandler = new Handler();

@@ -401,7 +401,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
 
     private void addVideo(VideoInfo video,long[] kpIds){
         for(int i=0;i<mVideoList.size();i++){
-            if(mVideoList.get(i).getVideoInfo().getSdbId().equals(video.getSdbId())){
+            if(mVideoList.get(i).getVideoInfo().getSdbId() == video.getSdbId()){
                 Toast toast = Toast.makeText(CourseVideosManagerActivity.this,
                         "该微课已在本课程的微课库中存在!", Toast.LENGTH_SHORT);
                 toast.show();

@@ -376,7 +376,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                Bundle bundle = returnedIntent.getExtras();
                int count = bundle.getInt("count");
 
-               mPoint.setVideoCount(count);
+               mPoint.setExerciseCount(count);
 
                mTvExercisesCount.setText("关联习题数：" + String.valueOf(count));
            }
