@@ -237,7 +237,7 @@ public class CartActivity extends AppCompatActivity implements
 		switch (requestCode) {
 		case REQUEST_CODE_SELECT_MULTI_VIDEO_FROM_MINE:
 			if (resultCode == RESULT_OK) {
-				ArrayList<VideoInfo> list = (ArrayList<VideoInfo>) returnedIntent
+				ArrayList<VideoInfo> list = returnedIntent
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
@@ -259,7 +259,7 @@ public class CartActivity extends AppCompatActivity implements
 		
 		case REQUEST_CODE_SELECT_MULTI_VIDEO_FROM_FAV:
 			if (resultCode == RESULT_OK) {
-				ArrayList<VideoInfo> list = (ArrayList<VideoInfo>) returnedIntent
+				ArrayList<VideoInfo> list = returnedIntent
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
@@ -282,7 +282,7 @@ public class CartActivity extends AppCompatActivity implements
 		
 		case REQUEST_CODE_SELECT_MULTI_VIDEO_FROM_LIB:
 			if (resultCode == RESULT_OK) {
-				ArrayList<VideoInfo> list = (ArrayList<VideoInfo>) returnedIntent
+				ArrayList<VideoInfo> list = returnedIntent
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
