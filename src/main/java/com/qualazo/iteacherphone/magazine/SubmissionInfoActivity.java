@@ -577,7 +577,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			updateAreas();
 		} else if (wheel == mViewDistrict) {
 			mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityCode)[newValue].getName();
-			mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityCode)[newValue].getCode();
+			mCurrentDistrictCode = mDistrictDatasMap.get(mCurrentCityCode)[newValue].getCode();
 		}
 	}
 
