@@ -1,6 +1,7 @@
 package stub.shadow;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import com.qualazo.ffmpeg.FFmpegJNI;
 import java.io.BufferedReader;
@@ -85,6 +86,7 @@ public class ShadowFFmpegJNI {
 
 	private static Media enc, capture, music;
 	private static String encPath;
+	private static int encSrcW, encSrcH;
 	private static Reader src, insert;
 	private static Media aac;
 	private static long aacPos, aacEnd;
@@ -166,16 +168,21 @@ public class ShadowFFmpegJNI {
 		}
 	}
 
-	/** Average colour of 64 pixels spread over an RGBA buffer. */
-	private static long colourOf(ByteBuffer rgba) {
-		int n = rgba.capacity() / 4, r = 0, g = 0, b = 0;
+	/** Average colour of 8x8 pixels spread over a frame, read back as the Bitmap it was copied from. */
+	private static long colourOf(ByteBuffer rgba, int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		ByteBuffer d = rgba.duplicate();
+		d.rewind();
+		b.copyPixelsFromBuffer(d);
+		int r = 0, g = 0, bl = 0;
 		for (int i = 0; i < 64; i++) {
-			int p = (int) ((long) i * n / 64) * 4;
-			r += rgba.get(p) & 0xff;
-			g += rgba.get(p + 1) & 0xff;
-			b += rgba.get(p + 2) & 0xff;
+			int c = b.getPixel((i % 8) * w / 8, (i / 8) * h / 8);
+			r += Color.red(c);
+			g += Color.green(c);
+			bl += Color.blue(c);
 		}
-		return 0xff000000L | (r / 64) << 16 | (g / 64) << 8 | b / 64;
+		b.recycle();
+		return Color.rgb(r / 64, g / 64, bl / 64) & 0xffffffffL;
 	}
 
 	// 录制 and images to video: frames are kept until close writes them; the length is the last pts
@@ -184,13 +191,15 @@ public class ShadowFFmpegJNI {
 		enc = new Media();
 		enc.w = dstW;
 		enc.h = dstH;
+		encSrcW = srcW;
+		encSrcH = srcH;
 		encPath = out;
 	}
 
 	@Implementation
 	protected static int writeframe(ByteBuffer rgba, long pts) {
 		if (enc == null) return -1;
-		enc.frames.add(new long[] {pts, colourOf(rgba)});
+		enc.frames.add(new long[] {pts, colourOf(rgba, encSrcW, encSrcH)});
 		enc.videoMs = pts;
 		return 0;
 	}

@@ -1,0 +1,29 @@
+package com.qualazo.markers;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+/**
+ * Keeps the views floating over the slate (action bar, tool panels) clear of the system bars: their
+ * padding follows the window insets they are given.
+ */
+public class DecorTracker {
+	private static final DecorTracker sInstance = new DecorTracker();
+
+	public static DecorTracker get() {
+		return sInstance;
+	}
+
+	public void addInsettableView(View v) {
+		final int left = v.getPaddingLeft(), top = v.getPaddingTop(), right = v.getPaddingRight(), bottom = v.getPaddingBottom();
+		v.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+			@Override
+			public WindowInsets onApplyWindowInsets(View view, WindowInsets in) {
+				view.setPadding(left + in.getSystemWindowInsetLeft(), top + in.getSystemWindowInsetTop(),
+						right + in.getSystemWindowInsetRight(), bottom + in.getSystemWindowInsetBottom());
+				return in;
+			}
+		});
+		v.requestApplyInsets();
+	}
+}
