@@ -26,8 +26,9 @@ import org.robolectric.annotation.Implements;
  * and lengths, decoders hand the frames back (a bitmap filled with the frame's colour) with audio
  * frames of 1024 samples per channel in pts order. Other files are read through
  * MediaMetadataRetriever (duration, size, has-audio), so a gallery video or a song is known by what
- * is registered for it. Progress jumps to 100 when a job ends. Overlays, the version and audio
- * output are no-ops (the defaults of unshadowed natives).
+ * a test registers for it (ShadowMediaMetadataRetriever.addMetadata). Progress jumps to 100 when a
+ * job ends. Overlays, the version, audio output and the music's position (its sound is silence)
+ * are no-ops (the defaults of unshadowed natives).
  */
 @Implements(FFmpegJNI.class)
 public class ShadowFFmpegJNI {

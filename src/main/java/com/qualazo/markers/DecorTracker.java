@@ -1,5 +1,6 @@
 package com.qualazo.markers;
 
+import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -15,6 +16,9 @@ public class DecorTracker {
 	}
 
 	public void addInsettableView(View v) {
+		if (Build.VERSION.SDK_INT < 20) {
+			return;
+		}
 		final int left = v.getPaddingLeft(), top = v.getPaddingTop(), right = v.getPaddingRight(), bottom = v.getPaddingBottom();
 		v.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 			@Override
