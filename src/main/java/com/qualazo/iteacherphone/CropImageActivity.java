@@ -2,6 +2,7 @@ package com.qualazo.iteacherphone;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -25,8 +26,8 @@ import java.io.FileOutputStream;
 
 /**
  * Crops the image given by the "inputUri" extra and writes the selected region as a PNG to the
- * "outFilePath" extra. The result is RESULT_OK after a successful write or on the full-size
- * button, and RESULT_CANCELED on cancel.
+ * "outFilePath" extra. The result is RESULT_OK with that path as "outputPath" after a successful
+ * write, 257 (use the uncropped original) on the full-size button, and RESULT_CANCELED on cancel.
  */
 public class CropImageActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -144,7 +145,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
             // PNG is lossless, so the quality value 100 has no effect. The activity finishes with
             // RESULT_OK only when compress returns true.
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, new Intent().putExtra("outputPath", mOutputFile));
                 finish();
             }
         }
@@ -159,7 +160,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
             startCrop("截图", "正在保存");
         } else if (v == btnAllSize) {
             // The whole image is accepted here without writing anything to mOutputFile.
-            setResult(RESULT_OK);
+            setResult(257);
             finish();
         }
     }
