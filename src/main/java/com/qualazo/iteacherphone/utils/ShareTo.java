@@ -20,10 +20,6 @@ public class ShareTo {
 		share(activity, video.getTitle(), video.getDescription(), url, null);
 	}
 
-	public static void shareRemoteVideo(Activity activity, String title, String url, String thumbUrl) {
-		share(activity, title, null, url, null);
-	}
-
 	/** 代码里没有专栏的网页地址，只发出名称和简介。 */
 	public static void shareCourse(CourseInfo course, Activity activity) {
 		share(activity, course.getName(), course.getDescr(), null, null);
