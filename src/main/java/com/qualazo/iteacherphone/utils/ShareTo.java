@@ -2,13 +2,13 @@ package com.qualazo.iteacherphone.utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
-
-import java.io.FileNotFoundException;
 
 /**
  * 分享：用系统的分享面板（ACTION_SEND）发出标题、简介和网页地址。
@@ -44,16 +44,13 @@ public class ShareTo {
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
-		if (imagePath != null) {
-			try {
-				// 文件地址不能交给别的应用，先存入媒体库，取得 content:// 地址
-				String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), imagePath, title, null);
-				if (uri != null) {
-					intent.setType("image/*");
-					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
-				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+		Bitmap image = imagePath == null ? null : BitmapFactory.decodeFile(imagePath);
+		if (image != null) {
+			// 文件地址不能交给别的应用，先存入媒体库，取得 content:// 地址
+			String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), image, title, null);
+			if (uri != null) {
+				intent.setType("image/*");
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 			}
 		}
 		activity.startActivity(Intent.createChooser(intent, "分享到"));
