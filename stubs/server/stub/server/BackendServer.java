@@ -51,7 +51,6 @@ public class BackendServer {
 	private static final Pattern SID = Pattern.compile("JSESSIONID=([^;\\s]+)");
 	/** Files received on the upload socket, under <sourceid>/<filename> (see UploadSocket). */
 	static final File uploadDir = new File(System.getProperty("java.io.tmpdir"), "stub-server-" + ProcessHandle.current().pid());
-	private static boolean started;
 
 	static {
 		AccountApi.register();
@@ -78,10 +77,7 @@ public class BackendServer {
 	 * holds the ports.
 	 */
 	@SuppressWarnings("unchecked")
-	public static synchronized void start() throws Exception {
-		if (started) {
-			return;
-		}
+	public static void start() throws Exception {
 		uploadDir.mkdirs();
 		synchronized (System.getProperties()) {
 			Object[] g = (Object[]) System.getProperties().get("stub.server");
@@ -92,7 +88,6 @@ public class BackendServer {
 			((AtomicReference<HttpHandler>) g[0]).set(BackendServer::serve);
 			((AtomicReference<Consumer<Socket>>) g[1]).set(UploadSocket::serve);
 		}
-		started = true;
 	}
 
 	/** Forgets all data: every table and every uploaded file. */
@@ -215,6 +210,7 @@ public class BackendServer {
 			}
 			Object res = dispatch(r);
 			if (res == null) {
+				System.err.println("stub server: no call " + r.path);
 				code = 404;
 				res = err(404);
 			}
