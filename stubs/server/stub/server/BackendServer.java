@@ -117,7 +117,10 @@ public class BackendServer {
 	private static Object[] bind() throws Exception {
 		AtomicReference<HttpHandler> http = new AtomicReference<>();
 		AtomicReference<Consumer<Socket>> upload = new AtomicReference<>();
-		InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		// the address that the hosts file (-Djdk.net.hosts.file) gives the backend's names: 127.0.0.1 in stubs/hosts
+		String hosts = System.getProperty("jdk.net.hosts.file");
+		InetAddress lo = InetAddress.getByName(hosts == null ? "127.0.0.1"
+				: new String(java.nio.file.Files.readAllBytes(new File(hosts).toPath())).trim().split("\\s+")[0]);
 		for (int i = 0;; i++) {
 			HttpServer s1 = null;
 			HttpsServer s2 = null;
