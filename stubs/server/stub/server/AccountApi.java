@@ -1,9 +1,16 @@
 // Stands in for the backend's account calls (gaps/1-start-account.md §D). Tables: "users" (one row per account,
-// username = the e-mail given at register), "sessions" {sid, userid}. The counts in profile() come from the tables
-// "follows" {userid, followid}, "videos" {userid, likes} and "notifies" {userid} that other areas fill.
+// username = the e-mail given at register; "catalog": the followed catalogs "c1;c2"), "sessions" {sid, userid},
+// "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}. Heads are files under
+// uploadDir/head, served at /head/<userid>.png. The counts in profile() come from the tables "follows",
+// "videos" {userid, likes} and "notifies" {userid} that other areas fill; a user's groups (getList type 5) from the
+// tables "groups" and "group_users" {groupid, userid} of the groups area.
 package stub.server;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.UUID;
+
+import org.json.JSONArray;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +26,18 @@ class AccountApi {
 		BackendServer.route("/api/user/register", AccountApi::register);
 		BackendServer.route("/api/user/keepAlive", AccountApi::keepAlive);
 		BackendServer.route("/api/user/logout", AccountApi::logout);
+		BackendServer.route("/api/user/editUserInfo", AccountApi::editUserInfo);
+		BackendServer.route("/api/user/uploadHead", AccountApi::uploadHead);
+		BackendServer.route("/head/*", AccountApi::head);
+		BackendServer.route("/api/user/editLoginInfo", AccountApi::editLoginInfo);
+		BackendServer.route("/api/user/loginForOpenId", AccountApi::loginForOpenId);
+		BackendServer.route("/api/user/getUserInfo", AccountApi::getUserInfo);
+		BackendServer.route("/api/user/followAndLike", AccountApi::followAndLike);
+		BackendServer.route("/api/user/getList", AccountApi::getGroups);
+		BackendServer.route("/api/user/followCatalog", AccountApi::followCatalog);
 	}
+
+	private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
 	/** The fields login, register and keepAlive answer about a user (all but err and sessionid). */
 	static JSONObject profile(JSONObject u) throws JSONException {
@@ -56,23 +74,28 @@ class AccountApi {
 		Store.Table users = Store.table("users");
 		if (nickname.isEmpty()) {
 			return err(1);
-		} else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+		} else if (!email.matches(EMAIL)) {
 			return err(2);
 		} else if (password.length() < 6) {
 			return err(3);
 		} else if (users.first("email", email) != null || users.first("username", email) != null) {
 			return err(4);
 		}
-		return session(users.insert(new JSONObject().put("username", email).put("password", password).put("nickname", nickname)
-				.put("email", email).put("mobile", "").put("head", "").put("birthday", "").put("city", j.optString("city")).put("intro", "")
-				.put("realname", "").put("sex", 0).put("point", 0L).put("isvip", 0).put("issign", 0).put("notifyfollow", 1)
-				.put("notifylike", 1).put("notifypost", 1).put("notifynews", 1)));
+		return session(newUser(email, password, nickname, j.optString("city")).put("email", email));
 	}
 
-	// err 1: not logged in
+	/** A new row of "users" with every field of FIELDS. */
+	private static JSONObject newUser(String username, String password, String nickname, String city) throws JSONException {
+		return Store.table("users").insert(new JSONObject().put("username", username).put("password", password).put("nickname", nickname)
+				.put("email", "").put("mobile", "").put("head", "").put("birthday", "").put("city", city).put("intro", "")
+				.put("realname", "").put("sex", 0).put("point", 0L).put("isvip", 0).put("issign", 0).put("notifyfollow", 1)
+				.put("notifylike", 1).put("notifypost", 1).put("notifynews", 1));
+	}
+
+	// err 1: not logged in; a session cookie whose session is gone (logged out elsewhere) gets HTTP 401
 	private static Object keepAlive(Request r) throws JSONException {
 		JSONObject u = r.user();
-		return u == null ? err(1) : profile(u).put("err", 0);
+		return u != null ? profile(u).put("err", 0) : r.sessionId == null ? err(1) : new BackendServer.Status(401, err(1));
 	}
 
 	// err 1: not logged in
@@ -81,6 +104,157 @@ class AccountApi {
 			return err(1);
 		}
 		Store.table("sessions").delete(Store.table("sessions").first("sid", r.sessionId).getLong("id"));
+		return err(0);
+	}
+
+	// {type, info}: 0 nickname, 1 email, 2 birthday yyyy-MM-dd, 4 intro, 5 realname, 6 mobile, 7 sex, 8 city; {type 3, oldpwd,
+	// newpwd}: password. err 1: not logged in, 2: bad value (or wrong old password), 3: email bound to another user
+	private static final String[] EDIT_FIELDS = {"nickname", "email", "birthday", "password", "intro", "realname", "mobile", "sex", "city"};
+
+	private static Object editUserInfo(Request r) throws JSONException {
+		JSONObject u = r.user(), j = r.json();
+		int type = j.optInt("type", -1);
+		String info = j.optString("info").trim();
+		if (u == null) {
+			return err(1);
+		} else if (type == 3) {
+			if (!u.getString("password").equals(j.optString("oldpwd")) || j.optString("newpwd").length() < 6) {
+				return err(2);
+			}
+		} else if (type < 0 || type >= EDIT_FIELDS.length || type == 0 && info.isEmpty() || type == 1 && !info.matches(EMAIL)
+				|| type == 2 && !info.matches("\\d{4}-\\d{2}-\\d{2}") || type == 7 && !info.matches("[01]")) {
+			return err(2);
+		} else if (type == 1 && Store.table("users").find(o -> info.equals(o.optString("email")) && o != u).size() > 0) {
+			return err(3);
+		}
+		u.put(EDIT_FIELDS[type], type == 3 ? j.getString("newpwd") : type == 7 ? (Object) Integer.valueOf(info) : info);
+		return err(0);
+	}
+
+	// multipart "cbfile": the new head picture. err 1: not logged in, 2: no picture
+	private static Object uploadHead(Request r) throws Exception {
+		JSONObject u = r.user();
+		if (u == null || r.file("cbfile") == null) {
+			return err(u == null ? 1 : 2);
+		}
+		File f = new File(BackendServer.uploadDir, "head/" + u.getLong("id") + ".png");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), r.file("cbfile"));
+		// a new address for each picture, so that image caches show the new one
+		u.put("head", "http://www.videoapp.example/head/" + u.getLong("id") + ".png?v=" + System.nanoTime());
+		return err(0).put("head", u.getString("head"));
+	}
+
+	// the head picture (also as big_<userid>.png), or 404
+	private static Object head(Request r) throws Exception {
+		File f = new File(BackendServer.uploadDir, "head/" + r.path.substring(6).replace("big_", ""));
+		return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+	}
+
+	// {username, password}. err 1: not logged in, 2: username empty, 3: username taken, 4: bad username, 5: password empty,
+	// 6: bad password
+	private static Object editLoginInfo(Request r) throws JSONException {
+		JSONObject u = r.user(), j = r.json();
+		String username = j.optString("username").trim(), password = j.optString("password");
+		JSONObject other = Store.table("users").first("username", username);
+		int e = u == null ? 1 : username.isEmpty() ? 2 : other != null && other != u ? 3 : !username.matches("[\\w.@-]{3,40}") ? 4
+				: password.isEmpty() ? 5 : password.length() < 6 ? 6 : 0;
+		if (e == 0) {
+			u.put("username", username).put("password", password);
+		}
+		return err(e);
+	}
+
+	// {openid, site (0 QQ, 1 WeChat), nickname, sex, head, city}: the account bound to that openid, made on first use with a
+	// random username and password (answered with isFirst 1). err 1: no openid
+	private static Object loginForOpenId(Request r) throws JSONException {
+		JSONObject j = r.json();
+		String openid = j.optString("openid"), site = String.valueOf(j.optInt("site"));
+		if (openid.isEmpty()) {
+			return err(1);
+		}
+		JSONObject bind = Store.table("openids").find(o -> openid.equals(o.optString("openid")) && site.equals(o.optString("site")))
+				.stream().findFirst().orElse(null);
+		if (bind != null) {
+			return session(Store.table("users").get(bind.getLong("userid"))).put("isFirst", 0);
+		}
+		String rnd = UUID.randomUUID().toString().replace("-", "");
+		JSONObject u = newUser((site.equals("0") ? "qq_" : "wx_") + rnd.substring(0, 10), rnd.substring(10, 18), j.optString("nickname"),
+				j.optString("city")).put("head", j.optString("head")).put("sex", j.optInt("sex") == 1 ? 1 : 0);
+		Store.table("openids").insert(new JSONObject().put("site", site).put("openid", openid).put("userid", u.getLong("id")));
+		return session(u).put("isFirst", 1).put("password", u.getString("password"));
+	}
+
+	// {userid}: that user's profile; isfollow: whether the caller follows them. err 1: no such user
+	private static Object getUserInfo(Request r) throws JSONException {
+		JSONObject u = Store.table("users").get(r.json().optLong("userid"));
+		return u == null ? err(1) : profile(u).put("err", 0).put("isfollow", follow(r.userId(), u.getLong("id")) == null ? 0 : 1);
+	}
+
+	private static JSONObject follow(long userid, long followid) {
+		return Store.table("follows").find(o -> o.optLong("userid") == userid && o.optLong("followid") == followid).stream().findFirst()
+				.orElse(null);
+	}
+
+	// {type 0: follow / 2: unfollow, id: user}; other types are another area's (null). err 1: not logged in, 2: no such user
+	// or oneself
+	private static Object followAndLike(Request r) throws JSONException {
+		JSONObject j = r.json();
+		int type = j.optInt("type", -1);
+		long me = r.userId(), id = j.optLong("id");
+		if (type != 0 && type != 2) {
+			return null;
+		} else if (me == 0) {
+			return err(1);
+		} else if (Store.table("users").get(id) == null || id == me) {
+			return err(2);
+		}
+		JSONObject f = follow(me, id);
+		if (type == 0 && f == null) {
+			Store.table("follows").insert(new JSONObject().put("userid", me).put("followid", id));
+		} else if (type == 2 && f != null) {
+			Store.table("follows").delete(f.getLong("id"));
+		}
+		return err(0);
+	}
+
+	// getList {userid, type 5}: the groups that user belongs to; other types are other areas' (null)
+	private static Object getGroups(Request r) throws JSONException {
+		JSONObject j = r.json();
+		if (j.optInt("type") != 5) {
+			return null;
+		}
+		JSONArray list = new JSONArray();
+		for (JSONObject m : Store.table("group_users").where("userid", j.optLong("userid"))) {
+			JSONObject g = Store.table("groups").get(m.optLong("groupid"));
+			if (g == null) {
+				continue;
+			}
+			JSONObject owner = user(g.optLong("owner")), manager = user(g.optLong("manager"));
+			list.put(new JSONObject().put("groupId", g.getLong("id")).put("owner", g.optLong("owner")).put("ownerNickname", owner.optString("nickname"))
+					.put("ownerHead", owner.optString("head")).put("manager", g.optLong("manager")).put("managerNickname", manager.optString("nickname"))
+					.put("managerHead", manager.optString("head")).put("title", g.optString("title")).put("head", g.optString("head"))
+					.put("userNum", Store.table("group_users").where("groupid", g.getLong("id")).size()).put("groupModeId", g.optLong("groupModeId"))
+					.put("lvl", g.optInt("lvl")).put("maxUserNum", g.optInt("maxUserNum")).put("createDate", g.optLong("createDate"))
+					.put("expireDate", g.optLong("expireDate")).put("isClose", g.optInt("isClose")).put("catalog", g.optString("catalog"))
+					.put("info", g.optString("info")).put("keys", g.optString("keys")).put("videoNum", g.optInt("videoNum"))
+					.put("maxVideoNum", g.optInt("maxVideoNum")));
+		}
+		return err(0).put("list", list);
+	}
+
+	private static JSONObject user(long id) {
+		JSONObject u = Store.table("users").get(id);
+		return u == null ? new JSONObject() : u;
+	}
+
+	// {catalog: "c1;c2;…"} (absent when none is ticked): the catalogs the user follows. err 1: not logged in
+	private static Object followCatalog(Request r) throws JSONException {
+		JSONObject u = r.user();
+		if (u == null) {
+			return err(1);
+		}
+		u.put("catalog", r.json().optString("catalog"));
 		return err(0);
 	}
 }

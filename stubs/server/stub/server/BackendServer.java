@@ -62,9 +62,28 @@ public class BackendServer {
 		SchoolApi.register();
 	}
 
-	/** Adds a call: an exact path ("/api/user/login"), or a prefix ending in "*" ("/ts/*"). */
+	/**
+	 * Adds a call: an exact path ("/api/user/login"), or a prefix ending in "*" ("/ts/*"). Several areas may serve one
+	 * path (e.g. getList by its "type"): a handler answers null for a request that is not its own, and the one added
+	 * before it answers.
+	 */
 	public static void route(String path, Handler h) {
-		routes.put(path, h);
+		Handler prev = routes.get(path);
+		routes.put(path, prev == null ? h : r -> {
+			Object o = h.handle(r);
+			return o != null ? o : prev.handle(r);
+		});
+	}
+
+	/** An answer with another HTTP status than 200: a handler returns new Status(401, err(1)). */
+	public static final class Status {
+		final int code;
+		final Object body;
+
+		public Status(int code, Object body) {
+			this.code = code;
+			this.body = body;
+		}
 	}
 
 	public static JSONObject err(int code) throws JSONException {
@@ -216,6 +235,9 @@ public class BackendServer {
 				System.err.println("stub server: no call " + r.path);
 				code = 404;
 				res = err(404);
+			} else if (res instanceof Status) {
+				code = ((Status) res).code;
+				res = ((Status) res).body;
 			}
 			if (res instanceof byte[]) {
 				out = (byte[]) res;

@@ -264,7 +264,6 @@ public class AccountActivity extends AppCompatActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    myApp.setPassword(newPwd);
                                 }
                             }
                         }).setNegativeButton("取消", null).show();

@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		tvRegister.setOnClickListener(this);
 		
 	    if (myApp.getLastLoginName() != null) {
-	    	usernameEdit.setText(myApp.getUsername());
+	    	usernameEdit.setText(myApp.getLastLoginName());
 	    	passwordEdit.setText(myApp.getPassword());
 	    }
 		
@@ -542,6 +542,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			    	    if (nIsFirst == 1) {
 			    	    	String password = jsonObj.getString("password");
 			    	    	myApp.setPassword(password);
+			    	    } else {
+			    	    	myApp.setPassword(null);
 			    	    }
 			    	    
 			    	    String sessionId = jsonObj.getString("sessionid");

@@ -248,8 +248,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 					JSONObject jsonObj = new JSONObject(strResult);
 					errCode = jsonObj.getInt("err");
 					if (errCode == 0) {			
-						myApp.setUsername(mEtUsername.getText().toString());
-						myApp.setPassword(mEtPassword.getText().toString());
+						myApp.setUsername(email);
+						myApp.setPassword(mEtPassword.getText().toString().trim());
 						String sessionId = jsonObj.getString("sessionid");
 						myApp.setSessionId(sessionId);
 						myApp.setLoginTimestamp(System.currentTimeMillis());

@@ -105,7 +105,7 @@ public class SplanshActivity extends AppCompatActivity {
 					break;
 					
 				case MESSAGE_WHAT_TIMER_OUT:
-					SystemEventManager.getManager().loginStateChanged(2);
+					if (!loggedin) SystemEventManager.getManager().loginStateChanged(2);
 					timerFinished = true;
 					break;
 

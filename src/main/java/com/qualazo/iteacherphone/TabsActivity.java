@@ -762,7 +762,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				setSessionCookie();
 				syncManager.sync();
 				// 广播登录状态变化的消息
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(1);
 				// 广播需要的原始的消息通知数量
 				SystemEventManager.getManager().notifyCountChanged(notifyCount);
 			} else {

@@ -163,11 +163,10 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		
 		ivQRCode = (ImageView) findViewById(R.id.ivQRCode); 
 		
-		if (type == 0) {
-			loadUserInfo();
-		} else {
+		if (type != 0) {
 			initUserData();
 		}
+		loadUserInfo();
 		
 		mIvHead.setOnClickListener(new View.OnClickListener() {
 

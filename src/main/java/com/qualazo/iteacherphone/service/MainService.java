@@ -129,20 +129,20 @@ public class MainService extends Service {
                         String intro = jsonObj.getString("intro");
                         if(!intro.equals(myApp.getUserInfo().getDescr())){
                         	myApp.getUserInfo().setDescr(intro);
-                        	isChanged = false;
+                        	isChanged = true;
                         }    
                         
                         String realname = jsonObj.getString("realname");
                         if(!realname.equals(myApp.getUserInfo().getRealname())){
                         	myApp.getUserInfo().setRealname(realname);
-                        	isChanged = false;
+                        	isChanged = true;
                         }  
                         
                         if(jsonObj.has("sex")){
                         	int sex = jsonObj.getInt("sex");
                         	if(sex != myApp.getUserInfo().getSex()){
                         		myApp.getUserInfo().setSex(sex);
-                        		isChanged = false;
+                        		isChanged = true;
                         	}
                         }
                         
@@ -150,7 +150,7 @@ public class MainService extends Service {
                         	int points = jsonObj.getInt("point");
                         	if(points != myApp.getUserInfo().getPoints()){
                         		myApp.getUserInfo().setPoints(points);
-                        		isChanged = false;
+                        		isChanged = true;
                         	}
                         }
                         
