@@ -1,0 +1,123 @@
+package com.qualazo.iteacherphone.account;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.qualazo.iteacherphone.LoginActivity;
+import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.ServerTest;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.common.Constants;
+import com.qualazo.iteacherphone.manager.GetUserInfoManager;
+import com.qualazo.iteacherphone.service.MainService;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.BackendServer;
+
+/** The app as the launcher leaves it (its folders and MainService, whose handlers carry the app's events), and shared steps. */
+public abstract class AppTestBase extends ServerTest {
+	protected BaseApplication app;
+	private ServiceController<MainService> service;
+
+	@Before
+	public void startApp() {
+		app = (BaseApplication) RuntimeEnvironment.getApplication();
+		new File(Constants.TMP_PATH).mkdirs();
+		new File(Constants.HEAD_PATH).mkdirs();
+		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+	}
+
+	/** Stops the service, which drops the app's event managers (singletons) and so the screens of this test that listen to them. */
+	@After
+	public void stopApp() {
+		service.destroy();
+		GetUserInfoManager.getManager().destroy();
+	}
+
+	/** Registers a user on the server; answers the login fields and its sessionid. */
+	protected static JSONObject register(String nickname, String email, String password) throws Exception {
+		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", password), null);
+	}
+
+	/** Runs the main looper (where AsyncTasks post back) until the condition holds; fails after 10 s. */
+	protected static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a new toast (from a task that posts back to the main looper) and answers its text. */
+	protected static String awaitToast() {
+		int n = ShadowToast.shownToastCount();
+		waitUntil(() -> ShadowToast.shownToastCount() > n);
+		return toast();
+	}
+
+	/** Waits for an alert dialog other than the given one and answers its message. */
+	protected static String awaitDialog(AlertDialog before) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	protected static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void clickOk() {
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The screen that the given one started last, built from its Intent. */
+	protected static <T extends Activity> T started(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Logs in through LoginActivity as a user does. */
+	protected LoginActivity login(String username, String password) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(a, R.id.username, username);
+		type(a, R.id.password, password);
+		a.findViewById(R.id.login).performClick();
+		waitUntil(a::isFinishing);
+		return a;
+	}
+}
