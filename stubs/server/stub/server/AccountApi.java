@@ -1,6 +1,7 @@
 // Stands in for the backend's account calls (gaps/1-start-account.md §D). Tables: "users" (one row per account,
 // username = the e-mail given at register; "catalog": the followed catalogs "c1;c2"), "sessions" {sid, userid},
-// "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}. Heads are files under
+// "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}; a follow adds a message to
+// "notifies" {userid, type "follow", fromid}. Heads are files under
 // uploadDir/head, served at /head/<userid>.png. The counts in profile() come from the tables "follows",
 // "videos" {userid, likes} and "notifies" {userid} that other areas fill; a user's groups (getList type 5) from the
 // tables "groups" and "group_users" {groupid, userid} of the groups area.
@@ -92,10 +93,10 @@ class AccountApi {
 				.put("notifylike", 1).put("notifypost", 1).put("notifynews", 1));
 	}
 
-	// err 1: not logged in; a session cookie whose session is gone (logged out elsewhere) gets HTTP 401
+	// err 1: not logged in; a session cookie whose session is gone (logged out elsewhere) gets HTTP 403
 	private static Object keepAlive(Request r) throws JSONException {
 		JSONObject u = r.user();
-		return u != null ? profile(u).put("err", 0) : r.sessionId == null ? err(1) : new BackendServer.Status(401, err(1));
+		return u != null ? profile(u).put("err", 0) : r.sessionId == null ? err(1) : new BackendServer.Status(403, err(1));
 	}
 
 	// err 1: not logged in
@@ -212,6 +213,10 @@ class AccountApi {
 		JSONObject f = follow(me, id);
 		if (type == 0 && f == null) {
 			Store.table("follows").insert(new JSONObject().put("userid", me).put("followid", id));
+			// the followed user gets a message, unless they turned those off
+			if (Store.table("users").get(id).optInt("notifyfollow") == 1) {
+				Store.table("notifies").insert(new JSONObject().put("userid", id).put("type", "follow").put("fromid", me));
+			}
 		} else if (type == 2 && f != null) {
 			Store.table("follows").delete(f.getLong("id"));
 		}

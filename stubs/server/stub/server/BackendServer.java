@@ -75,7 +75,7 @@ public class BackendServer {
 		});
 	}
 
-	/** An answer with another HTTP status than 200: a handler returns new Status(401, err(1)). */
+	/** An answer with another HTTP status than 200: a handler returns new Status(403, err(1)). */
 	public static final class Status {
 		final int code;
 		final Object body;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
@@ -78,9 +79,10 @@ public abstract class AppTestBase extends ServerTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Waits for a new toast (from a task that posts back to the main looper) and answers its text. */
-	protected static String awaitToast() {
+	/** Does the action, waits for the toast that follows (a task posts it back to the main looper) and answers its text. */
+	protected static String toastAfter(Runnable action) {
 		int n = ShadowToast.shownToastCount();
+		action.run();
 		waitUntil(() -> ShadowToast.shownToastCount() > n);
 		return toast();
 	}
@@ -109,6 +111,29 @@ public abstract class AppTestBase extends ServerTest {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** The app's main screen as its launcher icon opens it (the splash it starts is left out: see the start tests). */
+	@SuppressWarnings("unchecked")
+	protected Activity openTabs() throws ClassNotFoundException {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity tabs = Robolectric.buildActivity((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		return tabs;
+	}
+
+	/** Logs in from the Me tab's button, as a user does. */
+	protected void login(Activity tabs, String username, String password) {
+		tabs.findViewById(R.id.btnGo).performClick();
+		LoginActivity a = started(tabs, LoginActivity.class);
+		type(a, R.id.username, username);
+		type(a, R.id.password, password);
+		a.findViewById(R.id.login).performClick();
+		waitUntil(a::isFinishing);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Logs in through LoginActivity as a user does. */

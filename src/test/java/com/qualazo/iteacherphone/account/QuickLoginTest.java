@@ -71,8 +71,7 @@ public class QuickLoginTest extends AppTestBase {
 		assertEquals("用户名已存在", awaitDialog(ShadowAlertDialog.getLatestAlertDialog()));
 		type(set, R.id.username, "qin2024");
 		type(set, R.id.password, "newpass1");
-		set.findViewById(R.id.btnReset).performClick();
-		assertEquals("重置用户名和密码成功!", awaitToast());
+		assertEquals("重置用户名和密码成功!", toastAfter(() -> set.findViewById(R.id.btnReset).performClick()));
 		JSONObject again = BackendServer.call("/api/user/login", new JSONObject().put("username", "qin2024").put("password", "newpass1"), null);
 		assertEquals("Qin", again.getString("nickname"));
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -43,7 +46,11 @@ public class RegisterTest extends AppTestBase {
 
 	@Test
 	public void registersWithACityThenFollowsCatalogs() throws Exception {
+		// the location's city: the geocoder stand-in finds none, so the city is picked by hand
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 		RegisterActivity r = openRegister();
+		waitUntil(() -> "抱歉，未能找到您所处的城市".equals(toast()));
 		fill(r, "Bob", "bob@example.com", "secret1");
 		r.findViewById(R.id.modifyCity).performClick();
 		IntentForResult pick = shadowOf(r).getNextStartedActivityForResult();
@@ -65,8 +72,7 @@ public class RegisterTest extends AppTestBase {
 		InsterestActivity interest = started(r, InsterestActivity.class);
 		ExpandableListView cats = interest.findViewById(R.id.expandableListView1);
 		cats.getExpandableListAdapter().getChildView(1, 1, false, null, cats).performClick();
-		interest.findViewById(R.id.btnOK).performClick();
-		assertEquals("关注类别已设置!", awaitToast());
+		assertEquals("关注类别已设置!", toastAfter(() -> interest.findViewById(R.id.btnOK).performClick()));
 		assertEquals("020200", Store.table("users").get(login.getLong("userid")).getString("catalog"));
 	}
 

@@ -31,8 +31,7 @@ public class SetEmailTest extends AppTestBase {
 			assertEquals(c[1], awaitDialog(ShadowAlertDialog.getLatestAlertDialog()));
 		}
 		type(set, R.id.etEmail, "qin@example.com");
-		set.findViewById(R.id.btnSet).performClick();
-		assertEquals("设置电子邮箱成功!", awaitToast());
+		assertEquals("设置电子邮箱成功!", toastAfter(() -> set.findViewById(R.id.btnSet).performClick()));
 		assertTrue(set.isFinishing());
 		assertEquals("qin@example.com", app.getUserInfo().getEmail());
 	}
