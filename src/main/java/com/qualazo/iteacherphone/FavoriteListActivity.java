@@ -18,7 +18,6 @@ import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.components.PullToRefreshGridView;
 import com.qualazo.iteacherphone.db.FavVideoService;
-import com.qualazo.iteacherphone.db.RecordVideoService;
 import com.qualazo.iteacherphone.db.SearchHistoryService;
 import com.qualazo.iteacherphone.interfaces.OnVideoEventListener;
 import com.qualazo.iteacherphone.manager.VideoEventManager;
@@ -145,7 +144,7 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 					SearchHistoryService service = new SearchHistoryService(FavoriteListActivity.this);
 					service.save(queryContent);
 					
-			        mKeyString = queryContent;
+			        mKeyString = "%" + queryContent + "%";
 					initVideoList(mKeyString);
 		        }
 		        if (searchView != null) {
@@ -190,7 +189,6 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 	//收藏状态变化：取消收藏时移除，新增收藏时加入列表
 	@Override
 	public void onVideoFavorite(long sdbId, String catalogCode, boolean bRemove) {
-		RecordVideoService recordService = new RecordVideoService(this);
 		if (bRemove) {
 			for (int i = 0; i < mVideoList.size(); i++) {
 				if (mVideoList.get(i).getSdbId() == sdbId) {	
@@ -200,12 +198,9 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 				}
 			}
 		} else {
-			VideoInfo item = recordService.findBySdbId(sdbId);
-			if (item != null && item.getCatalogCode().equals(mCatalogCode)) {
-				item.setUploading(false);
-				mVideoList.add(0, item);
-				mAdapter.notifyDataSetChanged();
-			}			
+			if (catalogCode.equals(mCatalogCode)) {
+				initVideoList(mKeyString);
+			}
 		}
 	}
 

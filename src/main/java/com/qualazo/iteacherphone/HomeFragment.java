@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment {
 			schoolInfo.setSchoolLogo(jsonObj.getString("head"));
 			schoolInfo.setUserCount(jsonObj.getInt("usernum"));
 			schoolInfo.setTeacherCount(jsonObj.getInt("teachernum"));
-			schoolInfo.setUserCount(jsonObj.getInt("videonum"));
+			schoolInfo.setVideoCount(jsonObj.getInt("videonum"));
 			schoolInfo.setAuthStatus(jsonObj.getInt("authstatus"));
 			boolean isClosed = (jsonObj.getInt("isclose")==0?false:true);
 			schoolInfo.setIsClosed(isClosed);

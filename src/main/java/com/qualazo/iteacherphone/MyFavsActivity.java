@@ -163,7 +163,7 @@ public class MyFavsActivity extends AppCompatActivity implements AdapterView.OnI
         Bundle bundle = new Bundle();
         bundle.putString("catalogCode", catalogCode);
 
-        String name = CatalogManager.getInstance(ctx).getNameByCode(catalogCode);
+        String name = CatalogManager.getInstance(this).getNameByCode(catalogCode);
         bundle.putString("folderName", name);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -202,6 +202,7 @@ public class MyFavsActivity extends AppCompatActivity implements AdapterView.OnI
                     }
                 }
                 mFavAdapter.notifyDataSetChanged();
+                showFavView();
                 return;
             }
         }

@@ -163,7 +163,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3) {
-				String catalogCode = mSelectedCatalogCode;
+				String catalogCode = mChildTopicList.isEmpty() ? mSelectedCatalogCode : mChildTopicList.get(0).getParent().getCode();
 				if (index >= 1) {
 					CatalogInfo tt = mChildTopicList.get(index-1);
 					catalogCode = tt.getCode();

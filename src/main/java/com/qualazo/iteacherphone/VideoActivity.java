@@ -134,7 +134,7 @@ public class VideoActivity extends Activity {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.BOTTOM;
 		mc.setLayoutParams(lp);
-		((ViewGroup)mc.getParent()).removeView(mc);		
+		if (mc.getParent() != null) ((ViewGroup)mc.getParent()).removeView(mc);		
 		mcDiv = (FrameLayout)findViewById(R.id.mcDiv);
 		mcDiv.addView(mc);
 		

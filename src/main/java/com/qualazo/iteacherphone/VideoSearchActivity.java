@@ -289,7 +289,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
                     
                     if (bFound) {
                         if (mHistoryList.size() > 0) {
-                            mHistoryList.remove(mHistoryList.size()-1);
+                            mHistoryList.remove(queryText);
                         }
                     }
                     mHistoryList.add(0, queryText);
