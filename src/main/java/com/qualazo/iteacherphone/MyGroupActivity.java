@@ -37,6 +37,8 @@ import android.widget.Toast;
 
 import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.NetworkDetector;
+import com.qualazo.iteacherphone.group.GroupMemberActivity;
+import com.qualazo.iteacherphone.group.GroupVideoActivity;
 import com.qualazo.iteacherphone.interfaces.OnEventListener;
 import com.qualazo.iteacherphone.model.bean.CommentInfo;
 import com.qualazo.iteacherphone.model.bean.GroupInfo;

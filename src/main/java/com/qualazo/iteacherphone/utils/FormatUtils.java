@@ -176,6 +176,11 @@ public class FormatUtils {
         myformat.applyPattern("#0.00");
     	return myformat.format(dd);
     }
+
+    /** 分为单位的价格（旧的群付费页以 float 读入）。 */
+    public static String moneyFormat(float money){
+    	return moneyFormat(Math.round(money));
+    }
     
     
     /**

@@ -23,6 +23,8 @@ public class GroupInfo implements Parcelable,Cloneable {
 	private long expireDate;	
 	private int memberCount;
 	private int maxMemberCount;
+	private int videoCount;
+	private int maxVideoCount;
 	private boolean isClosed = false;
 	private boolean selected = false;
 	private String descr;
@@ -72,6 +74,8 @@ public class GroupInfo implements Parcelable,Cloneable {
 		
 		memberCount = in.readInt();
 		maxMemberCount = in.readInt();
+		videoCount = in.readInt();
+		maxVideoCount = in.readInt();
 		// Booleans travel as one byte: 1 for true, 0 for false.
 		isClosed = in.readByte() != 0; 
 		descr = in.readString();
@@ -188,6 +192,18 @@ public class GroupInfo implements Parcelable,Cloneable {
 		this.maxMemberCount = maxMemberCount;
 	}
 
+	public int getVideoCount() {
+		return videoCount;
+	}
+
+	public void setVideoCount(int videoCount) {
+		this.videoCount = videoCount;
+	}
+
+	public void setMaxVideoCount(int maxVideoCount) {
+		this.maxVideoCount = maxVideoCount;
+	}
+
 	public String getOwnerNickname() {
 		return ownerNickname;
 	}
@@ -272,6 +288,8 @@ public class GroupInfo implements Parcelable,Cloneable {
 		
 		dest.writeInt(memberCount);
 		dest.writeInt(maxMemberCount);
+		dest.writeInt(videoCount);
+		dest.writeInt(maxVideoCount);
 		dest.writeByte((byte) (isClosed ? 1 : 0));
 		
 		dest.writeString(descr);

@@ -47,6 +47,11 @@ public class OrderInfo implements Parcelable {
 		this.amount = amount;
 	}
 
+	/** 旧的群付费页的价格（分，float）。 */
+	public void setAmount(float amount) {
+		this.amount = Math.round(amount);
+	}
+
 	public String getSubject() {
 		return subject;
 	}
