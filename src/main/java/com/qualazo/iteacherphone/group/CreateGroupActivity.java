@@ -524,7 +524,6 @@ public class CreateGroupActivity extends AppCompatActivity {
 								}
 								
 								tvBirthday.setText(birthday);
-								myApp.getUserInfo().setBirthday(birthday);
 							}
 						 })
 						.setNegativeButton("取消", null).show();

@@ -266,14 +266,14 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 
 			if (groupInfo.getDescr() != null && info.getDescr() != null) {
 				if (!groupInfo.getDescr().equals(info.getDescr())) {
-					groupInfo.setGroupHead(info.getGroupHead());
+					groupInfo.setDescr(info.getDescr());
 				}
 			}
 			else if (groupInfo.getDescr() != null && info.getDescr() == null) {
-				groupInfo.setGroupHead(info.getGroupHead());
+				groupInfo.setDescr(info.getDescr());
 			}
 			else if (groupInfo.getDescr() == null && info.getDescr() != null) {
-				groupInfo.setGroupHead(info.getGroupHead());
+				groupInfo.setDescr(info.getDescr());
 			}
 
 			if(!groupInfo.getGroupHead().equals(info.getGroupHead())) {

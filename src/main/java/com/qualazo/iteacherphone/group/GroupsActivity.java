@@ -23,6 +23,7 @@ import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.interfaces.OnGroupEventListener;
 import com.qualazo.iteacherphone.interfaces.OnSystemEventListener;
 import com.qualazo.iteacherphone.manager.GroupEventManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.model.bean.CommentInfo;
 import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import com.qualazo.iteacherphone.model.bean.GroupMemberInfo;
@@ -107,6 +108,14 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
 
         // Registering here lets group changes made on other screens update this list.
         GroupEventManager.getManager().registerListener(this);
+        SystemEventManager.getManager().registerListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GroupEventManager.getManager().removeListener(this);
+        SystemEventManager.getManager().removeListener(this);
     }
 
     private void initView() {
@@ -164,6 +173,9 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
+                break;
+            case MENUITEM_ID_CREATE_NEW_GROUP:
+                startActivity(new Intent(this, CreateGroupActivity.class));
                 break;
         }
         // Home finishes the activity and still passes the item on to the superclass.

@@ -110,7 +110,7 @@ public class RechargeActivity extends AppCompatActivity {
                 int i = group.getCheckedRadioButtonId();
                 RechargeProductInfo productInfo = productList.get(i);
                 selectedProduct = productInfo;
-                mTvCurrentPrice.setText(String.valueOf(productInfo.getFee()));
+                mTvCurrentPrice.setText(FormatUtils.moneyFormat(productInfo.getFee()));
             }
         });
 
@@ -231,7 +231,6 @@ public class RechargeActivity extends AppCompatActivity {
         }
         else if (resultCode == 0) {
             setView2(false, "用户取消支付");
-            finish();
         }
         else {
             String result = intent.getExtras().getString("result");
@@ -271,7 +270,7 @@ public class RechargeActivity extends AppCompatActivity {
                     }
                     mRadioGroup.addView(radio);
                 }
-                mTvCurrentPrice.setText(String.valueOf(selectedProduct.getFee()));
+                mTvCurrentPrice.setText(FormatUtils.moneyFormat(selectedProduct.getFee()));
             }
             else if (msg.what == WHAT_GET_PRODUCTS_FAILED) {
                 Toast toast = Toast.makeText(RechargeActivity.this, "获得充值信息失败，可能是网络未连接或服务器故障，请稍候再试!", Toast.LENGTH_SHORT);
