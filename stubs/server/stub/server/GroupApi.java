@@ -38,10 +38,6 @@ class GroupApi {
 			return h == null ? null : Files.readAllBytes(new File(h.getString("file")).toPath());
 		});
 		BackendServer.route("/api/web/searchGroups", GroupApi::searchGroups);
-		BackendServer.route("/api/web/getGroupInfo", r -> {
-			JSONObject g = Store.table("groups").get(id(r.param("groupId")));
-			return g == null ? err(1) : group(g).put("err", 0);
-		});
 		BackendServer.route("/api/user/buildLogForRecharge", GroupApi::buildLogForRecharge);
 		BackendServer.route("/api/user/confirmPayForRecharge", GroupApi::confirmPayForRecharge);
 	}
@@ -70,7 +66,7 @@ class GroupApi {
 		return g != null && (g.optLong("owner") == me || g.optLong("manager") == me) ? g : null;
 	}
 
-	/** A group as the app reads it (getList type 5, addFreeGroup, searchGroups, getGroupInfo). */
+	/** A group as the app reads it (getList type 5, addFreeGroup, searchGroups). */
 	static JSONObject group(JSONObject g) throws JSONException {
 		long id = g.getLong("id");
 		JSONObject owner = user(g.optLong("owner")), manager = user(g.optLong("manager"));
@@ -199,50 +195,57 @@ class GroupApi {
 		return err(0);
 	}
 
-	// {videoid}: the video and its author; err 1 no such video
+	// {videoid}: the video (a row of "videos", see VideoApi) and its author; err 1 no such video
 	private static Object getVideo(Request r) throws JSONException {
 		JSONObject v = Store.table("videos").get(r.json().optLong("videoid"));
 		if (v == null) {
 			return err(1);
 		}
-		JSONObject u = user(v.optLong("userid")), o = err(0);
-		for (String k : new String[] {"playUrl", "title", "descr", "thumbUrl", "bigThumbUrl", "catalog"}) {
-			o.put(k, v.optString(k));
-		}
-		for (String k : new String[] {"likes", "views", "shares", "commentNum", "limits", "duration", "filesize", "userid"}) {
-			o.put(k, v.optLong(k));
-		}
-		return o.put("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(v.optLong("createDate"))))
-				.put("head", u.optString("head")).put("nickname", u.optString("nickname"));
+		JSONObject u = user(v.optLong("userid"));
+		return err(0).put("playUrl", v.optString("playUrl")).put("title", v.optString("title")).put("descr", v.optString("descr"))
+				.put("likes", v.optInt("likes")).put("views", v.optInt("views")).put("shares", v.optInt("shares"))
+				.put("commentNum", Store.table("comments").where("videoid", v.getLong("id")).size()).put("catalog", v.optString("catalog"))
+				.put("userid", v.optLong("userid")).put("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(v.optLong("createdate"))))
+				.put("duration", v.optLong("duration")).put("filesize", v.optLong("filesize")).put("limits", v.optInt("limits"))
+				.put("thumbUrl", v.optString("thumbUrl")).put("head", u.optString("head")).put("nickname", u.optString("nickname"));
 	}
 
-	// {type: 0 remove, groupid, userid: [ids], delvideo: 1 also drops their topics}: a member may remove himself, the owner
-	// or manager anyone else but the two of them; err 1 not logged in, 2 not allowed, 3 no such group
+	// {type, groupid, userid: [ids]}. Type 0 removes them (delvideo 1: their topics too): a member may remove himself, the
+	// owner or manager anyone but the two of them. Type 1, the call of the addgroupusers.jsp page, lets the owner or manager
+	// add users; it answers those added as the page hands them to the app (list [{userid, nickname, head, videonum}]).
+	// err 1 not logged in, 2 not allowed, 3 no such group or bad type
 	private static Object groupUser(Request r) throws JSONException {
 		JSONObject u = r.user(), j = r.json();
 		long gid = j.optLong("groupid");
 		JSONObject g = Store.table("groups").get(gid);
-		JSONArray ids = j.optJSONArray("userid");
-		if (u == null || g == null || j.optInt("type") != 0 || ids == null) {
+		JSONArray ids = j.optJSONArray("userid"), added = new JSONArray();
+		int type = j.optInt("type");
+		if (u == null || g == null || type > 1 || ids == null) {
 			return err(u == null ? 1 : 3);
 		}
 		for (int i = 0; i < ids.length(); i++) {
 			long id = ids.getLong(i);
 			boolean head = id == g.optLong("owner") || id == g.optLong("manager");
-			if (head || id != u.getLong("id") && managed(u, gid) == null) {
+			if (type == 0 ? head || id != u.getLong("id") && managed(u, gid) == null : managed(u, gid) == null) {
 				return err(2);
 			}
 		}
 		for (int i = 0; i < ids.length(); i++) {
 			long id = ids.getLong(i);
-			for (JSONObject m : Store.table("group_users").find(m -> m.optLong("groupid") == gid && m.optLong("userid") == id)) {
-				Store.table("group_users").delete(m.getLong("id"));
+			JSONObject m = user(id);
+			if (type == 1 && m.has("id") && !member(id, gid)) {
+				Store.table("group_users").insert(new JSONObject().put("groupid", gid).put("userid", id).put("role", 0));
+				added.put(new JSONObject().put("userid", id).put("nickname", m.optString("nickname")).put("head", m.optString("head"))
+						.put("videonum", Store.table("videos").where("userid", id).size()));
 			}
-			for (JSONObject t : Store.table("topics").find(t -> j.optInt("delvideo") == 1 && t.optLong("groupid") == gid && t.optLong("userid") == id)) {
+			for (JSONObject o : Store.table(type == 1 ? "group_applies" : "group_users").find(o -> o.optLong("groupid") == gid && o.optLong("userid") == id)) {
+				Store.table(type == 1 ? "group_applies" : "group_users").delete(o.getLong("id"));
+			}
+			for (JSONObject t : Store.table("topics").find(t -> type == 0 && j.optInt("delvideo") == 1 && t.optLong("groupid") == gid && t.optLong("userid") == id)) {
 				deleteTopic(t);
 			}
 		}
-		return err(0);
+		return err(0).put("list", added);
 	}
 
 	// {groupid}: the caller asks the owner to let him in; err 1 already a member, 2 no such group, 3 not logged in
