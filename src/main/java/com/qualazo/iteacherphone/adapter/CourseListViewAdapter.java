@@ -131,12 +131,12 @@ public class CourseListViewAdapter extends BaseAdapter {
         viewHolder.tvPrice.setText(ctx.getResources().getString(R.string.label_price) + price);
         
         // 课程状态更新
-        if(item.getStatus() == 1){
-        	// Status 1 shows the sale date, formatted as yy-MM-dd.
+        if(item.getStatus() == 2){
+        	// Status 2 (on sale) shows the sale date, formatted as yy-MM-dd.
         	String sDate = FormatUtils.timestampToString(item.getSaleTimestamp(), "yy-MM-dd");
         	viewHolder.tvStatus.setText(ctx.getResources().getString(R.string.label_on_date) + sDate);
-        }else if(item.getStatus() == 2){
-        	// Any status other than 1 or 2 falls through to the ready text below.
+        }else if(item.getStatus() == 0){
+        	// Any status other than 2 or 0 falls through to the ready text below.
         	viewHolder.tvStatus.setText(ctx.getResources().getString(R.string.info_course_status_off));
         }else{
         	viewHolder.tvStatus.setText(ctx.getResources().getString(R.string.info_course_status_ready));

@@ -214,8 +214,8 @@ public class CourseVideoGridViewAdapter extends BaseAdapter {
         viewHolder.tvLikeCount.setText(String.valueOf(item.getVideoInfo()
                 .getLikeCount()));
 
-        viewHolder.tvPlayCount.setText(String.valueOf(item
-                .getViews()));
+        viewHolder.tvPlayCount.setText(String.valueOf(item.getVideoInfo()
+                .getPlayCount()));
 
         // 设置缩略图
         if (item.getVideoInfo().getThumb() != null) {

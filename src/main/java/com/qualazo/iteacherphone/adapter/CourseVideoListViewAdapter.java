@@ -113,7 +113,7 @@ public class CourseVideoListViewAdapter extends BaseAdapter {
         
         viewHolder.tvLikeCount.setText(String.valueOf(item.getVideoInfo()
                 .getLikeCount()));
-        viewHolder.tvPlayCount.setText(String.valueOf(item.getViews()));
+        viewHolder.tvPlayCount.setText(String.valueOf(item.getVideoInfo().getPlayCount()));
         viewHolder.tvCommentCount.setText(String.valueOf(item.getVideoInfo()
                 .getCommentCount()));
         viewHolder.tvAuthor.setText(item.getVideoInfo().getUserNickname());
@@ -162,11 +162,11 @@ public class CourseVideoListViewAdapter extends BaseAdapter {
         // 设置知识点标签 知识点名称本地读取
         String knowledges = null;
         // Joins the knowledge point names into one label, e.g. names A and B give "知识点：A, B".
-        // Every id in the list must resolve through MapManager, because getName is called on the
-        // result.
+        // Ids that MapManager does not hold (map of another course, or not loaded yet) are skipped.
         for(int i=0; i< item.getKnowledgePointIdList().size(); i++){
         	long kpId = item.getKnowledgePointIdList().get(i);
         	KnowledgePointInfo kp = MapManager.getInstance().getPointById(kpId);
+        	if(kp == null) continue;
         	if(knowledges == null) knowledges = "知识点：" + kp.getName();
         	else knowledges = knowledges + ", " + kp.getName();
         }

@@ -340,6 +340,7 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
             if (result != null) {
                 mCommentList.add(0, result);
                 ++mCommentCount;
+                mNoCommentView.setVisibility(View.INVISIBLE);
                 mCommentAdapter.notifyDataSetChanged();
             } else {
                 Toast toast = Toast.makeText(CourseVideoCommentsActivity.this, "发布评论失败!", Toast.LENGTH_SHORT);

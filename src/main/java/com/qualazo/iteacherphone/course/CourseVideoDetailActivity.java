@@ -162,7 +162,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         tvLikeCount.setText(String.valueOf(mVideo.getVideoInfo().getLikeCount()));
 
         TextView tvPlayCount = (TextView) findViewById(R.id.tvPlayCount);
-        tvPlayCount.setText("播放次数：" + String.valueOf(mVideo.getViews()));
+        tvPlayCount.setText("播放次数：" + String.valueOf(mVideo.getVideoInfo().getPlayCount()));
 
         TextView tvDuration = (TextView) findViewById(R.id.tvDuration);
         String duration = FormatUtils.formatTimeDuration(mVideo.getVideoInfo().getDuration());

@@ -101,9 +101,14 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         List<SubjectInfo> subjectList = MapManager.getInstance()
                 .getSubjectList();
 
-        // References are appended, so calling this again would duplicate the subjects.
+        // References are appended, so calling this again would duplicate the subjects. The first row is
+        // "全部" (id 0, sent as ktopicid 0); the default topic also has id 0, so it is not listed again.
+        SubjectInfo all = new SubjectInfo();
+        all.setName("全部");
+        mSubjectList.add(all);
         for (int i = 0; i < subjectList.size(); i++)
-            mSubjectList.add(subjectList.get(i));
+            if (subjectList.get(i).getId() != 0)
+                mSubjectList.add(subjectList.get(i));
 
     }
 
@@ -188,8 +193,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         TextView tvTopic;
 
         rowView = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
-        // The first subject gets the bold, larger row, so mSubjectList must hold at least one
-        // entry or get(0) throws.
+        // The first row ("全部") is bold and larger.
         rowView.setTag(mSubjectList.get(0));
         tvTopic = (TextView)rowView.findViewById(R.id.tvTopic);
         tvTopic.getPaint().setFakeBoldText(true);

@@ -326,6 +326,7 @@ public class CourseVideoPlayerActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		isStop = false;
 		videoView.start();
 		maybe = false;
 		handler.postDelayed(runnable, 0);
@@ -480,6 +481,8 @@ public class CourseVideoPlayerActivity extends Activity {
 					strResult = strResult.trim();
 					JSONObject jsonResult = new JSONObject(strResult);
 					errCode = jsonResult.getInt("err");
+				} else {
+					errCode = 101;
 				}
 			} catch (JSONException e) {
 				errCode = 102;

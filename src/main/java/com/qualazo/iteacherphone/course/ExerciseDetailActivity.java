@@ -306,7 +306,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 		JSONObject json = MapManager.getInstance().buildByPointArray(idArray);
 
-		String call = "javascript:loadData('" + json.toString() + "');";
+		String call = "javascript:loadData(" + JSONObject.quote(json.toString()) + ");";
 		mWvMap.loadUrl(call);
 	}
 	

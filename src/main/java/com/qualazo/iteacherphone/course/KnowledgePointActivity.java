@@ -215,7 +215,10 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 	// 加载数据
 	public void loadData() {
 		JSONObject jsonRoot = MapManager.getInstance().convertToJSONObject(mKnowledgePointId);
-
+		// null: the map in MapManager does not hold this point (another course, or not loaded)
+		if (jsonRoot == null) {
+			return;
+		}
 		// 以转义后的JS字符串传入，避免数据中的引号破坏脚本
 		String jsMethod = "javascript:loadData(" + JSONObject.quote(jsonRoot.toString()) + ");";
 		mWvMap.loadUrl(jsMethod);
@@ -296,8 +299,12 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 					}
 				});
 			} else {
-				Toast toast = Toast.makeText(this, "点击其它知识点查看详情...", Toast.LENGTH_SHORT);
-				toast.show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(KnowledgePointActivity.this, "点击其它知识点查看详情...", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 
@@ -384,6 +391,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 		}
 
 		JSONObject jObject = new JSONObject(result);
+		mVideoTotalCount = jObject.getInt("count");
 		JSONArray array = jObject.getJSONArray("list");
 		int length = array.length();
 		for (int i = 0; i < length; i++) {

@@ -23,6 +23,7 @@ import com.qualazo.iteacherphone.adapter.CourseGridViewAdapter;
 import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.components.LineGridView;
 import com.qualazo.iteacherphone.interfaces.OnSystemEventListener;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.utils.ParseUtil;
@@ -81,6 +82,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
         dialog.setIndeterminate(true);
 
         initView();
+        SystemEventManager.getManager().registerListener(this);
 
         if (myApp.getIsLoggedin()) {
             mBtnLogin1.setVisibility(View.GONE);
@@ -184,6 +186,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
     }
 
     private void loadSubscribedDatas() {
+        mSubscribedList.clear();
         dialog.show();
         GetSubscribedCoursesAsynTask getSubscribedCoursesAsynTask = new GetSubscribedCoursesAsynTask();
         getSubscribedCoursesAsynTask.execute();
@@ -207,6 +210,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
 
     public void onDestroy() {
         super.onDestroy();
+        SystemEventManager.getManager().removeListener(this);
         dialog.dismiss();
     }
 

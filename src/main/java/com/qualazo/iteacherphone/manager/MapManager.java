@@ -64,6 +64,8 @@ public class MapManager {
 							info = "网络超时";
 						}						
 						KnowledgeMapEventManager.getManager().notifyLoadMapDataFailed(courseId, info);
+						// No course is loaded, so the next loadMapData for this course tries again.
+						courseId = 0;
 					}
 				}
 			};		       
@@ -217,8 +219,7 @@ public class MapManager {
 	}
 	
 	/**
-	 * An unknown id is a no-op. Only dependence lists are scanned, and each one drops just its
-	 * first entry with this id.
+	 * An unknown id is a no-op. Every dependence and extend list drops its first entry with this id.
 	 */
 	public void removeKnowledgePoint(long kpId) {
 		int i;
@@ -235,6 +236,12 @@ public class MapManager {
 						break;
 					}
 				}				
+				for (i = 0; i < item.getExtendList().size(); i++) {
+					if (item.getExtendList().get(i).getId() == kpId) {
+						item.getExtendList().remove(i);
+						break;
+					}
+				}
 			}
 		}
 		
