@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.course.CourseVideoSettingsActivity;
 import com.qualazo.iteacherphone.course.CreateKnowledgePointActivity;
+import com.qualazo.iteacherphone.course.CreateExerciseActivity;
+import com.qualazo.iteacherphone.course.ExerciseSettingsActivity;
 import com.qualazo.iteacherphone.course.KnowledgePointSettingsActivity;
 import com.qualazo.iteacherphone.model.bean.course.KnowledgePointInfo;
 
@@ -71,7 +73,7 @@ public class KPSimpleGridViewAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
             viewHolder.ivRemove = (ImageView) convertView.findViewById(R.id.ivRemove);
-            // The click is passed as a row position to whichever of the three activities hosts the
+            // The click is passed as a row position to whichever of the five activities hosts the
             // adapter. ctx must be an Activity for the cast, and any other activity type ignores
             // the click.
             viewHolder.ivRemove.setOnClickListener(new View.OnClickListener() {
@@ -90,6 +92,10 @@ public class KPSimpleGridViewAdapter extends BaseAdapter {
                         CourseVideoSettingsActivity act = (CourseVideoSettingsActivity) ctx;
                         int p = (Integer) v.getTag();
                         act.onItemRemoveClick(p);
+                    } else if(activity instanceof ExerciseSettingsActivity){
+                        ((ExerciseSettingsActivity) ctx).onKPRemoveClick((Integer) v.getTag());
+                    } else if(activity instanceof CreateExerciseActivity){
+                        ((CreateExerciseActivity) ctx).onItemRemoveClick((Integer) v.getTag());
                     }
                 }
             });

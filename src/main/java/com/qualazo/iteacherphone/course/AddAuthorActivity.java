@@ -228,8 +228,8 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
 			item.setUserId(jo1.getLong("userid"));
 			item.setNickname(jo1.getString("nickname"));
 			item.setUsername(jo1.getString("username"));
-			if (jo1.has("mobile")) item.setEmail(jo1.getString("mobile"));			
-			if (jo1.has("realname")) item.setEmail(jo1.getString("realname"));			
+			if (jo1.has("mobile")) item.setMobile(jo1.getString("mobile"));			
+			if (jo1.has("realname")) item.setRealname(jo1.getString("realname"));			
 			if (jo1.has("email")) item.setEmail(jo1.getString("email"));			
 			if (jo1.has("city")) item.setCity(jo1.getString("city"));
 			item.setHead(jo1.getString("head"));

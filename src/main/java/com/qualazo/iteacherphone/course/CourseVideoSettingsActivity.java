@@ -518,7 +518,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 				Toast.makeText(CourseVideoSettingsActivity.this, "修改微课成功!",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (type != 3) {
+				if (type != 5) {
 					Toast.makeText(CourseVideoSettingsActivity.this,
 							"很抱歉，修改微课失败!", Toast.LENGTH_SHORT).show();
 				} else {

@@ -288,7 +288,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
     private void queryClose(){
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putInt("count",mVideoList.size());
+        bundle.putInt("count",mTotalCount);
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
         finish();
@@ -853,7 +853,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
             dialog.dismiss();
 
             if(errCode == 0){
-                if(type!=3) {
+                if(type!=5) {
                     Toast toast = Toast.makeText(CourseVideosManagerActivity.this,
                             "修改微课成功!", Toast.LENGTH_SHORT);
                     toast.show();
@@ -865,7 +865,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
 
 
             }else{
-                if(type!=3) {
+                if(type!=5) {
                     Toast toast = Toast.makeText(CourseVideosManagerActivity.this,
                             "很抱歉，修改微课失败!", Toast.LENGTH_SHORT);
                     toast.show();

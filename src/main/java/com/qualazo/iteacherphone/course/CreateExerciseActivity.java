@@ -434,6 +434,11 @@ public class CreateExerciseActivity extends AppCompatActivity {
 		}
 	}
 
+	public void onItemRemoveClick(int position) {
+		mKpList.remove(position);
+		mKpAdapter.notifyDataSetChanged();
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
@@ -485,8 +490,8 @@ public class CreateExerciseActivity extends AppCompatActivity {
 			break;
 		case REQUEST_CODE_IMAGE_FROM_CAMERA:
 			// The camera writes to the path fixed before it was launched, so that path is what
-			// gets checked. If no file appeared, a failure toast is shown and the editor is not
-			// opened.
+			// gets checked. If no file appeared, a failure toast is shown, the editor is not
+			// opened and, as on cancel, the path is cleared.
 			if(resultCode == RESULT_OK && mImgPath != null){
 			    String filePath = mImgPath;
 			    File file = new File(filePath);
@@ -494,7 +499,10 @@ public class CreateExerciseActivity extends AppCompatActivity {
 			        startEditImage(Uri.fromFile(file), filePath);
 			    }else{
 			        Toast.makeText(this, "拍照失败!", Toast.LENGTH_SHORT).show();
+			        mImgPath = null;
 			    }
+			}else{
+			    mImgPath = null;
 			}
 			break;
 		// The editor writes its result to mImgPath. On cancel the path is cleared so the page 3

@@ -285,8 +285,11 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 						startEditImage(Uri.fromFile(file), filePath);
 					} else {
 						Toast.makeText(this, "拍照失败!", Toast.LENGTH_SHORT).show();
+						mImgPath = null;
 					}
 				}
+			} else {
+				mImgPath = null;
 			}
 			break;
 		case REQUEST_CODE_CROP_IMAGE:

@@ -328,8 +328,11 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 						startEditImage(Uri.fromFile(file), filePath);
 					} else {
 						Toast.makeText(this, "拍照失败!", Toast.LENGTH_SHORT).show();
+						mImgPath = null;
 					}
 				}
+			} else {
+				mImgPath = null;
 			}
 			break;
 		case REQUEST_CODE_CROP_IMAGE:

@@ -93,7 +93,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 	private ThinkGridViewAdapter mThinkAdapter;
 	private List<ThinkInfo> mThinkList = new ArrayList<ThinkInfo>();
 		
-	// 是否有改动（移除知识点、添加知识点后）
+	// 是否有改动（修改题目、答案或知识点后）
 	private boolean mChanged = false;
 	
 	@Override
@@ -618,6 +618,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         protected void onPostExecute(ExerciseInfo result) {
         	dialog.dismiss();
         	if (result != null) {
+        		mChanged = true;
         		// 更新题号和题型显示
         		mExercise.setQNum1(result.getQNum1());
         		mExercise.setQNum2(result.getQNum2());
@@ -703,6 +704,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         protected void onPostExecute(String result) {
         	dialog.dismiss();
         	if (result != null) {
+        		mChanged = true;
         		mExercise.setImgPath(null);
         		mExercise.setContent(result);
         		showContent(result, 257);
@@ -761,6 +763,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         protected void onPostExecute(String result) {
         	dialog.dismiss();
         	if (result != null) {
+        		mChanged = true;
         		mExercise.setAnswer(result);
         		showContent(result, 258);
 	        } else {

@@ -218,7 +218,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("course", mCourseInfo);
 		bundle.putLong("paperId", mPaperId);
-		bundle.putLong("kpId", mSelectedKpId);		
+		bundle.putLong("selectedKpId", mSelectedKpId);		
 		intent.putExtras(bundle);
 		startActivityForResult(intent, REQUEST_CODE_ADD_EXERCISE);
     }
@@ -236,7 +236,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
             case android.R.id.home:
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("count", mExerciseList.size());
+				bundle.putInt("count", mTotalCount);
 				intent.putExtras(bundle);					
 				setResult(RESULT_OK, intent);				
                 finish();
@@ -250,7 +250,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
         if(keyCode == KeyEvent.KEYCODE_BACK)   {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putInt("count", mExerciseList.size());
+			bundle.putInt("count", mTotalCount);
 			intent.putExtras(bundle);					
 			setResult(RESULT_OK, intent);            
             finish();
@@ -566,7 +566,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
         			CourseEventManager.getManager().notifyCourseInfoChanged(mCourseInfo);        		
         		}
 	    	} else {
-            	Toast toast = Toast.makeText(ExercisesManagerActivity.this, "很抱歉，从微课库中删除本微课失败!", Toast.LENGTH_SHORT);
+            	Toast toast = Toast.makeText(ExercisesManagerActivity.this, "很抱歉，从习题库中删除本习题失败!", Toast.LENGTH_SHORT);
             	toast.show(); 	    		
 	    	}
 	    }			

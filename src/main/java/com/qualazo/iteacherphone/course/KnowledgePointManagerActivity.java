@@ -91,8 +91,8 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
 
         myApp = (BaseApplication) getApplication();
 
-        // The grid works on its own list of KnowledgePointItem wrappers, built once here; later
-        // additions and deletions must update both this list and MapManager.
+        // The grid works on its own list of KnowledgePointItem wrappers, built here and again on resume;
+        // additions and deletions made here update both this list and MapManager.
         List<KnowledgePointInfo> list =
                 MapManager.getInstance().getPointListBySubjectId(mSubjectId);
 
@@ -130,8 +130,12 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
     public void onResume() {
         super.onResume();
 
-        // mPointList is not reloaded on resume; this only redraws the grid after returning from
-        // another screen.
+        // mPointList is rebuilt from MapManager on resume, so a point moved to another subject in
+        // its settings screen leaves this grid.
+        mPointList.clear();
+        for (KnowledgePointInfo kp : MapManager.getInstance().getPointListBySubjectId(mSubjectId)) {
+            mPointList.add(new KnowledgePointItem(kp));
+        }
         mAdapter.notifyDataSetChanged();
     }
 

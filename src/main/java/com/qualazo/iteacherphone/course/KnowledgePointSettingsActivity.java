@@ -116,7 +116,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
         mTvName.setText(mPoint.getName());
 
-        String catalogName = CatalogManager.getInstance(this).getName2ByCode(mCourseInfo.getCatalogCode());
+        String catalogName = CatalogManager.getInstance(this).getName2ByCode(mPoint.getCatalogCode());
         mTvCatalogName.setText(catalogName);
 
         SubjectInfo subjectInfo = MapManager.getInstance().findBySubjectId(mPoint.getSubjectId());

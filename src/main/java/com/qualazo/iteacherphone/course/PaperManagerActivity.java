@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.adapter.PaperGridViewAdapter;
 import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.model.bean.course.PaperInfo;
 import com.qualazo.iteacherphone.model.bean.course.PaperItem;
@@ -184,9 +183,6 @@ public class PaperManagerActivity extends AppCompatActivity implements
 	}
 
 	public void onItemRemoveClick(int position) {		
-		if (position == 0) {
-			return;
-		}
 		// 状态 2：课程上架中
 		if (mCourseInfo.getStatus() == 2) {
 			Toast toast = Toast.makeText(PaperManagerActivity.this,
@@ -438,7 +434,6 @@ public class PaperManagerActivity extends AppCompatActivity implements
 					if (mPaperList.get(i).getPaperInfo().getId() == paperId ) {
 						mPaperList.remove(i) ;
 						
-						MapManager.getInstance().removeSubject(paperId) ;
 						
 						break ;
 					}

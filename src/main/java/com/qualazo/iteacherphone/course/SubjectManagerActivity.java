@@ -264,6 +264,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 
 	@Override
     public void onMapDataLoaded(long courseId){
+        mSubjectList.clear();
         List<SubjectInfo> subjectList = MapManager.getInstance().getSubjectList();
         for (int i = 0; i< subjectList.size(); i++) {
             SubjectItem item = new SubjectItem(subjectList.get(i));
@@ -448,7 +449,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 					err = "网络超时";
 					break;
 				}
-	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "创建专题失败!原因: "+err, Toast.LENGTH_SHORT);
+	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "删除专题失败!原因: "+err, Toast.LENGTH_SHORT);
         		toast.show();
         	}
         }
@@ -540,7 +541,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 					err = "网络超时";
 					break;
 				}
-	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "创建专题失败!原因: "+err, Toast.LENGTH_SHORT);
+	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "修改专题失败!原因: "+err, Toast.LENGTH_SHORT);
         		toast.show();
         	}
         }
