@@ -8,24 +8,29 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
-import com.qualazo.iteacherphone.adapter.VideoFileGridViewAdapter;
+import com.qualazo.iteacherphone.adapter.MyWorkListViewAdapter;
 import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.Constants;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
-import com.qualazo.iteacherphone.components.PullToRefreshGridView;
+import com.qualazo.iteacherphone.components.PullToRefreshListView;
+import com.qualazo.iteacherphone.db.CustomFolderService;
 import com.qualazo.iteacherphone.db.RecordVideoService;
 import com.qualazo.iteacherphone.interfaces.OnUploadListener;
 import com.qualazo.iteacherphone.interfaces.OnVideoEventListener;
 import com.qualazo.iteacherphone.manager.CatalogManager;
 import com.qualazo.iteacherphone.manager.UploadManager;
 import com.qualazo.iteacherphone.manager.VideoEventManager;
+import com.qualazo.iteacherphone.model.bean.CustomFolderInfo;
+import com.qualazo.iteacherphone.model.bean.MyWorkItem;
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
 import com.qualazo.iteacherphone.utils.ShareTo;
 
@@ -47,15 +52,19 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
+public class MyWorkListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
     OnUploadListener, OnVideoEventListener{
 	
 	private static final int MAX_PAGE_ROWS = 10;
 	
 	private Toolbar toolbar;
-	private PullToRefreshGridView mGridView;
-	private VideoFileGridViewAdapter mAdapter;
+	private PullToRefreshListView mListView;
+	private MyWorkListViewAdapter mAdapter;
 	private List<VideoInfo> mList = new ArrayList<VideoInfo>();
+	private List<CustomFolderInfo> mFolders = new ArrayList<CustomFolderInfo>();
+	private List<MyWorkItem> mWorkList = new ArrayList<MyWorkItem>();
+	/** 打开的自定义文件夹，0为分类一级 */
+	private long mFolderId;
 	
 	private long customFolderId = 0;
 	
@@ -78,7 +87,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_video_list);
+		setContentView(R.layout.activity_my_work_list);
 		
 		UploadManager.getManager().registerListener(this);
 		VideoEventManager.getManager().registerListener(this);
@@ -88,6 +97,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 		Bundle bundle = intent.getExtras();
 		mFolderName = bundle.getString("folderName");
 		mCatalogCode = bundle.getString("catalogCode");
+		mFolderId = bundle.getLong("customFolderId");
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);  
 	    toolbar.setTitle(mFolderName);
@@ -97,41 +107,32 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 	    getSupportActionBar().setDisplayShowHomeEnabled(false);
 	    getSupportActionBar().setDisplayShowTitleEnabled(true);
 	    
-		mGridView = (PullToRefreshGridView) findViewById(R.id.gridView1);
-		mAdapter = new VideoFileGridViewAdapter(this, mList);
-		mGridView.setAdapter(mAdapter);
-		mGridView.setOnItemClickListener(this);
-		
-		mGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>(){
+		mListView = (PullToRefreshListView) findViewById(R.id.prListView);
+		mAdapter = new MyWorkListViewAdapter(this, mWorkList);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(this);
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
-				mGridView.onRefreshComplete();
-				mList.clear();
-				RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
-				int nCount = 0;
-				if(myApp.getIsLoggedin())
-					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, 0, 
-							MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
-				else
-					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, 0, 
-						MAX_PAGE_ROWS, false, 0);
-				if(nCount>0)
-					mAdapter.notifyDataSetChanged();
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// 长按文件夹显示/隐藏删除按钮
+				if (position - 1 < mFolders.size())
+					mAdapter.toggleDelButton(view);
+				return true;
+			}
+		});
+		
+		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>(){
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				mListView.onRefreshComplete();
+				initVideoList();
 			}
 
 			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-				RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
-				int nCount = 0;
-				if(myApp.getIsLoggedin())
-					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, mList.size(), 
-						MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
-				else
-					nCount = recordVideoService.findByCatalogCode(mList, mCatalogCode, mList.size(), 
-						MAX_PAGE_ROWS, false, 0);
-				if(nCount > 0)
-					mAdapter.notifyDataSetChanged();
-				mGridView.onRefreshComplete();
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				if(loadVideos(mList.size()) > 0)
+					refreshList();
+				mListView.onRefreshComplete();
 			}
 		});
 	
@@ -146,15 +147,33 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
         VideoEventManager.getManager().removeListener(this);
 	}
 	
+	/** 本分类（或打开的自定义文件夹）的第一页：文件夹在前（只在分类一级），视频在后 */
 	private void initVideoList(){
 		mList.clear();
-		RecordVideoService recordVideoService = new RecordVideoService(this);
-		if(myApp.getIsLoggedin())
-			recordVideoService.findByCatalogCode(mList, mCatalogCode,
-				mList.size(), MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
-		else
-			recordVideoService.findByCatalogCode(mList, mCatalogCode, 
-				mList.size(), MAX_PAGE_ROWS, false, 0);
+		mFolders.clear();
+		long userId = myApp.getIsLoggedin() ? myApp.getUserInfo().getUserId() : 0;
+		if (mFolderId == 0 && userId > 0)
+			mFolders.addAll(new CustomFolderService(this).findByCatalog(userId, mCatalogCode));
+		loadVideos(0);
+		refreshList();
+	}
+
+	/** 从第start个视频起读一页，返回读到的个数 */
+	private int loadVideos(int start) {
+		List<MyWorkItem> page = new ArrayList<MyWorkItem>();
+		int n = new RecordVideoService(this).findByCustomFolderId(page, mCatalogCode, mFolderId, start, MAX_PAGE_ROWS,
+				false, myApp.getIsLoggedin() ? myApp.getUserInfo().getUserId() : 0);
+		for (MyWorkItem w : page)
+			mList.add((VideoInfo) w.getObject());
+		return n;
+	}
+
+	private void refreshList() {
+		mWorkList.clear();
+		for (CustomFolderInfo f : mFolders)
+			mWorkList.add(new MyWorkItem(1, f));
+		for (VideoInfo v : mList)
+			mWorkList.add(new MyWorkItem(0, v));
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -194,7 +213,13 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 			startActivity(intent);
 			break;
 		case android.R.id.home:
-			finish();
+			if (mFolderId != 0) {
+				// 从自定义文件夹回到分类一级
+				mFolderId = 0;
+				toolbar.setTitle(mFolderName);
+				initVideoList();
+			} else
+				finish();
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -202,7 +227,18 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		selectedItem = mList.get(position);
+		// 列表的第一行是下拉刷新的表头
+		int index = position - 1;
+		if (index < 0)
+			return;
+		if (index < mFolders.size()) {
+			CustomFolderInfo folder = mFolders.get(index);
+			mFolderId = folder.getFolderId();
+			toolbar.setTitle(folder.getFolderName());
+			initVideoList();
+			return;
+		}
+		selectedItem = mList.get(index - mFolders.size());
 		Intent intent = new Intent(this, VideoMenuActivity.class);
 		startActivityForResult(intent, REQUEST_CODE_ACTION_OPTION);
 	}
@@ -260,10 +296,10 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 	public void onNewVideo(int vid, String catalogCode, long customFolderId, boolean editQuery){
 		RecordVideoService recordService = new RecordVideoService(this);
 		VideoInfo item = recordService.findById(vid);
-		if(item != null &&item.getCatalogCode().equals(mCatalogCode)){
+		if(item != null &&item.getCatalogCode().equals(mCatalogCode) && customFolderId == mFolderId){
 			item.setUploading(false);
 			mList.add(0, item);
-			mAdapter.notifyDataSetChanged();
+			refreshList();
 		}
 	}
 	
@@ -286,7 +322,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 					item.setCatalogCode(newCatalogCode);
 					item.setDescription(description);
 					item.setTitle(title);
-					mAdapter.notifyDataSetChanged();
+					refreshList();
 				}
 				break;
 			}
@@ -311,7 +347,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 				if(duration > 0)
 					item.setDuration(duration);
 				item.setFilesize(filesize);
-				mAdapter.notifyDataSetChanged();
+				refreshList();
 				break;
 			}
 		}
@@ -327,7 +363,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 				if(!item.getUploading())
 					item.setUploading(true);
 				item.setUploadedSize(uploadedSize);
-				mAdapter.notifyDataSetChanged();
+				refreshList();
 				break;
 			}
 		}
@@ -340,7 +376,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 			if(item.getId() == videoInfo.getId()){
 				videoInfo.setUploading(false);
 				mList.set(i, videoInfo);
-				mAdapter.notifyDataSetChanged();
+				refreshList();
 				break;
 			}
 		}
@@ -354,7 +390,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 				if(item.getUploading())
 					item.setUploading(false);
 				item.setUploadedSize(0);
-				mAdapter.notifyDataSetChanged();
+				refreshList();
 				Toast.makeText(this, "视频上传失败：" + error, Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -364,7 +400,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 	private void toPlay(){
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("videoInfo", selectedItem);
-		Intent intent = new Intent(VideoListActivity.this, VideoActivity.class);
+		Intent intent = new Intent(MyWorkListActivity.this, VideoActivity.class);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -407,7 +443,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 				// name and catalog must be set before uploading
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("videoInfo", selectedItem);
-				Intent intent = new Intent(VideoListActivity.this, SaveActivity.class);
+				Intent intent = new Intent(MyWorkListActivity.this, SaveActivity.class);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, REQUEST_CODE_VIDEO_SETTINGS);
 			}
@@ -460,13 +496,13 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 	
 	private void toEditVideo(){
 		if(!myApp.getIsLoggedin()){
-			Intent intent = new Intent(VideoListActivity.this, LoginActivity.class);
+			Intent intent = new Intent(MyWorkListActivity.this, LoginActivity.class);
 			startActivity(intent);
 		}
 		else if(selectedItem.getFilename() != null){
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("videoInfo", selectedItem);
-			Intent intent = new Intent(VideoListActivity.this, EditOptionActivity.class);
+			Intent intent = new Intent(MyWorkListActivity.this, EditOptionActivity.class);
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -539,7 +575,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 						if(!selectedItem.getIsUpload()){
 							int vid = selectedItem.getId();
 							long customFolderId = selectedItem.getCustomFolderId();
-							RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+							RecordVideoService recordVideoService = new RecordVideoService(MyWorkListActivity.this);
 							recordVideoService.delete(vid);
 							mList.remove(selectedItem);
 							selectedItem = null;
@@ -547,12 +583,12 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 						}
 						else{
 							// keep the record as a remote-only video
-							RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+							RecordVideoService recordVideoService = new RecordVideoService(MyWorkListActivity.this);
 							recordVideoService.setAsRemote(selectedItem.getId());
 							selectedItem.setFilename(null);
 							selectedItem.setThumb(null);
 						}
-						mAdapter.notifyDataSetChanged();
+						refreshList();
 					}
 				});
 
@@ -565,6 +601,92 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 		builder.create().show();
 	}
 	
+	/** 重命名自定义文件夹（pos为列表中的位置，文件夹在前） */
+	public void renameFolder(int pos) {
+		final CustomFolderInfo folder = mFolders.get(pos);
+		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
+		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		etContent.setText(folder.getFolderName());
+		new AlertDialog.Builder(this)
+			.setTitle("重命名文件夹")
+			.setView(dv)
+			.setPositiveButton("提交", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					new FolderAsynTask(folder, etContent.getText().toString()).execute();
+				}
+			})
+			.setNegativeButton("取消", null)
+			.show();
+	}
+
+	/** 删除自定义文件夹，其中的微课回到分类一级 */
+	public void deleteFolder(View v, int pos) {
+		final CustomFolderInfo folder = mFolders.get(pos);
+		new AlertDialog.Builder(this)
+			.setTitle("提示")
+			.setMessage("确认删除文件夹\"" + folder.getFolderName() + "\"吗？其中的微课将移到上一级。")
+			.setPositiveButton("删除", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					new FolderAsynTask(folder, null).execute();
+				}
+			})
+			.setNegativeButton("取消", null)
+			.show();
+	}
+
+	/** 服务器端改名（type 1）或删除（type 2）文件夹，成功后改本地记录 */
+	class FolderAsynTask extends AsyncTask<Void, Void, Integer> {
+		private CustomFolderInfo folder;
+		private String newName;
+
+		FolderAsynTask(CustomFolderInfo folder, String newName) {
+			this.folder = folder;
+			this.newName = newName;
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			HttpParams parms = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(parms, 5000);
+			HttpConnectionParams.setSoTimeout(parms, 30000);
+			try {
+				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/videoFolder");
+				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
+				JSONObject json = new JSONObject();
+				json.put("type", newName == null ? 2 : 1);
+				json.put("videofolderid", folder.getFolderId());
+				json.put("title", newName);
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+				paramList.add(new BasicNameValuePair("videoFolder", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
+				HttpResponse response = new DefaultHttpClient(parms).execute(httppost);
+				if (response.getStatusLine().getStatusCode() != 200)
+					return 101;
+				int err = new JSONObject(EntityUtils.toString(response.getEntity()).trim()).getInt("err");
+				if (err == 0 && newName == null) {
+					new CustomFolderService(MyWorkListActivity.this).delFolder(folder.getFolderId());
+					new RecordVideoService(MyWorkListActivity.this).resetCustomFolderId(folder.getFolderId(), 0);
+				} else if (err == 0) {
+					new CustomFolderService(MyWorkListActivity.this).renameFolder(folder.getFolderId(), newName);
+				}
+				return err;
+			} catch (JSONException e) {
+				return 102;
+			} catch (IOException e) {
+				return 103;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Integer err) {
+			if (err == 0) {
+				initVideoList();
+			}
+			Toast.makeText(MyWorkListActivity.this, (newName == null ? "删除文件夹" : "重命名文件夹") + (err == 0 ? "成功!" : "失败!"),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	class DeleteVideosAsynTask extends AsyncTask<Long, Void, Void> 
 	{
 		private int errCode = 0;
@@ -617,7 +739,7 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 				for(int i=0; i<mList.size(); ++i){
 					VideoInfo item = mList.get(i);
 					if(item.getSdbId() == videoId){
-						RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+						RecordVideoService recordVideoService = new RecordVideoService(MyWorkListActivity.this);
 						if(item.getFilename() == null){
 							long customFolderId = item.getCustomFolderId();
 							recordVideoService.delete(item.getId());
@@ -629,16 +751,16 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 							item.setSdbId((long) 0);
 							recordVideoService.setUnupload(item.getId());
 						}
-						mAdapter.notifyDataSetChanged();
+						refreshList();
 						break;
 					}
 				}
 
-				Toast toast = Toast.makeText(VideoListActivity.this, "删除服务器端视频记录成功!", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(MyWorkListActivity.this, "删除服务器端视频记录成功!", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			else{
-				Toast toast = Toast.makeText(VideoListActivity.this, "删除服务器端视频记录失败!", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(MyWorkListActivity.this, "删除服务器端视频记录失败!", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		}
@@ -756,17 +878,17 @@ public class VideoListActivity extends AppCompatActivity implements AdapterView.
 						item.setTitle(title);
 						item.setDescription(descr);
 						item.setIsPrivate(isPrivate);
-						RecordVideoService recordVideoService = new RecordVideoService(VideoListActivity.this);
+						RecordVideoService recordVideoService = new RecordVideoService(MyWorkListActivity.this);
 						recordVideoService.ModifyRemoteInfo(sdbId, title, descr, isPrivate);
-						mAdapter.notifyDataSetChanged();
+						refreshList();
 						break;
 					}
 				}
-				Toast toast = Toast.makeText(VideoListActivity.this, "修改微课信息成功!", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(MyWorkListActivity.this, "修改微课信息成功!", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 			else{
-				Toast toast = Toast.makeText(VideoListActivity.this, "修改微课信息失败!", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(MyWorkListActivity.this, "修改微课信息失败!", Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		}
