@@ -95,7 +95,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_create, container, true);
+		View view = inflater.inflate(R.layout.fragment_create, container, false);
 		initView(view);
 		return view;
 	}	

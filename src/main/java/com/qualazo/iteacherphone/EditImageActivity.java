@@ -110,7 +110,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 		// so the rotation is not applied again.
 		mDegree = ImageUtil.readPictureDegree(srcPath);
 		if (mDegree > 0) {
-			OpencvJNI.naRotateImage(srcPath, srcPath, 90, true);
+			OpencvJNI.naRotateImage(srcPath, srcPath, mDegree, true);
 			mDegree = 0;
 		}
 		dialog.dismiss();

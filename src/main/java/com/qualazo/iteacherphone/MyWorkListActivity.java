@@ -269,6 +269,8 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}
+					else
+						toPlay();
 				}
 				break;
 			case 1003:

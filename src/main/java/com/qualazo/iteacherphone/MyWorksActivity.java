@@ -32,6 +32,7 @@ import com.qualazo.iteacherphone.interfaces.OnUploadListener;
 import com.qualazo.iteacherphone.interfaces.OnVideoEventListener;
 import com.qualazo.iteacherphone.manager.CatalogManager;
 import com.qualazo.iteacherphone.manager.SyncManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.manager.UploadManager;
 import com.qualazo.iteacherphone.manager.VideoEventManager;
 import com.qualazo.iteacherphone.model.bean.VideoFolderInfo;
@@ -182,6 +183,7 @@ public class MyWorksActivity extends AppCompatActivity implements
         initView();
 
         VideoEventManager.getManager().registerListener(this);
+        SystemEventManager.getManager().registerListener(this);
         UploadManager.getManager().registerListener(this);
         SyncManager.getManager().registerListener(this);
 
@@ -281,6 +283,7 @@ public class MyWorksActivity extends AppCompatActivity implements
         super.onDestroy();
 
         VideoEventManager.getManager().removeListener(this);
+        SystemEventManager.getManager().removeListener(this);
         UploadManager.getManager().removeListener(this);
         SyncManager.getManager().removeListener(this);
 
@@ -578,8 +581,9 @@ public class MyWorksActivity extends AppCompatActivity implements
 
 
     /**
-     * A missing file shows a toast. A path containing RECORD_PATH is not converted. Any other path
-     * opens VideoConvertActivity. contains matches anywhere in the path, not only as a prefix.
+     * A missing file shows a toast, and so does a file of RECORD_PATH that is already in the
+     * database. Any other path opens VideoConvertActivity. contains matches anywhere in the path,
+     * not only as a prefix.
      */
     private void importVideo(String filePath){
         File file = new File(filePath);
@@ -587,15 +591,12 @@ public class MyWorksActivity extends AppCompatActivity implements
         if(!file.exists()) {
             Toast logToast = Toast.makeText(MyWorksActivity.this, "视频文件已不存在，请检查是否已被删除", Toast.LENGTH_SHORT);
             logToast.show();
-        }else if(filePath.contains(Constants.RECORD_PATH)){
-            // The RECORD_PATH prefix and one separator are stripped. For example, "/r/a.mp4" with
-            // RECORD_PATH "/r" gives "a.mp4".
-            String filename = filePath.substring(Constants.RECORD_PATH.length()+1);
-            RecordVideoService recordService = new RecordVideoService(MyWorksActivity.this);
-            if(recordService.findByFilename(filename)==null){
-                Toast logToast = Toast.makeText(MyWorksActivity.this, "视频文件已经存在", Toast.LENGTH_SHORT);
-                logToast.show();
-            }
+        }else if(filePath.contains(Constants.RECORD_PATH)
+                // The RECORD_PATH prefix and one separator are stripped. For example, "/r/a.mp4"
+                // with RECORD_PATH "/r" gives "a.mp4".
+                && new RecordVideoService(MyWorksActivity.this).findByFilename(filePath.substring(Constants.RECORD_PATH.length()+1))!=null){
+            Toast logToast = Toast.makeText(MyWorksActivity.this, "视频文件已经存在", Toast.LENGTH_SHORT);
+            logToast.show();
         }else {
 
             Intent i = new Intent(MyWorksActivity.this, VideoConvertActivity.class);

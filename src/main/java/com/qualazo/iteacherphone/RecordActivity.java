@@ -1152,7 +1152,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 	public void clickAlbumAsBackground(View unused) {
 		popupWindow.dismiss();
 		
-		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, LOAD_FROM_LOCAL_AS_BACKGROUND);
 	}
 	
@@ -1194,7 +1194,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 	public void clickAlbumAsImage(View unused) {
 		popupWindow.dismiss();
 		
-		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, LOAD_FROM_LOCAL_AS_IMAGE);
 	}
 	

@@ -599,15 +599,15 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 									mVideoInfo.setCatalogCode(mSelectedCatalogCode);
 									mVideoInfo.setCustomFolderId(mSelectedCustomFolderId);
 								
-									// The caller gets the edited VideoInfo back. finish() does not
-									// end this method, so a logged-in user still reaches the
-									// upload prompt below.
+									// The caller gets the edited VideoInfo back and uploads it
+									// itself, so there is no upload prompt here.
 									Intent intent = new Intent();  
 									Bundle bundle = new Bundle();
 									bundle.putParcelable("videoInfo", mVideoInfo);
 									intent.putExtras(bundle);
 									setResult(RESULT_OK, intent);
-									finish();					
+									finish();
+									return;
 		        		}		        		
 		        		
 		        		 if (myApp.getIsLoggedin()) {

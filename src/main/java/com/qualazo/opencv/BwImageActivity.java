@@ -69,7 +69,7 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 		// Frees the native state set up by naInitBWFilter.
 		OpencvJNI.naReleaseBWFilter();
 		File file = new File(mTmpPath);
-		if (file.exists())
+		if (file.exists() && !mTmpPath.equals(mSrcPath))
 			file.delete();
 		super.onDestroy();
 	}

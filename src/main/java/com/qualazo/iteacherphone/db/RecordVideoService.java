@@ -123,9 +123,7 @@ public class RecordVideoService {
 
     public void setUnupload(int id) {
         SQLiteDatabase db = this.dbOpenHelper.getWritableDatabase();
-        // SQLite keeps only the rightmost assignment when a column appears twice, so the row ends
-        // with sdb_id 0, not NULL. Lookups by sdb_id 0 will then find it.
-        db.execSQL("update record_video set sdb_id=null,is_upload=0,user_id=0,sdb_id=0,need_reupload=0 where _id=?", new Object[]{Integer.valueOf(id)});
+        db.execSQL("update record_video set sdb_id=null,is_upload=0,user_id=0,need_reupload=0 where _id=?", new Object[]{Integer.valueOf(id)});
         db.close();
     }
 

@@ -283,6 +283,7 @@ public class UploadManager {
 		    	  mUploadMap.remove(vid);
 		    	  Message m = new Message();
 				  m.getData().putInt("vid", vid);
+				  m.getData().putString("catalogCode", catalogCode);
 				  m.getData().putString("error", e.getMessage());
 			      mErrorHandler.sendMessage(m);
 		      }

@@ -358,9 +358,8 @@ public class BuildProgressActivity extends AppCompatActivity {
     class DubAsynTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void... params) {
-            int result = FFmpegJNI.naDubbing(srcFile, accFileArray, posArray, outputFile, 0);
-            // Only zero counts as success. The 0 passed as the last argument is constant,
-            // regardless of mixMode.
+            int result = FFmpegJNI.naDubbing(srcFile, accFileArray, posArray, outputFile, mixMode);
+            // Only zero counts as success.
             if (result != 0) {
                 File file = new File(outputFile);
                 if (file.exists())

@@ -384,7 +384,17 @@ public class PanThumbsView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if (mGestureDetector.onTouchEvent(event)) return true;
+        boolean handled = mGestureDetector.onTouchEvent(event);
+        // A slow drag ends with neither a fling nor a tap: the pan ends here as a fling ends it.
+        int action = event.getActionMasked();
+        if (isPaning && panEnabled && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+            VideoCutActivity act = (VideoCutActivity) ctx;
+            act.onPtsChanged(mPts);
+            act.onPanFinished(mPts);
+            act.setCutPointEnabled(!isInCutArea());
+            isPaning = false;
+        }
+        if (handled) return true;
         else return super.onTouchEvent(event);
     }
 
@@ -413,8 +423,7 @@ public class PanThumbsView extends View {
         public boolean	onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
             if (panEnabled) {
                 VideoCutActivity act = (VideoCutActivity) ctx;
-                // A fling ends the pan and reports the final pts. isPaning is cleared only here
-                // and in onSingleTapUp.
+                // A fling ends the pan and reports the final pts.
                 act.onPtsChanged(mPts);
                 act.onPanFinished(mPts);
 

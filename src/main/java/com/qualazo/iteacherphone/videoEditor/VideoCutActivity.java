@@ -415,6 +415,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 					VideoFragment vf = videoFragmentList.get(i);
 					if(vf.getIsSelected()){
 						videoFragmentList.remove(i);
+						displayDurationAfterCut();
 						mPanThumbsView.postInvalidate();
 						break;
 					}
