@@ -398,7 +398,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                         school.setSchoolLogo(jsonObj.getString("head"));
                         school.setUserCount(jsonObj.getInt("usernum"));
                         school.setTeacherCount(jsonObj.getInt("teachernum"));
-                        school.setUserCount(jsonObj.getInt("videonum"));
+                        school.setVideoCount(jsonObj.getInt("videonum"));
                         school.setAuthStatus(jsonObj.getInt("authstatus"));
                         boolean isClosed;
                         if(jsonObj.getInt("isclose")==0)

@@ -196,7 +196,6 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 													+ String.valueOf(day);
 										}
 										tvBirthday.setText(birthday);
-										myApp.getUserInfo().setBirthday(birthday);
 									}
 								}).setNegativeButton("取消", null).show();
 			}
@@ -373,6 +372,9 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 								if (!mCurrentCityCode.equals(authorInfo.getCityCode())) {									
 									changed = true;
 								} 
+								if (!mCurrentDistrictCode.equals(authorInfo.getRegion())) {
+									changed = true;
+								}
 								if (!workplace.equals(authorInfo.getWorkplace())) {									
 									changed = true;
 								} 
@@ -387,6 +389,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 									a.setAddress(address);
 									a.setProvinceCode(mCurrentProvinceCode);
 									a.setCityCode(mCurrentCityCode);
+									a.setRegion(mCurrentDistrictCode);
 									a.setIntro(intro);
 									a.setWorkplace(workplace);
 									UpdateAuthorInfoAsynTask updateAuthorInfoAsynTask = new UpdateAuthorInfoAsynTask();
@@ -567,7 +570,15 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		mCurrentCityCode = cityInfo.getCode();
 		DistrictInfo[] areas = mDistrictDatasMap.get(mCurrentCityCode);		
 		mViewDistrict.setViewAdapter(new ArrayWheelAdapter<DistrictInfo>(this, areas));
-		mViewDistrict.setCurrentItem(0);
+		int dCurrent = 0;
+		for (int i=0; i<areas.length; i++) {
+			if (areas[i].getCode().equals(authorInfo.getRegion())) {
+				dCurrent = i;
+			}
+		}
+		mViewDistrict.setCurrentItem(dCurrent);
+		mCurrentDistrictName = areas[dCurrent].getName();
+		mCurrentDistrictCode = areas[dCurrent].getCode();
 	}
 
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -778,7 +789,9 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 						+ myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
+				json.put("province", a.getProvinceCode());
 				json.put("city", a.getCityCode());
+				json.put("region", a.getRegion());
 				json.put("address", a.getAddress());
 				json.put("workplace", a.getWorkplace());
 				json.put("intro", a.getIntro());
@@ -805,6 +818,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 					if (errCode == 0) {
 						authorInfo.setProvinceCode(a.getProvinceCode());
 						authorInfo.setCityCode(a.getCityCode());
+						authorInfo.setRegion(a.getRegion());
 						authorInfo.setWorkplace(a.getWorkplace());
 						authorInfo.setAddress(a.getAddress());
 						authorInfo.setIntro(a.getIntro());

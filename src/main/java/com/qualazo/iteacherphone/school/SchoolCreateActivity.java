@@ -353,7 +353,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 						schoolInfo.setSchoolLogo(jsonObj.getString("head"));
 						schoolInfo.setUserCount(jsonObj.getInt("usernum"));
 						schoolInfo.setTeacherCount(jsonObj.getInt("teachernum"));
-						schoolInfo.setUserCount(jsonObj.getInt("videonum"));
+						schoolInfo.setVideoCount(jsonObj.getInt("videonum"));
 						schoolInfo.setAuthStatus(jsonObj.getInt("authstatus"));
 						schoolInfo.setIsClosed(jsonObj.getInt("isclose") == 0 ? false : true);
 						schoolInfo.setCreateDate(jsonObj.getLong("createdate"));

@@ -214,6 +214,10 @@ public class SchoolDetailActivity extends AppCompatActivity {
 
 
 	private void doJoin(final String action) {
+		if (!myApp.getIsLoggedin()) {
+			Toast.makeText(this, getResources().getString(R.string.tip_login_please), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		LayoutInflater factory = LayoutInflater.from(SchoolDetailActivity.this);
 		final View dv = factory.inflate(R.layout.dialog_join_school, null);
 		final EditText etName = (EditText) dv.findViewById(R.id.etName);
@@ -348,6 +352,12 @@ public class SchoolDetailActivity extends AppCompatActivity {
     @JavascriptInterface
     public void onJoin() {
     	this.mIsJoined=true;
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			supportInvalidateOptionsMenu();
+    		}
+    	});
     }
 
     @JavascriptInterface

@@ -143,7 +143,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 							}
 						}
 				)
-				.setNegativeButton(getResources().getString(R.string.button_OK), null)
+				.setNegativeButton(getResources().getString(R.string.button_CANCEL), null)
 				.show();
 	}
 
@@ -229,7 +229,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 			mIvSchoolLogo.setImageDrawable(drawable);
 
 			// 生成带学校Logo的二维码
-			String codeString = "http://www.edu-portal.example/mobile/school.jsp?schoolid="+mSchoolInfo.getSchoolId();
+			String codeString = "http://www.classvideo.example/mobile/school.jsp?schoolid="+mSchoolInfo.getSchoolId();
 			mIvSchoolLogo.setDrawingCacheEnabled(true);
 			Bitmap logoBm = mIvSchoolLogo.getDrawingCache();
 			Bitmap bmp = QREncodeUtil.createQRImage(codeString, 320, 320, logoBm);

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.UserInfoActivity;
 import com.qualazo.iteacherphone.VideoDetailActivity;
 import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.NetworkDetector;
@@ -315,7 +316,7 @@ public class SchoolsActivity extends AppCompatActivity {
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", 1);
 						bundle.putParcelable("userInfo", user);
-						Intent intent = new Intent(SchoolsActivity.this, SchoolDetailActivity.class);
+						Intent intent = new Intent(SchoolsActivity.this, UserInfoActivity.class);
 						intent.putExtras(bundle);
 						SchoolsActivity.this.startActivity(intent);
 					}
@@ -346,7 +347,7 @@ public class SchoolsActivity extends AppCompatActivity {
 			schoolInfo.setSchoolLogo(json.getString("head"));
 			schoolInfo.setUserCount(json.getInt("usernum"));
 			schoolInfo.setTeacherCount(json.getInt("teachernum"));
-			schoolInfo.setUserCount(json.getInt("videonum"));
+			schoolInfo.setVideoCount(json.getInt("videonum"));
 			schoolInfo.setAuthStatus(json.getInt("authstatus"));
 			boolean isClosed = json.getInt("isclose") == 0 ? false : true;
 			schoolInfo.setIsClosed(isClosed);
@@ -421,7 +422,7 @@ public class SchoolsActivity extends AppCompatActivity {
 			schoolInfo.setSchoolLogo(json.getString("head"));
 			schoolInfo.setUserCount(json.getInt("usernum"));
 			schoolInfo.setTeacherCount(json.getInt("teachernum"));
-			schoolInfo.setUserCount(json.getInt("videonum"));
+			schoolInfo.setVideoCount(json.getInt("videonum"));
 			schoolInfo.setAuthStatus(json.getInt("authstatus"));
 			boolean isClosed = json.getInt("isclose") == 0 ? false : true;
 			schoolInfo.setIsClosed(isClosed);

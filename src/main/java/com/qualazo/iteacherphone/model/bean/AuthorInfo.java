@@ -44,6 +44,10 @@ public class AuthorInfo {
 		this.cityCode = cityCode;
 	}
 
+	public String getRegion() {
+		return region;
+	}
+
 	public void setRegion(String region) {
 		this.region = region;
 	}
