@@ -1,0 +1,94 @@
+package com.qualazo.iteacherphone.videos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.qualazo.iteacherphone.CartActivity;
+import com.qualazo.iteacherphone.MyFavsSelectActivity;
+import com.qualazo.iteacherphone.PickLibActivity;
+import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.components.PullToRefreshBase;
+
+import org.robolectric.Robolectric;
+import org.junit.Test;
+
+/** Job 12: collect videos in the cart from favourites and the library, at most 9 a post. */
+public class CartTest extends VideoTestBase {
+	static CartActivity cart() {
+		return Robolectric.buildActivity(CartActivity.class, new Intent().setClassName("com.qualazo.iteacherphone", CartActivity.class.getName())
+				.putExtra("groupId", 1L)).setup().get();
+	}
+
+	static GridView grid(Activity a, int id) {
+		return (GridView) ((PullToRefreshBase<?>) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** Taps a video of the grid to select it, as a user does. */
+	static void pick(GridView g, int position) {
+		g.performItemClick(g.getAdapter().getView(position, null, g), position, position);
+	}
+
+	/** Opens a picker from the cart's entry. */
+	static <T extends Activity> T add(CartActivity cart, int entry, Class<T> picker) {
+		cart.findViewById(entry).performClick();
+		return Robolectric.buildActivity(picker, next(cart, picker)).setup().get();
+	}
+
+	/** Adds the picked videos: the picker's result goes back to the cart. */
+	static void back(CartActivity cart, Activity picker) {
+		picker.findViewById(R.id.btnAddInto).performClick();
+		assertTrue(picker.isFinishing());
+		shadowOf(cart).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void addsFromFavouritesAndLibrary() throws Exception {
+		long teacher = register("王老师").getLong("userid");
+		upload(teacher, "勾股定理", "020200");
+		upload(teacher, "古诗", "010100");
+		login("小李");
+		VideoDetailTest.menu(VideoSearchTest.openDetail("勾股"), 4);
+		awaitToast("收藏成功!");
+		CartActivity cart = cart();
+
+		MyFavsSelectActivity favs = add(cart, R.id.vFromFav, MyFavsSelectActivity.class);
+		((GridView) favs.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+		assertTrue(visible(favs, R.id.vVideoList));
+		pick(grid(favs, R.id.prGridView), 0);
+		assertTrue(visible(favs, R.id.vAddInto));
+		back(cart, favs);
+		assertEquals(1, ((GridView) cart.findViewById(R.id.gridView1)).getCount());
+		assertTrue(visible(cart, R.id.vAction));
+
+		PickLibActivity lib = add(cart, R.id.vFromLib, PickLibActivity.class);
+		waitUntil(() -> grid(lib, R.id.gridView1).getCount() == 2);
+		pick(grid(lib, R.id.gridView1), 0);
+		pick(grid(lib, R.id.gridView1), 1);
+		back(cart, lib);
+		assertEquals(3, ((GridView) cart.findViewById(R.id.gridView1)).getCount());
+	}
+
+	@Test
+	public void refusesMoreThanNine() throws Exception {
+		long teacher = register("王老师").getLong("userid");
+		for (int i = 0; i < 10; i++) {
+			upload(teacher, "第" + i + "讲", "020200");
+		}
+		login("小李");
+		CartActivity cart = cart();
+		PickLibActivity lib = add(cart, R.id.vFromLib, PickLibActivity.class);
+		waitUntil(() -> grid(lib, R.id.gridView1).getCount() == 10);
+		for (int i = 0; i < 10; i++) {
+			pick(grid(lib, R.id.gridView1), i);
+		}
+		back(cart, lib);
+		cart.findViewById(R.id.btnShare).performClick();
+		assertEquals("一次分享不能超过9个!", toast());
+		assertTrue(!cart.isFinishing());
+	}
+}

@@ -1,0 +1,132 @@
+package com.qualazo.iteacherphone.videos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.qualazo.iteacherphone.ServerTest;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+import com.qualazo.iteacherphone.service.MainService;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.BackendServer;
+import stub.server.Store;
+import stub.server.VideoApi;
+
+/** The app as TabsActivity leaves it (image loader, MainService with the event managers' handlers), and shared steps. */
+abstract class VideoTestBase extends ServerTest {
+	BaseApplication app;
+	private ServiceController<MainService> service;
+
+	@Before
+	public void startApp() {
+		app = (BaseApplication) RuntimeEnvironment.getApplication();
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+	}
+
+	@After
+	public void stopApp() {
+		service.destroy();
+	}
+
+	/** Registers a user on the server; answers its login fields (userid, sessionid, ...). */
+	static JSONObject register(String nickname) throws Exception {
+		return BackendServer.call("/api/user/register",
+				new JSONObject().put("nickname", nickname).put("email", nickname + "@mail.example").put("password", "secret1"), null);
+	}
+
+	/** Registers a user and keeps its session in the app as LoginActivity does; answers the user id. */
+	long login(String nickname) throws Exception {
+		JSONObject r = register(nickname);
+		UserInfo u = new UserInfo();
+		u.setUserId(r.getLong("userid"));
+		u.setNickname(nickname);
+		u.setHead(r.getString("head"));
+		app.setSessionId(r.getString("sessionid"));
+		app.setUserInfo(u);
+		app.setIsLoggedin(true);
+		return u.getUserId();
+	}
+
+	/** A video that user uploaded (the server's upload insert); answers its id. */
+	static long upload(long userId, String title, String catalog) throws Exception {
+		synchronized (Store.class) {
+			return VideoApi.addVideo(userId, new JSONObject().put("title", title).put("descr", "about " + title).put("catalog", catalog)
+					.put("playUrl", "http://video.lessonhub.example/ts/1/1.m3u8").put("thumbUrl", "").put("duration", 65000L).put("filesize", 2048L))
+					.getLong("id");
+		}
+	}
+
+	/** A field of a video row on the server. */
+	static Object videoField(long id, String field) {
+		synchronized (Store.class) {
+			return Store.table("videos").get(id).opt(field);
+		}
+	}
+
+	/** Runs the main looper (where AsyncTasks post back) until the condition holds; fails after 10 s. */
+	static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void awaitToast(String text) {
+		waitUntil(() -> text.equals(toast()));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static boolean visible(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The Intent the screen started last, checked to name that class (if one is given). */
+	static Intent next(Activity from, Class<?> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + i, i != null && (cls == null || i.getComponent().getClassName().equals(cls.getName())));
+		return i;
+	}
+
+	/** The screen the given one started last, built from its Intent. */
+	static <T extends Activity> T started(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+}
