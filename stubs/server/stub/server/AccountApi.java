@@ -196,15 +196,13 @@ class AccountApi {
 				.orElse(null);
 	}
 
-	// {type 0: follow / 2: unfollow, id: user}; type 1 (like a video) is VideoApi's. err 1: not logged in, 2: no such user
+	// {type 0: follow / 2: unfollow, id: user}; other types are another area's (null). err 1: not logged in, 2: no such user
 	// or oneself
 	private static Object followAndLike(Request r) throws JSONException {
 		JSONObject j = r.json();
 		int type = j.optInt("type", -1);
 		long me = r.userId(), id = j.optLong("id");
-		if (type == 1) {
-			return VideoApi.like(r);
-		} else if (type != 0 && type != 2) {
+		if (type != 0 && type != 2) {
 			return null;
 		} else if (me == 0) {
 			return err(1);

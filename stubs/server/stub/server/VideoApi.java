@@ -28,6 +28,7 @@ public class VideoApi {
 		BackendServer.route("/api/user/commentVideo", VideoApi::commentVideo);
 		BackendServer.route("/api/user/collectVideo", VideoApi::collectVideo);
 		BackendServer.route("/api/web/findCollectVideos", VideoApi::findCollectVideos);
+		BackendServer.route("/api/user/followAndLike", VideoApi::like);
 		BackendServer.route("/api/user/shareVideo", r -> count(r, "shares"));
 		BackendServer.route("/api/web/watchVideo", r -> count(r, "views"));
 		BackendServer.route("/api/user/viewDuration", VideoApi::viewDuration);
@@ -48,8 +49,12 @@ public class VideoApi {
 				.put("createdate", System.currentTimeMillis()));
 	}
 
-	/** followAndLike type 1 {id: video}: one more like. err 1 not logged in, 2 no such video, 3 one's own video. */
-	static JSONObject like(Request r) throws JSONException {
+	// followAndLike type 1 {id: video}: one more like (types 0/2 are AccountApi's). err 1 not logged in, 2 no such video,
+	// 3 one's own video
+	private static Object like(Request r) throws JSONException {
+		if (r.json().optInt("type") != 1) {
+			return null;
+		}
 		JSONObject v = Store.table("videos").get(r.json().optLong("id"));
 		int e = r.user() == null ? 1 : v == null ? 2 : v.optLong("userid") == r.userId() ? 3 : 0;
 		if (e == 0) {
