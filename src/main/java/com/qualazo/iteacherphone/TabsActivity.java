@@ -894,7 +894,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 			cookieManager.removeSessionCookie();
 
 			// 构造发送的 Cookie 信息
-			final String host = "www.videoapp.example";
+			final String host = "www.edu-portal.example";
 			String cookieStr = "JSESSIONID=" + myApp.getSessionId() + ";Max-Age=65535;" + "Domain=" + host;
 
 			// 本地保存
