@@ -1,13 +1,7 @@
 // Stands in for the backend's course calls for learners (gaps/4-courses-view.md §D): course lists and search, the author
 // team, the knowledge map, course videos and exercises with their related items, and buying a course (/api/pay/buildOrder).
-// Rows (CourseManageApi writes them; names as the management calls send them):
-//   columns {userid (creator), title, intro, catalog, author?, fee (fen), status (0 off, 1 applying, 2 on sale, 3 rejected),
-//            reason?, thumb?, bigthumb?, createdate, applydate?, auditdate?, saledate?}
-//   column_teachers {columnid, userid} (the team besides the creator), column_subscribers {columnid, userid}
-//   column_videos {columnid, videoid (a row of "videos"), knowledges "id;id", isfree, sort?, title?, descr?}
-//   topics {columnid, title}, knowledges {columnid, title, catalog, ktopicid}, knowledge_maps {columnid, knowledgeid, parentid}
-//   exam_papers {columnid, title}, exams {columnid, paperid, userid, qnum1, qnum2, type, content, answer, knowledges "id;id",
-//            viewnum?, createdate}, thinks {examid, content}; column_orders {outtradeno, userid, columnid, amount, timestamp}
+// The courses' tables are CourseManageApi's (see there); "videos" and "view_durations" are VideoApi's. Own table:
+// column_orders {outtradeno, userid, columnid, amount, timestamp}.
 package stub.server;
 
 import java.util.ArrayList;
@@ -24,7 +18,7 @@ import org.json.JSONObject;
 
 import static stub.server.BackendServer.err;
 
-public class CourseApi {
+class CourseApi {
 	static void register() {
 		BackendServer.route("/api/column/columns", CourseApi::columns);
 		BackendServer.route("/api/column/searchColumn", CourseApi::searchColumn);
@@ -160,12 +154,13 @@ public class CourseApi {
 		return new JSONObject().put("topics", topics).put("nodes", nodes);
 	}
 
-	/** The knowledge point ids of a course video or exercise ("id;id"). */
+	/** The knowledge point ids of a course video or exercise. */
 	private static List<Long> kps(JSONObject o) {
 		List<Long> l = new ArrayList<>();
-		for (String s : o.optString("knowledges").split(";")) {
-			if (!s.trim().isEmpty() && t("knowledges").get(Long.parseLong(s.trim())) != null) {
-				l.add(Long.parseLong(s.trim()));
+		JSONArray a = o.optJSONArray("knowledges");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			if (t("knowledges").get(a.optLong(i)) != null) {
+				l.add(a.optLong(i));
 			}
 		}
 		return l;
@@ -183,7 +178,7 @@ public class CourseApi {
 	/** A course's videos, in their order. */
 	private static List<JSONObject> courseVideos(long columnid, Predicate<JSONObject> p) {
 		List<JSONObject> l = t("column_videos").find(cv -> cv.optLong("columnid") == columnid && t("videos").get(cv.optLong("videoid")) != null);
-		l.sort(Comparator.comparingInt((JSONObject cv) -> cv.optInt("sort")).thenComparingLong(cv -> cv.optLong("id")));
+		l.sort(Comparator.comparingDouble((JSONObject cv) -> cv.optDouble("ind")).thenComparingLong(cv -> cv.optLong("id")));
 		l.removeIf(p.negate());
 		return l;
 	}
@@ -193,22 +188,26 @@ public class CourseApi {
 		return cv.optString(key, t("videos").get(cv.optLong("videoid")).optString(key));
 	}
 
-	private static JSONObject video(JSONObject cv) throws JSONException {
+	private static JSONObject video(JSONObject cv, long me) throws JSONException {
 		JSONObject v = t("videos").get(cv.optLong("videoid")), u = t("users").get(v.optLong("userid"));
-		long id = v.getLong("id");
+		long id = v.getLong("id"), viewdur = 0;
+		int place = courseVideos(cv.optLong("columnid"), o -> true).indexOf(cv) + 1;
+		for (JSONObject d : t("view_durations").find(d -> d.optLong("videoid") == id && d.optLong("userid") == me)) {
+			viewdur += d.optLong("duration");
+		}
 		return new JSONObject().put("videoid", id).put("title", text(cv, "title")).put("catalog", v.optString("catalog"))
 				.put("descr", text(cv, "descr")).put("thumburl", v.optString("thumbUrl")).put("playurl", v.optString("playUrl"))
 				.put("duration", v.optLong("duration")).put("filesize", v.optLong("filesize")).put("views", v.optInt("views"))
 				.put("likes", v.optInt("likes")).put("commentNum", t("comments").where("videoid", id).size())
 				.put("createdate", v.optLong("createdate")).put("userid", v.optLong("userid")).put("head", u == null ? "" : u.optString("head"))
-				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", courseVideos(cv.optLong("columnid"), o -> true).indexOf(cv) + 1)
-				.put("viewdur", 0L).put("isfree", cv.optInt("isfree")).put("knowledges", new JSONArray(kps(cv)));
+				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", place).put("ind", place).put("viewdur", viewdur)
+				.put("isfree", cv.optInt("isfree")).put("knowledges", new JSONArray(kps(cv)));
 	}
 
-	private static JSONArray videos(List<JSONObject> l) throws JSONException {
+	private static JSONArray videos(List<JSONObject> l, long me) throws JSONException {
 		JSONArray a = new JSONArray();
 		for (JSONObject cv : l) {
-			a.put(video(cv));
+			a.put(video(cv, me));
 		}
 		return a;
 	}
@@ -220,7 +219,7 @@ public class CourseApi {
 		String key = r.param("key") == null ? "" : r.param("key").trim();
 		return page(r, courseVideos(Long.parseLong(r.param("columnid")), cv -> (kp == 0 || kps(cv).contains(kp))
 				&& (topic == 0 || kps(cv).stream().anyMatch(k -> t("knowledges").get(k).optLong("ktopicid") == topic))
-				&& (text(cv, "title") + " " + text(cv, "descr")).contains(key)), CourseApi::video);
+				&& (text(cv, "title") + " " + text(cv, "descr")).contains(key)), cv -> video(cv, r.userId()));
 	}
 
 	private static JSONObject courseVideo(JSONObject j) {
@@ -242,9 +241,9 @@ public class CourseApi {
 		long columnid = j.optLong("columnid"), videoid = j.optLong("videoid");
 		List<Long> kps = kps(courseVideo(j));
 		Predicate<JSONObject> other = cv -> cv.optLong("videoid") != videoid;
-		return new JSONObject().put("related", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, kps))))
-				.put("base", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, linked(kps, true)))))
-				.put("advanced", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, linked(kps, false)))));
+		return new JSONObject().put("related", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, kps)), r.userId()))
+				.put("base", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, linked(kps, true))), r.userId()))
+				.put("advanced", videos(courseVideos(columnid, cv -> other.test(cv) && shares(cv, linked(kps, false))), r.userId()));
 	}
 
 	private static JSONObject exercise(JSONObject e) throws JSONException {
@@ -274,8 +273,10 @@ public class CourseApi {
 		long columnid = Long.parseLong(r.param("columnid"));
 		long paper = r.param("paperid") == null ? 0 : Long.parseLong(r.param("paperid"));
 		long kp = r.param("knowledgeid") == null ? 0 : Long.parseLong(r.param("knowledgeid"));
-		return page(r, t("exams").find(e -> e.optLong("columnid") == columnid && (paper == 0 || e.optLong("paperid") == paper)
-				&& (kp == 0 || kps(e).contains(kp))), CourseApi::exercise);
+		List<JSONObject> l = t("exams").find(e -> e.optLong("columnid") == columnid && (paper == 0 || e.optLong("paperid") == paper)
+				&& (kp == 0 || kps(e).contains(kp)));
+		l.sort(Comparator.comparingInt((JSONObject e) -> e.optInt("qnum1")).thenComparingInt(e -> e.optInt("qnum2")));
+		return page(r, l, CourseApi::exercise);
 	}
 
 	private static Object examPapers(Request r) throws JSONException {
@@ -307,17 +308,6 @@ public class CourseApi {
 
 	private static Object relatedVideosByExam(Request r) throws JSONException {
 		JSONObject e = t("exams").get(r.json().optLong("examid"));
-		return e == null ? new JSONArray() : videos(courseVideos(e.optLong("columnid"), cv -> shares(cv, kps(e))));
-	}
-
-	/** For tests, until the management calls exist: a row inserted as they would insert it (key, value, ...); its id. */
-	public static long insert(String table, Object... kv) throws JSONException {
-		synchronized (Store.class) {
-			JSONObject o = new JSONObject().put("createdate", System.currentTimeMillis());
-			for (int i = 0; i < kv.length; i += 2) {
-				o.put((String) kv[i], kv[i + 1]);
-			}
-			return t(table).insert(o).getLong("id");
-		}
+		return e == null ? new JSONArray() : videos(courseVideos(e.optLong("columnid"), cv -> shares(cv, kps(e))), r.userId());
 	}
 }

@@ -53,15 +53,8 @@ class CourseManageApi {
 		BackendServer.route(c + "delKnowledge", CourseManageApi::delKnowledge);
 		BackendServer.route(c + "addKnowledgeMap", CourseManageApi::addKnowledgeMap);
 		BackendServer.route(c + "delKnowledgeMap", CourseManageApi::delKnowledgeMap);
-		// The read calls below belong to CourseApi (area 4) and /api/web/searchUsers to VideoApi (area 2); they stand here
-		// until those are merged, then go.
-		BackendServer.route(c + "columns", CourseManageApi::columns);
-		BackendServer.route(c + "columnTeachers", r -> users(t("column_teachers").where("columnid", r.json().optLong("columnid"))));
-		BackendServer.route(c + "columnVideos", CourseManageApi::columnVideos);
-		BackendServer.route(c + "examPapers", CourseManageApi::examPapers);
-		BackendServer.route(c + "exams", CourseManageApi::exams);
-		BackendServer.route(c + "thinks", CourseManageApi::thinks);
-		BackendServer.route(c + "allKnowledges", CourseManageApi::allKnowledges);
+		// The read call below belongs to VideoApi (area 2); it stands here until that is merged, then goes. The course read
+		// calls are CourseApi's (area 4).
 		BackendServer.route("/api/web/searchUsers", CourseManageApi::searchUsers);
 		BackendServer.route("/column/img/*", r -> Files.readAllBytes(new File(BackendServer.uploadDir, r.path.substring(1)).toPath()));
 	}
