@@ -201,7 +201,7 @@ public class CourseApi {
 				.put("duration", v.optLong("duration")).put("filesize", v.optLong("filesize")).put("views", v.optInt("views"))
 				.put("likes", v.optInt("likes")).put("commentNum", t("comments").where("videoid", id).size())
 				.put("createdate", v.optLong("createdate")).put("userid", v.optLong("userid")).put("head", u == null ? "" : u.optString("head"))
-				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", courseVideos(cv.optLong("columnid"), o -> true).indexOf(cv) + 1)
+				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", courseVideos(cv.optLong("columnid"), o -> true).indexOf(cv) + 1).put("ind", cv.optInt("sort"))
 				.put("viewdur", 0L).put("isfree", cv.optInt("isfree")).put("knowledges", new JSONArray(kps(cv)));
 	}
 

@@ -2,12 +2,13 @@
 // the author team, the payout account, the course's video library, exercise papers, exercises and their analyses, and
 // the knowledge map (topics, points, links). Tables (rows carry the wire names; "id" is the row id):
 //   columns {title, catalog, intro, author, userid (publisher), fee, status, bigthumb, thumb, createdate, applydate,
-//            auditdate, saledate, reason}; column_teachers {columnid, userid} (the publisher too); column_subscribers
-//   {columnid, userid}; column_videos {columnid, videoid, ind (1-based place), isfree, knowledges [long], title?, descr?
-//   (set only when the course renames the video)}; topics {columnid, title}; knowledges {columnid, title, catalog,
-//   ktopicid}; knowledge_maps {columnid, knowledgeid, parentid}; exam_papers {columnid, title}; exams {columnid, paperid
-//   (0: none), userid, qnum1, qnum2, type, content, answer, viewnum, createdate, knowledges [long]}; thinks {examid,
-//   content}; bank_accounts {userid, bankname, accountname, account}. Pictures are served from /column/img/<name>.
+//            auditdate, saledate, reason}; column_teachers {columnid, userid} (the team besides the publisher);
+//   column_videos {columnid, videoid, sort (1-based place), isfree, knowledges "id;id", title?, descr? (set only when
+//   the course renames the video)}; topics {columnid, title}; knowledges {columnid, title, catalog, ktopicid};
+//   knowledge_maps {columnid, knowledgeid, parentid}; exam_papers {columnid, title}; exams {columnid, paperid (0: none),
+//   userid, qnum1, qnum2, type, content, answer, viewnum, createdate, knowledges "id;id"}; thinks {examid, content};
+//   bank_accounts {userid, bankname, accountname, account}. CourseApi (area 4) answers the read calls from these rows.
+//   Pictures are served from /column/img/<name>.
 // Rights: course settings, price, status, team and payout account are the publisher's; the map, papers and new videos or
 // exercises are any team member's; a video or exercise is changed or removed by the publisher or its owner.
 package stub.server;
@@ -53,16 +54,6 @@ class CourseManageApi {
 		BackendServer.route(c + "delKnowledge", CourseManageApi::delKnowledge);
 		BackendServer.route(c + "addKnowledgeMap", CourseManageApi::addKnowledgeMap);
 		BackendServer.route(c + "delKnowledgeMap", CourseManageApi::delKnowledgeMap);
-		// The read calls below belong to CourseApi (area 4) and /api/web/searchUsers to VideoApi (area 2); they stand here
-		// until those are merged, then go.
-		BackendServer.route(c + "columns", CourseManageApi::columns);
-		BackendServer.route(c + "columnTeachers", r -> users(t("column_teachers").where("columnid", r.json().optLong("columnid"))));
-		BackendServer.route(c + "columnVideos", CourseManageApi::columnVideos);
-		BackendServer.route(c + "examPapers", CourseManageApi::examPapers);
-		BackendServer.route(c + "exams", CourseManageApi::exams);
-		BackendServer.route(c + "thinks", CourseManageApi::thinks);
-		BackendServer.route(c + "allKnowledges", CourseManageApi::allKnowledges);
-		BackendServer.route("/api/web/searchUsers", CourseManageApi::searchUsers);
 		BackendServer.route("/column/img/*", r -> Files.readAllBytes(new File(BackendServer.uploadDir, r.path.substring(1)).toPath()));
 	}
 
@@ -79,7 +70,8 @@ class CourseManageApi {
 	}
 
 	private static boolean isTeacher(JSONObject course, long uid) {
-		return course != null && t("column_teachers").find(o -> o.optLong("columnid") == course.optLong("id") && o.optLong("userid") == uid).size() > 0;
+		return isPublisher(course, uid) || course != null
+				&& !t("column_teachers").find(o -> o.optLong("columnid") == course.optLong("id") && o.optLong("userid") == uid).isEmpty();
 	}
 
 	/** "id;id" or "id,id" as a list of ids; a blank text gives an empty list. */
@@ -91,6 +83,11 @@ class CourseManageApi {
 			}
 		}
 		return a;
+	}
+
+	/** The ids of a call's "id;id" list as the rows keep them ("id;id"). */
+	private static String tags(String s) throws JSONException {
+		return ids(s).join(";");
 	}
 
 	/** Keeps a picture under uploadDir/column/ and answers the URL that /column/img/* serves. */
@@ -112,7 +109,6 @@ class CourseManageApi {
 				.put("intro", j.optString("intro")).put("author", u.optString("nickname")).put("userid", u.getLong("id")).put("fee", 0)
 				.put("status", 0).put("bigthumb", "").put("thumb", "").put("createdate", now).put("applydate", 0).put("auditdate", 0)
 				.put("saledate", 0).put("reason", ""));
-		t("column_teachers").insert(new JSONObject().put("columnid", c.getLong("id")).put("userid", u.getLong("id")));
 		return err(0).put("columnid", c.getLong("id")).put("title", c.getString("title")).put("catalog", c.getString("catalog"))
 				.put("intro", c.getString("intro")).put("userid", u.getLong("id")).put("nickname", u.optString("nickname")).put("status", 0)
 				.put("createdate", now);
@@ -284,9 +280,9 @@ class CourseManageApi {
 	/** The course's videos in their order, numbered 1, 2, ... again. */
 	private static List<JSONObject> renumber(long columnId) throws JSONException {
 		List<JSONObject> l = t("column_videos").where("columnid", columnId);
-		l.sort((a, b) -> Double.compare(a.optDouble("ind"), b.optDouble("ind")));
+		l.sort((a, b) -> Double.compare(a.optDouble("sort"), b.optDouble("sort")));
 		for (int i = 0; i < l.size(); i++) {
-			l.get(i).put("ind", i + 1);
+			l.get(i).put("sort", i + 1);
 		}
 		return l;
 	}
@@ -308,7 +304,7 @@ class CourseManageApi {
 		}
 		int n = t("column_videos").where("columnid", c.getLong("id")).size(), ind = j.optInt("ind");
 		t("column_videos").insert(new JSONObject().put("columnid", c.getLong("id")).put("videoid", v.getLong("id"))
-				.put("ind", ind < 1 || ind > n ? n + 1 : ind - 0.5).put("isfree", 0).put("knowledges", ids(j.optString("knowledges"))));
+				.put("sort", ind < 1 || ind > n ? n + 1 : ind - 0.5).put("isfree", 0).put("knowledges", tags(j.optString("knowledges"))));
 		renumber(c.getLong("id"));
 		return err(0);
 	}
@@ -343,10 +339,10 @@ class CourseManageApi {
 			return err(4);
 		}
 		if (type == 5) {
-			cv.put("ind", j.getInt("info") > cv.getInt("ind") ? j.getInt("info") + 0.5 : j.getInt("info") - 0.5);
+			cv.put("sort", j.getInt("info") > cv.getInt("sort") ? j.getInt("info") + 0.5 : j.getInt("info") - 0.5);
 			renumber(c.getLong("id"));
 		} else {
-			cv.put(new String[] {"", "knowledges", "isfree", "title", "descr"}[type], type == 1 ? ids(j.optString("info")) : j.get("info"));
+			cv.put(new String[] {"", "knowledges", "isfree", "title", "descr"}[type], type == 1 ? tags(j.optString("info")) : j.get("info"));
 		}
 		return err(0);
 	}
@@ -423,7 +419,7 @@ class CourseManageApi {
 		}
 		JSONObject e = t("exams").insert(new JSONObject().put("columnid", c.getLong("id")).put("paperid", paperId).put("userid", r.userId())
 				.put("qnum1", Integer.parseInt(r.param("qnum1"))).put("qnum2", Integer.parseInt(r.param("qnum2"))).put("type", type)
-				.put("answer", "").put("viewnum", 0).put("createdate", System.currentTimeMillis()).put("knowledges", ids(r.param("knowledges"))));
+				.put("answer", "").put("viewnum", 0).put("createdate", System.currentTimeMillis()).put("knowledges", tags(r.param("knowledges"))));
 		e.put("content", "<img src=\"" + picture(r.file("cbfile"), "exam" + e.getLong("id") + "_" + System.nanoTime()) + "\"/>");
 		return err(0).put("examid", e.getLong("id"));
 	}
@@ -463,7 +459,7 @@ class CourseManageApi {
 		JSONObject j = r.json(), e = row("exams", j, "examid");
 		int code = examRight(r, e, 3);
 		if (code == 0) {
-			e.put("knowledges", ids(j.optString("knowledges")));
+			e.put("knowledges", tags(j.optString("knowledges")));
 		}
 		return err(code);
 	}
@@ -587,8 +583,7 @@ class CourseManageApi {
 		return added;
 	}
 
-	// err 1: not logged in, 2: no right (no point, or not in the team). The point leaves its links and the tags of the
-	// course's videos and exercises.
+	// err 1: not logged in, 2: no right (no point, or not in the team). Its links go with it.
 	private static Object delKnowledge(Request r) throws JSONException {
 		JSONObject k = row("knowledges", r.json(), "knowledgeid");
 		if (r.user() == null) {
@@ -598,17 +593,6 @@ class CourseManageApi {
 		}
 		long id = k.getLong("id");
 		drop("knowledge_maps", t("knowledge_maps").find(o -> o.optLong("knowledgeid") == id || o.optLong("parentid") == id));
-		for (String s : new String[] {"column_videos", "exams"}) {
-			for (JSONObject o : t(s).where("columnid", k.getLong("columnid"))) {
-				JSONArray a = o.getJSONArray("knowledges"), b = new JSONArray();
-				for (int i = 0; i < a.length(); i++) {
-					if (a.getLong(i) != id) {
-						b.put(a.getLong(i));
-					}
-				}
-				o.put("knowledges", b);
-			}
-		}
 		t("knowledges").delete(id);
 		return err(0);
 	}
@@ -645,128 +629,5 @@ class CourseManageApi {
 				&& o.optLong("parentid") == j.optLong("parentid"));
 		drop("knowledge_maps", l);
 		return err(l.isEmpty() ? 3 : 0);
-	}
-
-	// ---- read calls of other areas (see register) ----
-
-	private static int param(Request r, String name, int def) {
-		String s = r.param(name);
-		return s == null || s.isEmpty() ? def : Integer.parseInt(s);
-	}
-
-	/** One page (1-based) of a list, as {count, list}. */
-	private static JSONObject page(Request r, List<JSONObject> all) throws JSONException {
-		int rows = param(r, "rows", 10), from = (param(r, "page", 1) - 1) * rows;
-		return new JSONObject().put("count", all.size()).put("list", new JSONArray(all.subList(Math.min(from, all.size()), Math.min(from + rows, all.size()))));
-	}
-
-	// form page, rows, type (0: subscribed, 1: created or joined)
-	private static Object columns(Request r) throws JSONException {
-		long uid = r.userId();
-		List<JSONObject> l = new java.util.ArrayList<>();
-		for (JSONObject m : t(param(r, "type", 0) == 1 ? "column_teachers" : "column_subscribers").where("userid", uid)) {
-			JSONObject c = t("columns").get(m.getLong("columnid")), o = new JSONObject(c.toString());
-			long id = c.getLong("id");
-			l.add(0, o.put("columnid", id).put("exercisenum", t("exams").where("columnid", id).size())
-					.put("videonum", t("column_videos").where("columnid", id).size()).put("subscribenum", t("column_subscribers").where("columnid", id).size())
-					.put("teachernum", t("column_teachers").where("columnid", id).size())
-					.put("issubscribe", t("column_subscribers").find(x -> x.optLong("columnid") == id && x.optLong("userid") == uid).size())
-					.put("isjoin", isTeacher(c, uid) ? 1 : 0));
-		}
-		return page(r, l);
-	}
-
-	private static JSONArray users(List<JSONObject> members) throws JSONException {
-		JSONArray a = new JSONArray();
-		for (JSONObject m : members) {
-			a.put(AccountApi.profile(t("users").get(m.getLong("userid"))));
-		}
-		return a;
-	}
-
-	// form startId (users after it), rows, key (in the nickname or username)
-	private static Object searchUsers(Request r) throws JSONException {
-		String key = String.valueOf(r.param("key")).replace("null", "");
-		List<JSONObject> all = t("users").find(u -> (u.optString("nickname") + " " + u.optString("username")).contains(key));
-		JSONArray a = new JSONArray();
-		long start = Long.parseLong(String.valueOf(r.param("startId")));
-		for (JSONObject u : all) {
-			if (u.getLong("id") > start && a.length() < param(r, "rows", 10)) {
-				a.put(AccountApi.profile(u));
-			}
-		}
-		return new JSONObject().put("count", all.size()).put("list", a);
-	}
-
-	// form page, rows, columnid, knowledgeid?, ktopicid?, key?
-	private static Object columnVideos(Request r) throws JSONException {
-		long kp = param(r, "knowledgeid", 0), topic = param(r, "ktopicid", 0);
-		String key = r.param("key") == null ? "" : r.param("key");
-		List<JSONObject> l = new java.util.ArrayList<>();
-		for (JSONObject cv : renumber(param(r, "columnid", 0))) {
-			JSONObject v = t("videos").get(cv.getLong("videoid")), u = t("users").get(v.optLong("userid")), o = new JSONObject();
-			JSONArray ks = cv.getJSONArray("knowledges");
-			boolean inTopic = topic == 0;
-			for (int i = 0; i < ks.length(); i++) {
-				inTopic |= t("knowledges").get(ks.getLong(i)).optLong("ktopicid") == topic;
-			}
-			o.put("title", cv.optString("title", v.optString("title"))).put("descr", cv.optString("descr", v.optString("descr")));
-			if (!inTopic || kp != 0 && !ks.toString().matches(".*[\\[,]" + kp + "[,\\]].*") || !o.getString("title").contains(key)) {
-				continue;
-			}
-			l.add(o.put("videoid", v.getLong("id")).put("catalog", v.optString("catalog")).put("thumburl", v.optString("thumburl", v.optString("thumbUrl")))
-					.put("playurl", v.optString("playurl", v.optString("playUrl"))).put("duration", v.optLong("duration")).put("filesize", v.optLong("filesize"))
-					.put("views", v.optInt("views")).put("likes", v.optInt("likes")).put("createdate", v.optLong("createdate")).put("userid", v.optLong("userid"))
-					.put("head", u.optString("head")).put("nickname", u.optString("nickname")).put("ind", cv.getInt("ind")).put("viewdur", 0)
-					.put("isfree", cv.getInt("isfree")).put("knowledges", ks));
-		}
-		return page(r, l);
-	}
-
-	private static Object examPapers(Request r) throws JSONException {
-		JSONArray a = new JSONArray();
-		for (JSONObject p : t("exam_papers").where("columnid", r.json().optLong("columnid"))) {
-			a.put(new JSONObject().put("paperid", p.getLong("id")).put("title", p.getString("title")).put("examnum", t("exams").where("paperid", p.getLong("id")).size()));
-		}
-		return a;
-	}
-
-	// form page, rows, columnid, paperid (0: all), knowledgeid?
-	private static Object exams(Request r) throws JSONException {
-		long paper = param(r, "paperid", 0), kp = param(r, "knowledgeid", 0);
-		List<JSONObject> l = new java.util.ArrayList<>();
-		for (JSONObject e : t("exams").where("columnid", param(r, "columnid", 0))) {
-			JSONObject p = t("exam_papers").get(e.getLong("paperid"));
-			if ((paper == 0 || e.getLong("paperid") == paper) && (kp == 0 || e.getJSONArray("knowledges").toString().matches(".*[\\[,]" + kp + "[,\\]].*"))) {
-				l.add(new JSONObject(e.toString()).put("examid", e.getLong("id")).put("title", p == null ? "" : p.getString("title")));
-			}
-		}
-		l.sort((a, b) -> a.optInt("qnum1") != b.optInt("qnum1") ? a.optInt("qnum1") - b.optInt("qnum1") : a.optInt("qnum2") - b.optInt("qnum2"));
-		return page(r, l);
-	}
-
-	private static Object thinks(Request r) throws JSONException {
-		JSONArray a = new JSONArray();
-		for (JSONObject th : t("thinks").where("examid", r.json().optLong("examid"))) {
-			a.put(new JSONObject().put("thinkid", th.getLong("id")).put("content", th.getString("content")));
-		}
-		return a;
-	}
-
-	private static Object allKnowledges(Request r) throws JSONException {
-		long id = r.json().optLong("columnid");
-		JSONArray topics = new JSONArray(), nodes = new JSONArray();
-		for (JSONObject tp : t("topics").where("columnid", id)) {
-			topics.put(new JSONObject().put("id", tp.getLong("id")).put("name", tp.getString("title")));
-		}
-		for (JSONObject k : t("knowledges").where("columnid", id)) {
-			JSONArray base = new JSONArray();
-			for (JSONObject m : t("knowledge_maps").where("knowledgeid", k.getLong("id"))) {
-				base.put(m.getLong("parentid"));
-			}
-			nodes.put(new JSONObject().put("id", k.getLong("id")).put("name", k.getString("title")).put("catalog", k.getString("catalog"))
-					.put("topicid", k.getLong("ktopicid")).put("base", base));
-		}
-		return new JSONObject().put("topics", topics).put("nodes", nodes);
 	}
 }

@@ -264,7 +264,6 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 
 	@Override
     public void onMapDataLoaded(long courseId){
-        mSubjectList.clear();
         List<SubjectInfo> subjectList = MapManager.getInstance().getSubjectList();
         for (int i = 0; i< subjectList.size(); i++) {
             SubjectItem item = new SubjectItem(subjectList.get(i));
