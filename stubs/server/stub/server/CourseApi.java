@@ -200,13 +200,8 @@ class CourseApi {
 				.put("duration", v.optLong("duration")).put("filesize", v.optLong("filesize")).put("views", v.optInt("views"))
 				.put("likes", v.optInt("likes")).put("commentNum", t("comments").where("videoid", id).size())
 				.put("createdate", v.optLong("createdate")).put("userid", v.optLong("userid")).put("head", u == null ? "" : u.optString("head"))
-<<<<<<< HEAD
 				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", place).put("ind", place).put("viewdur", viewdur)
 				.put("isfree", cv.optInt("isfree")).put("knowledges", new JSONArray(kps(cv)));
-=======
-				.put("nickname", u == null ? "" : u.optString("nickname")).put("sort", courseVideos(cv.optLong("columnid"), o -> true).indexOf(cv) + 1).put("ind", cv.optInt("sort"))
-				.put("viewdur", 0L).put("isfree", cv.optInt("isfree")).put("knowledges", new JSONArray(kps(cv)));
->>>>>>> a5
 	}
 
 	private static JSONArray videos(List<JSONObject> l, long me) throws JSONException {

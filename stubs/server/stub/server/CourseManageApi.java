@@ -54,12 +54,6 @@ class CourseManageApi {
 		BackendServer.route(c + "delKnowledge", CourseManageApi::delKnowledge);
 		BackendServer.route(c + "addKnowledgeMap", CourseManageApi::addKnowledgeMap);
 		BackendServer.route(c + "delKnowledgeMap", CourseManageApi::delKnowledgeMap);
-<<<<<<< HEAD
-		// The read call below belongs to VideoApi (area 2); it stands here until that is merged, then goes. The course read
-		// calls are CourseApi's (area 4).
-		BackendServer.route("/api/web/searchUsers", CourseManageApi::searchUsers);
-=======
->>>>>>> a5
 		BackendServer.route("/column/img/*", r -> Files.readAllBytes(new File(BackendServer.uploadDir, r.path.substring(1)).toPath()));
 	}
 
