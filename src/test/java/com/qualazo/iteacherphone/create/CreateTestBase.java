@@ -1,0 +1,183 @@
+package com.qualazo.iteacherphone.create;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.media.MediaMetadataRetriever;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.qualazo.ffmpeg.FFmpegJNI;
+import com.qualazo.iteacherphone.ServerTest;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.common.Constants;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+import com.qualazo.iteacherphone.service.MainService;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.BackendServer;
+
+/** The app as TabsActivity leaves it (its folders, MainService with the managers' handlers), and shared steps. */
+abstract class CreateTestBase extends ServerTest {
+	BaseApplication app;
+	private ServiceController<MainService> service;
+
+	@Before
+	public void startApp() {
+		app = (BaseApplication) RuntimeEnvironment.getApplication();
+		for (String d : new String[] {Constants.RECORD_PATH, Constants.TMP_PATH, Constants.PHOTO_PATH, Constants.THUMB_PATH}) {
+			new File(d).mkdirs();
+		}
+		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+	}
+
+	@After
+	public void stopApp() {
+		service.destroy();
+	}
+
+	/** Registers a user and keeps its session in the app as LoginActivity does; answers the session id. */
+	String login(String nickname) throws Exception {
+		JSONObject r = BackendServer.call("/api/user/register",
+				new JSONObject().put("nickname", nickname).put("email", nickname + "@mail.example").put("password", "secret1"), null);
+		UserInfo u = new UserInfo();
+		u.setUserId(r.getLong("userid"));
+		u.setNickname(nickname);
+		u.setHead(r.getString("head"));
+		app.setSessionId(r.getString("sessionid"));
+		app.setUserInfo(u);
+		app.setIsLoggedin(true);
+		return r.getString("sessionid");
+	}
+
+	/** A video of that many seconds as the recorder writes it (a frame every 100 ms, sound or not): its file name in RECORD_PATH. */
+	static String recordVideo(int seconds, boolean sound) throws Exception {
+		String name = System.nanoTime() + ".mp4", tmp = Constants.TMP_PATH + "/v.mp4", pcm = Constants.TMP_PATH + "/v.pcm";
+		ByteBuffer frame = ByteBuffer.allocateDirect(8 * 8 * 4);
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		FFmpegJNI.initialize264(tmp, 8, 8, 8, 8, false);
+		for (int t = 0; t <= seconds * 1000; t += 100) {
+			b.eraseColor(Color.rgb(t % 256, 0, 0));
+			frame.clear();
+			b.copyPixelsToBuffer(frame);
+			FFmpegJNI.writeframe(frame, t);
+		}
+		FFmpegJNI.close();
+		java.nio.file.Files.write(new File(pcm).toPath(), new byte[sound ? 4410 : 0]);
+		FFmpegJNI.muxVideoAndPCM(pcm, tmp, Constants.RECORD_PATH + "/" + name);
+		return name;
+	}
+
+	/** A video in the gallery (outside the app's folders) of that length and size, with sound. */
+	static String galleryVideo(String name, long ms) throws Exception {
+		File f = new File(app().getExternalFilesDir(null), name);
+		f.createNewFile();
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "8");
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+		return f.getPath();
+	}
+
+	/** A song on the device of that length. */
+	static String song(String name, long ms) throws Exception {
+		File f = new File(app().getExternalFilesDir(null), name);
+		f.createNewFile();
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+		return f.getPath();
+	}
+
+	/** Video and sound lengths (ms) of a video file, as the engine reads them. */
+	static long[] lengths(String path) {
+		Long v = new Long(0), a = new Long(0);
+		FFmpegJNI.naInitSrc(path, new Integer(0), new Integer(0), v, a);
+		FFmpegJNI.naReleaseSrc();
+		return new long[] {v, a};
+	}
+
+	static android.content.Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Tells the views of a screen that their surfaces exist, as the window manager does once the screen shows. */
+	static void surfacesCreated(Activity a) {
+		for (SurfaceView v : views(a.getWindow().getDecorView(), SurfaceView.class)) {
+			for (SurfaceHolder.Callback c : shadowOf(v).getFakeSurfaceHolder().getCallbacks()) {
+				c.surfaceCreated(v.getHolder());
+			}
+		}
+	}
+
+	static <T extends View> java.util.List<T> views(View v, Class<T> cls) {
+		java.util.List<T> l = new java.util.ArrayList<T>();
+		if (cls.isInstance(v)) {
+			l.add(cls.cast(v));
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			l.addAll(views(((ViewGroup) v).getChildAt(i), cls));
+		}
+		return l;
+	}
+
+	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 20 s. */
+	static void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void awaitToast(String text) {
+		waitUntil(() -> text.equals(toast()));
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The Intent the screen started last, checked to name that class. */
+	static Intent next(Activity from, Class<?> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
+		return i;
+	}
+
+	/** The screen the given one started last, built from its Intent. */
+	static <T extends Activity> T started(Activity from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+}
