@@ -448,7 +448,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 					err = "网络超时";
 					break;
 				}
-	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "创建专题失败!原因: "+err, Toast.LENGTH_SHORT);
+	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "删除专题失败!原因: "+err, Toast.LENGTH_SHORT);
         		toast.show();
         	}
         }
@@ -540,7 +540,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 					err = "网络超时";
 					break;
 				}
-	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "创建专题失败!原因: "+err, Toast.LENGTH_SHORT);
+	        	Toast toast = Toast.makeText(SubjectManagerActivity.this, "修改专题失败!原因: "+err, Toast.LENGTH_SHORT);
         		toast.show();
         	}
         }
