@@ -1,0 +1,100 @@
+package com.qualazo.iteacherphone.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.qualazo.iteacherphone.Launcher;
+import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.ServerTest;
+import com.qualazo.iteacherphone.common.BaseApplication;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stub.server.BackendServer;
+
+/** Issue 6: the app from its launcher icon (each start waits out the splash's 6 s). */
+public class StartTest extends ServerTest {
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void firstStartEndsOnHomeWithTheDisclaimerUntilItsBoxIsTicked() throws Exception {
+		Launcher l = new Launcher().start();
+		Activity tabs = l.tabs.get();
+		assertEquals("首页", ((Toolbar) tabs.findViewById(R.id.toolbar)).getTitle());
+		assertEquals("tabHome", ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertTrue(shown(tabs, R.id.viewAbout));
+		assertNotNull(l.disclaimer);
+		l.disclaimer.findViewById(R.id.btnAgree).performClick();
+		assertTrue(l.disclaimer.isFinishing());
+		l.stop();
+
+		l = new Launcher().start();
+		assertNotNull("shown again: its box was not ticked", l.disclaimer);
+		((CheckBox) l.disclaimer.findViewById(R.id.cbNext)).setChecked(true);
+		l.disclaimer.findViewById(R.id.btnAgree).performClick();
+		l.stop();
+
+		assertNull(new Launcher().start().disclaimer);
+	}
+
+	@Test
+	public void savedAccountLogsInAndKeepAliveKeepsTheSession() throws Exception {
+		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		Launcher.saveAccount("ann@example.com", "secret1");
+		Launcher l = new Launcher().start();
+		Activity tabs = l.tabs.get();
+		BaseApplication app = (BaseApplication) l.app;
+		assertTrue(app.getIsLoggedin());
+		assertTrue(shown(tabs, R.id.vConfig));
+		assertEquals("Ann", text(tabs, R.id.tvNickname));
+		assertEquals("ann@example.com", text(tabs, R.id.tvUserId));
+
+		// changed elsewhere: the keep-alive two minutes later brings it, on the same session
+		for (Object[] e : new Object[][] {{0, "Annie"}, {5, "Ann Lee"}}) {
+			BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", e[0]).put("info", e[1]), app.getSessionId());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		long end = System.currentTimeMillis() + 10000;
+		while (!text(tabs, R.id.tvNickname).equals("Annie") && System.currentTimeMillis() < end) {
+			Launcher.idle();
+			Thread.sleep(10);
+		}
+		assertEquals("Annie", text(tabs, R.id.tvNickname));
+		assertEquals("Ann Lee", app.getUserInfo().getRealname());
+		assertTrue(app.getIsLoggedin());
+	}
+
+	@Test
+	public void savedPasswordThatTheServerRefusesIsForgotten() throws Exception {
+		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		Launcher.saveAccount("ann@example.com", "oldpass");
+		Launcher l = new Launcher().start();
+		BaseApplication app = (BaseApplication) l.app;
+		assertFalse(app.getIsLoggedin());
+		assertTrue(shown(l.tabs.get(), R.id.viewAbout));
+		l.stop();
+		assertNull(app.getSharedPreferences("iTeacherPhone", 0).getString("password", null));
+	}
+}
