@@ -9,6 +9,7 @@ import android.widget.TabHost;
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.UserInfoActivity;
+import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class UserInfoTest extends AppTestBase {
 		JSONObject bob = register("Bob", "bob@example.com", "secret1");
 		BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", 8).put("info", "上海市"), bob.getString("sessionid"));
 		register("Ann", "ann@example.com", "secret1");
-		login("ann@example.com", "secret1");
+		login(openTabs(), "ann@example.com", "secret1");
 		long id = bob.getLong("userid");
 
 		UserInfoActivity a = open(id);
@@ -51,14 +52,18 @@ public class UserInfoTest extends AppTestBase {
 		assertEquals("加关注", text(again, R.id.btnFollow));
 		assertEquals(0, BackendServer.call("/api/user/getUserInfo", new JSONObject().put("userid", id), app.getSessionId()).getInt("isfollow"));
 
+		BackendServer.call("/api/user/addFreeGroup", new JSONObject().put("title", "Maths club"), bob.getString("sessionid"));
 		TabHost tabs = again.findViewById(android.R.id.tabhost);
 		assertEquals("获得群列表成功!", toastAfter(() -> tabs.setCurrentTabByTag("tabGroup")));
-		assertEquals(0, ((ListView) again.findViewById(R.id.listView)).getCount());
+		ListView groups = again.findViewById(R.id.listView);
+		assertEquals(1, groups.getCount());
+		assertEquals("Maths club", ((GroupInfo) groups.getItemAtPosition(0)).getGroupName());
 	}
 
 	@Test
 	public void loggedOutUserIsSentToLogIn() throws Exception {
 		JSONObject bob = register("Bob", "bob@example.com", "secret1");
+		openTabs();
 		UserInfoActivity a = open(bob.getLong("userid"));
 		a.findViewById(R.id.btnFollow).performClick();
 		started(a, LoginActivity.class);
