@@ -116,6 +116,7 @@ public class CatalogPickDialogActivity extends Activity implements
 			removeView.setTag(parentParent); 		
 			removeView.setOnClickListener(this);
 		}
+		readCatalog(mParentCatalog);
 	}
 
 	/**

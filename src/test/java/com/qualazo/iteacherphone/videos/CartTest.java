@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.qualazo.iteacherphone.CartActivity;
@@ -13,11 +18,18 @@ import com.qualazo.iteacherphone.MyFavsSelectActivity;
 import com.qualazo.iteacherphone.PickLibActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
+import com.qualazo.iteacherphone.group.GroupActivity;
+import com.qualazo.iteacherphone.model.bean.GroupInfo;
 
-import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: collect videos in the cart from favourites and the library, at most 9 a post. */
+import stub.server.BackendServer;
+import stub.server.Store;
+
+/** Job 12: collect videos in the cart from favourites and the library, at most 9 a post, and post them to a group as a topic. */
 public class CartTest extends VideoTestBase {
 	static CartActivity cart() {
 		return Robolectric.buildActivity(CartActivity.class, new Intent().setClassName("com.qualazo.iteacherphone", CartActivity.class.getName())
@@ -71,6 +83,37 @@ public class CartTest extends VideoTestBase {
 		pick(grid(lib, R.id.gridView1), 1);
 		back(cart, lib);
 		assertEquals(3, ((GridView) cart.findViewById(R.id.gridView1)).getCount());
+	}
+
+	@Test
+	public void postsTheVideosToTheGroupAsATopic() throws Exception {
+		long teacher = register("王老师").getLong("userid");
+		long video = upload(teacher, "勾股定理", "020200");
+		login("小李");
+		GroupInfo g = new GroupInfo();
+		g.setId(BackendServer.call("/api/user/addFreeGroup", new JSONObject().put("title", "初二数学组"), app.getSessionId()).getLong("groupId"));
+		g.setGroupName("初二数学组");
+		GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent(app, GroupActivity.class).putExtra("group", g)).setup().get();
+		((Toolbar) group.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Menu.FIRST + 1, 0);
+		CartActivity cart = started(group, CartActivity.class);
+		PickLibActivity lib = add(cart, R.id.vFromLib, PickLibActivity.class);
+		waitUntil(() -> grid(lib, R.id.gridView1).getCount() == 1);
+		pick(grid(lib, R.id.gridView1), 0);
+		back(cart, lib);
+
+		cart.findViewById(R.id.btnShare).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.etNickname)).setText("这节课不错");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(cart::isFinishing);
+		waitUntil(() -> {
+			synchronized (Store.class) {
+				return Store.table("topic_attrs").where("videoid", video).size() == 1;
+			}
+		});
+		synchronized (Store.class) {
+			assertEquals("这节课不错", Store.table("topics").first("groupid", g.getId()).getString("info"));
+		}
 	}
 
 	@Test
