@@ -72,7 +72,7 @@ abstract class VideoTestBase extends ServerTest {
 	static long upload(long userId, String title, String catalog) throws Exception {
 		synchronized (Store.class) {
 			return VideoApi.addVideo(userId, new JSONObject().put("title", title).put("descr", "about " + title).put("catalog", catalog)
-					.put("playUrl", "http://video.lessonhub.example/ts/1/1.m3u8").put("thumbUrl", "").put("duration", 65000L).put("filesize", 2048L))
+					.put("playUrl", "http://video.lessonhub.example/ts/1/1.m3u8").put("thumbUrl", "").put("duration", 65L).put("filesize", 2048L))
 					.getLong("id");
 		}
 	}
