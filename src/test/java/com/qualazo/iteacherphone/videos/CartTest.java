@@ -15,6 +15,7 @@ import android.widget.GridView;
 
 import com.qualazo.iteacherphone.CartActivity;
 import com.qualazo.iteacherphone.MyFavsSelectActivity;
+import com.qualazo.iteacherphone.MyVideoSelectActivity;
 import com.qualazo.iteacherphone.PickLibActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
@@ -67,6 +68,10 @@ public class CartTest extends VideoTestBase {
 		VideoDetailTest.menu(VideoSearchTest.openDetail("勾股"), 4);
 		awaitToast("收藏成功!");
 		CartActivity cart = cart();
+		cart.findViewById(R.id.vFromMine).performClick();
+		Intent mine = next(cart, MyVideoSelectActivity.class);
+		assertTrue(mine.getBooleanExtra("multiSelectEnabled", false));
+		assertEquals(2, mine.getIntExtra("selectType", 0));
 
 		MyFavsSelectActivity favs = add(cart, R.id.vFromFav, MyFavsSelectActivity.class);
 		((GridView) favs.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.qualazo.iteacherphone.CatalogActivity;
@@ -21,6 +22,7 @@ import com.qualazo.iteacherphone.group.GroupSearchActivity;
 import com.qualazo.iteacherphone.magazine.MagazineListActivity;
 import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import com.qualazo.iteacherphone.model.bean.SchoolInfo;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.school.SchoolDetailActivity;
 import com.qualazo.iteacherphone.school.SchoolsActivity;
 import com.qualazo.zxing.CaptureActivity;
@@ -57,6 +59,11 @@ public class ExploreTest extends VideoTestBase {
 			t.findViewById(entries[i]).performClick();
 			next(t, screens[i]);
 		}
+		t.findViewById(R.id.vGoodTeacher).performClick();
+		GoodTeacherActivity teachers = started(t, GoodTeacherActivity.class);
+		assertEquals("http://www.edu-portal.example/mobile/topUser.jsp", shadowOf((WebView) teachers.findViewById(R.id.wvActivity)).getLastLoadedUrl());
+		teachers.showUser("{userid:2,nickname:'王老师',head:'',intro:''}");
+		assertEquals(2, next(teachers, UserInfoActivity.class).<UserInfo>getParcelableExtra("userInfo").getUserId());
 		t.findViewById(R.id.vCatalog).performClick();
 		CatalogActivity catalogs = started(t, CatalogActivity.class);
 		HomeTest.pickCatalog(catalogs, 0, 0); // 语文 › 小学语文
