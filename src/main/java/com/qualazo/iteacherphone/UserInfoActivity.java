@@ -919,7 +919,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
         	Drawable bd = new BitmapDrawable(res, result);
 			mIvHead.setImageDrawable(bd);
 			
-			String codeString = "http://www.lessonhub.example/api/web/viewUser?id=" + UserInfoActivity.this.mUser.getUserId();
+			String codeString = "http://www.classvideo.example/api/web/viewUser?id=" + UserInfoActivity.this.mUser.getUserId();
 			UserInfoActivity.this.mIvHead.setDrawingCacheEnabled(true);
 
 			Bitmap logoBm = mIvHead.getDrawingCache();

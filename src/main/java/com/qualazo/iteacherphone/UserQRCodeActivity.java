@@ -67,7 +67,7 @@ public class UserQRCodeActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		mCodeString = "http://www.learning-portal.example/api/web/viewUser?id=" + myApp.getUserInfo().getUserId();
+		mCodeString = "http://www.classvideo.example/api/web/viewUser?id=" + myApp.getUserInfo().getUserId();
 		initView();
 	}
 

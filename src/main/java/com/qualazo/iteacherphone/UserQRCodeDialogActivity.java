@@ -91,7 +91,7 @@ public class UserQRCodeDialogActivity extends Activity {
 			Resources res = getResources();
 			Drawable bd = new BitmapDrawable(res, result);
 			ivHead.setImageDrawable(bd);
-			String codeString = "http://www.learning-portal.example/api/web/viewUser?id=" + mUser.getUserId();
+			String codeString = "http://www.classvideo.example/api/web/viewUser?id=" + mUser.getUserId();
 			ivHead.setDrawingCacheEnabled(true); 
 			Bitmap logoBm = ivHead.getDrawingCache();
 			Bitmap bmp = com.qualazo.zxing.QREncodeUtil.createQRImage(codeString, 320, 320, logoBm);

@@ -393,7 +393,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 				Drawable bd = new BitmapDrawable(res, result);
 				ivGroupHead.setImageDrawable(bd);
 				
-				String codeString = "http://www.school-app.example/api/web/viewGroup?id=" + groupInfo.getId();
+				String codeString = "http://www.classvideo.example/api/web/viewGroup?id=" + groupInfo.getId();
 				ivGroupHead.setDrawingCacheEnabled(true);
 				Bitmap logoBm = ivGroupHead.getDrawingCache();
 				Bitmap bmp = QREncodeUtil.createQRImage(codeString, 320, 320, logoBm);

@@ -248,7 +248,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
     	try {
 	        JSONObject obj = new JSONObject(jsonString);
 	        String codeString = obj.getString("url");
-	        if (codeString.contains("http://www.groupsite.example/api/web/viewGroup?id=")) {
+	        if (codeString.contains("http://www.classvideo.example/api/web/viewGroup?id=")) {
 		        int n = codeString.lastIndexOf("id=");
 		        String sId = codeString.substring(n + 3);
 		        GetGroupInfoAsynTask getGroupInfoAsynTask = new GetGroupInfoAsynTask();

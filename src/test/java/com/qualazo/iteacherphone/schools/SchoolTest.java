@@ -1,0 +1,154 @@
+package com.qualazo.iteacherphone.schools;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualazo.iteacherphone.ServerTest;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.BackendServer;
+
+/** Shared steps of the school and magazine tests: a user registered on the replacement server and logged in as the app keeps it. */
+abstract class SchoolTest extends ServerTest {
+	/** The image loader, set up as TabsActivity does at the app's start. */
+	@Before
+	public void initImageLoader() {
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
+	}
+
+	static BaseApplication app() {
+		return (BaseApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers the user and keeps the session and profile in the app, as LoginActivity does; returns the session id. */
+	static String login(String nickname, String email) throws Exception {
+		JSONObject r = BackendServer.call("/api/user/register",
+				new JSONObject().put("nickname", nickname).put("email", email).put("password", "secret1"), null);
+		UserInfo u = new UserInfo();
+		u.setUserId(r.getLong("userid"));
+		u.setNickname(nickname);
+		u.setEmail(email);
+		u.setHead(r.getString("head"));
+		u.setMobile(r.getString("mobile"));
+		u.setRealname(r.getString("realname"));
+		u.setBirthday(r.getString("birthday"));
+		u.setSex(r.getInt("sex"));
+		app().setSessionId(r.getString("sessionid"));
+		app().setUserInfo(u);
+		app().setIsLoggedin(true);
+		return r.getString("sessionid");
+	}
+
+	/** Lets the main looper run (AsyncTasks post back to it) until the condition holds, at most 10 s. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
+	}
+
+	static void waitForToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the dialog's OK button (its click arrives through the main looper). */
+	static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View content(Activity a) {
+		return a.findViewById(android.R.id.content);
+	}
+
+	/** Posts one form field as the app does (getSchool takes a plain field, not JSON). */
+	static JSONObject post(String path, String field, String value, String sid) throws Exception {
+		HttpPost p = new HttpPost("http://www.school-service.example" + path);
+		p.setHeader("Cookie", "JSESSIONID=" + sid);
+		p.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair(field, value)), "UTF-8"));
+		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity()));
+	}
+
+	/** Posts a picture as the multipart part "cbfile" with the given text parts (name, value, ...), as the app uploads. */
+	static JSONObject upload(String path, String sid, String... parts) throws Exception {
+		HttpPost p = new HttpPost("http://www.school-service.example" + path);
+		p.setHeader("Cookie", "JSESSIONID=" + sid);
+		MultipartEntity e = new MultipartEntity();
+		for (int i = 0; i < parts.length; i += 2) {
+			e.addPart(parts[i], new StringBody(parts[i + 1], StandardCharsets.UTF_8));
+		}
+		e.addPart("cbfile", new FileBody(new File(picture())));
+		p.setEntity(e);
+		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity()));
+	}
+
+	/** A school made through the backend's createSchool call; returns its id. */
+	static long createSchool(String sid, String title) throws Exception {
+		return BackendServer.call("/api/school/createSchool", new JSONObject().put("realname", "张三").put("email", "boss@school.example")
+				.put("mobile", "13800000000").put("position", "校长").put("usertype", 0).put("title", title).put("simpletitle", "")
+				.put("content", "百年老校"), sid).getLong("schoolid");
+	}
+
+	/** The school as the backend (and its pages) shows it to that session. */
+	static JSONObject school(long id, String sid) throws Exception {
+		return post("/api/school/getSchool", "schoolid", String.valueOf(id), sid);
+	}
+
+	/** A picture file, as SetHeadPhotoActivity hands back its cropped result. */
+	static String picture() throws Exception {
+		File f = File.createTempFile("pic", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f.getPath();
+	}
+}
