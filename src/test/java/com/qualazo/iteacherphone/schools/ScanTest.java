@@ -35,11 +35,10 @@ import stub.server.BackendServer;
 public class ScanTest extends SchoolTest {
 	/** The Explore tab's scan button, the camera showing the picture, and where the Explore tab goes with what was read. */
 	static Intent scan(Bitmap code) throws Exception {
-		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		ExploreFragment f = new ExploreFragment();
-		host.getSupportFragmentManager().beginTransaction().add(f, "explore").commitNow();
+		AppCompatActivity host = host(f);
 		f.getView().findViewById(R.id.vScan).performClick();
-		Intent i = SchoolDetailTest.started(host, CaptureActivity.class);
+		Intent i = started(host, CaptureActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, i).setup().get();
 		Camera camera = ReflectionHelpers.getField(c, "mCamera");

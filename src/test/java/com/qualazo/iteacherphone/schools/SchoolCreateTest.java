@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.qualazo.iteacherphone.CreateFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.SetHeadPhotoActivity;
 import com.qualazo.iteacherphone.model.bean.SchoolInfo;
@@ -45,7 +46,7 @@ public class SchoolCreateTest extends SchoolTest {
 	@Test
 	public void createsSchoolThenGivesItALogo() throws Exception {
 		String sid = login("张老师", "zhang@school.example");
-		SchoolsActivity list = Robolectric.buildActivity(SchoolsActivity.class).setup().get();
+		SchoolsActivity list = Robolectric.buildActivity(SchoolsActivity.class, tap(new CreateFragment(), R.id.vSchoolManager, SchoolsActivity.class)).setup().get();
 		shadowOf(list).clickMenuItem(SchoolsActivity.MENUITEM_ID_CREATE);
 		Intent i = shadowOf(list).getNextStartedActivity();
 		SchoolCreateActivity a = create(i, "第一中学", "zhang@school.example");

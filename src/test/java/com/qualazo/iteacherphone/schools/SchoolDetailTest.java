@@ -49,13 +49,6 @@ public class SchoolDetailTest extends SchoolTest {
 		ok(d);
 	}
 
-	static Intent started(android.app.Activity a, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
 	@Test
 	public void joinsFromTheMenuAndThenSeesTopVideosAndTeachers() throws Exception {
 		long id = createSchool(login("张老师", "zhang@school.example"), "第一中学");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.webkit.WebView;
 
+import com.qualazo.iteacherphone.ExploreFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.UserInfoActivity;
 import com.qualazo.iteacherphone.model.bean.SchoolInfo;
@@ -28,7 +29,7 @@ public class SchoolsTest extends SchoolTest {
 		String sid = login("张老师", "zhang@school.example");
 		long id = createSchool(sid, "第一中学");
 		String other = login("李同学", "li@school.example");
-		SchoolsActivity a = Robolectric.buildActivity(SchoolsActivity.class).setup().get();
+		SchoolsActivity a = Robolectric.buildActivity(SchoolsActivity.class, tap(new ExploreFragment(), R.id.vSchool, SchoolsActivity.class)).setup().get();
 		WebView wv = a.findViewById(R.id.wvActivity);
 		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/schools.jsp"));
 		SearchView sv = (SearchView) shadowOf(a).getOptionsMenu().findItem(SchoolsActivity.MENUITEM_ID_SEARCH).getActionView();

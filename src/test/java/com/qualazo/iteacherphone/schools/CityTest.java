@@ -1,0 +1,45 @@
+package com.qualazo.iteacherphone.schools;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.qualazo.iteacherphone.AccountActivity;
+import com.qualazo.iteacherphone.CitiesActivity;
+import com.qualazo.iteacherphone.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stub.server.BackendServer;
+
+public class CityTest extends SchoolTest {
+	@Test
+	public void picksTheAccountsCity() throws Exception {
+		String sid = login("张老师", "zhang@school.example");
+		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		click(content(a), R.id.modifyCity);
+		Intent pick = started(a, CitiesActivity.class);
+		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick).setup().get();
+		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
+		ExpandableListAdapter ad = lv.getExpandableListAdapter();
+		((GridView) ad.getChildView(4, 0, true, null, lv)).performItemClick(null, 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+		assertEquals("深圳市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
+		waitFor(() -> {
+			try {
+				return "深圳市".equals(BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("city"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+}
