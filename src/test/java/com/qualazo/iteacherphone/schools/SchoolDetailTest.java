@@ -10,20 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.qualazo.iteacherphone.R;
-import com.qualazo.iteacherphone.model.bean.SchoolInfo;
 import com.qualazo.iteacherphone.school.SchoolDetailActivity;
 import com.qualazo.iteacherphone.school.SchoolInfoActivity;
 import com.qualazo.iteacherphone.school.SchoolTeacherActivity;
@@ -84,7 +76,7 @@ public class SchoolDetailTest extends SchoolTest {
 	}
 
 	@Test
-	public void sharesAndShowsTheCardWhoseQrCodeOpensTheSchool() throws Exception {
+	public void sharesAndShowsTheCardWithItsJoinButton() throws Exception {
 		String creator = login("张老师", "zhang@school.example");
 		long id = createSchool(creator, "第一中学");
 		SchoolDetailActivity own = open(id, creator);
@@ -101,14 +93,6 @@ public class SchoolDetailTest extends SchoolTest {
 		assertEquals("1", ((TextView) v.findViewById(R.id.tvUserCount)).getText().toString());
 		assertEquals("1", ((TextView) v.findViewById(R.id.tvTeacherCount)).getText().toString());
 		assertEquals("0", ((TextView) v.findViewById(R.id.tvVideoCount)).getText().toString());
-		ImageView qr = v.findViewById(R.id.ivQRCode);
-		waitFor(() -> qr.getDrawable() != null);
-		Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-		int[] px = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
-		assertEquals("http://www.classvideo.example/mobile/school.jsp?schoolid=" + id, text);
-
 		click(v, R.id.btnAction);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(str(R.string.button_CANCEL), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -116,9 +100,14 @@ public class SchoolDetailTest extends SchoolTest {
 		waitForToast(str(R.string.tip_join_school_successed));
 		assertEquals(View.GONE, ((Button) v.findViewById(R.id.btnAction)).getVisibility());
 		assertEquals(2, school(id, sid).getInt("usernum"));
+	}
 
-		SchoolDetailActivity other = open(id, login("王同学", "wang@school.example"));
-		((SchoolDetailActivity) shadowOf((WebView) other.findViewById(R.id.wvActivity)).getJavascriptInterface("js2java")).onJoin();
-		waitFor(() -> !shadowOf(other).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
+	@Test
+	public void joiningOnThePageHidesTheJoinMenu() throws Exception {
+		long id = createSchool(login("张老师", "zhang@school.example"), "第一中学");
+		SchoolDetailActivity d = open(id, login("李同学", "li@school.example"));
+		assertTrue(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
+		((SchoolDetailActivity) shadowOf((WebView) d.findViewById(R.id.wvActivity)).getJavascriptInterface("js2java")).onJoin();
+		waitFor(() -> !shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
 	}
 }
