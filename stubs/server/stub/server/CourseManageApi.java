@@ -3,10 +3,10 @@
 // the knowledge map (topics, points, links). Tables (rows carry the wire names; "id" is the row id):
 //   columns {title, catalog, intro, author, userid (publisher), fee, status, bigthumb, thumb, createdate, applydate,
 //            auditdate, saledate, reason}; column_teachers {columnid, userid} (the team besides the publisher);
-//   column_videos {columnid, videoid, sort (1-based place), isfree, knowledges "id;id", title?, descr? (set only when
+//   column_videos {columnid, videoid, ind (1-based place), isfree, knowledges [long], title?, descr? (set only when
 //   the course renames the video)}; topics {columnid, title}; knowledges {columnid, title, catalog, ktopicid};
 //   knowledge_maps {columnid, knowledgeid, parentid}; exam_papers {columnid, title}; exams {columnid, paperid (0: none),
-//   userid, qnum1, qnum2, type, content, answer, viewnum, createdate, knowledges "id;id"}; thinks {examid, content};
+//   userid, qnum1, qnum2, type, content, answer, viewnum, createdate, knowledges [long]}; thinks {examid, content};
 //   bank_accounts {userid, bankname, accountname, account}. CourseApi (area 4) answers the read calls from these rows.
 //   Pictures are served from /column/img/<name>.
 // Rights: course settings, price, status, team and payout account are the publisher's; the map, papers and new videos or
@@ -83,11 +83,6 @@ class CourseManageApi {
 			}
 		}
 		return a;
-	}
-
-	/** The ids of a call's "id;id" list as the rows keep them ("id;id"). */
-	private static String tags(String s) throws JSONException {
-		return ids(s).join(";");
 	}
 
 	/** Keeps a picture under uploadDir/column/ and answers the URL that /column/img/* serves. */
@@ -280,9 +275,9 @@ class CourseManageApi {
 	/** The course's videos in their order, numbered 1, 2, ... again. */
 	private static List<JSONObject> renumber(long columnId) throws JSONException {
 		List<JSONObject> l = t("column_videos").where("columnid", columnId);
-		l.sort((a, b) -> Double.compare(a.optDouble("sort"), b.optDouble("sort")));
+		l.sort((a, b) -> Double.compare(a.optDouble("ind"), b.optDouble("ind")));
 		for (int i = 0; i < l.size(); i++) {
-			l.get(i).put("sort", i + 1);
+			l.get(i).put("ind", i + 1);
 		}
 		return l;
 	}
@@ -304,7 +299,7 @@ class CourseManageApi {
 		}
 		int n = t("column_videos").where("columnid", c.getLong("id")).size(), ind = j.optInt("ind");
 		t("column_videos").insert(new JSONObject().put("columnid", c.getLong("id")).put("videoid", v.getLong("id"))
-				.put("sort", ind < 1 || ind > n ? n + 1 : ind - 0.5).put("isfree", 0).put("knowledges", tags(j.optString("knowledges"))));
+				.put("ind", ind < 1 || ind > n ? n + 1 : ind - 0.5).put("isfree", 0).put("knowledges", ids(j.optString("knowledges"))));
 		renumber(c.getLong("id"));
 		return err(0);
 	}
@@ -339,10 +334,10 @@ class CourseManageApi {
 			return err(4);
 		}
 		if (type == 5) {
-			cv.put("sort", j.getInt("info") > cv.getInt("sort") ? j.getInt("info") + 0.5 : j.getInt("info") - 0.5);
+			cv.put("ind", j.getInt("info") > cv.getInt("ind") ? j.getInt("info") + 0.5 : j.getInt("info") - 0.5);
 			renumber(c.getLong("id"));
 		} else {
-			cv.put(new String[] {"", "knowledges", "isfree", "title", "descr"}[type], type == 1 ? tags(j.optString("info")) : j.get("info"));
+			cv.put(new String[] {"", "knowledges", "isfree", "title", "descr"}[type], type == 1 ? ids(j.optString("info")) : j.get("info"));
 		}
 		return err(0);
 	}
@@ -419,7 +414,7 @@ class CourseManageApi {
 		}
 		JSONObject e = t("exams").insert(new JSONObject().put("columnid", c.getLong("id")).put("paperid", paperId).put("userid", r.userId())
 				.put("qnum1", Integer.parseInt(r.param("qnum1"))).put("qnum2", Integer.parseInt(r.param("qnum2"))).put("type", type)
-				.put("answer", "").put("viewnum", 0).put("createdate", System.currentTimeMillis()).put("knowledges", tags(r.param("knowledges"))));
+				.put("answer", "").put("viewnum", 0).put("createdate", System.currentTimeMillis()).put("knowledges", ids(r.param("knowledges"))));
 		e.put("content", "<img src=\"" + picture(r.file("cbfile"), "exam" + e.getLong("id") + "_" + System.nanoTime()) + "\"/>");
 		return err(0).put("examid", e.getLong("id"));
 	}
@@ -459,7 +454,7 @@ class CourseManageApi {
 		JSONObject j = r.json(), e = row("exams", j, "examid");
 		int code = examRight(r, e, 3);
 		if (code == 0) {
-			e.put("knowledges", tags(j.optString("knowledges")));
+			e.put("knowledges", ids(j.optString("knowledges")));
 		}
 		return err(code);
 	}
