@@ -54,7 +54,10 @@ class CourseManageApi {
 		BackendServer.route(c + "delKnowledge", CourseManageApi::delKnowledge);
 		BackendServer.route(c + "addKnowledgeMap", CourseManageApi::addKnowledgeMap);
 		BackendServer.route(c + "delKnowledgeMap", CourseManageApi::delKnowledgeMap);
-		BackendServer.route("/column/img/*", r -> Files.readAllBytes(new File(BackendServer.uploadDir, r.path.substring(1)).toPath()));
+		BackendServer.route("/column/img/*", r -> {
+			File f = new File(BackendServer.uploadDir, r.path.substring(1));
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+		});
 	}
 
 	private static Store.Table t(String name) {
@@ -75,7 +78,7 @@ class CourseManageApi {
 	}
 
 	/** "id;id" or "id,id" as a list of ids; a blank text gives an empty list. */
-	static JSONArray ids(String s) {
+	private static JSONArray ids(String s) {
 		JSONArray a = new JSONArray();
 		for (String p : s == null ? new String[0] : s.split("[;,]")) {
 			if (!p.trim().isEmpty()) {
