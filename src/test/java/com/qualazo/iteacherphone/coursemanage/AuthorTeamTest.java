@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuthorTeamTest extends AuthorTest {
 
 	private AuthorManagerActivity team() throws Exception {
-		CourseManagerActivity dash = DashboardTest.dashboard(this);
+		CourseManagerActivity dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vTeamManager).performClick();
 		AuthorManagerActivity a = Robolectric.buildActivity(AuthorManagerActivity.class, started(dash)).setup().get();
 		ListView list = a.findViewById(R.id.listView);

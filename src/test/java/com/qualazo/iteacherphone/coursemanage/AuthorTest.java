@@ -131,6 +131,15 @@ public abstract class AuthorTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps an entry of the Create tab (CreateFragment) and answers the screen it starts. */
+	protected static Intent fromCreateTab(int id) {
+		android.support.v7.app.AppCompatActivity tabs = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+		com.qualazo.iteacherphone.CreateFragment tab = new com.qualazo.iteacherphone.CreateFragment();
+		tabs.getSupportFragmentManager().beginTransaction().add(tab, "tabCreate").commitNow();
+		tab.getView().findViewById(id).performClick();
+		return started(tabs);
+	}
+
 	protected static Intent started(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CourseSettingsTest extends AuthorTest {
 
 	private CourseSettingsActivity settings() throws Exception {
-		CourseManagerActivity dash = DashboardTest.dashboard(this);
+		CourseManagerActivity dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vCourseSettings).performClick();
 		return Robolectric.buildActivity(CourseSettingsActivity.class, started(dash)).setup().get();
 	}
@@ -88,7 +88,7 @@ public class CourseSettingsTest extends AuthorTest {
 			assertTrue(in.readAllBytes().length > 0);
 		}
 		shadowOf(a).receiveResult(faceIntent, Activity.RESULT_OK, result);
-		assertEquals(url, ((CourseInfo) DashboardTest.dashboard(this).getIntent().getParcelableExtra("course")).getFaceThumbUrl());
+		assertEquals(url, ((CourseInfo) DashboardTest.dashboard().getIntent().getParcelableExtra("course")).getFaceThumbUrl());
 	}
 
 	@Test

@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DashboardTest extends AuthorTest {
 
 	/** The dashboard of the course as my course list opens it. */
-	static CourseManagerActivity dashboard(AuthorTest t) throws Exception {
-		CoursesManagerActivity list = Robolectric.buildActivity(CoursesManagerActivity.class).setup().get();
+	static CourseManagerActivity dashboard() throws Exception {
+		CoursesManagerActivity list = Robolectric.buildActivity(CoursesManagerActivity.class, fromCreateTab(R.id.vCourseManager)).setup().get();
 		GridView grid = list.findViewById(R.id.gvManaged);
 		waitFor(() -> grid.getCount() > 1);
 		grid.performItemClick(row(grid, 1), 1, 1);
@@ -36,7 +36,7 @@ public class DashboardTest extends AuthorTest {
 	public void setsThePriceAndAppliesForSale() throws Exception {
 		String sid = login("王老师");
 		long id = call("/api/column/addColumn", sid, "title", "代数入门", "intro", "简介", "catalog", "020000").getLong("columnid");
-		CourseManagerActivity a = dashboard(this);
+		CourseManagerActivity a = dashboard();
 		assertEquals("下架中", text(a.getWindow().getDecorView(), R.id.tvStatus));
 		assertEquals("团队人数：1", text(a.getWindow().getDecorView(), R.id.tvAuthorCount));
 
@@ -68,7 +68,7 @@ public class DashboardTest extends AuthorTest {
 		long id = call("/api/column/addColumn", owner, "title", "代数入门", "intro", "简介", "catalog", "020000").getLong("columnid");
 		login("李老师");
 		call("/api/column/joinColumn", owner, "userid", app.getUserInfo().getUserId(), "columnid", id);
-		CourseManagerActivity a = dashboard(this);
+		CourseManagerActivity a = dashboard();
 		a.findViewById(R.id.vPriceManager).performClick();
 		answerDialog(R.id.editText, "3");
 		waitForToast("操作失败!原因: 没有权限（不是课程创建人）");

@@ -33,7 +33,7 @@ public class ExercisesTest extends AuthorTest {
 		String sid = login("王老师");
 		course = call("/api/column/addColumn", sid, "title", "代数入门", "intro", "简介", "catalog", "020000").getLong("columnid");
 		kp = call("/api/column/addKnowledge", sid, "columnid", course, "title", "一次函数", "catalog", "020200", "ktopicid", 0).getLong("knowledgeid");
-		CourseManagerActivity dash = DashboardTest.dashboard(this);
+		CourseManagerActivity dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vExerciseLibManager).performClick();
 		return Robolectric.buildActivity(PaperManagerActivity.class, started(dash)).setup().get();
 	}
@@ -182,7 +182,7 @@ public class ExercisesTest extends AuthorTest {
 			upload("/api/column/addExam", app.getSessionId(), "columnid", course, "paperid", 0, "qnum1", i, "qnum2", 0, "type", 0, "knowledges", kp);
 		}
 		KnowledgePointSettingsActivity point = Robolectric.buildActivity(KnowledgePointSettingsActivity.class, new Intent()
-				.putExtra("course", (android.os.Parcelable) DashboardTest.dashboard(this).getIntent().getParcelableExtra("course")).putExtra("knowledgePointId", kp)).setup().get();
+				.putExtra("course", (android.os.Parcelable) DashboardTest.dashboard().getIntent().getParcelableExtra("course")).putExtra("knowledgePointId", kp)).setup().get();
 		point.findViewById(R.id.btnExercises).performClick();
 		Intent intent = started(point);
 		ExercisesManagerActivity a = Robolectric.buildActivity(ExercisesManagerActivity.class, intent).setup().get();

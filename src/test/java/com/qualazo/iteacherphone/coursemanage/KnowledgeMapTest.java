@@ -32,7 +32,7 @@ public class KnowledgeMapTest extends AuthorTest {
 	private SubjectManagerActivity subjects() throws Exception {
 		sid = login("王老师");
 		course = call("/api/column/addColumn", sid, "title", "代数入门", "intro", "简介", "catalog", "020000").getLong("columnid");
-		CourseManagerActivity dash = DashboardTest.dashboard(this);
+		CourseManagerActivity dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vKnowledgeMapManager).performClick();
 		SubjectManagerActivity a = Robolectric.buildActivity(SubjectManagerActivity.class, started(dash)).setup().get();
 		GridView grid = a.findViewById(R.id.gridView1);

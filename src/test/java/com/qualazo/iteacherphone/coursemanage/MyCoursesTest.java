@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyCoursesTest extends AuthorTest {
 
 	private CoursesManagerActivity open() throws Exception {
-		CoursesManagerActivity a = Robolectric.buildActivity(CoursesManagerActivity.class).setup().get();
+		CoursesManagerActivity a = Robolectric.buildActivity(CoursesManagerActivity.class, fromCreateTab(R.id.vCourseManager)).setup().get();
 		waitFor(() -> !a.findViewById(R.id.gvManaged).isShown() || ((GridView) a.findViewById(R.id.gvManaged)).getCount() > 1);
 		return a;
 	}

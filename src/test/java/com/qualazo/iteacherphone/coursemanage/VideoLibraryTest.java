@@ -39,7 +39,7 @@ public class VideoLibraryTest extends AuthorTest {
 	}
 
 	private CourseVideosManagerActivity library() throws Exception {
-		CourseManagerActivity dash = DashboardTest.dashboard(this);
+		CourseManagerActivity dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vVideoLibManager).performClick();
 		CourseVideosManagerActivity a = Robolectric.buildActivity(CourseVideosManagerActivity.class, started(dash)).setup().get();
 		return a;
@@ -151,7 +151,7 @@ public class VideoLibraryTest extends AuthorTest {
 		}
 		long v1 = video(sid, "勾股定理"), v2 = video(sid, "二次方程");
 		KnowledgePointSettingsActivity point = Robolectric.buildActivity(KnowledgePointSettingsActivity.class, new Intent()
-				.putExtra("course", (Parcelable) DashboardTest.dashboard(this).getIntent().getParcelableExtra("course")).putExtra("knowledgePointId", kp1)).setup().get();
+				.putExtra("course", (Parcelable) DashboardTest.dashboard().getIntent().getParcelableExtra("course")).putExtra("knowledgePointId", kp1)).setup().get();
 		point.findViewById(R.id.btnVideos).performClick();
 		Intent intent = started(point);
 		CourseVideosManagerActivity a = Robolectric.buildActivity(CourseVideosManagerActivity.class, intent).setup().get();
