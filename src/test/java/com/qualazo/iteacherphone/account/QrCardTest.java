@@ -40,7 +40,7 @@ public class QrCardTest extends AppTestBase {
 		register("Ann", "ann@example.com", "secret1");
 		Activity tabs = openTabs();
 		login(tabs, "ann@example.com", "secret1");
-		String profile = "http://www.learning-portal.example/api/web/viewUser?id=" + app.getUserInfo().getUserId();
+		String profile = "http://www.classvideo.example/api/web/viewUser?id=" + app.getUserInfo().getUserId();
 
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		account.findViewById(R.id.vQRCode).performClick();
