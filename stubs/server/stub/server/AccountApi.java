@@ -2,15 +2,13 @@
 // username = the e-mail given at register; "catalog": the followed catalogs "c1;c2"), "sessions" {sid, userid},
 // "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}. Heads are files under
 // uploadDir/head, served at /head/<userid>.png. The counts in profile() come from the tables "follows",
-// "videos" {userid, likes} and "notifies" {userid} that other areas fill; a user's groups (getList type 5) from the
-// tables "groups" and "group_users" {groupid, userid} of the groups area.
+// "videos" {userid, likes} and "notifies" {userid} that other areas fill. (getList, type 5 included, is GroupApi's.)
 package stub.server;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import org.json.JSONArray;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +31,6 @@ class AccountApi {
 		BackendServer.route("/api/user/loginForOpenId", AccountApi::loginForOpenId);
 		BackendServer.route("/api/user/getUserInfo", AccountApi::getUserInfo);
 		BackendServer.route("/api/user/followAndLike", AccountApi::followAndLike);
-		BackendServer.route("/api/user/getList", AccountApi::getGroups);
 		BackendServer.route("/api/user/followCatalog", AccountApi::followCatalog);
 	}
 
@@ -216,36 +213,6 @@ class AccountApi {
 			Store.table("follows").delete(f.getLong("id"));
 		}
 		return err(0);
-	}
-
-	// getList {userid, type 5}: the groups that user belongs to; other types are other areas' (null)
-	private static Object getGroups(Request r) throws JSONException {
-		JSONObject j = r.json();
-		if (j.optInt("type") != 5) {
-			return null;
-		}
-		JSONArray list = new JSONArray();
-		for (JSONObject m : Store.table("group_users").where("userid", j.optLong("userid"))) {
-			JSONObject g = Store.table("groups").get(m.optLong("groupid"));
-			if (g == null) {
-				continue;
-			}
-			JSONObject owner = user(g.optLong("owner")), manager = user(g.optLong("manager"));
-			list.put(new JSONObject().put("groupId", g.getLong("id")).put("owner", g.optLong("owner")).put("ownerNickname", owner.optString("nickname"))
-					.put("ownerHead", owner.optString("head")).put("manager", g.optLong("manager")).put("managerNickname", manager.optString("nickname"))
-					.put("managerHead", manager.optString("head")).put("title", g.optString("title")).put("head", g.optString("head"))
-					.put("userNum", Store.table("group_users").where("groupid", g.getLong("id")).size()).put("groupModeId", g.optLong("groupModeId"))
-					.put("lvl", g.optInt("lvl")).put("maxUserNum", g.optInt("maxUserNum")).put("createDate", g.optLong("createDate"))
-					.put("expireDate", g.optLong("expireDate")).put("isClose", g.optInt("isClose")).put("catalog", g.optString("catalog"))
-					.put("info", g.optString("info")).put("keys", g.optString("keys")).put("videoNum", g.optInt("videoNum"))
-					.put("maxVideoNum", g.optInt("maxVideoNum")));
-		}
-		return err(0).put("list", list);
-	}
-
-	private static JSONObject user(long id) {
-		JSONObject u = Store.table("users").get(id);
-		return u == null ? new JSONObject() : u;
 	}
 
 	// {catalog: "c1;c2;…"} (absent when none is ticked): the catalogs the user follows. err 1: not logged in

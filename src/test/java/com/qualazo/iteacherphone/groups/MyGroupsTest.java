@@ -1,0 +1,70 @@
+package com.qualazo.iteacherphone.groups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.group.CreateGroupActivity;
+import com.qualazo.iteacherphone.group.GroupActivity;
+import com.qualazo.iteacherphone.group.GroupsActivity;
+import com.qualazo.iteacherphone.model.bean.GroupInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 1: my groups (Me tab → GroupsActivity); a closed group opens only for its owner or manager. */
+public class MyGroupsTest extends GroupTest {
+	private ListView list(GroupsActivity a, int rows) {
+		ListView l = a.findViewById(R.id.listView);
+		until(() -> l.getAdapter().getCount() == rows && !shown(a.findViewById(R.id.outframe)));
+		return l;
+	}
+
+	@Test
+	public void listsMyGroupsNewestFirstAndOpensOne() throws Exception {
+		JSONObject me = user("li"), other = user("wang");
+		group(me, "一班");
+		group(other, "二班", me);
+		group(other, "别人的群");
+		login(me);
+		ListView l = list(open(GroupsActivity.class, new Intent()), 2);
+		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
+		assertEquals("成员：2", text(l.getAdapter(), 0, R.id.tvMemberCount));
+		l.performItemClick(null, 1, 1);
+		assertEquals("一班", ((GroupInfo) started(GroupActivity.class).getParcelableExtra("group")).getGroupName());
+	}
+
+	@Test
+	public void closedGroupOpensOnlyForItsOwnerOrManager() throws Exception {
+		JSONObject owner = user("li"), member = user("wang");
+		long id = group(owner, "一班", member);
+		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", id).put("isclose", 1));
+		login(member);
+		list(open(GroupsActivity.class, new Intent()), 1).performItemClick(null, 0, 0);
+		assertEquals("该群组为关闭状态!", toast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		login(owner);
+		list(open(GroupsActivity.class, new Intent()), 1).performItemClick(null, 0, 0);
+		started(GroupActivity.class);
+	}
+
+	@Test
+	public void withNoGroupItOffersToCreateOneOnlyFromTheCreateTab() throws Exception {
+		login(user("li"));
+		GroupsActivity fromMe = open(GroupsActivity.class, new Intent());
+		list(fromMe, 0);
+		assertTrue(shown(fromMe.findViewById(R.id.tvNoGroup)) && !shown(fromMe.findViewById(R.id.btnToCreateGroup)));
+		GroupsActivity fromCreate = open(GroupsActivity.class, new Intent().putExtra("createEnabled", true));
+		list(fromCreate, 0);
+		assertTrue(!shown(fromCreate.findViewById(R.id.tvNoGroup)) && shown(fromCreate.findViewById(R.id.btnToCreateGroup)));
+		fromCreate.findViewById(R.id.btnToCreateGroup).performClick();
+		started(CreateGroupActivity.class);
+		shadowOf(fromCreate).clickMenuItem(GroupsActivity.MENUITEM_ID_CREATE_NEW_GROUP);
+		started(CreateGroupActivity.class);
+	}
+}
