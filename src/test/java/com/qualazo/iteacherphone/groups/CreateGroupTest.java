@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -15,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.qualazo.iteacherphone.CreateFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.group.CreateGroupActivity;
 import com.qualazo.iteacherphone.group.GroupsActivity;
@@ -39,7 +39,7 @@ public class CreateGroupTest extends GroupTest {
 		call(me, "/api/user/editUserInfoForContribute", new JSONObject().put("realname", "李雷").put("mobile", "13800000000")
 				.put("email", "li@example.com").put("sex", 0).put("birthday", ""));
 		login(me.put("realname", "李雷").put("mobile", "13800000000"));
-		GroupsActivity groups = open(GroupsActivity.class, new Intent().putExtra("createEnabled", true));
+		GroupsActivity groups = open(GroupsActivity.class, tap(new CreateFragment(), R.id.vGroupManager, GroupsActivity.class));
 		ListView list = groups.findViewById(R.id.listView);
 		until(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
 		click(groups, R.id.btnToCreateGroup);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.qualazo.iteacherphone.ExploreFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.components.PullToRefreshListView;
 import com.qualazo.iteacherphone.group.GroupActivity;
@@ -38,7 +39,7 @@ public class GroupInfoTest extends GroupTest {
 		JSONObject owner = user("li");
 		long g = group(owner, "数学一班");
 		login(user("zhao"));
-		GroupSearchActivity search = open(GroupSearchActivity.class, new Intent().putExtra("catalogCode", "000000"));
+		GroupSearchActivity search = open(GroupSearchActivity.class, tap(new ExploreFragment(), R.id.vSearchGroup, GroupSearchActivity.class));
 		Toolbar bar = search.findViewById(R.id.toolbar);
 		((SearchView) bar.getMenu().findItem(Menu.FIRST).getActionView()).setQuery("数学", true);
 		ListView l = ((PullToRefreshListView) search.findViewById(R.id.lvGroups)).getRefreshableView();

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualazo.iteacherphone.ExploreFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.components.PullToRefreshListView;
 import com.qualazo.iteacherphone.group.GroupInfoActivity;
@@ -30,7 +30,7 @@ public class GroupSearchTest extends GroupTest {
 		}
 		long chinese = call(owner, "/api/user/addFreeGroup", new JSONObject().put("title", "语文群").put("catalog", "010100")).getLong("groupId");
 		login(user("zhao"));
-		GroupSearchActivity s = open(GroupSearchActivity.class, new Intent().putExtra("catalogCode", "000000")); // as the Explore tab
+		GroupSearchActivity s = open(GroupSearchActivity.class, tap(new ExploreFragment(), R.id.vSearchGroup, GroupSearchActivity.class)); // as the Explore tab
 		assertTrue(shadowOf((WebView) s.findViewById(R.id.webView1)).getLastLoadedUrl().endsWith("/mobile/topGroup.jsp"));
 
 		ExpandableListView catalogs = s.findViewById(R.id.expandableListView1);

@@ -47,7 +47,7 @@ public class GroupSettingsTest extends GroupTest {
 		JSONObject owner = user("li");
 		group(owner, "一班");
 		login(owner);
-		GroupsActivity groups = open(GroupsActivity.class, new Intent());
+		GroupsActivity groups = myGroups();
 		ListView l = groups.findViewById(R.id.listView);
 		GroupActivity a = openGroup("一班");
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // 群设置: the profile, then its settings menu

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.qualazo.iteacherphone.MinesFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.common.BaseApplication;
@@ -103,9 +106,22 @@ public abstract class GroupTest extends ServerTest {
 		return id;
 	}
 
+	/** Taps an entry of a tab (its fragment in a host activity, as TabsActivity shows it): the screen it starts. */
+	protected Intent tap(Fragment tab, int id, Class<?> c) {
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+		tab.getView().findViewById(id).performClick();
+		return started(c);
+	}
+
+	/** My groups, opened from the Me tab. */
+	protected GroupsActivity myGroups() {
+		return open(GroupsActivity.class, tap(new MinesFragment(), R.id.vGroups, GroupsActivity.class));
+	}
+
 	/** The group's page, opened as the app opens it: my groups (Me tab), then its row. */
 	protected GroupActivity openGroup(String title) {
-		GroupsActivity groups = open(GroupsActivity.class, new Intent());
+		GroupsActivity groups = myGroups();
 		ListView l = groups.findViewById(R.id.listView);
 		until(() -> l.getAdapter().getCount() > 0);
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {

@@ -71,7 +71,7 @@ public class MembersTest extends GroupTest {
 		assertEquals("亲，群主或管理员是不能退群滴!", toast());
 
 		login(wang);
-		GroupsActivity groups = open(GroupsActivity.class, new Intent());
+		GroupsActivity groups = myGroups();
 		ListView l = groups.findViewById(R.id.listView);
 		GroupActivity a = openGroup("一班");
 		GridView grid = members(a, 2); // no "add" cell

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
+import com.qualazo.iteacherphone.CreateFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.group.CreateGroupActivity;
 import com.qualazo.iteacherphone.group.GroupActivity;
@@ -17,7 +17,7 @@ import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: my groups (Me tab → GroupsActivity); a closed group opens only for its owner or manager. */
+/** Job 1: my groups (Me tab, or the Create tab's group manager); a closed group opens only for its owner or manager. */
 public class MyGroupsTest extends GroupTest {
 	private ListView list(GroupsActivity a, int rows) {
 		ListView l = a.findViewById(R.id.listView);
@@ -32,7 +32,7 @@ public class MyGroupsTest extends GroupTest {
 		group(other, "二班", me);
 		group(other, "别人的群");
 		login(me);
-		ListView l = list(open(GroupsActivity.class, new Intent()), 2);
+		ListView l = list(myGroups(), 2);
 		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
 		assertEquals("成员：2", text(l.getAdapter(), 0, R.id.tvMemberCount));
 		l.performItemClick(null, 1, 1);
@@ -45,21 +45,21 @@ public class MyGroupsTest extends GroupTest {
 		long id = group(owner, "一班", member);
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", id).put("isclose", 1));
 		login(member);
-		list(open(GroupsActivity.class, new Intent()), 1).performItemClick(null, 0, 0);
+		list(myGroups(), 1).performItemClick(null, 0, 0);
 		assertEquals("该群组为关闭状态!", toast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		login(owner);
-		list(open(GroupsActivity.class, new Intent()), 1).performItemClick(null, 0, 0);
+		list(myGroups(), 1).performItemClick(null, 0, 0);
 		started(GroupActivity.class);
 	}
 
 	@Test
 	public void withNoGroupItOffersToCreateOneOnlyFromTheCreateTab() throws Exception {
 		login(user("li"));
-		GroupsActivity fromMe = open(GroupsActivity.class, new Intent());
+		GroupsActivity fromMe = myGroups();
 		list(fromMe, 0);
 		assertTrue(shown(fromMe.findViewById(R.id.tvNoGroup)) && !shown(fromMe.findViewById(R.id.btnToCreateGroup)));
-		GroupsActivity fromCreate = open(GroupsActivity.class, new Intent().putExtra("createEnabled", true));
+		GroupsActivity fromCreate = open(GroupsActivity.class, tap(new CreateFragment(), R.id.vGroupManager, GroupsActivity.class));
 		list(fromCreate, 0);
 		assertTrue(!shown(fromCreate.findViewById(R.id.tvNoGroup)) && shown(fromCreate.findViewById(R.id.btnToCreateGroup)));
 		fromCreate.findViewById(R.id.btnToCreateGroup).performClick();

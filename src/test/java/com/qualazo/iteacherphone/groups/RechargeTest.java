@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.qualazo.iteacherphone.MinesFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.model.bean.OrderInfo;
 import com.qualazo.iteacherphone.pay.AlipayActivity;
@@ -42,7 +43,7 @@ public class RechargeTest extends GroupTest {
 	public void unpaidAlipayAddsNoPoints() throws Exception {
 		JSONObject me = user("li");
 		login(me);
-		RechargeActivity r = open(RechargeActivity.class, new Intent());
+		RechargeActivity r = open(RechargeActivity.class, tap(new MinesFragment(), R.id.vRecharge, RechargeActivity.class));
 		buy(r);
 		assertEquals("用户取消支付", result(r));
 		assertEquals(0, call(me, "/api/user/keepAlive", new JSONObject()).getLong("point"));
@@ -53,7 +54,7 @@ public class RechargeTest extends GroupTest {
 		Paid.paid = true;
 		JSONObject me = user("li");
 		login(me);
-		RechargeActivity r = open(RechargeActivity.class, new Intent());
+		RechargeActivity r = open(RechargeActivity.class, tap(new MinesFragment(), R.id.vRecharge, RechargeActivity.class));
 		String order = buy(r);
 		until(() -> "充值成功".equals(result(r)));
 		assertEquals("您的积分已增至：330分", toast());
