@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.qualazo.iteacherphone.CreateFragment;
+import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.group.CreateGroupActivity;
 import com.qualazo.iteacherphone.group.GroupActivity;
@@ -51,6 +54,20 @@ public class MyGroupsTest extends GroupTest {
 		login(owner);
 		list(myGroups(), 1).performItemClick(null, 0, 0);
 		started(GroupActivity.class);
+	}
+
+	@Test
+	public void loggedOutItSendsMeToLoginAndThenShowsMyGroups() throws Exception {
+		group(user("li"), "一班");
+		GroupsActivity a = myGroups();
+		Button b = a.findViewById(R.id.btnToCreateGroup);
+		assertEquals("请先登录", b.getText().toString());
+		b.performClick();
+		LoginActivity login = open(LoginActivity.class, started(LoginActivity.class));
+		((EditText) login.findViewById(R.id.username)).setText("li@example.com");
+		((EditText) login.findViewById(R.id.password)).setText("secret1");
+		login.findViewById(R.id.login).performClick();
+		assertEquals("一班", text(list(a, 1).getAdapter(), 0, R.id.tvGroupName));
 	}
 
 	@Test
