@@ -1,14 +1,8 @@
 // Stands in for the backend's account calls (gaps/1-start-account.md §D). Tables: "users" (one row per account,
 // username = the e-mail given at register; "catalog": the followed catalogs "c1;c2"), "sessions" {sid, userid},
-<<<<<<< HEAD
 // "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}; a follow adds a message to
 // "notifies" {userid, type "follow", fromid}. Heads are files under uploadDir/head, served at /head/<userid>.png. The
 // counts in profile() come from the tables "follows", "videos" {userid, likes} and "notifies" {userid}.
-=======
-// "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}. Heads are files under
-// uploadDir/head, served at /head/<userid>.png. The counts in profile() come from the tables "follows",
-// "videos" {userid, likes} and "notifies" {userid} that other areas fill. (getList, type 5 included, is GroupApi's.)
->>>>>>> a3
 package stub.server;
 
 import java.io.File;
