@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,9 +19,7 @@ import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.TabsActivity;
 import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.manager.CourseEventManager;
 import com.qualazo.iteacherphone.manager.GetUserInfoManager;
-import com.qualazo.iteacherphone.manager.KnowledgeMapEventManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CoursesActivity;
@@ -76,13 +77,10 @@ public abstract class CourseTestBase extends ServerTest {
 		teacherId = t.getLong("userid");
 	}
 
-	/** Stops the service and drops the event managers (singletons), so this test's screens hear no later events. */
 	@After
 	public void stopApp() {
 		service.destroy();
 		GetUserInfoManager.getManager().destroy();
-		KnowledgeMapEventManager.getManager().destroy();
-		CourseEventManager.getManager().destroy();
 	}
 
 	protected static JSONObject register(String nickname, String email) throws Exception {
@@ -92,12 +90,16 @@ public abstract class CourseTestBase extends ServerTest {
 	/** Registers a learner and logs in through LoginActivity as a user does; answers the user id. */
 	protected long loginLearner() throws Exception {
 		long id = register("小明", "ming@school.example").getLong("userid");
+		login("ming@school.example");
+		return id;
+	}
+
+	protected static void login(String email) {
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.username, "ming@school.example");
+		type(a, R.id.username, email);
 		type(a, R.id.password, "secret1");
 		a.findViewById(R.id.login).performClick();
 		waitUntil(a::isFinishing);
-		return id;
 	}
 
 	/** A management call of the teacher (JSON field named after the call); asserts err 0. */
@@ -190,8 +192,20 @@ public abstract class CourseTestBase extends ServerTest {
 		CoursesActivity home = Robolectric.buildActivity(CoursesActivity.class).setup().get();
 		JSONObject list = new JSONObject(post("/api/column/searchColumn", "page", "1", "rows", "10", "key", title, "catalog", "000000"));
 		home.showColumn(list.getJSONArray("list").getJSONObject(0).toString());
-		CourseActivity c = started(CourseActivity.class);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return mapLoaded(started(CourseActivity.class));
+	}
+
+	/** Waits until the course screen's knowledge map has loaded (its progress dialog closes). */
+	protected static CourseActivity mapLoaded(CourseActivity c) {
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && owner(d) == c));
+		return c;
+	}
+
+	private static Context owner(Dialog d) {
+		Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
 		return c;
 	}
 

@@ -27,7 +27,7 @@ public class SubscribedCoursesTest extends CourseTestBase {
 		GridView grid = a.findViewById(R.id.gvSubscribed);
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, 0);
-		assertEquals("几何入门", text(started(CourseActivity.class), R.id.tvCourseName));
+		assertEquals("几何入门", text(mapLoaded(started(CourseActivity.class)), R.id.tvCourseName));
 	}
 
 	@Test
