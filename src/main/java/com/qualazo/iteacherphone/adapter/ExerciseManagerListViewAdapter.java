@@ -207,7 +207,8 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 			switch (msg.what) {
 			// Replaces the row's content with the parsed HTML carried in msg.obj.
 			case 0x101:
-				viewHolder.tvContent.setText((CharSequence) msg.obj);
+				if (viewHolder != null) // null: the row's views are gone
+					viewHolder.tvContent.setText((CharSequence) msg.obj);
 				break;
 			}
 			super.handleMessage(msg);

@@ -172,7 +172,7 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			ViewHolder viewHolder = mViewHolder.get();
-			if (msg.what == 257) {
+			if (msg.what == 257 && viewHolder != null) { // null: the row's views are gone
 				viewHolder.tvContent.setText((CharSequence) msg.obj);
 			}
 			super.handleMessage(msg);
