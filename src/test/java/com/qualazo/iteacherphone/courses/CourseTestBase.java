@@ -26,7 +26,9 @@ import com.qualazo.iteacherphone.course.CoursesActivity;
 import com.qualazo.iteacherphone.service.MainService;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,7 @@ import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,6 +159,9 @@ public abstract class CourseTestBase extends ServerTest {
 		return id;
 	}
 
+	/** A 1 x 1 picture. */
+	private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
 	/** A multipart management call of the teacher with a picture as cbfile (but for a text answer); asserts err 0. */
 	protected JSONObject multipart(String call, Object... kv) throws Exception {
 		HttpPost p = new HttpPost("http://www.server.example/api/column/" + call);
@@ -167,10 +173,12 @@ public abstract class CourseTestBase extends ServerTest {
 			text |= kv[i].equals("text");
 		}
 		if (!text) {
-			m.addPart("cbfile", new InputStreamBody(new java.io.ByteArrayInputStream(new byte[] {(byte) 0x89, 80, 78, 71}), "q.png"));
+			m.addPart("cbfile", new InputStreamBody(new ByteArrayInputStream(PNG), "q.png"));
 		}
 		p.setEntity(m);
-		JSONObject r = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity()));
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpProtocolParams.setUseExpectContinue(client.getParams(), false); // no 3 s wait for a "100 Continue"
+		JSONObject r = new JSONObject(EntityUtils.toString(client.execute(p).getEntity()));
 		assertEquals(call + " " + r, 0, r.getInt("err"));
 		return r;
 	}
