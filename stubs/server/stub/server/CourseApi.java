@@ -154,12 +154,13 @@ class CourseApi {
 		return new JSONObject().put("topics", topics).put("nodes", nodes);
 	}
 
-	/** The knowledge point ids of a course video or exercise ("id;id"), those that still exist. */
+	/** The knowledge point ids of a course video or exercise. */
 	private static List<Long> kps(JSONObject o) {
 		List<Long> l = new ArrayList<>();
-		for (String s : o.optString("knowledges").split(";")) {
-			if (!s.trim().isEmpty() && t("knowledges").get(Long.parseLong(s.trim())) != null) {
-				l.add(Long.parseLong(s.trim()));
+		JSONArray a = o.optJSONArray("knowledges");
+		for (int i = 0; a != null && i < a.length(); i++) {
+			if (t("knowledges").get(a.optLong(i)) != null) {
+				l.add(a.optLong(i));
 			}
 		}
 		return l;
@@ -177,7 +178,7 @@ class CourseApi {
 	/** A course's videos, in their order. */
 	private static List<JSONObject> courseVideos(long columnid, Predicate<JSONObject> p) {
 		List<JSONObject> l = t("column_videos").find(cv -> cv.optLong("columnid") == columnid && t("videos").get(cv.optLong("videoid")) != null);
-		l.sort(Comparator.comparingDouble((JSONObject cv) -> cv.optDouble("sort")).thenComparingLong(cv -> cv.optLong("id")));
+		l.sort(Comparator.comparingDouble((JSONObject cv) -> cv.optDouble("ind")).thenComparingLong(cv -> cv.optLong("id")));
 		l.removeIf(p.negate());
 		return l;
 	}
