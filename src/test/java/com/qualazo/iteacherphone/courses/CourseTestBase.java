@@ -19,10 +19,10 @@ import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.TabsActivity;
 import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.manager.GetUserInfoManager;
-import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CoursesActivity;
+import com.qualazo.iteacherphone.manager.GetUserInfoManager;
+import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.service.MainService;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -34,13 +34,12 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.message.BasicNameValuePair;
-
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
