@@ -17,6 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stands in for the FFmpeg media engine (libffmpegJNI) behind com.qualazo.ffmpeg.FFmpegJNI, which
@@ -159,14 +162,30 @@ public class ShadowFFmpegJNI {
 		}
 	}
 
+	/**
+	 * Writes a video, and tells the device's media framework about it as it would read an mp4: its
+	 * metadata and middle frame (what ThumbnailUtils takes) for MediaMetadataRetriever, its length for
+	 * MediaPlayer (VideoView).
+	 */
 	static boolean save(Media m, String path) {
 		try (Writer w = new FileWriter(path)) {
 			w.write(MAGIC + m.w + " " + m.h + " " + m.rate + " " + m.channels + " " + m.videoMs + " " + m.audioMs + "\n");
 			for (long[] f : m.frames) w.write(f[0] + " " + f[1] + "\n");
-			return true;
 		} catch (IOException e) {
 			return false;
 		}
+		long ms = Math.max(m.videoMs, m.audioMs);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, m.rate == 0 ? "no" : "yes");
+		if (!m.frames.isEmpty()) {
+			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(m.w));
+			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(m.h));
+			Bitmap b = Bitmap.createBitmap(Math.max(m.w, 1), Math.max(m.h, 1), Bitmap.Config.ARGB_8888);
+			b.eraseColor((int) m.frames.get(m.frames.size() / 2)[1]);
+			ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, b);
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+		return true;
 	}
 
 	/** Average colour of 8x8 pixels spread over a frame, read back as the Bitmap it was copied from. */

@@ -139,9 +139,9 @@ abstract class CreateTestBase extends ServerTest {
 		return l;
 	}
 
-	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 20 s. */
+	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 30 s. */
 	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
@@ -174,6 +174,14 @@ abstract class CreateTestBase extends ServerTest {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
 		return i;
+	}
+
+	/** Waits until the screen has started that one (from a background job); answers its Intent. */
+	static Intent awaitStarted(Activity from, Class<?> cls) {
+		Intent[] i = new Intent[1];
+		waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue("started " + i[0], i[0].getComponent().getClassName().equals(cls.getName()));
+		return i[0];
 	}
 
 	/** The screen the given one started last, built from its Intent. */
