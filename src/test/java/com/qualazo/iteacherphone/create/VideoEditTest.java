@@ -72,12 +72,14 @@ public class VideoEditTest extends CreateTestBase {
 	}
 
 	/** Runs the build the editor asked for, confirms its end dialog and hands the result back; answers the build's Intent. */
-	private static Intent build(Activity editor, String message) {
+	private static Intent build(Activity editor, int result, String message) {
 		Intent i = next(editor, BuildProgressActivity.class);
 		BuildProgressActivity b = Robolectric.buildActivity(BuildProgressActivity.class, i).setup().get();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(result, shadowOf(b).getResultCode());
 		shadowOf(editor).receiveResult(i, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
 		assertTrue(editor.isFinishing());
 		return i;
@@ -95,7 +97,7 @@ public class VideoEditTest extends CreateTestBase {
 		cut.findViewById(R.id.ivDelete).performClick();
 		assertEquals("20.0", text(cut, R.id.tvVideoDuration1));
 		cut.findViewById(R.id.btnOK).performClick();
-		build(cut, "生成新视频成功!");
+		build(cut, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(20, duration(v));
 		assertEquals(20000, lengths(Constants.RECORD_PATH + "/" + v.getFilename())[0]);
 	}
@@ -111,7 +113,7 @@ public class VideoEditTest extends CreateTestBase {
 		cut.findViewById(R.id.ivDelete).performClick();
 		new File(Constants.RECORD_PATH, v.getFilename()).delete();
 		cut.findViewById(R.id.btnOK).performClick();
-		build(cut, "很抱歉，生成新视频失败!");
+		build(cut, BuildProgressActivity.BUILD_RESULT_FAILED, "很抱歉，生成新视频失败!");
 		assertEquals(25, duration(v));
 	}
 
@@ -126,7 +128,7 @@ public class VideoEditTest extends CreateTestBase {
 		waitUntil(() -> insert.findViewById(R.id.overall).getVisibility() == View.INVISIBLE);
 		assertEquals("25.0", text(insert, R.id.tvVideoDuration1));
 		insert.findViewById(R.id.btnOK).performClick();
-		build(insert, "生成新视频成功!");
+		build(insert, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(25, duration(v));
 	}
 
@@ -145,7 +147,7 @@ public class VideoEditTest extends CreateTestBase {
 		assertEquals(1, voice.length);
 		ShadowMediaMetadataRetriever.addMetadata(voice[0].getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		dub.findViewById(R.id.btnOK).performClick();
-		Intent i = build(dub, "生成新视频成功!");
+		Intent i = build(dub, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(DubActivity.DUBBING_MODE_OVERLAY, i.getIntExtra("mixMode", -1));
 		assertTrue(lengths(Constants.RECORD_PATH + "/" + v.getFilename())[1] >= 2000);
 	}
@@ -159,7 +161,7 @@ public class VideoEditTest extends CreateTestBase {
 		shadowOf(music).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("path", song("song.mp3", 4000)));
 		waitUntil(() -> music.findViewById(R.id.ivUndo).getVisibility() == View.VISIBLE);
 		music.findViewById(R.id.btnOK).performClick();
-		build(music, "生成新视频成功!");
+		build(music, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(10000, lengths(Constants.RECORD_PATH + "/" + v.getFilename())[1]);
 	}
 }
