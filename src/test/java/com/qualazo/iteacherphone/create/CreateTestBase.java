@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.ffmpeg.FFmpegJNI;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.common.BaseApplication;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
-/** The app as TabsActivity leaves it (its folders, MainService with the managers' handlers), and shared steps. */
+/** The app as TabsActivity leaves it (its folders, image loader, MainService with the managers' handlers), and shared steps. */
 abstract class CreateTestBase extends ServerTest {
 	BaseApplication app;
 	private ServiceController<MainService> service;
@@ -47,6 +49,9 @@ abstract class CreateTestBase extends ServerTest {
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		for (String d : new String[] {Constants.RECORD_PATH, Constants.TMP_PATH, Constants.PHOTO_PATH, Constants.THUMB_PATH}) {
 			new File(d).mkdirs();
+		}
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		}
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 	}
