@@ -25,9 +25,19 @@ import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +132,41 @@ abstract class CreateTestBase extends ServerTest {
 
 	static android.content.Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A video the user uploaded from another device: the file over the upload socket, then its info; answers its id. */
+	static long uploadElsewhere(String session, String title, long folderId) throws Exception {
+		String sourceId;
+		try (Socket s = new Socket("video.lessonhub.example", 7788)) {
+			OutputStream out = s.getOutputStream();
+			out.write("Content-Length=4;filename=a.mp4;sourceid=\r\n".getBytes(StandardCharsets.UTF_8));
+			InputStream in = s.getInputStream();
+			StringBuilder line = new StringBuilder();
+			for (int c; (c = in.read()) != '\n';) {
+				line.append((char) c);
+			}
+			sourceId = line.toString().split(";")[0].substring("sourceid=".length());
+			out.write(new byte[] {1, 2, 3, 4});
+		}
+		HttpPost post = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
+		post.setHeader("Cookie", "JSESSIONID=" + session);
+		MultipartEntity e = new MultipartEntity();
+		String[][] fields = {{"playUrl", "http://video.lessonhub.example/ts/" + sourceId + "/" + sourceId + ".m3u8"}, {"title", title},
+				{"descr", "介绍"}, {"catalog", "020100"}, {"videofolderid", String.valueOf(folderId)}, {"duration", "5"}, {"filesize", "4"},
+				{"isprivate", "0"}};
+		for (String[] f : fields) {
+			e.addPart(f[0], new StringBody(f[1], StandardCharsets.UTF_8));
+		}
+		File thumb = new File(Constants.TMP_PATH, "elsewhere.png");
+		java.nio.file.Files.write(thumb.toPath(), new byte[] {9});
+		e.addPart("cbfile", new FileBody(thumb));
+		post.setEntity(e);
+		JSONObject r = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (r == null || r.getInt("err") == 2 && System.currentTimeMillis() < end) { // until the socket's bytes are in
+			r = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+		}
+		return r.getLong("videoid");
 	}
 
 	/** Tells the views of a screen that their surfaces exist, as the window manager does once the screen shows. */
