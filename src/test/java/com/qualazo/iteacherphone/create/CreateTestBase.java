@@ -134,7 +134,7 @@ abstract class CreateTestBase extends ServerTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** A video the user uploaded from another device: the file over the upload socket, then its info; answers its id. */
+	/** A video the user uploaded from another device (its thumbnail green): the file over the upload socket, then its info; answers its id. */
 	static long uploadElsewhere(String session, String title, long folderId) throws Exception {
 		String sourceId;
 		try (Socket s = new Socket("video.lessonhub.example", 7788)) {
@@ -158,7 +158,11 @@ abstract class CreateTestBase extends ServerTest {
 			e.addPart(f[0], new StringBody(f[1], StandardCharsets.UTF_8));
 		}
 		File thumb = new File(Constants.TMP_PATH, "elsewhere.png");
-		java.nio.file.Files.write(thumb.toPath(), new byte[] {9});
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(thumb)) {
+			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Color.GREEN);
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
 		e.addPart("cbfile", new FileBody(thumb));
 		post.setEntity(e);
 		JSONObject r = null;

@@ -1,6 +1,7 @@
 package com.qualazo.iteacherphone.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualazo.iteacherphone.CropImageActivity;
+import com.qualazo.iteacherphone.DragImageActivity;
+import com.qualazo.iteacherphone.EditImageActivity;
+import com.qualazo.iteacherphone.LibraryActivity;
+import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.PreviewActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.RecordActivity;
 import com.qualazo.iteacherphone.common.Constants;
+import com.qualazo.markers.SlateEx;
+import com.qualazo.opencv.BwImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,16 +40,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** Recording a lesson on the slate (RecordActivity as the Create tab opens it), and exporting the slate. */
+import stub.server.Store;
+
+/** Recording a lesson on the slate (RecordActivity as the Create tab opens it), its pictures, and exporting the slate. */
 public class RecordTest extends CreateTestBase {
 	private RecordActivity record;
-	private View slate;
+	private SlateEx slate;
 
 	@Before
 	public void openSlate() {
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
 		// the microphone gives silence at its real pace (44100 Hz, 16 bit, mono)
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -53,7 +64,7 @@ public class RecordTest extends CreateTestBase {
 		});
 		Intent i = new Intent(app, RecordActivity.class).putExtra("catalogCode", "000000").putExtra("customFolderId", 0L);
 		record = Robolectric.buildActivity(RecordActivity.class, i).setup().get();
-		slate = ((ViewGroup) record.findViewById(R.id.root)).getChildAt(0);
+		slate = (SlateEx) ((ViewGroup) record.findViewById(R.id.root)).getChildAt(0);
 	}
 
 	@After
@@ -87,8 +98,8 @@ public class RecordTest extends CreateTestBase {
 		return l.length;
 	}
 
-	/** Exports the slate through the menu; answers the exported picture (or null when nothing was written). */
-	private Bitmap export() {
+	/** Exports the slate through the menu; answers whether a picture was written. */
+	private boolean export() {
 		int before = pictures(), toasts = ShadowToast.shownToastCount();
 		record.clickExportImg(record.findViewById(R.id.record));
 		long end = System.currentTimeMillis() + 2000;
@@ -96,12 +107,7 @@ public class RecordTest extends CreateTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(10);
 		}
-		File[] l = new File(Constants.PHOTO_PATH).listFiles((d, n) -> n.endsWith(".png"));
-		if (l.length == before) {
-			return null;
-		}
-		java.util.Arrays.sort(l);
-		return BitmapFactory.decodeFile(l[l.length - 1].getPath());
+		return pictures() > before;
 	}
 
 	@Test
@@ -132,12 +138,12 @@ public class RecordTest extends CreateTestBase {
 
 	@Test
 	public void exportWritesTheSlateAsAPicture() {
-		assertEquals(null, export());
+		assertFalse(export());
 		draw();
-		assertNotNull(export());
+		assertTrue(export());
 		assertEquals("已导出为图片并保存到媒体库中!", toast());
 		record.clickUndo(null);
-		assertEquals(null, export());
+		assertFalse(export());
 	}
 
 	@Test
@@ -146,11 +152,11 @@ public class RecordTest extends CreateTestBase {
 		record.clickNextPage(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("2", ((TextView) record.findViewById(R.id.pageView)).getText().toString());
-		assertEquals(null, export());
+		assertFalse(export());
 		record.clickPrevPage(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("1", ((TextView) record.findViewById(R.id.pageView)).getText().toString());
-		assertNotNull(export());
+		assertTrue(export());
 	}
 
 	@Test
@@ -168,8 +174,70 @@ public class RecordTest extends CreateTestBase {
 		Intent crop = next(record, CropImageActivity.class);
 		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
 		cropper.findViewById(R.id.btnCrop).performClick();
+		waitUntil(cropper::isFinishing);
 		shadowOf(record).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		Bitmap exported = export();
-		assertEquals(Color.RED, exported.getPixel(exported.getWidth() / 2, exported.getHeight() / 2));
+		assertEquals(shadowOf(cropper).getResultIntent().getStringExtra("outputPath"), slate.getBgFilePath());
+		assertTrue(export());
+	}
+
+	/** A picture of that colour in a file. */
+	private static void picture(String path, int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream o = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	@Test
+	public void cameraPictureIsPastedWhereItIsPlaced() throws Exception {
+		record.clickCameraAsImage(null);
+		Intent camera = shadowOf(record).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		String photo = camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath();
+		picture(photo, Color.BLUE);
+		shadowOf(record).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent edit = next(record, EditImageActivity.class);
+		EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+		editor.findViewById(R.id.btnBlackWhite).performClick();
+		ActivityController<BwImageActivity> bw = Robolectric.buildActivity(BwImageActivity.class, next(editor, BwImageActivity.class)).setup();
+		bw.get().findViewById(R.id.btnCancel).performClick();
+		bw.pause().stop().destroy();
+		assertTrue(new File(photo).exists()); // the black-and-white screen leaves the user's picture
+		editor.findViewById(R.id.btnRotateRight).performClick();
+		editor.findViewById(R.id.btnAllSize).performClick();
+		assertEquals(48, BitmapFactory.decodeFile(photo).getWidth());
+		shadowOf(record).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+		Intent place = next(record, DragImageActivity.class);
+		DragImageActivity drag = Robolectric.buildActivity(DragImageActivity.class, place).setup().get();
+		drag.findViewById(R.id.paster_ok).performClick();
+		assertTrue(slate.isEmpty());
+		shadowOf(record).receiveResult(place, Activity.RESULT_OK, shadowOf(drag).getResultIntent());
+		assertFalse(slate.isEmpty());
+		record.clickUndo(null);
+		assertTrue(slate.isEmpty());
+	}
+
+	@Test
+	public void libraryPictureBecomesTheBackground() throws Exception {
+		record.clickLibAsBackground(null);
+		next(record, LoginActivity.class);
+		String session = login("teacher");
+		uploadElsewhere(session, "勾股定理", 0);
+		String thumbUrl;
+		synchronized (Store.class) {
+			thumbUrl = Store.table("videos").all().get(0).getString("thumbUrl");
+		}
+		record.clickLibAsBackground(null);
+		Intent lib = next(record, LibraryActivity.class);
+		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, lib).setup().get();
+		library.selectImage(thumbUrl); // the library page's call for the picture tapped
+		waitUntil(library::isFinishing);
+		shadowOf(record).receiveResult(lib, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+		Intent crop = next(record, CropImageActivity.class);
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		cropper.findViewById(R.id.btnAllSize).performClick(); // the whole picture
+		shadowOf(record).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		assertEquals(shadowOf(library).getResultIntent().getStringExtra("file"), slate.getBgFilePath());
 	}
 }

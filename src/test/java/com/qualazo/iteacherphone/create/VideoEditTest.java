@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.qualazo.iteacherphone.EditOptionActivity;
 import com.qualazo.iteacherphone.R;
@@ -158,7 +161,13 @@ public class VideoEditTest extends CreateTestBase {
 		MusicMergeActivity music = open(v, R.id.ib_video_editor_music_merge, MusicMergeActivity.class);
 		music.findViewById(R.id.ivInsert).performClick();
 		Intent i = next(music, MusicListActivity.class);
-		shadowOf(music).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("path", song("song.mp3", 4000)));
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		DeviceMedia.addSong("春天", null, 4000, song("song.mp3", 4000));
+		MusicListActivity songs = Robolectric.buildActivity(MusicListActivity.class, i).setup().get();
+		ListView list = (ListView) songs.findViewById(R.id.listView1);
+		assertEquals("1. 春天", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listName)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		shadowOf(music).receiveResult(i, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
 		waitUntil(() -> music.findViewById(R.id.ivUndo).getVisibility() == View.VISIBLE);
 		music.findViewById(R.id.btnOK).performClick();
 		build(music, Activity.RESULT_OK, "生成新视频成功!");
