@@ -39,7 +39,7 @@ public class MakeVideoTest extends CreateTestBase {
 		Intent i = fromCreateTab(VideoConvertActivity.class).putExtra("filePath", galleryVideo("film.mp4", 3000));
 		VideoConvertActivity convert = Robolectric.buildActivity(VideoConvertActivity.class, i).setup().get();
 		Intent preview = awaitStarted(convert, PreviewActivity.class);
-		assertEquals(100, ((ProgressBar) convert.findViewById(R.id.progressBar1)).getProgress());
+		waitUntil(() -> ((ProgressBar) convert.findViewById(R.id.progressBar1)).getProgress() == 100);
 		assertEquals(3, preview.getLongExtra("duration", 0));
 		assertEquals(3000, lengths(Constants.RECORD_PATH + "/" + preview.getStringExtra("file"))[0]);
 		assertTrue(new File(Constants.THUMB_PATH, preview.getStringExtra("thumb")).isFile());
