@@ -29,6 +29,7 @@ import com.qualazo.iteacherphone.group.CreateGroupActivity;
 import com.qualazo.iteacherphone.group.GroupsActivity;
 import com.qualazo.iteacherphone.images2video.pick.StepsActivity;
 import com.qualazo.iteacherphone.manager.GroupEventManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.manager.VideoEventManager;
 import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import com.qualazo.iteacherphone.school.SchoolCreateActivity;
@@ -146,5 +147,11 @@ public class CreateTabTest extends CreateTestBase {
 		synchronized (Store.class) {
 			assertEquals("一中", Store.table("vip_applies").all().get(0).getString("workplace"));
 		}
+		// the platform made the account VIP: its login says so
+		app.getUserInfo().setIsVip(true);
+		SystemEventManager.getManager().loginStateChanged(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.ivVIPFlag).getVisibility());
+		assertEquals(View.INVISIBLE, tab.findViewById(R.id.btnApplyVIP).getVisibility());
 	}
 }
