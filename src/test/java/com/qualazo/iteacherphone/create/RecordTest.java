@@ -144,6 +144,9 @@ public class RecordTest extends CreateTestBase {
 		assertEquals("已导出为图片并保存到媒体库中!", toast());
 		record.clickUndo(null);
 		assertFalse(export());
+		draw();
+		record.clickClear(null);
+		assertFalse(export());
 	}
 
 	@Test
