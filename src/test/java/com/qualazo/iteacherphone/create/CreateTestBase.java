@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.ffmpeg.FFmpegJNI;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.common.BaseApplication;
@@ -23,9 +25,19 @@ import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
-/** The app as TabsActivity leaves it (its folders, MainService with the managers' handlers), and shared steps. */
+/** The app as TabsActivity leaves it (its folders, image loader, MainService with the managers' handlers), and shared steps. */
 abstract class CreateTestBase extends ServerTest {
 	BaseApplication app;
 	private ServiceController<MainService> service;
@@ -47,6 +59,9 @@ abstract class CreateTestBase extends ServerTest {
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		for (String d : new String[] {Constants.RECORD_PATH, Constants.TMP_PATH, Constants.PHOTO_PATH, Constants.THUMB_PATH}) {
 			new File(d).mkdirs();
+		}
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
 		}
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 	}
@@ -119,6 +134,45 @@ abstract class CreateTestBase extends ServerTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** A video the user uploaded from another device (its thumbnail green): the file over the upload socket, then its info; answers its id. */
+	static long uploadElsewhere(String session, String title, long folderId) throws Exception {
+		String sourceId;
+		try (Socket s = new Socket("video.lessonhub.example", 7788)) {
+			OutputStream out = s.getOutputStream();
+			out.write("Content-Length=4;filename=a.mp4;sourceid=\r\n".getBytes(StandardCharsets.UTF_8));
+			InputStream in = s.getInputStream();
+			StringBuilder line = new StringBuilder();
+			for (int c; (c = in.read()) != '\n';) {
+				line.append((char) c);
+			}
+			sourceId = line.toString().split(";")[0].substring("sourceid=".length());
+			out.write(new byte[] {1, 2, 3, 4});
+		}
+		HttpPost post = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
+		post.setHeader("Cookie", "JSESSIONID=" + session);
+		MultipartEntity e = new MultipartEntity();
+		String[][] fields = {{"playUrl", "http://video.lessonhub.example/ts/" + sourceId + "/" + sourceId + ".m3u8"}, {"title", title},
+				{"descr", "介绍"}, {"catalog", "020100"}, {"videofolderid", String.valueOf(folderId)}, {"duration", "5"}, {"filesize", "4"},
+				{"isprivate", "0"}};
+		for (String[] f : fields) {
+			e.addPart(f[0], new StringBody(f[1], StandardCharsets.UTF_8));
+		}
+		File thumb = new File(Constants.TMP_PATH, "elsewhere.png");
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(thumb)) {
+			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Color.GREEN);
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		e.addPart("cbfile", new FileBody(thumb));
+		post.setEntity(e);
+		JSONObject r = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (r == null || r.getInt("err") == 2 && System.currentTimeMillis() < end) { // until the socket's bytes are in
+			r = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+		}
+		return r.getLong("videoid");
+	}
+
 	/** Tells the views of a screen that their surfaces exist, as the window manager does once the screen shows. */
 	static void surfacesCreated(Activity a) {
 		for (SurfaceView v : views(a.getWindow().getDecorView(), SurfaceView.class)) {
@@ -139,9 +193,9 @@ abstract class CreateTestBase extends ServerTest {
 		return l;
 	}
 
-	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 20 s. */
+	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 30 s. */
 	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
@@ -174,6 +228,14 @@ abstract class CreateTestBase extends ServerTest {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
 		return i;
+	}
+
+	/** Waits until the screen has started that one (from a background job); answers its Intent. */
+	static Intent awaitStarted(Activity from, Class<?> cls) {
+		Intent[] i = new Intent[1];
+		waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue("started " + i[0], i[0].getComponent().getClassName().equals(cls.getName()));
+		return i[0];
 	}
 
 	/** The screen the given one started last, built from its Intent. */

@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.qualazo.iteacherphone.EditOptionActivity;
 import com.qualazo.iteacherphone.R;
@@ -72,12 +75,14 @@ public class VideoEditTest extends CreateTestBase {
 	}
 
 	/** Runs the build the editor asked for, confirms its end dialog and hands the result back; answers the build's Intent. */
-	private static Intent build(Activity editor, String message) {
+	private static Intent build(Activity editor, int result, String message) {
 		Intent i = next(editor, BuildProgressActivity.class);
 		BuildProgressActivity b = Robolectric.buildActivity(BuildProgressActivity.class, i).setup().get();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(result, shadowOf(b).getResultCode());
 		shadowOf(editor).receiveResult(i, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
 		assertTrue(editor.isFinishing());
 		return i;
@@ -95,7 +100,7 @@ public class VideoEditTest extends CreateTestBase {
 		cut.findViewById(R.id.ivDelete).performClick();
 		assertEquals("20.0", text(cut, R.id.tvVideoDuration1));
 		cut.findViewById(R.id.btnOK).performClick();
-		build(cut, "生成新视频成功!");
+		build(cut, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(20, duration(v));
 		assertEquals(20000, lengths(Constants.RECORD_PATH + "/" + v.getFilename())[0]);
 	}
@@ -111,7 +116,7 @@ public class VideoEditTest extends CreateTestBase {
 		cut.findViewById(R.id.ivDelete).performClick();
 		new File(Constants.RECORD_PATH, v.getFilename()).delete();
 		cut.findViewById(R.id.btnOK).performClick();
-		build(cut, "很抱歉，生成新视频失败!");
+		build(cut, BuildProgressActivity.BUILD_RESULT_FAILED, "很抱歉，生成新视频失败!");
 		assertEquals(25, duration(v));
 	}
 
@@ -126,7 +131,7 @@ public class VideoEditTest extends CreateTestBase {
 		waitUntil(() -> insert.findViewById(R.id.overall).getVisibility() == View.INVISIBLE);
 		assertEquals("25.0", text(insert, R.id.tvVideoDuration1));
 		insert.findViewById(R.id.btnOK).performClick();
-		build(insert, "生成新视频成功!");
+		build(insert, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(25, duration(v));
 	}
 
@@ -145,7 +150,7 @@ public class VideoEditTest extends CreateTestBase {
 		assertEquals(1, voice.length);
 		ShadowMediaMetadataRetriever.addMetadata(voice[0].getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		dub.findViewById(R.id.btnOK).performClick();
-		Intent i = build(dub, "生成新视频成功!");
+		Intent i = build(dub, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(DubActivity.DUBBING_MODE_OVERLAY, i.getIntExtra("mixMode", -1));
 		assertTrue(lengths(Constants.RECORD_PATH + "/" + v.getFilename())[1] >= 2000);
 	}
@@ -156,10 +161,16 @@ public class VideoEditTest extends CreateTestBase {
 		MusicMergeActivity music = open(v, R.id.ib_video_editor_music_merge, MusicMergeActivity.class);
 		music.findViewById(R.id.ivInsert).performClick();
 		Intent i = next(music, MusicListActivity.class);
-		shadowOf(music).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("path", song("song.mp3", 4000)));
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		DeviceMedia.addSong("春天", null, 4000, song("song.mp3", 4000));
+		MusicListActivity songs = Robolectric.buildActivity(MusicListActivity.class, i).setup().get();
+		ListView list = (ListView) songs.findViewById(R.id.listView1);
+		assertEquals("1. 春天", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listName)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		shadowOf(music).receiveResult(i, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
 		waitUntil(() -> music.findViewById(R.id.ivUndo).getVisibility() == View.VISIBLE);
 		music.findViewById(R.id.btnOK).performClick();
-		build(music, "生成新视频成功!");
+		build(music, Activity.RESULT_OK, "生成新视频成功!");
 		assertEquals(10000, lengths(Constants.RECORD_PATH + "/" + v.getFilename())[1]);
 	}
 }
