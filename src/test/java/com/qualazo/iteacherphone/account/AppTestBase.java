@@ -20,7 +20,6 @@ import com.qualazo.iteacherphone.manager.GetUserInfoManager;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
@@ -56,35 +54,6 @@ public abstract class AppTestBase extends ServerTest {
 	/** Registers a user on the server; answers the login fields and its sessionid. */
 	protected static JSONObject register(String nickname, String email, String password) throws Exception {
 		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", password), null);
-	}
-
-	/** Runs the main looper (where AsyncTasks post back) until the condition holds; fails after 10 s. */
-	protected static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Does the action, waits for the toast that follows (a task posts it back to the main looper) and answers its text. */
-	protected static String toastAfter(Runnable action) {
-		int n = ShadowToast.shownToastCount();
-		action.run();
-		waitUntil(() -> ShadowToast.shownToastCount() > n);
-		return toast();
 	}
 
 	/** Waits for an alert dialog other than the given one and answers its message. */

@@ -27,7 +27,7 @@ public class AuthorTeamTest extends AuthorTest {
 		dash.findViewById(R.id.vTeamManager).performClick();
 		AuthorManagerActivity a = Robolectric.buildActivity(AuthorManagerActivity.class, started(dash)).setup().get();
 		ListView list = a.findViewById(R.id.listView);
-		waitFor(() -> list.getCount() > 0);
+		waitUntil(() -> list.getCount() > 0);
 		return a;
 	}
 
@@ -45,23 +45,23 @@ public class AuthorTeamTest extends AuthorTest {
 		Intent add = started(a);
 		AddAuthorActivity search = Robolectric.buildActivity(AddAuthorActivity.class, add).setup().get();
 		ListView users = ((PullToRefreshListView) search.findViewById(R.id.lvUsers)).getRefreshableView();
-		waitFor(() -> users.getCount() == 4);
+		waitUntil(() -> users.getCount() == 4);
 		Toolbar bar = search.findViewById(R.id.toolbar);
 		((SearchView) bar.getMenu().findItem(AddAuthorActivity.MENUITEM_ID_SEARCH).getActionView()).setQuery("李", true);
-		waitFor(() -> users.getCount() == 2 && text(search.getWindow().getDecorView(), R.id.tvTotalCount).equals("共1条纪录"));
+		waitUntil(() -> users.getCount() == 2 && text(search.getWindow().getDecorView(), R.id.tvTotalCount).equals("共1条纪录"));
 		assertEquals("李老师", text(row(users, 1), R.id.tvNickname));
 		row(users, 1).findViewById(R.id.btnAction).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 
 		shadowOf(a).receiveResult(add, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		long li = ((com.qualazo.iteacherphone.model.bean.UserInfo) list.getItemAtPosition(1)).getUserId();
 		assertEquals(4, call("/api/column/joinColumn", sid, "userid", li, "columnid", id).getInt("err")); // in the team already
 
 		assertEquals("移除", text(row(list, 1), R.id.btnAction));
 		row(list, 1).findViewById(R.id.btnAction).performClick();
 		answerDialog(0, null);
-		waitFor(() -> list.getCount() == 1);
+		waitUntil(() -> list.getCount() == 1);
 		assertEquals(0, call("/api/column/joinColumn", sid, "userid", li, "columnid", id).getInt("err"));
 	}
 
@@ -73,14 +73,14 @@ public class AuthorTeamTest extends AuthorTest {
 		call("/api/column/joinColumn", owner, "userid", app.getUserInfo().getUserId(), "columnid", id);
 		AuthorManagerActivity a = team();
 		ListView list = a.findViewById(R.id.listView);
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btnAction).getVisibility());
 		shadowOf(a).clickMenuItem(1);
 		assertEquals("只有课程创建人才能添加创作团队成员!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("退出", text(row(list, 1), R.id.btnAction));
 		row(list, 1).findViewById(R.id.btnAction).performClick();
 		answerDialog(0, null);
-		waitFor(() -> list.getCount() == 1);
+		waitUntil(() -> list.getCount() == 1);
 		assertEquals(2, call("/api/column/exitColumn", app.getSessionId(), "userid", app.getUserInfo().getUserId(), "columnid", id).getInt("err"));
 	}
 }

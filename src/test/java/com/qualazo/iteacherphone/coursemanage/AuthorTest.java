@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import stub.server.BackendServer;
 
 import static org.junit.Assert.assertTrue;
@@ -107,18 +105,8 @@ public abstract class AuthorTest extends ServerTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (the app's requests run on real threads), at most 10 s. */
-	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	protected static void waitForToast(String text) throws InterruptedException {
-		waitFor(() -> ShadowToast.showedToast(text));
+	protected static void waitForToast(String text) {
+		waitUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Types into the last dialog's EditText (by id) and presses its positive button. */

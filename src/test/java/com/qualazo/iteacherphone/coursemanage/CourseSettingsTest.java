@@ -52,7 +52,7 @@ public class CourseSettingsTest extends AuthorTest {
 		Intent pick = started(a);
 		assertEquals(CatalogPickDialogActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("catalogCode", "020200"));
-		waitFor(() -> text(root, R.id.tvCatalogName).equals("数学•初中数学") && text(root, R.id.tvAuthor).equals("代数教研组"));
+		waitUntil(() -> text(root, R.id.tvCatalogName).equals("数学•初中数学") && text(root, R.id.tvAuthor).equals("代数教研组"));
 		assertEquals("代数进阶", text(root, R.id.tvName));
 		assertEquals("方程与不等式", text(root, R.id.tvDescr));
 
@@ -64,7 +64,7 @@ public class CourseSettingsTest extends AuthorTest {
 		assertEquals("工商银行", text(root, R.id.tvBankName));
 
 		CourseSettingsActivity again = settings();
-		waitFor(() -> text(again.getWindow().getDecorView(), R.id.tvAccount).equals("6222000011112222"));
+		waitUntil(() -> text(again.getWindow().getDecorView(), R.id.tvAccount).equals("6222000011112222"));
 		assertEquals("代数进阶", text(again.getWindow().getDecorView(), R.id.tvName));
 	}
 
@@ -81,7 +81,7 @@ public class CourseSettingsTest extends AuthorTest {
 		assertEquals(SetHeadPhotoActivity.class.getName(), crop.getComponent().getClassName());
 		shadowOf(face).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("path", png(face.getCacheDir() + "/face.png").getPath()));
 		face.findViewById(R.id.btnOK).performClick();
-		waitFor(face::isFinishing);
+		waitUntil(face::isFinishing);
 		Intent result = shadowOf(face).getResultIntent();
 		String url = ((CourseInfo) result.getParcelableExtra("course")).getFaceUrl();
 		try (InputStream in = new URL(url).openStream()) {

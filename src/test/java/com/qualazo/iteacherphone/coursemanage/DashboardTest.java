@@ -25,10 +25,10 @@ public class DashboardTest extends AuthorTest {
 	static CourseManagerActivity dashboard() throws Exception {
 		CoursesManagerActivity list = Robolectric.buildActivity(CoursesManagerActivity.class, fromCreateTab(R.id.vCourseManager)).setup().get();
 		GridView grid = list.findViewById(R.id.gvManaged);
-		waitFor(() -> grid.getCount() > 1);
+		waitUntil(() -> grid.getCount() > 1);
 		grid.performItemClick(row(grid, 1), 1, 1);
 		CourseManagerActivity a = Robolectric.buildActivity(CourseManagerActivity.class, started(list)).setup().get();
-		waitFor(() -> com.qualazo.iteacherphone.manager.MapManager.getInstance().getSubjectList().size() > 0);
+		waitUntil(() -> com.qualazo.iteacherphone.manager.MapManager.getInstance().getSubjectList().size() > 0);
 		return a;
 	}
 
@@ -42,11 +42,11 @@ public class DashboardTest extends AuthorTest {
 
 		a.findViewById(R.id.vPriceManager).performClick();
 		answerDialog(R.id.editText, "12.5");
-		waitFor(() -> text(a.getWindow().getDecorView(), R.id.tvPrice).equals("￥12.50"));
+		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvPrice).equals("￥12.50"));
 
 		a.findViewById(R.id.btnStatus).performClick();
 		answerDialog(0, null);
-		waitFor(() -> text(a.getWindow().getDecorView(), R.id.tvStatus).equals("上架审核中..."));
+		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvStatus).equals("上架审核中..."));
 		assertEquals(View.GONE, a.findViewById(R.id.btnStatus).getVisibility());
 		a.findViewById(R.id.vPriceManager).performClick();
 		assertEquals("上架或审核期间不能修改定价!", ShadowToast.getTextOfLatestToast());

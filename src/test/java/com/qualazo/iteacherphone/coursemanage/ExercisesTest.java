@@ -95,7 +95,7 @@ public class ExercisesTest extends AuthorTest {
 			shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().putExtra("kpIds", new long[] {kp}));
 			a.findViewById(R.id.btnComplete).performClick();
 		}
-		waitFor(a::isFinishing);
+		waitUntil(a::isFinishing);
 		shadowOf(list).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
@@ -104,7 +104,7 @@ public class ExercisesTest extends AuthorTest {
 		ExercisesManagerActivity a = exercises();
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvItems)).getRefreshableView();
 		newExercise(a);
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		View r = row(list, 1);
 		assertEquals("第1大题 第2小题", text(r, R.id.tvQNumber));
 		assertEquals("题型：单选题", text(r, R.id.tvType));
@@ -117,7 +117,7 @@ public class ExercisesTest extends AuthorTest {
 		ExercisesManagerActivity a = exercises();
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvItems)).getRefreshableView();
 		newExercise(a);
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		list.performItemClick(row(list, 1), 1, 1);
 		Intent open = started(a);
 		ExerciseSettingsActivity s = Robolectric.buildActivity(ExerciseSettingsActivity.class, open).setup().get();
@@ -130,7 +130,7 @@ public class ExercisesTest extends AuthorTest {
 		m.findViewById(R.id.radioButton4).performClick();
 		m.findViewById(R.id.btnOK).performClick();
 		shadowOf(s).receiveResult(modify, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-		waitFor(() -> text(root, R.id.tvType).equals("多选题"));
+		waitUntil(() -> text(root, R.id.tvType).equals("多选题"));
 		assertEquals("第3大题 第2小题", text(root, R.id.tvQNum));
 
 		s.findViewById(R.id.btnAnswer).performClick();
@@ -140,7 +140,7 @@ public class ExercisesTest extends AuthorTest {
 		answerDialog(R.id.etIntro, "答案是C");
 		c.findViewById(R.id.btnOK).performClick();
 		shadowOf(s).receiveResult(answer, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		waitFor(() -> text(root, R.id.tvAnswer).equals("答案是C"));
+		waitUntil(() -> text(root, R.id.tvAnswer).equals("答案是C"));
 
 		s.findViewById(R.id.btnThink).performClick();
 		Intent think = started(s);
@@ -153,7 +153,7 @@ public class ExercisesTest extends AuthorTest {
 		GridView thinks = s.findViewById(R.id.gvThink);
 		assertEquals(1, thinks.getCount());
 		row(thinks, 0).findViewById(R.id.ivRemove).performClick();
-		waitFor(() -> thinks.getCount() == 0);
+		waitUntil(() -> thinks.getCount() == 0);
 
 		shadowOf(s).clickMenuItem(android.R.id.home);
 		shadowOf(a).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -172,7 +172,7 @@ public class ExercisesTest extends AuthorTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		shadowOf(a).clickMenuItem(2);
 		waitForToast("该习题已从本课程的习题库中删除!");
-		waitFor(() -> list.getCount() == 1);
+		waitUntil(() -> list.getCount() == 1);
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class ExercisesTest extends AuthorTest {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvItems)).getRefreshableView();
 		newExercise(a, false); // the point is preselected: the wizard ends on its picture page
 		waitForToast("新增习题成功，您可以点击该习题项为其输入 标准答案及其解析过程。");
-		waitFor(() -> list.getCount() == 11);
+		waitUntil(() -> list.getCount() == 11);
 		assertEquals("知识点：一次函数", text(row(list, 1), R.id.tvKnowledges));
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		shadowOf(point).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

@@ -36,7 +36,7 @@ public class KnowledgeMapTest extends AuthorTest {
 		dash.findViewById(R.id.vKnowledgeMapManager).performClick();
 		SubjectManagerActivity a = Robolectric.buildActivity(SubjectManagerActivity.class, started(dash)).setup().get();
 		GridView grid = a.findViewById(R.id.gridView1);
-		waitFor(() -> grid.getCount() == 1);
+		waitUntil(() -> grid.getCount() == 1);
 		return a;
 	}
 
@@ -86,7 +86,7 @@ public class KnowledgeMapTest extends AuthorTest {
 			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("kpIds", upper));
 		}
 		a.findViewById(R.id.btnComplete).performClick();
-		waitFor(a::isFinishing);
+		waitUntil(a::isFinishing);
 		shadowOf(points).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
@@ -96,7 +96,7 @@ public class KnowledgeMapTest extends AuthorTest {
 		shadowOf(subjects).clickMenuItem(SubjectManagerActivity.MENUITEM_ID_ADD);
 		answerDialog(R.id.etNickname, "函数");
 		GridView topics = subjects.findViewById(R.id.gridView1);
-		waitFor(() -> topics.getCount() == 2);
+		waitUntil(() -> topics.getCount() == 2);
 		topics.performItemClick(row(topics, 1), 1, 1);
 		ActivityController<KnowledgePointManagerActivity> pc = Robolectric.buildActivity(KnowledgePointManagerActivity.class, started(subjects)).setup();
 		KnowledgePointManagerActivity points = pc.get();
@@ -115,12 +115,12 @@ public class KnowledgeMapTest extends AuthorTest {
 		GridView upper = s.findViewById(R.id.gridView1);
 		assertEquals(1, upper.getCount());
 		row(upper, 0).findViewById(R.id.ivRemove).performClick();
-		waitFor(() -> upper.getCount() == 0);
+		waitUntil(() -> upper.getCount() == 0);
 		assertEquals(0, MapManager.getInstance().getPointById(first).getExtendList().size());
 		s.findViewById(R.id.btnAdd).performClick();
 		Intent pick = started(s);
 		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("kpIds", new long[] {first}));
-		waitFor(() -> upper.getCount() == 1);
+		waitUntil(() -> upper.getCount() == 1);
 		assertEquals(5, call("/api/column/addKnowledgeMap", sid, "columnid", course, "knowledgeid", second.getId(), "base", String.valueOf(first)).getInt("err"));
 
 		s.findViewById(R.id.vModifyName).performClick();
@@ -130,14 +130,14 @@ public class KnowledgeMapTest extends AuthorTest {
 		Intent subject = started(s);
 		assertEquals(SubjectPickDialogActivity.class.getName(), subject.getComponent().getClassName());
 		shadowOf(s).receiveResult(subject, Activity.RESULT_OK, new Intent().putExtra("subjectId", 0L));
-		waitFor(() -> text(root, R.id.tvSubject).equals("默认专题"));
+		waitUntil(() -> text(root, R.id.tvSubject).equals("默认专题"));
 		pc.pause().resume();
 		assertEquals(1, grid.getCount()); // the moved point left this topic
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
 		row(grid, 0).findViewById(R.id.ivRemove).performClick();
 		answerDialog(0, null);
-		waitFor(() -> grid.getCount() == 0);
+		waitUntil(() -> grid.getCount() == 0);
 		assertNull(MapManager.getInstance().getPointById(first));
 		assertEquals(0, MapManager.getInstance().getPointById(second.getId()).getDependenceList().size());
 	}

@@ -22,7 +22,7 @@ public class MyCoursesTest extends AuthorTest {
 
 	private CoursesManagerActivity open() throws Exception {
 		CoursesManagerActivity a = Robolectric.buildActivity(CoursesManagerActivity.class, fromCreateTab(R.id.vCourseManager)).setup().get();
-		waitFor(() -> !a.findViewById(R.id.gvManaged).isShown() || ((GridView) a.findViewById(R.id.gvManaged)).getCount() > 1);
+		waitUntil(() -> !a.findViewById(R.id.gvManaged).isShown() || ((GridView) a.findViewById(R.id.gvManaged)).getCount() > 1);
 		return a;
 	}
 
@@ -83,7 +83,7 @@ public class MyCoursesTest extends AuthorTest {
 		a.findViewById(R.id.btnNext).performClick();
 		((android.widget.EditText) a.findViewById(R.id.etDescr)).setText("平面几何");
 		a.findViewById(R.id.btnComplete).performClick();
-		waitFor(a::isFinishing);
+		waitUntil(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());

@@ -74,11 +74,11 @@ public class VideoLibraryTest extends AuthorTest {
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_ADD);
 		pickVideos(a, false, v1);
 		shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().putExtra("kpIds", new long[] {kp1}));
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_ADD);
 		pickVideos(a, false, v2);
 		shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().putExtra("kpIds", new long[0]));
-		waitFor(() -> list.getCount() == 3);
+		waitUntil(() -> list.getCount() == 3);
 		assertEquals("勾股定理", text(row(list, 1), R.id.tvTitle));
 		assertEquals("知识点：一次函数", text(row(list, 1), R.id.tvKnowledges));
 		assertEquals("第2楼", text(row(list, 2), R.id.tvSort));
@@ -89,14 +89,14 @@ public class VideoLibraryTest extends AuthorTest {
 		row(list, 1).findViewById(R.id.btnFinish).performClick();
 		waitForToast("微课调序成功!");
 		ListView again = list(library());
-		waitFor(() -> again.getCount() == 3);
+		waitUntil(() -> again.getCount() == 3);
 		assertEquals("二次方程", text(row(again, 1), R.id.tvTitle));
 		assertEquals("第1楼", text(row(again, 1), R.id.tvSort));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		waitForToast("该微课已从本课程的微课库中删除!");
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		assertEquals("勾股定理", text(row(list, 1), R.id.tvTitle));
 	}
 
@@ -106,7 +106,7 @@ public class VideoLibraryTest extends AuthorTest {
 		call("/api/column/addColumnVideo", sid, "videoid", video(sid, "勾股定理"), "columnid", course, "knowledges", String.valueOf(kp1), "ind", 0);
 		CourseVideosManagerActivity a = library();
 		ListView list = list(a);
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		list.performItemClick(row(list, 1), 1, 1);
 		Intent open = started(a);
 		CourseVideoSettingsActivity s = Robolectric.buildActivity(CourseVideoSettingsActivity.class, open).setup().get();
@@ -137,7 +137,7 @@ public class VideoLibraryTest extends AuthorTest {
 		shadowOf(a).receiveResult(open, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertEquals("勾股定理（一）", text(row(list, 1), R.id.tvTitle));
 		ListView again = list(library());
-		waitFor(() -> again.getCount() == 2);
+		waitUntil(() -> again.getCount() == 2);
 		assertEquals("勾股定理（一）", text(row(again, 1), R.id.tvTitle));
 		assertEquals("知识点：二次函数", text(row(again, 1), R.id.tvKnowledges));
 		assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.ivFree).getVisibility());
@@ -157,7 +157,7 @@ public class VideoLibraryTest extends AuthorTest {
 		CourseVideosManagerActivity a = Robolectric.buildActivity(CourseVideosManagerActivity.class, intent).setup().get();
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_ADD);
 		pickVideos(a, true, v1, v2);
-		waitFor(() -> text(a.getWindow().getDecorView(), R.id.tvTotalCount).equals("课程数：11"));
+		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvTotalCount).equals("课程数：11"));
 		assertEquals("知识点：一次函数", text(row(list(a), 1), R.id.tvKnowledges));
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		shadowOf(point).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
@@ -173,7 +173,7 @@ public class VideoLibraryTest extends AuthorTest {
 		call("/api/column/joinColumn", sid, "userid", app.getUserInfo().getUserId(), "columnid", course);
 		CourseVideosManagerActivity a = library();
 		ListView list = list(a);
-		waitFor(() -> list.getCount() == 2);
+		waitUntil(() -> list.getCount() == 2);
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		assertEquals("不是您本人的微课，不能删除!", ShadowToast.getTextOfLatestToast());

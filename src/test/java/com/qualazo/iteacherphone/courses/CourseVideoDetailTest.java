@@ -50,7 +50,7 @@ public class CourseVideoDetailTest extends CourseTestBase {
 		shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/knowledgemap.html");
 		assertEquals(true, shadowOf(map).getLastLoadedUrl().contains("三角形的角"));
 
-		assertEquals("点赞成功!", awaitToast(() -> d.findViewById(R.id.btnLike).performClick()));
+		assertEquals("点赞成功!", toastAfter(() -> d.findViewById(R.id.btnLike).performClick()));
 		assertEquals("1", text(d, R.id.tvLikeCount));
 		assertEquals(1, Store.table("videos").get(v).getInt("likes"));
 

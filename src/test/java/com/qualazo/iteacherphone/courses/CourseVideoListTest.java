@@ -38,7 +38,7 @@ public class CourseVideoListTest extends CourseTestBase {
 		ListView list = ((PullToRefreshListView) l.findViewById(R.id.lvVideos)).getRefreshableView();
 		waitUntil(() -> list.getAdapter().getCount() == 3); // the pull header and 2 videos
 
-		assertEquals("您尚未订阅本课程/专辑，不能观看非赠阅的微课!", awaitToast(() -> list.performItemClick(null, 2, 0)));
+		assertEquals("您尚未订阅本课程/专辑，不能观看非赠阅的微课!", toastAfter(() -> list.performItemClick(null, 2, 0)));
 		list.performItemClick(null, 1, 0);
 		CourseVideoItem v = started(CourseVideoDetailActivity.class).getIntent().getParcelableExtra("courseVideo");
 		assertEquals("边的讲解", v.getVideoInfo().getTitle());

@@ -61,7 +61,7 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the player's progress check runs
 		Thread.sleep(1100); // watched for more than a second
 		shadowOf(v).getOnCompletionListener().onCompletion(null);
-		assertEquals("点赞成功!", awaitToast(() -> p.get().findViewById(R.id.btnLikeit).performClick()));
+		assertEquals("点赞成功!", toastAfter(() -> p.get().findViewById(R.id.btnLikeit).performClick()));
 		assertEquals("1", text(p.get(), R.id.tvLikeCount));
 		p.pause().stop().destroy();
 		waitUntil(() -> Store.table("view_durations").where("userid", me).size() == 1);
@@ -73,7 +73,7 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 		freeVideo();
 		loginLearner();
 		CourseVideoPlayerActivity p = play().get();
-		assertEquals("私有视频，不能分享!", awaitToast(() -> p.findViewById(R.id.btnShareit).performClick()));
+		assertEquals("私有视频，不能分享!", toastAfter(() -> p.findViewById(R.id.btnShareit).performClick()));
 
 		login("wang@school.example");
 		CourseVideoPlayerActivity own = play().get();

@@ -34,7 +34,7 @@ public class PickTest extends CourseTestBase {
 		KPSelectActivity kp = open(KPSelectActivity.class, extras);
 		GridView points = kp.findViewById(R.id.gridView1);
 		assertEquals(2, points.getAdapter().getCount());
-		assertEquals("请勾选知识点标签!", awaitToast(() -> kp.findViewById(R.id.btnOK).performClick()));
+		assertEquals("请勾选知识点标签!", toastAfter(() -> kp.findViewById(R.id.btnOK).performClick()));
 		for (int i = 0; i < 2; i++) {
 			points.performItemClick(points.getAdapter().getView(i, null, points), i, i);
 		}

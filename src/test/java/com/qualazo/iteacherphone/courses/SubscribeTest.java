@@ -56,6 +56,6 @@ public class SubscribeTest extends CourseTestBase {
 	public void loggedOutTheAppAsksToLogIn() throws Exception {
 		course("几何入门", "020200", 0);
 		CourseActivity c = openCourse("几何入门");
-		assertEquals("亲，请先登录哦！", awaitToast(() -> c.findViewById(R.id.btnSubscribe).performClick()));
+		assertEquals("亲，请先登录哦！", toastAfter(() -> c.findViewById(R.id.btnSubscribe).performClick()));
 	}
 }

@@ -30,7 +30,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
@@ -191,31 +189,6 @@ abstract class CreateTestBase extends ServerTest {
 			l.addAll(views(((ViewGroup) v).getChildAt(i), cls));
 		}
 		return l;
-	}
-
-	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 30 s. */
-	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void awaitToast(String text) {
-		waitUntil(() -> text.equals(toast()));
 	}
 
 	static String text(Activity a, int id) {

@@ -41,7 +41,7 @@ public class CreateGroupTest extends GroupTest {
 		login(me.put("realname", "李雷").put("mobile", "13800000000"));
 		GroupsActivity groups = open(GroupsActivity.class, tap(new CreateFragment(), R.id.vGroupManager, GroupsActivity.class));
 		ListView list = groups.findViewById(R.id.listView);
-		until(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
+		waitUntil(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
 		click(groups, R.id.btnToCreateGroup);
 		CreateGroupActivity a = open(CreateGroupActivity.class, started(CreateGroupActivity.class));
 
@@ -68,10 +68,10 @@ public class CreateGroupTest extends GroupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		click(a, R.id.btnComplete);
 
-		until(a::isFinishing);
+		waitUntil(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("群创建成功!", toast());
-		until(() -> list.getAdapter().getCount() == 1);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("三班", text(list.getAdapter(), 0, R.id.tvGroupName));
 		JSONObject g = call(me, "/api/user/getList", new JSONObject().put("type", 5).put("userid", me.getLong("userid")))
 				.getJSONArray("list").getJSONObject(0);

@@ -70,11 +70,11 @@ public class GroupFeedTest extends GroupTest {
 		long attr = topic(me, g, "看这个", video(me, "分数")).getLong("topicId");
 		login(me);
 		GroupActivity a = openGroup("一班");
-		until(() -> rows(a).getCount() == 5);
+		waitUntil(() -> rows(a).getCount() == 5);
 		assertEquals("话题2", text(rows(a), 0, R.id.tvContent));
 		assertEquals("wang", text(rows(a), 4, R.id.tvNickname));
 		pull(a.findViewById(R.id.listView1), true);
-		until(() -> rows(a).getCount() == 6);
+		waitUntil(() -> rows(a).getCount() == 6);
 		assertEquals("话题1", text(rows(a), 0, R.id.tvContent));
 
 		((TableRow) rows(a).getView(5, null, null).findViewById(R.id.tableRow1)).getChildAt(0).performClick();
@@ -113,22 +113,22 @@ public class GroupFeedTest extends GroupTest {
 		JSONObject v = video(me, "分数");
 		login(me);
 		GroupActivity a = openGroup("一班");
-		until(() -> !shown(a.findViewById(R.id.outframe)));
+		waitUntil(() -> !shown(a.findViewById(R.id.outframe)));
 		share(a, v, "请看");
-		until(() -> rows(a).getCount() == 1 && !shown(rows(a).getView(0, null, null).findViewById(R.id.progressBar1)));
+		waitUntil(() -> rows(a).getCount() == 1 && !shown(rows(a).getView(0, null, null).findViewById(R.id.progressBar1)));
 		JSONObject posted = call(me, "/api/user/getTopicList", new JSONObject().put("groupid", g).put("rows", 5)).getJSONArray("list").getJSONObject(0);
 		assertEquals("请看 " + v.getLong("id"), posted.getString("info") + " " + posted.getJSONArray("attrs").getJSONObject(0).getLong("videoId"));
 
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", g).put("isclose", 1));
 		share(a, v, "再看");
 		share(a, v, "不要了");
-		until(() -> rows(a).getCount() == 3 && shown(rows(a).getView(2, null, null).findViewById(R.id.btnCancel)));
+		waitUntil(() -> rows(a).getCount() == 3 && shown(rows(a).getView(2, null, null).findViewById(R.id.btnCancel)));
 		assertEquals("分享群视频失败了,请检查您的网络连接是否正常!", toast());
 		rows(a).getView(2, null, null).findViewById(R.id.btnCancel).performClick();
 		assertEquals(2, rows(a).getCount());
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", g).put("isclose", 0));
 		((PullToRefreshListView) a.findViewById(R.id.listView1)).getRefreshableView().performItemClick(null, 2, 2);
-		until(() -> !shown(rows(a).getView(1, null, null).findViewById(R.id.btnCancel)) && !shown(rows(a).getView(1, null, null).findViewById(R.id.progressBar1)));
+		waitUntil(() -> !shown(rows(a).getView(1, null, null).findViewById(R.id.btnCancel)) && !shown(rows(a).getView(1, null, null).findViewById(R.id.progressBar1)));
 		assertEquals(2, topics(me, g));
 	}
 
@@ -141,22 +141,22 @@ public class GroupFeedTest extends GroupTest {
 		login(me);
 		GroupActivity a = openGroup("一班");
 		ListView l = ((PullToRefreshListView) a.findViewById(R.id.listView1)).getRefreshableView();
-		until(() -> rows(a).getCount() == 2);
+		waitUntil(() -> rows(a).getCount() == 2);
 		View others = rows(a).getView(0, null, null), mine = rows(a).getView(1, null, null);
 		l.getOnItemLongClickListener().onItemLongClick(l, others, 1, 1);
 		assertTrue(!shown(others.findViewById(R.id.ivRemove)));
 		l.getOnItemLongClickListener().onItemLongClick(l, mine, 2, 2);
 		mine.findViewById(R.id.ivRemove).performClick();
-		until(() -> rows(a).getCount() == 1);
+		waitUntil(() -> rows(a).getCount() == 1);
 		assertEquals("该项成功删除!", toast());
 		login(owner);
 		GroupActivity o = openGroup("一班");
-		until(() -> rows(o).getCount() == 1);
+		waitUntil(() -> rows(o).getCount() == 1);
 		View row = rows(o).getView(0, null, null);
 		ListView ol = ((PullToRefreshListView) o.findViewById(R.id.listView1)).getRefreshableView();
 		ol.getOnItemLongClickListener().onItemLongClick(ol, row, 1, 1);
 		row.findViewById(R.id.ivRemove).performClick();
-		until(() -> rows(o).getCount() == 0);
+		waitUntil(() -> rows(o).getCount() == 0);
 		assertEquals(0, topics(owner, g));
 	}
 }

@@ -29,7 +29,7 @@ import org.junit.Test;
 public class GroupInfoTest extends GroupTest {
 	private GroupInfoActivity info(Intent i) {
 		GroupInfoActivity a = open(GroupInfoActivity.class, i);
-		until(() -> !((Button) a.findViewById(R.id.btnAction)).getText().toString().isEmpty()
+		waitUntil(() -> !((Button) a.findViewById(R.id.btnAction)).getText().toString().isEmpty()
 				&& ((ImageView) a.findViewById(R.id.ivQRCode)).getDrawable() != null);
 		return a;
 	}
@@ -43,7 +43,7 @@ public class GroupInfoTest extends GroupTest {
 		Toolbar bar = search.findViewById(R.id.toolbar);
 		((SearchView) bar.getMenu().findItem(Menu.FIRST).getActionView()).setQuery("数学", true);
 		ListView l = ((PullToRefreshListView) search.findViewById(R.id.lvGroups)).getRefreshableView();
-		until(() -> l.getAdapter().getCount() == 2); // the pull header and the group
+		waitUntil(() -> l.getAdapter().getCount() == 2); // the pull header and the group
 		l.performItemClick(null, 1, 1);
 		GroupInfoActivity a = info(started(GroupInfoActivity.class));
 		assertEquals("li", ((android.widget.TextView) a.findViewById(R.id.tvOwner)).getText().toString());
@@ -51,7 +51,7 @@ public class GroupInfoTest extends GroupTest {
 		assertEquals("+申请加入", join.getText().toString());
 		assertNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(Menu.FIRST));
 		join.performClick();
-		until(() -> "申请加入群组我完成,请等待群主批准!".equals(toast()));
+		waitUntil(() -> "申请加入群组我完成,请等待群主批准!".equals(toast()));
 		assertEquals(1, call(owner, "/api/user/getList", new JSONObject().put("type", 7).put("groupid", g)).getJSONArray("list").length());
 	}
 

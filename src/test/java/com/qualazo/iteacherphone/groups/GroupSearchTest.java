@@ -37,11 +37,11 @@ public class GroupSearchTest extends GroupTest {
 		((GridView) catalogs.getExpandableListAdapter().getChildView(1, 0, true, null, catalogs)).performItemClick(null, 0, 0); // 小学数学
 		PullToRefreshListView results = s.findViewById(R.id.lvGroups);
 		ListView l = results.getRefreshableView();
-		until(() -> l.getAdapter().getCount() == 11); // the pull header and ten groups
+		waitUntil(() -> l.getAdapter().getCount() == 11); // the pull header and ten groups
 		assertEquals("共12条纪录", ((TextView) s.findViewById(R.id.tvTotalCount)).getText().toString());
 		assertEquals("数学12", text(l.getAdapter(), 1, R.id.tvGroupName));
 		pull(results, false);
-		until(() -> l.getAdapter().getCount() == 13);
+		waitUntil(() -> l.getAdapter().getCount() == 13);
 		pull(results, false);
 		assertEquals("很抱歉，没有更多的搜索结果了!", toast());
 

@@ -56,20 +56,20 @@ public class GroupSettingsTest extends GroupTest {
 		GroupSettingsActivity s = open(GroupSettingsActivity.class, started(GroupSettingsActivity.class));
 
 		edit(s, R.id.vModifyGroupName, R.id.etNickname, "二班");
-		until(() -> "修改群名成功!".equals(toast()));
+		waitUntil(() -> "修改群名成功!".equals(toast()));
 		edit(s, R.id.vModifyGroupDescr, R.id.etIntro, "新简介");
 		edit(s, R.id.vModifyGroupKeys, R.id.etNickname, "代数 几何");
 		s.findViewById(R.id.btnModifyStatus).performClick();
-		until(() -> text(s, R.id.tvGroupDescr).equals("新简介") && text(s, R.id.tvKeyString).equals("代数 几何")
+		waitUntil(() -> text(s, R.id.tvGroupDescr).equals("新简介") && text(s, R.id.tvKeyString).equals("代数 几何")
 				&& text(s, R.id.tvStatus).equals("关闭中"));
 		s.findViewById(R.id.vModifyTopicCode).performClick();
 		shadowOf(s).receiveResult(started(CatalogActivity.class), Activity.RESULT_OK, new Intent().putExtra("catalogCode", "030100"));
-		until(() -> text(s, R.id.tvTopicName).equals("小学英语"));
+		waitUntil(() -> text(s, R.id.tvTopicName).equals("小学英语"));
 		s.findViewById(R.id.vModifyGroupHead).performClick();
 		File head = File.createTempFile("head", ".png");
 		Files.write(head.toPath(), new byte[] {1, 2, 3});
 		shadowOf(s).receiveResult(started(SetHeadPhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
-		until(() -> "上传群头像成功".equals(toast()));
+		waitUntil(() -> "上传群头像成功".equals(toast()));
 
 		JSONObject g = call(owner, "/api/user/getList", new JSONObject().put("type", 5).put("userid", owner.getLong("userid")))
 				.getJSONArray("list").getJSONObject(0);

@@ -30,7 +30,6 @@ import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
@@ -123,7 +121,7 @@ public abstract class GroupTest extends ServerTest {
 	protected GroupActivity openGroup(String title) {
 		GroupsActivity groups = myGroups();
 		ListView l = groups.findViewById(R.id.listView);
-		until(() -> l.getAdapter().getCount() > 0);
+		waitUntil(() -> l.getAdapter().getCount() > 0);
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			if (text(l.getAdapter(), i, R.id.tvGroupName).equals(title)) {
 				l.performItemClick(null, i, i);
@@ -144,7 +142,7 @@ public abstract class GroupTest extends ServerTest {
 
 	/** The next screen the app starts (waiting for it), checked to be of that class. */
 	protected Intent started(Class<?> c) {
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent i = shadowOf(app).getNextStartedActivity();
 		if (i == null || !i.getComponent().getClassName().equals(c.getName())) {
 			throw new AssertionError("started " + i + ", not " + c.getSimpleName());
@@ -152,29 +150,10 @@ public abstract class GroupTest extends ServerTest {
 		return i;
 	}
 
-	/** Lets the app's background calls post back until the condition holds (at most 15 s). */
-	protected static void until(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			SystemClock.sleep(20);
-		}
-	}
-
 	/** Presses the latest dialog's button (its click goes through the main looper). */
 	protected static void press(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The text of a view with that id in a row of the list. */

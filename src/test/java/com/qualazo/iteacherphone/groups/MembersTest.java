@@ -25,7 +25,7 @@ public class MembersTest extends GroupTest {
 	private GridView members(GroupActivity a, int cells) {
 		shadowOf(a).clickMenuItem(Menu.FIRST + 2); // 群成员
 		GridView grid = open(GroupMemberActivity.class, started(GroupMemberActivity.class)).findViewById(R.id.gridView1);
-		until(() -> grid.getAdapter().getCount() == cells);
+		waitUntil(() -> grid.getAdapter().getCount() == cells);
 		return grid;
 	}
 
@@ -44,7 +44,7 @@ public class MembersTest extends GroupTest {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(1, null, grid), 1, 1);
 		shadowOf(m).clickMenuItem(2); // 删除群成员
 		press(DialogInterface.BUTTON_POSITIVE);
-		until(() -> grid.getAdapter().getCount() == 3);
+		waitUntil(() -> grid.getAdapter().getCount() == 3);
 		assertEquals("删除群成员成功!", toast());
 		assertEquals(2, count(owner, g));
 
@@ -56,7 +56,7 @@ public class MembersTest extends GroupTest {
 		JSONArray added = call(owner, "/api/user/groupUser", new JSONObject().put("type", 1).put("groupid", g)
 				.put("userid", new JSONArray().put(wang.getLong("userid")))).getJSONArray("list");
 		add.showGroupUsers(added.toString());
-		until(() -> add.isFinishing() && grid.getAdapter().getCount() == 4);
+		waitUntil(() -> add.isFinishing() && grid.getAdapter().getCount() == 4);
 		assertEquals("wang", text(grid.getAdapter(), 2, R.id.tvMemberNickname));
 		assertEquals(3, count(owner, g));
 	}
@@ -78,9 +78,9 @@ public class MembersTest extends GroupTest {
 		assertNull(grid.getOnItemLongClickListener());
 		shadowOf(a).clickMenuItem(Menu.FIRST + 4);
 		press(DialogInterface.BUTTON_POSITIVE);
-		until(() -> l.getAdapter().getCount() == 0); // gone from my groups, and "退群操作成功" shows
+		waitUntil(() -> l.getAdapter().getCount() == 0); // gone from my groups, and "退群操作成功" shows
 		press(DialogInterface.BUTTON_POSITIVE);
-		until(a::isFinishing);
+		waitUntil(a::isFinishing);
 		assertEquals(1, count(owner, g));
 	}
 }

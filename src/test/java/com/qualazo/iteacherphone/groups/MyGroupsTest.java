@@ -24,7 +24,7 @@ import org.junit.Test;
 public class MyGroupsTest extends GroupTest {
 	private ListView list(GroupsActivity a, int rows) {
 		ListView l = a.findViewById(R.id.listView);
-		until(() -> l.getAdapter().getCount() == rows && !shown(a.findViewById(R.id.outframe)));
+		waitUntil(() -> l.getAdapter().getCount() == rows && !shown(a.findViewById(R.id.outframe)));
 		return l;
 	}
 

@@ -22,7 +22,7 @@ public class RechargeTest extends GroupTest {
 	/** Picks the second offer, orders it and hands the Alipay screen's answer back: the order's trade number. */
 	private String buy(RechargeActivity r) {
 		RadioGroup offers = r.findViewById(R.id.radioGroup);
-		until(() -> offers.getChildCount() == 3);
+		waitUntil(() -> offers.getChildCount() == 3);
 		assertEquals("6.00", ((TextView) r.findViewById(R.id.tvCurrentPrice)).getText().toString());
 		offers.check(1);
 		assertEquals("30.00", ((TextView) r.findViewById(R.id.tvCurrentPrice)).getText().toString());
@@ -56,7 +56,7 @@ public class RechargeTest extends GroupTest {
 		login(me);
 		RechargeActivity r = open(RechargeActivity.class, tap(new MinesFragment(), R.id.vRecharge, RechargeActivity.class));
 		String order = buy(r);
-		until(() -> "充值成功".equals(result(r)));
+		waitUntil(() -> "充值成功".equals(result(r)));
 		assertEquals("您的积分已增至：330分", toast());
 		assertEquals(330, app.getUserInfo().getPoints());
 		assertEquals(330, call(me, "/api/user/keepAlive", new JSONObject()).getLong("point"));

@@ -34,7 +34,7 @@ public class CityTest extends SchoolTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
 		assertEquals("深圳市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
-		waitFor(() -> {
+		waitUntil(() -> {
 			try {
 				return "深圳市".equals(BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("city"));
 			} catch (Exception e) {

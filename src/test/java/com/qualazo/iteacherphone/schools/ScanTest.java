@@ -56,14 +56,14 @@ public class ScanTest extends SchoolTest {
 		shadowOf(camera).invokePreviewCallback(frame);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		shadowOf(host).receiveResult(i, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
 		return shadowOf(host).getNextStartedActivity();
 	}
 
 	/** The QR code a card screen shows once it has made it. */
 	static Bitmap code(Activity card) throws Exception {
 		ImageView qr = card.findViewById(R.id.ivQRCode);
-		waitFor(() -> qr.getDrawable() != null);
+		waitUntil(() -> qr.getDrawable() != null);
 		return ((BitmapDrawable) qr.getDrawable()).getBitmap();
 	}
 

@@ -50,7 +50,7 @@ public class SchoolCreateTest extends SchoolTest {
 		shadowOf(list).clickMenuItem(SchoolsActivity.MENUITEM_ID_CREATE);
 		Intent i = shadowOf(list).getNextStartedActivity();
 		SchoolCreateActivity a = create(i, "第一中学", "zhang@school.example");
-		waitForToast(str(R.string.create_schoool_successed));
+		awaitToast(str(R.string.create_schoool_successed));
 		ShadowActivity sa = shadowOf(a);
 		assertEquals(Activity.RESULT_OK, sa.getResultCode());
 		SchoolInfo s = sa.getResultIntent().getParcelableExtra("schoolInfo");
@@ -61,7 +61,7 @@ public class SchoolCreateTest extends SchoolTest {
 
 		shadowOf(list).receiveResult(i, sa.getResultCode(), sa.getResultIntent());
 		ok((AlertDialog) ShadowAlertDialog.getLatestDialog());
-		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
 		UploadSchoolLogoActivity u = Robolectric.buildActivity(UploadSchoolLogoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		click(content(u), R.id.ivLogo);
 		Intent pick = shadowOf(u).getNextStartedActivity();
@@ -69,7 +69,7 @@ public class SchoolCreateTest extends SchoolTest {
 		String path = picture();
 		shadowOf(u).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", path));
 		click(content(u), R.id.btnOK);
-		waitFor(u::isFinishing);
+		waitUntil(u::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(u).getResultCode());
 		String head = school(s.getSchoolId(), sid).getString("head");
 		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), new URL(head).openStream().readAllBytes());
@@ -81,9 +81,9 @@ public class SchoolCreateTest extends SchoolTest {
 		createSchool(sid, "第一中学");
 		login("王老师", "wang@school.example");
 		SchoolCreateActivity a = create(new Intent(), "第一中学", "wang@school.example");
-		waitForToast(str(R.string.error_schooolname_is_existed));
+		awaitToast(str(R.string.error_schooolname_is_existed));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		create(new Intent(), "第二中学", "li@school.example");
-		waitForToast(str(R.string.error_email_is_existed));
+		awaitToast(str(R.string.error_email_is_existed));
 	}
 }

@@ -31,7 +31,7 @@ public class SchoolDetailTest extends SchoolTest {
 	static SchoolDetailActivity open(long id, String sid) throws Exception {
 		SchoolsActivity list = Robolectric.buildActivity(SchoolsActivity.class).setup().get();
 		list.showSchool(school(id, sid).toString());
-		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(SchoolDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
@@ -50,7 +50,7 @@ public class SchoolDetailTest extends SchoolTest {
 		assertNull(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_SETTINGS));
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_VIDEO);
 		join("李四");
-		waitForToast(str(R.string.tip_join_school_successed));
+		awaitToast(str(R.string.tip_join_school_successed));
 		Intent v = started(d, SchoolVideoActivity.class);
 		assertEquals(2, school(id, sid).getInt("usernum"));
 		assertEquals(1, school(id, sid).getInt("join"));
@@ -71,7 +71,7 @@ public class SchoolDetailTest extends SchoolTest {
 		SchoolDetailActivity d = open(id, "null");
 		assertFalse(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_TEACHER);
-		waitForToast(str(R.string.tip_login_please));
+		awaitToast(str(R.string.tip_login_please));
 		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
@@ -97,7 +97,7 @@ public class SchoolDetailTest extends SchoolTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(str(R.string.button_CANCEL), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		join("李四");
-		waitForToast(str(R.string.tip_join_school_successed));
+		awaitToast(str(R.string.tip_join_school_successed));
 		assertEquals(View.GONE, ((Button) v.findViewById(R.id.btnAction)).getVisibility());
 		assertEquals(2, school(id, sid).getInt("usernum"));
 	}
@@ -108,6 +108,6 @@ public class SchoolDetailTest extends SchoolTest {
 		SchoolDetailActivity d = open(id, login("李同学", "li@school.example"));
 		assertTrue(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
 		((SchoolDetailActivity) shadowOf((WebView) d.findViewById(R.id.wvActivity)).getJavascriptInterface("js2java")).onJoin();
-		waitFor(() -> !shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
+		waitUntil(() -> !shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
 	}
 }

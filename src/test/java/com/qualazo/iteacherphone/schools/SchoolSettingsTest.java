@@ -42,13 +42,13 @@ public class SchoolSettingsTest extends SchoolTest {
 		View v = content(a);
 		assertEquals(str(R.string.status_opened), text(v, R.id.tvStatus));
 		edit(v, R.id.vModifySchoolName, R.id.etNickname, "第一高级中学");
-		waitForToast(str(R.string.tip_modify_schoolname_successed));
+		awaitToast(str(R.string.tip_modify_schoolname_successed));
 		edit(v, R.id.vModifySimpleName, R.id.etNickname, "一高");
-		waitForToast(str(R.string.tip_modify_simplename_successed));
+		awaitToast(str(R.string.tip_modify_simplename_successed));
 		edit(v, R.id.vModifyDescr, R.id.etIntro, "省重点");
-		waitFor(() -> text(v, R.id.tvDescr).equals("省重点"));
+		waitUntil(() -> text(v, R.id.tvDescr).equals("省重点"));
 		click(v, R.id.btnModifyStatus);
-		waitFor(() -> text(v, R.id.tvStatus).equals(str(R.string.status_closeded)));
+		waitUntil(() -> text(v, R.id.tvStatus).equals(str(R.string.status_closeded)));
 		assertEquals("第一高级中学", text(v, R.id.tvSchoolName));
 		JSONObject s = school(id, sid);
 		assertEquals("第一高级中学|一高|省重点|1", s.getString("title") + "|" + s.getString("simpletitle") + "|" + s.getString("content") + "|" + s.getInt("isclose"));
@@ -56,7 +56,7 @@ public class SchoolSettingsTest extends SchoolTest {
 		click(v, R.id.vModifyLogo);
 		Intent pick = started(a, SetHeadPhotoActivity.class);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture()));
-		waitForToast(str(R.string.tip_upload_schoollogo_successed));
+		awaitToast(str(R.string.tip_upload_schoollogo_successed));
 		assertEquals(true, school(id, sid).getString("head").startsWith("http://"));
 	}
 
@@ -68,7 +68,7 @@ public class SchoolSettingsTest extends SchoolTest {
 		list.editSchool(school(id, sid).toString());
 		SchoolSettingsActivity a = Robolectric.buildActivity(SchoolSettingsActivity.class, started(list, SchoolSettingsActivity.class)).setup().get();
 		edit(content(a), R.id.vModifySchoolName, R.id.etNickname, "改名");
-		waitForToast(str(R.string.tip_modify_schoolname_failed));
+		awaitToast(str(R.string.tip_modify_schoolname_failed));
 		assertEquals("第一中学", school(id, sid).getString("title"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.qualazo.iteacherphone.schools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -40,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
@@ -77,21 +74,6 @@ abstract class SchoolTest extends ServerTest {
 		return r.getString("sessionid");
 	}
 
-	/** Lets the main looper run (AsyncTasks post back to it) until the condition holds, at most 10 s. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
-	}
-
-	static void waitForToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -117,7 +99,7 @@ abstract class SchoolTest extends ServerTest {
 
 	/** The next screen the activity started, which must be of that class. */
 	static Intent started(Activity a, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;

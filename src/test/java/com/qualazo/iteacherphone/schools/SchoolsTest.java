@@ -38,7 +38,7 @@ public class SchoolsTest extends SchoolTest {
 
 		SchoolsActivity page = (SchoolsActivity) shadowOf(wv).getJavascriptInterface("js2java");
 		page.showSchool(school(id, other).toString());
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(SchoolDetailActivity.class.getName(), i.getComponent().getClassName());
 		SchoolInfo s = i.getParcelableExtra("schoolInfo");
@@ -48,7 +48,7 @@ public class SchoolsTest extends SchoolTest {
 
 		JSONObject creator = school(id, other).getJSONObject("manager").put("intro", "");
 		page.showUser(creator.toString());
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(UserInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -59,20 +59,20 @@ public class SchoolsTest extends SchoolTest {
 		BackendServer.call("/api/school/editSchool", new JSONObject().put("type", 3).put("schoolid", id).put("info", 1), sid);
 		SchoolsActivity a = Robolectric.buildActivity(SchoolsActivity.class).setup().get();
 		a.showSchool(school(id, sid).toString());
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(SchoolDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		String other = login("李同学", "li@school.example");
 		a.showSchool(school(id, other).toString());
-		waitForToast(str(R.string.tip_school_is_closed));
+		awaitToast(str(R.string.tip_school_is_closed));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
 		app().setIsLoggedin(false);
 		app().setUserInfo(null);
 		a.createSchool();
-		waitForToast(str(R.string.tip_login_please));
+		awaitToast(str(R.string.tip_login_please));
 		ShadowToast.reset();
 		a.showSchool(school(id, "null").toString());
-		waitForToast(str(R.string.tip_school_is_closed));
+		awaitToast(str(R.string.tip_school_is_closed));
 	}
 }

@@ -25,6 +25,6 @@ public class SubmissionHistoryTest extends SchoolTest {
 		page.showVideo("{\"videoid\":" + SubmissionTest.uploadVideo(sid) + ",\"title\":\"勾股定理\"}");
 		started(a, VideoDetailActivity.class);
 		page.showUser("{\"userid\":" + me + ",\"nickname\":\"张老师\",\"head\":\"\",\"intro\":\"\"}");
-		waitForToast("亲, 那是你自己哦!");
+		awaitToast("亲, 那是你自己哦!");
 	}
 }

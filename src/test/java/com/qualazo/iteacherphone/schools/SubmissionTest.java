@@ -78,7 +78,7 @@ public class SubmissionTest extends SchoolTest {
 		((DatePicker) shadowOf(d).getView().findViewById(R.id.datePicker1)).updateDate(1980, 4, 6);
 		ok(d);
 		click(v, R.id.btnNext);
-		waitFor(() -> v.findViewById(R.id.etOrganization) != null);
+		waitUntil(() -> v.findViewById(R.id.etOrganization) != null);
 		JSONObject me = BackendServer.call("/api/user/keepAlive", new JSONObject(), sid);
 		assertEquals("张三|13800000000|1980-05-06", me.getString("realname") + "|" + me.getString("mobile") + "|" + me.getString("birthday"));
 
@@ -89,18 +89,18 @@ public class SubmissionTest extends SchoolTest {
 		((WheelView) v.findViewById(R.id.id_city)).setCurrentItem(1);
 		((WheelView) v.findViewById(R.id.id_district)).setCurrentItem(2);
 		click(v, R.id.btnNext);
-		waitFor(() -> v.findViewById(R.id.imageView2) != null);
+		waitUntil(() -> v.findViewById(R.id.imageView2) != null);
 		JSONObject a = BackendServer.call("/api/user/getAuthorInfo", new JSONObject(), sid);
 		assertEquals("320000|320500|320508|第一中学", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("region") + "|" + a.getString("workplace"));
 
 		click(v, R.id.imageView2);
 		Intent pick = started(s, SetHeadPhotoActivity.class);
 		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture()));
-		waitForToast("上传作者近照成功");
+		awaitToast("上传作者近照成功");
 		click(v, R.id.btnNext);
 		type(v, R.id.etSubtitle, "直角三角形");
 		click(v, R.id.btnComplete);
-		waitForToast("恭喜您, 投稿成功！");
+		awaitToast("恭喜您, 投稿成功！");
 		assertTrue(s.isFinishing());
 		JSONObject again = new JSONObject().put("videoid", video).put("title", "勾股定理").put("publicationid", pub);
 		assertEquals(5, BackendServer.call("/api/user/contribute", again, sid).getInt("err"));
@@ -110,7 +110,7 @@ public class SubmissionTest extends SchoolTest {
 	public void keptInfoIsShownABirthdayAloneIsSentAndOthersVideosAreRefused() throws Exception {
 		MagazineListActivity list = Robolectric.buildActivity(MagazineListActivity.class).setup().get();
 		list.showContribute("{\"publicationid\":1}");
-		waitForToast("请先登录!");
+		awaitToast("请先登录!");
 
 		String owner = login("张老师", "zhang@school.example");
 		long pub = BackendServer.call("/api/web/createPublication", new JSONObject().put("title", "微课月刊"), owner).getLong("publicationid");
@@ -132,13 +132,13 @@ public class SubmissionTest extends SchoolTest {
 		((DatePicker) shadowOf(d).getView().findViewById(R.id.datePicker1)).updateDate(1990, 0, 2);
 		ok(d);
 		click(v, R.id.btnNext);
-		waitFor(() -> v.findViewById(R.id.etOrganization) != null);
+		waitUntil(() -> v.findViewById(R.id.etOrganization) != null);
 		assertEquals("1990-01-02", BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("birthday"));
 		assertEquals("吴中区", ((WheelView) v.findViewById(R.id.id_district)).getAdapter().getItem(((WheelView) v.findViewById(R.id.id_district)).getCurrentItem()).toString());
 		click(v, R.id.btnNext);
 		click(v, R.id.btnNext);
 		click(v, R.id.btnComplete);
-		waitForToast("很遗憾, 可能是网络连接故障导致您的投稿失败了,请稍候再尝试！");
+		awaitToast("很遗憾, 可能是网络连接故障导致您的投稿失败了,请稍候再尝试！");
 		assertFalse(s.isFinishing());
 	}
 }

@@ -76,11 +76,7 @@ public class StartTest extends ServerTest {
 			BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", e[0]).put("info", e[1]), app.getSessionId());
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		long end = System.currentTimeMillis() + 10000;
-		while (!text(tabs, R.id.tvNickname).equals("Annie") && System.currentTimeMillis() < end) {
-			Launcher.idle();
-			Thread.sleep(10);
-		}
+		waitUntil(() -> text(tabs, R.id.tvNickname).equals("Annie"));
 		assertEquals("Annie", text(tabs, R.id.tvNickname));
 		assertEquals("Ann Lee", app.getUserInfo().getRealname());
 		assertTrue(app.getIsLoggedin());

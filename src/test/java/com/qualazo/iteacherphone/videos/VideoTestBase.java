@@ -16,15 +16,12 @@ import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 import stub.server.Store;
@@ -82,31 +79,6 @@ abstract class VideoTestBase extends ServerTest {
 		synchronized (Store.class) {
 			return Store.table("videos").get(id).opt(field);
 		}
-	}
-
-	/** Runs the main looper (where AsyncTasks post back) until the condition holds; fails after 10 s. */
-	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void awaitToast(String text) {
-		waitUntil(() -> text.equals(toast()));
 	}
 
 	static String text(Activity a, int id) {
