@@ -2,7 +2,11 @@ package com.qualazo.iteacherphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,5 +60,25 @@ public abstract class ServerTest {
 		action.run();
 		waitUntil(() -> ShadowToast.shownToastCount() > n);
 		return toast();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return shown(a.findViewById(id));
+	}
+
+	protected static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE;
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 }

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
@@ -71,10 +69,6 @@ public abstract class AppTestBase extends ServerTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** The screen that the given one started last, built from its Intent. */
 	protected static <T extends Activity> T started(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).getNextStartedActivity();
@@ -99,10 +93,6 @@ public abstract class AppTestBase extends ServerTest {
 		type(a, R.id.password, password);
 		a.findViewById(R.id.login).performClick();
 		waitUntil(a::isFinishing);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Logs in through LoginActivity as a user does. */

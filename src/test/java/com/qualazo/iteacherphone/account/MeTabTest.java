@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 
@@ -39,10 +38,6 @@ public class MeTabTest extends AppTestBase {
 		Activity tabs = openTabs();
 		login(tabs, "ann@example.com", "secret1");
 		return tabs;
-	}
-
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test

@@ -158,8 +158,4 @@ public abstract class AuthorTest extends ServerTest {
 		png(edit.getStringExtra("outFilePath"));
 		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, null);
 	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 }

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
@@ -211,14 +209,6 @@ public abstract class CourseTestBase extends ServerTest {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
 		return c;
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Builds a screen from the extras its caller passes. */

@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -189,10 +188,6 @@ abstract class CreateTestBase extends ServerTest {
 			l.addAll(views(((ViewGroup) v).getChildAt(i), cls));
 		}
 		return l;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The Intent the screen started last, checked to name that class. */

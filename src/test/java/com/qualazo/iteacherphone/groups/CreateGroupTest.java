@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: the five-page wizard makes a free group (saving the profile first when it changed); it shows in my list. */
 public class CreateGroupTest extends GroupTest {
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.CatalogActivity;
 import com.qualazo.iteacherphone.R;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 and 10: the owner's group settings (editGroup 1-5, head upload); the open group screens follow the changes. */
 public class GroupSettingsTest extends GroupTest {
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a setting and answers its dialog with that text. */
 	private static void edit(GroupSettingsActivity s, int row, int field, String value) {
 		s.findViewById(row).performClick();

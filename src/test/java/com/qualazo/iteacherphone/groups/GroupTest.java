@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -178,9 +177,5 @@ public abstract class GroupTest extends ServerTest {
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
-	}
-
-	protected static boolean shown(View v) {
-		return v.getVisibility() == View.VISIBLE;
 	}
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.SetHeadPhotoActivity;
@@ -26,10 +25,6 @@ public class SchoolSettingsTest extends SchoolTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		type(shadowOf(d).getView(), field, text);
 		ok(d);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.Launcher;
 import com.qualazo.iteacherphone.R;
@@ -29,14 +27,6 @@ import stub.server.BackendServer;
 
 /** Issue 6: the app from its launcher icon (each start waits out the splash's 6 s). */
 public class StartTest extends ServerTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
 
 	@Test
 	public void firstStartEndsOnHomeWithTheDisclaimerUntilItsBoxIsTicked() throws Exception {

@@ -75,12 +75,12 @@ public class CartTest extends VideoTestBase {
 
 		MyFavsSelectActivity favs = add(cart, R.id.vFromFav, MyFavsSelectActivity.class);
 		((GridView) favs.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
-		assertTrue(visible(favs, R.id.vVideoList));
+		assertTrue(shown(favs, R.id.vVideoList));
 		pick(grid(favs, R.id.prGridView), 0);
-		assertTrue(visible(favs, R.id.vAddInto));
+		assertTrue(shown(favs, R.id.vAddInto));
 		back(cart, favs);
 		assertEquals(1, ((GridView) cart.findViewById(R.id.gridView1)).getCount());
-		assertTrue(visible(cart, R.id.vAction));
+		assertTrue(shown(cart, R.id.vAction));
 
 		PickLibActivity lib = add(cart, R.id.vFromLib, PickLibActivity.class);
 		waitUntil(() -> grid(lib, R.id.gridView1).getCount() == 2);

@@ -35,13 +35,13 @@ public class FavouritesTest extends VideoTestBase {
 		upload(register("王老师").getLong("userid"), "勾股定理", "020200");
 		login("小李");
 		MyFavsActivity favs = Robolectric.buildActivity(MyFavsActivity.class).setup().get();
-		assertTrue(visible(favs, R.id.tvNoFavs));
+		assertTrue(shown(favs, R.id.tvNoFavs));
 
 		VideoDetailActivity d = VideoSearchTest.openDetail("勾股");
 		VideoDetailTest.menu(d, 4);
 		awaitToast("收藏成功!");
 		waitUntil(() -> folders(favs).getCount() == 1);
-		assertTrue(visible(favs, R.id.favFolderGridView));
+		assertTrue(shown(favs, R.id.favFolderGridView));
 
 		folders(favs).performItemClick(null, 0, 0);
 		Intent i = next(favs, FavoriteListActivity.class);
@@ -59,7 +59,7 @@ public class FavouritesTest extends VideoTestBase {
 		awaitToast("已取消收藏!");
 		waitUntil(() -> videos(list).getCount() == 0);
 		assertEquals(0, folders(favs).getCount());
-		assertTrue(visible(favs, R.id.tvNoFavs));
+		assertTrue(shown(favs, R.id.tvNoFavs));
 
 		VideoDetailTest.menu(d, 4);
 		waitUntil(() -> videos(list).getCount() == 1);
@@ -74,6 +74,6 @@ public class FavouritesTest extends VideoTestBase {
 		assertEquals(0, folders(favs).getCount());
 		((Toolbar) favs.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
 		waitUntil(() -> folders(favs).getCount() == 1);
-		assertTrue(visible(favs, R.id.favFolderGridView));
+		assertTrue(shown(favs, R.id.favFolderGridView));
 	}
 }

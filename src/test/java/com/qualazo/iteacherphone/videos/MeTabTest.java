@@ -41,7 +41,7 @@ public class MeTabTest extends VideoTestBase {
 		TabsActivity t = me();
 		t.findViewById(R.id.vFollow).performClick();
 		FollowsActivity f = started(t, FollowsActivity.class);
-		waitUntil(() -> visible(f, R.id.tvNoInsterested));
+		waitUntil(() -> shown(f, R.id.tvNoInsterested));
 
 		f.findViewById(R.id.button1).performClick();
 		InsterestActivity pick = started(f, InsterestActivity.class);
@@ -53,7 +53,7 @@ public class MeTabTest extends VideoTestBase {
 		GridView catalogs = f.findViewById(R.id.gridView1);
 		waitUntil(() -> catalogs.getCount() == 1);
 		assertEquals("初中数学", ((CatalogItem) catalogs.getItemAtPosition(0)).getName());
-		assertTrue(!visible(f, R.id.tvNoInsterested));
+		assertTrue(!shown(f, R.id.tvNoInsterested));
 
 		((TabHost) f.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabPeople");
 		assertEquals("http://www.video-site.example/mobile/follows.jsp?userid=" + me, page(f, R.id.wvfollow));

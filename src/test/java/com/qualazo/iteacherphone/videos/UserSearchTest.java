@@ -46,7 +46,7 @@ public class UserSearchTest extends VideoTestBase {
 		((SearchView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(UserSearchActivity.MENUITEM_ID_SEARCH).getActionView())
 				.setQuery("王", true);
 		waitUntil(() -> "共2条纪录".equals(text(a, R.id.tvTotalCount)));
-		assertTrue(visible(a, R.id.vResult));
+		assertTrue(shown(a, R.id.vResult));
 		assertEquals("王老师", ((UserInfo) users(a).getItemAtPosition(1)).getNickname());
 
 		firstProvince.performItemClick(null, 0, 0);

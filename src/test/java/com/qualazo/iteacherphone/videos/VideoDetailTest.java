@@ -38,7 +38,7 @@ public class VideoDetailTest extends VideoTestBase {
 		long video = upload(register("王老师").getLong("userid"), "勾股定理", "020200");
 		login("小李");
 		VideoDetailActivity d = VideoSearchTest.openDetail("勾股");
-		waitUntil(() -> visible(d, R.id.vNoComment));
+		waitUntil(() -> shown(d, R.id.vNoComment));
 		assertEquals("勾股定理", text(d, R.id.tvVideoName));
 		assertEquals("作者：王老师", text(d, R.id.tvCreator));
 		assertEquals("初中数学", text(d, R.id.tvTopicName));

@@ -67,7 +67,7 @@ public class VideoSearchTest extends VideoTestBase {
 		waitUntil(() -> "共12条微课纪录".equals(text(a, R.id.tvTotalCount)));
 		assertEquals(10, results(a).getCount());
 		assertEquals("函数第12讲", ((VideoInfo) results(a).getAdapter().getItem(0)).getTitle());
-		assertTrue(visible(a, R.id.vResult));
+		assertTrue(shown(a, R.id.vResult));
 
 		pullUp(a.findViewById(R.id.gridView1));
 		waitUntil(() -> results(a).getCount() == 12);
@@ -92,7 +92,7 @@ public class VideoSearchTest extends VideoTestBase {
 		search(a, "古诗");
 		awaitToast("很抱歉，没有更多的搜索结果了!");
 		assertEquals("共0条微课纪录", text(a, R.id.tvTotalCount));
-		assertFalse(visible(a, R.id.vResult));
-		assertTrue(visible(a, R.id.vSearchHistory));
+		assertFalse(shown(a, R.id.vResult));
+		assertTrue(shown(a, R.id.vSearchHistory));
 	}
 }
