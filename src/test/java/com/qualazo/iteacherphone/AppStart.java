@@ -2,7 +2,6 @@ package com.qualazo.iteacherphone;
 
 import com.qualazo.iteacherphone.common.BaseApplication;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,7 @@ public class AppStart {
 		String account = System.getProperty("start.account");
 		if (account != null) {
 			String[] a = account.split(":", 2);
-			BackendServer.call("/api/user/register", new JSONObject().put("nickname", a[0].replaceAll("@.*", "")).put("email", a[0])
-					.put("password", a[1]), null);
+			ServerTest.register(a[0].replaceAll("@.*", ""), a[0], a[1]);
 			Launcher.saveAccount(a[0], a[1]);
 		}
 		System.out.println("Starting from the launcher; the splash takes 6 s...");

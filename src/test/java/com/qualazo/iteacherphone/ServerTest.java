@@ -8,11 +8,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
+
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
@@ -20,10 +28,54 @@ import stub.server.BackendServer;
 /** Base of the tests that reach the backend: the replacement server runs, empty at the start of each test; and the steps all areas share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+	protected static BaseApplication app;
+
 	@Before
 	public void startServer() throws Exception {
 		BackendServer.start();
 		BackendServer.reset();
+		app = (BaseApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The image loader, set up as TabsActivity does at the app's start. */
+	protected static void initImageLoader() {
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+		}
+	}
+
+	/** Registers a user on the server; answers its login fields (userid, sessionid, ...). */
+	protected static JSONObject register(String nickname, String email, String password) throws Exception {
+		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", password), null);
+	}
+
+	/** The app logged in with that login answer, kept as LoginActivity keeps it; answers it. */
+	protected static JSONObject login(JSONObject u) throws Exception {
+		UserInfo info = new UserInfo();
+		info.setUserId(u.getLong("userid"));
+		info.setNickname(u.getString("nickname"));
+		info.setEmail(u.getString("email"));
+		info.setMobile(u.getString("mobile"));
+		info.setHead(u.getString("head"));
+		info.setBirthday(u.getString("birthday"));
+		info.setRealname(u.getString("realname"));
+		info.setSex(u.getInt("sex"));
+		info.setPoints(u.getLong("point"));
+		app.setUsername(u.getString("username"));
+		app.setSessionId(u.getString("sessionid"));
+		app.setUserInfo(info);
+		app.setIsLoggedin(true);
+		return u;
+	}
+
+	/** Logs in through LoginActivity as a user does. */
+	protected static LoginActivity loginOnScreen(String username, String password) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(a, R.id.username, username);
+		type(a, R.id.password, password);
+		a.findViewById(R.id.login).performClick();
+		waitUntil(a::isFinishing);
+		return a;
 	}
 
 	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 30 s. */

@@ -34,8 +34,7 @@ public class AfterStartTest extends ServerTest {
 
 	@Test
 	public void loggedOutAccountDoesNotLogInAtTheNextStart() throws Exception {
-		BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "secret1");
 		Launcher l = new Launcher().start();
 		BaseApplication app = (BaseApplication) l.app;

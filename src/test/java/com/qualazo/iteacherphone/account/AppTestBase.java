@@ -12,31 +12,24 @@ import android.os.Looper;
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.Constants;
 import com.qualazo.iteacherphone.manager.GetUserInfoManager;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stub.server.BackendServer;
-
 /** The app as the launcher leaves it (its folders and MainService, whose handlers carry the app's events), and shared steps. */
 public abstract class AppTestBase extends ServerTest {
-	protected BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		new File(Constants.TMP_PATH).mkdirs();
 		new File(Constants.HEAD_PATH).mkdirs();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
@@ -47,11 +40,6 @@ public abstract class AppTestBase extends ServerTest {
 	public void stopApp() {
 		service.destroy();
 		GetUserInfoManager.getManager().destroy();
-	}
-
-	/** Registers a user on the server; answers the login fields and its sessionid. */
-	protected static JSONObject register(String nickname, String email, String password) throws Exception {
-		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", password), null);
 	}
 
 	/** Waits for an alert dialog other than the given one and answers its message. */
@@ -93,15 +81,5 @@ public abstract class AppTestBase extends ServerTest {
 		type(a, R.id.password, password);
 		a.findViewById(R.id.login).performClick();
 		waitUntil(a::isFinishing);
-	}
-
-	/** Logs in through LoginActivity as a user does. */
-	protected LoginActivity login(String username, String password) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.username, username);
-		type(a, R.id.password, password);
-		a.findViewById(R.id.login).performClick();
-		waitUntil(a::isFinishing);
-		return a;
 	}
 }

@@ -19,7 +19,7 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void logsInAndKeepsTheAccount() throws Exception {
 		register("Ann", "ann@example.com", "secret1");
-		login("ann@example.com", "secret1");
+		loginOnScreen("ann@example.com", "secret1");
 
 		assertEquals("欢迎回来，Ann！", toast());
 		assertTrue(app.getIsLoggedin());

@@ -18,7 +18,7 @@ public class RememberTest extends AppTestBase {
 	@Test
 	public void opensTheForgetPageForTheUsername() throws Exception {
 		register("Ann", "ann@example.com", "secret1");
-		login("ann@example.com", "secret1");
+		loginOnScreen("ann@example.com", "secret1");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tvRemeberPassword).performClick();
 		RememberActivity r = started(login, RememberActivity.class);

@@ -21,7 +21,7 @@ public class SetEmailTest extends AppTestBase {
 		register("Ann", "ann@example.com", "secret1");
 		// a QQ account has no e-mail
 		JSONObject qq = BackendServer.call("/api/user/loginForOpenId", new JSONObject().put("openid", "o1").put("site", 0).put("nickname", "Qin"), null);
-		login(qq.getString("username"), qq.getString("password"));
+		loginOnScreen(qq.getString("username"), qq.getString("password"));
 		SetEmailActivity set = Robolectric.buildActivity(SetEmailActivity.class).setup().get();
 
 		String[][] cases = {{"qin-at-example", "格式错误"}, {"ann@example.com", "邮箱已被别的用户绑定"}};

@@ -9,12 +9,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.TabsActivity;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.manager.MapManager;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import org.json.JSONObject;
@@ -31,34 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of this package's tests: the app's services as TabsActivity leaves them, and an author logged in as LoginActivity does. */
 public abstract class AuthorTest extends ServerTest {
-	protected BaseApplication app;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-		if (!TabsActivity.imageLoader.isInited()) {
-			TabsActivity.imageLoader.init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		MapManager.getInstance().clear(); // the cache of the last test's course
 	}
 
 	/** Registers a user and logs the app in as that user; answers the session id. */
 	protected String login(String nickname) throws Exception {
-		String sid = register(nickname);
-		JSONObject p = BackendServer.call("/api/user/keepAlive", new JSONObject(), sid);
-		UserInfo u = new UserInfo();
-		u.setUserId(p.getLong("userid"));
-		u.setNickname(p.getString("nickname"));
-		app.setSessionId(sid);
-		app.setUserInfo(u);
-		app.setIsLoggedin(true);
-		return sid;
+		return login(register(nickname, nickname.hashCode() + "@mail.example", "secret1")).getString("sessionid");
 	}
 
 	protected static String register(String nickname) throws Exception {
-		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname)
-				.put("email", nickname.hashCode() + "@mail.example").put("password", "secret1"), null).getString("sessionid");
+		return register(nickname, nickname.hashCode() + "@mail.example", "secret1").getString("sessionid");
 	}
 
 	protected static JSONObject call(String path, String sid, Object... kv) throws Exception {

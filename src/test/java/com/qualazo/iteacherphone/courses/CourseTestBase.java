@@ -11,17 +11,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.qualazo.iteacherphone.LoginActivity;
-import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.TabsActivity;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CoursesActivity;
 import com.qualazo.iteacherphone.manager.GetUserInfoManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.service.MainService;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -55,7 +50,6 @@ import stub.server.VideoApi;
  * cached), a teacher who builds a course through the management calls, and shared steps.
  */
 public abstract class CourseTestBase extends ServerTest {
-	protected BaseApplication app;
 	private ServiceController<MainService> service;
 	/** The teacher's session and user id. */
 	protected String teacher;
@@ -63,13 +57,10 @@ public abstract class CourseTestBase extends ServerTest {
 
 	@Before
 	public void startApp() throws Exception {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-		if (!TabsActivity.imageLoader.isInited()) {
-			TabsActivity.imageLoader.init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		MapManager.getInstance().clear();
-		JSONObject t = register("王老师", "wang@school.example");
+		JSONObject t = register("王老师", "wang@school.example", "secret1");
 		teacher = t.getString("sessionid");
 		teacherId = t.getLong("userid");
 	}
@@ -80,23 +71,11 @@ public abstract class CourseTestBase extends ServerTest {
 		GetUserInfoManager.getManager().destroy();
 	}
 
-	protected static JSONObject register(String nickname, String email) throws Exception {
-		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", "secret1"), null);
-	}
-
 	/** Registers a learner and logs in through LoginActivity as a user does; answers the user id. */
 	protected long loginLearner() throws Exception {
-		long id = register("小明", "ming@school.example").getLong("userid");
-		login("ming@school.example");
+		long id = register("小明", "ming@school.example", "secret1").getLong("userid");
+		loginOnScreen("ming@school.example", "secret1");
 		return id;
-	}
-
-	protected static void login(String email) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.username, email);
-		type(a, R.id.password, "secret1");
-		a.findViewById(R.id.login).performClick();
-		waitUntil(a::isFinishing);
 	}
 
 	/** A management call of the teacher (JSON field named after the call); asserts err 0. */

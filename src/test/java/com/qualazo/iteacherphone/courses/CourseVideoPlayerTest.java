@@ -75,7 +75,7 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 		CourseVideoPlayerActivity p = play().get();
 		assertEquals("私有视频，不能分享!", toastAfter(() -> p.findViewById(R.id.btnShareit).performClick()));
 
-		login("wang@school.example");
+		loginOnScreen("wang@school.example", "secret1");
 		CourseVideoPlayerActivity own = play().get();
 		own.findViewById(R.id.btnShareit).performClick();
 		Intent share = shadowOf(own).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

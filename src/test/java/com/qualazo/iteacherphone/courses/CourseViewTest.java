@@ -19,7 +19,7 @@ public class CourseViewTest extends CourseTestBase {
 	@Test
 	public void showsTheCourseItsTeamAndShares() throws Exception {
 		long id = course("几何入门", "020200", 1250);
-		manage("joinColumn", "columnid", id, "userid", register("李老师", "li@school.example").getLong("userid"));
+		manage("joinColumn", "columnid", id, "userid", register("李老师", "li@school.example", "secret1").getLong("userid"));
 		video(id, "三角形", true, "");
 		CourseActivity c = openCourse("几何入门");
 		assertEquals("几何入门的简介", text(c, R.id.tvDescr));

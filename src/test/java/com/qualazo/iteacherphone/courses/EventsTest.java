@@ -24,7 +24,7 @@ public class EventsTest extends CourseTestBase {
 	@Test
 	public void aChangedCourseReachesTheAuthorsCourseLists() throws Exception {
 		course("几何入门", "020200", 0);
-		login("wang@school.example");
+		loginOnScreen("wang@school.example", "secret1");
 		GridView managed = Robolectric.buildActivity(CoursesManagerActivity.class).setup().get().findViewById(R.id.gvManaged);
 		CoursesHomeActivity home = Robolectric.buildActivity(CoursesHomeActivity.class).setup().get();
 		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabAuthor");

@@ -56,7 +56,7 @@ public class PickTest extends CourseTestBase {
 
 	@Test
 	public void statisticsPagesLoadTabByTab() throws Exception {
-		login("wang@school.example");
+		loginOnScreen("wang@school.example", "secret1");
 		CourseStatActivity stat = Robolectric.buildActivity(CourseStatActivity.class).setup().get();
 		assertEquals("http://www.courses.example/mobile/column/statSubscribe.jsp",
 				shadowOf((WebView) stat.findViewById(R.id.wvSubscribe)).getLastLoadedUrl());

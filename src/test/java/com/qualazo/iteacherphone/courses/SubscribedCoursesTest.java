@@ -32,7 +32,7 @@ public class SubscribedCoursesTest extends CourseTestBase {
 
 	@Test
 	public void loggedOutItAsksToLogInAndListsAfterwards() throws Exception {
-		register("小明", "ming@school.example");
+		register("小明", "ming@school.example", "secret1");
 		SubscribedCoursesActivity a = Robolectric.buildActivity(SubscribedCoursesActivity.class).setup().get();
 		assertEquals("登录后才能显示您订阅的课程/专辑", text(a, R.id.tvSubscribed));
 		a.findViewById(R.id.btnLogin1).performClick();

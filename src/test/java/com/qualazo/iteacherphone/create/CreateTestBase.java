@@ -14,13 +14,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.ffmpeg.FFmpegJNI;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.Constants;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
@@ -40,26 +36,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import stub.server.BackendServer;
-
 /** The app as TabsActivity leaves it (its folders, image loader, MainService with the managers' handlers), and shared steps. */
 abstract class CreateTestBase extends ServerTest {
-	BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		for (String d : new String[] {Constants.RECORD_PATH, Constants.TMP_PATH, Constants.PHOTO_PATH, Constants.THUMB_PATH}) {
 			new File(d).mkdirs();
 		}
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 	}
 
@@ -70,16 +59,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** Registers a user and keeps its session in the app as LoginActivity does; answers the session id. */
 	String login(String nickname) throws Exception {
-		JSONObject r = BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", nickname).put("email", nickname + "@mail.example").put("password", "secret1"), null);
-		UserInfo u = new UserInfo();
-		u.setUserId(r.getLong("userid"));
-		u.setNickname(nickname);
-		u.setHead(r.getString("head"));
-		app.setSessionId(r.getString("sessionid"));
-		app.setUserInfo(u);
-		app.setIsLoggedin(true);
-		return r.getString("sessionid");
+		return login(register(nickname, nickname + "@mail.example", "secret1")).getString("sessionid");
 	}
 
 	/** A video of that many seconds as the recorder writes it (a frame every 100 ms, sound or not): its file name in RECORD_PATH. */
@@ -102,7 +82,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** A video in the gallery (outside the app's folders) of that length and size, with sound. */
 	static String galleryVideo(String name, long ms) throws Exception {
-		File f = new File(app().getExternalFilesDir(null), name);
+		File f = new File(app.getExternalFilesDir(null), name);
 		f.createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
@@ -113,7 +93,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** A song on the device of that length. */
 	static String song(String name, long ms) throws Exception {
-		File f = new File(app().getExternalFilesDir(null), name);
+		File f = new File(app.getExternalFilesDir(null), name);
 		f.createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
 		return f.getPath();
@@ -125,10 +105,6 @@ abstract class CreateTestBase extends ServerTest {
 		FFmpegJNI.naInitSrc(path, new Integer(0), new Integer(0), v, a);
 		FFmpegJNI.naReleaseSrc();
 		return new long[] {v, a};
-	}
-
-	static android.content.Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** A video the user uploaded from another device (its thumbnail green): the file over the upload socket, then its info; answers its id. */

@@ -31,7 +31,7 @@ public class MakeVideoTest extends CreateTestBase {
 
 	/** Extras as the Create tab gives them. */
 	private static Intent fromCreateTab(Class<?> cls) {
-		return new Intent(app(), cls).putExtra("catalogCode", "000000").putExtra("customFolderId", 0L);
+		return new Intent(app, cls).putExtra("catalogCode", "000000").putExtra("customFolderId", 0L);
 	}
 
 	@Test

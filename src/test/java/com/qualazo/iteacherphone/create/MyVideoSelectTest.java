@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 public class MyVideoSelectTest extends CreateTestBase {
 
 	private static MyVideoSelectActivity select(int type) {
-		Intent i = new Intent(app(), MyVideoSelectActivity.class).putExtra("multiSelectEnabled", true).putExtra("selectType", type);
+		Intent i = new Intent(app, MyVideoSelectActivity.class).putExtra("multiSelectEnabled", true).putExtra("selectType", type);
 		return Robolectric.buildActivity(MyVideoSelectActivity.class, i).setup().get();
 	}
 

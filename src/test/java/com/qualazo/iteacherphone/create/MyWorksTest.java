@@ -93,7 +93,7 @@ public class MyWorksTest extends CreateTestBase {
 
 	private static VideoInfo saved(String catalog, long userId) throws Exception {
 		String f = recordVideo(2, true);
-		return new RecordVideoService(app()).newCreateEx(f, null, 2, 100, System.currentTimeMillis(), catalog, "课" + catalog, "介绍", userId,
+		return new RecordVideoService(app).newCreateEx(f, null, 2, 100, System.currentTimeMillis(), catalog, "课" + catalog, "介绍", userId,
 				false, 0);
 	}
 

@@ -71,7 +71,7 @@ public class SaveTest extends CreateTestBase {
 
 	private static List<VideoInfo> myWorks() {
 		List<VideoInfo> l = new ArrayList<VideoInfo>();
-		new RecordVideoService(app()).findAll(l, false, 0);
+		new RecordVideoService(app).findAll(l, false, 0);
 		return l;
 	}
 

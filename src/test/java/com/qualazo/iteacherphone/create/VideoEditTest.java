@@ -49,7 +49,7 @@ public class VideoEditTest extends CreateTestBase {
 	}
 
 	private static long duration(VideoInfo v) {
-		return new RecordVideoService(app()).findById(v.getId()).getDuration();
+		return new RecordVideoService(app).findById(v.getId()).getDuration();
 	}
 
 	/** The editor that the option screen opens for that tool, shown, with its timeline loaded. */

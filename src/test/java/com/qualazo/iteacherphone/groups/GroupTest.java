@@ -21,11 +21,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.MinesFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.group.GroupActivity;
 import com.qualazo.iteacherphone.group.GroupsActivity;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.time.Duration;
@@ -35,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,12 +40,10 @@ import stub.server.BackendServer;
 
 /** Shared steps of the group tests: the app's service (event handlers) and image loader as the app starts them, users. */
 public abstract class GroupTest extends ServerTest {
-	protected BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -64,26 +59,7 @@ public abstract class GroupTest extends ServerTest {
 
 	/** A new user (registered with the backend): its login answer, sessionid included. */
 	protected static JSONObject user(String name) throws Exception {
-		return BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", name).put("email", name + "@example.com").put("password", "secret1"), null);
-	}
-
-	/** The app logged in as that user, as LoginActivity keeps a login answer. */
-	protected void login(JSONObject u) throws Exception {
-		UserInfo info = new UserInfo();
-		info.setUserId(u.getLong("userid"));
-		info.setNickname(u.getString("nickname"));
-		info.setEmail(u.getString("email"));
-		info.setMobile(u.getString("mobile"));
-		info.setHead(u.getString("head"));
-		info.setBirthday(u.getString("birthday"));
-		info.setRealname(u.getString("realname"));
-		info.setSex(u.getInt("sex"));
-		info.setPoints(u.getLong("point"));
-		app.setUsername(u.getString("username"));
-		app.setSessionId(u.getString("sessionid"));
-		app.setUserInfo(info);
-		app.setIsLoggedin(true);
+		return register(name, name + "@example.com", "secret1");
 	}
 
 	/** A call made as that user. */

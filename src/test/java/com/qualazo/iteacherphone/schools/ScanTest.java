@@ -76,9 +76,9 @@ public class ScanTest extends SchoolTest {
 		assertEquals(SchoolDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("第一中学", i.<SchoolInfo>getParcelableExtra("schoolInfo").getSchoolName());
 
-		i = scan(code(Robolectric.buildActivity(UserQRCodeDialogActivity.class, new Intent().putExtra("userInfo", app().getUserInfo())).setup().get()));
+		i = scan(code(Robolectric.buildActivity(UserQRCodeDialogActivity.class, new Intent().putExtra("userInfo", app.getUserInfo())).setup().get()));
 		assertEquals(UserInfoActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(app().getUserInfo().getUserId(), i.getLongExtra("userId", 0));
+		assertEquals(app.getUserInfo().getUserId(), i.getLongExtra("userId", 0));
 
 		GroupInfo g = new GroupInfo();
 		g.setId(BackendServer.call("/api/user/addFreeGroup", new JSONObject().put("title", "数学教研组"), sid).getLong("groupId"));

@@ -66,8 +66,8 @@ public class SchoolDetailTest extends SchoolTest {
 	@Test
 	public void loggedOutVisitorIsAskedToLogIn() throws Exception {
 		long id = createSchool(login("张老师", "zhang@school.example"), "第一中学");
-		app().setIsLoggedin(false);
-		app().setUserInfo(null);
+		app.setIsLoggedin(false);
+		app.setUserInfo(null);
 		SchoolDetailActivity d = open(id, "null");
 		assertFalse(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_TEACHER);

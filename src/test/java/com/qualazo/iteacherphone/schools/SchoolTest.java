@@ -15,10 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,35 +39,14 @@ import stub.server.BackendServer;
 
 /** Shared steps of the school and magazine tests: a user registered on the replacement server and logged in as the app keeps it. */
 abstract class SchoolTest extends ServerTest {
-	/** The image loader, set up as TabsActivity does at the app's start. */
 	@Before
-	public void initImageLoader() {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
-	}
-
-	static BaseApplication app() {
-		return (BaseApplication) RuntimeEnvironment.getApplication();
+	public void startApp() {
+		initImageLoader();
 	}
 
 	/** Registers the user and keeps the session and profile in the app, as LoginActivity does; returns the session id. */
 	static String login(String nickname, String email) throws Exception {
-		JSONObject r = BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", nickname).put("email", email).put("password", "secret1"), null);
-		UserInfo u = new UserInfo();
-		u.setUserId(r.getLong("userid"));
-		u.setNickname(nickname);
-		u.setEmail(email);
-		u.setHead(r.getString("head"));
-		u.setMobile(r.getString("mobile"));
-		u.setRealname(r.getString("realname"));
-		u.setBirthday(r.getString("birthday"));
-		u.setSex(r.getInt("sex"));
-		app().setSessionId(r.getString("sessionid"));
-		app().setUserInfo(u);
-		app().setIsLoggedin(true);
-		return r.getString("sessionid");
+		return login(register(nickname, email, "secret1")).getString("sessionid");
 	}
 
 	static String str(int id) {

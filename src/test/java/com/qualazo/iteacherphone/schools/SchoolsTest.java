@@ -67,8 +67,8 @@ public class SchoolsTest extends SchoolTest {
 		awaitToast(str(R.string.tip_school_is_closed));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
-		app().setIsLoggedin(false);
-		app().setUserInfo(null);
+		app.setIsLoggedin(false);
+		app.setUserInfo(null);
 		a.createSchool();
 		awaitToast(str(R.string.tip_login_please));
 		ShadowToast.reset();

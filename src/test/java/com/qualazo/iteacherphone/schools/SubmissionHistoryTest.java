@@ -17,7 +17,7 @@ public class SubmissionHistoryTest extends SchoolTest {
 	@Test
 	public void showsMySubmissionsAndOpensTheirVideosButNotMyself() throws Exception {
 		String sid = login("张老师", "zhang@school.example");
-		long me = app().getUserInfo().getUserId();
+		long me = app.getUserInfo().getUserId();
 		SubmissionHistoryActivity a = Robolectric.buildActivity(SubmissionHistoryActivity.class, tap(new CreateFragment(), R.id.vSubmissionLogs, SubmissionHistoryActivity.class)).setup().get();
 		WebView wv = a.findViewById(R.id.webView1);
 		assertEquals(true, shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/mycontribute.jsp?userid=" + me));

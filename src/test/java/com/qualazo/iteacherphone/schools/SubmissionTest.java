@@ -121,10 +121,10 @@ public class SubmissionTest extends SchoolTest {
 		upload("/api/user/uploadAuthorHead", sid);
 		BackendServer.call("/api/user/editUserInfoForContribute", new JSONObject().put("realname", "李四").put("sex", 1)
 				.put("birthday", "1990-01-01").put("mobile", "13900000000").put("email", "li@school.example"), sid);
-		app().getUserInfo().setRealname("李四");
-		app().getUserInfo().setSex(1);
-		app().getUserInfo().setBirthday("1990-01-01");
-		app().getUserInfo().setMobile("13900000000");
+		app.getUserInfo().setRealname("李四");
+		app.getUserInfo().setSex(1);
+		app.getUserInfo().setBirthday("1990-01-01");
+		app.getUserInfo().setMobile("13900000000");
 		SubmissionInfoActivity s = contribute(pub, video);
 		View v = content(s);
 		click(v, R.id.btnModifyBirth);

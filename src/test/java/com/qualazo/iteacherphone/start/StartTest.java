@@ -51,7 +51,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void savedAccountLogsInAndKeepAliveKeepsTheSession() throws Exception {
-		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "secret1");
 		Launcher l = new Launcher().start();
 		Activity tabs = l.tabs.get();
@@ -74,7 +74,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void savedPasswordThatTheServerRefusesIsForgotten() throws Exception {
-		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "oldpass");
 		Launcher l = new Launcher().start();
 		BaseApplication app = (BaseApplication) l.app;

@@ -7,35 +7,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stub.server.BackendServer;
 import stub.server.Store;
 import stub.server.VideoApi;
 
 /** The app as TabsActivity leaves it (image loader, MainService with the event managers' handlers), and shared steps. */
 abstract class VideoTestBase extends ServerTest {
-	BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 	}
 
@@ -46,21 +36,12 @@ abstract class VideoTestBase extends ServerTest {
 
 	/** Registers a user on the server; answers its login fields (userid, sessionid, ...). */
 	static JSONObject register(String nickname) throws Exception {
-		return BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", nickname).put("email", nickname + "@mail.example").put("password", "secret1"), null);
+		return register(nickname, nickname + "@mail.example", "secret1");
 	}
 
 	/** Registers a user and keeps its session in the app as LoginActivity does; answers the user id. */
 	long login(String nickname) throws Exception {
-		JSONObject r = register(nickname);
-		UserInfo u = new UserInfo();
-		u.setUserId(r.getLong("userid"));
-		u.setNickname(nickname);
-		u.setHead(r.getString("head"));
-		app.setSessionId(r.getString("sessionid"));
-		app.setUserInfo(u);
-		app.setIsLoggedin(true);
-		return u.getUserId();
+		return login(register(nickname)).getLong("userid");
 	}
 
 	/** A video that user uploaded (the server's upload insert); answers its id. */
