@@ -1,9 +1,14 @@
 package com.qualazo.iteacherphone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -132,5 +137,43 @@ public abstract class ServerTest {
 
 	protected static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * The Intent the app started last (after the main looper ran), checked to name that class (if one is given). Robolectric
+	 * keeps one list of started screens for the app: from names the screen (or the app) that started it.
+	 */
+	protected static Intent next(ContextWrapper from, Class<?> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + i, i != null && (cls == null || i.getComponent().getClassName().equals(cls.getName())));
+		return i;
+	}
+
+	/** Waits until a screen has been started (from a background job), checked to be of that class; answers its Intent. */
+	protected static Intent awaitStarted(ContextWrapper from, Class<?> cls) {
+		Intent[] i = new Intent[1];
+		waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertTrue("started " + i[0] + ", not " + cls.getSimpleName(), i[0].getComponent().getClassName().equals(cls.getName()));
+		return i[0];
+	}
+
+	/** The screen started last, built from its Intent. */
+	protected static <T extends Activity> T started(ContextWrapper from, Class<T> cls) {
+		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+
+	/** The tab's fragment in a host activity, as TabsActivity shows it. */
+	protected static AppCompatActivity host(Fragment f) {
+		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(f, "tab").commitNow();
+		return a;
+	}
+
+	/** Taps an entry of a tab and answers the screen it starts, which must be of that class. */
+	protected static Intent tap(Fragment f, int id, Class<?> cls) {
+		AppCompatActivity a = host(f);
+		f.getView().findViewById(id).performClick();
+		return awaitStarted(a, cls);
 	}
 }

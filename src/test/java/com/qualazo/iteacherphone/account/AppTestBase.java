@@ -1,6 +1,5 @@
 package com.qualazo.iteacherphone.account;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,13 +54,6 @@ public abstract class AppTestBase extends ServerTest {
 
 	protected static void clickOk() {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	/** The screen that the given one started last, built from its Intent. */
-	protected static <T extends Activity> T started(Activity from, Class<T> cls) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	/** The app's main screen as its launcher icon opens it (the splash it starts is left out: see the start tests). */

@@ -52,6 +52,6 @@ public class CourseListTest extends CourseTestBase {
 		assertEquals(a.getString(R.string.label_current_catalog) + "语文", text(a, R.id.tvCurrentCatalog));
 
 		list.performItemClick(null, 1, 0);
-		assertEquals("语文第1课", text(mapLoaded(started(CourseActivity.class)), R.id.tvCourseName));
+		assertEquals("语文第1课", text(mapLoaded(started(app, CourseActivity.class)), R.id.tvCourseName));
 	}
 }

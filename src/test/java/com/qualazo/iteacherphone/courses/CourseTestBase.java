@@ -1,8 +1,6 @@
 package com.qualazo.iteacherphone.courses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -173,7 +171,7 @@ public abstract class CourseTestBase extends ServerTest {
 		CoursesActivity home = Robolectric.buildActivity(CoursesActivity.class).setup().get();
 		JSONObject list = new JSONObject(post("/api/column/searchColumn", "page", "1", "rows", "10", "key", title, "catalog", "000000"));
 		home.showColumn(list.getJSONArray("list").getJSONObject(0).toString());
-		return mapLoaded(started(CourseActivity.class));
+		return mapLoaded(started(app, CourseActivity.class));
 	}
 
 	/** Waits until the course screen's knowledge map has loaded (its progress dialog closes). */
@@ -193,12 +191,5 @@ public abstract class CourseTestBase extends ServerTest {
 	/** Builds a screen from the extras its caller passes. */
 	protected static <T extends Activity> T open(Class<T> cls, Bundle extras) {
 		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(extras)).setup().get();
-	}
-
-	/** The screen the app started last, built from its Intent. */
-	protected static <T extends Activity> T started(Class<T> cls) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 }

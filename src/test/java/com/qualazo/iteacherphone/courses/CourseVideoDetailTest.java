@@ -32,11 +32,11 @@ public class CourseVideoDetailTest extends CourseTestBase {
 		loginLearner();
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvVideoLib).performClick();
-		CourseVideoListActivity l = started(CourseVideoListActivity.class);
+		CourseVideoListActivity l = started(app, CourseVideoListActivity.class);
 		ListView videos = ((PullToRefreshListView) l.findViewById(R.id.lvVideos)).getRefreshableView();
 		waitUntil(() -> videos.getAdapter().getCount() == 4);
 		videos.performItemClick(null, 1, 0);
-		CourseVideoDetailActivity d = started(CourseVideoDetailActivity.class);
+		CourseVideoDetailActivity d = started(app, CourseVideoDetailActivity.class);
 		assertEquals("边的讲解", text(d, R.id.tvVideoName));
 
 		ListView related = d.findViewById(R.id.lvVideos);
@@ -55,7 +55,7 @@ public class CourseVideoDetailTest extends CourseTestBase {
 		assertEquals(1, Store.table("videos").get(v).getInt("likes"));
 
 		d.findViewById(R.id.btnComment).performClick();
-		CourseVideoCommentsActivity comments = started(CourseVideoCommentsActivity.class);
+		CourseVideoCommentsActivity comments = started(app, CourseVideoCommentsActivity.class);
 		waitUntil(() -> comments.findViewById(R.id.vNoComment).getVisibility() == View.VISIBLE);
 		type(comments, R.id.etComment, "讲得清楚");
 		comments.findViewById(R.id.ivAddComment).performClick();

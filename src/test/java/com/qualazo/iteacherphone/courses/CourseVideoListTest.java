@@ -24,7 +24,7 @@ public class CourseVideoListTest extends CourseTestBase {
 	private CourseVideoListActivity openList() throws Exception {
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvVideoLib).performClick();
-		return started(CourseVideoListActivity.class);
+		return started(app, CourseVideoListActivity.class);
 	}
 
 	@Test
@@ -40,7 +40,7 @@ public class CourseVideoListTest extends CourseTestBase {
 
 		assertEquals("您尚未订阅本课程/专辑，不能观看非赠阅的微课!", toastAfter(() -> list.performItemClick(null, 2, 0)));
 		list.performItemClick(null, 1, 0);
-		CourseVideoItem v = started(CourseVideoDetailActivity.class).getIntent().getParcelableExtra("courseVideo");
+		CourseVideoItem v = started(app, CourseVideoDetailActivity.class).getIntent().getParcelableExtra("courseVideo");
 		assertEquals("边的讲解", v.getVideoInfo().getTitle());
 
 		DrawerLayout drawer = l.findViewById(R.id.drawer);

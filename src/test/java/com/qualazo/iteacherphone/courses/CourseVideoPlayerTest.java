@@ -32,11 +32,11 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 	private ActivityController<CourseVideoPlayerActivity> play() throws Exception {
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvVideoLib).performClick();
-		CourseVideoListActivity l = started(CourseVideoListActivity.class);
+		CourseVideoListActivity l = started(app, CourseVideoListActivity.class);
 		ListView videos = ((PullToRefreshListView) l.findViewById(R.id.lvVideos)).getRefreshableView();
 		waitUntil(() -> videos.getAdapter().getCount() == 2);
 		videos.performItemClick(null, 1, 0);
-		CourseVideoDetailActivity d = started(CourseVideoDetailActivity.class);
+		CourseVideoDetailActivity d = started(app, CourseVideoDetailActivity.class);
 		((View) d.findViewById(R.id.ivThumb).getParent()).performClick();
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(CourseVideoPlayerActivity.class.getName(), i.getComponent().getClassName());

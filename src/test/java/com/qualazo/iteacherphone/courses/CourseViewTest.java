@@ -29,7 +29,7 @@ public class CourseViewTest extends CourseTestBase {
 		assertEquals(true, text(c, R.id.tvStatus).startsWith(c.getString(R.string.label_on_date)));
 
 		c.findViewById(R.id.tvAuthor).performClick();
-		CourseAuthorsActivity team = started(CourseAuthorsActivity.class);
+		CourseAuthorsActivity team = started(app, CourseAuthorsActivity.class);
 		GridView grid = team.findViewById(R.id.gridView1);
 		waitUntil(() -> grid.getAdapter().getCount() == 2);
 		grid.performItemClick(null, 1, 1);

@@ -27,7 +27,7 @@ public class CoursesHomeTest extends CourseTestBase {
 
 		JSONObject list = new JSONObject(post("/api/column/searchColumn", "page", "1", "rows", "10", "catalog", "000000"));
 		home.showColumn(list.getJSONArray("list").getJSONObject(0).toString());
-		assertEquals("几何入门", text(mapLoaded(started(CourseActivity.class)), R.id.tvCourseName));
+		assertEquals("几何入门", text(mapLoaded(started(app, CourseActivity.class)), R.id.tvCourseName));
 
 		JSONArray team = new JSONArray(post("/api/column/columnTeachers", "columnTeachers", "{\"columnid\":" + id + "}"));
 		home.showUser(team.getJSONObject(0).toString());

@@ -36,7 +36,7 @@ public class ExerciseTest extends CourseTestBase {
 
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvExerciseLib).performClick();
-		ExerciseListActivity l = started(ExerciseListActivity.class);
+		ExerciseListActivity l = started(app, ExerciseListActivity.class);
 		ListView list = ((PullToRefreshListView) l.findViewById(R.id.lvItems)).getRefreshableView();
 		waitUntil(() -> list.getAdapter().getCount() == 4); // the pull header and 3 exercises
 		assertEquals("习题数：3", text(l, R.id.tvTotalCount));
@@ -47,7 +47,7 @@ public class ExerciseTest extends CourseTestBase {
 		waitUntil(() -> text(l, R.id.tvCurrent).equals("第二章") && list.getAdapter().getCount() == 2);
 
 		list.performItemClick(null, 1, 0);
-		ExerciseDetailActivity d = started(ExerciseDetailActivity.class);
+		ExerciseDetailActivity d = started(app, ExerciseDetailActivity.class);
 		assertEquals("题集：第二章", text(d, R.id.tvPaperTitle));
 		assertEquals("题型：单选题", text(d, R.id.tvType));
 		GridView thinks = d.findViewById(R.id.gvThink);
@@ -58,12 +58,12 @@ public class ExerciseTest extends CourseTestBase {
 		waitUntil(() -> related.getAdapter().getCount() == 1);
 
 		d.findViewById(R.id.btnAnswer).performClick();
-		ExerciseContentActivity answer = started(ExerciseContentActivity.class);
+		ExerciseContentActivity answer = started(app, ExerciseContentActivity.class);
 		WebView page = answer.findViewById(R.id.webView1);
 		assertEquals("file:///android_asset/content.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/content.html");
 		assertEquals("javascript:loadData('答案3');", shadowOf(page).getLastLoadedUrl());
 		thinks.performItemClick(null, 0, 0);
-		assertEquals(true, started(ExerciseContentActivity.class).getIntent().getStringExtra("content").contains("/column/img/think"));
+		assertEquals(true, started(app, ExerciseContentActivity.class).getIntent().getStringExtra("content").contains("/column/img/think"));
 	}
 }

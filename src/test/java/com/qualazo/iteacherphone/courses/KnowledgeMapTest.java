@@ -51,18 +51,18 @@ public class KnowledgeMapTest extends CourseTestBase {
 
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvKnowledgeMap).performClick();
-		SubjectActivity topics = started(SubjectActivity.class);
+		SubjectActivity topics = started(app, SubjectActivity.class);
 		assertEquals("{\"name\":\"几何入门\",\"id\":-1,\"children\":[{\"id\":" + triangle + ",\"name\":\"三角形\"},{\"id\":" + circle
 				+ ",\"name\":\"圆\"}]}", pageData(topics, R.id.wvActivity, "subjects.html").toString());
 
 		topics.onNodeClick(triangle, "三角形");
-		KnowledgeMapActivity map = started(KnowledgeMapActivity.class);
+		KnowledgeMapActivity map = started(app, KnowledgeMapActivity.class);
 		JSONObject m = pageData(map, R.id.wvActivity, "knowledgemap.html");
 		assertEquals(3, m.getJSONArray("nodes").length());
 		assertEquals(2, m.getJSONArray("edges").length());
 
 		map.onNodeClick(a, "三角形的边");
-		KnowledgePointActivity kp = started(KnowledgePointActivity.class);
+		KnowledgePointActivity kp = started(app, KnowledgePointActivity.class);
 		assertEquals(b, pageData(kp, R.id.wvMap, "knowledgepoint.html").getJSONArray("edges").getJSONObject(0).getLong("to"));
 		PullToRefreshGridView videos = kp.findViewById(R.id.gvVideos);
 		waitUntil(() -> videos.getRefreshableView().getAdapter().getCount() == 1);

@@ -27,7 +27,7 @@ public class SubscribedCoursesTest extends CourseTestBase {
 		GridView grid = a.findViewById(R.id.gvSubscribed);
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		grid.performItemClick(null, 0, 0);
-		assertEquals("几何入门", text(mapLoaded(started(CourseActivity.class)), R.id.tvCourseName));
+		assertEquals("几何入门", text(mapLoaded(started(app, CourseActivity.class)), R.id.tvCourseName));
 	}
 
 	@Test
@@ -36,7 +36,7 @@ public class SubscribedCoursesTest extends CourseTestBase {
 		SubscribedCoursesActivity a = Robolectric.buildActivity(SubscribedCoursesActivity.class).setup().get();
 		assertEquals("登录后才能显示您订阅的课程/专辑", text(a, R.id.tvSubscribed));
 		a.findViewById(R.id.btnLogin1).performClick();
-		LoginActivity login = started(LoginActivity.class);
+		LoginActivity login = started(app, LoginActivity.class);
 		type(login, R.id.username, "ming@school.example");
 		type(login, R.id.password, "secret1");
 		login.findViewById(R.id.login).performClick();

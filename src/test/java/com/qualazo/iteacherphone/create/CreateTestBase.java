@@ -1,13 +1,10 @@
 package com.qualazo.iteacherphone.create;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.media.MediaMetadataRetriever;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -164,26 +161,5 @@ abstract class CreateTestBase extends ServerTest {
 			l.addAll(views(((ViewGroup) v).getChildAt(i), cls));
 		}
 		return l;
-	}
-
-	/** The Intent the screen started last, checked to name that class. */
-	static Intent next(Activity from, Class<?> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
-		return i;
-	}
-
-	/** Waits until the screen has started that one (from a background job); answers its Intent. */
-	static Intent awaitStarted(Activity from, Class<?> cls) {
-		Intent[] i = new Intent[1];
-		waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertTrue("started " + i[0], i[0].getComponent().getClassName().equals(cls.getName()));
-		return i[0];
-	}
-
-	/** The screen the given one started last, built from its Intent. */
-	static <T extends Activity> T started(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
 	}
 }

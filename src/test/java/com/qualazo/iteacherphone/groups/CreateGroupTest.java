@@ -38,7 +38,7 @@ public class CreateGroupTest extends GroupTest {
 		ListView list = groups.findViewById(R.id.listView);
 		waitUntil(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
 		click(groups, R.id.btnToCreateGroup);
-		CreateGroupActivity a = open(CreateGroupActivity.class, started(CreateGroupActivity.class));
+		CreateGroupActivity a = open(CreateGroupActivity.class, awaitStarted(app, CreateGroupActivity.class));
 
 		type(a, R.id.etGroupName, "三班");
 		click(a, R.id.btnNext);

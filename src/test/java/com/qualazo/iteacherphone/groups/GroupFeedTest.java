@@ -78,18 +78,18 @@ public class GroupFeedTest extends GroupTest {
 		assertEquals("话题1", text(rows(a), 0, R.id.tvContent));
 
 		((TableRow) rows(a).getView(5, null, null).findViewById(R.id.tableRow1)).getChildAt(0).performClick();
-		Intent detail = started(VideoDetailActivity.class);
+		Intent detail = awaitStarted(app, VideoDetailActivity.class);
 		assertEquals("分数", ((VideoInfo) detail.getParcelableExtra("videoInfo")).getTitle());
 		VideoDetailActivity d = open(VideoDetailActivity.class, detail);
 		shadowOf(d).clickMenuItem(5); // 统计
-		StatisticsActivity s = open(StatisticsActivity.class, started(StatisticsActivity.class));
+		StatisticsActivity s = open(StatisticsActivity.class, awaitStarted(app, StatisticsActivity.class));
 		assertTrue(shadowOf((WebView) s.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("topicStat.jsp?attrId=" + detail.getLongExtra("attachId", 0)));
 	}
 
 	/** Picks my video in the cart that the group's menu opens, and shares it with a text. */
 	private void share(GroupActivity a, JSONObject v, String text) throws Exception {
 		shadowOf(a).clickMenuItem(android.view.Menu.FIRST + 1); // 添加群微课
-		CartActivity cart = open(CartActivity.class, started(CartActivity.class));
+		CartActivity cart = open(CartActivity.class, awaitStarted(app, CartActivity.class));
 		cart.findViewById(R.id.vFromMine).performClick();
 		VideoInfo info = new VideoInfo();
 		info.setSdbId(v.getLong("id"));
@@ -97,7 +97,7 @@ public class GroupFeedTest extends GroupTest {
 		info.setRemoteUrl(v.getString("playUrl"));
 		ArrayList<VideoInfo> picked = new ArrayList<>();
 		picked.add(info);
-		shadowOf(cart).receiveResult(started(MyVideoSelectActivity.class), android.app.Activity.RESULT_OK,
+		shadowOf(cart).receiveResult(awaitStarted(app, MyVideoSelectActivity.class), android.app.Activity.RESULT_OK,
 				new Intent().putParcelableArrayListExtra("selectVideos", picked));
 		cart.findViewById(R.id.btnShare).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();

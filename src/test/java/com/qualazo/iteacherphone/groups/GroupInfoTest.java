@@ -45,7 +45,7 @@ public class GroupInfoTest extends GroupTest {
 		ListView l = ((PullToRefreshListView) search.findViewById(R.id.lvGroups)).getRefreshableView();
 		waitUntil(() -> l.getAdapter().getCount() == 2); // the pull header and the group
 		l.performItemClick(null, 1, 1);
-		GroupInfoActivity a = info(started(GroupInfoActivity.class));
+		GroupInfoActivity a = info(awaitStarted(app, GroupInfoActivity.class));
 		assertEquals("li", ((android.widget.TextView) a.findViewById(R.id.tvOwner)).getText().toString());
 		Button join = a.findViewById(R.id.btnAction);
 		assertEquals("+申请加入", join.getText().toString());
@@ -61,17 +61,17 @@ public class GroupInfoTest extends GroupTest {
 		group(owner, "一班", wang);
 		login(wang);
 		shadowOf(openGroup("一班")).clickMenuItem(Menu.FIRST + 3); // 群设置
-		GroupInfoActivity a = info(started(GroupInfoActivity.class));
+		GroupInfoActivity a = info(awaitStarted(app, GroupInfoActivity.class));
 		assertEquals("进群", ((Button) a.findViewById(R.id.btnAction)).getText().toString());
 		a.findViewById(R.id.btnAction).performClick();
-		started(GroupActivity.class);
+		awaitStarted(app, GroupActivity.class);
 		assertTrue(a.isFinishing());
 
 		login(owner);
 		shadowOf(openGroup("一班")).clickMenuItem(Menu.FIRST + 3);
-		GroupInfoActivity o = info(started(GroupInfoActivity.class));
+		GroupInfoActivity o = info(awaitStarted(app, GroupInfoActivity.class));
 		assertNotNull(((Toolbar) o.findViewById(R.id.toolbar)).getMenu().findItem(Menu.FIRST));
 		shadowOf(o).clickMenuItem(Menu.FIRST);
-		started(GroupSettingsActivity.class);
+		awaitStarted(app, GroupSettingsActivity.class);
 	}
 }

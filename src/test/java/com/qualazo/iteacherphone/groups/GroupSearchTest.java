@@ -46,6 +46,6 @@ public class GroupSearchTest extends GroupTest {
 		assertEquals("很抱歉，没有更多的搜索结果了!", toast());
 
 		s.showGroupPage(new JSONObject().put("url", "http://www.classvideo.example/api/web/viewGroup?id=" + chinese).toString());
-		assertEquals("语文群", ((GroupInfo) started(GroupInfoActivity.class).getParcelableExtra("group")).getGroupName());
+		assertEquals("语文群", ((GroupInfo) awaitStarted(app, GroupInfoActivity.class).getParcelableExtra("group")).getGroupName());
 	}
 }

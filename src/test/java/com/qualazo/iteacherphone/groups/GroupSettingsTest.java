@@ -46,9 +46,9 @@ public class GroupSettingsTest extends GroupTest {
 		ListView l = groups.findViewById(R.id.listView);
 		GroupActivity a = openGroup("一班");
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // 群设置: the profile, then its settings menu
-		GroupInfoActivity info = open(GroupInfoActivity.class, started(GroupInfoActivity.class));
+		GroupInfoActivity info = open(GroupInfoActivity.class, awaitStarted(app, GroupInfoActivity.class));
 		shadowOf(info).clickMenuItem(Menu.FIRST);
-		GroupSettingsActivity s = open(GroupSettingsActivity.class, started(GroupSettingsActivity.class));
+		GroupSettingsActivity s = open(GroupSettingsActivity.class, awaitStarted(app, GroupSettingsActivity.class));
 
 		edit(s, R.id.vModifyGroupName, R.id.etNickname, "二班");
 		waitUntil(() -> "修改群名成功!".equals(toast()));
@@ -58,12 +58,12 @@ public class GroupSettingsTest extends GroupTest {
 		waitUntil(() -> text(s, R.id.tvGroupDescr).equals("新简介") && text(s, R.id.tvKeyString).equals("代数 几何")
 				&& text(s, R.id.tvStatus).equals("关闭中"));
 		s.findViewById(R.id.vModifyTopicCode).performClick();
-		shadowOf(s).receiveResult(started(CatalogActivity.class), Activity.RESULT_OK, new Intent().putExtra("catalogCode", "030100"));
+		shadowOf(s).receiveResult(awaitStarted(app, CatalogActivity.class), Activity.RESULT_OK, new Intent().putExtra("catalogCode", "030100"));
 		waitUntil(() -> text(s, R.id.tvTopicName).equals("小学英语"));
 		s.findViewById(R.id.vModifyGroupHead).performClick();
 		File head = File.createTempFile("head", ".png");
 		Files.write(head.toPath(), new byte[] {1, 2, 3});
-		shadowOf(s).receiveResult(started(SetHeadPhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
+		shadowOf(s).receiveResult(awaitStarted(app, SetHeadPhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
 		waitUntil(() -> "上传群头像成功".equals(toast()));
 
 		JSONObject g = call(owner, "/api/user/getList", new JSONObject().put("type", 5).put("userid", owner.getLong("userid")))
@@ -76,6 +76,6 @@ public class GroupSettingsTest extends GroupTest {
 		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
 		assertEquals("群信息 - 二班", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // the group page passes on what it was told
-		assertEquals("新简介", text(open(GroupInfoActivity.class, started(GroupInfoActivity.class)), R.id.tvDescr));
+		assertEquals("新简介", text(open(GroupInfoActivity.class, awaitStarted(app, GroupInfoActivity.class)), R.id.tvDescr));
 	}
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -79,14 +77,6 @@ public abstract class GroupTest extends ServerTest {
 		return id;
 	}
 
-	/** Taps an entry of a tab (its fragment in a host activity, as TabsActivity shows it): the screen it starts. */
-	protected Intent tap(Fragment tab, int id, Class<?> c) {
-		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
-		tab.getView().findViewById(id).performClick();
-		return started(c);
-	}
-
 	/** My groups, opened from the Me tab. */
 	protected GroupsActivity myGroups() {
 		return open(GroupsActivity.class, tap(new MinesFragment(), R.id.vGroups, GroupsActivity.class));
@@ -102,7 +92,7 @@ public abstract class GroupTest extends ServerTest {
 				l.performItemClick(null, i, i);
 			}
 		}
-		return open(GroupActivity.class, started(GroupActivity.class));
+		return open(GroupActivity.class, awaitStarted(app, GroupActivity.class));
 	}
 
 	/** Opens a screen with that Intent, its extras copied as Android hands them to a new screen (through a Parcel). */
@@ -113,16 +103,6 @@ public abstract class GroupTest extends ServerTest {
 		Intent copy = Intent.CREATOR.createFromParcel(p);
 		p.recycle();
 		return Robolectric.buildActivity(c, copy).setup().get();
-	}
-
-	/** The next screen the app starts (waiting for it), checked to be of that class. */
-	protected Intent started(Class<?> c) {
-		waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		if (i == null || !i.getComponent().getClassName().equals(c.getName())) {
-			throw new AssertionError("started " + i + ", not " + c.getSimpleName());
-		}
-		return i;
 	}
 
 	/** Presses the latest dialog's button (its click goes through the main looper). */

@@ -24,7 +24,7 @@ import org.junit.Test;
 public class MembersTest extends GroupTest {
 	private GridView members(GroupActivity a, int cells) {
 		shadowOf(a).clickMenuItem(Menu.FIRST + 2); // 群成员
-		GridView grid = open(GroupMemberActivity.class, started(GroupMemberActivity.class)).findViewById(R.id.gridView1);
+		GridView grid = open(GroupMemberActivity.class, awaitStarted(app, GroupMemberActivity.class)).findViewById(R.id.gridView1);
 		waitUntil(() -> grid.getAdapter().getCount() == cells);
 		return grid;
 	}
@@ -49,7 +49,7 @@ public class MembersTest extends GroupTest {
 		assertEquals(2, count(owner, g));
 
 		grid.performItemClick(null, 2, 2); // the "add" cell
-		Intent i = started(AddMemberActivity.class);
+		Intent i = awaitStarted(app, AddMemberActivity.class);
 		assertEquals(g, i.getLongExtra("groupId", 0));
 		AddMemberActivity add = open(AddMemberActivity.class, i);
 		// the page adds the picked user and hands him to the app

@@ -39,7 +39,7 @@ public class MyGroupsTest extends GroupTest {
 		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
 		assertEquals("成员：2", text(l.getAdapter(), 0, R.id.tvMemberCount));
 		l.performItemClick(null, 1, 1);
-		assertEquals("一班", ((GroupInfo) started(GroupActivity.class).getParcelableExtra("group")).getGroupName());
+		assertEquals("一班", ((GroupInfo) awaitStarted(app, GroupActivity.class).getParcelableExtra("group")).getGroupName());
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class MyGroupsTest extends GroupTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 		login(owner);
 		list(myGroups(), 1).performItemClick(null, 0, 0);
-		started(GroupActivity.class);
+		awaitStarted(app, GroupActivity.class);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class MyGroupsTest extends GroupTest {
 		Button b = a.findViewById(R.id.btnToCreateGroup);
 		assertEquals("请先登录", b.getText().toString());
 		b.performClick();
-		LoginActivity login = open(LoginActivity.class, started(LoginActivity.class));
+		LoginActivity login = open(LoginActivity.class, awaitStarted(app, LoginActivity.class));
 		((EditText) login.findViewById(R.id.username)).setText("li@example.com");
 		((EditText) login.findViewById(R.id.password)).setText("secret1");
 		login.findViewById(R.id.login).performClick();
@@ -80,8 +80,8 @@ public class MyGroupsTest extends GroupTest {
 		list(fromCreate, 0);
 		assertTrue(!shown(fromCreate.findViewById(R.id.tvNoGroup)) && shown(fromCreate.findViewById(R.id.btnToCreateGroup)));
 		fromCreate.findViewById(R.id.btnToCreateGroup).performClick();
-		started(CreateGroupActivity.class);
+		awaitStarted(app, CreateGroupActivity.class);
 		shadowOf(fromCreate).clickMenuItem(GroupsActivity.MENUITEM_ID_CREATE_NEW_GROUP);
-		started(CreateGroupActivity.class);
+		awaitStarted(app, CreateGroupActivity.class);
 	}
 }

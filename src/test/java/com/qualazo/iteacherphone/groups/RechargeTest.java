@@ -27,7 +27,7 @@ public class RechargeTest extends GroupTest {
 		offers.check(1);
 		assertEquals("30.00", ((TextView) r.findViewById(R.id.tvCurrentPrice)).getText().toString());
 		r.clickNext(null);
-		Intent i = started(AlipayActivity.class);
+		Intent i = awaitStarted(app, AlipayActivity.class);
 		ShadowActivity alipay = shadowOf(open(AlipayActivity.class, i));
 		shadowOf(r).receiveResult(i, alipay.getResultCode(), alipay.getResultIntent());
 		return ((OrderInfo) i.getParcelableExtra("orderInfo")).getOutTradeNo();

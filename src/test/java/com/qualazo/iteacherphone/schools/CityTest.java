@@ -26,7 +26,7 @@ public class CityTest extends SchoolTest {
 		String sid = login("张老师", "zhang@school.example");
 		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		click(content(a), R.id.modifyCity);
-		Intent pick = started(a, CitiesActivity.class);
+		Intent pick = awaitStarted(a, CitiesActivity.class);
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick).setup().get();
 		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
 		ExpandableListAdapter ad = lv.getExpandableListAdapter();

@@ -26,7 +26,7 @@ public class MagazineTest extends SchoolTest {
 		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/publications.jsp"));
 
 		((MagazineListActivity) shadowOf(wv).getJavascriptInterface("js2java")).showMagazinePage("{\"url\":\"http://www.portal.example/mobile/publication.jsp?id=3\"}");
-		MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class, started(a, MagazineActivity.class)).setup().get();
+		MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class, awaitStarted(a, MagazineActivity.class)).setup().get();
 		assertEquals("http://www.portal.example/mobile/publication.jsp?id=3", shadowOf((WebView) m.findViewById(R.id.wvMagazine)).getLastLoadedUrl());
 	}
 }

@@ -38,7 +38,7 @@ public class ScanTest extends SchoolTest {
 		ExploreFragment f = new ExploreFragment();
 		AppCompatActivity host = host(f);
 		f.getView().findViewById(R.id.vScan).performClick();
-		Intent i = started(host, CaptureActivity.class);
+		Intent i = awaitStarted(host, CaptureActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, i).setup().get();
 		Camera camera = ReflectionHelpers.getField(c, "mCamera");

@@ -51,7 +51,7 @@ public class SchoolDetailTest extends SchoolTest {
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_VIDEO);
 		join("李四");
 		awaitToast(str(R.string.tip_join_school_successed));
-		Intent v = started(d, SchoolVideoActivity.class);
+		Intent v = awaitStarted(d, SchoolVideoActivity.class);
 		assertEquals(2, school(id, sid).getInt("usernum"));
 		assertEquals(1, school(id, sid).getInt("join"));
 		assertFalse(shadowOf(d).getOptionsMenu().findItem(SchoolDetailActivity.MENUITEM_ID_JOIN).isVisible());
@@ -59,7 +59,7 @@ public class SchoolDetailTest extends SchoolTest {
 		assertTrue(shadowOf((WebView) sv.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("/mobile/schoolVideos.jsp?schoolid=" + id));
 
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_TEACHER);
-		SchoolTeacherActivity st = Robolectric.buildActivity(SchoolTeacherActivity.class, started(d, SchoolTeacherActivity.class)).setup().get();
+		SchoolTeacherActivity st = Robolectric.buildActivity(SchoolTeacherActivity.class, awaitStarted(d, SchoolTeacherActivity.class)).setup().get();
 		assertTrue(shadowOf((WebView) st.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("/mobile/schoolTeachers.jsp?schoolid=" + id));
 	}
 
@@ -88,7 +88,7 @@ public class SchoolDetailTest extends SchoolTest {
 		String sid = login("李同学", "li@school.example");
 		SchoolDetailActivity d = open(id, sid);
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_QRCODE);
-		SchoolInfoActivity card = Robolectric.buildActivity(SchoolInfoActivity.class, started(d, SchoolInfoActivity.class)).setup().get();
+		SchoolInfoActivity card = Robolectric.buildActivity(SchoolInfoActivity.class, awaitStarted(d, SchoolInfoActivity.class)).setup().get();
 		View v = content(card);
 		assertEquals("1", ((TextView) v.findViewById(R.id.tvUserCount)).getText().toString());
 		assertEquals("1", ((TextView) v.findViewById(R.id.tvTeacherCount)).getText().toString());

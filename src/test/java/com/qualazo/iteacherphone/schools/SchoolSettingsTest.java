@@ -33,7 +33,7 @@ public class SchoolSettingsTest extends SchoolTest {
 		long id = createSchool(sid, "第一中学");
 		SchoolDetailActivity d = SchoolDetailTest.open(id, sid);
 		shadowOf(d).clickMenuItem(SchoolDetailActivity.MENUITEM_ID_SETTINGS);
-		SchoolSettingsActivity a = Robolectric.buildActivity(SchoolSettingsActivity.class, started(d, SchoolSettingsActivity.class)).setup().get();
+		SchoolSettingsActivity a = Robolectric.buildActivity(SchoolSettingsActivity.class, awaitStarted(d, SchoolSettingsActivity.class)).setup().get();
 		View v = content(a);
 		assertEquals(str(R.string.status_opened), text(v, R.id.tvStatus));
 		edit(v, R.id.vModifySchoolName, R.id.etNickname, "第一高级中学");
@@ -49,7 +49,7 @@ public class SchoolSettingsTest extends SchoolTest {
 		assertEquals("第一高级中学|一高|省重点|1", s.getString("title") + "|" + s.getString("simpletitle") + "|" + s.getString("content") + "|" + s.getInt("isclose"));
 
 		click(v, R.id.vModifyLogo);
-		Intent pick = started(a, SetHeadPhotoActivity.class);
+		Intent pick = awaitStarted(a, SetHeadPhotoActivity.class);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture()));
 		awaitToast(str(R.string.tip_upload_schoollogo_successed));
 		assertEquals(true, school(id, sid).getString("head").startsWith("http://"));
@@ -61,7 +61,7 @@ public class SchoolSettingsTest extends SchoolTest {
 		String sid = login("李同学", "li@school.example");
 		SchoolsActivity list = Robolectric.buildActivity(SchoolsActivity.class).setup().get();
 		list.editSchool(school(id, sid).toString());
-		SchoolSettingsActivity a = Robolectric.buildActivity(SchoolSettingsActivity.class, started(list, SchoolSettingsActivity.class)).setup().get();
+		SchoolSettingsActivity a = Robolectric.buildActivity(SchoolSettingsActivity.class, awaitStarted(list, SchoolSettingsActivity.class)).setup().get();
 		edit(content(a), R.id.vModifySchoolName, R.id.etNickname, "改名");
 		awaitToast(str(R.string.tip_modify_schoolname_failed));
 		assertEquals("第一中学", school(id, sid).getString("title"));

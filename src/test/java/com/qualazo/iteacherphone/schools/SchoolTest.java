@@ -1,16 +1,12 @@
 package com.qualazo.iteacherphone.schools;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +28,6 @@ import org.apache.http.util.EntityUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.BackendServer;
@@ -70,28 +65,6 @@ abstract class SchoolTest extends ServerTest {
 
 	static View content(Activity a) {
 		return a.findViewById(android.R.id.content);
-	}
-
-	/** The next screen the activity started, which must be of that class. */
-	static Intent started(Activity a, Class<?> cls) throws Exception {
-		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	/** The tab's fragment in a host activity, as TabsActivity shows it. */
-	static AppCompatActivity host(Fragment f) {
-		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		a.getSupportFragmentManager().beginTransaction().add(f, "tab").commitNow();
-		return a;
-	}
-
-	/** Taps an entry of a tab and returns the screen it starts, which must be of that class. */
-	static Intent tap(Fragment f, int id, Class<?> cls) throws Exception {
-		AppCompatActivity a = host(f);
-		f.getView().findViewById(id).performClick();
-		return started(a, cls);
 	}
 
 	/** Posts one form field as the app does (getSchool takes a plain field, not JSON). */

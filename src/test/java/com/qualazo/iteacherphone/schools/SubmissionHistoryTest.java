@@ -23,7 +23,7 @@ public class SubmissionHistoryTest extends SchoolTest {
 		assertEquals(true, shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/mycontribute.jsp?userid=" + me));
 		SubmissionHistoryActivity page = (SubmissionHistoryActivity) shadowOf(wv).getJavascriptInterface("js2java");
 		page.showVideo("{\"videoid\":" + SubmissionTest.uploadVideo(sid) + ",\"title\":\"勾股定理\"}");
-		started(a, VideoDetailActivity.class);
+		awaitStarted(a, VideoDetailActivity.class);
 		page.showUser("{\"userid\":" + me + ",\"nickname\":\"张老师\",\"head\":\"\",\"intro\":\"\"}");
 		awaitToast("亲, 那是你自己哦!");
 	}

@@ -54,14 +54,14 @@ public class SubmissionTest extends SchoolTest {
 	static SubmissionInfoActivity contribute(long publicationId, long videoId) throws Exception {
 		MagazineListActivity list = Robolectric.buildActivity(MagazineListActivity.class).setup().get();
 		list.showContribute("{\"publicationid\":" + publicationId + "}");
-		Intent pick = started(list, MyVideoSelectActivity.class);
+		Intent pick = awaitStarted(list, MyVideoSelectActivity.class);
 		assertFalse(pick.getBooleanExtra("multiSelectEnabled", true));
 		VideoInfo v = new VideoInfo();
 		v.setSdbId(videoId);
 		v.setTitle("勾股定理");
 		v.setDescription("初二数学");
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectVideos", new ArrayList<>(Collections.singletonList(v))));
-		return Robolectric.buildActivity(SubmissionInfoActivity.class, started(list, SubmissionInfoActivity.class)).setup().get();
+		return Robolectric.buildActivity(SubmissionInfoActivity.class, awaitStarted(list, SubmissionInfoActivity.class)).setup().get();
 	}
 
 	@Test
@@ -94,7 +94,7 @@ public class SubmissionTest extends SchoolTest {
 		assertEquals("320000|320500|320508|第一中学", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("region") + "|" + a.getString("workplace"));
 
 		click(v, R.id.imageView2);
-		Intent pick = started(s, SetHeadPhotoActivity.class);
+		Intent pick = awaitStarted(s, SetHeadPhotoActivity.class);
 		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", picture()));
 		awaitToast("上传作者近照成功");
 		click(v, R.id.btnNext);

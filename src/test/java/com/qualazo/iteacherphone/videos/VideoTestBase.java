@@ -1,12 +1,5 @@
 package com.qualazo.iteacherphone.videos;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.service.MainService;
 
@@ -58,18 +51,5 @@ abstract class VideoTestBase extends ServerTest {
 		synchronized (Store.class) {
 			return Store.table("videos").get(id).opt(field);
 		}
-	}
-
-	/** The Intent the screen started last, checked to name that class (if one is given). */
-	static Intent next(Activity from, Class<?> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + i, i != null && (cls == null || i.getComponent().getClassName().equals(cls.getName())));
-		return i;
-	}
-
-	/** The screen the given one started last, built from its Intent. */
-	static <T extends Activity> T started(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
 	}
 }
