@@ -9,12 +9,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.TabsActivity;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.manager.MapManager;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import org.json.JSONObject;
@@ -24,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import stub.server.BackendServer;
 
 import static org.junit.Assert.assertTrue;
@@ -33,34 +27,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of this package's tests: the app's services as TabsActivity leaves them, and an author logged in as LoginActivity does. */
 public abstract class AuthorTest extends ServerTest {
-	protected BaseApplication app;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-		if (!TabsActivity.imageLoader.isInited()) {
-			TabsActivity.imageLoader.init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		MapManager.getInstance().clear(); // the cache of the last test's course
 	}
 
 	/** Registers a user and logs the app in as that user; answers the session id. */
 	protected String login(String nickname) throws Exception {
-		String sid = register(nickname);
-		JSONObject p = BackendServer.call("/api/user/keepAlive", new JSONObject(), sid);
-		UserInfo u = new UserInfo();
-		u.setUserId(p.getLong("userid"));
-		u.setNickname(p.getString("nickname"));
-		app.setSessionId(sid);
-		app.setUserInfo(u);
-		app.setIsLoggedin(true);
-		return sid;
+		return login(register(nickname, nickname.hashCode() + "@mail.example", "secret1")).getString("sessionid");
 	}
 
 	protected static String register(String nickname) throws Exception {
-		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname)
-				.put("email", nickname.hashCode() + "@mail.example").put("password", "secret1"), null).getString("sessionid");
+		return register(nickname, nickname.hashCode() + "@mail.example", "secret1").getString("sessionid");
 	}
 
 	protected static JSONObject call(String path, String sid, Object... kv) throws Exception {
@@ -107,18 +88,8 @@ public abstract class AuthorTest extends ServerTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (the app's requests run on real threads), at most 10 s. */
-	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	protected static void waitForToast(String text) throws InterruptedException {
-		waitFor(() -> ShadowToast.showedToast(text));
+	protected static void waitForToast(String text) {
+		waitUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Types into the last dialog's EditText (by id) and presses its positive button. */
@@ -169,9 +140,5 @@ public abstract class AuthorTest extends ServerTest {
 		Intent edit = started(a);
 		png(edit.getStringExtra("outFilePath"));
 		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, null);
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,8 +1,6 @@
 package com.qualazo.iteacherphone.courses;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,27 +8,18 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.qualazo.iteacherphone.LoginActivity;
-import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.TabsActivity;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CoursesActivity;
 import com.qualazo.iteacherphone.manager.GetUserInfoManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.service.MainService;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 import stub.server.Store;
@@ -60,7 +48,6 @@ import stub.server.VideoApi;
  * cached), a teacher who builds a course through the management calls, and shared steps.
  */
 public abstract class CourseTestBase extends ServerTest {
-	protected BaseApplication app;
 	private ServiceController<MainService> service;
 	/** The teacher's session and user id. */
 	protected String teacher;
@@ -68,13 +55,10 @@ public abstract class CourseTestBase extends ServerTest {
 
 	@Before
 	public void startApp() throws Exception {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
-		if (!TabsActivity.imageLoader.isInited()) {
-			TabsActivity.imageLoader.init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		MapManager.getInstance().clear();
-		JSONObject t = register("王老师", "wang@school.example");
+		JSONObject t = register("王老师", "wang@school.example", "secret1");
 		teacher = t.getString("sessionid");
 		teacherId = t.getLong("userid");
 	}
@@ -85,23 +69,11 @@ public abstract class CourseTestBase extends ServerTest {
 		GetUserInfoManager.getManager().destroy();
 	}
 
-	protected static JSONObject register(String nickname, String email) throws Exception {
-		return BackendServer.call("/api/user/register", new JSONObject().put("nickname", nickname).put("email", email).put("password", "secret1"), null);
-	}
-
 	/** Registers a learner and logs in through LoginActivity as a user does; answers the user id. */
 	protected long loginLearner() throws Exception {
-		long id = register("小明", "ming@school.example").getLong("userid");
-		login("ming@school.example");
+		long id = register("小明", "ming@school.example", "secret1").getLong("userid");
+		loginOnScreen("ming@school.example", "secret1");
 		return id;
-	}
-
-	protected static void login(String email) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.username, email);
-		type(a, R.id.password, "secret1");
-		a.findViewById(R.id.login).performClick();
-		waitUntil(a::isFinishing);
 	}
 
 	/** A management call of the teacher (JSON field named after the call); asserts err 0. */
@@ -199,7 +171,7 @@ public abstract class CourseTestBase extends ServerTest {
 		CoursesActivity home = Robolectric.buildActivity(CoursesActivity.class).setup().get();
 		JSONObject list = new JSONObject(post("/api/column/searchColumn", "page", "1", "rows", "10", "key", title, "catalog", "000000"));
 		home.showColumn(list.getJSONArray("list").getJSONObject(0).toString());
-		return mapLoaded(started(CourseActivity.class));
+		return mapLoaded(started(app, CourseActivity.class));
 	}
 
 	/** Waits until the course screen's knowledge map has loaded (its progress dialog closes). */
@@ -216,48 +188,8 @@ public abstract class CourseTestBase extends ServerTest {
 		return c;
 	}
 
-	/** Runs the main looper (where AsyncTasks post back) until the condition holds; fails after 10 s. */
-	protected static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	/** Waits for a new toast and answers its text. */
-	protected static String awaitToast(Runnable action) {
-		int n = ShadowToast.shownToastCount();
-		action.run();
-		waitUntil(() -> ShadowToast.shownToastCount() > n);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Builds a screen from the extras its caller passes. */
 	protected static <T extends Activity> T open(Class<T> cls, Bundle extras) {
 		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(extras)).setup().get();
-	}
-
-	/** The screen the app started last, built from its Intent. */
-	protected static <T extends Activity> T started(Class<T> cls) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 }

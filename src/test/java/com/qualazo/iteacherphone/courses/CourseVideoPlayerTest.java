@@ -32,11 +32,11 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 	private ActivityController<CourseVideoPlayerActivity> play() throws Exception {
 		CourseActivity c = openCourse("几何入门");
 		c.findViewById(R.id.tvVideoLib).performClick();
-		CourseVideoListActivity l = started(CourseVideoListActivity.class);
+		CourseVideoListActivity l = started(app, CourseVideoListActivity.class);
 		ListView videos = ((PullToRefreshListView) l.findViewById(R.id.lvVideos)).getRefreshableView();
 		waitUntil(() -> videos.getAdapter().getCount() == 2);
 		videos.performItemClick(null, 1, 0);
-		CourseVideoDetailActivity d = started(CourseVideoDetailActivity.class);
+		CourseVideoDetailActivity d = started(app, CourseVideoDetailActivity.class);
 		((View) d.findViewById(R.id.ivThumb).getParent()).performClick();
 		Intent i = shadowOf(d).getNextStartedActivity();
 		assertEquals(CourseVideoPlayerActivity.class.getName(), i.getComponent().getClassName());
@@ -61,7 +61,7 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the player's progress check runs
 		Thread.sleep(1100); // watched for more than a second
 		shadowOf(v).getOnCompletionListener().onCompletion(null);
-		assertEquals("点赞成功!", awaitToast(() -> p.get().findViewById(R.id.btnLikeit).performClick()));
+		assertEquals("点赞成功!", toastAfter(() -> p.get().findViewById(R.id.btnLikeit).performClick()));
 		assertEquals("1", text(p.get(), R.id.tvLikeCount));
 		p.pause().stop().destroy();
 		waitUntil(() -> Store.table("view_durations").where("userid", me).size() == 1);
@@ -73,9 +73,9 @@ public class CourseVideoPlayerTest extends CourseTestBase {
 		freeVideo();
 		loginLearner();
 		CourseVideoPlayerActivity p = play().get();
-		assertEquals("私有视频，不能分享!", awaitToast(() -> p.findViewById(R.id.btnShareit).performClick()));
+		assertEquals("私有视频，不能分享!", toastAfter(() -> p.findViewById(R.id.btnShareit).performClick()));
 
-		login("wang@school.example");
+		loginOnScreen("wang@school.example", "secret1");
 		CourseVideoPlayerActivity own = play().get();
 		own.findViewById(R.id.btnShareit).performClick();
 		Intent share = shadowOf(own).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,27 +1,19 @@
 package com.qualazo.iteacherphone.create;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.media.MediaMetadataRetriever;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.ffmpeg.FFmpegJNI;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.common.Constants;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.io.File;
@@ -30,7 +22,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -42,27 +33,19 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-
-import stub.server.BackendServer;
 
 /** The app as TabsActivity leaves it (its folders, image loader, MainService with the managers' handlers), and shared steps. */
 abstract class CreateTestBase extends ServerTest {
-	BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		for (String d : new String[] {Constants.RECORD_PATH, Constants.TMP_PATH, Constants.PHOTO_PATH, Constants.THUMB_PATH}) {
 			new File(d).mkdirs();
 		}
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-		}
+		initImageLoader();
 		service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
 	}
 
@@ -73,16 +56,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** Registers a user and keeps its session in the app as LoginActivity does; answers the session id. */
 	String login(String nickname) throws Exception {
-		JSONObject r = BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", nickname).put("email", nickname + "@mail.example").put("password", "secret1"), null);
-		UserInfo u = new UserInfo();
-		u.setUserId(r.getLong("userid"));
-		u.setNickname(nickname);
-		u.setHead(r.getString("head"));
-		app.setSessionId(r.getString("sessionid"));
-		app.setUserInfo(u);
-		app.setIsLoggedin(true);
-		return r.getString("sessionid");
+		return login(register(nickname, nickname + "@mail.example", "secret1")).getString("sessionid");
 	}
 
 	/** A video of that many seconds as the recorder writes it (a frame every 100 ms, sound or not): its file name in RECORD_PATH. */
@@ -105,7 +79,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** A video in the gallery (outside the app's folders) of that length and size, with sound. */
 	static String galleryVideo(String name, long ms) throws Exception {
-		File f = new File(app().getExternalFilesDir(null), name);
+		File f = new File(app.getExternalFilesDir(null), name);
 		f.createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
@@ -116,7 +90,7 @@ abstract class CreateTestBase extends ServerTest {
 
 	/** A song on the device of that length. */
 	static String song(String name, long ms) throws Exception {
-		File f = new File(app().getExternalFilesDir(null), name);
+		File f = new File(app.getExternalFilesDir(null), name);
 		f.createNewFile();
 		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
 		return f.getPath();
@@ -128,10 +102,6 @@ abstract class CreateTestBase extends ServerTest {
 		FFmpegJNI.naInitSrc(path, new Integer(0), new Integer(0), v, a);
 		FFmpegJNI.naReleaseSrc();
 		return new long[] {v, a};
-	}
-
-	static android.content.Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** A video the user uploaded from another device (its thumbnail green): the file over the upload socket, then its info; answers its id. */
@@ -191,55 +161,5 @@ abstract class CreateTestBase extends ServerTest {
 			l.addAll(views(((ViewGroup) v).getChildAt(i), cls));
 		}
 		return l;
-	}
-
-	/** Runs the main looper (where AsyncTasks and threads post back) until the condition holds; fails after 30 s. */
-	static void waitUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void awaitToast(String text) {
-		waitUntil(() -> text.equals(toast()));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The Intent the screen started last, checked to name that class. */
-	static Intent next(Activity from, Class<?> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
-		return i;
-	}
-
-	/** Waits until the screen has started that one (from a background job); answers its Intent. */
-	static Intent awaitStarted(Activity from, Class<?> cls) {
-		Intent[] i = new Intent[1];
-		waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertTrue("started " + i[0], i[0].getComponent().getClassName().equals(cls.getName()));
-		return i[0];
-	}
-
-	/** The screen the given one started last, built from its Intent. */
-	static <T extends Activity> T started(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
 	}
 }

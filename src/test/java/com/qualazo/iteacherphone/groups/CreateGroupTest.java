@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 2: the five-page wizard makes a free group (saving the profile first when it changed); it shows in my list. */
 public class CreateGroupTest extends GroupTest {
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -41,9 +36,9 @@ public class CreateGroupTest extends GroupTest {
 		login(me.put("realname", "李雷").put("mobile", "13800000000"));
 		GroupsActivity groups = open(GroupsActivity.class, tap(new CreateFragment(), R.id.vGroupManager, GroupsActivity.class));
 		ListView list = groups.findViewById(R.id.listView);
-		until(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
+		waitUntil(() -> shown(groups.findViewById(R.id.btnToCreateGroup)));
 		click(groups, R.id.btnToCreateGroup);
-		CreateGroupActivity a = open(CreateGroupActivity.class, started(CreateGroupActivity.class));
+		CreateGroupActivity a = open(CreateGroupActivity.class, awaitStarted(app, CreateGroupActivity.class));
 
 		type(a, R.id.etGroupName, "三班");
 		click(a, R.id.btnNext);
@@ -68,10 +63,10 @@ public class CreateGroupTest extends GroupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		click(a, R.id.btnComplete);
 
-		until(a::isFinishing);
+		waitUntil(a::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("群创建成功!", toast());
-		until(() -> list.getAdapter().getCount() == 1);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("三班", text(list.getAdapter(), 0, R.id.tvGroupName));
 		JSONObject g = call(me, "/api/user/getList", new JSONObject().put("type", 5).put("userid", me.getLong("userid")))
 				.getJSONArray("list").getJSONObject(0);

@@ -70,26 +70,26 @@ public class GroupFeedTest extends GroupTest {
 		long attr = topic(me, g, "看这个", video(me, "分数")).getLong("topicId");
 		login(me);
 		GroupActivity a = openGroup("一班");
-		until(() -> rows(a).getCount() == 5);
+		waitUntil(() -> rows(a).getCount() == 5);
 		assertEquals("话题2", text(rows(a), 0, R.id.tvContent));
 		assertEquals("wang", text(rows(a), 4, R.id.tvNickname));
 		pull(a.findViewById(R.id.listView1), true);
-		until(() -> rows(a).getCount() == 6);
+		waitUntil(() -> rows(a).getCount() == 6);
 		assertEquals("话题1", text(rows(a), 0, R.id.tvContent));
 
 		((TableRow) rows(a).getView(5, null, null).findViewById(R.id.tableRow1)).getChildAt(0).performClick();
-		Intent detail = started(VideoDetailActivity.class);
+		Intent detail = awaitStarted(app, VideoDetailActivity.class);
 		assertEquals("分数", ((VideoInfo) detail.getParcelableExtra("videoInfo")).getTitle());
 		VideoDetailActivity d = open(VideoDetailActivity.class, detail);
 		shadowOf(d).clickMenuItem(5); // 统计
-		StatisticsActivity s = open(StatisticsActivity.class, started(StatisticsActivity.class));
+		StatisticsActivity s = open(StatisticsActivity.class, awaitStarted(app, StatisticsActivity.class));
 		assertTrue(shadowOf((WebView) s.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("topicStat.jsp?attrId=" + detail.getLongExtra("attachId", 0)));
 	}
 
 	/** Picks my video in the cart that the group's menu opens, and shares it with a text. */
 	private void share(GroupActivity a, JSONObject v, String text) throws Exception {
 		shadowOf(a).clickMenuItem(android.view.Menu.FIRST + 1); // 添加群微课
-		CartActivity cart = open(CartActivity.class, started(CartActivity.class));
+		CartActivity cart = open(CartActivity.class, awaitStarted(app, CartActivity.class));
 		cart.findViewById(R.id.vFromMine).performClick();
 		VideoInfo info = new VideoInfo();
 		info.setSdbId(v.getLong("id"));
@@ -97,7 +97,7 @@ public class GroupFeedTest extends GroupTest {
 		info.setRemoteUrl(v.getString("playUrl"));
 		ArrayList<VideoInfo> picked = new ArrayList<>();
 		picked.add(info);
-		shadowOf(cart).receiveResult(started(MyVideoSelectActivity.class), android.app.Activity.RESULT_OK,
+		shadowOf(cart).receiveResult(awaitStarted(app, MyVideoSelectActivity.class), android.app.Activity.RESULT_OK,
 				new Intent().putParcelableArrayListExtra("selectVideos", picked));
 		cart.findViewById(R.id.btnShare).performClick();
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -113,22 +113,22 @@ public class GroupFeedTest extends GroupTest {
 		JSONObject v = video(me, "分数");
 		login(me);
 		GroupActivity a = openGroup("一班");
-		until(() -> !shown(a.findViewById(R.id.outframe)));
+		waitUntil(() -> !shown(a.findViewById(R.id.outframe)));
 		share(a, v, "请看");
-		until(() -> rows(a).getCount() == 1 && !shown(rows(a).getView(0, null, null).findViewById(R.id.progressBar1)));
+		waitUntil(() -> rows(a).getCount() == 1 && !shown(rows(a).getView(0, null, null).findViewById(R.id.progressBar1)));
 		JSONObject posted = call(me, "/api/user/getTopicList", new JSONObject().put("groupid", g).put("rows", 5)).getJSONArray("list").getJSONObject(0);
 		assertEquals("请看 " + v.getLong("id"), posted.getString("info") + " " + posted.getJSONArray("attrs").getJSONObject(0).getLong("videoId"));
 
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", g).put("isclose", 1));
 		share(a, v, "再看");
 		share(a, v, "不要了");
-		until(() -> rows(a).getCount() == 3 && shown(rows(a).getView(2, null, null).findViewById(R.id.btnCancel)));
+		waitUntil(() -> rows(a).getCount() == 3 && shown(rows(a).getView(2, null, null).findViewById(R.id.btnCancel)));
 		assertEquals("分享群视频失败了,请检查您的网络连接是否正常!", toast());
 		rows(a).getView(2, null, null).findViewById(R.id.btnCancel).performClick();
 		assertEquals(2, rows(a).getCount());
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", g).put("isclose", 0));
 		((PullToRefreshListView) a.findViewById(R.id.listView1)).getRefreshableView().performItemClick(null, 2, 2);
-		until(() -> !shown(rows(a).getView(1, null, null).findViewById(R.id.btnCancel)) && !shown(rows(a).getView(1, null, null).findViewById(R.id.progressBar1)));
+		waitUntil(() -> !shown(rows(a).getView(1, null, null).findViewById(R.id.btnCancel)) && !shown(rows(a).getView(1, null, null).findViewById(R.id.progressBar1)));
 		assertEquals(2, topics(me, g));
 	}
 
@@ -141,22 +141,22 @@ public class GroupFeedTest extends GroupTest {
 		login(me);
 		GroupActivity a = openGroup("一班");
 		ListView l = ((PullToRefreshListView) a.findViewById(R.id.listView1)).getRefreshableView();
-		until(() -> rows(a).getCount() == 2);
+		waitUntil(() -> rows(a).getCount() == 2);
 		View others = rows(a).getView(0, null, null), mine = rows(a).getView(1, null, null);
 		l.getOnItemLongClickListener().onItemLongClick(l, others, 1, 1);
 		assertTrue(!shown(others.findViewById(R.id.ivRemove)));
 		l.getOnItemLongClickListener().onItemLongClick(l, mine, 2, 2);
 		mine.findViewById(R.id.ivRemove).performClick();
-		until(() -> rows(a).getCount() == 1);
+		waitUntil(() -> rows(a).getCount() == 1);
 		assertEquals("该项成功删除!", toast());
 		login(owner);
 		GroupActivity o = openGroup("一班");
-		until(() -> rows(o).getCount() == 1);
+		waitUntil(() -> rows(o).getCount() == 1);
 		View row = rows(o).getView(0, null, null);
 		ListView ol = ((PullToRefreshListView) o.findViewById(R.id.listView1)).getRefreshableView();
 		ol.getOnItemLongClickListener().onItemLongClick(ol, row, 1, 1);
 		row.findViewById(R.id.ivRemove).performClick();
-		until(() -> rows(o).getCount() == 0);
+		waitUntil(() -> rows(o).getCount() == 0);
 		assertEquals(0, topics(owner, g));
 	}
 }

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.CatalogActivity;
 import com.qualazo.iteacherphone.R;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 and 10: the owner's group settings (editGroup 1-5, head upload); the open group screens follow the changes. */
 public class GroupSettingsTest extends GroupTest {
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a setting and answers its dialog with that text. */
 	private static void edit(GroupSettingsActivity s, int row, int field, String value) {
 		s.findViewById(row).performClick();
@@ -51,25 +46,25 @@ public class GroupSettingsTest extends GroupTest {
 		ListView l = groups.findViewById(R.id.listView);
 		GroupActivity a = openGroup("一班");
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // 群设置: the profile, then its settings menu
-		GroupInfoActivity info = open(GroupInfoActivity.class, started(GroupInfoActivity.class));
+		GroupInfoActivity info = open(GroupInfoActivity.class, awaitStarted(app, GroupInfoActivity.class));
 		shadowOf(info).clickMenuItem(Menu.FIRST);
-		GroupSettingsActivity s = open(GroupSettingsActivity.class, started(GroupSettingsActivity.class));
+		GroupSettingsActivity s = open(GroupSettingsActivity.class, awaitStarted(app, GroupSettingsActivity.class));
 
 		edit(s, R.id.vModifyGroupName, R.id.etNickname, "二班");
-		until(() -> "修改群名成功!".equals(toast()));
+		waitUntil(() -> "修改群名成功!".equals(toast()));
 		edit(s, R.id.vModifyGroupDescr, R.id.etIntro, "新简介");
 		edit(s, R.id.vModifyGroupKeys, R.id.etNickname, "代数 几何");
 		s.findViewById(R.id.btnModifyStatus).performClick();
-		until(() -> text(s, R.id.tvGroupDescr).equals("新简介") && text(s, R.id.tvKeyString).equals("代数 几何")
+		waitUntil(() -> text(s, R.id.tvGroupDescr).equals("新简介") && text(s, R.id.tvKeyString).equals("代数 几何")
 				&& text(s, R.id.tvStatus).equals("关闭中"));
 		s.findViewById(R.id.vModifyTopicCode).performClick();
-		shadowOf(s).receiveResult(started(CatalogActivity.class), Activity.RESULT_OK, new Intent().putExtra("catalogCode", "030100"));
-		until(() -> text(s, R.id.tvTopicName).equals("小学英语"));
+		shadowOf(s).receiveResult(awaitStarted(app, CatalogActivity.class), Activity.RESULT_OK, new Intent().putExtra("catalogCode", "030100"));
+		waitUntil(() -> text(s, R.id.tvTopicName).equals("小学英语"));
 		s.findViewById(R.id.vModifyGroupHead).performClick();
 		File head = File.createTempFile("head", ".png");
 		Files.write(head.toPath(), new byte[] {1, 2, 3});
-		shadowOf(s).receiveResult(started(SetHeadPhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
-		until(() -> "上传群头像成功".equals(toast()));
+		shadowOf(s).receiveResult(awaitStarted(app, SetHeadPhotoActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", head.getPath()));
+		waitUntil(() -> "上传群头像成功".equals(toast()));
 
 		JSONObject g = call(owner, "/api/user/getList", new JSONObject().put("type", 5).put("userid", owner.getLong("userid")))
 				.getJSONArray("list").getJSONObject(0);
@@ -81,6 +76,6 @@ public class GroupSettingsTest extends GroupTest {
 		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
 		assertEquals("群信息 - 二班", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // the group page passes on what it was told
-		assertEquals("新简介", text(open(GroupInfoActivity.class, started(GroupInfoActivity.class)), R.id.tvDescr));
+		assertEquals("新简介", text(open(GroupInfoActivity.class, awaitStarted(app, GroupInfoActivity.class)), R.id.tvDescr));
 	}
 }

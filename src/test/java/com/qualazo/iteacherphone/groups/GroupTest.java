@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,36 +19,29 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.MinesFragment;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.group.GroupActivity;
 import com.qualazo.iteacherphone.group.GroupsActivity;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.service.MainService;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
 /** Shared steps of the group tests: the app's service (event handlers) and image loader as the app starts them, users. */
 public abstract class GroupTest extends ServerTest {
-	protected BaseApplication app;
 	private ServiceController<MainService> service;
 
 	@Before
 	public void startApp() {
-		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -67,26 +57,7 @@ public abstract class GroupTest extends ServerTest {
 
 	/** A new user (registered with the backend): its login answer, sessionid included. */
 	protected static JSONObject user(String name) throws Exception {
-		return BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", name).put("email", name + "@example.com").put("password", "secret1"), null);
-	}
-
-	/** The app logged in as that user, as LoginActivity keeps a login answer. */
-	protected void login(JSONObject u) throws Exception {
-		UserInfo info = new UserInfo();
-		info.setUserId(u.getLong("userid"));
-		info.setNickname(u.getString("nickname"));
-		info.setEmail(u.getString("email"));
-		info.setMobile(u.getString("mobile"));
-		info.setHead(u.getString("head"));
-		info.setBirthday(u.getString("birthday"));
-		info.setRealname(u.getString("realname"));
-		info.setSex(u.getInt("sex"));
-		info.setPoints(u.getLong("point"));
-		app.setUsername(u.getString("username"));
-		app.setSessionId(u.getString("sessionid"));
-		app.setUserInfo(info);
-		app.setIsLoggedin(true);
+		return register(name, name + "@example.com", "secret1");
 	}
 
 	/** A call made as that user. */
@@ -106,14 +77,6 @@ public abstract class GroupTest extends ServerTest {
 		return id;
 	}
 
-	/** Taps an entry of a tab (its fragment in a host activity, as TabsActivity shows it): the screen it starts. */
-	protected Intent tap(Fragment tab, int id, Class<?> c) {
-		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
-		tab.getView().findViewById(id).performClick();
-		return started(c);
-	}
-
 	/** My groups, opened from the Me tab. */
 	protected GroupsActivity myGroups() {
 		return open(GroupsActivity.class, tap(new MinesFragment(), R.id.vGroups, GroupsActivity.class));
@@ -123,13 +86,13 @@ public abstract class GroupTest extends ServerTest {
 	protected GroupActivity openGroup(String title) {
 		GroupsActivity groups = myGroups();
 		ListView l = groups.findViewById(R.id.listView);
-		until(() -> l.getAdapter().getCount() > 0);
+		waitUntil(() -> l.getAdapter().getCount() > 0);
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			if (text(l.getAdapter(), i, R.id.tvGroupName).equals(title)) {
 				l.performItemClick(null, i, i);
 			}
 		}
-		return open(GroupActivity.class, started(GroupActivity.class));
+		return open(GroupActivity.class, awaitStarted(app, GroupActivity.class));
 	}
 
 	/** Opens a screen with that Intent, its extras copied as Android hands them to a new screen (through a Parcel). */
@@ -142,39 +105,10 @@ public abstract class GroupTest extends ServerTest {
 		return Robolectric.buildActivity(c, copy).setup().get();
 	}
 
-	/** The next screen the app starts (waiting for it), checked to be of that class. */
-	protected Intent started(Class<?> c) {
-		until(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		if (i == null || !i.getComponent().getClassName().equals(c.getName())) {
-			throw new AssertionError("started " + i + ", not " + c.getSimpleName());
-		}
-		return i;
-	}
-
-	/** Lets the app's background calls post back until the condition holds (at most 15 s). */
-	protected static void until(BooleanSupplier c) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			SystemClock.sleep(20);
-		}
-	}
-
 	/** Presses the latest dialog's button (its click goes through the main looper). */
 	protected static void press(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The text of a view with that id in a row of the list. */
@@ -199,9 +133,5 @@ public abstract class GroupTest extends ServerTest {
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
-	}
-
-	protected static boolean shown(View v) {
-		return v.getVisibility() == View.VISIBLE;
 	}
 }

@@ -26,7 +26,7 @@ public class CityTest extends SchoolTest {
 		String sid = login("张老师", "zhang@school.example");
 		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		click(content(a), R.id.modifyCity);
-		Intent pick = started(a, CitiesActivity.class);
+		Intent pick = awaitStarted(a, CitiesActivity.class);
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick).setup().get();
 		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
 		ExpandableListAdapter ad = lv.getExpandableListAdapter();
@@ -34,7 +34,7 @@ public class CityTest extends SchoolTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
 		assertEquals("深圳市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
-		waitFor(() -> {
+		waitUntil(() -> {
 			try {
 				return "深圳市".equals(BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("city"));
 			} catch (Exception e) {

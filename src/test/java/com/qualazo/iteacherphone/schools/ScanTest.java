@@ -38,7 +38,7 @@ public class ScanTest extends SchoolTest {
 		ExploreFragment f = new ExploreFragment();
 		AppCompatActivity host = host(f);
 		f.getView().findViewById(R.id.vScan).performClick();
-		Intent i = started(host, CaptureActivity.class);
+		Intent i = awaitStarted(host, CaptureActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		CaptureActivity c = Robolectric.buildActivity(CaptureActivity.class, i).setup().get();
 		Camera camera = ReflectionHelpers.getField(c, "mCamera");
@@ -56,14 +56,14 @@ public class ScanTest extends SchoolTest {
 		shadowOf(camera).invokePreviewCallback(frame);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		shadowOf(host).receiveResult(i, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
 		return shadowOf(host).getNextStartedActivity();
 	}
 
 	/** The QR code a card screen shows once it has made it. */
 	static Bitmap code(Activity card) throws Exception {
 		ImageView qr = card.findViewById(R.id.ivQRCode);
-		waitFor(() -> qr.getDrawable() != null);
+		waitUntil(() -> qr.getDrawable() != null);
 		return ((BitmapDrawable) qr.getDrawable()).getBitmap();
 	}
 
@@ -76,9 +76,9 @@ public class ScanTest extends SchoolTest {
 		assertEquals(SchoolDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("第一中学", i.<SchoolInfo>getParcelableExtra("schoolInfo").getSchoolName());
 
-		i = scan(code(Robolectric.buildActivity(UserQRCodeDialogActivity.class, new Intent().putExtra("userInfo", app().getUserInfo())).setup().get()));
+		i = scan(code(Robolectric.buildActivity(UserQRCodeDialogActivity.class, new Intent().putExtra("userInfo", app.getUserInfo())).setup().get()));
 		assertEquals(UserInfoActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(app().getUserInfo().getUserId(), i.getLongExtra("userId", 0));
+		assertEquals(app.getUserInfo().getUserId(), i.getLongExtra("userId", 0));
 
 		GroupInfo g = new GroupInfo();
 		g.setId(BackendServer.call("/api/user/addFreeGroup", new JSONObject().put("title", "数学教研组"), sid).getLong("groupId"));

@@ -1,31 +1,21 @@
 package com.qualazo.iteacherphone.schools;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.qualazo.iteacherphone.ServerTest;
-import com.qualazo.iteacherphone.common.BaseApplication;
-import com.qualazo.iteacherphone.model.bean.UserInfo;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -38,58 +28,20 @@ import org.apache.http.util.EntityUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
 /** Shared steps of the school and magazine tests: a user registered on the replacement server and logged in as the app keeps it. */
 abstract class SchoolTest extends ServerTest {
-	/** The image loader, set up as TabsActivity does at the app's start. */
 	@Before
-	public void initImageLoader() {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-		}
-	}
-
-	static BaseApplication app() {
-		return (BaseApplication) RuntimeEnvironment.getApplication();
+	public void startApp() {
+		initImageLoader();
 	}
 
 	/** Registers the user and keeps the session and profile in the app, as LoginActivity does; returns the session id. */
 	static String login(String nickname, String email) throws Exception {
-		JSONObject r = BackendServer.call("/api/user/register",
-				new JSONObject().put("nickname", nickname).put("email", email).put("password", "secret1"), null);
-		UserInfo u = new UserInfo();
-		u.setUserId(r.getLong("userid"));
-		u.setNickname(nickname);
-		u.setEmail(email);
-		u.setHead(r.getString("head"));
-		u.setMobile(r.getString("mobile"));
-		u.setRealname(r.getString("realname"));
-		u.setBirthday(r.getString("birthday"));
-		u.setSex(r.getInt("sex"));
-		app().setSessionId(r.getString("sessionid"));
-		app().setUserInfo(u);
-		app().setIsLoggedin(true);
-		return r.getString("sessionid");
-	}
-
-	/** Lets the main looper run (AsyncTasks post back to it) until the condition holds, at most 10 s. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.getAsBoolean());
-	}
-
-	static void waitForToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		return login(register(nickname, email, "secret1")).getString("sessionid");
 	}
 
 	static String str(int id) {
@@ -113,28 +65,6 @@ abstract class SchoolTest extends ServerTest {
 
 	static View content(Activity a) {
 		return a.findViewById(android.R.id.content);
-	}
-
-	/** The next screen the activity started, which must be of that class. */
-	static Intent started(Activity a, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	/** The tab's fragment in a host activity, as TabsActivity shows it. */
-	static AppCompatActivity host(Fragment f) {
-		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		a.getSupportFragmentManager().beginTransaction().add(f, "tab").commitNow();
-		return a;
-	}
-
-	/** Taps an entry of a tab and returns the screen it starts, which must be of that class. */
-	static Intent tap(Fragment f, int id, Class<?> cls) throws Exception {
-		AppCompatActivity a = host(f);
-		f.getView().findViewById(id).performClick();
-		return started(a, cls);
 	}
 
 	/** Posts one form field as the app does (getSchool takes a plain field, not JSON). */

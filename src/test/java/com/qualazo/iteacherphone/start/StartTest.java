@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.Launcher;
 import com.qualazo.iteacherphone.R;
@@ -29,14 +27,6 @@ import stub.server.BackendServer;
 
 /** Issue 6: the app from its launcher icon (each start waits out the splash's 6 s). */
 public class StartTest extends ServerTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
 
 	@Test
 	public void firstStartEndsOnHomeWithTheDisclaimerUntilItsBoxIsTicked() throws Exception {
@@ -61,7 +51,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void savedAccountLogsInAndKeepAliveKeepsTheSession() throws Exception {
-		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "secret1");
 		Launcher l = new Launcher().start();
 		Activity tabs = l.tabs.get();
@@ -76,11 +66,7 @@ public class StartTest extends ServerTest {
 			BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", e[0]).put("info", e[1]), app.getSessionId());
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		long end = System.currentTimeMillis() + 10000;
-		while (!text(tabs, R.id.tvNickname).equals("Annie") && System.currentTimeMillis() < end) {
-			Launcher.idle();
-			Thread.sleep(10);
-		}
+		waitUntil(() -> text(tabs, R.id.tvNickname).equals("Annie"));
 		assertEquals("Annie", text(tabs, R.id.tvNickname));
 		assertEquals("Ann Lee", app.getUserInfo().getRealname());
 		assertTrue(app.getIsLoggedin());
@@ -88,7 +74,7 @@ public class StartTest extends ServerTest {
 
 	@Test
 	public void savedPasswordThatTheServerRefusesIsForgotten() throws Exception {
-		BackendServer.call("/api/user/register", new JSONObject().put("nickname", "Ann").put("email", "ann@example.com").put("password", "secret1"), null);
+		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "oldpass");
 		Launcher l = new Launcher().start();
 		BaseApplication app = (BaseApplication) l.app;
