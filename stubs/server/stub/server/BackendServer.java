@@ -60,6 +60,7 @@ public class BackendServer {
 		CourseManageApi.register();
 		CreateApi.register();
 		SchoolApi.register();
+		Pages.register();
 	}
 
 	/**
@@ -238,6 +239,9 @@ public class BackendServer {
 			} else if (res instanceof Status) {
 				code = ((Status) res).code;
 				res = ((Status) res).body;
+			}
+			if (res instanceof Pages.Html) {
+				type = "text/html; charset=UTF-8";
 			}
 			if (res instanceof byte[]) {
 				out = (byte[]) res;

@@ -893,14 +893,18 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 			cookieManager.setAcceptCookie(true);
 			cookieManager.removeSessionCookie();
 
-			// 构造发送的 Cookie 信息
-			final String host = "www.edu-portal.example";
+			// 构造发送的 Cookie 信息：应用加载网页的每个主机
+			for (final String host : new String[] {"www.edu-portal.example", "www.app-host.example", "www.lessons.example",
+					"www.lessonhub.example", "www.video-site.example", "www.learning-portal.example", "www.courses-portal.example",
+					"www.school-portal.example", "www.portal.example", "www.app-server.example", "www.groupsite.example",
+					"www.host.example", "www.edu-video.example", "www.service.example", "www.courses.example"}) {
 			String cookieStr = "JSESSIONID=" + myApp.getSessionId() + ";Max-Age=65535;" + "Domain=" + host;
 
 			// 本地保存
 			cookieManager.setCookie(host, cookieStr);
 
 			Log.i("TabsActivity", "setCookie for host: " + host);
+			}
 		}
 	}
 

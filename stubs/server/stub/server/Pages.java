@@ -1,0 +1,54 @@
+// Stands in for the backend's web pages (/mobile/*.jsp, forget.html) that the app's screens show in a WebView: the plainest
+// HTML, a title and a list built from the Store, each item calling the js2java methods (@JavascriptInterface) that the
+// screens loading the page define. Each area adds its pages in its own register(), as the *Api classes add calls.
+package stub.server;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class Pages {
+	/** An HTML answer: BackendServer sends it as text/html. */
+	public static final class Html {
+		final String text;
+
+		Html(String text) {
+			this.text = text;
+		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
+	}
+
+	static void register() {
+		VideoPages.register();
+		SchoolPages.register();
+		GroupCoursePages.register();
+	}
+
+	/** A page: its title, then each item on a line; an empty list says so. */
+	public static Html page(String title, List<String> items) {
+		StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+				+ "<meta name=\"viewport\" content=\"width=device-width\"><title>" + esc(title) + "</title></head>\n<body><h3>"
+				+ esc(title) + "</h3>\n<ul>\n");
+		for (String i : items) {
+			b.append("<li>").append(i).append("</li>\n");
+		}
+		return new Html(b.append(items.isEmpty() ? "</ul>\n<p>暂无</p>\n" : "</ul>\n").append("</body></html>\n").toString());
+	}
+
+	/** A link whose tap calls js2java.method(args): a String goes as a JS string (e.g. a JSON text), a number as it is. */
+	public static String item(String text, String method, Object... args) {
+		StringBuilder js = new StringBuilder("js2java.").append(method).append('(');
+		for (int i = 0; i < args.length; i++) {
+			js.append(i > 0 ? "," : "").append(args[i] instanceof Number ? args[i].toString() : JSONObject.quote(String.valueOf(args[i])));
+		}
+		return "<a href=\"#\" onclick=\"" + esc(js.append(");return false").toString()) + "\">" + esc(text) + "</a>";
+	}
+
+	public static String esc(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
