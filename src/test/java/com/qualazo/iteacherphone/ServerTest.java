@@ -11,11 +11,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qualazo.iteacherphone.common.BaseApplication;
+import com.qualazo.iteacherphone.model.bean.City;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 
 import java.util.function.BooleanSupplier;
@@ -161,6 +165,22 @@ public abstract class ServerTest {
 	/** The screen started last, built from its Intent. */
 	protected static <T extends Activity> T started(ContextWrapper from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+	}
+
+	/** Taps the city in CitiesActivity's list: in the province's group, its grid's entry of that name. */
+	protected static void pickCity(CitiesActivity cities, String province, String city) {
+		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
+		ExpandableListAdapter ad = lv.getExpandableListAdapter();
+		for (int g = 0; g < ad.getGroupCount(); g++) {
+			GridView grid = province.equals(ad.getGroup(g)) ? (GridView) ad.getChildView(g, 0, true, null, lv) : null;
+			for (int i = 0; grid != null && i < grid.getCount(); i++) {
+				if (city.equals(((City) grid.getItemAtPosition(i)).getName())) {
+					grid.performItemClick(null, i, i);
+					return;
+				}
+			}
+		}
+		throw new AssertionError(province + " " + city + " not offered");
 	}
 
 	/** The tab's fragment in a host activity, as TabsActivity shows it. */

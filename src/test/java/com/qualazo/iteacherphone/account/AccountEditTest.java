@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.RadioButton;
 
 import com.qualazo.iteacherphone.AccountActivity;
@@ -66,18 +64,17 @@ public class AccountEditTest extends AppTestBase {
 		a.findViewById(R.id.modifyCity).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick.intent).setup().get();
-		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
-		((GridView) lv.getExpandableListAdapter().getChildView(0, 0, true, null, lv)).performItemClick(null, 0, 0);
+		pickCity(cities, "天津市", "天津市");
 		assertEquals("修改用户信息成功!", toastAfter(() -> shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(cities).getResultIntent())));
 
-		String[][] shown = {{"Annie", "annie@example.com", "Ann Lee", "13800000000", "Maths teacher", "女", "1990-05-06", "北京市"}};
+		String[][] shown = {{"Annie", "annie@example.com", "Ann Lee", "13800000000", "Maths teacher", "女", "1990-05-06", "天津市"}};
 		int[] ids = {R.id.tvNickname, R.id.tvEmail, R.id.tvRealname, R.id.tvMobile, R.id.tvIntro, R.id.tvSex, R.id.tvBirthday, R.id.tvCity};
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(shown[0][i], text(a, ids[i]));
 		}
 		JSONObject u = BackendServer.call("/api/user/getUserInfo", new JSONObject().put("userid", app.getUserInfo().getUserId()), null);
 		String[] keys = {"nickname", "email", "realname", "mobile", "intro", "sex", "birthday", "city"};
-		String[] stored = {"Annie", "annie@example.com", "Ann Lee", "13800000000", "Maths teacher", "1", "1990-05-06", "北京市"};
+		String[] stored = {"Annie", "annie@example.com", "Ann Lee", "13800000000", "Maths teacher", "1", "1990-05-06", "天津市"};
 		for (int i = 0; i < keys.length; i++) {
 			assertEquals(stored[i], u.getString(keys[i]));
 		}

@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qualazo.iteacherphone.CitiesActivity;
@@ -55,10 +53,7 @@ public class RegisterTest extends AppTestBase {
 		r.findViewById(R.id.modifyCity).performClick();
 		IntentForResult pick = shadowOf(r).getNextStartedActivityForResult();
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick.intent).setup().get();
-		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
-		ExpandableListAdapter ad = lv.getExpandableListAdapter();
-		assertEquals("广东省", ad.getGroup(4));
-		((GridView) ad.getChildView(4, 0, true, null, lv)).performItemClick(null, 1, 1);
+		pickCity(cities, "广东省", "深圳市");
 		assertTrue(cities.isFinishing());
 		shadowOf(r).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
 		assertEquals("深圳市", ((TextView) r.findViewById(R.id.tvCity)).getText().toString());

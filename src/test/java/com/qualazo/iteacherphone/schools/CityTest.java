@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.qualazo.iteacherphone.AccountActivity;
@@ -28,15 +25,13 @@ public class CityTest extends SchoolTest {
 		click(content(a), R.id.modifyCity);
 		Intent pick = awaitStarted(a, CitiesActivity.class);
 		CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, pick).setup().get();
-		ExpandableListView lv = cities.findViewById(R.id.expandableListView1);
-		ExpandableListAdapter ad = lv.getExpandableListAdapter();
-		((GridView) ad.getChildView(4, 0, true, null, lv)).performItemClick(null, 1, 1);
+		pickCity(cities, "西藏自治区", "拉萨市");
 		assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
-		assertEquals("深圳市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
+		assertEquals("拉萨市", ((TextView) a.findViewById(R.id.tvCity)).getText().toString());
 		waitUntil(() -> {
 			try {
-				return "深圳市".equals(BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("city"));
+				return "拉萨市".equals(BackendServer.call("/api/user/keepAlive", new JSONObject(), sid).getString("city"));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -64,6 +64,18 @@ public class SubmissionTest extends SchoolTest {
 		return Robolectric.buildActivity(SubmissionInfoActivity.class, awaitStarted(list, SubmissionInfoActivity.class)).setup().get();
 	}
 
+	/** Turns the wheel to the row of that name. */
+	static void turn(View v, int id, String name) {
+		WheelView w = v.findViewById(id);
+		for (int i = 0; i < w.getCount(); i++) {
+			if (name.equals(w.getItemAtPosition(i).toString())) {
+				w.setCurrentItem(i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not offered");
+	}
+
 	@Test
 	public void submitsAVideoInFourSteps() throws Exception {
 		String sid = login("张老师", "zhang@school.example");
@@ -85,13 +97,13 @@ public class SubmissionTest extends SchoolTest {
 		type(v, R.id.etOrganization, "第一中学");
 		type(v, R.id.etAddress, "苏州市人民路1号");
 		type(v, R.id.etIntroduce, "数学教师");
-		((WheelView) v.findViewById(R.id.id_province)).setCurrentItem(2);
-		((WheelView) v.findViewById(R.id.id_city)).setCurrentItem(1);
-		((WheelView) v.findViewById(R.id.id_district)).setCurrentItem(2);
+		turn(v, R.id.id_province, "天津市");
+		turn(v, R.id.id_city, "天津市");
+		turn(v, R.id.id_district, "滨海新区");
 		click(v, R.id.btnNext);
 		waitUntil(() -> v.findViewById(R.id.imageView2) != null);
 		JSONObject a = BackendServer.call("/api/user/getAuthorInfo", new JSONObject(), sid);
-		assertEquals("320000|320500|320508|第一中学", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("region") + "|" + a.getString("workplace"));
+		assertEquals("120000|120100|120116|第一中学", a.getString("province") + "|" + a.getString("city") + "|" + a.getString("region") + "|" + a.getString("workplace"));
 
 		click(v, R.id.imageView2);
 		Intent pick = awaitStarted(s, SetHeadPhotoActivity.class);
