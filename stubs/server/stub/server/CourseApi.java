@@ -40,7 +40,7 @@ class CourseApi {
 	}
 
 	/** The creator and the joined authors of a course. */
-	private static Set<Long> team(JSONObject c) {
+	static Set<Long> team(JSONObject c) {
 		Set<Long> s = new LinkedHashSet<>(Arrays.asList(c.optLong("userid")));
 		for (JSONObject o : t("column_teachers").where("columnid", c.optLong("id"))) {
 			s.add(o.optLong("userid"));
@@ -52,7 +52,7 @@ class CourseApi {
 		return !t("column_subscribers").find(o -> o.optLong("columnid") == columnid && o.optLong("userid") == userid).isEmpty();
 	}
 
-	private static JSONObject course(JSONObject c, long me) throws JSONException {
+	static JSONObject course(JSONObject c, long me) throws JSONException {
 		long id = c.getLong("id");
 		JSONObject u = t("users").get(c.optLong("userid"));
 		String nickname = u == null ? "" : u.optString("nickname");

@@ -1,7 +1,159 @@
-// Part of the replacement backend's web pages (see Pages).
+// Part of the replacement backend's web pages (see Pages): the schools (SchoolsActivity, SchoolDetailActivity,
+// SchoolVideoActivity, SchoolTeacherActivity) and the magazines (MagazineListActivity), from SchoolApi's tables. Also the
+// JSON that showVideo and showUser parse (ParseUtil), which GroupCoursePages uses too.
 package stub.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import static stub.server.Pages.esc;
+import static stub.server.Pages.item;
+import static stub.server.Pages.page;
 
 class SchoolPages {
 	static void register() {
+		BackendServer.route("/mobile/schools.jsp", r -> schools(r, "学校", ""));
+		BackendServer.route("/mobile/searchSchool.jsp", r -> schools(r, "搜索学校", r.param("key") == null ? "" : r.param("key").trim()));
+		BackendServer.route("/mobile/school.jsp", SchoolPages::school);
+		BackendServer.route("/mobile/schoolVideos.jsp", SchoolPages::schoolVideos);
+		BackendServer.route("/mobile/schoolTeachers.jsp", SchoolPages::schoolTeachers);
+		BackendServer.route("/mobile/publications.jsp", SchoolPages::publications);
+		BackendServer.route("/mobile/mypublications.jsp", SchoolPages::mypublications);
+	}
+
+	/** A query parameter's number (0 when absent). */
+	static long id(String s) {
+		return Long.parseLong("0" + String.valueOf(s).replaceAll("\\D", ""));
+	}
+
+	/** What ParseUtil.parseUserInfo reads (showUser). */
+	static JSONObject user(long id) throws JSONException {
+		JSONObject u = Store.table("users").get(id);
+		u = u == null ? new JSONObject() : u;
+		return new JSONObject().put("userid", id).put("nickname", u.optString("nickname")).put("head", u.optString("head"))
+				.put("intro", u.optString("intro"));
+	}
+
+	/** What ParseUtil.parseVideoInfo reads (showVideo); createDate as epoch digits, as it parses them. */
+	static JSONObject video(JSONObject v) throws JSONException {
+		JSONObject u = user(v.optLong("userid"));
+		return new JSONObject().put("videoid", v.getLong("id")).put("title", v.optString("title")).put("descr", v.optString("descr"))
+				.put("playUrl", v.optString("playUrl")).put("thumbUrl", v.optString("thumbUrl")).put("likes", v.optInt("likes"))
+				.put("filesize", v.optLong("filesize")).put("views", v.optInt("views")).put("limits", v.optInt("limits"))
+				.put("commentNum", Store.table("comments").where("videoid", v.getLong("id")).size()).put("userid", v.optLong("userid"))
+				.put("nickname", u.getString("nickname")).put("head", u.getString("head")).put("duration", v.optLong("duration"))
+				.put("createDate", String.valueOf(v.optLong("createdate"))).put("catalog", v.optString("catalog"));
+	}
+
+	/** A public video: its title calls showVideo, its author's name showUser. */
+	static String videoItem(JSONObject v) throws JSONException {
+		JSONObject o = video(v);
+		return item(o.getString("title"), "showVideo", o.toString()) + " " + item(o.getString("nickname"), "showUser", user(v.optLong("userid")).toString())
+				+ " 播放 " + o.getInt("views");
+	}
+
+	/** What showSchool and editSchool parse: getSchool's answer, as the session user sees the school. */
+	private static JSONObject info(Request r, long id) throws Exception {
+		Request q = new Request("/api/school/getSchool", r.sessionId);
+		q.params.put("schoolid", String.valueOf(id));
+		return (JSONObject) SchoolApi.getSchool(q);
+	}
+
+	// the schools whose name, short name or description holds the key, newest first; their creator may also edit them
+	private static Object schools(Request r, String title, String key) throws Exception {
+		List<String> items = new ArrayList<>();
+		List<JSONObject> l = Store.table("schools").find(s -> (s.optString("title") + " " + s.optString("simpletitle") + " " + s.optString("content")).contains(key));
+		Collections.reverse(l);
+		for (JSONObject s : l) {
+			JSONObject o = info(r, s.getLong("id"));
+			items.add(item(s.getString("title"), "showSchool", o.toString()) + " 成员 " + o.getInt("usernum") + " 视频 " + o.getInt("videonum")
+					+ (s.getLong("userid") == r.userId() ? " " + item("设置", "editSchool", o.toString()) : ""));
+		}
+		return page(key.isEmpty() ? title : title + "：" + key, items);
+	}
+
+	/** The school's public member videos, most played first. */
+	private static List<JSONObject> videos(long schoolId) {
+		List<JSONObject> l = new ArrayList<>();
+		for (JSONObject m : Store.table("school_members").where("schoolid", schoolId)) {
+			l.addAll(Store.table("videos").find(v -> v.optLong("userid") == m.optLong("userid") && v.optInt("limits") == 0));
+		}
+		l.sort(Comparator.comparingInt((JSONObject v) -> -v.optInt("views")));
+		return l;
+	}
+
+	// ?schoolid=: its description and counts, the links to its videos and teachers, and its newest videos
+	private static Object school(Request r) throws Exception {
+		JSONObject s = Store.table("schools").get(id(r.param("schoolid")));
+		List<String> items = new ArrayList<>();
+		if (s == null) {
+			return page("学校不存在", items);
+		}
+		JSONObject o = info(r, s.getLong("id"));
+		items.add(esc(s.getString("content")));
+		items.add(item("全部视频 " + o.getInt("videonum"), "showSchoolVideos") + " " + item("老师 " + o.getInt("teachernum"), "showSchoolTeachers")
+				+ " 成员 " + o.getInt("usernum") + " 创建者 " + item(o.getJSONObject("manager").getString("nickname"), "showUser", user(s.getLong("userid")).toString()));
+		List<JSONObject> l = videos(s.getLong("id"));
+		l.sort(Comparator.comparingLong((JSONObject v) -> -v.optLong("createdate")));
+		for (JSONObject v : l.subList(0, Math.min(10, l.size()))) {
+			items.add(videoItem(v));
+		}
+		return page(s.getString("title"), items);
+	}
+
+	// ?schoolid=: its members' public videos, most played first
+	private static Object schoolVideos(Request r) throws JSONException {
+		List<String> items = new ArrayList<>();
+		for (JSONObject v : videos(id(r.param("schoolid")))) {
+			items.add(videoItem(v));
+		}
+		return page("学校视频", items);
+	}
+
+	// ?schoolid=: its teachers, most videos first
+	private static Object schoolTeachers(Request r) throws JSONException {
+		List<JSONObject> l = Store.table("school_members").find(m -> m.optLong("schoolid") == id(r.param("schoolid")) && m.optInt("usertype") == 0);
+		l.sort(Comparator.comparingInt((JSONObject m) -> -Store.table("videos").where("userid", m.optLong("userid")).size()));
+		List<String> items = new ArrayList<>();
+		for (JSONObject m : l) {
+			JSONObject u = user(m.optLong("userid"));
+			items.add(item(m.optString("realname") + "（" + u.getString("nickname") + "）", "showUser", u.toString()) + " 视频 "
+					+ Store.table("videos").where("userid", m.optLong("userid")).size());
+		}
+		return page("学校老师", items);
+	}
+
+	/** A magazine's link to submit a video to it (showContribute). */
+	private static String contribute(long publicationId) throws JSONException {
+		return item("投稿", "showContribute", new JSONObject().put("publicationid", publicationId).toString());
+	}
+
+	// the magazines, newest first, with their number of submissions
+	private static Object publications(Request r) throws JSONException {
+		List<String> items = new ArrayList<>();
+		List<JSONObject> l = Store.table("publications").all();
+		Collections.reverse(l);
+		for (JSONObject p : l) {
+			items.add(esc(p.optString("title")) + " 投稿 " + Store.table("contributions").where("publicationid", p.getLong("id")).size() + " "
+					+ contribute(p.getLong("id")));
+		}
+		return page("微课期刊", items);
+	}
+
+	// the session user's submissions, newest first, each with its magazine (no call keeps favourite magazines)
+	private static Object mypublications(Request r) throws JSONException {
+		List<String> items = new ArrayList<>();
+		List<JSONObject> l = Store.table("contributions").where("userid", r.userId());
+		Collections.reverse(l);
+		for (JSONObject c : l) {
+			JSONObject p = Store.table("publications").get(c.optLong("publicationid"));
+			items.add(esc((p == null ? "" : p.optString("title")) + "：" + c.optString("title")) + " " + contribute(c.optLong("publicationid")));
+		}
+		return page("我的期刊", items);
 	}
 }
