@@ -52,7 +52,7 @@ class CourseApi {
 		return !t("column_subscribers").find(o -> o.optLong("columnid") == columnid && o.optLong("userid") == userid).isEmpty();
 	}
 
-	private static JSONObject course(JSONObject c, long me) throws JSONException {
+	static JSONObject course(JSONObject c, long me) throws JSONException {
 		long id = c.getLong("id");
 		JSONObject u = t("users").get(c.optLong("userid"));
 		String nickname = u == null ? "" : u.optString("nickname");

@@ -83,7 +83,7 @@ class SchoolApi {
 	}
 
 	// form field schoolid; err 2 no such school
-	private static Object getSchool(Request r) throws JSONException {
+	static Object getSchool(Request r) throws JSONException {
 		JSONObject s = Store.table("schools").get(id(r.param("schoolid")));
 		if (s == null) {
 			return err(2);
