@@ -17,8 +17,9 @@ import org.json.JSONObject;
 import static stub.server.Pages.esc;
 import static stub.server.Pages.item;
 import static stub.server.Pages.page;
-import static stub.server.SchoolPages.id;
-import static stub.server.SchoolPages.user;
+import static stub.server.Pages.id;
+import static stub.server.Pages.user;
+import static stub.server.Pages.userLink;
 
 class GroupCoursePages {
 	static void register() {
@@ -28,12 +29,6 @@ class GroupCoursePages {
 		BackendServer.route("/mobile/column/columnsHome.jsp", GroupCoursePages::columnsHome);
 		BackendServer.route("/mobile/column/statSubscribe.jsp", r -> stat(r, false));
 		BackendServer.route("/mobile/column/statTeacher.jsp", r -> stat(r, true));
-	}
-
-	/** A user's name, whose tap opens his page (showUser). */
-	private static String userItem(long id) throws JSONException {
-		JSONObject u = user(id);
-		return item(u.getString("nickname"), "showUser", u.toString());
 	}
 
 	// POST type (0 my students: the students of the schools I teach in, 1 whom I follow, 2 my fans, 3 everyone), userid,
@@ -107,7 +102,7 @@ class GroupCoursePages {
 						&& d.optLong("topicid") == t.optLong("id"))) {
 					secs += d.optLong("duration");
 				}
-				items.add(userItem(m.optLong("userid")) + (secs == 0 ? " 未观看" : " 观看 " + secs + " 秒"));
+				items.add(userLink(m.optLong("userid")) + (secs == 0 ? " 未观看" : " 观看 " + secs + " 秒"));
 			}
 		}
 		return page("群微课观看统计", items);
@@ -120,7 +115,7 @@ class GroupCoursePages {
 		List<String> items = new ArrayList<>();
 		for (JSONObject c : l) {
 			JSONObject o = CourseApi.course(c, r.userId());
-			items.add(item(o.getString("title"), "showColumn", o.toString()) + " " + userItem(c.optLong("userid")) + " 订阅 " + o.getInt("subscribenum"));
+			items.add(item(o.getString("title"), "showColumn", o.toString()) + " " + userLink(c.optLong("userid")) + " 订阅 " + o.getInt("subscribenum"));
 		}
 		return page("课程", items);
 	}
@@ -138,7 +133,7 @@ class GroupCoursePages {
 			}
 			StringBuilder b = new StringBuilder(esc(c.optString("title")) + (teachers ? " 作者 " : " 订阅 ") + ids.size() + "：");
 			for (long id : ids) {
-				b.append(' ').append(userItem(id));
+				b.append(' ').append(userLink(id));
 			}
 			items.add(b.toString());
 		}

@@ -1,10 +1,12 @@
 // Stands in for the backend's web pages (/mobile/*.jsp, forget.html) that the app's screens show in a WebView: the plainest
 // HTML, a title and a list built from the Store, each item calling the js2java methods (@JavascriptInterface) that the
-// screens loading the page define. Each area adds its pages in its own register(), as the *Api classes add calls.
+// screens loading the page define; a video's title calls showVideo, a user's name showUser, with the JSON that
+// ParseUtil.parseVideoInfo / parseUserInfo read. Each area adds its pages in its own register(), as the *Api classes add calls.
 package stub.server;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Pages {
@@ -20,6 +22,42 @@ public class Pages {
 		public String toString() {
 			return text;
 		}
+	}
+
+	/** The fields of a profile that a page hands on (ParseUtil.parseUserInfo needs the first four). */
+	static final String[] USER = {"userid", "nickname", "head", "intro", "city", "fans", "follows", "videos", "likes", "isvip"};
+	static final String[] VIDEO = {"title", "descr", "catalog", "playUrl", "thumbUrl", "duration", "filesize", "views", "likes",
+			"limits", "userid"};
+
+	/** A query parameter's number (0 when absent). */
+	static long id(String s) {
+		return Long.parseLong("0" + String.valueOf(s).replaceAll("\\D", ""));
+	}
+
+	/** A user as parseUserInfo reads it. */
+	static JSONObject user(long id) throws JSONException {
+		return new JSONObject(AccountApi.profile(Store.table("users").get(id)), USER);
+	}
+
+	static String userLink(long id) throws JSONException {
+		JSONObject u = user(id);
+		return item(u.getString("nickname"), "showUser", u.toString());
+	}
+
+	/** A video as parseVideoInfo reads it (createDate: the ms as text). */
+	static JSONObject video(JSONObject v) throws JSONException {
+		long id = v.getLong("id");
+		JSONObject u = user(v.optLong("userid")), o = new JSONObject().put("videoid", id).put("nickname", u.get("nickname"))
+				.put("head", u.get("head")).put("commentNum", Store.table("comments").where("videoid", id).size())
+				.put("createDate", String.valueOf(v.optLong("createdate")));
+		for (String k : VIDEO) {
+			o.put(k, v.opt(k));
+		}
+		return o;
+	}
+
+	static String videoLink(JSONObject v) throws JSONException {
+		return item(v.optString("title"), "showVideo", video(v).toString());
 	}
 
 	static void register() {

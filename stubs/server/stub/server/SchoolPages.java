@@ -1,6 +1,5 @@
 // Part of the replacement backend's web pages (see Pages): the schools (SchoolsActivity, SchoolDetailActivity,
-// SchoolVideoActivity, SchoolTeacherActivity) and the magazines (MagazineListActivity), from SchoolApi's tables. Also the
-// JSON that showVideo and showUser parse (ParseUtil), which GroupCoursePages uses too.
+// SchoolVideoActivity, SchoolTeacherActivity) and the magazines (MagazineListActivity), from SchoolApi's tables.
 package stub.server;
 
 import java.util.ArrayList;
@@ -12,8 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static stub.server.Pages.esc;
+import static stub.server.Pages.id;
 import static stub.server.Pages.item;
 import static stub.server.Pages.page;
+import static stub.server.Pages.user;
+import static stub.server.Pages.userLink;
+import static stub.server.Pages.videoLink;
 
 class SchoolPages {
 	static void register() {
@@ -26,35 +29,9 @@ class SchoolPages {
 		BackendServer.route("/mobile/mypublications.jsp", SchoolPages::mypublications);
 	}
 
-	/** A query parameter's number (0 when absent). */
-	static long id(String s) {
-		return Long.parseLong("0" + String.valueOf(s).replaceAll("\\D", ""));
-	}
-
-	/** What ParseUtil.parseUserInfo reads (showUser). */
-	static JSONObject user(long id) throws JSONException {
-		JSONObject u = Store.table("users").get(id);
-		u = u == null ? new JSONObject() : u;
-		return new JSONObject().put("userid", id).put("nickname", u.optString("nickname")).put("head", u.optString("head"))
-				.put("intro", u.optString("intro"));
-	}
-
-	/** What ParseUtil.parseVideoInfo reads (showVideo); createDate as epoch digits, as it parses them. */
-	static JSONObject video(JSONObject v) throws JSONException {
-		JSONObject u = user(v.optLong("userid"));
-		return new JSONObject().put("videoid", v.getLong("id")).put("title", v.optString("title")).put("descr", v.optString("descr"))
-				.put("playUrl", v.optString("playUrl")).put("thumbUrl", v.optString("thumbUrl")).put("likes", v.optInt("likes"))
-				.put("filesize", v.optLong("filesize")).put("views", v.optInt("views")).put("limits", v.optInt("limits"))
-				.put("commentNum", Store.table("comments").where("videoid", v.getLong("id")).size()).put("userid", v.optLong("userid"))
-				.put("nickname", u.getString("nickname")).put("head", u.getString("head")).put("duration", v.optLong("duration"))
-				.put("createDate", String.valueOf(v.optLong("createdate"))).put("catalog", v.optString("catalog"));
-	}
-
 	/** A public video: its title calls showVideo, its author's name showUser. */
 	static String videoItem(JSONObject v) throws JSONException {
-		JSONObject o = video(v);
-		return item(o.getString("title"), "showVideo", o.toString()) + " " + item(o.getString("nickname"), "showUser", user(v.optLong("userid")).toString())
-				+ " 播放 " + o.getInt("views");
+		return videoLink(v) + " " + userLink(v.optLong("userid")) + " 播放 " + v.optInt("views");
 	}
 
 	/** What showSchool and editSchool parse: getSchool's answer, as the session user sees the school. */

@@ -1,7 +1,6 @@
-// Part of the replacement backend's web pages (see Pages): the pages of videos, users and accounts. A video's title calls
-// js2java.showVideo, a user's name showUser, with the JSON that ParseUtil.parseVideoInfo / parseUserInfo read. A private
-// video shows only to its owner. Doings (activity.jsp) and notices (notify.jsp) are read off the tables "follows",
-// "notifies", "comments", "collects" and "videos"; rows without a date (follows) come first.
+// Part of the replacement backend's web pages (see Pages): the pages of videos, users and accounts. A private video shows
+// only to its owner. Doings (activity.jsp) and notices (notify.jsp) are read off the tables "follows", "notifies",
+// "comments", "collects" and "videos"; rows without a date (follows) come first.
 package stub.server;
 
 import java.io.File;
@@ -18,21 +17,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static stub.server.Pages.id;
+import static stub.server.Pages.user;
+import static stub.server.Pages.userLink;
+import static stub.server.Pages.video;
+import static stub.server.Pages.videoLink;
+
 class VideoPages {
-	/** The fields of a profile that a page hands on (ParseUtil.parseUserInfo needs the first four). */
-	private static final String[] USER = {"userid", "nickname", "head", "intro", "city", "fans", "follows", "videos", "likes", "isvip"};
 	/** The types 0-7 of HomeFragment.showMore. */
 	private static final String[] MORE = {"课程", "杂志", "名师榜", "学校", "热门微课", "最新微课", "分类", "帮助"};
-	private static final String[] VIDEO = {"title", "descr", "catalog", "playUrl", "thumbUrl", "duration", "filesize", "views", "likes",
-			"limits", "userid"};
 
 	static void register() {
 		String m = "/mobile/";
 		BackendServer.route(m + "appHome.jsp", VideoPages::appHome);
 		BackendServer.route(m + "hotVideos.jsp", r -> videos(r, "热门微课", true));
 		BackendServer.route(m + "latestVideos.jsp", r -> videos(r, "最新微课", false));
-		BackendServer.route(m + "follows.jsp", r -> users("关注", Store.table("follows").where("userid", id(r, "userid")), "followid"));
-		BackendServer.route(m + "fans.jsp", r -> users("粉丝", Store.table("follows").where("followid", id(r, "userid")), "userid"));
+		BackendServer.route(m + "follows.jsp", r -> users("关注", Store.table("follows").where("userid", id(r.param("userid"))), "followid"));
+		BackendServer.route(m + "fans.jsp", r -> users("粉丝", Store.table("follows").where("followid", id(r.param("userid"))), "userid"));
 		BackendServer.route(m + "userHome.jsp", VideoPages::userHome);
 		BackendServer.route(m + "activity.jsp", VideoPages::activity);
 		BackendServer.route(m + "mycontribute.jsp", VideoPages::mycontribute);
@@ -42,11 +43,6 @@ class VideoPages {
 		BackendServer.route(m + "imagelib.jsp", VideoPages::imagelib);
 		BackendServer.route(m + "video.jsp", VideoPages::videoPage);
 		BackendServer.route(m + "forget.html", VideoPages::forget);
-	}
-
-	/** A query parameter's number (0 when absent). */
-	private static long id(Request r, String name) {
-		return Long.parseLong("0" + String.valueOf(r.param(name)).replaceAll("\\D", ""));
 	}
 
 	private static String date(long ms) {
@@ -68,35 +64,9 @@ class VideoPages {
 		return newestFirst(Store.table("videos").find(v -> sees(me, v) && p.test(v)));
 	}
 
-	/** A user as parseUserInfo reads it. */
-	private static JSONObject user(long id) throws JSONException {
-		return new JSONObject(AccountApi.profile(Store.table("users").get(id)), USER);
-	}
-
-	private static String userLink(long id) throws JSONException {
-		JSONObject u = user(id);
-		return Pages.item(u.getString("nickname"), "showUser", u.toString());
-	}
-
 	private static String userItem(long id) throws JSONException {
 		JSONObject u = user(id);
 		return userLink(id) + Pages.esc(" 粉丝 " + u.getInt("fans") + "，微课 " + u.getInt("videos"));
-	}
-
-	/** A video as parseVideoInfo reads it (createDate: the ms as text). */
-	private static JSONObject video(JSONObject v) throws JSONException {
-		long id = v.getLong("id");
-		JSONObject u = user(v.optLong("userid")), o = new JSONObject().put("videoid", id).put("nickname", u.get("nickname"))
-				.put("head", u.get("head")).put("commentNum", Store.table("comments").where("videoid", id).size())
-				.put("createDate", String.valueOf(v.optLong("createdate")));
-		for (String k : VIDEO) {
-			o.put(k, v.opt(k));
-		}
-		return o;
-	}
-
-	private static String videoLink(JSONObject v) throws JSONException {
-		return Pages.item(v.optString("title"), "showVideo", video(v).toString());
 	}
 
 	/** A video's title, its author (unless author is false), views and date. */
@@ -161,7 +131,7 @@ class VideoPages {
 
 	// ?userid=: that user's videos
 	private static Object userHome(Request r) throws JSONException {
-		long uid = id(r, "userid");
+		long uid = id(r.param("userid"));
 		List<String> items = new ArrayList<>();
 		for (JSONObject v : visible(r.userId(), v -> v.optLong("userid") == uid)) {
 			items.add(videoItem(v, false));
@@ -181,7 +151,7 @@ class VideoPages {
 
 	// ?userid=: whom the user followed, the videos he published, commented on and collected
 	private static Object activity(Request r) throws JSONException {
-		long uid = id(r, "userid"), me = r.userId();
+		long uid = id(r.param("userid")), me = r.userId();
 		List<Object[]> l = new ArrayList<>();
 		for (JSONObject f : newestFirst(Store.table("follows").where("userid", uid))) {
 			l.add(new Object[] {Long.MAX_VALUE, "关注了 " + userLink(f.optLong("followid"))});
@@ -203,7 +173,7 @@ class VideoPages {
 
 	// ?userid=: who followed the user (table "notifies"), and who commented on or collected his videos
 	private static Object notify(Request r) throws JSONException {
-		long uid = id(r, "userid");
+		long uid = id(r.param("userid"));
 		List<Object[]> l = new ArrayList<>();
 		for (JSONObject n : newestFirst(Store.table("notifies").find(n -> n.optLong("userid") == uid && "follow".equals(n.optString("type"))))) {
 			l.add(new Object[] {Long.MAX_VALUE, userLink(n.optLong("fromid")) + " 关注了你"});
@@ -272,7 +242,7 @@ class VideoPages {
 
 	// ?id=: the shared video's title, author and player
 	private static Object videoPage(Request r) throws JSONException {
-		JSONObject v = Store.table("videos").get(id(r, "id"));
+		JSONObject v = Store.table("videos").get(id(r.param("id")));
 		if (!sees(r.userId(), v)) {
 			return Pages.page("微课不存在", new ArrayList<>());
 		}
