@@ -52,7 +52,6 @@ public abstract class GroupTest extends ServerTest {
 	@After
 	public void stopApp() {
 		service.destroy();
-		Paid.paid = false;
 	}
 
 	/** A new user (registered with the backend): its login answer, sessionid included. */
