@@ -1,7 +1,7 @@
 // Stands in for the backend's school and magazine calls (gaps/7-schools-magazine-components.md §D). Tables: "schools"
 // {userid (creator), title, simpletitle, content, head, authstatus, isclose, createdate, realname, email, mobile,
 // position, usertype}, "school_members" {schoolid, userid, realname, usertype (0 teacher, 1 other)}, "publications"
-// {userid, title} (made by the editors' call /api/web/createPublication, which the app does not make), "authors"
+// {userid, title} (the editors' magazines; the app makes none), "authors"
 // {userid, province, city, region, address, workplace, intro, head}, "contributions" {userid, videoid, title,
 // shorttitle, intro, publicationid, createdate}. A school's video count is the number of its members' videos.
 // Uploaded pictures are kept under BackendServer.uploadDir/school/ and served back from /school/files/.
@@ -29,7 +29,6 @@ class SchoolApi {
 			File f = new File(BackendServer.uploadDir, "school/" + r.path.substring("/school/files/".length()));
 			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
 		});
-		BackendServer.route("/api/web/createPublication", SchoolApi::createPublication);
 		BackendServer.route("/api/user/editUserInfoForContribute", SchoolApi::editUserInfoForContribute);
 		BackendServer.route("/api/user/getAuthorInfo", SchoolApi::getAuthorInfo);
 		BackendServer.route("/api/user/editAuthorInfoForContribute", SchoolApi::editAuthorInfoForContribute);
@@ -176,15 +175,6 @@ class SchoolApi {
 		}
 		s.put("head", url);
 		return err(0).put("head", url);
-	}
-
-	// an editor adds a magazine: {title}; err 1 not logged in, 2 no title
-	private static Object createPublication(Request r) throws JSONException {
-		String title = r.json().optString("title").trim();
-		if (r.user() == null || title.isEmpty()) {
-			return err(r.user() == null ? 1 : 2);
-		}
-		return err(0).put("publicationid", Store.table("publications").insert(new JSONObject().put("userid", r.userId()).put("title", title)).getLong("id"));
 	}
 
 	// {realname, sex, birthday, mobile, email}; err 1 not logged in, 2 no real name, 3 no mobile, 4 bad email

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.BackendServer;
+import stub.server.Store;
 
 public class SubmissionTest extends SchoolTest {
 	/** A video of that user on the server, through the upload call of the create screens. */
@@ -67,7 +68,7 @@ public class SubmissionTest extends SchoolTest {
 	@Test
 	public void submitsAVideoInFourSteps() throws Exception {
 		String sid = login("张老师", "zhang@school.example");
-		long pub = BackendServer.call("/api/web/createPublication", new JSONObject().put("title", "微课月刊"), sid).getLong("publicationid");
+		long pub = Store.table("publications").insert(new JSONObject().put("userid", app.getUserInfo().getUserId()).put("title", "微课月刊")).getLong("id");
 		long video = uploadVideo(sid);
 		SubmissionInfoActivity s = contribute(pub, video);
 		View v = content(s);
@@ -113,7 +114,7 @@ public class SubmissionTest extends SchoolTest {
 		awaitToast("请先登录!");
 
 		String owner = login("张老师", "zhang@school.example");
-		long pub = BackendServer.call("/api/web/createPublication", new JSONObject().put("title", "微课月刊"), owner).getLong("publicationid");
+		long pub = Store.table("publications").insert(new JSONObject().put("userid", app.getUserInfo().getUserId()).put("title", "微课月刊")).getLong("id");
 		long video = uploadVideo(owner);
 		String sid = login("李老师", "li@school.example");
 		BackendServer.call("/api/user/editAuthorInfoForContribute", new JSONObject().put("province", "320000").put("city", "320500")
