@@ -34,12 +34,6 @@ public class UploadLogService {
 		db.close();
 	}
 
-	public void delete(File uploadFile) {
-		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-		db.execSQL("delete from uploadlog where uploadfilepath=?", new Object[]{uploadFile.getAbsolutePath()});
-		db.close();
-	}
-
 	public void delete(String sourceid) {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		db.execSQL("delete from uploadlog where sourceid=?", new Object[]{sourceid});

@@ -27,11 +27,9 @@ public class VideoInfo implements Parcelable {
 	private int playCount;
 	private int shareCount;
 	private int commentCount;
-	private int topicCode;
 	private boolean isPrivate;
 	private boolean isUpload;
 	private boolean needReupload;
-	private boolean synced;
 	private boolean uploading;
 	private long uploadedSize;
 	private boolean selected;
@@ -62,11 +60,9 @@ public class VideoInfo implements Parcelable {
 		playCount = in.readInt();
 		shareCount = in.readInt();
 		commentCount = in.readInt();
-		topicCode = in.readInt();
 		isPrivate = in.readByte() != 0;
 		isUpload = in.readByte() != 0;
 		needReupload = in.readByte() != 0;
-		synced = in.readByte() != 0;
 		uploading = in.readByte() != 0;
 		uploadedSize = in.readLong();
 		selected = in.readByte() != 0;
@@ -238,14 +234,6 @@ public class VideoInfo implements Parcelable {
 		this.commentCount = commentCount;
 	}
 
-	public int getTopicCode() {
-		return topicCode;
-	}
-
-	public void setTopicCode(int topicCode) {
-		this.topicCode = topicCode;
-	}
-
 	public boolean getIsPrivate() {
 		return isPrivate;
 	}
@@ -268,14 +256,6 @@ public class VideoInfo implements Parcelable {
 
 	public void setNeedReupload(boolean needReupload) {
 		this.needReupload = needReupload;
-	}
-
-	public boolean getSynced() {
-		return synced;
-	}
-
-	public void setSynced(boolean synced) {
-		this.synced = synced;
 	}
 
 	public boolean getUploading() {
@@ -352,11 +332,9 @@ public class VideoInfo implements Parcelable {
 		dest.writeInt(playCount);
 		dest.writeInt(shareCount);
 		dest.writeInt(commentCount);
-		dest.writeInt(topicCode);
 		dest.writeByte((byte) (isPrivate ? 1 : 0));
 		dest.writeByte((byte) (isUpload ? 1 : 0));
 		dest.writeByte((byte) (needReupload ? 1 : 0));
-		dest.writeByte((byte) (synced ? 1 : 0));
 		dest.writeByte((byte) (uploading ? 1 : 0));
 		dest.writeLong(uploadedSize);
 		dest.writeByte((byte) (selected ? 1 : 0));
