@@ -97,12 +97,14 @@ public class MeTabTest extends AppTestBase {
 	}
 
 	@Test
-	public void keepAliveRefreshesCountsAndLogsOutWhenTheSessionIsGone() throws Exception {
+	public void keepAliveRefreshesProfileAndCountsAndLogsOutWhenTheSessionIsGone() throws Exception {
 		JSONObject bob = register("Bob", "bob@example.com", "secret1");
 		Activity tabs = loggedIn();
 		BackendServer.call("/api/user/followAndLike", new JSONObject().put("type", 0).put("id", app.getUserInfo().getUserId()), bob.getString("sessionid"));
+		BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", 0).put("info", "Annie"), app.getSessionId()); // changed elsewhere
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		waitUntil(() -> shown(tabs, R.id.vNotifyCount));
+		assertEquals("Annie", text(tabs, R.id.tvNickname));
 		assertEquals("1", text(tabs, R.id.tvNotifyCountValue));
 		assertTrue(shown(tabs, R.id.ivReddot));
 		assertEquals(1, app.getUserInfo().getFans());

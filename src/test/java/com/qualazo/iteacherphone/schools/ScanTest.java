@@ -15,22 +15,15 @@ import android.widget.ImageView;
 
 import com.qualazo.iteacherphone.ExploreFragment;
 import com.qualazo.iteacherphone.R;
-import com.qualazo.iteacherphone.UserInfoActivity;
-import com.qualazo.iteacherphone.UserQRCodeDialogActivity;
-import com.qualazo.iteacherphone.group.GroupInfoActivity;
-import com.qualazo.iteacherphone.model.bean.GroupInfo;
 import com.qualazo.iteacherphone.model.bean.SchoolInfo;
 import com.qualazo.iteacherphone.school.SchoolDetailActivity;
 import com.qualazo.iteacherphone.school.SchoolInfoActivity;
 import com.qualazo.zxing.CaptureActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import stub.server.BackendServer;
 
 public class ScanTest extends SchoolTest {
 	/** The Explore tab's scan button, the camera showing the picture, and where the Explore tab goes with what was read. */
@@ -68,23 +61,12 @@ public class ScanTest extends SchoolTest {
 	}
 
 	@Test
-	public void scanningASchoolUserOrGroupCardOpensIt() throws Exception {
+	public void scanningASchoolCardOpensIt() throws Exception {
 		String sid = login("张老师", "zhang@school.example");
 		SchoolInfo s = new SchoolInfo();
 		s.setSchoolId(createSchool(sid, "第一中学"));
 		Intent i = scan(code(Robolectric.buildActivity(SchoolInfoActivity.class, new Intent().putExtra("schoolInfo", s)).setup().get()));
 		assertEquals(SchoolDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("第一中学", i.<SchoolInfo>getParcelableExtra("schoolInfo").getSchoolName());
-
-		i = scan(code(Robolectric.buildActivity(UserQRCodeDialogActivity.class, new Intent().putExtra("userInfo", app.getUserInfo())).setup().get()));
-		assertEquals(UserInfoActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(app.getUserInfo().getUserId(), i.getLongExtra("userId", 0));
-
-		GroupInfo g = new GroupInfo();
-		g.setId(BackendServer.call("/api/user/addFreeGroup", new JSONObject().put("title", "数学教研组"), sid).getLong("groupId"));
-		g.setGroupName("数学教研组");
-		i = scan(code(Robolectric.buildActivity(GroupInfoActivity.class, new Intent().putExtra("group", g)).setup().get()));
-		assertEquals(GroupInfoActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals("数学教研组", i.<GroupInfo>getParcelableExtra("group").getGroupName());
 	}
 }

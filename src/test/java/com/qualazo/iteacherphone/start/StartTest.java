@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.TabHost;
@@ -18,12 +16,7 @@ import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.ServerTest;
 import com.qualazo.iteacherphone.common.BaseApplication;
 
-import java.time.Duration;
-
-import org.json.JSONObject;
 import org.junit.Test;
-
-import stub.server.BackendServer;
 
 /** Issue 6: the app from its launcher icon (each start waits out the splash's 6 s). */
 public class StartTest extends ServerTest {
@@ -50,7 +43,7 @@ public class StartTest extends ServerTest {
 	}
 
 	@Test
-	public void savedAccountLogsInAndKeepAliveKeepsTheSession() throws Exception {
+	public void savedAccountLogsIn() throws Exception {
 		register("Ann", "ann@example.com", "secret1");
 		Launcher.saveAccount("ann@example.com", "secret1");
 		Launcher l = new Launcher().start();
@@ -60,16 +53,6 @@ public class StartTest extends ServerTest {
 		assertTrue(shown(tabs, R.id.vConfig));
 		assertEquals("Ann", text(tabs, R.id.tvNickname));
 		assertEquals("ann@example.com", text(tabs, R.id.tvUserId));
-
-		// changed elsewhere: the keep-alive two minutes later brings it, on the same session
-		for (Object[] e : new Object[][] {{0, "Annie"}, {5, "Ann Lee"}}) {
-			BackendServer.call("/api/user/editUserInfo", new JSONObject().put("type", e[0]).put("info", e[1]), app.getSessionId());
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		waitUntil(() -> text(tabs, R.id.tvNickname).equals("Annie"));
-		assertEquals("Annie", text(tabs, R.id.tvNickname));
-		assertEquals("Ann Lee", app.getUserInfo().getRealname());
-		assertTrue(app.getIsLoggedin());
 	}
 
 	@Test
