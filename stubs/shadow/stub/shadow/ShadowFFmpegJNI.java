@@ -1,3 +1,13 @@
+// Stands in for the FFmpeg media engine (libffmpegJNI) behind com.qualazo.ffmpeg.FFmpegJNI, which
+// can't be had. Its "videos" are small text files: a header line (frame size, audio rate, channels,
+// video and audio length in ms) and one line per video frame (pts, the frame's average colour).
+// The audio is silence of that length. Encoding writes what was fed, edits rewrite the frame list
+// and lengths, decoders hand the frames back (a bitmap filled with the frame's colour) with audio
+// frames of 1024 samples per channel in pts order. Other files are read through
+// MediaMetadataRetriever (duration, size, has-audio), so a gallery video or a song is known by what
+// a test registers for it (ShadowMediaMetadataRetriever.addMetadata). Progress jumps to 100 when a
+// job ends. Overlays, the version, audio output and the music's position (its sound is silence)
+// are no-ops (the defaults of unshadowed natives).
 package stub.shadow;
 
 import android.graphics.Bitmap;
@@ -21,18 +31,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Stands in for the FFmpeg media engine (libffmpegJNI) behind com.qualazo.ffmpeg.FFmpegJNI, which
- * can't be had. Its "videos" are small text files: a header line (frame size, audio rate, channels,
- * video and audio length in ms) and one line per video frame (pts, the frame's average colour).
- * The audio is silence of that length. Encoding writes what was fed, edits rewrite the frame list
- * and lengths, decoders hand the frames back (a bitmap filled with the frame's colour) with audio
- * frames of 1024 samples per channel in pts order. Other files are read through
- * MediaMetadataRetriever (duration, size, has-audio), so a gallery video or a song is known by what
- * a test registers for it (ShadowMediaMetadataRetriever.addMetadata). Progress jumps to 100 when a
- * job ends. Overlays, the version, audio output and the music's position (its sound is silence)
- * are no-ops (the defaults of unshadowed natives).
- */
 @Implements(FFmpegJNI.class)
 public class ShadowFFmpegJNI {
 	private static final String MAGIC = "STUBMEDIA ";

@@ -1,3 +1,10 @@
+// Stands in for the native image library (libopencvJNI) behind com.qualazo.opencv.OpencvJNI, which
+// can't be had. Plain Bitmap work: rotation, crop, a black-and-white filter (one threshold: the
+// picture's mean brightness minus the constant; block size and smoothing are ignored) and the
+// frames of the images-to-video builder: the current picture fitted into the output, with the
+// title or caption and the watermark; every effect step yields a frame (title effect: the first
+// picture, transition: the first then the second, single effect: the second). Fonts and masks are
+// not used (no-ops, the defaults of unshadowed natives).
 package stub.shadow;
 
 import android.graphics.Bitmap;
@@ -15,15 +22,6 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the native image library (libopencvJNI) behind com.qualazo.opencv.OpencvJNI, which
- * can't be had. Plain Bitmap work: rotation, crop, a black-and-white filter (one threshold: the
- * picture's mean brightness minus the constant; block size and smoothing are ignored) and the
- * frames of the images-to-video builder: the current picture fitted into the output, with the
- * title or caption and the watermark; every effect step yields a frame (title effect: the first
- * picture, transition: the first then the second, single effect: the second). Fonts and masks are
- * not used (no-ops, the defaults of unshadowed natives).
- */
 @Implements(OpencvJNI.class)
 public class ShadowOpencvJNI {
 	private static Bitmap filterSrc, src1, src2, shown, watermark;

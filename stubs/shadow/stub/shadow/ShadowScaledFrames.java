@@ -1,3 +1,7 @@
+// Stands in for the media framework's scaling frame decoder behind
+// MediaMetadataRetriever.getScaledFrameAtTime(time, option, w, h, BitmapParams), which Robolectric's
+// ShadowMediaMetadataRetriever leaves to a native method: ThumbnailUtils.createVideoThumbnail calls
+// it for videos larger than the thumbnail. It answers the frame registered for that time, scaled.
 package stub.shadow;
 
 import android.graphics.Bitmap;
@@ -7,12 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/**
- * Stands in for the media framework's scaling frame decoder behind
- * MediaMetadataRetriever.getScaledFrameAtTime(time, option, w, h, BitmapParams), which Robolectric's
- * ShadowMediaMetadataRetriever leaves to a native method: ThumbnailUtils.createVideoThumbnail calls
- * it for videos larger than the thumbnail. It answers the frame registered for that time, scaled.
- */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowScaledFrames extends ShadowMediaMetadataRetriever {
 	@Implementation(minSdk = Build.VERSION_CODES.P)
