@@ -3,10 +3,8 @@ package com.qualazo.iteacherphone.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
@@ -19,6 +17,7 @@ import com.qualazo.iteacherphone.wxapi.WXEntryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.server.BackendServer;
@@ -36,11 +35,12 @@ public class QuickLoginTest extends AppTestBase {
 		assertTrue(qq.isFinishing());
 
 		login.findViewById(R.id.ibWX).performClick();
-		WXEntryActivity wx = started(login, WXEntryActivity.class);
-		assertEquals("正在验证微信授权...", ((TextView) wx.findViewById(R.id.tvInfo)).getText().toString());
-		shadowOf(wx).clickMenuItem(android.R.id.home);
+		ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class, next(login, WXEntryActivity.class)).setup();
+		assertEquals("正在验证微信授权...", text(wx.get(), R.id.tvInfo));
+		wx.newIntent(next(login, WXEntryActivity.class)); // WeChat's answer: the user cancelled
 		waitUntil(() -> toast().startsWith("获得微信"));
 		assertEquals("获得微信用户信息失败: 用户取消", toast());
+		assertTrue(wx.get().isFinishing());
 	}
 
 	/** QQ's answer as QQEntryActivity hands it to the login screen. */

@@ -1,11 +1,14 @@
-// Stand-in for the WeChat SDK's WXAPIFactory: WeChat can't be had here, so the IWXAPI it makes answers as on a phone
-// without WeChat: registering fails, no intent carries a WeChat message, and no request can be sent (so no answer comes).
+// Stand-in for the WeChat SDK's WXAPIFactory: WeChat can't be had here, so the IWXAPI it makes answers as a user who cancels
+// in WeChat: registering succeeds, and a request is sent and answered as WeChat answers, by an intent to the app's
+// .wxapi.WXEntryActivity that handleIntent turns into onResp with ERR_USER_CANCEL.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
 	public static IWXAPI createWXAPI(Context context, String appId) {
@@ -15,15 +18,26 @@ public class WXAPIFactory {
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
 			public boolean registerApp(String id) {
-				return false;
+				return true;
 			}
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				return false;
+				if (!intent.hasExtra("_wxapi_baseresp_errcode")) {
+					return false;
+				}
+				SendAuth.Resp resp = new SendAuth.Resp();
+				resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
+				resp.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+				handler.onResp(resp);
+				return true;
 			}
 
 			public boolean sendReq(BaseReq req) {
-				return false;
+				context.startActivity(new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+						.putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL)
+						.putExtra("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state));
+				return true;
 			}
 		};
 	}
