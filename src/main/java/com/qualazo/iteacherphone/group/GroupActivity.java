@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.qualazo.iteacherphone.CartActivity;
+import com.qualazo.iteacherphone.ImageActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.VideoDetailActivity;
 import com.qualazo.iteacherphone.adapter.MissionListViewAdapter;
@@ -343,7 +344,9 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 
     public void onAttachClick(MissionInfo mission, MissionAttachInfo attach) {
         if (attach.getAttachType() == 1) {
-            attach.getAttachUrl();
+            Intent intent = new Intent(this, ImageActivity.class);
+            intent.putExtra("imageUrl", attach.getAttachUrl());
+            startActivity(intent);
         } else if (attach.getAttachType() == 3) {
 			//点了视频，首先要先读取视频的信息
 			long sdbId = attach.getSdbId();

@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import android.webkit.WebView;
 
 import com.qualazo.iteacherphone.CartActivity;
+import com.qualazo.iteacherphone.ImageActivity;
 import com.qualazo.iteacherphone.MyVideoSelectActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.VideoDetailActivity;
@@ -84,6 +85,19 @@ public class GroupFeedTest extends GroupTest {
 		shadowOf(d).clickMenuItem(5); // 统计
 		StatisticsActivity s = open(StatisticsActivity.class, awaitStarted(app, StatisticsActivity.class));
 		assertTrue(shadowOf((WebView) s.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("topicStat.jsp?attrId=" + detail.getLongExtra("attachId", 0)));
+	}
+
+	@Test
+	public void aPictureOfATopicOpensInTheImageScreen() throws Exception {
+		JSONObject me = user("wang");
+		long g = group(me, "一班");
+		call(me, "/api/user/addTopic", new JSONObject().put("type", 0).put("groupid", g).put("info", "看图")
+				.put("attrs", new JSONArray().put(new JSONObject().put("format", 1).put("thumb", "").put("fileUrl", "http://127.0.0.1/p.jpg"))));
+		login(me);
+		GroupActivity a = openGroup("一班");
+		waitUntil(() -> rows(a).getCount() == 1);
+		((TableRow) rows(a).getView(0, null, null).findViewById(R.id.tableRow1)).getChildAt(0).performClick();
+		assertEquals("http://127.0.0.1/p.jpg", awaitStarted(app, ImageActivity.class).getStringExtra("imageUrl"));
 	}
 
 	/** Picks my video in the cart that the group's menu opens, and shares it with a text. */
