@@ -261,7 +261,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 			//群组信息发生改变了
 			//改名称
 			if (!groupInfo.getGroupName().equals(info.getGroupName())) {
-				toolbar.setTitle("群信息 - " + info.getGroupName());
+				toolbar.setTitle(info.getGroupName());
 				groupInfo.setGroupName(info.getGroupName());
 			}
 

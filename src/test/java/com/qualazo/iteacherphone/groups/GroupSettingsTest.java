@@ -74,7 +74,7 @@ public class GroupSettingsTest extends GroupTest {
 			assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
 		}
 		assertEquals("二班", text(l.getAdapter(), 0, R.id.tvGroupName));
-		assertEquals("群信息 - 二班", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+		assertEquals("二班", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3); // the group page passes on what it was told
 		assertEquals("新简介", text(open(GroupInfoActivity.class, awaitStarted(app, GroupInfoActivity.class)), R.id.tvDescr));
 	}
