@@ -241,6 +241,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         // Newly added groups go to the top of the list.
         mGroupList.add(0, info);
         mGroupAdapter.notifyDataSetChanged();
+        mVCreateGroups.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -269,6 +270,13 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
                 mGroupAdapter.notifyDataSetChanged();
                 break;
             }
+        }
+        // The list is shared by every open instance: once it is empty, each shows its empty-state panel
+        // as after a load with no group.
+        if (mGroupList.size() == 0) {
+            mVCreateGroups.setVisibility(View.VISIBLE);
+            mTvNoGroup.setVisibility(mCreateEnabled ? View.INVISIBLE : View.VISIBLE);
+            mBtnCreateGroup.setVisibility(mCreateEnabled ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -67,6 +67,7 @@ public class CreateGroupTest extends GroupTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("群创建成功!", toast());
 		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertTrue(!shown(groups, R.id.vCreateGroups));
 		assertEquals("三班", text(list.getAdapter(), 0, R.id.tvGroupName));
 		JSONObject g = call(me, "/api/user/getList", new JSONObject().put("type", 5).put("userid", me.getLong("userid")))
 				.getJSONArray("list").getJSONObject(0);

@@ -2,6 +2,7 @@ package com.qualazo.iteacherphone.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -79,6 +80,7 @@ public class MembersTest extends GroupTest {
 		shadowOf(a).clickMenuItem(Menu.FIRST + 4);
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> l.getAdapter().getCount() == 0); // gone from my groups, and "退群操作成功" shows
+		assertTrue(shown(groups, R.id.tvNoGroup) && shown(groups, R.id.vCreateGroups) && !shown(groups, R.id.btnToCreateGroup));
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(a::isFinishing);
 		assertEquals(1, count(owner, g));
