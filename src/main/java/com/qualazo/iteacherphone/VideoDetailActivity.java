@@ -579,6 +579,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 					mCommentCount++;
 					tvCommentCount.setText(String.valueOf(mCommentCount));
 					mCommentAdapter.notifyDataSetChanged();
+					mNoCommentView.setVisibility(View.INVISIBLE);
 					
 					//显示Toast消息  
 					Toast toast=Toast.makeText(VideoDetailActivity.this, "发布评论成功!", Toast.LENGTH_SHORT);

@@ -48,6 +48,7 @@ public class VideoDetailTest extends VideoTestBase {
 		d.findViewById(R.id.ivAddComment).performClick();
 		awaitToast("发布评论成功!");
 		assertEquals("1", text(d, R.id.tvCommentCount));
+		assertTrue(!shown(d, R.id.vNoComment));
 		VideoDetailActivity again = Robolectric.buildActivity(VideoDetailActivity.class, d.getIntent()).setup().get();
 		waitUntil(() -> comments(again).getCount() == 2); // the pull header and the comment
 		assertEquals("讲得清楚", ((CommentInfo) comments(again).getItemAtPosition(1)).getContent());
