@@ -129,7 +129,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 					if (len < MAX_PAGE_ROWS) {
 						RecordVideoService videoDbService = new RecordVideoService(MyVideoSelectActivity.this);
 						count = videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId,
-								0, MAX_PAGE_ROWS - len, false, myApp.getUserInfo().getUserId());
+								0, MAX_PAGE_ROWS - len, true, myApp.getUserInfo().getUserId());
 					}
 					// 返回刷新全部
 					count += len;
@@ -137,7 +137,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 					// 有自定义文件夹，则只显示该文件夹内容
 					RecordVideoService videoDbService = new RecordVideoService(MyVideoSelectActivity.this);
 					count = videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId, 0,
-							MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+							MAX_PAGE_ROWS, true, myApp.getUserInfo().getUserId());
 				}
 				if (count > 0)
 					mVideoListViewAdapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 					// 在Item中的，则只显示该item内容
 					RecordVideoService videoDbService = new RecordVideoService(MyVideoSelectActivity.this);
 					count = videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId,
-							mWorkList.size(), MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+							mWorkList.size(), MAX_PAGE_ROWS, true, myApp.getUserInfo().getUserId());
 				} else {
 					// Videos are paged only once every folder row of this catalog is in the list.
 					if (mWorkList.size() >= mFolderCount) {
@@ -167,7 +167,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 						// Example: 3 folders and 10 loaded rows give offset 7 for the next video
 						// page.
 						count = videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId,
-								mWorkList.size() - mFolderCount, MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+								mWorkList.size() - mFolderCount, MAX_PAGE_ROWS, true, myApp.getUserInfo().getUserId());
 					}
 				}
 				if (count > 0)
@@ -326,13 +326,13 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 			if (mFolderCount < MAX_PAGE_ROWS) {
 				RecordVideoService videoDbService = new RecordVideoService(MyVideoSelectActivity.this);
 				videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId, 0,
-						MAX_PAGE_ROWS - mFolderCount, false, myApp.getUserInfo().getUserId());
+						MAX_PAGE_ROWS - mFolderCount, true, myApp.getUserInfo().getUserId());
 			}
 		} else {
 			// 仅仅显示自定义文件夹中的内容
 			RecordVideoService videoDbService = new RecordVideoService(MyVideoSelectActivity.this);
 			videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId, 0,
-					MAX_PAGE_ROWS, false, myApp.getUserInfo().getUserId());
+					MAX_PAGE_ROWS, true, myApp.getUserInfo().getUserId());
 		}
 
 		mVideoListViewAdapter.notifyDataSetChanged();

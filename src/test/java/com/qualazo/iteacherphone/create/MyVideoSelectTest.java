@@ -52,6 +52,7 @@ public class MyVideoSelectTest extends CreateTestBase {
 			new RecordVideoService(app).findFolderList(uploaded, true, app.getUserInfo().getUserId());
 			return uploaded.size() == 1;
 		});
+		new RecordVideoService(app).newCreateEx("draft.mp4", "", 5000, 4, 0, "020100", "草稿", "", app.getUserInfo().getUserId(), false, 0); // never uploaded
 		MyVideoSelectActivity s = select(MyVideoSelectActivity.SELECT_TYPE_SHARE);
 		GridView catalogs = (GridView) s.findViewById(R.id.gridView1);
 		catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
