@@ -349,6 +349,11 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 				if(duration > 0)
 					item.setDuration(duration);
 				item.setFilesize(filesize);
+				// the server keeps the old file of an uploaded video: it must be uploaded again
+				if(item.getIsUpload()){
+					item.setNeedReupload(true);
+					new RecordVideoService(this).updateAsNeedReupload(vid, true);
+				}
 				refreshList();
 				break;
 			}

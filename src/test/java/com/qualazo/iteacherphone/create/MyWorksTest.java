@@ -30,6 +30,7 @@ import com.qualazo.iteacherphone.VideoPropertyActivity;
 import com.qualazo.iteacherphone.common.Constants;
 import com.qualazo.iteacherphone.components.PullToRefreshListView;
 import com.qualazo.iteacherphone.db.RecordVideoService;
+import com.qualazo.iteacherphone.manager.VideoEventManager;
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
 
 import java.io.File;
@@ -194,6 +195,10 @@ public class MyWorksTest extends CreateTestBase {
 				.getJSONObject(0).getString("title"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("勾股定理的证明", ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString());
+
+		VideoEventManager.getManager().notifyVideoFileModified(new RecordVideoService(app).findBySdbId(videoId).getId(), 5, 4); // as the editors tell it
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new RecordVideoService(app).findBySdbId(videoId).getNeedReupload());
 
 		Intent share = menu(list, 0, R.id.ib_video_share_to);
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
