@@ -55,6 +55,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	
 	private CourseInfo mCourseInfo;
 	private String mOutTradeNo = null;
+	private int mPendingClick = 0;	// 本课程的知识地图加载完成后继续的点击
 	
 	private TextView mTvSubscribedCount;
 	private Button mBtnSubscribe;
@@ -76,7 +77,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		mCourseInfo = getIntent().getExtras().getParcelable("course");
 		initView();
 		KnowledgeMapEventManager.getManager().registerListener(this);
-		loadMapData();
+		loadMapData(0);
 	}
 	
 	public void initView() {
@@ -184,15 +185,22 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		finish();
 	}
 
-	private void loadMapData() {
+	// true：缓存的是别的课程的知识地图，先加载本课程的，加载完成后(onMapDataLoaded)再继续这次点击
+	private boolean loadMapData(int pendingClick) {
 		//检查是不是当前知识树加载完成
 		if(MapManager.getInstance().getCourseId()!=mCourseInfo.getCourseId()){
+			mPendingClick = pendingClick;
 			dialog.show();
 			MapManager.getInstance().loadMapData(mCourseInfo.getCourseId(), mCourseInfo.getName());
+			return true;
 		}
+		return false;
 	}
 	
 	private void enterMap() {
+		if (loadMapData(R.id.tvKnowledgeMap)) {
+			return;
+		}
 		if (MapManager.getInstance().getSubjectList().size() > 1) {
 			Intent i = new Intent(CourseActivity.this, SubjectActivity.class);
 			Bundle bundle = new Bundle();
@@ -215,7 +223,9 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		if (v.getId() == R.id.tvKnowledgeMap) {
 			enterMap();
 		} else if (v.getId() == R.id.tvVideoLib) {
-			loadMapData();
+			if (loadMapData(v.getId())) {
+				return;
+			}
 
 			Intent i = new Intent(CourseActivity.this, CourseVideoListActivity.class);
 			Bundle bundle = new Bundle();
@@ -223,7 +233,9 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			i.putExtras(bundle);
 			startActivity(i);
 		} else if (v.getId() == R.id.tvExerciseLib) {
-			loadMapData();
+			if (loadMapData(v.getId())) {
+				return;
+			}
 			Intent i = new Intent(CourseActivity.this, ExerciseListActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("course", mCourseInfo);
@@ -278,6 +290,11 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onMapDataLoaded(long courseId) {
 		dialog.dismiss();
+		if (mPendingClick != 0 && courseId == mCourseInfo.getCourseId()) {
+			View v = findViewById(mPendingClick);
+			mPendingClick = 0;
+			onClick(v);
+		}
 	}
 
 	@Override

@@ -215,10 +215,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 	// 加载数据
 	public void loadData() {
 		JSONObject jsonRoot = MapManager.getInstance().convertToJSONObject(mKnowledgePointId);
-		// null: the map in MapManager does not hold this point (another course, or not loaded)
-		if (jsonRoot == null) {
-			return;
-		}
+
 		// 以转义后的JS字符串传入，避免数据中的引号破坏脚本
 		String jsMethod = "javascript:loadData(" + JSONObject.quote(jsonRoot.toString()) + ");";
 		mWvMap.loadUrl(jsMethod);

@@ -21,6 +21,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 6: the knowledge map, topics to topic map to one point with its videos and exercises. */
 public class KnowledgeMapTest extends CourseTestBase {
@@ -69,5 +70,16 @@ public class KnowledgeMapTest extends CourseTestBase {
 		((TabHost) kp.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabExercises");
 		ListView exercises = kp.findViewById(R.id.lvExercises);
 		waitUntil(() -> exercises.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void loadsTheMapOfTheCourseShownWhenAnotherIsCached() throws Exception {
+		topic(course("几何入门", "020200", 0), "三角形");
+		course("代数入门", "020000", 0);
+		CourseActivity c = openCourse("几何入门");
+		openCourse("代数入门"); // the cache now holds this course's map, which has no topics
+		c.findViewById(R.id.tvKnowledgeMap).performClick();
+		SubjectActivity topics = Robolectric.buildActivity(SubjectActivity.class, awaitStarted(app, SubjectActivity.class)).setup().get();
+		assertEquals("三角形", pageData(topics, R.id.wvActivity, "subjects.html").getJSONArray("children").getJSONObject(0).getString("name"));
 	}
 }
