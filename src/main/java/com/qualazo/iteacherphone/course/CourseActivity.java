@@ -300,7 +300,6 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onLoadMapDataFailed(long courseId, String info) {
 		dialog.dismiss();
-		Toast.makeText(this, "加载知识地图失败：" + info, Toast.LENGTH_SHORT).show();
 	}
 
 	class BuildOrderAsynTask extends AsyncTask<Void, Void, String> {
