@@ -162,7 +162,8 @@ public class CourseVideoListViewAdapter extends BaseAdapter {
         // 设置知识点标签 知识点名称本地读取
         String knowledges = null;
         // Joins the knowledge point names into one label, e.g. names A and B give "知识点：A, B".
-        // Ids that MapManager does not hold (map of another course, or not loaded yet) are skipped.
+        // Ids that MapManager does not hold are skipped: a course opened from a video's author page
+        // (UserInfoActivity) leaves its own map there when the user comes back.
         for(int i=0; i< item.getKnowledgePointIdList().size(); i++){
         	long kpId = item.getKnowledgePointIdList().get(i);
         	KnowledgePointInfo kp = MapManager.getInstance().getPointById(kpId);
