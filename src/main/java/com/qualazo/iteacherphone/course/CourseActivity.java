@@ -23,6 +23,7 @@ import com.qualazo.iteacherphone.interfaces.OnKnowledgeMapEventListener;
 import com.qualazo.iteacherphone.manager.KnowledgeMapEventManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.model.bean.OrderInfo;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.pay.PayActivity;
 import com.qualazo.iteacherphone.utils.FormatUtils;
@@ -242,7 +243,16 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			i.putExtras(bundle);
 			startActivity(i);
 		} else if (v.getId() == R.id.ivQRCode) {
-            
+			// 课程二维码：课程创建人的主页，头像处显示课程封面
+			UserInfo user = new UserInfo();
+			user.setUserId(mCourseInfo.getPublisherId());
+			user.setNickname(mCourseInfo.getAuthor());
+			user.setHead(mCourseInfo.getFaceUrl());
+			Intent i = new Intent(CourseActivity.this, CourseQRCodeDialogActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("userInfo", user);
+			i.putExtras(bundle);
+			startActivity(i);
 		} else if (v.getId() == R.id.btnSubscribe) {
 			if (!myApp.getIsLoggedin()) {
 				Toast.makeText(this, "亲，请先登录哦！", Toast.LENGTH_SHORT).show();

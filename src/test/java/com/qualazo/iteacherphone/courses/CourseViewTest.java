@@ -10,11 +10,12 @@ import android.widget.GridView;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CourseAuthorsActivity;
+import com.qualazo.iteacherphone.course.CourseQRCodeDialogActivity;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 
 import org.junit.Test;
 
-/** Job 4: view a course, its author team and share it. */
+/** Job 4: view a course, its author team, share it and show its QR code. */
 public class CourseViewTest extends CourseTestBase {
 	@Test
 	public void showsTheCourseItsTeamAndShares() throws Exception {
@@ -39,5 +40,8 @@ public class CourseViewTest extends CourseTestBase {
 		shadowOf(c).clickMenuItem(Menu.FIRST + 1);
 		Intent share = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("几何入门\n几何入门的简介", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		c.findViewById(R.id.ivQRCode).performClick();
+		assertEquals("王老师", text(started(app, CourseQRCodeDialogActivity.class), R.id.tvNickname));
 	}
 }
