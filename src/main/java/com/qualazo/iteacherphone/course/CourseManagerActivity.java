@@ -253,8 +253,8 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(R.layout.dialog_money_reset, null);
 		final EditText editText = (EditText)dv.findViewById(R.id.editText);
-		// The edit box is prefilled with the raw stored price.
-		editText.setText(String.valueOf(mCourseInfo.getPrice()));
+		// The edit box is prefilled in yuan, as the price label shows it (1250 -> "12.50").
+		editText.setText(FormatUtils.moneyFormat(mCourseInfo.getPrice()));
 		editText.setHint("金额");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 								.setTitle("输入订阅价格（价格0表示免费）")
