@@ -858,6 +858,11 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                             "修改微课成功!", Toast.LENGTH_SHORT);
                     toast.show();
                 }else{
+                    // 调序成功：按新的位置更新楼层，下次调序与此比较
+                    for(int i=0;i<mVideoList.size();i++){
+                        mVideoList.get(i).setSort(i+1);
+                    }
+                    mAdapter.notifyDataSetChanged();
                     Toast toast = Toast.makeText(CourseVideosManagerActivity.this,
                             "微课调序成功!", Toast.LENGTH_SHORT);
                     toast.show();

@@ -92,12 +92,18 @@ public class VideoLibraryTest extends AuthorTest {
 		waitUntil(() -> again.getCount() == 3);
 		assertEquals("二次方程", text(row(again, 1), R.id.tvTitle));
 		assertEquals("第1楼", text(row(again, 1), R.id.tvSort));
+		ShadowToast.reset(); // and back up, without a reload
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 2);
+		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_MOVE);
+		row(list, 2).findViewById(R.id.ibTop).performClick();
+		row(list, 1).findViewById(R.id.btnFinish).performClick();
+		waitForToast("微课调序成功!");
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		waitForToast("该微课已从本课程的微课库中删除!");
 		waitUntil(() -> list.getCount() == 2);
-		assertEquals("勾股定理", text(row(list, 1), R.id.tvTitle));
+		assertEquals("二次方程", text(row(list, 1), R.id.tvTitle));
 	}
 
 	@Test
