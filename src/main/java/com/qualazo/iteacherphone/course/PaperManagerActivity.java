@@ -50,6 +50,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
 	public static final int MENUITEM_ID_ADD = 1;
+	public static final int REQUEST_CODE_EXERCISES = 1001;
 
 	private GridView mGvPaper;
 	private PaperGridViewAdapter mAdapter;
@@ -59,6 +60,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 	private View mViewNoPaper;
 	private ProgressDialog dialog;
 	private Toolbar toolbar;
+	private int mOpenedPosition;	// 打开习题管理的习题集
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +174,18 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		bundle.putLong("paperId", item.getId()) ;
 		bundle.putString("paperTitle", item.getTitle()) ;
 		intent.putExtras(bundle);
-		startActivity(intent);
+		mOpenedPosition = position;
+		startActivityForResult(intent, REQUEST_CODE_EXERCISES);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+		super.onActivityResult(requestCode, resultCode, returnedIntent);
+		// 习题管理返回该习题集的习题数
+		if (requestCode == REQUEST_CODE_EXERCISES && resultCode == RESULT_OK) {
+			mPaperList.get(mOpenedPosition).getPaperInfo().setExerciseCount(returnedIntent.getExtras().getInt("count"));
+			mAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override

@@ -55,6 +55,9 @@ public class ExercisesTest extends AuthorTest {
 		answerDialog(R.id.etNickname, "第一单元测验");
 		waitForToast("习题集已修改!");
 		assertEquals("第一单元测验", text(row(grid, 0), R.id.tvTitle));
+		grid.performItemClick(row(grid, 1), 1, 1); // the exercise manager answers the paper's count
+		shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().putExtra("count", 2));
+		assertEquals("习题数量：2", text(row(grid, 1), R.id.tvExerciseCount));
 		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
 		row(grid, 0).findViewById(R.id.ivRemove).performClick();
 		answerDialog(0, null);
