@@ -33,6 +33,8 @@ import com.qualazo.iteacherphone.adapter.ExerciseListViewAdapter;
 import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.components.PullToRefreshGridView;
+import com.qualazo.iteacherphone.interfaces.OnKnowledgeMapEventListener;
+import com.qualazo.iteacherphone.manager.KnowledgeMapEventManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
@@ -55,7 +57,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class KnowledgePointActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class KnowledgePointActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener, OnKnowledgeMapEventListener {
 	private Toolbar toolbar;
 
 	private long mKnowledgePointId;// 知识点ID
@@ -214,11 +216,28 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 
 	// 加载数据
 	public void loadData() {
+		// 缓存的是别的课程的知识地图：先加载本课程的，加载完成后(onMapDataLoaded)再显示
+		if (MapManager.getInstance().getCourseId() != mCourseInfo.getCourseId()) {
+			KnowledgeMapEventManager.getManager().registerListener(this);
+			MapManager.getInstance().loadMapData(mCourseInfo.getCourseId(), mCourseInfo.getName());
+			return;
+		}
 		JSONObject jsonRoot = MapManager.getInstance().convertToJSONObject(mKnowledgePointId);
 
 		// 以转义后的JS字符串传入，避免数据中的引号破坏脚本
 		String jsMethod = "javascript:loadData(" + JSONObject.quote(jsonRoot.toString()) + ");";
 		mWvMap.loadUrl(jsMethod);
+	}
+
+	@Override
+	public void onMapDataLoaded(long courseId) {
+		if (courseId == mCourseInfo.getCourseId()) {
+			loadData();
+		}
+	}
+
+	@Override
+	public void onLoadMapDataFailed(long courseId, String errMsg) {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -329,6 +348,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		KnowledgeMapEventManager.getManager().removeListener(this);
 	}
 
 	public void clickClose(View v) {

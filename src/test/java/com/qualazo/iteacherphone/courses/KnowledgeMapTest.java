@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -81,5 +82,19 @@ public class KnowledgeMapTest extends CourseTestBase {
 		c.findViewById(R.id.tvKnowledgeMap).performClick();
 		SubjectActivity topics = Robolectric.buildActivity(SubjectActivity.class, awaitStarted(app, SubjectActivity.class)).setup().get();
 		assertEquals("三角形", pageData(topics, R.id.wvActivity, "subjects.html").getJSONArray("children").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void showsAPointOfItsCourseWhenAnotherMapIsCached() throws Exception {
+		long id = course("几何入门", "020200", 0);
+		long a = point(id, "三角形的边", topic(id, "三角形"), "");
+		Bundle b = openCourse("几何入门").getIntent().getExtras();
+		course("代数入门", "020000", 0);
+		openCourse("代数入门"); // the cache now holds this course's map
+		b.putLong("knowledgePointId", a);
+		b.putString("knowledgePointName", "三角形的边");
+		WebView wv = open(KnowledgePointActivity.class, b).findViewById(R.id.wvMap);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+		waitUntil(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:loadData(") && shadowOf(wv).getLastLoadedUrl().contains("三角形的边"));
 	}
 }
