@@ -23,6 +23,7 @@ import com.qualazo.iteacherphone.interfaces.OnKnowledgeMapEventListener;
 import com.qualazo.iteacherphone.manager.KnowledgeMapEventManager;
 import com.qualazo.iteacherphone.manager.MapManager;
 import com.qualazo.iteacherphone.model.bean.OrderInfo;
+import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.pay.PayActivity;
 import com.qualazo.iteacherphone.utils.FormatUtils;
@@ -55,6 +56,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	
 	private CourseInfo mCourseInfo;
 	private String mOutTradeNo = null;
+	private int mPendingClick = 0;	// 本课程的知识地图加载完成后继续的点击
 	
 	private TextView mTvSubscribedCount;
 	private Button mBtnSubscribe;
@@ -76,7 +78,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		mCourseInfo = getIntent().getExtras().getParcelable("course");
 		initView();
 		KnowledgeMapEventManager.getManager().registerListener(this);
-		loadMapData();
+		loadMapData(0);
 	}
 	
 	public void initView() {
@@ -184,15 +186,22 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		finish();
 	}
 
-	private void loadMapData() {
+	// true：缓存的是别的课程的知识地图，先加载本课程的，加载完成后(onMapDataLoaded)再继续这次点击
+	private boolean loadMapData(int pendingClick) {
 		//检查是不是当前知识树加载完成
 		if(MapManager.getInstance().getCourseId()!=mCourseInfo.getCourseId()){
+			mPendingClick = pendingClick;
 			dialog.show();
 			MapManager.getInstance().loadMapData(mCourseInfo.getCourseId(), mCourseInfo.getName());
+			return true;
 		}
+		return false;
 	}
 	
 	private void enterMap() {
+		if (loadMapData(R.id.tvKnowledgeMap)) {
+			return;
+		}
 		if (MapManager.getInstance().getSubjectList().size() > 1) {
 			Intent i = new Intent(CourseActivity.this, SubjectActivity.class);
 			Bundle bundle = new Bundle();
@@ -215,7 +224,9 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		if (v.getId() == R.id.tvKnowledgeMap) {
 			enterMap();
 		} else if (v.getId() == R.id.tvVideoLib) {
-			loadMapData();
+			if (loadMapData(v.getId())) {
+				return;
+			}
 
 			Intent i = new Intent(CourseActivity.this, CourseVideoListActivity.class);
 			Bundle bundle = new Bundle();
@@ -223,14 +234,25 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			i.putExtras(bundle);
 			startActivity(i);
 		} else if (v.getId() == R.id.tvExerciseLib) {
-			loadMapData();
+			if (loadMapData(v.getId())) {
+				return;
+			}
 			Intent i = new Intent(CourseActivity.this, ExerciseListActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("course", mCourseInfo);
 			i.putExtras(bundle);
 			startActivity(i);
 		} else if (v.getId() == R.id.ivQRCode) {
-            
+			// 课程二维码：课程创建人的主页，头像处显示课程封面
+			UserInfo user = new UserInfo();
+			user.setUserId(mCourseInfo.getPublisherId());
+			user.setNickname(mCourseInfo.getAuthor());
+			user.setHead(mCourseInfo.getFaceUrl());
+			Intent i = new Intent(CourseActivity.this, CourseQRCodeDialogActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("userInfo", user);
+			i.putExtras(bundle);
+			startActivity(i);
 		} else if (v.getId() == R.id.btnSubscribe) {
 			if (!myApp.getIsLoggedin()) {
 				Toast.makeText(this, "亲，请先登录哦！", Toast.LENGTH_SHORT).show();
@@ -278,12 +300,16 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onMapDataLoaded(long courseId) {
 		dialog.dismiss();
+		if (mPendingClick != 0 && courseId == mCourseInfo.getCourseId()) {
+			View v = findViewById(mPendingClick);
+			mPendingClick = 0;
+			onClick(v);
+		}
 	}
 
 	@Override
 	public void onLoadMapDataFailed(long courseId, String info) {
 		dialog.dismiss();
-		Toast.makeText(this, "加载知识地图失败：" + info, Toast.LENGTH_SHORT).show();
 	}
 
 	class BuildOrderAsynTask extends AsyncTask<Void, Void, String> {
