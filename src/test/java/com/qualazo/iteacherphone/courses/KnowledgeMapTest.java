@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.app.Activity;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import java.util.Scanner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the knowledge map, topics to topic map to one point with its videos and exercises. */
 public class KnowledgeMapTest extends CourseTestBase {
@@ -93,8 +95,11 @@ public class KnowledgeMapTest extends CourseTestBase {
 		openCourse("代数入门"); // the cache now holds this course's map
 		b.putLong("knowledgePointId", a);
 		b.putString("knowledgePointName", "三角形的边");
-		WebView wv = open(KnowledgePointActivity.class, b).findViewById(R.id.wvMap);
+		ActivityController<KnowledgePointActivity> kp = Robolectric.buildActivity(KnowledgePointActivity.class,
+				new Intent(app, KnowledgePointActivity.class).putExtras(b)).setup();
+		WebView wv = kp.get().findViewById(R.id.wvMap);
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
 		waitUntil(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:loadData(") && shadowOf(wv).getLastLoadedUrl().contains("三角形的边"));
+		kp.destroy(); // it listens for map loads until then
 	}
 }

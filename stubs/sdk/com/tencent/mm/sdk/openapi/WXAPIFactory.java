@@ -22,12 +22,12 @@ public class WXAPIFactory {
 			}
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				if (!intent.hasExtra("_wxapi_baseresp_errcode")) {
+				if (!intent.hasExtra("errCode")) {
 					return false;
 				}
 				SendAuth.Resp resp = new SendAuth.Resp();
-				resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
-				resp.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+				resp.errCode = intent.getIntExtra("errCode", 0);
+				resp.state = intent.getStringExtra("state");
 				handler.onResp(resp);
 				return true;
 			}
@@ -35,8 +35,8 @@ public class WXAPIFactory {
 			public boolean sendReq(BaseReq req) {
 				context.startActivity(new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-						.putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL)
-						.putExtra("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state));
+						.putExtra("errCode", BaseResp.ErrCode.ERR_USER_CANCEL)
+						.putExtra("state", ((SendAuth.Req) req).state));
 				return true;
 			}
 		};
