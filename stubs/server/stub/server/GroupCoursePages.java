@@ -4,7 +4,6 @@
 package stub.server;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,6 +15,7 @@ import org.json.JSONObject;
 
 import static stub.server.Pages.esc;
 import static stub.server.Pages.item;
+import static stub.server.Pages.newestFirst;
 import static stub.server.Pages.page;
 import static stub.server.Pages.id;
 import static stub.server.Pages.user;
@@ -77,8 +77,7 @@ class GroupCoursePages {
 
 	// the groups, most members first (then the newest), each opening its page: showGroupPage with the viewGroup address it reads
 	private static Object topGroup(Request r) throws JSONException {
-		List<JSONObject> l = Store.table("groups").all();
-		Collections.reverse(l);
+		List<JSONObject> l = newestFirst(Store.table("groups").all());
 		l.sort(Comparator.comparingInt((JSONObject g) -> -Store.table("group_users").where("groupid", g.optLong("id")).size()));
 		List<String> items = new ArrayList<>();
 		for (JSONObject g : l) {
@@ -124,9 +123,8 @@ class GroupCoursePages {
 	private static Object stat(Request r, boolean teachers) throws JSONException {
 		List<String> items = new ArrayList<>();
 		for (JSONObject c : Store.table("columns").find(c -> CourseApi.team(c).contains(r.userId()))) {
-			List<Long> ids = new ArrayList<>(CourseApi.team(c));
+			List<Long> ids = teachers ? new ArrayList<>(CourseApi.team(c)) : new ArrayList<>();
 			if (!teachers) {
-				ids.clear();
 				for (JSONObject s : Store.table("column_subscribers").where("columnid", c.getLong("id"))) {
 					ids.add(s.optLong("userid"));
 				}

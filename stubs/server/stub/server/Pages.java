@@ -4,6 +4,7 @@
 // ParseUtil.parseVideoInfo / parseUserInfo read. Each area adds its pages in its own register(), as the *Api classes add calls.
 package stub.server;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -58,6 +59,16 @@ public class Pages {
 
 	static String videoLink(JSONObject v) throws JSONException {
 		return item(v.optString("title"), "showVideo", video(v).toString());
+	}
+
+	/** The rows, newest (last stored) first. */
+	static <T> List<T> newestFirst(List<T> l) {
+		Collections.reverse(l);
+		return l;
+	}
+
+	static <T> List<T> first(List<T> l, int n) {
+		return l.subList(0, Math.min(n, l.size()));
 	}
 
 	static void register() {

@@ -3,7 +3,6 @@
 package stub.server;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -11,8 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static stub.server.Pages.esc;
+import static stub.server.Pages.first;
 import static stub.server.Pages.id;
 import static stub.server.Pages.item;
+import static stub.server.Pages.newestFirst;
 import static stub.server.Pages.page;
 import static stub.server.Pages.user;
 import static stub.server.Pages.userLink;
@@ -35,7 +36,7 @@ class SchoolPages {
 	}
 
 	/** What showSchool and editSchool parse: getSchool's answer, as the session user sees the school. */
-	private static JSONObject info(Request r, long id) throws Exception {
+	static JSONObject info(Request r, long id) throws Exception {
 		Request q = new Request("/api/school/getSchool", r.sessionId);
 		q.params.put("schoolid", String.valueOf(id));
 		return (JSONObject) SchoolApi.getSchool(q);
@@ -44,9 +45,8 @@ class SchoolPages {
 	// the schools whose name, short name or description holds the key, newest first; their creator may also edit them
 	private static Object schools(Request r, String title, String key) throws Exception {
 		List<String> items = new ArrayList<>();
-		List<JSONObject> l = Store.table("schools").find(s -> (s.optString("title") + " " + s.optString("simpletitle") + " " + s.optString("content")).contains(key));
-		Collections.reverse(l);
-		for (JSONObject s : l) {
+		for (JSONObject s : newestFirst(Store.table("schools").find(s -> (s.optString("title") + " " + s.optString("simpletitle") + " "
+				+ s.optString("content")).contains(key)))) {
 			JSONObject o = info(r, s.getLong("id"));
 			items.add(item(s.getString("title"), "showSchool", o.toString()) + " 成员 " + o.getInt("usernum") + " 视频 " + o.getInt("videonum")
 					+ (s.getLong("userid") == r.userId() ? " " + item("设置", "editSchool", o.toString()) : ""));
@@ -77,7 +77,7 @@ class SchoolPages {
 				+ " 成员 " + o.getInt("usernum") + " 创建者 " + item(o.getJSONObject("manager").getString("nickname"), "showUser", user(s.getLong("userid")).toString()));
 		List<JSONObject> l = videos(s.getLong("id"));
 		l.sort(Comparator.comparingLong((JSONObject v) -> -v.optLong("createdate")));
-		for (JSONObject v : l.subList(0, Math.min(10, l.size()))) {
+		for (JSONObject v : first(l, 10)) {
 			items.add(videoItem(v));
 		}
 		return page(s.getString("title"), items);
@@ -113,9 +113,7 @@ class SchoolPages {
 	// the magazines, newest first, with their number of submissions
 	private static Object publications(Request r) throws JSONException {
 		List<String> items = new ArrayList<>();
-		List<JSONObject> l = Store.table("publications").all();
-		Collections.reverse(l);
-		for (JSONObject p : l) {
+		for (JSONObject p : newestFirst(Store.table("publications").all())) {
 			items.add(esc(p.optString("title")) + " 投稿 " + Store.table("contributions").where("publicationid", p.getLong("id")).size() + " "
 					+ contribute(p.getLong("id")));
 		}
@@ -125,9 +123,7 @@ class SchoolPages {
 	// the session user's submissions, newest first, each with its magazine (no call keeps favourite magazines)
 	private static Object mypublications(Request r) throws JSONException {
 		List<String> items = new ArrayList<>();
-		List<JSONObject> l = Store.table("contributions").where("userid", r.userId());
-		Collections.reverse(l);
-		for (JSONObject c : l) {
+		for (JSONObject c : newestFirst(Store.table("contributions").where("userid", r.userId()))) {
 			JSONObject p = Store.table("publications").get(c.optLong("publicationid"));
 			items.add(esc((p == null ? "" : p.optString("title")) + "：" + c.optString("title")) + " " + contribute(c.optLong("publicationid")));
 		}

@@ -7,7 +7,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static stub.server.Pages.first;
 import static stub.server.Pages.id;
+import static stub.server.Pages.newestFirst;
 import static stub.server.Pages.user;
 import static stub.server.Pages.userLink;
 import static stub.server.Pages.video;
@@ -49,11 +50,6 @@ class VideoPages {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ms));
 	}
 
-	private static <T> List<T> newestFirst(List<T> l) {
-		Collections.reverse(l);
-		return l;
-	}
-
 	/** Whether the viewer may see the video: a public one or his own. */
 	private static boolean sees(long me, JSONObject v) {
 		return v != null && (v.optInt("limits") == 0 || v.optLong("userid") == me);
@@ -72,10 +68,6 @@ class VideoPages {
 	/** A video's title, its author (unless author is false), views and date. */
 	private static String videoItem(JSONObject v, boolean author) throws JSONException {
 		return videoLink(v) + (author ? " " + userLink(v.optLong("userid")) : "") + Pages.esc(" " + v.optInt("views") + "次播放 " + date(v.optLong("createdate")));
-	}
-
-	private static <T> List<T> first(List<T> l, int n) {
-		return l.subList(0, Math.min(n, l.size()));
 	}
 
 	// the more links (showMore), the newest videos, the courses on sale (showColumn) and the schools (showSchool)
@@ -99,9 +91,7 @@ class VideoPages {
 		}
 		items.add("<b>学校</b>");
 		for (JSONObject s : first(newestFirst(Store.table("schools").all()), 10)) {
-			Request q = new Request("/api/school/getSchool", r.sessionId);
-			q.params.put("schoolid", String.valueOf(s.getLong("id")));
-			JSONObject o = (JSONObject) SchoolApi.getSchool(q);
+			JSONObject o = SchoolPages.info(r, s.getLong("id"));
 			items.add(Pages.item(o.getString("title"), "showSchool", o.toString()) + Pages.esc(" 教师 " + o.getInt("teachernum") + "，微课 " + o.getInt("videonum")));
 		}
 		return Pages.page("首页", items);
@@ -149,6 +139,12 @@ class VideoPages {
 		return Pages.page(title, items);
 	}
 
+	/** A comment ("comments") or a collect ("collects") of the video: what was done, the video, and a comment's text. */
+	private static String doing(String table, JSONObject c, JSONObject v) throws JSONException {
+		boolean comment = table.equals("comments");
+		return (comment ? "评论了 " : "收藏了 ") + videoLink(v) + (comment ? Pages.esc("：" + c.optString("content")) : "");
+	}
+
 	// ?userid=: whom the user followed, the videos he published, commented on and collected
 	private static Object activity(Request r) throws JSONException {
 		long uid = id(r.param("userid")), me = r.userId();
@@ -163,8 +159,7 @@ class VideoPages {
 			for (JSONObject c : Store.table(t).where("userid", uid)) {
 				JSONObject v = Store.table("videos").get(c.optLong("videoid"));
 				if (sees(me, v)) {
-					l.add(new Object[] {c.optLong("createdate"), (t.equals("comments") ? "评论了 " : "收藏了 ") + videoLink(v)
-							+ (t.equals("comments") ? Pages.esc("：" + c.optString("content")) : "")});
+					l.add(new Object[] {c.optLong("createdate"), doing(t, c, v)});
 				}
 			}
 		}
@@ -182,8 +177,7 @@ class VideoPages {
 			for (JSONObject c : Store.table(t).find(c -> c.optLong("userid") != uid)) {
 				JSONObject v = Store.table("videos").get(c.optLong("videoid"));
 				if (v != null && v.optLong("userid") == uid) {
-					l.add(new Object[] {c.optLong("createdate"), userLink(c.optLong("userid")) + (t.equals("comments") ? " 评论了 " : " 收藏了 ")
-							+ videoLink(v) + (t.equals("comments") ? Pages.esc("：" + c.optString("content")) : "")});
+					l.add(new Object[] {c.optLong("createdate"), userLink(c.optLong("userid")) + " " + doing(t, c, v)});
 				}
 			}
 		}
