@@ -1,5 +1,5 @@
 // Part of the replacement backend's web pages (see Pages): the schools (SchoolsActivity, SchoolDetailActivity,
-// SchoolVideoActivity, SchoolTeacherActivity) and the magazines (MagazineListActivity), from SchoolApi's tables.
+// SchoolVideoActivity, SchoolTeacherActivity) and the magazines (MagazineListActivity, MagazineActivity), from SchoolApi's tables.
 package stub.server;
 
 import java.util.ArrayList;
@@ -27,6 +27,7 @@ class SchoolPages {
 		BackendServer.route("/mobile/schoolVideos.jsp", SchoolPages::schoolVideos);
 		BackendServer.route("/mobile/schoolTeachers.jsp", SchoolPages::schoolTeachers);
 		BackendServer.route("/mobile/publications.jsp", SchoolPages::publications);
+		BackendServer.route("/mobile/publication.jsp", SchoolPages::publication);
 		BackendServer.route("/mobile/mypublications.jsp", SchoolPages::mypublications);
 	}
 
@@ -110,14 +111,28 @@ class SchoolPages {
 		return item("投稿", "showContribute", new JSONObject().put("publicationid", publicationId).toString());
 	}
 
-	// the magazines, newest first, with their number of submissions
+	// the magazines, newest first, each title opening its page (showMagazinePage), with their number of submissions
 	private static Object publications(Request r) throws JSONException {
 		List<String> items = new ArrayList<>();
 		for (JSONObject p : newestFirst(Store.table("publications").all())) {
-			items.add(esc(p.optString("title")) + " 投稿 " + Store.table("contributions").where("publicationid", p.getLong("id")).size() + " "
-					+ contribute(p.getLong("id")));
+			String url = "http://www.portal.example/mobile/publication.jsp?id=" + p.getLong("id");
+			items.add(item(p.optString("title"), "showMagazinePage", new JSONObject().put("url", url).toString()) + " 投稿 "
+					+ Store.table("contributions").where("publicationid", p.getLong("id")).size() + " " + contribute(p.getLong("id")));
 		}
 		return page("微课期刊", items);
+	}
+
+	// ?id=: the magazine's submissions, newest first, each a plain link to its video's page (MagazineActivity has no js2java)
+	private static Object publication(Request r) throws JSONException {
+		JSONObject p = Store.table("publications").get(id(r.param("id")));
+		List<String> items = new ArrayList<>();
+		if (p == null) {
+			return page("期刊不存在", items);
+		}
+		for (JSONObject c : newestFirst(Store.table("contributions").where("publicationid", p.getLong("id")))) {
+			items.add("<a href=\"/mobile/video.jsp?id=" + c.optLong("videoid") + "\">" + esc(c.optString("title")) + "</a>");
+		}
+		return page(p.optString("title"), items);
 	}
 
 	// the session user's submissions, newest first, each with its magazine (no call keeps favourite magazines)

@@ -310,6 +310,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onLoadMapDataFailed(long courseId, String info) {
 		dialog.dismiss();
+		mPendingClick = 0;
 	}
 
 	class BuildOrderAsynTask extends AsyncTask<Void, Void, String> {

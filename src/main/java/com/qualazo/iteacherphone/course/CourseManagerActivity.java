@@ -272,9 +272,9 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 						}
 						else {
 							String contentText = editText.getText().toString().trim();
-							// Entered in currency units, sent in hundredths and truncated to int,
+							// Entered in currency units, sent in hundredths rounded to the nearest,
 							// e.g. "12.5" becomes 1250. A price of 0 means free.
-							int price = (int)(Float.parseFloat(contentText)*100);
+							int price = Math.round(Float.parseFloat(contentText)*100);
 							dialog.show();
 							ModifyCourseAsynTask modifyAsynTask = new ModifyCourseAsynTask();
 							// Arguments are the request type ("2" for price) and the value string,
@@ -383,9 +383,9 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public void onCourseInfoChanged(CourseInfo course) {
-		// notifyCourseInfoChanged is called with mCourseInfo itself, so equals() skips this
-		// activity's own broadcasts. Updates for other courses are ignored.
-		if (!course.equals(mCourseInfo) && course.getCourseId()==mCourseInfo.getCourseId()) {
+		// Every change of this course is shown again, the screen's own broadcasts too. Updates for
+		// other courses are ignored.
+		if (course.getCourseId()==mCourseInfo.getCourseId()) {
 			mCourseInfo = course;
 			showInfo();
 		}

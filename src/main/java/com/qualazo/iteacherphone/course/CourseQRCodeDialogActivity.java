@@ -100,7 +100,7 @@ public class CourseQRCodeDialogActivity extends Activity {
 		        
 		        ivHead.setImageDrawable(bd);
 		        
-		        String codeString = "http://www.courses.example/api/web/viewUser?id="+mUser.getUserId();
+		        String codeString = "http://www.classvideo.example/api/web/viewUser?id="+mUser.getUserId();
 
 		        ivHead.setDrawingCacheEnabled(true);
 				Bitmap logoBm = ivHead.getDrawingCache();

@@ -605,7 +605,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 			startActivity(intent);
 		}
 		else if (v.getId() == R.id.btnAnswer) {
-			if (mExercise.getAnswer() != null) {
+			if (mExercise.getAnswer() != null && mExercise.getAnswer().length() > 0) {
 				Intent intent = new Intent(this, ExerciseContentActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("content", mExercise.getAnswer());

@@ -567,8 +567,8 @@ public class RecordVideoService {
     }
 
     /**
-     * Same rules as findByCatalogCode, narrowed to one custom folder. Filtering happens after
-     * LIMIT, and the return value is the number of items added.
+     * Same rules as findByCatalogCode, narrowed to one custom folder. Only uploaded rows are
+     * paged when isOnlyUploaded, and the return value is the number of items added.
      */
     public int findByCustomFolderId(List<MyWorkItem> list, String catalogCode, long customFolderId, int start, int maxRows, boolean isOnlyUploaded, long userId) {
         SQLiteDatabase db = this.dbOpenHelper.getReadableDatabase();
@@ -576,6 +576,9 @@ public class RecordVideoService {
         String sql = "SELECT * FROM record_video WHERE catalog_code=? AND custom_folder_id=" + String.valueOf(customFolderId);
         if (userId > 0) {
             sql = sql + " AND (user_id=" + String.valueOf(userId) + " OR user_id=0 or user_id is null)";
+        }
+        if (isOnlyUploaded) {
+            sql = sql + " AND is_upload<>0 AND sdb_id<>0";
         }
         sql = sql + " order by create_time desc";
         if (maxRows > 0) {

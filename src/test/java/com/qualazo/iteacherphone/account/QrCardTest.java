@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 /** Job 6: my QR card (AccountActivity → UserQRCodeActivity, saved to the gallery; the Me tab's QR popup). */
 public class QrCardTest extends AppTestBase {
 
-	private static String decode(Bitmap b) throws Exception {
+	public static String decode(Bitmap b) throws Exception {
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();

@@ -22,8 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the author team, adding an author found by words, removing one, leaving. */
 public class AuthorTeamTest extends AuthorTest {
 
+	private CourseManagerActivity dash;
+
 	private AuthorManagerActivity team() throws Exception {
-		CourseManagerActivity dash = DashboardTest.dashboard();
+		dash = DashboardTest.dashboard();
 		dash.findViewById(R.id.vTeamManager).performClick();
 		AuthorManagerActivity a = Robolectric.buildActivity(AuthorManagerActivity.class, started(dash)).setup().get();
 		ListView list = a.findViewById(R.id.listView);
@@ -55,6 +57,7 @@ public class AuthorTeamTest extends AuthorTest {
 
 		shadowOf(a).receiveResult(add, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 		waitUntil(() -> list.getCount() == 2);
+		assertEquals("团队人数：2", text(dash.getWindow().getDecorView(), R.id.tvAuthorCount));
 		long li = ((com.qualazo.iteacherphone.model.bean.UserInfo) list.getItemAtPosition(1)).getUserId();
 		assertEquals(4, call("/api/column/joinColumn", sid, "userid", li, "columnid", id).getInt("err")); // in the team already
 

@@ -41,15 +41,15 @@ public class DashboardTest extends AuthorTest {
 		assertEquals("团队人数：1", text(a.getWindow().getDecorView(), R.id.tvAuthorCount));
 
 		a.findViewById(R.id.vPriceManager).performClick();
-		answerDialog(R.id.editText, "12.5");
-		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvPrice).equals("￥12.50"));
+		answerDialog(R.id.editText, "4.20");
+		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvPrice).equals("￥4.20"));
 		a.findViewById(R.id.vPriceManager).performClick(); // confirmed as pre-filled, the price stays
 		answerDialog(0, null);
 
 		a.findViewById(R.id.btnStatus).performClick();
 		answerDialog(0, null);
 		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvStatus).equals("上架审核中..."));
-		assertEquals("￥12.50", text(a.getWindow().getDecorView(), R.id.tvPrice));
+		assertEquals("￥4.20", text(a.getWindow().getDecorView(), R.id.tvPrice));
 		assertEquals(View.GONE, a.findViewById(R.id.btnStatus).getVisibility());
 		a.findViewById(R.id.vPriceManager).performClick();
 		assertEquals("上架或审核期间不能修改定价!", ShadowToast.getTextOfLatestToast());

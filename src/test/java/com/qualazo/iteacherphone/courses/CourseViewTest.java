@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.account.QrCardTest;
 import com.qualazo.iteacherphone.course.CourseActivity;
 import com.qualazo.iteacherphone.course.CourseAuthorsActivity;
 import com.qualazo.iteacherphone.course.CourseQRCodeDialogActivity;
@@ -42,6 +45,10 @@ public class CourseViewTest extends CourseTestBase {
 		assertEquals("几何入门\n几何入门的简介", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		c.findViewById(R.id.ivQRCode).performClick();
-		assertEquals("王老师", text(started(app, CourseQRCodeDialogActivity.class), R.id.tvNickname));
+		CourseQRCodeDialogActivity card = started(app, CourseQRCodeDialogActivity.class);
+		assertEquals("王老师", text(card, R.id.tvNickname));
+		ImageView qr = card.findViewById(R.id.ivQRCode);
+		waitUntil(() -> qr.getDrawable() != null);
+		assertEquals("http://www.classvideo.example/api/web/viewUser?id=" + teacherId, QrCardTest.decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
 	}
 }

@@ -66,4 +66,17 @@ public class ExerciseTest extends CourseTestBase {
 		thinks.performItemClick(null, 0, 0);
 		assertEquals(true, started(app, ExerciseContentActivity.class).getIntent().getStringExtra("content").contains("/column/img/think"));
 	}
+
+	@Test
+	public void anExerciseWithoutAnAnswerSaysSo() throws Exception {
+		long id = course("几何入门", "020200", 0);
+		long paper = manage("addExamPapers", "columnid", id, "title", "第一章").getLong("paperid");
+		multipart("addExam", "columnid", id, "paperid", paper, "qnum1", 1, "qnum2", 1, "type", 1, "knowledges", String.valueOf(point(id, "三角形的边", 0, "")));
+		openCourse("几何入门").findViewById(R.id.tvExerciseLib).performClick();
+		ListView list = ((PullToRefreshListView) started(app, ExerciseListActivity.class).findViewById(R.id.lvItems)).getRefreshableView();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 0);
+		started(app, ExerciseDetailActivity.class).findViewById(R.id.btnAnswer).performClick();
+		assertEquals("本习题未设置答案!", toast());
+	}
 }

@@ -1,6 +1,7 @@
 package com.qualazo.iteacherphone.courses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,14 @@ import com.qualazo.iteacherphone.course.SubjectActivity;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import stub.server.BackendServer;
 
 /** Job 6: the knowledge map, topics to topic map to one point with its videos and exercises. */
 public class KnowledgeMapTest extends CourseTestBase {
@@ -101,5 +105,23 @@ public class KnowledgeMapTest extends CourseTestBase {
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
 		waitUntil(() -> shadowOf(wv).getLastLoadedUrl().startsWith("javascript:loadData(") && shadowOf(wv).getLastLoadedUrl().contains("三角形的边"));
 		kp.destroy(); // it listens for map loads until then
+	}
+
+	@Test
+	public void aFailedMapLoadDropsTheWaitingTap() throws Exception {
+		course("几何入门", "020200", 0);
+		course("代数入门", "020000", 0);
+		CourseActivity c = openCourse("几何入门");
+		openCourse("代数入门"); // the cache now holds this course's map
+		AtomicBoolean down = new AtomicBoolean(true);
+		BackendServer.route("/api/column/allKnowledges", r -> down.get() ? new BackendServer.Status(500, BackendServer.err(1)) : null);
+		try {
+			c.findViewById(R.id.tvKnowledgeMap).performClick();
+			mapLoaded(c); // the load fails and the dialog closes
+		} finally {
+			down.set(false);
+		}
+		openCourse("几何入门"); // its map loads now
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -17,6 +17,7 @@ import com.qualazo.iteacherphone.db.RecordVideoService;
 import com.qualazo.iteacherphone.manager.SyncManager;
 import com.qualazo.iteacherphone.model.bean.VideoFolderInfo;
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
+import com.qualazo.iteacherphone.videos.VideoSearchTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +53,13 @@ public class MyVideoSelectTest extends CreateTestBase {
 			new RecordVideoService(app).findFolderList(uploaded, true, app.getUserInfo().getUserId());
 			return uploaded.size() == 1;
 		});
-		new RecordVideoService(app).newCreateEx("draft.mp4", "", 5000, 4, 0, "020100", "草稿", "", app.getUserInfo().getUserId(), false, 0); // never uploaded
+		new RecordVideoService(app).newCreateEx("draft.mp4", "", 5000, 4, System.currentTimeMillis(), "020100", "草稿", "", app.getUserInfo().getUserId(), false, 0); // newest, never uploaded
 		MyVideoSelectActivity s = select(MyVideoSelectActivity.SELECT_TYPE_SHARE);
 		GridView catalogs = (GridView) s.findViewById(R.id.gridView1);
 		catalogs.performItemClick(catalogs.getAdapter().getView(0, null, catalogs), 0, 0);
 		ListView rows = ((PullToRefreshListView) s.findViewById(R.id.prListView)).getRefreshableView();
+		assertEquals(2, rows.getAdapter().getCount() - 1);
+		VideoSearchTest.pullUp((PullToRefreshListView) s.findViewById(R.id.prListView)); // no further uploaded videos
 		assertEquals(2, rows.getAdapter().getCount() - 1);
 		s.findViewById(R.id.btnAddInto).performClick();
 		assertEquals("未选中任何微课!", toast());

@@ -40,7 +40,7 @@ public class VideoSearchTest extends VideoTestBase {
 
 	/** Pulls the list up as a user does at its end: the app's own refresh listener runs. */
 	@SuppressWarnings("unchecked")
-	static void pullUp(PullToRefreshBase<?> v) throws Exception {
+	public static void pullUp(PullToRefreshBase<?> v) throws Exception {
 		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
 		f.setAccessible(true);
 		((PullToRefreshBase.OnRefreshListener2<android.view.View>) f.get(v)).onPullUpToRefresh((PullToRefreshBase<android.view.View>) v);
