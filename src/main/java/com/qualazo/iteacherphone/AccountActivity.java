@@ -105,6 +105,14 @@ public class AccountActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mIvHead != null && mIvHead.getContext() == this) {
+            mIvHead = null;
+        }
+    }
+
     private void initView() {
         mIvHead = (ImageView) findViewById (R.id.ivHead);
         mTvUsername = (TextView) findViewById(R.id.tvUsername);
@@ -146,7 +154,7 @@ public class AccountActivity extends AppCompatActivity {
                 intent.putExtras(bundle);
                 intent.setClass(AccountActivity.this, SetHeadPhotoActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_NEW_HEAD);
-                return false;
+                return true;
             }
         });
 
@@ -195,7 +203,6 @@ public class AccountActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 mTvNickname.setText(nickname);
-                                myApp.getUserInfo().setNickname(nickname);
                             }
                         }).setNegativeButton("取消", null).show();
             }
@@ -227,7 +234,6 @@ public class AccountActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 mTvEmail.setText(email);
-                                myApp.getUserInfo().setEmail(email);
                             }
                         }).setNegativeButton("取消", null).show();
             }
@@ -297,7 +303,6 @@ public class AccountActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 mTvRealname.setText(realname);
-                                myApp.getUserInfo().setRealname(realname);
                             }
                         }).setNegativeButton("取消", null).show();
                 etRealname.selectAll();
@@ -330,7 +335,6 @@ public class AccountActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 mTvMobile.setText(mobile);
-                                myApp.getUserInfo().setMobile(mobile);
                             }
                         }).setNegativeButton("取消", null).show();
                 etPhone.selectAll();
@@ -375,7 +379,6 @@ public class AccountActivity extends AppCompatActivity {
                                     mTvSex.setText("男");
                                 else
                                     mTvSex.setText("女");
-                                myApp.getUserInfo().setSex(sex);
                             }
                         }).setNegativeButton("取消", null).show();
             }
@@ -425,7 +428,6 @@ public class AccountActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 mTvBirthday.setText(birthday);
-                                myApp.getUserInfo().setBirthday(birthday);
                             }
                         }).setNegativeButton("取消", null).show();
             }
@@ -456,7 +458,6 @@ public class AccountActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                myApp.getUserInfo().setDescr(intro);
                                 mTvIntro.setText(intro);
                             }
                         }).setNegativeButton("取消", null).show();
@@ -523,7 +524,7 @@ public class AccountActivity extends AppCompatActivity {
         if (myApp.getIsLoggedin()) {
 
             String head_url = myApp.getUserInfo().getHead();
-            if (head_url != null && !head_url.equals("")) {
+            if (head_url != null && !head_url.equals("") && mIvHead != null) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .showStubImage(R.drawable.default_user_head) // 设置图片下载期间显示的图片
                         .showImageForEmptyUri(R.drawable.ic_empty) // 设置图片Uri为空或是错误的时候显示的图片
@@ -594,13 +595,14 @@ public class AccountActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(JSONObject... args) {
             JSONObject json = args[0];
+            DefaultHttpClient httpclient = null;
             try {
                 editType = json.getInt("type");
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.service.example/api/user/editUserInfo");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -662,6 +664,10 @@ public class AccountActivity extends AppCompatActivity {
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -673,8 +679,10 @@ public class AccountActivity extends AppCompatActivity {
                 // 修改用户信息后广播出去
                 SystemEventManager.getManager().userInfoChanged();
                 Toast.makeText(AccountActivity.this, "修改用户信息成功!", Toast.LENGTH_LONG).show();
-            } else
+            } else {
+                loadSetup();
                 Toast.makeText(AccountActivity.this, "修改用户信息失败!", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -685,13 +693,14 @@ public class AccountActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... args) {
             String thumbFilePath = args[0];
+            DefaultHttpClient httpclient = null;
             try {
                 FileBody cbfile = new FileBody(new File(thumbFilePath));
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.service.example/api/user/uploadHead");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 MultipartEntity reqEntity = new MultipartEntity();
@@ -713,6 +722,10 @@ public class AccountActivity extends AppCompatActivity {
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -721,7 +734,7 @@ public class AccountActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (errCode == 0) {
                 String head_url = myApp.getUserInfo().getHead();
-                if (head_url != null && !head_url.equals("")) {
+                if (head_url != null && !head_url.equals("") && mIvHead != null) {
                     imageLoader.clearMemoryCache();
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .showStubImage(R.drawable.default_user_head) // 设置图片下载期间显示的图片
