@@ -310,6 +310,11 @@ public class CartActivity extends AppCompatActivity implements
 
 	public void onItemRemove(int position) {
 		mVideoList.remove(position);
+		if (mVideoList.size() < 1) {
+			vAction.setVisibility(View.GONE);
+		} else {
+			vAction.setVisibility(View.VISIBLE);
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 
