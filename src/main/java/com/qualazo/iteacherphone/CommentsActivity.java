@@ -154,6 +154,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 		  public void handleMessage(Message msg) {
 				
 				if (msg.what == WHAT_GET_COMMENTS_SUCCESSED) {
+					updateList((JSONObject) msg.obj);
 					if (mCommentList.size() > 0) {
 						if (mNoCommentView.getVisibility() == View.VISIBLE) {
 							mNoCommentView.setVisibility(View.INVISIBLE);
@@ -163,6 +164,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 						if (mNoCommentView.getVisibility() == View.INVISIBLE) {
 							mNoCommentView.setVisibility(View.VISIBLE);
 						}
+						mCommentAdapter.notifyDataSetChanged();
 					}
 				} else if (msg.what == WHAT_GET_COMMENTS_FAILED) {
 					Toast toast = Toast.makeText(CommentsActivity.this, "获得评论失败!", 0);
@@ -218,13 +220,14 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 		protected Void doInBackground(String... params) {
 			String contentText = params[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", HTTP.UTF_8);
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 				HttpConnectionParams.setSoTimeout(parms, 8000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.service.example/api/user/groupVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -281,6 +284,10 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 				msg.setData(b);
 				msg.what = WHAT_COMMENT_GROUPVIDEO_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -293,13 +300,14 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 	class GetCommentsAsynTask extends AsyncTask<Void, Void, Void>{
 
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", HTTP.UTF_8);
 				//设置连接超时和 Socket 超时
 				HttpConnectionParams.setConnectionTimeout(parms, 60*1000);
 				HttpConnectionParams.setSoTimeout(parms, 60*1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost( "http://www.service.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
@@ -320,7 +328,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 					int nResult = jsonObj.getInt("err");
 					if(nResult == 0){
 						Message msg = new Message();
-						updateList(jsonObj);
+						msg.obj = jsonObj;
 						msg.what = WHAT_GET_COMMENTS_SUCCESSED;
 						handler.sendMessage(msg);
 					} else {
@@ -337,7 +345,12 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+				handler.sendEmptyMessage(WHAT_GET_COMMENTS_FAILED);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
 			return null;
 		}
 
