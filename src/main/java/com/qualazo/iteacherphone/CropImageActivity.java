@@ -23,6 +23,7 @@ import com.qualazo.iteacherphone.utils.ImageUtil;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Crops the image given by the "inputUri" extra and writes the selected region as a PNG to the
@@ -135,16 +136,25 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
                 if (dialog.isShowing())
                     dialog.dismiss();
             bitmap = (Bitmap) msg.obj;
+            if (bitmap == null)
+                return;
             FileOutputStream fout = null;
             try {
                 fout = new FileOutputStream(mOutputFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             // PNG is lossless, so the quality value 100 has no effect. The activity finishes with
             // RESULT_OK only when compress returns true.
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            try {
+                fout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (saved) {
                 setResult(RESULT_OK, new Intent().putExtra("outputPath", mOutputFile));
                 finish();
             }
@@ -209,6 +219,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
         try {
             bitmap = Bitmap.createBitmap(target_bitmap, left, top, rec_width, rec_height);
         } catch (OutOfMemoryError e) {
+            bitmap = null;
             while (bitmap == null) {
                 System.gc();
                 System.runFinalization();
@@ -234,12 +245,13 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
         protected Void doInBackground(Void... arg0) {
             try {
                 // The message is bound to mHandler, so sendToTarget hands the bitmap back to the
-                // UI thread. If cropImage throws, no message is sent.
+                // UI thread. If cropImage fails, an empty message is sent instead.
                 Message msg = Message.obtain(mHandler);
                 msg.obj = (Object) cropImage();
                 msg.sendToTarget();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(0);
             }
             return null;
         }
