@@ -26,6 +26,7 @@ import com.qualazo.opencv.OpencvJNI;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Edits the image from the "inUri" extra: rotate, toggle black-and-white via BwImageActivity,
@@ -136,16 +137,25 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 		} else if (v == btnAllSize) {
 			// Saves the whole current bitmap, either the original or the black-and-white one, with
 			// no cropping.
+			if (target_bitmap == null)
+				return;
 			FileOutputStream fout = null;
 			try {
 				fout = new FileOutputStream(outFilePath);
+				if (target_bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
+					setResult(RESULT_OK);
+					finish();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			}
-
-			if (target_bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
-				setResult(RESULT_OK);
-				finish();
+			} finally {
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		} else if (v == btnRotateLeft) {
 			// The old bitmap is recycled before reloading. Rotation rewrites the file on disk in
@@ -251,13 +261,20 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 			FileOutputStream fout = null;
 			try {
 				fout = new FileOutputStream(outFilePath);
+				if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
+					setResult(RESULT_OK);
+					finish();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-			}
-
-			if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout)) {
-				setResult(RESULT_OK);
-				finish();
+			} finally {
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	};
@@ -298,6 +315,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 		if ((top + rec_height) > (int) sourceHeight)
 			rec_height = (int) sourceHeight - top;
 
+		bitmap = null;
 		try {
 			bitmap = Bitmap.createBitmap(target_bitmap, left, top, rec_width, rec_height);
 		} catch (OutOfMemoryError e) {
@@ -334,6 +352,8 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 
 	}
