@@ -79,6 +79,7 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {	
 				mGridView.onRefreshComplete();	
 				mVideoList.clear();
+				mAdapter.notifyDataSetChanged();
 				FavVideoService favVideoService = new FavVideoService(FavoriteListActivity.this);
 				int nrows = favVideoService.findByCatalogCode(mVideoList, mCatalogCode, 0, MAX_PAGE_ROWS, mKeyString);
 				if (nrows > 0) { //取得了新数据
