@@ -326,6 +326,7 @@ public class FollowsActivity extends AppCompatActivity {
 			    HttpConnectionParams.setConnectionTimeout(parms, 5000);
 			    HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);				
+				try {
 				HttpPost httppost = new HttpPost("http://www.video-site.example/api/user/getFollowCatalog");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				HttpResponse response = httpclient.execute(httppost);
@@ -336,6 +337,9 @@ public class FollowsActivity extends AppCompatActivity {
 				} else {
 					errCode = 101;
 				}			
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} catch (IOException e) {
 				errCode = 103;
 			} 
