@@ -59,15 +59,17 @@ public class GroupFragment extends Fragment {
 	    	else if(msg.what == WHAT_GET_GROUPS_FAILED)
 	    	{   
 	    		bar.setVisibility(View.GONE);
-				Toast toast = Toast.makeText(getActivity(),"获得群列表失败!", Toast.LENGTH_SHORT);
-				toast.show();
+				if (getActivity() != null) {
+					Toast toast = Toast.makeText(getActivity(),"获得群列表失败!", Toast.LENGTH_SHORT);
+					toast.show();
+				}
 	    	}
 	    }
     };	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-			View view = inflater.inflate(R.layout.fragment_group, container, true);
+			View view = inflater.inflate(R.layout.fragment_group, container, false);
 			myApp = (BaseApplication) getActivity().getApplication();
 			bar = (RelativeLayout)view.findViewById(R.id.outframe);
 			
@@ -248,22 +250,21 @@ public class GroupFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (mGroupList.size() > 0) {
-			mGroupAdapter.notifyDataSetChanged();
-		}	
+		mGroupAdapter.notifyDataSetChanged();
 	}
 	class GetGroupsAsynTask extends AsyncTask<Void, Void, Void>
 	{
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			DefaultHttpClient httpclient = null;
 			try 
 			{
 				HttpParams parms = new BasicHttpParams(); 
 		        parms.setParameter("charset", "UTF-8");
 		        HttpConnectionParams.setConnectionTimeout(parms, 60000); 
 		        HttpConnectionParams.setSoTimeout(parms, 60000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 	            HttpPost httppost = new HttpPost("http://www.service.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	            JSONObject json = new JSONObject();
@@ -304,6 +305,13 @@ public class GroupFragment extends Fragment {
 	        catch(Exception e)
 	        {
 	            e.printStackTrace();
+	            handler.sendEmptyMessage(WHAT_GET_GROUPS_FAILED);
+	        }
+	        finally
+	        {
+	            if (httpclient != null) {
+	                httpclient.getConnectionManager().shutdown();
+	            }
 	        }
 	        return null;
 		}
