@@ -99,6 +99,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 			}
 			
 			if (msg.what == WHAT_GET_MEMBERS_SUCCESSED){
+				resetMemberList((JSONObject)msg.obj);
 				isInCheckMode = false;
 				mMemberAdapter.notifyDataSetChanged();
 			} else if (msg.what == WHAT_GET_MEMBERS_FAILED){
@@ -355,13 +356,14 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 		@Override
 		protected Void doInBackground(DelGroupMemberParams... arg0) {
 			DelGroupMemberParams gmParams = arg0[0];
+			DefaultHttpClient httpclient = null;
 			
 			try {
 				HttpParams httpParams = new BasicHttpParams();
 				httpParams.setParameter("charset", HTTP.UTF_8);
 				HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
 				HttpConnectionParams.setSoTimeout(httpParams, 8000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				HttpPost httppost = new HttpPost("http://www.school.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -430,6 +432,10 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 				msg.setData(bundle);
 				msg.what = WHAT_DEL_GROUPMEMBER_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 		
 			
@@ -448,12 +454,13 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 	class GetMembersAsynTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... args) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams httpParams = new BasicHttpParams();
 				httpParams.setParameter("charset", HTTP.UTF_8);
 				HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
 				HttpConnectionParams.setSoTimeout(httpParams, 60000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				HttpPost httppost = new HttpPost("http://www.school.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -474,7 +481,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 					
 					if (nResult == 0){
 						Message msg = new Message();
-						resetMemberList(jsonObj);
+						msg.obj = jsonObj;
 						msg.what = WHAT_GET_MEMBERS_SUCCESSED;
 						handler.sendMessage(msg);
 					} else {
@@ -491,6 +498,13 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.what = WHAT_GET_MEMBERS_FAILED;
+				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
@@ -561,7 +575,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 	public void onGroupMemberAdd(long groupId, GroupMemberInfo member) {
 		//判断groupId是否为当前群
 		if (groupId == groupInfo.getId()){
-			mMemberList.add(mMemberList.size() - 1, member);
+			mMemberList.add(Math.max(0, mMemberList.size() - 1), member);
 			mMemberAdapter.notifyDataSetChanged();
 		}
 	}
