@@ -429,6 +429,7 @@ public class GroupUpgradeActivity extends Activity {
 	}
 	
 	class GetGroupTypesAsynTask extends AsyncTask<Void, Void, Void> {
+		private DefaultHttpClient httpclient;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -438,7 +439,7 @@ public class GroupUpgradeActivity extends Activity {
 	            parms.setParameter("charset", "UTF-8");  
 	            HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 	            HttpConnectionParams.setSoTimeout(parms, 60 * 1000);	            
-	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            httpclient = new DefaultHttpClient(parms);
 	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID="  + myApp.getSessionId());
 	            
@@ -475,6 +476,10 @@ public class GroupUpgradeActivity extends Activity {
 	            }              
 	        } catch (Exception e) { 
 	            e.printStackTrace();
+	            handler.sendEmptyMessage(WHAT_GET_TYPES_FAILED);
+	        } finally {
+	        	if (httpclient != null)
+	        		httpclient.getConnectionManager().shutdown();
 	        }
 	        return null;
 	      }
@@ -485,6 +490,8 @@ public class GroupUpgradeActivity extends Activity {
 	}
 	
 	class GetGroupPayModesAsynTask extends AsyncTask<Void, Void, Void> {
+		private DefaultHttpClient httpclient;
+		private String payModesData;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -494,7 +501,7 @@ public class GroupUpgradeActivity extends Activity {
 	            parms.setParameter("charset", "UTF-8");  
 	            HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 	            HttpConnectionParams.setSoTimeout(parms, 60 * 1000);	            
-	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            httpclient = new DefaultHttpClient(parms);
 	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID="  + myApp.getSessionId());
 	            
@@ -515,7 +522,7 @@ public class GroupUpgradeActivity extends Activity {
 	            	Log.d("GroupUpgradeActivity", strResult);
 	            	int nResult = (new JSONObject(strResult)).getInt("err");		           		
 	            	if (nResult == 0) {
-	            		parsePayModes(strResult);		            		
+	            		payModesData = strResult;
 		            	Message msg = new Message();
 		            	msg.what = WHAT_GET_PAYMODES_COMPLETED;
 		            	handler.sendMessage(msg);
@@ -534,12 +541,18 @@ public class GroupUpgradeActivity extends Activity {
 	            }		            
 	        } catch (Exception e) { 
 	            e.printStackTrace();
+	            handler.sendEmptyMessage(WHAT_GET_PAYMODES_FAILED);
+	        } finally {
+	        	if (httpclient != null)
+	        		httpclient.getConnectionManager().shutdown();
 	        }
 	        return null;
 	      }
 
 	      @Override
 	      protected void onPostExecute(Void result) {
+	    	  if (payModesData != null && this == getGroupPayModesAsynTask)
+	    		  parsePayModes(payModesData);
 	      }
 	}
 	
@@ -589,6 +602,7 @@ public class GroupUpgradeActivity extends Activity {
 	}
 	
 	class CommitOrderAsynTask extends AsyncTask<Float, Void, Void> {
+		private DefaultHttpClient httpclient;
 
 		@Override
 		protected Void doInBackground(Float... arg0) {
@@ -598,7 +612,7 @@ public class GroupUpgradeActivity extends Activity {
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 60 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/buildLogForUpgradeGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		   		JSONObject json = new JSONObject();	
@@ -633,6 +647,10 @@ public class GroupUpgradeActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_ORDER_FAILED);
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -643,6 +661,7 @@ public class GroupUpgradeActivity extends Activity {
 	}
 	
 	class CommitPayResultAsynTask extends AsyncTask<OrderInfo, Void, Void> {
+		private DefaultHttpClient httpclient;
 
 		@Override
 		protected Void doInBackground(OrderInfo... arg0) {
@@ -653,7 +672,7 @@ public class GroupUpgradeActivity extends Activity {
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 60 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/confirmPay");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		   		
@@ -712,6 +731,10 @@ public class GroupUpgradeActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_PAY_RESULT_FAILED);
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
