@@ -93,6 +93,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 		{
 			if (msg.what == WHAT_GET_LAST_COMMENT_SUCCESSED)
             {
+				parseLastComment((JSONObject)msg.obj);
 				displayLastComment();
             }
 			else if (msg.what == WHAT_GET_LAST_COMMENT_FAILED)
@@ -183,7 +184,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 		mCommentCount = bundle.getInt("commentCount");
 		String shareComment = bundle.getString("shareComment");
 		long shareTime = bundle.getLong("shareTime");
-		String strShareTime = "分享时间：" + FormatUtils.timestampToString(shareTime, "yyyy-MM-dd hh:mm:ss");
+		String strShareTime = "分享时间：" + FormatUtils.timestampToString(shareTime, "yyyy-MM-dd HH:mm:ss");
 		mVideoInfo = (VideoInfo)bundle.getParcelable("videoInfo");
 		mCreator = (UserInfo)bundle.getParcelable("creator");
 		mSharer = (GroupMemberInfo)bundle.getParcelable("sharer");
@@ -226,7 +227,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 		tvCreatorDescr.setText(mCreator.getDescr());
 		
 		long createTime = mVideoInfo.getCreateTime();
-		String strCreateTime = FormatUtils.timestampToString(createTime, "yyyy-MM-dd hh:mm:ss");
+		String strCreateTime = FormatUtils.timestampToString(createTime, "yyyy-MM-dd HH:mm:ss");
 		TextView tvCreateTime = (TextView)findViewById(R.id.tvCreateTime);
 		tvCreateTime.setText(strCreateTime);
 		
@@ -529,7 +530,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 			mLastCommentView.setVisibility(View.VISIBLE);
 
 			mTvCommentorNickname.setText(mLastComment.getNickname());
-			mTvCommentTime.setText(FormatUtils.timestampToString(mLastComment.getCreateDate(), "yyyy-MM-dd hh:mm:ss"));
+			mTvCommentTime.setText(FormatUtils.timestampToString(mLastComment.getCreateDate(), "yyyy-MM-dd HH:mm:ss"));
 			mTvCommentContent.setText(mLastComment.getContent());
 
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -705,7 +706,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 					if (nResult == 0)
 					{
 						Message msg = new Message();
-						parseLastComment(jsonObj);
+						msg.obj = jsonObj;
 						msg.what = WHAT_GET_LAST_COMMENT_SUCCESSED;
 						handler.sendMessage(msg);
 					}
@@ -724,10 +725,12 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 					msg.what = WHAT_GET_LAST_COMMENT_FAILED;
 					handler.sendMessage(msg);
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_GET_LAST_COMMENT_FAILED);
 			}
 			
 			return null;		
