@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
 		myApp = (BaseApplication) getActivity().getApplication();
 
 		View rootView = inflater.inflate(R.layout.fragment_recommend, container,
-				true);
+				false);
 
 		mWvExplore = (WebView) rootView.findViewById(R.id.wvExplore);
 		bar = (RelativeLayout) rootView.findViewById(R.id.outframe);
@@ -655,13 +655,14 @@ public class HomeFragment extends Fragment {
 
 			long videoId = arg0[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/user/shareVideo");
 
@@ -680,6 +681,9 @@ public class HomeFragment extends Fragment {
 				httpclient.execute(httppost);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
