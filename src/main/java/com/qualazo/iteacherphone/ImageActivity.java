@@ -85,6 +85,7 @@ public class ImageActivity extends Activity {
 						tmpBitmap = BitmapFactory.decodeStream(is);
 						is.close();
 					} catch (Exception e1) {
+						e1.printStackTrace();
 						
 					}
 				}else{
