@@ -219,13 +219,14 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
         @Override
         protected Void doInBackground(String... arg0) {
             insterests = arg0[0];
+            DefaultHttpClient httpclient = null;
 
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.lessons.example/api/user/followCatalog");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -250,6 +251,10 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
