@@ -44,6 +44,14 @@ public class LibraryActivity extends AppCompatActivity {
 
 	@JavascriptInterface
 	public void selectImage(String url) {
+		try {
+			URL u = new URL(url);
+			if (!"http".equalsIgnoreCase(u.getProtocol()) && !"https".equalsIgnoreCase(u.getProtocol())) {
+				return;
+			}
+		} catch (Exception e) {
+			return;
+		}
 		new DownloadAsynTask().execute(url);
 	}
 
