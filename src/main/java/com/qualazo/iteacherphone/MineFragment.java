@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.qualazo.iteacherphone.common.BaseApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +65,17 @@ public class MineFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_mine, container,true);
+		View view = inflater.inflate(R.layout.fragment_mine, container,false);
 		initView(view);
 		loadSetup();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mIvHead = null;
 	}
 
 	@Override
@@ -315,11 +322,20 @@ public class MineFragment extends Fragment {
 	private Drawable loadImageFromNetwork(String imageUrl)
 	{
 		 Drawable drawable = null;
+		 InputStream is = null;
 		 try {
-		     drawable = Drawable.createFromStream(
-		             new URL(imageUrl).openStream(), "image.jpg");
+		     is = new URL(imageUrl).openStream();
+		     drawable = Drawable.createFromStream(is, "image.jpg");
 		 } catch (IOException e) {
-			 Log.d("test", e.getMessage());
+			 Log.d("test", "load image failed", e);
+		 } finally {
+			 if (is != null) {
+				 try {
+					 is.close();
+				 } catch (IOException e) {
+					 Log.d("test", "close stream failed", e);
+				 }
+			 }
 		 }
 
 		 if (drawable == null) {
@@ -339,7 +355,9 @@ public class MineFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Drawable result) {
-			mIvHead.setImageDrawable(result);
+			if (mIvHead != null) {
+				mIvHead.setImageDrawable(result);
+			}
 			myApp.setHeadDrawable(result);
 		}
 	}
@@ -383,6 +401,9 @@ public class MineFragment extends Fragment {
 		        }
 		    } catch (Exception e) {
 		    	e.printStackTrace();
+		    	myApp.setPassword(null);
+		    	myApp.setIsLoggedin(false);
+		    	myApp.writeSetup();
 		    }
 			return null;
 		}
