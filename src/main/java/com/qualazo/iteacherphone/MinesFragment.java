@@ -41,6 +41,7 @@ import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.pay.RechargeActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_mines, container, true);
+		View view = inflater.inflate(R.layout.fragment_mines, container, false);
 		initView(view);
 		loadSetup();
 
@@ -155,6 +156,12 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mIvHead = null;
+	}
+
+	@Override
 	public void onDestroy() {
 		
 		super.onDestroy();
@@ -188,7 +195,10 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 				Intent intent = new Intent(getActivity(), ImageActivity.class);
 				
 				Bundle bundle = new Bundle();
-				String headThumb = myApp.getUserInfo().getHead();
+				String headThumb = myApp.getUserInfo() != null ? myApp.getUserInfo().getHead() : null;
+				if (headThumb == null) {
+					return;
+				}
 				String[] pp = headThumb.split("/");
 				pp[pp.length-1] = "big_" + pp[pp.length-1];
 				String imageUrl = null;
@@ -493,11 +503,20 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 	private Drawable loadImageFromNetwork(String imageUrl) {
 
 		Drawable drawable = null;
+		InputStream is = null;
 		try {
-			drawable = Drawable.createFromStream(new URL(imageUrl).openStream(),
+			is = new URL(imageUrl).openStream();
+			drawable = Drawable.createFromStream(is,
 					"image.jpg");
 		} catch (IOException e) {
 			Log.d("test", e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		if (drawable == null) {
@@ -520,7 +539,9 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		@Override
 		protected void onPostExecute(Drawable result) {
 
-			mIvHead.setImageDrawable(result);
+			if (mIvHead != null) {
+				mIvHead.setImageDrawable(result);
+			}
 			myApp.setHeadDrawable(result);
 		}
 	}
@@ -621,6 +642,11 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			} catch (Exception e) {   
                 errCode = 103;
 			}		
+			if( errCode != 0 ) {
+				myApp.setPassword(null);
+				myApp.setIsLoggedin(false);
+				myApp.writeSetup();
+			}
 	      
 			return null;		
 		}
