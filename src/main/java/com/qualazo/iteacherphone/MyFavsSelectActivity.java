@@ -83,6 +83,7 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
                 // Pull-down reloads from offset 0, replacing whatever pages were loaded.
                 mVideoGridView.onRefreshComplete();
                 mVideoList.clear();
+                mVideoGridViewAdapter.notifyDataSetChanged();
                 FavVideoService favVideoService = new FavVideoService(MyFavsSelectActivity.this);
                 int count = favVideoService.findByCatalogCode(mVideoList, mSelectedCatalogCode, 0, MAX_PAGE_ROWS, null);
                 if(count > 0) {
