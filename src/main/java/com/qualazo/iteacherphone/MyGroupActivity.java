@@ -351,7 +351,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 	private void initWebView() {
 		mWvGroupVideo.setVerticalScrollbarOverlay(true);
 		mWvGroupVideo.getSettings().setJavaScriptEnabled(true);			
-		mWvGroupVideo.getSettings().setAllowFileAccess(true); 
+		mWvGroupVideo.getSettings().setAllowFileAccess(false);
 		mWvGroupVideo.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		mWvGroupVideo.getSettings().setSavePassword(false);
 
@@ -636,7 +636,6 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 					public void onClick(DialogInterface dialog, int whichButton){
 						QuitGroupAsynTask quitGroupAsynTask = new QuitGroupAsynTask();
 						quitGroupAsynTask.execute(new Boolean[]{true});
-						setResult(RESULT_OK);
 					}
 				})
 				.setNegativeButton("取消", null)
