@@ -796,7 +796,10 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 				paramList.add(new BasicNameValuePair("shareVideo", json.toString()));
 				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 
-				httpclient.execute(httppost);
+				HttpResponse response = httpclient.execute(httppost);
+				if(response.getEntity() != null)
+					response.getEntity().consumeContent();
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch(Exception e){
 				e.printStackTrace();
