@@ -42,6 +42,7 @@ import com.qualazo.iteacherphone.utils.ImageUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class MyWorksActivity extends AppCompatActivity implements
@@ -350,7 +351,7 @@ public class MyWorksActivity extends AppCompatActivity implements
 
         Bundle bundle = new Bundle();
         bundle.putString("catalogCode", catalogCode);
-        String name = CatalogManager.getInstance(ctx).getNameByCode(catalogCode);
+        String name = CatalogManager.getInstance(this).getNameByCode(catalogCode);
         bundle.putString("folderName", name);
         bundle.putLong("customFolderId", 0);
 
@@ -418,6 +419,8 @@ public class MyWorksActivity extends AppCompatActivity implements
                 break;
             }
         }
+
+        showMineView();
     }
 
     @Override
@@ -555,9 +558,16 @@ public class MyWorksActivity extends AppCompatActivity implements
             fos = new FileOutputStream(Constants.THUMB_PATH+"/"+thumbFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            thumbBitmap.recycle();
+            return;
         }
 
         thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         thumbBitmap.recycle();
     }
 
