@@ -1,6 +1,7 @@
 package com.qualazo.iteacherphone;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -111,8 +112,19 @@ public class NewVideosActivity extends AppCompatActivity {
         mWvHelp.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);//使用当前WebView处理跳转
-                return true;//true表示此事件在此处被处理，不需要再广播
+                Uri uri = Uri.parse(url);
+                String scheme = uri.getScheme();
+                if (("http".equals(scheme) || "https".equals(scheme))
+                        && "www.app-host.example".equals(uri.getHost())) {
+                    view.loadUrl(url);//使用当前WebView处理跳转
+                    return true;//true表示此事件在此处被处理，不需要再广播
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return true;
             }
         });
 
