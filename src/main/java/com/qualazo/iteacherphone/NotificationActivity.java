@@ -1,6 +1,8 @@
 package com.qualazo.iteacherphone;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -144,8 +146,16 @@ public class NotificationActivity extends AppCompatActivity {
         mWvNotification.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);//使用当前WebView处理跳转
-                return true;//true表示此事件在此处被处理，不需要再广播
+                if (url != null && url.startsWith("http://www.app-host.example/")) {
+                    view.loadUrl(url);//使用当前WebView处理跳转
+                    return true;//true表示此事件在此处被处理，不需要再广播
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w("NotificationActivity", "no activity for url");
+                }
+                return true;
             }
         });
 
