@@ -96,7 +96,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
     private boolean fansLoaded = false;
     private boolean activityLoaded = false;
 
-    private static List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
+    private List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
     private OthersGroupAdapter mGroupAdapter;
 
     private static final String PORTAL_HOST = "www.school-portal.example";
@@ -140,15 +140,14 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         int type = bundle.getInt("type");
         if (type==0) {
             userId = bundle.getLong("userId");
-            loadUserInfo();
         } else {
             UserInfo user = bundle.getParcelable("userInfo");
             userId = user.getUserId();
-            loadUserInfo();
         }
 
         mUser = new UserInfo();
         mUser.setUserId(userId);
+        loadUserInfo();
         btnFollow = (Button)this.findViewById(R.id.btnFollow);
         initTabHost();
 
@@ -618,6 +617,8 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mGroupList.clear();
+            throw new RuntimeException(e);
         }
     }
 
@@ -832,13 +833,14 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                     errCode = json.getInt("err");
                     if (errCode==0) {
                         bar.setVisibility(View.GONE);
+                        updateGroups(result);
                         groupLoaded = true;
                         Toast.makeText(OthersActivity.this, "获得群列表成功!", Toast.LENGTH_LONG).show();
-                        updateGroups(result);
                         mGroupAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     errCode=102;
+                    mGroupAdapter.notifyDataSetChanged();
                 }
             }
             if (errCode!=0) {
