@@ -80,6 +80,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 	private String mSelectedCatalogCode = "000000";
 	private List<CatalogInfo> mChildTopicList;
 	private List<CatalogInfo> mParentList;
+	private SearchVideoAsynTask mSearchTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +241,10 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 
 	@Override
 	public void onDestroy() {
+		if (mSearchTask != null) {
+			mSearchTask.cancel(true);
+		}
+		dialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -250,7 +255,11 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 		if (page == 1) {
 			mVideoList.clear();
         }
+        if (mSearchTask != null) {
+            mSearchTask.cancel(true);
+        }
         SearchVideoAsynTask searchVideoAsynTask = new SearchVideoAsynTask();
+        mSearchTask = searchVideoAsynTask;
         searchVideoAsynTask.execute(new Integer[] {page});
 	}
 
@@ -343,12 +352,13 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 		@Override
 		protected String doInBackground(Integer... params) {
 			page = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
 				httpParameters.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost = new HttpPost("http://www.app-host.example/api/web/searchVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				// 向 Post 请求加入参数
@@ -369,6 +379,10 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -388,6 +402,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 						mAdapter.notifyDataSetChanged();
 					}else {
 						mVideoGridView.onRefreshComplete();
+						mTvTotalCount.setText("查询到" + String.valueOf(mTotalCount) + "条微课纪录");
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(PickLibActivity.this, "很抱歉，没有更多的搜索结果了!", Toast.LENGTH_SHORT).show();
 					}
