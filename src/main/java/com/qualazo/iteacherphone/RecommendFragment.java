@@ -70,7 +70,7 @@ public class RecommendFragment extends Fragment {
 
 		// Inflate the layout for this fragment
 		View rootView = inflater
-				.inflate(R.layout.fragment_recommend, container, true);
+				.inflate(R.layout.fragment_recommend, container, false);
 
 		mWvExplore = (WebView) rootView.findViewById(R.id.wvExplore);
 		bar = (RelativeLayout) rootView.findViewById(R.id.outframe);
@@ -380,7 +380,7 @@ public class RecommendFragment extends Fragment {
 			schoolInfo.setSchoolLogo(jobj.getString("head"));
 			schoolInfo.setUserCount(jobj.getInt("usernum"));
 			schoolInfo.setTeacherCount(jobj.getInt("teachernum"));
-			schoolInfo.setUserCount(jobj.getInt("videonum"));
+			schoolInfo.setVideoCount(jobj.getInt("videonum"));
 			schoolInfo.setAuthStatus(jobj.getInt("authstatus"));
 			boolean isClosed = false;
 			if(jobj.getInt("isclose")!=0){
@@ -621,6 +621,7 @@ public class RecommendFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Long... params) {
 			long videoId = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 
 				HttpParams httpParameters = new BasicHttpParams();
@@ -633,7 +634,7 @@ public class RecommendFragment extends Fragment {
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 
 				HttpPost httppost = new HttpPost("http://www.videoschool.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -653,6 +654,10 @@ public class RecommendFragment extends Fragment {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;		
 		}
