@@ -752,6 +752,9 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 			isRecordThreadBusy = true;
 			// Each recording gets a new thread. Later presses only pause or resume it through
 			// mChildHandler.
+			if (mChildHandler != null) {
+				mChildHandler.getLooper().quit();
+			}
 			recordThread = new RecordThread();
 			recordThread.start();
 		} else {
@@ -1086,6 +1089,8 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
                                                 MediaStore.Images.Media.DATE_MODIFIED));
                                     dateadded = cursor.getLong(cursor.getColumnIndex(
                                                 MediaStore.Images.Media.DATE_ADDED));
+                                }
+                                if (cursor != null) {
                                     cursor.close();
                                 }
 
@@ -1107,7 +1112,9 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
                         });
                 }
                 
-                Toast.makeText(RecordActivity.this, "已导出为图片并保存到媒体库中!", Toast.LENGTH_SHORT).show();
+                if (fn != null) {
+                    Toast.makeText(RecordActivity.this, "已导出为图片并保存到媒体库中!", Toast.LENGTH_SHORT).show();
+                }
             }
         };
 
@@ -1725,10 +1732,18 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 					FileOutputStream fos = null;
 					try {
 						fos = new FileOutputStream(Constants.THUMB_PATH + "/" + thumbFile);
+						thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
-					thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					thumbBitmap.recycle();
 					thumbBitmap = null;
 				} 
@@ -1884,7 +1899,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 			// mChildHandler must already exist here because it is handed to VoiceRecordUtils.
 			startAudioRecord();
 			startVideoRecord();
-			// Blocks until onDestroy quits this looper.
+			// Blocks until the next recording or onDestroy quits this looper.
 			Looper.loop();
 		}
 	}
