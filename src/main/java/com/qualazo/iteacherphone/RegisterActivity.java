@@ -205,6 +205,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 		private int errCode = 0;
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 
 			try {
 				HttpParams parms = new BasicHttpParams();  
@@ -217,7 +218,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 				// 请求超时  
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);  
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				
 				HttpPost httppost = new HttpPost("http://www.service.example/api/user/register");
 			
@@ -316,6 +317,10 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
