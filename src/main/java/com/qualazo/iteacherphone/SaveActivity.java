@@ -220,18 +220,13 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
         	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				switch (actionId) {
 				case EditorInfo.IME_ACTION_DONE:
-					   // Done on the description keyboard advances like Next, but without the
-					   // empty-field checks and without copying text into mVideoInfo. Step 4 reads
-					   // the EditTexts directly.
+					   // Done on the description keyboard acts like Next, with the same empty-field
+					   // checks. Step 4 reads the EditTexts directly.
 					   InputMethodManager inputMethodManager=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					   if (inputMethodManager!=null) {  
 						   inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					   } 
-					   if (mCatalogCode.equals("000000")) {
-						   setView2();
-					   }else {
-						   setView4();
-					   }
+					   layout1.findViewById(R.id.btnNext).performClick();
 				    break;
 				default:break;
 				}
@@ -516,6 +511,9 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 			// spinner's positions.
 			if (!sCode.equals(mSelectedCatalogCode)) {
 				mFolderList.clear();
+				mFolderSpinner.setTag(new String(mSelectedCatalogCode));
+				mFolderSpinner.setSelection(0);
+				mSelectedCustomFolderId = 0;
 				String rootFolderName = CatalogManager.getInstance(this).getName2ByCode(mSelectedCatalogCode);
 				mFolderList.add(rootFolderName);
 				mFolderMap.put(0, (long)0);
@@ -779,13 +777,14 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 			newName = arg0[0];
 			
 	        HttpPost httppost;
+	        DefaultHttpClient httpclient = null;
 	    	try {
 	    		HttpParams parms = new BasicHttpParams();
 	    		parms.setParameter("charset", "UTF-8");
         		// Connection timeout of 5 s and read timeout of 30 s.
         		HttpConnectionParams.setConnectionTimeout(parms, 5000);
         		HttpConnectionParams.setSoTimeout(parms, 30000);
-	    		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	    		httpclient = new DefaultHttpClient(parms);
 	            httppost = new HttpPost("https://www.service.example/api/user/videoFolder");
 	            // The request is tied to the logged-in session through its cookie.
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -823,6 +822,10 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 	    		errCode = 102;
 	    	} catch (IOException e2) {
 	    		errCode = 103;
+	    	} finally {
+	    		if (httpclient != null) {
+	    			httpclient.getConnectionManager().shutdown();
+	    		}
 	    	} 
 	    	
 	    	return null;	
