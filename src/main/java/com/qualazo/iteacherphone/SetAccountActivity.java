@@ -169,13 +169,14 @@ public class SetAccountActivity extends AppCompatActivity implements
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				// 设置编码
 				parms.setParameter("charset", HTTP.UTF_8);
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost(
 						"http://www.school-portal.example/api/user/editLoginInfo");
@@ -221,6 +222,10 @@ public class SetAccountActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -252,6 +257,9 @@ public class SetAccountActivity extends AppCompatActivity implements
 					info = "返回的数据格式错误!";
 				} else if (errCode == 103) {
 					info = "网络超时,请检查是否联网!";
+				}
+				if (SetAccountActivity.this.isFinishing()) {
+					return;
 				}
 				new AlertDialog.Builder(SetAccountActivity.this)
 						.setTitle("提示")
