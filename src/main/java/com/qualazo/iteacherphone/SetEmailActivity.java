@@ -161,13 +161,13 @@ public class SetEmailActivity extends AppCompatActivity implements
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			HttpParams parms = new BasicHttpParams();
+			// 设置编码
+			parms.setParameter("charset", HTTP.UTF_8);
+			HttpConnectionParams.setConnectionTimeout(parms, 5000);
+			HttpConnectionParams.setSoTimeout(parms, 30000);
+			DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 			try {
-				HttpParams parms = new BasicHttpParams();
-				// 设置编码
-				parms.setParameter("charset", HTTP.UTF_8);
-				HttpConnectionParams.setConnectionTimeout(parms, 5000);
-				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost(
 						"http://www.school-portal.example/api/user/editUserInfo");
@@ -208,6 +208,8 @@ public class SetEmailActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
