@@ -42,6 +42,15 @@ public class SetHeadPhotoActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		outWidth = getIntent().getIntExtra("outWidth", Constants.USER_HEAD_PHOTO_WIDTH);
 		outHeight = getIntent().getIntExtra("outHeight", Constants.USER_HEAD_PHOTO_HEIGHT);
+		if (savedInstanceState != null) {
+			mImageUri = savedInstanceState.getParcelable("imageUri");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", mImageUri);
 	}
 
 	@Override
