@@ -40,6 +40,7 @@ import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.pay.RechargeActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_settings,
-				container, true);
+				container, false);
 		initView(view);
 		loadSetup();
 		dialog = new ProgressDialog(getActivity());
@@ -435,11 +436,20 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 
 	private Drawable loadImageFromNetwork(String imageUrl) {
 		Drawable drawable = null;
+		InputStream is = null;
 		
 		try {
-			drawable = Drawable.createFromStream( new URL( imageUrl).openStream(), "image.jpg");
+			is = new URL( imageUrl).openStream();
+			drawable = Drawable.createFromStream( is, "image.jpg");
 		} catch (IOException e) {
 			Log.d("test", e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		if (drawable == null) {
@@ -511,6 +521,12 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			}
+
+			if (errCode != 0) {
+				myApp.setPassword(null);
+				myApp.setIsLoggedin(false);
+				myApp.writeSetup();
 			}
 
 			return null;
