@@ -232,13 +232,14 @@ public class ShareFromActivity extends Activity{
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
+			DefaultHttpClient httpclient = null;
 			try 
 			{
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 				HttpConnectionParams.setSoTimeout(parms,8000); 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
+				httpclient = new DefaultHttpClient(parms); 
 				HttpPost httppost = new HttpPost("http://www.school.example/api/user/groupVideo");
 				httppost.setHeader("Cookie","JSESSIONID="+myApp.getSessionId());
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -309,6 +310,13 @@ public class ShareFromActivity extends Activity{
             	msg.setData(b);
 	        	msg.what = WHAT_ADD_GROUPVIDEO_FAILED;
 	            handler.sendMessage(msg);
+			}
+			finally
+			{
+				if(httpclient != null)
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
