@@ -244,12 +244,13 @@ public class ShareToGroupActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams h1 = new BasicHttpParams();
 				h1.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(h1, 60 * 1000);
 				HttpConnectionParams.setSoTimeout(h1, 60 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(h1);
+				httpclient = new DefaultHttpClient(h1);
 
 				HttpPost httppost = new HttpPost(
 						"http://www.school-video.example/api/user/getList");
@@ -294,6 +295,14 @@ public class ShareToGroupActivity extends Activity {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Message msg = new Message();
+				msg.getData().putInt("err", 103);
+				msg.what = WHAT_GET_GROUPS_FAILED;
+				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -309,12 +318,13 @@ public class ShareToGroupActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams h1 = new BasicHttpParams();
 				h1.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(h1, 8 * 1000);
 				HttpConnectionParams.setSoTimeout(h1, 8 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(h1);
+				httpclient = new DefaultHttpClient(h1);
 
 				HttpPost httppost = new HttpPost(
 						"http://www.school-video.example/api/user/groupVideo");
@@ -385,6 +395,10 @@ public class ShareToGroupActivity extends Activity {
 				msg.setData(b);
 				msg.what = WHAT_ADD_GROUPVIDEO_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
