@@ -47,6 +47,7 @@ public class StudentsActivity extends AppCompatActivity {
     private BaseApplication myApp;
 	private Toolbar toolbar;
 	private RelativeLayout bar;
+	private boolean mDestroyed = false;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +114,7 @@ public class StudentsActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDestroyed = true;
 		ViewGroup vg = (ViewGroup)mWvStudents.getParent();
 		vg.removeView(mWvStudents);
 		mWvStudents.removeAllViews();
@@ -202,13 +204,14 @@ public class StudentsActivity extends AppCompatActivity {
         protected Void doInBackground(String... aParams) {
   
         	nickname = aParams[0];
+        	DefaultHttpClient httpclient = null;
         	try
             {
             	HttpParams parms = new BasicHttpParams();  
             	parms.setParameter("charset", "UTF-8");
             	HttpConnectionParams.setConnectionTimeout(parms, 5000);  
             	HttpConnectionParams.setSoTimeout(parms, 30000); 
-            	DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+            	httpclient = new DefaultHttpClient(parms);
             	HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/createStudent");
        	  
             	httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -242,12 +245,20 @@ public class StudentsActivity extends AppCompatActivity {
             catch(JSONException e) {            
             	errCode = 102;
             }
+            finally {
+            	if (httpclient != null) {
+            		httpclient.getConnectionManager().shutdown();
+            	}
+            }
     	
         	return null;        
         }
  
         @Override
         protected void onPostExecute(Void result) {
+        	if (mDestroyed) {
+        		return;
+        	}
 
         	if (errCode == 0) {
         		String info = "您已成功为 " + nickname+" 创建了一个学生账号，"+ " 用户名：" + username +
