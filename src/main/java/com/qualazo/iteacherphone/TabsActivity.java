@@ -197,7 +197,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 						public void run() {
 							SystemEventManager.getManager().notifyCountChanged(count);
 							task.cancel();
-							timer.cancel();
+							timer.purge();
 						}
 					};
 					timer.schedule(task, 3000);
@@ -385,6 +385,9 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 	public void onDestroy() {
 		super.onDestroy();
 
+		// 取消定时器
+		timer.cancel();
+
 		// 位置服务需要释放
 		locationManager.removeUpdates(this);
 		bLocationRequestRegisted = false;
@@ -493,7 +496,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				if (tmpCity == null || tmpCity.equals("") || tmpCity.equals("未知")) {
 					// 如果该用户没有设置所在城市则启动 http 服务自动保存进服务器，否则不需要执行任何动作
 					if (mCityName != null && !mCityName.equals("")) {
-						if ((myApp.getUserInfo().getCity() == null) || (myApp.getUserInfo().getCity().equals(""))) {
+						if ((myApp.getUserInfo().getCity() == null) || (myApp.getUserInfo().getCity().equals("")) || (myApp.getUserInfo().getCity().equals("未知"))) {
 							EditUserCityAsynTask task = new EditUserCityAsynTask();
 							task.execute(mCityName);
 						}
@@ -638,6 +641,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 		protected Void doInBackground(Void... unused) {
 			String username = myApp.getUsername();
 			String password = myApp.getPassword();
+			DefaultHttpClient httpclient = null;
 			try {
 				// 设置超时时间
 				HttpParams httpParameters = new BasicHttpParams();
@@ -646,7 +650,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 
 				// 配置 HTTP 对象
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/login");
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -751,6 +755,10 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				// 保存状态
 				myApp.setIsLoggedin(false);
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
