@@ -76,7 +76,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 	private TextView mTvBirth;
 	
 	private OthersGroupAdapter mGroupAdapter;
-    private static List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
+    private List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
 
 	private UserInfo mUser;
 	private long userId = 0;
@@ -174,6 +174,9 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 			public void onClick(View v) {
 				
 				String headThumb = mUser.getHead();
+				if (headThumb == null) {
+					return;
+				}
 				String[] pp = headThumb.split("/");
 				pp[pp.length - 1] = "big_" + pp[pp.length - 1];
 				
@@ -897,8 +900,11 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
             Bitmap tmpBitmap = null;
             try{
             	InputStream is = new URL(url).openStream();
-            	tmpBitmap = BitmapFactory.decodeStream(is);
-				is.close();
+            	try {
+            		tmpBitmap = BitmapFactory.decodeStream(is);
+            	} finally {
+            		is.close();
+            	}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
