@@ -428,6 +428,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 		@Override
 		protected String doInBackground(Long... arg0) {
 			startId = arg0[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -435,7 +436,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 				// 请求超时
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.edu-video.example/api/web/searchUsers");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
@@ -464,6 +465,10 @@ public class UserSearchActivity extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				errCode = 103; // Http请求出错
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
