@@ -231,6 +231,12 @@ public class VideoActivity extends Activity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {  
             	isError = true;
+            	handler.removeCallbacks(runnable);
+            	if (dialog != null) {
+            		dialog.dismiss();
+                    maybe = false;
+            	}
+            	Toast.makeText(VideoActivity.this, "视频加载失败，请稍候重试!", Toast.LENGTH_LONG).show();
                 return true;
             }
         });        
@@ -325,6 +331,8 @@ public class VideoActivity extends Activity {
 		super.onStart();
 		videoView.start();
 		maybe = false;
+		isStop = false;
+		handler.removeCallbacks(runnable);
 		handler.postDelayed(runnable, 0);
 		if (dialog != null) {
     		dialog.show();
@@ -552,7 +560,14 @@ public class VideoActivity extends Activity {
 	            httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 	            
 	            //执行POST请求
-	            httpclient.execute(httppost);	            
+	            try {
+	            	HttpResponse response = httpclient.execute(httppost);
+	            	HttpEntity en = response.getEntity();
+	            	if (en != null)
+	            		en.consumeContent();
+	            } finally {
+	            	httpclient.getConnectionManager().shutdown();
+	            }
             }
             catch (Exception e)
 			{
