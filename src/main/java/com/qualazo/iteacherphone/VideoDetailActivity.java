@@ -830,7 +830,11 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 			    paramList.add(new BasicNameValuePair("shareVideo", json.toString()));
 			    httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 			     
-				httpclient.execute(httppost);
+				try {
+					httpclient.execute(httppost);
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
