@@ -125,7 +125,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         }
 
-                        setView2();
+                        layout1.findViewById(R.id.btnNext).performClick();
                         break;
                 }
                 return true;
@@ -351,6 +351,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             String sCode = (String)mFolderSpinner.getTag();
             if (!sCode.equals(mSelectedCatalogCode)){
                 mFolderList.clear();
+                mFolderMap.clear();
+                mFolderSpinner.setTag(mSelectedCatalogCode);
                 String rootFolderName = CatalogManager.getInstance(this).getName2ByCode(mSelectedCatalogCode);
                 mFolderList.add(rootFolderName);
                 mFolderMap.put(0, 0L);
@@ -363,6 +365,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                     }
                 }
                 mFolderAdapter.notifyDataSetChanged();
+                mFolderSpinner.setSelection(0);
+                mSelectedCustomFolderId = 0L;
             }
         }
     }
@@ -403,6 +407,16 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                     else{
                         RecordVideoService recordVideoService = new RecordVideoService(VideoPropertyActivity.this);
                         recordVideoService.ModifyProperty(mVideoInfo.getId(),evi.title,evi.descr,evi.isPrivate,evi.catalogCode, evi.customFolderId);
+                        VideoEventManager manager = VideoEventManager.getManager();
+                        manager.videoPropertyUpdate(mVideoInfo.getId(), mVideoInfo.getCatalogCode(), evi.catalogCode,
+                                mVideoInfo.getCustomFolderId(), evi.customFolderId, evi.title, evi.descr);
+                        mVideoInfo.setTitle(evi.title);
+                        mVideoInfo.setDescription(evi.descr);
+                        mVideoInfo.setIsPrivate(evi.isPrivate);
+                        mVideoInfo.setCatalogCode(evi.catalogCode);
+                        mVideoInfo.setCustomFolderId(evi.customFolderId);
+                        Toast.makeText(VideoPropertyActivity.this, "修改微课信息成功!", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 }
             });
@@ -498,12 +512,13 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
         @Override
         protected Void doInBackground(String... params) {
             newName = params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.app.example/api/user/videoFolder");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -532,6 +547,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 errCode = 102;
             } catch (IOException e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -588,12 +605,13 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
         @Override
         protected Void doInBackground(VideoPropertyActivity.EditVideoInfo... params) {
             VideoPropertyActivity.EditVideoInfo evi = params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.app.example/api/user/editVideo");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -630,6 +648,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 errCode = 102;
             } catch (IOException e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
