@@ -78,6 +78,8 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
     private View mResultView;
     private View mSearchHistoryView;
     private List<String> mHistoryList;
+    private SearchVideoAsynTask mSearchTask;
+    private boolean mDestroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -241,12 +243,18 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
 	
     @Override
     public void onDestroy() {
+        mDestroyed = true;
+        dialog.dismiss();
+        if (mSearchTask != null) {
+            mSearchTask.cancel(true);
+        }
         super.onDestroy();
     }
     
     private void queryData(int p) {
         
         SearchVideoAsynTask searchVideoAsynTask = new SearchVideoAsynTask();
+        mSearchTask = searchVideoAsynTask;
         searchVideoAsynTask.execute(p);
         
     }
@@ -407,13 +415,14 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         @Override
         protected String doInBackground(Integer... params) {
             page = params[0].intValue();
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 httpParameters.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                 
-                DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+                httpclient = new DefaultHttpClient(httpParameters);
                 HttpPost httppost = new HttpPost("http://www.video-portal.example/api/web/searchVideo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -434,12 +443,19 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
                 }
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
         
         @Override
         protected void onPostExecute(String result) {
+            if (mDestroyed) {
+                return;
+            }
             dialog.dismiss();
             if (result != null) {
                 try {
