@@ -115,8 +115,8 @@ public class WorksFragment extends Fragment {
 				int length = msg.getData().getInt("size");
 				VideoInfo vi = null;
 				for (int i = 0; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (filename.equals(vi.getFilename())) {
+					if (filename.equals(myVideoList.get(i).getFilename())) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -132,8 +132,8 @@ public class WorksFragment extends Fragment {
 				String filename = msg.getData().getString("file");
 				VideoInfo vi = null;
 				for (int i = 0; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (filename.equals(vi.getFilename())) {
+					if (filename.equals(myVideoList.get(i).getFilename())) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -148,9 +148,9 @@ public class WorksFragment extends Fragment {
 			} else if (msg.what == WHAT_FILE_REUPLOAD_COMPLETED) { //重新上传文件完毕，提交svr
 				String filename = msg.getData().getString("file");
 				VideoInfo vi = null;
-				for (int i = 1; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (filename.equals(vi.getFilename())) {
+				for (int i = 0; i < myVideoList.size(); i++) {
+					if (filename.equals(myVideoList.get(i).getFilename())) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -165,9 +165,9 @@ public class WorksFragment extends Fragment {
 			} else if (msg.what == WHAT_INFO_COMMIT_MODIFY_COMPLETED) {
 				int id = msg.getData().getInt("id");
 				VideoInfo vi = null;
-				for (int i = 1; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (vi.getId() == id) {
+				for (int i = 0; i < myVideoList.size(); i++) {
+					if (myVideoList.get(i).getId() == id) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -190,8 +190,8 @@ public class WorksFragment extends Fragment {
 				String filename = msg.getData().getString("file");
 				VideoInfo vi = null;
 				for (int i = 0; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (filename.equals(vi.getFilename())) {
+					if (filename.equals(myVideoList.get(i).getFilename())) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -223,8 +223,8 @@ public class WorksFragment extends Fragment {
 				String filename = msg.getData().getString("file");
 				VideoInfo vi = null;
 				for (int i = 0; i < myVideoList.size(); i++) {
-					vi = myVideoList.get(i);
-					if (filename.equals(vi.getFilename())) {
+					if (filename.equals(myVideoList.get(i).getFilename())) {
+						vi = myVideoList.get(i);
 						break;
 					}
 				}
@@ -234,8 +234,9 @@ public class WorksFragment extends Fragment {
 					mAdapter.notifyDataSetChanged();
 				}
 			} else if (msg.what == WHAT_GET_VIDEOS_COMPLETED) {
+				boolean changed = syncServerVideoList(msg.getData().getString("result"));
 				hideOrShowStartView();
-				if (msg.getData().getBoolean("changed")) {
+				if (changed) {
 					mAdapter.notifyDataSetChanged();
 				}
 			} else if (msg.what == WHAT_GET_VIDEOS_FAILED) {
@@ -387,6 +388,11 @@ public class WorksFragment extends Fragment {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.getData().putString("file", vi.getFilename());
+				msg.getData().putInt("err", 101);
+				msg.what = WHAT_INFO_COMMIT_FAILED;
+				handler.sendMessage(msg);
 			}
 			return null;
 		}
@@ -591,7 +597,7 @@ public class WorksFragment extends Fragment {
 						videoInfo.setUserId(myApp.getUserId_2());
 						videoInfo.setUploading(false);
 						videoInfo.setSynced(true);
-						myVideoList.add(1, videoInfo);
+						myVideoList.add(0, videoInfo);
 						
 						isChanged = true;
 					}
@@ -647,7 +653,7 @@ public class WorksFragment extends Fragment {
 			Bundle savedInstanceState) {
 		
 		// Inflate the layout for this fragment
-		View view = inflater.inflate( R.layout.fragment_works, container, true );
+		View view = inflater.inflate( R.layout.fragment_works, container, false );
 		vgStart = (ViewGroup) view.findViewById(R.id.new_start);
 		mBtnCreate2 = (Button) view.findViewById(R.id.btnCreateNew2);
 		mBtnCreate2.setOnClickListener( new View.OnClickListener() {
@@ -1073,11 +1079,7 @@ public class WorksFragment extends Fragment {
 					int nResult = jsonObj.getInt("err");
 					if (nResult == 0) { //success
 						Message msg = new Message();
-						if (syncServerVideoList(strResult)) {
-							msg.getData().putBoolean("changed", true);
-						} else {
-							msg.getData().putBoolean("changed", false);
-						}
+						msg.getData().putString("result", strResult);
 
 						msg.what = WHAT_GET_VIDEOS_COMPLETED;
 						handler.sendMessage(msg);
@@ -1194,15 +1196,15 @@ public class WorksFragment extends Fragment {
 	public void onVideoFileModified(int id, long duration, long filesize) {		
 		// 从表格中查询
 		VideoInfo v = null;
-		for( int i = 1; i < myVideoList.size(); i++ ){
-			v = myVideoList.get( i );
-			if( v.getId() == id ){
+		for( int i = 0; i < myVideoList.size(); i++ ){
+			if( myVideoList.get( i ).getId() == id ){
+				v = myVideoList.get( i );
 				break;
 			}
 		}
 		
 		// 没有本地文件,不处理
-		if( v.getFilename() == null) { 
+		if( v == null || v.getFilename() == null) { 
 			return;
 		}
 		
@@ -1585,6 +1587,10 @@ public class WorksFragment extends Fragment {
 				bitmap = ThumbnailUtils.createVideoThumbnail(
 						Constants.RECORD_PATH + "/" + filename,
 						MediaStore.Images.Thumbnails.MINI_KIND);
+				if (bitmap == null) {
+					cursor.moveToNext();
+					continue;
+				}
 
 				// 计算缩放后的图像“长”
 				int swscaleWidth = (int) Math.floor((float) (bitmap.getWidth())
@@ -1643,7 +1649,14 @@ public class WorksFragment extends Fragment {
 			e.printStackTrace();
 		}
 		
-		thumbBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+		if (out != null) {
+			thumbBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		thumbBitmap.recycle();
 	}
 	
@@ -1697,6 +1710,8 @@ public class WorksFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				Socket socket = null;
+				RandomAccessFile fileOutStream = null;
 				try {
 					String sourceid = logService.getBindId(uploadFile);
 					String head = "Content-Length="
@@ -1704,7 +1719,7 @@ public class WorksFragment extends Fragment {
 							+ ";sourceid=" + (sourceid == null ? "" : sourceid)
 							+ "\r\n";
 
-					Socket socket = new Socket("video.videoapp.example", 7788);
+					socket = new Socket("video.videoapp.example", 7788);
 
 					OutputStream outStream = socket.getOutputStream();
 					outStream.write(head.getBytes());
@@ -1719,7 +1734,7 @@ public class WorksFragment extends Fragment {
 					if (sourceid == null) {
 						logService.save(responseid, uploadFile);
 					}
-					RandomAccessFile fileOutStream = new RandomAccessFile(
+					fileOutStream = new RandomAccessFile(
 							uploadFile, "r");
 					fileOutStream.seek(Integer.valueOf(position));
 					byte[] buffer = new byte[1024];
@@ -1757,6 +1772,21 @@ public class WorksFragment extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (fileOutStream != null) {
+						try {
+							fileOutStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}).start();
