@@ -219,6 +219,7 @@ public class CourseVideoGridViewAdapter extends BaseAdapter {
 
         // 设置缩略图
         if (item.getVideoInfo().getThumb() != null) {
+            TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
             // A thumbnail name is looked up as a file under THUMB_PATH. It is decoded at full size
             // in ARGB_8888, with no density scaling.
             File file = new File(Constants.THUMB_PATH + "/"
