@@ -21,6 +21,7 @@ import com.qualazo.iteacherphone.model.bean.course.ExerciseItem;
 import com.qualazo.iteacherphone.model.bean.course.KnowledgePointInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -120,6 +121,9 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 			long kpId = item.getExerciseInfo().getKnowledgePointIdList()
 					.get(i);
 			KnowledgePointInfo kp = MapManager.getInstance().getPointById(kpId);
+			if (kp == null) {
+				continue;
+			}
 			if (knowledges == null) {
 				knowledges = "知识点：" + kp.getName();
 			} else {
@@ -146,6 +150,8 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 		// Looper and updates the view there. It holds the view holder weakly, so a pending result
 		// does not keep the row's views alive.
 		MyHandler myHandler = new MyHandler(viewHolder);
+		viewHolder.tvContent.setTag(item);
+		viewHolder.tvContent.setText("");
 		// the HTML content and its images are loaded off the UI thread
 		Thread t = new Thread(new Runnable() {
 			// One message is obtained per thread and sent exactly once.
@@ -164,11 +170,13 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 						URL url;
 						try {
 							url = new URL(source);
-							drawable = Drawable.createFromStream(url
-									.openStream(), null);
-							drawable.setBounds(0, 0, drawable
-									.getIntrinsicWidth(), drawable
-									.getIntrinsicHeight());
+							try (InputStream is = url.openStream()) {
+								drawable = Drawable.createFromStream(is, null);
+							}
+							if (drawable != null)
+								drawable.setBounds(0, 0, drawable
+										.getIntrinsicWidth(), drawable
+										.getIntrinsicHeight());
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -184,7 +192,7 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 				// The handler acts only on this what value; any other value goes straight to the
 				// base handler.
 				msg.what = 0x101;
-				msg.obj = test;
+				msg.obj = new Object[] { item, test };
 				myHandler.sendMessage(msg);
 			}
 		});
@@ -205,10 +213,13 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			ViewHolder viewHolder = mViewHolder.get();
 			switch (msg.what) {
-			// Replaces the row's content with the parsed HTML carried in msg.obj.
+			// Replaces the row's content with the parsed HTML carried in msg.obj, if the row
+			// still shows the same item.
 			case 0x101:
-				if (viewHolder != null) // null: the row's views are gone
-					viewHolder.tvContent.setText((CharSequence) msg.obj);
+				Object[] result = (Object[]) msg.obj;
+				if (viewHolder != null // null: the row's views are gone
+						&& viewHolder.tvContent.getTag() == result[0])
+					viewHolder.tvContent.setText((CharSequence) result[1]);
 				break;
 			}
 			super.handleMessage(msg);
