@@ -174,6 +174,10 @@ public class GroupGridViewAdapter extends BaseAdapter {
 			TabsActivity.imageLoader.displayImage(groupTypeHead,
 					viewHolder.ivType, options);
 			viewHolder.ivType.setTag(groupTypeHead);
+		} else if (null == groupTypeHead) {
+			viewHolder.ivType.setVisibility(View.INVISIBLE);
+			viewHolder.ivType.setImageDrawable(null);
+			viewHolder.ivType.setTag(null);
 		}
 
 		if (myApp.getIsLoggedin()) {
