@@ -160,6 +160,7 @@ public class MissionListViewAdapter extends BaseAdapter {
 		viewHolder.ivHead.setTag(position);
 		viewHolder.btnCancel.setTag(position);
 		viewHolder.ivRemove.setTag(position);
+		viewHolder.ivRemove.setVisibility(View.GONE);
 
 		// 头像
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
