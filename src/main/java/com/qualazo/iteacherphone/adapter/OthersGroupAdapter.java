@@ -147,9 +147,11 @@ public class OthersGroupAdapter extends BaseAdapter {
 		viewHolder.tvMemberCount
 				.setText("成员" + String.valueOf(groupInfo.getMemberCount()));
 
-		// A null or empty description leaves the view's current text unchanged.
+		// A null or empty description clears the view's current text.
 		if (groupInfo.getDescr() != null && !groupInfo.getDescr().equals(""))
 			viewHolder.tvDescr.setText(groupInfo.getDescr());
+		else
+			viewHolder.tvDescr.setText("");
 
 		// The catalog code is mapped to a display name on every bind.
 		String catalogName = CatalogManager.getInstance(ctx).getNameByCode(
