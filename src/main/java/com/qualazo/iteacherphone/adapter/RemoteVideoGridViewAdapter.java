@@ -218,6 +218,7 @@ public class RemoteVideoGridViewAdapter extends BaseAdapter {
         // With a thumb name, the local file under THUMB_PATH is used, or the default image if that
         // file is gone. Without a name, thumbUrl is loaded through the shared image loader.
         if (item.getThumb() != null) {
+            TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
             File thumbFile = new File(Constants.THUMB_PATH + "/" + item.getThumb());
             if (thumbFile.exists()) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
