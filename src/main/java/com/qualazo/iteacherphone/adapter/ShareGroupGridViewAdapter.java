@@ -138,8 +138,11 @@ public class ShareGroupGridViewAdapter extends BaseAdapter {
 		}
 		// Null when no group type has this level, and then no load is started.
 		String groupTypeHead = getGroupTypeHead(item.getGroupType());
-		if (null != groupTypeHead
-				&& !groupTypeHead.equals(viewHolder.ivType.getTag())) {
+		if (null == groupTypeHead) {
+			viewHolder.ivType.setVisibility(View.INVISIBLE);
+			viewHolder.ivType.setImageDrawable(null);
+			viewHolder.ivType.setTag(null);
+		} else if (!groupTypeHead.equals(viewHolder.ivType.getTag())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.showStubImage(R.drawable.ic_menu_3d_globe)
 					.showImageForEmptyUri(R.drawable.ic_menu_3d_globe)
