@@ -137,6 +137,7 @@ public class ShareVideoGridViewAdapter extends BaseAdapter {
         // With a thumb name, the local file is used, or the default image if that file is missing.
         // Without a name, thumbUrl is loaded with memory and disc caching.
         if (item.getThumb() != null) {
+            TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
             File thumbFile = new File(Constants.THUMB_PATH + "/" + item.getThumb());
             if (thumbFile.exists()) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
