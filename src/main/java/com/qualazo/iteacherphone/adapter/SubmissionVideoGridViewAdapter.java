@@ -124,6 +124,7 @@ public class SubmissionVideoGridViewAdapter extends BaseAdapter {
 		// A non-null thumb name means a local file under THUMB_PATH, falling back to
 		// thumb_default. A null name loads getThumbUrl through the image loader.
 		if (item.getThumb() != null) {
+			TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
 			File file_thumb = new File(Constants.THUMB_PATH + "/"
 					+ item.getThumb());
 			if (file_thumb.exists() == true) {
