@@ -18,6 +18,7 @@ import com.qualazo.iteacherphone.course.ExerciseSettingsActivity;
 import com.qualazo.iteacherphone.model.bean.course.ThinkInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -121,6 +122,7 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 	 * and only then is the result posted.
 	 */
 	private void showContent(final ViewHolder viewHolder, final String html) {
+		final long itemId = viewHolder.itemId;
 		Thread t = new Thread(new Runnable() {
 			Message msg = Message.obtain();
 
@@ -134,11 +136,18 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 							// A malformed URL or failed read leaves the drawable null for this
 							// image.
 							url = new URL(source);
-							drawable = Drawable.createFromStream(
-									url.openStream(), null); // 获取网落图片
-							drawable.setBounds(0, 0,
-									drawable.getIntrinsicWidth(),
-									drawable.getIntrinsicHeight());
+							InputStream is = url.openStream();
+							try {
+								drawable = Drawable.createFromStream(
+										is, null); // 获取网落图片
+							} finally {
+								is.close();
+							}
+							if (drawable != null) {
+								drawable.setBounds(0, 0,
+										drawable.getIntrinsicWidth(),
+										drawable.getIntrinsicHeight());
+							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -153,6 +162,7 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 				// handler.
 				msg.what = 257;
 				msg.obj = test;
+				msg.getData().putLong("itemId", itemId);
 				viewHolder.myHandler.sendMessage(msg);
 			}
 		});
@@ -172,7 +182,8 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			ViewHolder viewHolder = mViewHolder.get();
-			if (msg.what == 257 && viewHolder != null) { // null: the row's views are gone
+			if (msg.what == 257 && viewHolder != null // null: the row's views are gone
+					&& msg.getData().getLong("itemId") == viewHolder.itemId) {
 				viewHolder.tvContent.setText((CharSequence) msg.obj);
 			}
 			super.handleMessage(msg);
