@@ -253,12 +253,13 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
         @Override
 		protected String doInBackground(Long... params) {
         	startId = params[0];
+        	DefaultHttpClient httpclient = null;
     		try {
     			HttpParams parms = new BasicHttpParams();  
     			parms.setParameter("charset", "UTF-8");  
     			HttpConnectionParams.setConnectionTimeout(parms, 5000); //Set the timeout in milliseconds until a connection is established  
     			HttpConnectionParams.setSoTimeout(parms, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
-    			DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
+    			httpclient = new DefaultHttpClient(parms); 
     			HttpPost httppost = new HttpPost("http://www.lessons.example/api/web/searchUsers");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> params1=new ArrayList<NameValuePair>();  
@@ -277,7 +278,11 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
                 }
             } catch (Exception e) {  
                 errCode = 102;
-            } 
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
+            }
     		return null;
     	}
 
