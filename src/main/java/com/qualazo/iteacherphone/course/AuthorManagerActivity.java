@@ -184,12 +184,13 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
     	private int errCode = 0;
 		@Override
 		protected String doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 	        	HttpParams httpParameters = new BasicHttpParams();    	  
 	        	httpParameters.setParameter("charset", "UTF-8");
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);  //Set the timeout in milliseconds until a connection is established.  
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
-	            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters); 
+	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
 	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/columnTeachers");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
@@ -209,6 +210,10 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	        }catch (Exception e) {  
 	        	errCode = 103; //connection time out
 	        	return null;  
+	        } finally {
+	        	if (httpclient != null) {
+	        		httpclient.getConnectionManager().shutdown();
+	        	}
 	        }
 		}
 		
@@ -221,6 +226,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 					processData( jsonArray );
 					mAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
+					mAdapter.notifyDataSetChanged();
 					errCode = 102; //数据格式错误
 				}
             }
@@ -248,12 +254,13 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 		@Override
 		protected Void doInBackground(Long... params) {
 			userId = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 	        	HttpParams httpParameters = new BasicHttpParams();    	  
 	        	httpParameters.setParameter("charset", "UTF-8");
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);  //Set the timeout in milliseconds until a connection is established.  
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
-	            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters); 
+	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
 	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/exitColumn");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
@@ -276,6 +283,10 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	        	errCode = 102; //Json异常
 	        } catch (Exception e) {  
 	        	errCode = 103; //connection time out
+	        } finally {
+	        	if (httpclient != null) {
+	        		httpclient.getConnectionManager().shutdown();
+	        	}
 	        }
 			return null;
 		}
@@ -316,12 +327,13 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 		@Override
 		protected Void doInBackground(UserInfo... params) {
 			user = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 	        	HttpParams httpParameters = new BasicHttpParams();    	  
 	        	httpParameters.setParameter("charset", "UTF-8");
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);  //Set the timeout in milliseconds until a connection is established.  
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
-	            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters); 
+	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
 	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/joinColumn");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
@@ -340,8 +352,14 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 		        } else {   
 		        	errCode = 101; //网络错误
 		        }  
+	        } catch (JSONException e) {  
+	        	errCode = 102; //Json异常
 	        } catch (Exception e) {  
 	        	errCode = 103; //connection time out
+	        } finally {
+	        	if (httpclient != null) {
+	        		httpclient.getConnectionManager().shutdown();
+	        	}
 	        }
 			return null;
 		}
@@ -418,6 +436,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}  
     }
 }
