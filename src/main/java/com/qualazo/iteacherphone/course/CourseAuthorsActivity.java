@@ -70,6 +70,9 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 
 	@Override
 	public void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -171,6 +174,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try {
 				// 获取团队成员
 				HttpParams parms = new BasicHttpParams();
@@ -179,7 +183,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.courses.example/api/column/columnTeachers");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -203,6 +207,10 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -223,7 +231,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 					}
 					mAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
-					errCode = 103;
+					errCode = 102;
 				}
 			}
 
