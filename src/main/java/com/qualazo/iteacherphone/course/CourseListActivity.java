@@ -69,6 +69,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
     private String mCurrentCode = "000000";
     private CatalogInfo mParentCatalog;
     private Toolbar toolbar;
+    private final List<SearchCoursesAsynTask> mSearchTasks = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,6 +176,13 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
 
     @Override
     public void onDestroy() {
+        for (SearchCoursesAsynTask task : mSearchTasks) {
+            task.cancel(true);
+        }
+        mSearchTasks.clear();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -183,6 +191,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
     private void queryData(int page) {
         dialog.show();
         SearchCoursesAsynTask searchCoursesAsynTask = new SearchCoursesAsynTask();
+        mSearchTasks.add(searchCoursesAsynTask);
         searchCoursesAsynTask.execute(page);
     }
 
@@ -423,12 +432,13 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
         @Override
         protected String doInBackground(Integer... args) {
             page = args[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.courses.example/api/column/searchColumn");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -446,12 +456,17 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                 }
             } catch (Exception ex) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            mSearchTasks.remove(this);
             dialog.dismiss();
             if (result != null) {
                 int length = 0;
@@ -476,7 +491,8 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                         }
                     }
                 } catch (Exception ex) {
-                    errCode = 103;
+                    mAdapter.notifyDataSetChanged();
+                    errCode = 102;
                 }
             }
             if (errCode != 0) {
