@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,6 +66,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 	private TextView mTvPrice;
 	private Button mBtnStatus;
 	private TextView mTvStatus;
+	private ColorStateList mStatusDefaultColors;
 	private TextView mTvDate;
 
 	private ImageView mIvStatus;
@@ -130,6 +132,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 
 		mIvStatus = (ImageView)findViewById(R.id.ivStatus);
 		mTvStatus = (TextView)findViewById(R.id.tvStatus);
+		mStatusDefaultColors = mTvStatus.getTextColors();
 		mTvDate = (TextView)findViewById(R.id.tvDate);
 		mTvAuthorCount = (TextView)findViewById(R.id.tvAuthorCount);
 		
@@ -170,13 +173,14 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 			mTvStatus.setText("审核未通过，原因：" + mCourseInfo.getAuditMessage());
 			mTvStatus.setTextColor(Color.RED);
 			mIvStatus.setImageResource(R.drawable.closed_grey_128);
-			sDate = FormatUtils.timestampToString(mCourseInfo.getAuditTimestamp(), "yy-MM-dd hh:mm");
+			sDate = FormatUtils.timestampToString(mCourseInfo.getAuditTimestamp(), "yy-MM-dd HH:mm");
 			mTvDate.setVisibility(View.VISIBLE);
 			mTvDate.setText("审核时间：" + sDate);
 			mBtnStatus.setVisibility(View.VISIBLE);
 			mBtnStatus.setText("申请上架");
 		} else if (mCourseInfo.getStatus() == 2) {
 			mTvStatus.setText("已上架");
+			mTvStatus.setTextColor(mStatusDefaultColors);
 			mIvStatus.setImageResource(R.drawable.opened_red_128);
 			sDate = FormatUtils.timestampToString(mCourseInfo.getSaleTimestamp(), "yy-MM-dd");
 			mTvDate.setVisibility(View.VISIBLE);
@@ -185,13 +189,15 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 			mBtnStatus.setText("下架");
 		} else if (mCourseInfo.getStatus() == 1) {
 			mTvStatus.setText("上架审核中...");
+			mTvStatus.setTextColor(mStatusDefaultColors);
 			mIvStatus.setImageResource(R.drawable.closed_grey_128);
-			sDate = FormatUtils.timestampToString(mCourseInfo.getApplyTimestamp(), "yy-MM-dd hh:mm");
+			sDate = FormatUtils.timestampToString(mCourseInfo.getApplyTimestamp(), "yy-MM-dd HH:mm");
 			mTvDate.setVisibility(View.VISIBLE);
 			mTvDate.setText("申请审核时间：" + sDate);
 			mBtnStatus.setVisibility(View.GONE);
 		} else if (mCourseInfo.getStatus() == 0) {
 			mTvStatus.setText("下架中");
+			mTvStatus.setTextColor(mStatusDefaultColors);
 			mIvStatus.setImageResource(R.drawable.closed_grey_128);
 			mTvDate.setVisibility(View.GONE);
 			mBtnStatus.setVisibility(View.VISIBLE);
@@ -274,7 +280,13 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 							String contentText = editText.getText().toString().trim();
 							// Entered in currency units, sent in hundredths rounded to the nearest,
 							// e.g. "12.5" becomes 1250. A price of 0 means free.
-							int price = Math.round(Float.parseFloat(contentText)*100);
+							int price;
+							try {
+								price = Math.round(Float.parseFloat(contentText)*100);
+							} catch (NumberFormatException e) {
+								Toast.makeText(CourseManagerActivity.this, "定价格式错误! ", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							dialog.show();
 							ModifyCourseAsynTask modifyAsynTask = new ModifyCourseAsynTask();
 							// Arguments are the request type ("2" for price) and the value string,
@@ -492,13 +504,14 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 						mTvStatus.setText("审核未通过，原因：" + mCourseInfo.getAuditMessage());
 						mTvStatus.setTextColor(Color.RED);
 						mIvStatus.setImageResource(R.drawable.closed_grey_128);
-						String sDate = FormatUtils.timestampToString(mCourseInfo.getAuditTimestamp(), "yy-MM-dd hh:mm");
+						String sDate = FormatUtils.timestampToString(mCourseInfo.getAuditTimestamp(), "yy-MM-dd HH:mm");
 						mTvDate.setVisibility(View.VISIBLE);
 						mTvDate.setText("审核时间：" + sDate);
 						mBtnStatus.setVisibility(View.VISIBLE);
 						mBtnStatus.setText("申请上架");
 					} else if (mCourseInfo.getStatus() == 2) {
 						mTvStatus.setText("已上架");
+						mTvStatus.setTextColor(mStatusDefaultColors);
 						mIvStatus.setImageResource(R.drawable.opened_red_128);
 						String sDate = FormatUtils.timestampToString(mCourseInfo.getSaleTimestamp(), "yy-MM-dd");
 						mTvDate.setVisibility(View.VISIBLE);
@@ -507,13 +520,15 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 						mBtnStatus.setText("下架");
 					} else if (mCourseInfo.getStatus() == 1) {
 						mTvStatus.setText("上架审核中...");
+						mTvStatus.setTextColor(mStatusDefaultColors);
 						mIvStatus.setImageResource(R.drawable.closed_grey_128);
-						String sDate = FormatUtils.timestampToString(mCourseInfo.getApplyTimestamp(), "yy-MM-dd hh:mm");
+						String sDate = FormatUtils.timestampToString(mCourseInfo.getApplyTimestamp(), "yy-MM-dd HH:mm");
 						mTvDate.setVisibility(View.VISIBLE);
 						mTvDate.setText("申请审核时间：" + sDate);
 						mBtnStatus.setVisibility(View.GONE);
 					} else if (mCourseInfo.getStatus() == 0) {
 						mTvStatus.setText("下架中");
+						mTvStatus.setTextColor(mStatusDefaultColors);
 						mIvStatus.setImageResource(R.drawable.closed_grey_128);
 						mTvDate.setVisibility(View.GONE);
 						mBtnStatus.setVisibility(View.VISIBLE);
