@@ -427,6 +427,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient client = null;
 			 try{ 
 				  HttpParams parms = new BasicHttpParams();
 			      parms.setParameter("charset", "UTF-8");
@@ -436,6 +437,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  HttpConnectionParams.setSoTimeout(parms, 30000);
 			      DefaultHttpClient httpclient = new DefaultHttpClient(parms);             
 			      HttpPost httppost = new HttpPost("https://www.course-site.example/api/column/getBankInfo");
+			      client = httpclient;
 			      // The request is authenticated only by the app's session id, sent as the
 			      // JSESSIONID cookie.
 			      httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -463,6 +465,8 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  errCode = 103;
 			  } catch (JSONException e) {
 				errCode = 102;
+			  } finally {
+				  if (client != null) client.getConnectionManager().shutdown();
 			  }
 			 return null;
 		}
@@ -519,6 +523,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 		protected Void doInBackground(String... params) {
 			type = Integer.valueOf(params[0]).intValue();
 			info = params[1];
+			DefaultHttpClient client = null;
 			try{ 
 				  HttpParams parms = new BasicHttpParams();
 			      parms.setParameter("charset", "UTF-8");
@@ -526,6 +531,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  HttpConnectionParams.setSoTimeout(parms, 30000);
 			      DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
 			      HttpPost httppost = new HttpPost("https://www.course-site.example/api/column/editColumn");
+			      client = httpclient;
 			      httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 			      //转换为json字符串
 			      List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>(); 
@@ -565,6 +571,8 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  errCode = 103;
 			  } catch (JSONException e) {
 				errCode = 102;
+			  } finally {
+				  if (client != null) client.getConnectionManager().shutdown();
 			  }
 			 return null;
 		}
@@ -657,6 +665,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 			bankName = params[0]; 
 			accountName = params[1]; 
 			account = params[2]; 
+			DefaultHttpClient client = null;
 
 			try{ 
 				  HttpParams parms = new BasicHttpParams();
@@ -665,6 +674,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  HttpConnectionParams.setSoTimeout(parms, 30000);
 			      DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
 			      HttpPost httppost = new HttpPost("https://www.course-site.example/api/column/saveOrUpdateBankInfo");
+			      client = httpclient;
 			      httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 			      //转换为json字符串
 			      List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair>(); 
@@ -698,6 +708,8 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				  errCode = 103;
 			  } catch (JSONException e) {
 				errCode = 102;
+			  } finally {
+				  if (client != null) client.getConnectionManager().shutdown();
 			  }
 			 return null;
 		}
