@@ -1,6 +1,8 @@
 package com.qualazo.iteacherphone.course;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -157,7 +159,8 @@ public class CourseStatActivity extends AppCompatActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				view.loadUrl(url);
+				if (!openOutside(view, url))
+					view.loadUrl(url);
 				return true;
 			}
 		});
@@ -201,7 +204,8 @@ public class CourseStatActivity extends AppCompatActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
-				view.loadUrl(url);
+				if (!openOutside(view, url))
+					view.loadUrl(url);
 				return true;
 			}
 		});
@@ -265,6 +269,21 @@ public class CourseStatActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	private boolean openOutside(WebView view, String url) {
+		Uri uri = Uri.parse(url);
+		String current = view.getUrl();
+		if (current != null && uri.getHost() != null
+				&& uri.getHost().equals(Uri.parse(current).getHost())) {
+			return false;
+		}
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			Log.w("CourseStatActivity", "no activity for " + url);
+		}
+		return true;
 	}
 
 	@JavascriptInterface
