@@ -220,12 +220,13 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
         protected String doInBackground(Void... params) {
             HttpPost httppost;
             HttpResponse response;
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 String uriAPI = "http://www.edu-platform.example/api/user/findVideoComments";
                 httppost = new HttpPost(uriAPI);
@@ -250,6 +251,8 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
                 }
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -289,13 +292,14 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
             String contentText = params[0];
             HttpPost httppost;
             HttpResponse response;
+            DefaultHttpClient httpclient = null;
             try {
 
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 String uriAPI = "http://www.edu-platform.example/api/user/commentVideo";
                 httppost = new HttpPost(uriAPI);
@@ -330,6 +334,8 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
