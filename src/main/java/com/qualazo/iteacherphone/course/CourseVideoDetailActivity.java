@@ -731,13 +731,14 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         @Override
         protected String doInBackground(Void... arg0) {
             String result = null;
+            DefaultHttpClient httpclient = null;
             try {
                 //获取参数
                 HttpParams params = new BasicHttpParams();
                 params.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(params);
+                httpclient = new DefaultHttpClient(params);
                 //获取习题内容
                 HttpPost httppost = new HttpPost("http://api-host.example/api/column/relatedExamsByVideo");
                 //加入对应的JSESSIONID=..
@@ -758,6 +759,8 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 }
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -770,10 +773,12 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                     processExercisesData(result);
                     mExerciseAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    mExerciseAdapter.notifyDataSetChanged();
                     errCode = 102;
                 }
             }
             if (errCode != 0) {
+                mExercisesLoaded = false;
                 Toast toast = Toast.makeText(CourseVideoDetailActivity.this, "获得相关习题列表失败!", Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -791,13 +796,14 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         @Override
         protected String doInBackground(Void... arg0) {
             String result = null;
+            DefaultHttpClient httpclient = null;
             try {
                 //获取参数
                 HttpParams params = new BasicHttpParams();
                 params.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(params);
+                httpclient = new DefaultHttpClient(params);
                 //获取相关微课
                 HttpPost httppost = new HttpPost("http://api-host.example/api/column/relatedVideos");
                 //加入对应的JSESSIONID=..
@@ -818,6 +824,8 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 }
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -830,6 +838,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                     processData(result);
                     mVideoAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    mVideoAdapter.notifyDataSetChanged();
                     errCode = 102;
                 }
             }
@@ -853,12 +862,13 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         protected Void doInBackground(Long... arg0) {
             Long videoId = arg0[0];
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams params = new BasicHttpParams();
                 params.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(params);
+                httpclient = new DefaultHttpClient(params);
                 HttpPost httppost = new HttpPost("http://api-host.example/api/user/followAndLike");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 //参数
@@ -882,6 +892,8 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
