@@ -543,6 +543,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
                     }
 
                 } catch (Exception e) {
+                    mAdapter.notifyDataSetChanged();
                     errCode = 102;
                 }
             }
