@@ -239,6 +239,13 @@ public class CourseVideoPlayerActivity extends Activity {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						isError = true;
+						handler.removeCallbacks(runnable);
+						if (dialog != null) {
+							dialog.dismiss();
+							maybe = false;
+						}
+						Toast.makeText(CourseVideoPlayerActivity.this, "视频播放失败!",
+								Toast.LENGTH_LONG).show();
 						return true;
 					}
 		});
@@ -447,6 +454,7 @@ public class CourseVideoPlayerActivity extends Activity {
 			HttpResponse response;
 			HttpEntity en;
 			Long videoId = arg0[0];
+			DefaultHttpClient httpclient = null;
 
 			try {
 				// 超时设置
@@ -457,7 +465,7 @@ public class CourseVideoPlayerActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.teachsite.example/api/user/followAndLike");
 				String jsessionId = myApp.getSessionId();
@@ -483,11 +491,16 @@ public class CourseVideoPlayerActivity extends Activity {
 					errCode = jsonResult.getInt("err");
 				} else {
 					errCode = 101;
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 				}
 			} catch (JSONException e) {
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -645,6 +658,7 @@ public class CourseVideoPlayerActivity extends Activity {
 		@Override
 		protected Void doInBackground(Long... arg0) {
 			long videoId = arg0[0];
+			DefaultHttpClient httpclient = null;
 
 			try {
 				// 超时设置
@@ -655,7 +669,7 @@ public class CourseVideoPlayerActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.teachsite.example/api/user/shareVideo");
 				String jsessionId = myApp.getSessionId();
@@ -671,6 +685,9 @@ public class CourseVideoPlayerActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
