@@ -441,13 +441,14 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 			type = Integer.valueOf(args[1]).intValue();
 			info = args[2];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://api.coursehub.example/api/column/editColumnVideo");
 				httppost.setHeader("Cookie",
@@ -490,6 +491,10 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -501,23 +506,29 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 
 			if (errCode == 0) {
 				mChanged = true;
-				mVideo.getVideoInfo().setTitle(mTvName.getText().toString());
-				mVideo.getVideoInfo().setDescription(
-						mTvDescr.getText().toString());
-				if (mCbFree.isChecked()) {
-					mVideo.setIsFree(true);
-				} else {
-					mVideo.setIsFree(false);
-				}
-
-				mVideo.getKnowledgePointIdList().clear();
-				for (int i = 0; i < mKpList.size(); i++) {
-					mVideo.addKnowledgePointId(mKpList.get(i).getId());
+				if (type == 3) {
+					mVideo.getVideoInfo().setTitle(info);
+				} else if (type == 4) {
+					mVideo.getVideoInfo().setDescription(info);
+				} else if (type == 2) {
+					mVideo.setIsFree("1".equals(info));
+				} else if (type == 1) {
+					mVideo.getKnowledgePointIdList().clear();
+					for (int i = 0; i < mKpList.size(); i++) {
+						mVideo.addKnowledgePointId(mKpList.get(i).getId());
+					}
 				}
 
 				Toast.makeText(CourseVideoSettingsActivity.this, "修改微课成功!",
 						Toast.LENGTH_SHORT).show();
 			} else {
+				if (type == 3) {
+					mTvName.setText(mVideo.getVideoInfo().getTitle());
+				} else if (type == 4) {
+					mTvDescr.setText(mVideo.getVideoInfo().getDescription());
+				} else if (type == 2) {
+					mCbFree.setChecked(mVideo.getIsFree());
+				}
 				if (type != 5) {
 					Toast.makeText(CourseVideoSettingsActivity.this,
 							"很抱歉，修改微课失败!", Toast.LENGTH_SHORT).show();
