@@ -599,12 +599,13 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
         {
             page = arg0[0];
             String result = null;
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 String sUrl = "http://www.course-portal.example/api/column/columnVideos";
                 HttpPost httppost = new HttpPost(sUrl);
@@ -633,6 +634,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
 
             } catch (Exception e) {
                 errCode=103;
+            } finally {
+                if (httpclient != null)
+                    httpclient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -697,12 +701,13 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
         @Override
         protected Void doInBackground(Long... args) {
             videoId = args[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 String sUrl = "http://www.course-portal.example/api/column/delColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
@@ -735,6 +740,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null)
+                    httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -792,12 +800,13 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
             videoId = Long.valueOf(args[0]);
             type = Integer.valueOf(args[1]);
             info = args[2];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 String sUrl = "http://www.course-portal.example/api/column/editColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
@@ -844,6 +853,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null)
+                    httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -893,12 +905,13 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
             videoId = Long.valueOf(args[0]);
             sortIndex = Integer.valueOf(args[1]);
             sIds = args[2];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", HTTP.UTF_8);
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 String sUrl = "http://www.course-portal.example/api/column/addColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
@@ -933,6 +946,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null)
+                    httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
