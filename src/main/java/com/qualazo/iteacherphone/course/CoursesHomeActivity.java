@@ -2,9 +2,11 @@ package com.qualazo.iteacherphone.course;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -244,7 +246,16 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		mWebView.setWebViewClient(new WebViewClient(){  
 		    @Override  
 		    public boolean shouldOverrideUrlLoading(WebView view,String url) {
-		    	view.loadUrl(url);  
+		    	Uri uri = Uri.parse(url);
+		    	if("www.app-server.example".equals(uri.getHost())) {
+		    		view.loadUrl(url);
+		    	} else {
+		    		try {
+		    			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		    		} catch (ActivityNotFoundException e) {
+		    			e.printStackTrace();
+		    		}
+		    	}
 		    	return true;  
 		    }  
 		});	      	
@@ -347,7 +358,9 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
     	// add the first "new course" item
         CourseInfo addNew = new CourseInfo();
         addNew.setCourseId(0);
+        mManagedList.clear();
         mManagedList.add(new CourseItem(addNew));
+        mManagedAdapter.notifyDataSetChanged();
     	dialog.show();
     	GetManagedCoursesAsynTask getManagedCoursesAsynTask = new GetManagedCoursesAsynTask();
     	getManagedCoursesAsynTask.execute();	
@@ -578,15 +591,18 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		
 		private int errCode = 0;
 		
+		private JSONObject jsonResult;
+		
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			DefaultHttpClient httpclient = null;
 			try{
 				HttpParams httpParameters = new BasicHttpParams();
 				httpParameters.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);  
+				httpclient = new DefaultHttpClient(httpParameters);  
 				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/columns");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
@@ -603,7 +619,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 					JSONObject jsonObj = new JSONObject(strResult);
 	            	int count = jsonObj.getInt("count");
 	            	if(count > 0) {
-	            		parseCoursesList(0, jsonObj);
+	            		jsonResult = jsonObj;
 	            	}
 				} else {
 					errCode = 101;
@@ -614,6 +630,11 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 			}
 			catch(Exception ex){
 				errCode = 103;
+			}
+			finally{
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}       
 			return null;
 		}
@@ -621,6 +642,10 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		protected void onPostExecute(Void result) {
 			dialog.dismiss();
 			if(errCode == 0) {
+				mSubscribedList.clear();
+				if(jsonResult != null) {
+					parseCoursesList(0, jsonResult);
+				}
 				if(mSubscribedList.size() > 0) {
 		    	    mGvSubscribed.setVisibility(View.VISIBLE);
 		    	    mViewSubscribed.setVisibility(View.GONE);
@@ -638,6 +663,8 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 	}
 		
 	class GetManagedCoursesAsynTask extends AsyncTask<Void, Void, Void> {
+		
+		private JSONObject jsonResult;
 			
 		private int errCode = 0;
 			
@@ -666,7 +693,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 					JSONObject jsonObj = new JSONObject(strResult);
 	            	int count = jsonObj.getInt("count");
 	            	if(count > 0) {
-	            		parseCoursesList(1, jsonObj);
+	            		jsonResult = jsonObj;
 	            	}		    
 				} else {
 					errCode = 101;
@@ -684,6 +711,10 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		protected void onPostExecute(Void result) {
 			dialog.dismiss();
 			if(errCode == 0) {
+				mManagedList.subList(1, mManagedList.size()).clear();
+				if(jsonResult != null) {
+					parseCoursesList(1, jsonResult);
+				}
 				if(mManagedList.size() > 1) {
 		    	    mGvManaged.setVisibility(View.VISIBLE);
 		    	    mViewManaged.setVisibility(View.GONE);
