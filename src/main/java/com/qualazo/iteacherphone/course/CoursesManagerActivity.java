@@ -119,9 +119,11 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 	}
 	
 	private void loadManagedDatas() {
+		mManagedList.clear();
 		CourseInfo addNew = new CourseInfo();
 		addNew.setCourseId(0L);
 		mManagedList.add(new CourseItem(addNew));
+		mManagedAdapter.notifyDataSetChanged();
 
 		dialog.show();
 		
@@ -299,6 +301,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 	class GetManagedCoursesAsynTask extends AsyncTask<Void, Void, Void> {
 
 		private int errCode = 0;
+		private JSONObject coursesJson;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -334,7 +337,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 
 					int count = jsonObj.getInt("count"); 
 					if (count > 0) { 
-						parseCoursesList(1, jsonObj);
+						coursesJson = jsonObj;
 					} 
 				} else {
 					errCode = 101;  /*网络错误*/
@@ -353,6 +356,13 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 			
 			dialog.dismiss();
 			
+			if (errCode == 0 && coursesJson != null) {
+				try {
+					parseCoursesList(1, coursesJson);
+				} catch (RuntimeException e) {
+					errCode = 102;
+				}
+			}
 			if (errCode == 0) {
 				if (mManagedList.size() > 1) {
 					mGvManaged.setVisibility(View.VISIBLE);
@@ -476,6 +486,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 	private void parseCoursesList(int type, JSONObject json) {
 		try {
 			JSONArray list = json.getJSONArray("list");
+			List<CourseItem> parsed = new ArrayList<CourseItem>();
 			int count = list.length();
 			for (int i = 0; i < count; i++) {
 				JSONObject jo = list.getJSONObject(i);
@@ -506,11 +517,13 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				item.setSubscribed((jo.getInt("issubscribe") != 0) ? true : false);
 				item.setJoined((jo.getInt("isjoin") != 0) ? true : false);
 
-				mManagedList.add(new CourseItem(item));
+				parsed.add(new CourseItem(item));
 			}
+			mManagedList.addAll(parsed);
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}	
 	}
 }
