@@ -326,7 +326,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
             btnComplete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = etDescr.getText().toString();
+                    String str = etDescr.getText().toString().trim();
                     if (str.isEmpty()) {
                         Toast.makeText(CreateCourseActivity.this, "课程简介不能为空", Toast.LENGTH_LONG).show();
                     } else {
@@ -444,6 +444,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
         @Override
         protected CourseInfo doInBackground(Void... params) {
 
+            DefaultHttpClient httpclient = null;
             try {
 
                 HttpParams parms = new BasicHttpParams();
@@ -452,7 +453,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
                 // 5 s to connect, 30 s to wait for data.
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("https://www.course-service.example/api/column/addColumn");
                 // Sends the session id from the application as the JSESSIONID cookie.
@@ -499,6 +500,10 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
                 errCode = 102;
             } catch (Exception ex) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
