@@ -284,7 +284,7 @@ public class CreateExerciseActivity extends AppCompatActivity {
 			button2.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					Intent i = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(i, REQUEST_CODE_IMAGE_FROM_LOCAL);
 				}
 			});
