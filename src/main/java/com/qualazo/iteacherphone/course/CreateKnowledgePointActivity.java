@@ -525,6 +525,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			String responseString = null;
 
 			String upperIds = arg0[0];
+			org.apache.http.impl.client.DefaultHttpClient httpclient = null;
 			
 			try {
 
@@ -534,7 +535,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(param, 5000);
 		        org.apache.http.params.HttpConnectionParams.setSoTimeout(param,30000);
 		        
-		        org.apache.http.impl.client.DefaultHttpClient httpclient=new org.apache.http.impl.client.DefaultHttpClient(param);
+		        httpclient=new org.apache.http.impl.client.DefaultHttpClient(param);
 
 				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("http://www.school.example/api/column/addKnowledge");
 				
@@ -565,6 +566,10 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			}catch(Exception e){
 				errCode = 103;  //网络连接超时
 				e.printStackTrace();
+			}finally {
+				if (httpclient!=null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return responseString;
