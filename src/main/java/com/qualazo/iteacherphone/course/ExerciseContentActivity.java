@@ -75,7 +75,7 @@ public class ExerciseContentActivity extends AppCompatActivity {
 		// concatenation passes the text 'null' to the page.
 		if (content != null) {
 			// 转义为单引号JS字符串字面量
-			content = content.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+			content = content.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
 		}
 		String str = "javascript:loadData('" + content + "');";
 		mWvActivity.loadUrl(str);
