@@ -33,6 +33,7 @@ import com.qualazo.iteacherphone.common.Constants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -70,6 +71,9 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exercise_content_reset);
 		myApp = (BaseApplication) getApplication();
+		if (savedInstanceState != null) {
+			mImgPath = savedInstanceState.getString("imgPath");
+		}
 		Bundle bundle = getIntent().getExtras();
 		mContent = bundle.getString("content");
 		mContentType = bundle.getInt("contentType");
@@ -102,8 +106,15 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 						URL url;
 						try {
 							url = new URL(source);
-							drawable = Drawable.createFromStream(url.openStream(), null); // 获取网路图片
-							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+							InputStream is = url.openStream();
+							try {
+								drawable = Drawable.createFromStream(is, null); // 获取网路图片
+							} finally {
+								is.close();
+							}
+							if (drawable != null) {
+								drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -170,6 +181,12 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imgPath", mImgPath);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -217,7 +234,7 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, REQUEST_CODE_IMAGE_FROM_CAMERA);
 		} else if (v.getId() == R.id.button2) {
-			Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(i, REQUEST_CODE_IMAGE_FROM_LOCAL);
 		} else if (v.getId() == R.id.button3) {
 			this.setAsText();
@@ -345,7 +362,7 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 		@Override
 		public void handleMessage(Message msg) {
 			ExerciseContentResetActivity theActivity = mActivity.get();
-			if (msg.what == 0x101) {
+			if (theActivity != null && msg.what == 0x101) {
 				theActivity.mTvContent.setText((CharSequence) msg.obj);
 			}
 			super.handleMessage(msg);
