@@ -47,6 +47,7 @@ import com.qualazo.iteacherphone.model.bean.course.ExerciseInfo;
 import com.qualazo.iteacherphone.model.bean.course.ThinkInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -209,8 +210,14 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 						try
 						{
 							url = new URL(source);
-							drawable = Drawable.createFromStream(url.openStream(), null);
-							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+							InputStream is = url.openStream();
+							try {
+								drawable = Drawable.createFromStream(is, null);
+							} finally {
+								is.close();
+							}
+							if (drawable != null)
+								drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 						}
 						catch (MalformedURLException e)
 						{
@@ -621,6 +628,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 	class GetThinksAsynTask extends AsyncTask<Void, Void, String> {
 		private int errCode = 0;
+		private DefaultHttpClient httpclient;
 		
 		@Override
 		protected String doInBackground(Void... params) {
@@ -630,7 +638,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/thinks");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -653,6 +661,9 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -665,15 +676,14 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				try {
 					processThinksData(result);
 					mThinkAdapter.notifyDataSetChanged();
-
-					bar.setVisibility(View.VISIBLE);
-					GetRelatedVideosAsynTask getRelatedVideosAsynTask = new GetRelatedVideosAsynTask();
-					getRelatedVideosAsynTask.execute();
-
 				} catch (Exception e) {
 					errCode = 102;
 				}
 			}
+
+			bar.setVisibility(View.VISIBLE);
+			GetRelatedVideosAsynTask getRelatedVideosAsynTask = new GetRelatedVideosAsynTask();
+			getRelatedVideosAsynTask.execute();
 
 			if (errCode != 0) {
 				String errMsg = "未知错误";
@@ -762,6 +772,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 			}
 
 			if (errCode != 0) {
+				mExercisesLoaded = false;
 				String errMsg = "未知错误";
 				switch(errCode) {
 				case 101:
