@@ -339,6 +339,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		@Override
 		protected String doInBackground(Integer... arg0) {
 			page = arg0[0].intValue();
+			DefaultHttpClient httpclient = null;
 			try {
  		        HttpParams parms = new BasicHttpParams();
 		        parms.setParameter("charset", "UTF-8");
@@ -346,7 +347,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		        HttpConnectionParams.setConnectionTimeout(parms, 5000);
 		        HttpConnectionParams.setSoTimeout(parms, 30000);
 		       
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 		        HttpPost httppost = new HttpPost("https://www.server.example/api/column/exams");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -369,6 +370,8 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		        }
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) httpclient.getConnectionManager().shutdown();
 			}
 	        return null;
 		}
@@ -383,7 +386,9 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 					// below.
 					long length = processData(page, result);
 					mAdapter.notifyDataSetChanged();
-					if (mCurrentPaperId==0){
+					if (tvCurrent==null){
+						// The paper list has not loaded, so there is no label to update.
+					}else if (mCurrentPaperId==0){
 						tvCurrent.setText("全部");
 					}else {
 						for (int i=0;i<mPaperList.size();i++){
@@ -446,12 +451,13 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		private int errCode=0;
 		@Override
 		protected String doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
  		        HttpParams parms = new BasicHttpParams();
 		        parms.setParameter("charset", "UTF-8");
 		        HttpConnectionParams.setConnectionTimeout(parms, 5000);
 		        HttpConnectionParams.setSoTimeout(parms, 30000);
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 		        HttpPost httppost = new HttpPost("https://www.server.example/api/column/examPapers");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		        List<NameValuePair> params1=new ArrayList<NameValuePair>();
@@ -478,6 +484,9 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 			}
 			catch (Exception e) {
 				errCode = 102;
+			}
+			finally {
+				if (httpclient != null) httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
