@@ -31,6 +31,7 @@ import com.qualazo.iteacherphone.model.bean.course.ExerciseInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -65,6 +66,7 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 	private static final int REQUEST_CODE_CROP_IMAGE = 1004;
 
 	private String mImgPath;
+	private String mSavedImgPath;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,7 +154,12 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 						Drawable drawable = null;
 						try {
 							URL url = new URL(source);
-							drawable = Drawable.createFromStream(url.openStream(), null); // 获取网路图片
+							InputStream is = url.openStream();
+							try {
+								drawable = Drawable.createFromStream(is, null); // 获取网路图片
+							} finally {
+								is.close();
+							}
 							if (drawable != null) {
 								// Default bounds are empty and would draw nothing, so the
 								// intrinsic size is used.
@@ -225,7 +232,7 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 			startActivityForResult(intent, REQUEST_CODE_IMAGE_FROM_CAMERA);
 
 		} else if (v.getId() == R.id.button2) {
-			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(i, REQUEST_CODE_IMAGE_FROM_LOCAL);
 
 		} else if (v.getId() == R.id.tvContent) {
@@ -328,23 +335,24 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 						startEditImage(Uri.fromFile(file), filePath);
 					} else {
 						Toast.makeText(this, "拍照失败!", Toast.LENGTH_SHORT).show();
-						mImgPath = null;
+						mImgPath = mSavedImgPath;
 					}
 				}
 			} else {
-				mImgPath = null;
+				mImgPath = mSavedImgPath;
 			}
 			break;
 		case REQUEST_CODE_CROP_IMAGE:
 			// The editor writes to mImgPath. The result replaces the content text with the image.
 			if (resultCode == RESULT_OK) {
+				mSavedImgPath = mImgPath;
 				Bitmap bmp = BitmapFactory.decodeFile(mImgPath);
 				mTvContent.setVisibility(ImageView.INVISIBLE);
 				mIvPhoto.setVisibility(ImageView.VISIBLE);
 				mIvPhoto.setImageBitmap(bmp);
 			} else {
-				// Clearing the path stops OK from reporting an image the editor did not save.
-				mImgPath = null;
+				// Restoring the last saved path stops OK from reporting an image the editor did not save.
+				mImgPath = mSavedImgPath;
 			}
 			break;
 		}
