@@ -34,6 +34,7 @@ import com.qualazo.iteacherphone.model.bean.course.ThinkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -210,8 +211,14 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 		    			Drawable drawable = null;
 		    			try {
 		    				URL url = new URL(source);
-		    				drawable = Drawable.createFromStream(url.openStream(), null);
-		    				drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
+		    				InputStream is = url.openStream();
+		    				try {
+		    					drawable = Drawable.createFromStream(is, null);
+		    				} finally {
+		    					is.close();
+		    				}
+		    				if (drawable != null)
+		    					drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
 		    			} catch (MalformedURLException e) {
 		    				e.printStackTrace();
 	        			} catch (IOException e) {
@@ -399,6 +406,8 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
             	kpIds += ";" + String.valueOf(kpId);
             }
         }
+        if (kpIds == null)
+            kpIds = "";
 		dialog.show();
 		EditKPAsynTask editKPAsynTask = new EditKPAsynTask();
 		editKPAsynTask.execute(String.valueOf(mExercise.getId()), kpIds);
@@ -525,13 +534,14 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         protected Void doInBackground(String... params) {
         	long exerciseId = Long.valueOf(params[0]);
         	String info = params[1];
+        	DefaultHttpClient httpclient = null;
         	try
             {
         		HttpParams parms = new BasicHttpParams();
         		parms.setParameter("charset", HTTP.UTF_8);
         		HttpConnectionParams.setConnectionTimeout(parms, 5000);
             	HttpConnectionParams.setSoTimeout(parms, 30000);
-        		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+        		httpclient = new DefaultHttpClient(parms);
         		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/editExamKnowledge");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -552,6 +562,9 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     			errCode = 103;
     		} catch (JSONException e) {
     			errCode = 102;
+    		} finally {
+    			if (httpclient != null)
+    				httpclient.getConnectionManager().shutdown();
     		}
             return null;
         }
@@ -567,6 +580,14 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
             	}
 				Toast.makeText(ExerciseSettingsActivity.this, "修改知识点标签成功!", Toast.LENGTH_SHORT).show();
             } else {
+            	// 恢复为已保存的知识点列表
+            	mKpList.clear();
+            	for (int i = 0; i < mExercise.getKnowledgePointIdList().size(); i ++) {
+            		KnowledgePointInfo kp = MapManager.getInstance().getPointById(mExercise.getKnowledgePointIdList().get(i));
+            		if (kp != null)
+            			mKpList.add(kp);
+            	}
+            	mKpAdapter.notifyDataSetChanged();
             	Toast.makeText(ExerciseSettingsActivity.this, "很抱歉，修改知识点标签失败!", Toast.LENGTH_SHORT).show();
             }
         }
