@@ -196,6 +196,12 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				}
 			}
 
+			if(item == null) {
+				mnuRemove.setVisible(false);
+				mnuAdd.setVisible(true);
+				return;
+			}
+
 			if(myApp.getUserInfo().getUserId() != mCourseInfo.getPublisherId() && item.getExerciseInfo().getUserId() != myApp.getUserInfo().getUserId()) {
 				Toast toast = Toast.makeText(ExercisesManagerActivity.this, "不是您上传的习题，没有删除权限!", Toast.LENGTH_SHORT);
 	            toast.show(); 
@@ -420,12 +426,13 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
  		@Override
  		protected String doInBackground(Integer... pages) {
  			page = pages[0];
+ 			DefaultHttpClient httpclient = null;
  			try {
  	 			HttpParams parms = new BasicHttpParams();
  				parms.setParameter("charset", HTTP.UTF_8); 				
  				HttpConnectionParams.setConnectionTimeout(parms, 5000);
  				HttpConnectionParams.setSoTimeout(parms, 30000);
- 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+ 				httpclient = new DefaultHttpClient(parms);
  				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/exams");
  				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
  				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -447,6 +454,10 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				}
  			}catch (Exception e) {
  				errCode = 103;
+ 			} finally {
+ 				if(httpclient != null) {
+ 					httpclient.getConnectionManager().shutdown();
+ 				}
  			}			
  			return null;
  		}   	
@@ -605,7 +616,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 	            		kpIds += ";"+String.valueOf(kpId);	            		
 	            	}
 	            }
-	            StringBody knowledges = new StringBody(kpIds, Charset.forName("UTF-8"));	
+	            StringBody knowledges = new StringBody(kpIds == null ? "" : kpIds, Charset.forName("UTF-8"));	
 	            entity.addPart("columnid", courseId); 	            
 	            entity.addPart("paperid", paperId);
 	            entity.addPart("qnum1", qnum1); 
