@@ -1,6 +1,8 @@
 package com.qualazo.iteacherphone.course;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -145,9 +147,17 @@ public class KnowledgeMapActivity extends AppCompatActivity {
 		mWvActivity.setWebViewClient(new WebViewClient() {			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every navigation stays in this WebView. Each finished page calls
-				// loadKnowledgeMapData again.
-				view.loadUrl(url);
+				// Only bundled asset pages stay in this WebView; each finished page calls
+				// loadKnowledgeMapData again. Other links open outside the app.
+				if (url != null && url.startsWith("file:///android_asset/")) {
+					view.loadUrl(url);
+					return true;
+				}
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Log.w("KnowledgeMapActivity", "No activity for " + url);
+				}
 				return true;
 			}
 			
