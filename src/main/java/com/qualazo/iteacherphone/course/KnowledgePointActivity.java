@@ -509,6 +509,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 			page = params[0];
 
 			String result = null;
+			DefaultHttpClient httpclient = null;
 
 			try {
 				HttpParams httpParams = new BasicHttpParams();
@@ -516,7 +517,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				HttpPost httppost = new HttpPost("http://www.coursehost.example/api/column/columnVideos");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -535,6 +536,10 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return result;
@@ -561,9 +566,9 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 							toast.show();
 						}
 					} else {
+						mVideoGridView.onRefreshComplete();
+						mVideoAdapter.notifyDataSetChanged();
 						if (page > 1) {
-							mVideoGridView.onRefreshComplete();
-
 							Toast toast = Toast.makeText(KnowledgePointActivity.this, "很抱歉，没有更多的搜索结果了!", Toast.LENGTH_SHORT);
 							toast.show();
 						}
@@ -588,6 +593,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = null;
+			DefaultHttpClient httpclient = null;
 
 			try {
 				HttpParams httpParams = new BasicHttpParams();
@@ -595,7 +601,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				HttpPost httppost = new HttpPost("http://www.coursehost.example/api/column/exams");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -614,6 +620,10 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return result;
@@ -634,6 +644,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 			}
 
 			if (errCode != 0) {
+				mExercisesLoaded = false;
 				Toast toast = Toast.makeText(KnowledgePointActivity.this, "获得相关习题列表失败!", Toast.LENGTH_LONG);
 				toast.show();
 			}
