@@ -137,6 +137,13 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
             mPointList.add(new KnowledgePointItem(kp));
         }
         mAdapter.notifyDataSetChanged();
+
+        if (mPointList.size() > 0) {
+            mViewNoSubject.setVisibility(View.GONE);
+        } else {
+            mViewNoSubject.setVisibility(View.VISIBLE);
+            mTvTip.setText("本专题尚未包含任何知识点...");
+        }
     }
 
     @Override
@@ -312,13 +319,14 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
             // Only the first id passed to execute() is used.
             kpId = arg0[0];
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 // Give up after 5 s when connecting and after 30 s waiting for data.
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("https://www.courses.example/api/column/delKnowledge");
                 // Uses the application's session id so the server treats the request as the
@@ -354,6 +362,10 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
                 this.errCode = ERR_IO;
             } catch(JSONException e){
                 this.errCode = ERR_DATA;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
