@@ -396,6 +396,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
             String upperIds = params[0];
 
+            DefaultHttpClient httpclient = null;
             try {
 
                 HttpParams parms = new BasicHttpParams();
@@ -412,7 +413,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(parms, timeoutSocket);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
                         "http://www.server.example/api/column/addKnowledgeMap");
@@ -454,6 +455,10 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -526,6 +531,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
             upperId = params[0];
 
+            DefaultHttpClient httpclient = null;
             try {
 
                 HttpParams parms = new BasicHttpParams();
@@ -542,7 +548,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(parms, timeoutSocket);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
                         "http://www.server.example/api/column/delKnowledgeMap");
@@ -574,6 +580,10 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -677,6 +687,8 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 if (response.getStatusLine().getStatusCode() == 200) {
                     strResult = EntityUtils.toString(response.getEntity());
                     strResult = strResult.trim();
+                } else {
+                    errCode = 101;
                 }
 
             } catch (Exception e) {
@@ -729,6 +741,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
             catalogCode = params[2];
             subjectId =  Long.valueOf(params[3]);
 
+            DefaultHttpClient httpclient = null;
             try {
 
                 HttpParams parms = new BasicHttpParams();
@@ -745,7 +758,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(parms, timeoutSocket);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost("http://www.server.example/api/column/editKnowledge");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -784,6 +797,10 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
