@@ -283,13 +283,14 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		protected Void doInBackground(String... args) {
 			
 			String contentText = args[0] ;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://api.lessons.example/api/column/addExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
@@ -333,6 +334,10 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -348,6 +353,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				paper.setId(paperId);
 				paper.setTitle(paperTitle) ;
 				mPaperList.add(new PaperItem(paper));
+				mViewNoPaper.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
 				Toast toast = Toast.makeText(PaperManagerActivity.this, "习题集已创建!",
 						Toast.LENGTH_SHORT);
@@ -451,6 +457,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 						break ;
 					}
 				}
+				mViewNoPaper.setVisibility(mPaperList.isEmpty() ? View.VISIBLE : View.GONE);
 				mAdapter.notifyDataSetChanged();
 				Toast toast = Toast.makeText(PaperManagerActivity.this, "习题集已删除!",
 						Toast.LENGTH_SHORT);
@@ -661,6 +668,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 					errCode = 102 ;
 				}
 			}
+			mViewNoPaper.setVisibility(mPaperList.isEmpty() ? View.VISIBLE : View.GONE);
 			if (errCode != 0) {
 				Toast toast = Toast.makeText(PaperManagerActivity.this, "很抱歉，获得习题集/试卷列表失败!",
 						Toast.LENGTH_SHORT);
