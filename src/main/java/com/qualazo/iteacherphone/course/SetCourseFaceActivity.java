@@ -172,13 +172,14 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 			HttpParams parms = null;
 			HttpResponse response = null;
 			String strResult = "";
+			DefaultHttpClient httpclient = null;
 			try{
 				cbfile = new FileBody(new File(thumbFilePath));
 				parms = new BasicHttpParams();
 				parms.setParameter("charset","UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.school.example/api/column/uploadColumnThumb");
 				httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 				MultipartEntity reqEntity = new MultipartEntity();
@@ -205,6 +206,10 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 			}
 			catch(Exception e){
 				errCode = 103;
+			}
+			finally{
+				if(httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
