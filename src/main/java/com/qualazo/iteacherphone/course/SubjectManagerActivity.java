@@ -299,6 +299,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();
                 json.put("type", 0);
+                try {
                 json.put("columnid", mCourseInfo.getCourseId());
                 json.put("title", contentText);
                 params.add(new BasicNameValuePair("topic", json.toString()));
@@ -319,6 +320,9 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
     			else{
     				errCode = 101;
     			}
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
     		} catch (IOException e) {
     			errCode = 103;
     		}catch (JSONException e) {
@@ -389,6 +393,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();
                 json.put("type", 2);
+                try {
                 json.put("ktopicid", subjectId);
                 params.add(new BasicNameValuePair("topic", json.toString()));
 
@@ -404,6 +409,9 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
     			else{
     				errCode = 101;
     			}
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
     		} catch (IOException e) {
     			errCode = 103;
     		}catch (JSONException e) {
@@ -475,6 +483,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();
                 json.put("type", 1);
+                try {
                 json.put("ktopicid", newSubject.getId());
                 json.put("title",    newSubject.getName());
                 params.add(new BasicNameValuePair("topic", json.toString()));
@@ -495,6 +504,9 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
     			else{
     				errCode = 101;
     			}
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
     		} catch (IOException e) {
     			errCode = 103;
     		}catch (JSONException e) {
