@@ -474,7 +474,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 	@Override
 	public void onGroupMemberAdd(long groupId, GroupMemberInfo item) {
 		if (groupId == groupInfo.getId()) {
-			mMemberList.add(mMemberList.size()-1, item);
+			mMemberList.add(Math.max(0, mMemberList.size()-1), item);
 			mMemberAdapter.notifyDataSetChanged();
 		}
 	}
