@@ -302,6 +302,7 @@ public class CommentsActivity extends AppCompatActivity {
 				} else {
 					if (mNoCommentView.getVisibility() == View.INVISIBLE)
 						mNoCommentView.setVisibility(View.VISIBLE);
+					mCommentAdapter.notifyDataSetChanged();
 				}
 			}
 
