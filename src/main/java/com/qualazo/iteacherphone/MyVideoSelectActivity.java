@@ -139,8 +139,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 					count = videoDbService.findByCustomFolderId(mWorkList, mSelectedCatalogCode, mSelectedCustomFolderId, 0,
 							MAX_PAGE_ROWS, true, myApp.getUserInfo().getUserId());
 				}
-				if (count > 0)
-					mVideoListViewAdapter.notifyDataSetChanged();
+				mVideoListViewAdapter.notifyDataSetChanged();
 				// The refresh indicator is closed one second later.
 				mVideoListView.postDelayed(new Runnable() {
 					@Override
