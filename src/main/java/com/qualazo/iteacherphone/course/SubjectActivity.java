@@ -80,7 +80,7 @@ public class SubjectActivity extends AppCompatActivity{
 	public void loadData(){
 		JSONObject json = MapManager.getInstance().convertSubjectsToJSON();
 		// Escape for embedding inside a single-quoted JavaScript string literal
-		String escaped = json.toString().replace("\\", "\\\\").replace("'", "\\'");
+		String escaped = json.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25");
 		String call = "javascript:loadData('" + escaped + "');";
 		mWvActivity.loadUrl(call);
 	}
