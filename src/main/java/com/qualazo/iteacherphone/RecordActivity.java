@@ -1568,6 +1568,8 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
                                         MediaStore.Images.Media.DATE_MODIFIED));
                             dateadded = cursor.getLong(cursor.getColumnIndex(
                                         MediaStore.Images.Media.DATE_ADDED));
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
 
