@@ -28,8 +28,8 @@ import com.qualazo.iteacherphone.common.Constants;
 import com.qualazo.iteacherphone.utils.ImageUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -268,10 +268,11 @@ public class VideoConvertActivity extends AppCompatActivity {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(Constants.THUMB_PATH + "/" + myCaptureFile);
-		} catch (FileNotFoundException e) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		} // 定义文件输出流
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		bitmap.recycle();
 	}
 
@@ -325,8 +326,8 @@ public class VideoConvertActivity extends AppCompatActivity {
 					if (cursor.moveToFirst()) {
 						datemodified = cursor.getLong(cursor.getColumnIndex(projection[0]));
 						dateadded = cursor.getLong(cursor.getColumnIndex(projection[1]));
-						cursor.close();
 					}
+					cursor.close();
 				}
 				// Convert timestamps stored in milliseconds to seconds
 				ContentValues values = new ContentValues();
