@@ -36,8 +36,8 @@ import com.qualazo.opencv.OpencvJNI;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Random;
@@ -610,11 +610,12 @@ public class BuildingActivity extends AppCompatActivity {
 		FileOutputStream fileOS = null;
 		try {
 			fileOS = new FileOutputStream(Constants.THUMB_PATH+"/"+f);
-		} catch (FileNotFoundException e) {
+			thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOS);
+			fileOS.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		 
-		thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOS);
 		thumbBitmap.recycle();
 	}
 
@@ -631,6 +632,8 @@ public class BuildingActivity extends AppCompatActivity {
 						if (cursor != null && cursor.moveToFirst()) {
 							ddd  = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
 							ddd2 = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
+						}
+						if (cursor != null) {
 							cursor.close();
 						}
 						// timestamps stored in milliseconds are converted to seconds
