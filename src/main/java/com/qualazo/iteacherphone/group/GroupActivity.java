@@ -247,7 +247,6 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 							//提交至服务器
 							QuitGroupAsynTask quitGroupAsynTask = new QuitGroupAsynTask();
 							quitGroupAsynTask.execute(true);
-							setResult(RESULT_OK);
 						}
 					}).setNegativeButton("取消",null).show();
 		} else {
