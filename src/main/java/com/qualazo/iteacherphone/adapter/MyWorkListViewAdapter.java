@@ -281,6 +281,7 @@ public class MyWorkListViewAdapter extends BaseAdapter{
 			// When a local thumbnail name is set, the image comes from THUMB_PATH and is decoded
 			// at full size in ARGB_8888 without density scaling.
 			if(video.getThumb() != null){
+				TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
 				File tFile = new File(Constants.THUMB_PATH+"/"+video.getThumb());
 				if(tFile.exists()){
 					BitmapFactory.Options opts = new BitmapFactory.Options();

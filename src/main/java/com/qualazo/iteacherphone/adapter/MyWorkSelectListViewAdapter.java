@@ -291,6 +291,7 @@ public class MyWorkSelectListViewAdapter extends BaseAdapter {
 			// A thumbnail file name means a local image under THUMB_PATH; without one, the image
 			// is loaded from getThumbUrl in the background.
 			if (video.getThumb() != null) {
+				TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
 				// 显示截取的缩略图
 				String thumbFilepath = Constants.THUMB_PATH + "/"
 						+ video.getThumb();

@@ -162,6 +162,7 @@ public class VideoFileGridViewAdapter extends BaseAdapter {
 		// A non-null thumb names a local file under THUMB_PATH, decoded on this thread. A null
 		// thumb means the picture comes from getThumbUrl() through the image loader.
 		if (item.getThumb() != null) {
+			TabsActivity.imageLoader.cancelDisplayTask(viewHolder.ivThumb);
 			// 加载本地图片
 			File thumbFile = new File(Constants.THUMB_PATH + "/" + item.getThumb());
 			if (thumbFile.exists()) {
