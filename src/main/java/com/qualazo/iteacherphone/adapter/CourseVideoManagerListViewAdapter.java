@@ -296,6 +296,9 @@ public class CourseVideoManagerListViewAdapter extends BaseAdapter {
 		for (int i = 0; i < item.getKnowledgePointIdList().size(); i++) {
 			long kpId = item.getKnowledgePointIdList().get(i);
 			KnowledgePointInfo kp = MapManager.getInstance().getPointById(kpId);
+			if (kp == null) {
+				continue;
+			}
 			if (knowledges == null) {
 				knowledges = "知识点：" + kp.getName();
 			} else {
