@@ -261,6 +261,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
     
     @Override
     public void onDestroy() {
+    	dialog.dismiss();
     	super.onDestroy();
     }
     
@@ -418,6 +419,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (isFinishing()) return;
 			dialog.dismiss();
 			if (result != null) {
 				try {
