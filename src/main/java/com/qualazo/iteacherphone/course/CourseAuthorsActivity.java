@@ -166,6 +166,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -231,6 +232,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 					}
 					mAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
+					mAdapter.notifyDataSetChanged();
 					errCode = 102;
 				}
 			}
