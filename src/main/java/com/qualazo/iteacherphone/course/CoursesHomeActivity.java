@@ -39,6 +39,7 @@ import com.qualazo.iteacherphone.components.LineGridView;
 import com.qualazo.iteacherphone.interfaces.OnCourseEventListener;
 import com.qualazo.iteacherphone.interfaces.OnSystemEventListener;
 import com.qualazo.iteacherphone.manager.CourseEventManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseItem;
@@ -118,6 +119,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 	    }
 	    
 	    CourseEventManager.getManager().registerListener(this);
+	    SystemEventManager.getManager().registerListener(this);
     }
     
     public void initView() {
@@ -392,6 +394,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
         super.onDestroy();
         dialog.dismiss();
         CourseEventManager.getManager().removeListener(this);
+        SystemEventManager.getManager().removeListener(this);
     }
     
 	public void clickClose(View v) {

@@ -27,6 +27,7 @@ import com.qualazo.iteacherphone.components.LineGridView;
 import com.qualazo.iteacherphone.interfaces.OnCourseEventListener;
 import com.qualazo.iteacherphone.interfaces.OnSystemEventListener;
 import com.qualazo.iteacherphone.manager.CourseEventManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseItem;
 
@@ -99,6 +100,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 		}
 
 		CourseEventManager.getManager().registerListener(this);
+		SystemEventManager.getManager().registerListener(this);
 	}
 
 	public void initView() {
@@ -157,6 +159,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 
 		dialog.dismiss();
 		CourseEventManager.getManager().removeListener(this);
+		SystemEventManager.getManager().removeListener(this);
 	}
 
 	public void clickClose(View v) {
