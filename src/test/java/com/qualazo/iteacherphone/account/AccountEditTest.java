@@ -81,6 +81,14 @@ public class AccountEditTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRefusedEditLeavesTheScreenAndTheAccountAsTheyWere() throws Exception {
+		AccountActivity a = openAccount();
+		assertEquals("修改用户信息失败!", edit(a, R.id.modifyEmail, typeIn(R.id.etEmail, "abc")));
+		assertEquals("ann@example.com", text(a, R.id.tvEmail));
+		assertEquals("ann@example.com", app.getUserInfo().getEmail());
+	}
+
+	@Test
 	public void passwordChangesOnlyWithTheOldPassword() throws Exception {
 		AccountActivity a = openAccount();
 		Consumer<AlertDialog> wrong = typeIn(R.id.etOldPwd, "nope111").andThen(typeIn(R.id.etNewPwd, "newpass1"));

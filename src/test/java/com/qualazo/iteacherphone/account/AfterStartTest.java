@@ -58,6 +58,23 @@ public class AfterStartTest extends ServerTest {
 	}
 
 	@Test
+	public void aLogoutTheServerRefusesStillForgetsThePassword() throws Exception {
+		register("Ann", "ann@example.com", "secret1");
+		Launcher.saveAccount("ann@example.com", "secret1");
+		Launcher l = new Launcher().start();
+		BaseApplication app = (BaseApplication) l.app;
+		BackendServer.call("/api/user/logout", new JSONObject(), app.getSessionId()); // the session has ended already
+		l.tabs.get().findViewById(R.id.btnLogout).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (app.getPassword() != null && System.currentTimeMillis() < end) {
+			Launcher.idle();
+			Thread.sleep(10);
+		}
+		assertNull(app.getSharedPreferences("iTeacherPhone", 0).getString("password", null));
+		l.stop();
+	}
+
+	@Test
 	public void accountWithoutEmailOrCityIsPromptedOnceAndLocated() throws Exception {
 		JSONObject qq = BackendServer.call("/api/user/loginForOpenId", new JSONObject().put("openid", "o1").put("site", 0).put("nickname", "Qin"), null);
 		Launcher.saveAccount(qq.getString("username"), qq.getString("password"));

@@ -41,6 +41,9 @@ public class DashboardTest extends AuthorTest {
 		assertEquals("团队人数：1", text(a.getWindow().getDecorView(), R.id.tvAuthorCount));
 
 		a.findViewById(R.id.vPriceManager).performClick();
+		answerDialog(R.id.editText, ".");
+		assertEquals("定价格式错误! ", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.vPriceManager).performClick();
 		answerDialog(R.id.editText, "4.20");
 		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.tvPrice).equals("￥4.20"));
 		a.findViewById(R.id.vPriceManager).performClick(); // confirmed as pre-filled, the price stays

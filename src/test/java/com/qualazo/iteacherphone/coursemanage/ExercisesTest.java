@@ -17,6 +17,8 @@ import com.qualazo.iteacherphone.course.ExerciseSettingsActivity;
 import com.qualazo.iteacherphone.course.ExercisesManagerActivity;
 import com.qualazo.iteacherphone.course.KnowledgePointSettingsActivity;
 import com.qualazo.iteacherphone.course.PaperManagerActivity;
+import com.qualazo.iteacherphone.groups.GroupTest;
+import com.qualazo.iteacherphone.model.bean.course.ExerciseItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,6 +115,20 @@ public class ExercisesTest extends AuthorTest {
 		assertEquals("题型：单选题", text(r, R.id.tvType));
 		assertEquals("知识点：一次函数", text(r, R.id.tvKnowledges));
 		assertEquals("题集：第一单元", text(r, R.id.tvPaper));
+	}
+
+	@Test
+	public void aPickedRowReloadedAwayLeavesNothingToDelete() throws Exception {
+		ExercisesManagerActivity a = exercises();
+		PullToRefreshListView pr = a.findViewById(R.id.lvItems);
+		ListView list = pr.getRefreshableView();
+		newExercise(a);
+		waitUntil(() -> list.getCount() == 2);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
+		GroupTest.pull(pr, true);
+		waitUntil(() -> !((ExerciseItem) list.getItemAtPosition(1)).getChecked());
+		shadowOf(a).clickMenuItem(2);
+		assertEquals(2, list.getCount());
 	}
 
 	@Test

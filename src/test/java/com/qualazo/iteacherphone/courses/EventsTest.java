@@ -10,6 +10,7 @@ import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.course.CoursesHomeActivity;
 import com.qualazo.iteacherphone.course.CoursesManagerActivity;
 import com.qualazo.iteacherphone.manager.CourseEventManager;
+import com.qualazo.iteacherphone.manager.SystemEventManager;
 import com.qualazo.iteacherphone.model.bean.course.CourseInfo;
 import com.qualazo.iteacherphone.model.bean.course.CourseItem;
 
@@ -39,5 +40,11 @@ public class EventsTest extends CourseTestBase {
 		CourseEventManager.getManager().notifyCourseInfoChanged(renamed); // as the course settings screen does after a rename
 		waitUntil(() -> ((CourseItem) homeManaged.getAdapter().getItem(1)).getCourseInfo().getName().equals("平面几何"));
 		assertEquals("平面几何", ((CourseItem) managed.getAdapter().getItem(1)).getCourseInfo().getName());
+
+		manage("addColumn", "title", "立体几何", "intro", "简介", "catalog", "020200");
+		SystemEventManager.getManager().loginStateChanged(1); // as a login does: both lists load again, each course once
+		for (GridView g : new GridView[] {managed, homeManaged}) {
+			waitUntil(() -> g.getAdapter().getCount() == 3 && ((CourseItem) g.getAdapter().getItem(2)).getCourseInfo().getCourseId() != 0);
+		}
 	}
 }

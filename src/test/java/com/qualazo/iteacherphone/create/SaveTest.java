@@ -2,6 +2,7 @@ package com.qualazo.iteacherphone.create;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
 
@@ -126,6 +129,10 @@ public class SaveTest extends CreateTestBase {
 	public void stepsCheckTitleAndLeafCatalog() throws Exception {
 		SaveActivity save = saveWizard("");
 		assertEquals("微课名称不能为空", toast());
+		ShadowToast.reset();
+		((EditText) save.findViewById(R.id.etDescription)).onEditorAction(EditorInfo.IME_ACTION_DONE); // Done checks as Next does
+		assertEquals("微课名称不能为空", toast());
+		assertNull(save.findViewById(R.id.gvTopics));
 		((EditText) save.findViewById(R.id.etTitle)).setText("春晓");
 		save.findViewById(R.id.btnNext).performClick();
 		pickCatalog(save, 0); // 语文: not a leaf

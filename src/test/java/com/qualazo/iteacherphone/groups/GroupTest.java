@@ -116,7 +116,7 @@ public abstract class GroupTest extends ServerTest {
 	}
 
 	/** A finger pulling the list down from its top (or up from its end). */
-	protected static void pull(PullToRefreshBase<?> v, boolean down) {
+	public static void pull(PullToRefreshBase<?> v, boolean down) {
 		AbsListView list = (AbsListView) v.getRefreshableView();
 		for (int i = 0; i < 10; i++) { // the list's own scrolling done, then scrolled to that end
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -91,6 +91,22 @@ public class CartTest extends VideoTestBase {
 	}
 
 	@Test
+	public void removingTheLastVideoHidesTheShareBar() throws Exception {
+		upload(register("王老师").getLong("userid"), "勾股定理", "020200");
+		login("小李");
+		CartActivity cart = cart();
+		PickLibActivity lib = add(cart, R.id.vFromLib, PickLibActivity.class);
+		waitUntil(() -> grid(lib, R.id.gridView1).getCount() == 1);
+		pick(grid(lib, R.id.gridView1), 0);
+		back(cart, lib);
+		assertTrue(shown(cart, R.id.vAction));
+		GridView g = (GridView) cart.findViewById(R.id.gridView1);
+		g.getAdapter().getView(0, null, g).findViewById(R.id.ivDel).performClick();
+		assertEquals(0, g.getCount());
+		assertTrue(!shown(cart, R.id.vAction));
+	}
+
+	@Test
 	public void postsTheVideosToTheGroupAsATopic() throws Exception {
 		long teacher = register("王老师").getLong("userid");
 		long video = upload(teacher, "勾股定理", "020200");
