@@ -600,6 +600,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 			String workplace = args[2];
 			String email = args[3];
 			
+			DefaultHttpClient httpclient = null;
 			try
 			{
 				HttpParams params = new BasicHttpParams();
@@ -609,7 +610,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(params);
+				httpclient = new DefaultHttpClient(params);
 				HttpPost httppost = new HttpPost("http://www.service.example/api/user/applyVip");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
@@ -642,6 +643,13 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 			catch (JSONException e)
 			{
 				errCode = 102; // 数据错误
+			}
+			finally
+			{
+				if (httpclient != null)
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

@@ -277,12 +277,13 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
         protected GroupInfo doInBackground(Long... arg0) {
 			long groupId = arg0[0];
 			GroupInfo group = null;
+			DefaultHttpClient httpclient = null;
 			try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.classvideo.example/api/web/getGroupInfo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
@@ -335,6 +336,10 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             } catch (JSONException e){
             	e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
 			return group;
@@ -362,12 +367,13 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
         protected SchoolInfo doInBackground(Long... arg0) {
             long schoolId = arg0[0];
             SchoolInfo school = null;
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.classvideo.example/api/school/getSchool");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -421,6 +427,10 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             } catch (JSONException e){
                 e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return school;

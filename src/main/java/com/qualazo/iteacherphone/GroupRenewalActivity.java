@@ -340,12 +340,13 @@ public class GroupRenewalActivity extends Activity{
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60000);
 				HttpConnectionParams.setSoTimeout(parms, 60000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				
 				HttpPost httppost = new HttpPost("http://www.server.example/api/user/buildLogForRenewGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -384,6 +385,10 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -399,12 +404,13 @@ public class GroupRenewalActivity extends Activity{
 		@Override
 		protected Void doInBackground(OrderInfo... params) {
 			OrderInfo orderInfo = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60000);
 				HttpConnectionParams.setSoTimeout(parms, 60000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				
 				HttpPost httppost = new HttpPost("http://www.server.example/api/user/confirmPay");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -462,6 +468,10 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -475,12 +485,13 @@ public class GroupRenewalActivity extends Activity{
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60000);
 				HttpConnectionParams.setSoTimeout(parms, 60000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				
 				HttpPost httppost = new HttpPost("http://www.server.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -520,6 +531,10 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

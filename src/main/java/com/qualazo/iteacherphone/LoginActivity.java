@@ -331,13 +331,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		 
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
+			    httpclient = new DefaultHttpClient(parms);  
 			    
 			    HttpPost httppost = new HttpPost ("http://www.service.example/api/user/login");   
 			    JSONObject json = new JSONObject(); 
@@ -450,6 +451,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				myApp.setIsLoggedin(false);
 				errCode = 102;
 			}
+			finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
 			
 			return null;
 		}
@@ -503,12 +509,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		protected Void doInBackground(QuickLoginInfo... params) {
 			QuickLoginInfo qi = params[0];
 			
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
+			    httpclient = new DefaultHttpClient(parms);  
 			    
 			    HttpPost httppost = new HttpPost ("http://www.service.example/api/user/loginForOpenId");   
 			    JSONObject json = new JSONObject();  
@@ -639,6 +646,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			catch (JSONException e) {
 				myApp.setIsLoggedin(false);
 				errCode = 102;
+			}
+			finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

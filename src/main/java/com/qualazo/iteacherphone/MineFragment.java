@@ -367,13 +367,14 @@ public class MineFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try {   
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms,8000); 
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
+				httpclient = new DefaultHttpClient(parms); 
 				HttpPost httppost = new HttpPost("http://www.school.example/api/user/logout");
 				httppost.setHeader("Cookie","JSESSIONID="+myApp.getSessionId());
 				JSONObject json = new JSONObject();
@@ -404,6 +405,10 @@ public class MineFragment extends Fragment {
 		    	myApp.setPassword(null);
 		    	myApp.setIsLoggedin(false);
 		    	myApp.writeSetup();
+		    } finally {
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 			return null;
 		}

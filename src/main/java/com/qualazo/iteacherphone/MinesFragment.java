@@ -600,12 +600,13 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		@Override
 		protected Void doInBackground(Void ... arg0) {
 	    
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost  = new HttpPost("http://api-host.example/api/user/logout");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -641,7 +642,11 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
                 errCode = 102;
 			} catch (Exception e) {   
                 errCode = 103;
-			}		
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
 			if( errCode != 0 ) {
 				myApp.setPassword(null);
 				myApp.setIsLoggedin(false);

@@ -838,12 +838,13 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			String newName = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
@@ -897,6 +898,10 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				msg.setData(b);
 				msg.what = WHAT_MODIFY_GROUPNAME_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -910,12 +915,13 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			int isClose = params[0] ? 1 : 0;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
@@ -969,6 +975,10 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				msg.setData(b);
 				msg.what = WHAT_MODIFY_GROUPSTATE_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -982,12 +992,13 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			int toDelMyGroupVideos = params[0] ? 1 : 0;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
@@ -1044,6 +1055,10 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				msg.setData(b);
 				msg.what = WHAT_QUIT_GROUP_FAILED;
 				handler.sendMessage(msg);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -1057,6 +1072,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			String thumbFilePath = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				// 构造要上传的文件
                 FileBody cbfile = new FileBody(new File(thumbFilePath));
@@ -1065,7 +1081,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60000);
 		        HttpConnectionParams.setSoTimeout(parms, 60000);
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/uploadGroupHead");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
@@ -1096,6 +1112,10 @@ public class MyGroupActivity extends Activity implements OnEventListener {
                 }
 			} catch (Exception e) {
 				handler.sendEmptyMessage(WHAT_UPLOAD_GROUPHEAD_FAILED);
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

@@ -656,6 +656,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			HttpParams parms = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(parms, 5000);
 			HttpConnectionParams.setSoTimeout(parms, 30000);
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/videoFolder");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -666,7 +667,8 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 				paramList.add(new BasicNameValuePair("videoFolder", json.toString()));
 				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
-				HttpResponse response = new DefaultHttpClient(parms).execute(httppost);
+				httpclient = new DefaultHttpClient(parms);
+				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() != 200)
 					return 101;
 				int err = new JSONObject(EntityUtils.toString(response.getEntity()).trim()).getInt("err");
@@ -681,6 +683,10 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 				return 102;
 			} catch (IOException e) {
 				return 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 		}
 
@@ -735,6 +741,10 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			catch (IOException e)
 			{
 				errCode = 103;
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;
@@ -874,6 +884,10 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			catch (IOException e)
 			{
 				errCode = 103;
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -634,12 +634,13 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
             else
                 type = 2;
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/followAndLike");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
@@ -665,6 +666,10 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -705,12 +710,13 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/getUserInfo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
@@ -767,6 +773,10 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -790,12 +800,13 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         @Override
         protected String doInBackground(Void... arg0) {
             String strResult = null;
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/getList");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
@@ -819,6 +830,10 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return strResult;

@@ -478,13 +478,14 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 设置链接超时时间
 				HttpConnectionParams.setSoTimeout(parms, 30000); // 设置请求超时时间 
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.sample-host.example/api/user/logout");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -521,6 +522,10 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			if (errCode != 0) {

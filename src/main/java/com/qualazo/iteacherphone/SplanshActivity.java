@@ -188,13 +188,14 @@ public class SplanshActivity extends AppCompatActivity {
         	if (username == null || password == null) {
         		SplanshActivity.this.handler.sendEmptyMessage(MESSAGE_WAHT_NO_ACCOUT);
         	} else {
+            	DefaultHttpClient httpclient = null;
             	try
             	{
 	            	HttpParams parms = new BasicHttpParams();  
 	            	parms.setParameter("charset", "UTF-8");
 	            	HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 	            	HttpConnectionParams.setSoTimeout(parms, 30000); 
-	            	DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            	httpclient = new DefaultHttpClient(parms);
 	            	HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/login"); 
 				 
 	            	List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -338,6 +339,12 @@ public class SplanshActivity extends AppCompatActivity {
             		msg.setData(b);
             		SplanshActivity.this.handler.sendMessage(msg);
             	} 
+            	finally
+            	{
+            		if (httpclient != null) {
+            			httpclient.getConnectionManager().shutdown();
+            		}
+            	}
         	
                 
         	}

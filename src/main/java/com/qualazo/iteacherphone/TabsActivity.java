@@ -811,6 +811,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 		@Override
 		protected Void doInBackground(String... cityname) {
 			city = cityname[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				JSONObject json = new JSONObject();
 				json.put("type", 8);
@@ -821,7 +822,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 
 				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/editUserInfo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -844,6 +845,10 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

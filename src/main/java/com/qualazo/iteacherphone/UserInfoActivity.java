@@ -681,6 +681,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 			Long userId = arg0[0];
 			Long flag = arg0[1];
 			
+			DefaultHttpClient httpclient = null;
 			try {
 				
 				HttpParams parms = new BasicHttpParams();
@@ -689,7 +690,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 			
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/followAndLike");  
 				
@@ -729,6 +730,10 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
@@ -775,6 +780,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		protected Void doInBackground(Void ... arg0) {
 			
+			DefaultHttpClient httpclient = null;
 			try {
 				
 				HttpParams parms = new BasicHttpParams();
@@ -783,7 +789,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 			
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/getUserInfo");  
 				
@@ -873,6 +879,10 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 			} catch (JSONException e) {
 				
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
@@ -944,6 +954,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		protected String doInBackground(Void ... arg0) {
 			
 			String resultString = null;
+			DefaultHttpClient httpclient = null;
 			try {
 				
 				HttpParams parms = new BasicHttpParams();
@@ -952,7 +963,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 			
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/getList");  
 				
@@ -981,6 +992,10 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				errCode = 102;
 			} catch (IOException e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			

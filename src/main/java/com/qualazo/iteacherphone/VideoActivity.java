@@ -463,6 +463,7 @@ public class VideoActivity extends Activity {
             long videoId = arg0[0];
             String strResult = null; 
             
+            DefaultHttpClient httpclient = null;
             try 
             {
             	HttpParams parms = new BasicHttpParams();
@@ -470,7 +471,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
-	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            httpclient = new DefaultHttpClient(parms);
 	       		HttpPost httppost = new HttpPost("http://www.service.example/api/web/watchVideo");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -519,6 +520,12 @@ public class VideoActivity extends Activity {
             catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+            finally
+			{
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
             
             return strResult; 
@@ -590,6 +597,7 @@ public class VideoActivity extends Activity {
         protected Void doInBackground(Long... arg0) {
             Long videoId = arg0[0];
             
+            DefaultHttpClient httpclient = null;
             try 
             {
             	HttpParams parms = new BasicHttpParams();
@@ -597,7 +605,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
-	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            httpclient = new DefaultHttpClient(parms);
 	       		HttpPost httppost = new HttpPost("http://www.service.example/api/user/followAndLike");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -632,6 +640,11 @@ public class VideoActivity extends Activity {
             catch (Exception ex) {
 	        	errCode = 103;
 	        }
+            finally {
+	        	if (httpclient != null) {
+	        		httpclient.getConnectionManager().shutdown();
+	        	}
+	        }
             
             return null; 
         }
@@ -655,6 +668,7 @@ public class VideoActivity extends Activity {
             long videoId = arg0[0];
             String strResult = null; 
             
+            DefaultHttpClient httpclient = null;
             try 
             {
             	HttpParams parms = new BasicHttpParams();
@@ -662,7 +676,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
-	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+	            httpclient = new DefaultHttpClient(parms);
 	       		HttpPost httppost = new HttpPost("http://www.service.example/api/user/viewDuration");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -715,6 +729,12 @@ public class VideoActivity extends Activity {
             catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+            finally
+			{
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
             
             return strResult; 

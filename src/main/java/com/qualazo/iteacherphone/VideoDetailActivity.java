@@ -524,13 +524,14 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		@Override
 		protected String doInBackground(String... params) {
 			String contentText = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				//设置连接超时和 Socket 超时
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/commentVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
@@ -556,6 +557,10 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				errCode = 103;
 			}  catch (JSONException e1) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -604,13 +609,14 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		@Override
 		protected Void doInBackground(Long... params) {
 			Long videoId = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				//设置连接超时和 Socket 超时
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/collectVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
@@ -637,6 +643,10 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
@@ -680,13 +690,14 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		
 		@Override
 		protected String doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				//设置连接超时和 Socket 超时
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/findVideoComments");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
@@ -707,6 +718,10 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				}			
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -755,13 +770,14 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		@Override
 		protected Void doInBackground(Long... data) {
 			Long videoId = data[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				//设置连接超时和 Socket 超时
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/followAndLike");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
@@ -784,6 +800,10 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

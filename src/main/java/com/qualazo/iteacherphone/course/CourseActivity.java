@@ -318,6 +318,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
 		@Override
 		protected String doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -325,7 +326,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.courses.example/api/pay/buildOrder");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -351,6 +352,10 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 				}
 			} catch (Exception e) {
 				err = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

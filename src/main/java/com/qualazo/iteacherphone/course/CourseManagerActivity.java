@@ -428,6 +428,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 			type = Integer.valueOf(arg0[0]);
 			info = arg0[1];
 			
+			DefaultHttpClient httpclient = null;
 			try
 			{
 				HttpParams parms = new BasicHttpParams();
@@ -436,7 +437,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 				// as errCode 103.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("https://api.host.example/api/column/editColumn");
 				// The server session is carried by the JSESSIONID cookie from BaseApplication.
 				httppost.setHeader("Cookie","JSESSIONID="+myApp.getSessionId());
@@ -476,6 +477,11 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 			}
 			catch (JSONException e) {
 				errCode = 102;
+			}
+			finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

@@ -447,6 +447,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(Integer... params) {
             page = (int) params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
@@ -454,7 +455,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("https://www.videosite.example/api/column/columnVideos");
 
                 // The app's session id is sent as the JSESSIONID cookie.
@@ -485,6 +486,10 @@ public class CourseVideoListActivity extends AppCompatActivity implements
             } catch (Exception e) {
                 // Any exception while building or sending the request sets 103.
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

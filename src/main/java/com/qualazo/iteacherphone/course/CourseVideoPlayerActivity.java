@@ -531,6 +531,7 @@ public class CourseVideoPlayerActivity extends Activity {
 			HttpEntity en;
 			long videoId = arg0[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				// 超时设置
 				HttpParams parms = new BasicHttpParams();
@@ -540,7 +541,7 @@ public class CourseVideoPlayerActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.teachsite.example/api/web/watchVideo");
 				String jsessionId = myApp.getSessionId();
@@ -573,6 +574,10 @@ public class CourseVideoPlayerActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -595,6 +600,7 @@ public class CourseVideoPlayerActivity extends Activity {
 			HttpEntity en;
 			long videoId = arg0[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				// 超时设置
 				HttpParams parms = new BasicHttpParams();
@@ -604,7 +610,7 @@ public class CourseVideoPlayerActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, CONNECTION_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.teachsite.example/api/user/viewDuration");
 				String jsessionId = myApp.getSessionId();
@@ -639,6 +645,10 @@ public class CourseVideoPlayerActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

@@ -674,12 +674,13 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		@Override
 		protected Void doInBackground(Void... params) 
 		{
+			DefaultHttpClient httpclient = null;
 			try{
 				HttpParams httpParameters = new BasicHttpParams();
 				httpParameters.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);  
+				httpclient = new DefaultHttpClient(httpParameters);  
 				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/columns");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
@@ -707,6 +708,11 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 			}
 			catch(Exception ex){
 				errCode = 103;
+			}
+			finally{
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -746,12 +752,13 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		@Override
 		protected Void doInBackground(Long... params) {		
 			courseId = params[0];
+			DefaultHttpClient httpclient = null;
 			try {       
 				HttpParams httpParameters = new BasicHttpParams();
 				httpParameters.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);// 设置连接超时和 Socket 超时
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/delColumn");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId()); // set sessionId
 		            	
@@ -774,6 +781,10 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 				errCode = 102;
 			} catch (Exception ex) {
 				errCode = 103;
+			} finally {
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

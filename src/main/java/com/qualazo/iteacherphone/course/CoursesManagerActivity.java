@@ -308,6 +308,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 
 				HttpParams parms = new BasicHttpParams();
@@ -315,7 +316,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.service.example/api/column/columns");
 
@@ -349,6 +350,10 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				errCode = 102;  /*JSON解析错误*/
 			} catch (Exception e) {
 				errCode = 103;  /*网络超时*/
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -399,6 +404,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 		protected Void doInBackground(Long... params) {
 			courseId = params[0];
 			
+			DefaultHttpClient httpclient = null;
 			try {
 
 				HttpParams parms = new BasicHttpParams();
@@ -406,7 +412,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 10000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://www.service.example/api/column/delColumn");
 
@@ -437,6 +443,10 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;

@@ -727,12 +727,13 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 		@Override
 		protected String doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/relatedExams");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -753,6 +754,10 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -835,12 +840,13 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 			@Override
 			protected String doInBackground(Void... params) {
+				DefaultHttpClient httpclient = null;
 				try {
 				    HttpParams parms = new BasicHttpParams();
 				    parms.setParameter("charset", "UTF-8"); 
 				    HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				    HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
-				    DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				    httpclient = new DefaultHttpClient(parms);
 					HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/relatedVideosByExam");
 					httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -860,6 +866,10 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 						errCode = 101;	
 		    	} catch (Exception e) {
 		    		errCode = 103;
+				} finally {
+					if (httpclient != null) {
+						httpclient.getConnectionManager().shutdown();
+					}
 				}
 
 				return null;
@@ -890,12 +900,13 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 		protected Void doInBackground(Long... params) {
 			long videoId = params[0];
 			
+			DefaultHttpClient httpclient = null;
 			try {
 			    HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
@@ -910,6 +921,10 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				httpclient.execute(httppost);
 			} catch (Exception e) {
 				  e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 	
 			return null;	

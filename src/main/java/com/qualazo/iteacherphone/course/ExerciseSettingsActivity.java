@@ -600,12 +600,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         @Override
         protected ExerciseInfo doInBackground(ExerciseInfo... params) {
         	ExerciseInfo exercise = params[0];
+        	DefaultHttpClient httpclient = null;
         	try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", HTTP.UTF_8);
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
             	HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 	    		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/editExam");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -632,6 +633,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     			errCode = 103;
     		} catch (JSONException e) {
     			errCode = 102;
+    		} finally {
+    			if (httpclient != null) {
+    				httpclient.getConnectionManager().shutdown();
+    			}
     		}
             return null;
         }
@@ -689,12 +694,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         @Override
         protected String doInBackground(String... params) {
         	String imgPath = params[0];
+        	DefaultHttpClient httpclient = null;
         	try {
         		HttpParams parms = new BasicHttpParams();  
         		parms.setParameter("charset", HTTP.UTF_8);  
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-        		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+        		httpclient = new DefaultHttpClient(parms);
         		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadExamImg");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
@@ -718,6 +724,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
             return null;
         }
@@ -742,12 +752,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         protected String doInBackground(String... params) {
         	String sType = params[0];
         	String sValue = params[1];
+        	DefaultHttpClient httpclient = null;
         	try {
         		HttpParams parms = new BasicHttpParams();  
         		parms.setParameter("charset", HTTP.UTF_8);  
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-        		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+        		httpclient = new DefaultHttpClient(parms);
         		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadAnswerImg");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
@@ -777,6 +788,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
             return null;
         }
@@ -798,12 +813,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 
         @Override
         protected String doInBackground(Void... params) {
+    	   	DefaultHttpClient httpclient = null;
     	   	try {
     	   		HttpParams parms = new BasicHttpParams();
     	   		parms.setParameter("charset", HTTP.UTF_8);
     	   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-    	   		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+    	   		httpclient = new DefaultHttpClient(parms);
     	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/thinks");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -820,6 +836,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     		   	}
     		} catch (Exception e) {
     			errCode = 103;
+    		} finally {
+    			if (httpclient != null) {
+    				httpclient.getConnectionManager().shutdown();
+    			}
     		}
     	   	return null;
         }
@@ -859,12 +879,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 		@Override
 		protected ThinkInfo doInBackground(String... params) {
 			String imgPath = params[0];
+    	   	DefaultHttpClient httpclient = null;
     	   	try {
     	   		HttpParams parms = new BasicHttpParams();  
     	   		parms.setParameter("charset", HTTP.UTF_8);  
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-    	   		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+    	   		httpclient = new DefaultHttpClient(parms);
     	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadThinkImg");
     	   		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
@@ -895,6 +916,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
             return null;
         }
@@ -918,12 +943,13 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         @Override
         protected Void doInBackground(Long... params) {
 			thinkId = params[0];
+			DefaultHttpClient httpclient = null;
 			try {
     	   		HttpParams parms = new BasicHttpParams();
     	   		parms.setParameter("charset", HTTP.UTF_8);
     	   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-    	   		DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+    	   		httpclient = new DefaultHttpClient(parms);
     	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/delThink");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -944,6 +970,10 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     		   	}
     		} catch (Exception e) {
     			errCode = 103;
+    		} finally {
+    			if (httpclient != null) {
+    				httpclient.getConnectionManager().shutdown();
+    			}
     		}
             return null;
         }

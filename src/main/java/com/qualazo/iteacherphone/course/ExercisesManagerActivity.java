@@ -517,12 +517,13 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 		@Override
 		protected Void doInBackground(Long... ids) {
 			exerciseId = ids[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", HTTP.UTF_8); 				
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);			
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/delExam");
 
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
@@ -543,6 +544,10 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -591,13 +596,14 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 		protected Void doInBackground(ExerciseInfo... exercises) {
     		ExerciseInfo newExercise = exercises[0];
 
+   			DefaultHttpClient httpclient = null;
    			try {
 				FileBody cbfile = new FileBody(new File(newExercise.getImgPath()));
    				HttpParams parms = new BasicHttpParams();
    		   		parms.setParameter("charset", HTTP.UTF_8);   					
    				HttpConnectionParams.setConnectionTimeout(parms, 5000);
    				HttpConnectionParams.setSoTimeout(parms, 30000);
-   				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+   				httpclient = new DefaultHttpClient(parms);
    				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/addExam");
    				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
    				
@@ -641,6 +647,10 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
  				errCode = 103;
  			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}			 				
 			return null;
 		}
@@ -680,12 +690,13 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 		protected Void doInBackground(ExerciseInfo... exercises) {
 			exercise = exercises[0];
 
+   			DefaultHttpClient httpclient = null;
    			try {
    				HttpParams parms = new BasicHttpParams();
    		   		parms.setParameter("charset", HTTP.UTF_8);   					
    				HttpConnectionParams.setConnectionTimeout(parms, 5000);
    				HttpConnectionParams.setSoTimeout(parms, 30000);
-   				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+   				httpclient = new DefaultHttpClient(parms);
    				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/editExam");
    				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
    				
@@ -712,6 +723,10 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
  				errCode = 103;
  			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}			 				
 			return null;
 		}

@@ -652,6 +652,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
         protected String doInBackground(Void... params) {
 
             String strResult = null;
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
 
@@ -667,7 +668,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 int timeoutSocket = 30000;
                 HttpConnectionParams.setSoTimeout(parms, timeoutSocket);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
                         "http://www.server.example/api/column/columnVideos");
@@ -693,6 +694,10 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return strResult;

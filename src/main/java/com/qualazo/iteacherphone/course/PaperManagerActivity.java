@@ -397,13 +397,14 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		protected Void doInBackground(Long... args) {
 			
 			paperId = args[0] ;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://api.lessons.example/api/column/delExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
@@ -439,6 +440,10 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -501,13 +506,14 @@ public class PaperManagerActivity extends AppCompatActivity implements
 			
 			PaperInfo newPaper = papers[0] ;
 			
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://api.lessons.example/api/column/editExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
@@ -551,6 +557,10 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -608,13 +618,14 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		@Override
 		protected String doInBackground(Void... arg) {
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
 						"http://api.lessons.example/api/column/examPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
@@ -652,6 +663,10 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 102 ;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null ;

@@ -312,6 +312,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
 
         @Override
         protected Void doInBackground(Void... params) {
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
@@ -319,7 +320,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 // 设置访问URI
                 HttpPost httppost = new HttpPost("http://www.courses.example/api/column/columns");
@@ -349,6 +350,10 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;

@@ -157,12 +157,13 @@ public class CommentsActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... args) {
 			String contentText = args[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.app-server.example/api/user/groupVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -195,6 +196,10 @@ public class CommentsActivity extends AppCompatActivity {
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -246,12 +251,13 @@ public class CommentsActivity extends AppCompatActivity {
 
 		@Override
 		protected JSONObject doInBackground(Void... args) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.app-server.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -284,6 +290,10 @@ public class CommentsActivity extends AppCompatActivity {
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

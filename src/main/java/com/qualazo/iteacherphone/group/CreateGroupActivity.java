@@ -625,13 +625,14 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 		@Override
 		protected GroupInfo doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				// Timeouts: 5000 ms to connect and 30000 ms waiting for data.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);//连接超时
 				HttpConnectionParams.setSoTimeout(parms, 30000);//请求超时
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
+				httpclient = new DefaultHttpClient(parms);  
 				HttpPost httppost = new HttpPost("https://api.teaching-service.example/api/user/addFreeGroup");
 				// The session is passed as a cookie, so a request made without a session id is
 				// sent with an empty JSESSIONID.
@@ -705,6 +706,10 @@ public class CreateGroupActivity extends AppCompatActivity {
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -737,13 +742,14 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 		@Override
 		protected Void doInBackground(UserInfo... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				UserInfo u = params[0];
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);//连接超时
 				HttpConnectionParams.setSoTimeout(parms, 30000);//请求超时
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
+				httpclient = new DefaultHttpClient(parms);  
 				HttpPost httppost = new HttpPost("https://api.teaching-service.example/api/user/editUserInfoForContribute");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());				
 				JSONObject json = new JSONObject();
@@ -776,6 +782,10 @@ public class CreateGroupActivity extends AppCompatActivity {
 				errCode = 102;
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

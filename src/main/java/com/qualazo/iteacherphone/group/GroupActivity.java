@@ -426,12 +426,13 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
         protected Void doInBackground(MissionInfo... missions) {
             MissionInfo mission = missions[0];
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/addTopic");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -484,6 +485,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
             } catch (JSONException e) {
                 errCode = 102;
 				timestamp = mission.getCreateTime();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -530,12 +535,13 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 			mAttachId = params[1];
 			mMissionId = params[2];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/getVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -605,6 +611,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 				e.printStackTrace();	//网络连接错误默认为无网络
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return video;
@@ -637,12 +647,13 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 
         @Override
         protected String doInBackground(Void... params) {
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/getTopicList");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -665,6 +676,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 }
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             
             return null;
@@ -727,12 +742,13 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 		protected Void doInBackground(Long... params) {
 			topicId = params[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/delTopic");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -757,6 +773,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;
@@ -802,12 +822,13 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 toDelMyGroupVideos = 1;
             }
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
                 HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/groupUser");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -839,6 +860,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;

@@ -307,12 +307,13 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 		
 
 		protected String doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.school-service.example/api/user/getList"); 
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
@@ -335,6 +336,10 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 
 			} catch (Exception e) {
 				errCode = 103; /* 提交失败 */
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return null;

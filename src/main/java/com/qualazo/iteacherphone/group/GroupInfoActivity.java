@@ -298,6 +298,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	    @Override
 	    protected Void doInBackground(Long... ids) {
 	       Long groupId = ids[0];
+	       DefaultHttpClient httpclient = null;
 	       try {
 	    	   HttpParams parms = new BasicHttpParams();  
 	   	       parms.setParameter("charset", HTTP.UTF_8);        
@@ -305,7 +306,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	   	       HttpConnectionParams.setConnectionTimeout(parms, 5000);                     
 	   	       HttpConnectionParams.setSoTimeout(parms, 30000); //读取时间为30s
 	   	           
-	   	       DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
+	   	       httpclient = new DefaultHttpClient(parms); 
 	   	      
 	   	       HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/applyJoinGroup");
 
@@ -331,6 +332,10 @@ public class GroupInfoActivity extends AppCompatActivity implements
 			   this.errCode = 102;
 		   } catch (Exception e) {
 			   this.errCode = 101;
+		   } finally {
+			   if (httpclient != null) {
+				   httpclient.getConnectionManager().shutdown();
+			   }
 		   } 
 	       return null;
 	    }
@@ -409,6 +414,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	    protected Void doInBackground(Long... ids) {
 	       Long groupId = ids[0];
 	       
+	       DefaultHttpClient httpclient = null;
 	       try {
 	    	   HttpParams parms = new BasicHttpParams();  
 	   	       parms.setParameter("charset", HTTP.UTF_8);        
@@ -416,7 +422,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	   	       HttpConnectionParams.setConnectionTimeout(parms, 5000);                     
 	   	       HttpConnectionParams.setSoTimeout(parms, 30000); //读取时间为30s
 	   	           
-	   	       DefaultHttpClient httpclient = new DefaultHttpClient(parms); 
+	   	       httpclient = new DefaultHttpClient(parms); 
 	   	      
 	   	       HttpPost httppost = new HttpPost("http://www.school-app.example/api/web/isGroupMember");
 
@@ -437,6 +443,10 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	   	       }
 	   	   } catch (Exception e) { 
 			   e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			} 
 	       return null;
 	    }

@@ -304,13 +304,14 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 		@Override
 		protected String doInBackground(Void... paramsArray) {
 
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams httpParams = new BasicHttpParams();  
 				httpParams.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);  
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);  
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);  
+				httpclient = new DefaultHttpClient(httpParams);  
 				HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -334,6 +335,10 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 			} catch (Exception e) {
 				errCode = 103;
 				return null;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 		}
 
@@ -370,13 +375,14 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 		protected String doInBackground(DelGroupMemberParams... paramsArray) {
 			DelGroupMemberParams gmParams = paramsArray[0];
 			int toDelMyGroupVideos = gmParams.isDelvideo ? 1 : 0;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams httpParams = new BasicHttpParams();  
 				httpParams.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(httpParams, 5000);  
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);  
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+				httpclient = new DefaultHttpClient(httpParams);
 				HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -416,6 +422,10 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 			} catch (JSONException e) {
 				errCode = 102;
 				return null;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 		} 
 

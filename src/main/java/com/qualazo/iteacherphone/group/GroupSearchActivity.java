@@ -383,6 +383,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		@Override
 		protected String doInBackground(Long... arg0) {
 			startId = arg0[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -391,7 +392,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupsite.example/api/web/searchGroups");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -413,6 +414,10 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				}
 			} catch (Exception e) {
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -462,6 +467,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		protected GroupInfo doInBackground(Long... arg0) {
 			long groupId = arg0[0];
 			GroupInfo group = null;
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -470,7 +476,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupsite.example/api/web/getGroupInfo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -513,6 +519,10 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return group;
 		}

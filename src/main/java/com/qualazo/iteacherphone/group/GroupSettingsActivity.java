@@ -318,12 +318,13 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(String... params) {
             String newName=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
@@ -352,6 +353,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=103;
             } catch (JSONException e) {
                 errCode=102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -375,12 +380,13 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(String... params) {
             String newDescr=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
@@ -409,6 +415,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=103;
             } catch (JSONException e) {
                 errCode=102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -429,12 +439,13 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(String... params) {
             String newKeys=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
@@ -463,6 +474,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=103;
             } catch (JSONException e) {
                 errCode=102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -484,12 +499,13 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(String... params) {
             String newCode=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
@@ -518,6 +534,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=103;
             } catch (JSONException e) {
                 errCode=102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -538,12 +558,13 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(Integer... params) {
             int isClose=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
@@ -576,6 +597,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=103;
             } catch (JSONException e) {
                 errCode=102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -607,13 +632,14 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         @Override
         protected Void doInBackground(String... params) {
             String thumbFilePath=params[0];
+            DefaultHttpClient httpclient = null;
             try {
                 FileBody cbfile = new FileBody(new File(thumbFilePath));
                 HttpParams httpParams = new BasicHttpParams();
                 httpParams.setParameter("charset", "UTF-8"); 
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                 HttpConnectionParams.setSoTimeout(httpParams, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
+                httpclient = new DefaultHttpClient(httpParams);
                 HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/uploadGroupHead");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 MultipartEntity reqEntity = new MultipartEntity();
@@ -637,6 +663,10 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 errCode=102;
             } catch(Exception e){
                 errCode=103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

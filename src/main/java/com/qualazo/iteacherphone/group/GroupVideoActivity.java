@@ -383,12 +383,13 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         protected String doInBackground(String... arg0) {
             String contentText = arg0[0];
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/groupVideo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 
@@ -417,6 +418,10 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -461,12 +466,13 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/getList");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
@@ -495,6 +501,10 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;
@@ -577,12 +587,13 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         protected Void doInBackground(Long... arg0) {
             Long videoId = arg0[0];
 
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/followAndLike");
 
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
@@ -609,6 +620,10 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 errCode = 102;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return null;

@@ -292,6 +292,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         private int errCode = 0;
 
         protected String doInBackground(Void... arg0) {
+            DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
@@ -299,7 +300,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("https://www.portal.example/api/user/getList");
 
                 // The session cookie carries the login; without it the server has no user context.
@@ -319,6 +320,10 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
                 errCode = 101;
             } catch (Exception e) {
                 errCode = 103;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

@@ -186,6 +186,7 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 			
 			groupId = arg0[0];
 
+			DefaultHttpClient httpclient = null;
 			try {
 				
 				HttpParams parms = new BasicHttpParams();
@@ -193,7 +194,7 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				
 				HttpPost httppost = new HttpPost("http://www.host.example/api/user/addTopic");
 				httppost.setHeader("Cookie", "JSESSIONID="+ myApp.getSessionId());
@@ -258,6 +259,10 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 				errCode = 103;
 			} catch (JSONException e) {
 				errCode = 102;			
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}			
 				
 			return null;

@@ -637,6 +637,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		private int errCode = 0;
 
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				String SERVER_URL = "http://www.video-school.example/api/user/getAuthorInfo";
 				HttpParams parms = new BasicHttpParams();
@@ -644,7 +645,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				// set server session id to cookie
 				httppost.setHeader("Cookie", "JSESSIONID="
@@ -675,6 +676,10 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			} catch (Exception e) {
 				// Network or other failure
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -699,6 +704,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		private int errCode = 0;
 
 		protected Void doInBackground(Void... params) {
+			DefaultHttpClient httpclient = null;
 			try {
 				String SERVER_URL = "http://www.video-school.example/api/user/contribute";
 				HttpParams parms = new BasicHttpParams();
@@ -706,7 +712,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				// set server session id to cookie
 				httppost.setHeader("Cookie", "JSESSIONID="
@@ -748,6 +754,10 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			} catch (Exception e) {
 				// Network or other failure
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -774,6 +784,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		private int errCode = 0;
 
 		protected Void doInBackground(AuthorInfo... authors) {
+			DefaultHttpClient httpclient = null;
 			try {
 				AuthorInfo a = authors[0];
 				String SERVER_URL = "http://www.video-school.example/api/user/editAuthorInfoForContribute";
@@ -782,7 +793,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				// set server session id to cookie
 				httppost.setHeader("Cookie", "JSESSIONID="
@@ -834,6 +845,10 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			} catch (Exception e) {
 				// Network or other failure
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -858,6 +873,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		private int errCode = 0;
 
 		protected Void doInBackground(UserInfo... users) {
+			DefaultHttpClient httpclient = null;
 			try {
 				UserInfo u = users[0];
 				String SERVER_URL = "http://www.video-school.example/api/user/editUserInfoForContribute";
@@ -866,7 +882,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				// set server session id to cookie
 				httppost.setHeader("Cookie", "JSESSIONID="
@@ -916,6 +932,10 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			} catch (Exception e) {
 				// Network or other failure
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -949,6 +969,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		protected Void doInBackground(String... paths) {
 			String thumbFilePath = paths[0];			
 
+			DefaultHttpClient httpclient = null;
 			try {
 				FileBody cbfile = new FileBody(new File(thumbFilePath));
 				String SERVER_URL = "http://www.video-school.example/api/user/uploadAuthorHead";
@@ -957,7 +978,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(SERVER_URL);
 				// set server session id to cookie
 				httppost.setHeader("Cookie", "JSESSIONID="
@@ -991,6 +1012,10 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			} catch (Exception e) {
 				// Network or other failure
 				errCode = 103;
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

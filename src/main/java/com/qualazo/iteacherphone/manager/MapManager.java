@@ -632,6 +632,7 @@ public class MapManager {
 			Long courseId = arg0[0];			
 			BaseApplication myApp = BaseApplication.getInstance();
 			
+			DefaultHttpClient httpclient = null;
 			try {								
 		        HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -639,7 +640,7 @@ public class MapManager {
 				// and the failure is reported as err 103.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);            
 				HttpConnectionParams.setSoTimeout(parms, 30000);            
-			    DefaultHttpClient httpclient = new DefaultHttpClient(parms);			    
+			    httpclient = new DefaultHttpClient(parms);			    
 			    
 			    HttpPost httppost = new HttpPost("https://www.server.example/api/column/allKnowledges");
 				// The session id from the application is sent as a cookie.
@@ -669,7 +670,11 @@ public class MapManager {
 		    	msg.getData().putInt("err", 103);
 		    	msg.what = WHAT_GET_KNOWLEDGE_MAP_FAILED;		    	
 		    	handler.sendMessage(msg);
-		    }                                        
+		    } finally {
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
+		    }
 			
 			return null;
 		}

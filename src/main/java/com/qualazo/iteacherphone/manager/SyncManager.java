@@ -307,13 +307,14 @@ public class SyncManager {
         protected Void doInBackground(Long... params) {
             long minId = params[0];
             isVideoSyncing = true;
+            DefaultHttpClient httpclient = null;
             try {
                 do {
                     HttpParams httpParameters = new BasicHttpParams();
                     httpParameters.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-                    DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+                    httpclient = new DefaultHttpClient(httpParameters);
                     HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/user/getVideoListForPage");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -336,6 +337,7 @@ public class SyncManager {
 
                     // 服务器返回的count+list json字符串
                     String strResult = EntityUtils.toString(response.getEntity()).trim();
+                    httpclient.getConnectionManager().shutdown();
 
                     // 解析接口返回的数据到私有数组中
                     minId = addIntoList(strResult);
@@ -345,6 +347,10 @@ public class SyncManager {
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -447,13 +453,14 @@ public class SyncManager {
         protected Void doInBackground(Integer... params) {
             int page = params[0];
             isFavSyncing = true;
+            DefaultHttpClient httpclient = null;
             try {
                 do {
                     HttpParams httpParameters = new BasicHttpParams();
                     httpParameters.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-                    DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+                    httpclient = new DefaultHttpClient(httpParameters);
                     HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/web/findCollectVideos");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -473,6 +480,7 @@ public class SyncManager {
 
                     // 服务器返回的count+list json字符串
                     String strResult = EntityUtils.toString(response.getEntity()).trim();
+                    httpclient.getConnectionManager().shutdown();
                     try {
                         int syncCount = syncLocalFav(strResult);
                         if (syncCount == 0) {
@@ -488,6 +496,10 @@ public class SyncManager {
                 } while (true);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -513,13 +525,14 @@ public class SyncManager {
         protected Void doInBackground(Long... params) {
             long startId = params[0];     // 起始文件夹ID
             isFolderSyncing = true;
+            DefaultHttpClient httpclient = null;
             try {
                 do {
                     HttpParams httpParameters = new BasicHttpParams();
                     httpParameters.setParameter("charset", "UTF-8");
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-                    DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+                    httpclient = new DefaultHttpClient(httpParameters);
                     HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/user/videoFolders");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -541,6 +554,7 @@ public class SyncManager {
 
                     // 服务器返回的list json字符串
                     String strResult = EntityUtils.toString(response.getEntity()).trim();
+                    httpclient.getConnectionManager().shutdown();
 
                     // 解析接口返回的数据到folderList数组中
                     startId = addIntoCustomFolderList(strResult);
@@ -549,6 +563,10 @@ public class SyncManager {
                 errCode = 103;
             } catch (JSONException e) {
                 errCode = 102;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

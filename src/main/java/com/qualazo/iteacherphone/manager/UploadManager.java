@@ -450,6 +450,7 @@ public class UploadManager {
 			String sourceId = args[1];
 			String reuploadFlag = args[2];
 			
+			DefaultHttpClient httpclient = null;
 			try
 			{
     			HttpParams parms = new BasicHttpParams();
@@ -458,7 +459,7 @@ public class UploadManager {
     			HttpConnectionParams.setConnectionTimeout(parms, 5*1000);
     			//设置等待数据超时时间30秒钟
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				String url = "http://upload.lessonhub.example/uploadStatus?sourceid=" + sourceId;
 				HttpPost httppost = new HttpPost(url);
 				for(int i=0;i<2;i++) {
@@ -505,6 +506,10 @@ public class UploadManager {
 				}
 				msg.getData().putInt("vid", Integer.parseInt(sVid));
 				handler.sendMessage(msg);
+			} finally {
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
@@ -524,6 +529,7 @@ class CommitAsynTask extends AsyncTask<VideoInfo, Void, Void>
 		{
 			VideoInfo item = videoInfos[0];
 			int vid = item.getId();
+			DefaultHttpClient httpclient = null;
 			try
 			{
 				FileBody cbfile = new FileBody(new File(Constants.THUMB_PATH + "/" + item.getThumb()));
@@ -534,7 +540,7 @@ class CommitAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			HttpConnectionParams.setConnectionTimeout(parms, 5*1000);
     			//设置等待数据超时时间30秒钟
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
 		        BaseApplication myApp = (BaseApplication)BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
@@ -602,6 +608,13 @@ class CommitAsynTask extends AsyncTask<VideoInfo, Void, Void>
             	handler.sendMessage(msg);
 				e.printStackTrace();
 			}
+			finally
+			{
+				if(httpclient != null)
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
 			
 			return null;
 		}
@@ -617,6 +630,7 @@ class CommitModifyAsynTask extends AsyncTask<VideoInfo, Void, Void>
 		protected Void doInBackground(VideoInfo... videoInfos)
 		{
 			VideoInfo videoInfo = videoInfos[0];
+			DefaultHttpClient httpclient = null;
 			try
 			{
 				HttpParams parms = new BasicHttpParams();
@@ -625,7 +639,7 @@ class CommitModifyAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			HttpConnectionParams.setConnectionTimeout(parms, 5*1000);
     			//设置等待数据超时时间30秒钟
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/editVideoPlayUrl");
 		        BaseApplication myApp = (BaseApplication)BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
@@ -670,6 +684,13 @@ class CommitModifyAsynTask extends AsyncTask<VideoInfo, Void, Void>
         		msg.getData().putInt("vid", videoInfo.getId());
         		msg.getData().putString("error", e.getMessage());
         		handler.sendMessage(msg);
+			}
+			finally
+			{
+				if(httpclient != null)
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

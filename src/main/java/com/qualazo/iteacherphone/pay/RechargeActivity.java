@@ -309,6 +309,7 @@ public class RechargeActivity extends AppCompatActivity {
     class GetRechargeProductsAsynTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            DefaultHttpClient httpclient = null;
             try {
                 productsLoaded = false;
 
@@ -317,7 +318,7 @@ public class RechargeActivity extends AppCompatActivity {
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.server.example/api/user/getList");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
@@ -356,6 +357,11 @@ public class RechargeActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }
@@ -402,13 +408,14 @@ public class RechargeActivity extends AppCompatActivity {
     class CommitOrderAsynTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            DefaultHttpClient httpclient = null;
             try{
                 HttpParams parms = new BasicHttpParams();
                 // 将设置参数的对象设置为http client的参数
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.server.example/api/user/buildLogForRecharge");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
@@ -447,6 +454,11 @@ public class RechargeActivity extends AppCompatActivity {
             catch(Exception e){
                 e.printStackTrace();
             }
+            finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
+            }
             return null;
         }
 
@@ -465,13 +477,14 @@ public class RechargeActivity extends AppCompatActivity {
         protected Void doInBackground(OrderInfo... params) {
             OrderInfo orderInfo = params[0];
 
+            DefaultHttpClient httpclient = null;
             try{
                 HttpParams parms = new BasicHttpParams();
                 // 将设置参数的对象设置为http client的参数
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
                 HttpPost httppost = new HttpPost("http://www.server.example/api/user/confirmPayForRecharge");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
@@ -515,6 +528,11 @@ public class RechargeActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return null;
         }

@@ -299,6 +299,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 		@Override
 		protected SchoolInfo doInBackground(Void... notUsed)
 		{
+			DefaultHttpClient httpclient = null;
 			try
 			{
 				HttpParams parms = new BasicHttpParams();
@@ -307,7 +308,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				
-				DefaultHttpClient httpclient = new DefaultHttpClient( parms );
+				httpclient = new DefaultHttpClient( parms );
 				HttpPost httppost = new HttpPost("https://www.service.example/api/school/createSchool");
 				
 				// The request is tied to the user's login through the app's session id cookie.
@@ -377,6 +378,13 @@ public class SchoolCreateActivity extends AppCompatActivity
 			catch(Exception e)
 			{
 				errCode = 103; //未知错误
+			}
+			finally
+			{
+				if(httpclient != null)
+				{
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			// Every failure path returns null, and onPostExecute then picks the message from

@@ -459,6 +459,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 			int userType=Integer.valueOf(arg0[2]);
 			action = arg0[3];
 			
+	    	DefaultHttpClient httpclient = null;
 	    	try{
 		        HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
@@ -466,7 +467,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		        HttpConnectionParams.setSoTimeout(parms, 30000);
 		        
 		        /* 建立HTTP Post连线 */
-		        DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+		        httpclient = new DefaultHttpClient(parms);
 		        HttpPost httppost = new HttpPost("http://www.school-portal.example/api/school/joinSchool");
 
 		        String sessionId=myApp.getSessionId();
@@ -499,6 +500,10 @@ public class SchoolDetailActivity extends AppCompatActivity {
 				errCode=102;
 			}catch(Exception e){
 				errCode=103;
+			}finally{
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

@@ -302,12 +302,13 @@ public class SchoolInfoActivity extends AppCompatActivity {
 			Long schoolId = Long.valueOf(args[0]);
 			String realname = args[1];
 			int userType = Integer.valueOf(args[2]);
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/school/joinSchool");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -333,6 +334,10 @@ public class SchoolInfoActivity extends AppCompatActivity {
 				errCode = 102;// json格式错误
 			} catch (Exception e) {
 				errCode = 103;// 其他异常
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -370,12 +375,13 @@ public class SchoolInfoActivity extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Long... ids) {
 			Long groupId = ids[0];
+			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 
 				//封装的数据
 				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/web/isGroupMember");
@@ -404,6 +410,10 @@ public class SchoolInfoActivity extends AppCompatActivity {
 				errCode = 102;// json格式错误
 			} catch (Exception e) {
 				errCode = 103;// 其他异常
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

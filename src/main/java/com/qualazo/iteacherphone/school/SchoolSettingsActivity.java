@@ -290,6 +290,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		@Override
 		protected Void doInBackground(String... params) {
 			String thumbFilePath = params[0];
+			DefaultHttpClient httpclient = null;
 			try{
 				FileBody cbfile = new FileBody(new File(thumbFilePath));
 				
@@ -298,7 +299,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        mHttpParams.setParameter("charset", HTTP.UTF_8);    
 		        HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);  
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams);
+			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/uploadSchoolLogo");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -333,6 +334,10 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		    }catch(IOException e){
 		    	this.errCode=103;
 				return null;
+		    }finally{
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 			return null;
 		}
@@ -369,13 +374,14 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	    protected Void doInBackground(String... params) {
 	    	String newName = params[0];
 
+		    DefaultHttpClient httpclient = null;
 		    try{
 		    	//创建一个HTTP客户端，连接超时为5秒
 			    HttpParams mHttpParams = new BasicHttpParams();  
 		        mHttpParams.setParameter("charset", HTTP.UTF_8);    
 		        HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);  
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams);
+			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -406,6 +412,10 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		    	this.errCode=103;
 		    }catch(JSONException e2){   
 		    	this.errCode=102;
+		    }finally{
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 	    	return null;
 	    }
@@ -431,13 +441,14 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	    protected Void doInBackground(String... params) {
 	    	String newName = params[0];
 
+		    DefaultHttpClient httpclient = null;
 		    try{
 		    	//创建一个HTTP客户端，连接超时为5秒
 			    HttpParams mHttpParams = new BasicHttpParams();  
 		        mHttpParams.setParameter("charset", HTTP.UTF_8);    
 		        HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);  
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams);
+			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -468,6 +479,10 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		    	this.errCode=103;
 		    }catch(JSONException e2){   
 		    	this.errCode=102;
+		    }finally{
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 	    	return null;
 	    }
@@ -493,13 +508,14 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	    protected Void doInBackground(String... params) {
 	    	String newDescr = params[0];
 
+		    DefaultHttpClient httpclient = null;
 		    try{
 		    	//创建一个HTTP客户端，连接超时为5秒
 			    HttpParams mHttpParams = new BasicHttpParams();  
 		        mHttpParams.setParameter("charset", HTTP.UTF_8);    
 		        HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);  
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams);
+			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -530,6 +546,10 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		    	this.errCode=103;
 		    }catch(JSONException e2){   
 		    	this.errCode=102;
+		    }finally{
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 	    	return null;
 	    }
@@ -552,13 +572,14 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	    protected Void doInBackground(Integer... params) {
 	    	int isClose = params[0];
 
+		    DefaultHttpClient httpclient = null;
 		    try{
 		    	//创建一个HTTP客户端，连接超时为5秒
 			    HttpParams mHttpParams = new BasicHttpParams();  
 		        mHttpParams.setParameter("charset", HTTP.UTF_8);    
 		        HttpConnectionParams.setConnectionTimeout(mHttpParams, 5000);  
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
-			    DefaultHttpClient httpclient = new DefaultHttpClient(mHttpParams);
+			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -593,6 +614,10 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		    	this.errCode=103;
 		    }catch(JSONException e2){   
 		    	this.errCode=102;
+		    }finally{
+		    	if (httpclient != null) {
+		    		httpclient.getConnectionManager().shutdown();
+		    	}
 		    }
 	    	return null;
 	    }

@@ -153,6 +153,7 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 		protected Void doInBackground(String... arg0) {
 			String thumbFilePath = arg0[0];
 			
+			DefaultHttpClient httpclient = null;
 			try{
 				FileBody cbfile = new FileBody(new File(thumbFilePath));
 				 
@@ -160,7 +161,7 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); 
 				HttpConnectionParams.setSoTimeout(parms, 30000); 
-				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.server.example/api/school/uploadSchoolLogo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	
@@ -189,6 +190,10 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 				errCode = 102;
 			}catch(IOException e){
 				errCode = 103;
+			}finally{
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;

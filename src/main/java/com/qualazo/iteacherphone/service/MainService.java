@@ -186,12 +186,13 @@ public class MainService extends Service {
     class ActiveTestAsynTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			DefaultHttpClient httpclient = null;
 			try{
 				HttpParams parms = new BasicHttpParams();
                 parms.setParameter("charset", "UTF-8");
                 HttpConnectionParams.setConnectionTimeout(parms, 5000); 
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
-                DefaultHttpClient httpclient = new DefaultHttpClient(parms);
+                httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost("http://www.server.example/api/user/keepAlive");
                 BaseApplication myApp = BaseApplication.getInstance();
@@ -214,6 +215,10 @@ public class MainService extends Service {
         		}
 			}catch(Exception e){
 				taskHandler.sendEmptyMessage(WHAT_ACTIVETEST_FAILED);
+			}finally{
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return null;
