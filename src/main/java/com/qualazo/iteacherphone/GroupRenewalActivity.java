@@ -385,6 +385,7 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_ORDER_FAILED);
 			} finally {
 				if (httpclient != null) {
 					httpclient.getConnectionManager().shutdown();
@@ -468,6 +469,7 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_PAY_RESULT_FAILED);
 			} finally {
 				if (httpclient != null) {
 					httpclient.getConnectionManager().shutdown();
@@ -531,6 +533,7 @@ public class GroupRenewalActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_GET_PAYMODES_FAILED);
 			} finally {
 				if (httpclient != null) {
 					httpclient.getConnectionManager().shutdown();
