@@ -509,7 +509,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			drawable = Drawable.createFromStream(is,
 					"image.jpg");
 		} catch (IOException e) {
-			Log.d("test", e.getMessage());
+			Log.d("test", "load image failed", e);
 		} finally {
 			if (is != null) {
 				try {

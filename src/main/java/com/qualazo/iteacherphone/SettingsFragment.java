@@ -442,7 +442,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 			is = new URL( imageUrl).openStream();
 			drawable = Drawable.createFromStream( is, "image.jpg");
 		} catch (IOException e) {
-			Log.d("test", e.getMessage());
+			Log.d("test", "load image failed", e);
 		} finally {
 			if (is != null) {
 				try {
