@@ -186,7 +186,6 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
     }
 
     private void loadSubscribedDatas() {
-        mSubscribedList.clear();
         dialog.show();
         GetSubscribedCoursesAsynTask getSubscribedCoursesAsynTask = new GetSubscribedCoursesAsynTask();
         getSubscribedCoursesAsynTask.execute();
@@ -309,6 +308,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
 
     class GetSubscribedCoursesAsynTask extends AsyncTask<Void, Void, Void> {
         private int errCode = 0;
+        private JSONObject coursesJson;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -341,7 +341,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
                     JSONObject jsonObj = new JSONObject(strResult);
                     int count = jsonObj.getInt("count");
                     if (count > 0) {
-                        parseCoursesList(0, jsonObj);
+                        coursesJson = jsonObj;
                     }
                 } else {
                     errCode = 101;
@@ -363,6 +363,10 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
             dialog.dismiss();
 
             if (errCode == 0) {
+                mSubscribedList.clear();
+                if (coursesJson != null) {
+                    parseCoursesList(0, coursesJson);
+                }
                 if (mSubscribedList.size() > 0) {
                     mGvSubscribed.setVisibility(View.VISIBLE);
                     mViewSubscribed.setVisibility(View.GONE);
