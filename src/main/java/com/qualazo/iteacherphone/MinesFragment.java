@@ -630,11 +630,6 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 					JSONObject jsonObject = new JSONObject(strResult);
 					
 	                errCode = jsonObject.getInt("err");
-	                if( errCode == 0 ) {
-	                	myApp.setPassword(null);
-	                	myApp.setIsLoggedin(false);
-	                	myApp.writeSetup();
-	                }
 				} else {
 					errCode = 101;
 				}
@@ -647,11 +642,10 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 					httpclient.getConnectionManager().shutdown();
 				}
 			}
-			if( errCode != 0 ) {
-				myApp.setPassword(null);
-				myApp.setIsLoggedin(false);
-				myApp.writeSetup();
-			}
+			// Logged out on the device whatever the server answers.
+			myApp.setPassword(null);
+			myApp.setIsLoggedin(false);
+			myApp.writeSetup();
 	      
 			return null;		
 		}

@@ -507,13 +507,6 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 
 					JSONObject sr = new JSONObject(strResult);
 					errCode = sr.getInt("err");
-
-					if (errCode == 0) {
-						//already logout
-						myApp.setPassword(null);
-						myApp.setIsLoggedin(false);
-						myApp.writeSetup();
-					}
 				} else {
 					errCode = 101;
 				}
@@ -528,11 +521,10 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 				}
 			}
 
-			if (errCode != 0) {
-				myApp.setPassword(null);
-				myApp.setIsLoggedin(false);
-				myApp.writeSetup();
-			}
+			// Logged out on the device whatever the server answers.
+			myApp.setPassword(null);
+			myApp.setIsLoggedin(false);
+			myApp.writeSetup();
 
 			return null;
 		}
