@@ -701,9 +701,12 @@ public class RecordVideoService {
             cursor.close();
             // Before inserting, look for a local file named sourceId + ".mp4"; if found, that row
             // is linked to the server record by the update below.
-            if (db.rawQuery("select * from record_video where filename=?", new String[]{sourceId + ".mp4"}).isAfterLast()) {
-                String sql = "insert into record_video(sdb_id,title,description,thumb_url,remote_url,duration,filesize,like_count,play_count,catalog_code,create_time,user_id,is_private,is_upload,need_reupload) values(?,?,?,?,?,?,?,?,?,?,?,?,?,1,0)";
-                db.execSQL(sql, new Object[]{Long.valueOf(sdbId), title, descr, thumbUrl, remoteUrl, Long.valueOf(duration), Long.valueOf(filesize), Integer.valueOf(likeCount), Integer.valueOf(playCount), catalogCode, Long.valueOf(timestamp), Long.valueOf(userId), Integer.valueOf(privateFlag)});
+            cursor = db.rawQuery("select * from record_video where filename=?", new String[]{sourceId + ".mp4"});
+            boolean noLocalFile = cursor.isAfterLast();
+            cursor.close();
+            if (noLocalFile) {
+                String sql = "insert into record_video(sdb_id,title,description,thumb_url,remote_url,duration,filesize,like_count,play_count,catalog_code,create_time,user_id,is_private,is_upload,need_reupload,custom_folder_id) values(?,?,?,?,?,?,?,?,?,?,?,?,?,1,0,?)";
+                db.execSQL(sql, new Object[]{Long.valueOf(sdbId), title, descr, thumbUrl, remoteUrl, Long.valueOf(duration), Long.valueOf(filesize), Integer.valueOf(likeCount), Integer.valueOf(playCount), catalogCode, Long.valueOf(timestamp), Long.valueOf(userId), Integer.valueOf(privateFlag), Long.valueOf(customFolderId)});
             } else {
                 db.execSQL("update record_video set sdb_id=?, remote_url=?,title=?,description=?,thumb_url=?, play_count=?,like_count=?,catalog_code=?,user_id=?,is_private=?,is_upload=1,custom_folder_id=? where filename=?", new Object[]{Long.valueOf(sdbId), remoteUrl, title, descr, thumbUrl, Integer.valueOf(playCount), Integer.valueOf(likeCount), catalogCode, Long.valueOf(userId), Integer.valueOf(privateFlag), Long.valueOf(customFolderId), sourceId + ".mp4"});
             }
@@ -761,7 +764,10 @@ public class RecordVideoService {
                 cursor.close();
                 // A local recording is stored under the server's source id plus ".mp4". Finding it
                 // updates that row in place instead of inserting a second row for the same video.
-                if (db.rawQuery("select * from record_video where filename=?", new String[]{video.getSourceId() + ".mp4"}).isAfterLast()) {
+                cursor = db.rawQuery("select * from record_video where filename=?", new String[]{video.getSourceId() + ".mp4"});
+                boolean noLocalFile = cursor.isAfterLast();
+                cursor.close();
+                if (noLocalFile) {
                     String sql = "insert into record_video(sdb_id,title,description,thumb_url,remote_url,duration,filesize,like_count,play_count,catalog_code,custom_folder_id, create_time,user_id,is_private,is_upload,need_reupload, sync_timestamp) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,1,0,?)";
                     db.execSQL(sql, new Object[]{video.getSdbId(), video.getTitle(), video.getDescription(), video.getThumbUrl(), video.getRemoteUrl(), Long.valueOf(video.getDuration()), Long.valueOf(video.getFilesize()), Integer.valueOf(video.getLikeCount()), Integer.valueOf(video.getPlayCount()), video.getCatalogCode(), Long.valueOf(video.getCustomFolderId()), Long.valueOf(video.getCreateTime()), Long.valueOf(userId), Integer.valueOf(privateFlag), Long.valueOf(timestamp)});
                 } else {
