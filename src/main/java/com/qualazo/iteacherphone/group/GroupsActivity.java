@@ -63,10 +63,10 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     private ListView mGroupGridView = null;
 
     /**
-     * Static, so every instance of this activity shares one list. The adapter reads it directly,
+     * Each instance of this activity keeps its own list. The adapter reads it directly,
      * so each change must be followed by notifyDataSetChanged.
      */
-    private final static List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
+    private final List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
     private GroupListViewAdapter mGroupAdapter;
     private MenuItem mnuCreateGroup;
 
@@ -101,6 +101,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
             GetGroupsAsynTask getGroupAsynTask = new GetGroupsAsynTask();
             getGroupAsynTask.execute();
         } else {
+            bar.setVisibility(View.GONE);
             mVCreateGroups.setVisibility(View.VISIBLE);
             mBtnCreateGroup.setText("请先登录");
             mTvNoGroup.setVisibility(View.INVISIBLE);
@@ -123,8 +124,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         mGroupGridView = (ListView) findViewById(R.id.listView);
         mVCreateGroups = findViewById(R.id.vCreateGroups);
         mTvNoGroup = (TextView) findViewById(R.id.tvNoGroup);
-        // Clears the shared list before the adapter is built, so a new instance does not show
-        // groups left over from an earlier one.
+        // Clears the list before the adapter is built.
         initGroupList();
 
         mGroupAdapter = new GroupListViewAdapter(this, mGroupList, false);
@@ -271,8 +271,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
                 break;
             }
         }
-        // The list is shared by every open instance: once it is empty, each shows its empty-state panel
-        // as after a load with no group.
+        // Once the list is empty, the empty-state panel shows as after a load with no group.
         if (mGroupList.size() == 0) {
             mVCreateGroups.setVisibility(View.VISIBLE);
             mTvNoGroup.setVisibility(mCreateEnabled ? View.INVISIBLE : View.VISIBLE);
@@ -415,8 +414,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
             e.printStackTrace();
         }
 
-        if (mGroupList.size() > 0)
-            mGroupAdapter.notifyDataSetChanged();
+        mGroupAdapter.notifyDataSetChanged();
     }
 
     @Override
