@@ -54,7 +54,9 @@ public class StepsActivity extends AppCompatActivity implements AdapterView.OnIt
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		mData = Images2VideoData.getInstance();
-		mData.clear();
+		if (savedInstanceState == null) {
+			mData.clear();
+		}
 		mAdapter = new ImagesAdapter();
 		GridView gv = (GridView) findViewById(R.id.gvImages);
 		gv.setAdapter(mAdapter);
