@@ -61,13 +61,13 @@ public class KnowledgeMapEventManager {
 					int nEventType = msg.getData().getInt("event");
 					if(EVENT_TYPE_MAPDATA_LOADED == nEventType) {
 						long nCourseId = msg.getData().getLong("courseId");
-						for(OnKnowledgeMapEventListener l : mListenerList) {
+						for(OnKnowledgeMapEventListener l : new ArrayList<OnKnowledgeMapEventListener>(mListenerList)) {
 							l.onMapDataLoaded(nCourseId);
 						}
 					} else if(EVENT_TYPE_LOAD_MAPDATA_FAILED == nEventType) {
 						long nCourseId = msg.getData().getLong("courseId");
 						String info = msg.getData().getString("info");
-						for(OnKnowledgeMapEventListener l : mListenerList) {
+						for(OnKnowledgeMapEventListener l : new ArrayList<OnKnowledgeMapEventListener>(mListenerList)) {
 							l.onLoadMapDataFailed(nCourseId, info);
 						}
 					}
