@@ -38,6 +38,8 @@ public class MapManager {
 	private Handler handler;
 	private long courseId;
 	private String courseName;
+	// Counts loadMapData calls. Messages from an earlier call carry a different value.
+	private int loadSerial;
 	
 	private MapManager() {
 		if (instance == null) {
@@ -49,11 +51,19 @@ public class MapManager {
 				@Override
 				public void handleMessage(Message msg) {				
 					if (msg.what == WHAT_GET_KNOWLEDGE_MAP_SUCCESSED) {						
-						// courseId is read when the message is handled, so after a second
-						// loadMapData it names the latest requested course.
-						KnowledgeMapEventManager.getManager().notifyMapDataLoaded(courseId);
+						// Results of an earlier loadMapData are dropped, so courseId, read when the
+						// message is handled, names the course that was just parsed.
+						if (msg.arg1 == loadSerial) {
+							try {
+								parseMapData((String) msg.obj);
+								KnowledgeMapEventManager.getManager().notifyMapDataLoaded(courseId);
+							} catch (Exception e) {
+								msg.what = WHAT_GET_KNOWLEDGE_MAP_FAILED;
+								msg.getData().putInt("err", 103);
+							}
+						}
 					}
-					if (msg.what == WHAT_GET_KNOWLEDGE_MAP_FAILED) {
+					if (msg.what == WHAT_GET_KNOWLEDGE_MAP_FAILED && msg.arg1 == loadSerial) {
 						String info = "未知错误";
 						// A missing key reads as 0 and keeps the default text.
 						int err = msg.getData().getInt("err");
@@ -555,7 +565,7 @@ public class MapManager {
 	
 	/**
 	 * Appends to subjectList and pointMap, so loadMapData clears them first. A node missing name,
-	 * catalog or topicid throws, which the task reports as err 103.
+	 * catalog or topicid throws, which is reported as err 103.
 	 */
 	private void parseMapData(String jsonString) throws Exception {		
 		List<EdgeInfo> edgeList = new ArrayList<EdgeInfo>();
@@ -622,10 +632,11 @@ public class MapManager {
 	}
 	
 	/**
-	 * Fetches and parses on a background thread. Results and errors reach the UI only through
-	 * handler messages, so onPostExecute has nothing to do.
+	 * Fetches on a background thread; parsing happens on the handler thread. Results and errors
+	 * reach the UI only through handler messages, so onPostExecute has nothing to do.
 	 */
 	class GetMapDataTask extends AsyncTask<Long, Void, Void> {
+		private final int serial = loadSerial;
 
 		@Override
 		protected Void doInBackground(Long... arg0) {
@@ -657,17 +668,19 @@ public class MapManager {
 	            // Any status other than 200 is reported as 101 without reading the body.
 	            if (response.getStatusLine().getStatusCode() == 200) {	            	   
 	            	String strResult = EntityUtils.toString(response.getEntity()).trim();
-	            	parseMapData(strResult);
-	            	handler.sendEmptyMessage(WHAT_GET_KNOWLEDGE_MAP_SUCCESSED);
+	            	// Parsed on the handler thread, which owns subjectList and pointMap.
+	            	handler.sendMessage(handler.obtainMessage(WHAT_GET_KNOWLEDGE_MAP_SUCCESSED, serial, 0, strResult));
 	            } else {
 	            	Message msg = new Message();
 	            	msg.getData().putInt("err", 101);
 	            	msg.what = WHAT_GET_KNOWLEDGE_MAP_FAILED;
+	            	msg.arg1 = serial;
 	            	handler.sendMessage(msg);
 	            }
 		    } catch (Exception e) {		    	
 		    	Message msg = new Message();
 		    	msg.getData().putInt("err", 103);
+		    	msg.arg1 = serial;
 		    	msg.what = WHAT_GET_KNOWLEDGE_MAP_FAILED;		    	
 		    	handler.sendMessage(msg);
 		    } finally {
@@ -694,6 +707,7 @@ public class MapManager {
 		clear();		
 		this.courseId = courseId;
 		this.courseName = new String(courseName);
+		loadSerial++;
 		GetMapDataTask getMapDataTask = new GetMapDataTask();
 		getMapDataTask.execute(courseId);
 	}
