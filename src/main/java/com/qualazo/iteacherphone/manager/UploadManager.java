@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -72,9 +73,9 @@ public class UploadManager {
 	
 	private List<OnUploadListener> mListenerList = new ArrayList<OnUploadListener>();
 	
-	private Map<Integer, UploadThreadInfo> mUploadThreadMap = new HashMap<Integer, UploadThreadInfo>();
+	private Map<Integer, UploadThreadInfo> mUploadThreadMap = new ConcurrentHashMap<Integer, UploadThreadInfo>();
 	
-	private Map<Integer, VideoInfo> mUploadMap = new HashMap<Integer, VideoInfo>();
+	private Map<Integer, VideoInfo> mUploadMap = new ConcurrentHashMap<Integer, VideoInfo>();
 	
 	private UploadLogService logService = new UploadLogService(BaseApplication.getContext());
 	
@@ -211,6 +212,8 @@ public class UploadManager {
 		
 		Thread thread = new Thread(new Runnable(){  
 		  public void run(){  
+		      Socket socket = null;
+		      RandomAccessFile fileOutStream = null;
 		      try
 		      {
 		      	String sourceid = gsourceId;
@@ -221,7 +224,7 @@ public class UploadManager {
 
 		      	//将上传文件的大小和文件名称通过Socket告诉服务器
 		        String head = "Content-Length="+ uploadFile.length() + ";filename="+ filename +";sourceid="+ (sourceid == null?"":sourceid)+ ";path=\"\"" + "\r\n";
-		        Socket socket = new Socket("video.lessonhub.example", 7788);
+		        socket = new Socket("video.lessonhub.example", 7788);
 		        OutputStream outStream = socket.getOutputStream();
 		        outStream.write(head.getBytes());
 		        PushbackInputStream inStream = new PushbackInputStream(socket.getInputStream());
@@ -236,7 +239,7 @@ public class UploadManager {
 		        if(sourceid == null) {
 		        	logService.save(responseid, uploadFile);
 		        }
-		        RandomAccessFile fileOutStream = new RandomAccessFile(uploadFile, "r");
+		        fileOutStream = new RandomAccessFile(uploadFile, "r");
 		        fileOutStream.seek(Integer.valueOf(position));
 		        byte[] buffer = new byte[256];
 		        int len ; 
@@ -280,6 +283,8 @@ public class UploadManager {
 		            handler.sendMessage(msg);
 		        }
 		      } catch(Exception e){ 
+		    	  try { if(fileOutStream != null) fileOutStream.close(); } catch(IOException ignored) {}
+		    	  try { if(socket != null) socket.close(); } catch(IOException ignored) {}
 		    	  mUploadMap.remove(vid);
 		    	  Message m = new Message();
 				  m.getData().putInt("vid", vid);
@@ -494,6 +499,8 @@ public class UploadManager {
 		    					Thread.sleep(1000);
 		    				}
 	        			}
+		        	} else if(i == 1) {
+		        		throw new IOException("HTTP错误："+String.valueOf(code));
 		        	}
 				}
 
