@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Serves as both the screen and the QQ SDK listener. The login and the later user info request
- * report back through onComplete, onError and onCancel, and each outcome except a thrown exception
- * is forwarded to GetUserInfoManager before the screen finishes.
+ * report back through onComplete, onError and onCancel, and each outcome, including a thrown
+ * exception, is forwarded to GetUserInfoManager before the screen finishes.
  */
 public class QQEntryActivity extends AppCompatActivity implements IUiListener
 {
@@ -62,11 +62,15 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
 	{		
 		mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 		
-		// Login is requested only when no valid session exists. Otherwise nothing here starts a
-		// request, so no callback follows.
+		// Login is requested only when no valid session exists. Otherwise the user info is
+		// requested directly with the existing session.
 		if(!mTencent.isSessionValid())
 		{
 			mTencent.login(this, "get_simple_userinfo", this);
+		}
+		else
+		{
+			new UserInfo(this, mTencent.getQQToken()).getUserInfo(this);
 		}
 	}
 
@@ -168,7 +172,9 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
     	catch(Exception e)
     	{
     		String err = e.getMessage();
-    		Log.e("QQEntryActivity", err);
+    		Log.e("QQEntryActivity", String.valueOf(err));
+    		GetUserInfoManager.getManager().notifyGetUserInfoError(1, "获取用户信息失败");
+    		finish();
     	}
 	}
 
