@@ -111,7 +111,7 @@ public class SchoolTeacherActivity extends AppCompatActivity{
 		mWvActivity.setVerticalScrollbarOverlay(true);
 
 		mWvActivity.getSettings().setJavaScriptEnabled(true);
-		mWvActivity.getSettings().setAllowFileAccess(true); // 设置可以访问文件
+		mWvActivity.getSettings().setAllowFileAccess(false); // 设置不可访问文件
 		mWvActivity.getSettings().setJavaScriptCanOpenWindowsAutomatically(
 				true); // 支持通过JS打开新窗口
 		mWvActivity.getSettings().setSavePassword(false);
