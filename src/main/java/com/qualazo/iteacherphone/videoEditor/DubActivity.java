@@ -93,6 +93,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     private boolean isAudioRecording = false;
     private boolean mToAudioRecord = false;
     private List<AudioFragment> fragmentList = new ArrayList<>();
+    private final Object captureLock = new Object();
     /**
      * Created on the main thread, so it uses the main looper. Worker threads send every UI change
      * through this handler.
@@ -106,12 +107,12 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             // shows as "12.345".
             if (msg.what == 1001) {
                 long lPts = msg.getData().getLong("pts");
+                pts = ((double) lPts) / 1000.0d;
+                mTvPts.setText(String.valueOf(pts));
+                mTvThumbsPts.setText(String.valueOf(pts));
                 if (lPts != mPts) {
                     mPts = lPts;
                     mDubThumbsView.setPts(mPts);
-                    pts = ((double) mPts) / 1000.0d;
-                    mTvPts.setText(String.valueOf(pts));
-                    mTvThumbsPts.setText(String.valueOf(pts));
                     // Playback counts as finished only when the position has reached both the
                     // audio and the video duration.
                     if (mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
@@ -152,11 +153,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 }
             } else if (msg.what == MSG_VIDEO_PTS_INDICATE_CHANGED) {
                 long lPts = msg.getData().getLong("pts");
+                pts = ((double) lPts) / 1000.0d;
+                mTvPts1.setText(String.valueOf(String.valueOf(pts)));
                 if (lPts != mPts) {
                     mPts = lPts;
                     mDubThumbsView.setPts(mPts);
-                    pts = ((double) mPts) / 1000.0d;
-                    mTvPts1.setText(String.valueOf(String.valueOf(pts)));
                     if (mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
                         mReplayView.isPlaying = false;
                         mIvOprBtn.setImageResource(R.drawable.play_video);
@@ -516,6 +517,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             // CacheThread's forward scan and dub() depend on this order.
             if (mToAudioRecord && mMediaRecorder == null) {
                 String accFile = startAudioRecord();
+                if (accFile == null) {
+                    mCurrentFragment = null;
+                    mToAudioRecord = false;
+                    return;
+                }
                 AudioFragment af = new AudioFragment();
                 af.setFilePath(accFile);
                 af.setStartPts(mPts);
@@ -687,8 +693,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         /**
-         * Cached bitmaps are recycled before the lists are cleared. The old cache thread is only
-         * flagged to stop, and the new one fills the same list objects.
+         * Cached bitmaps are recycled before the lists are cleared. The old cache thread is
+         * stopped and waited for, and the new one fills the same list objects.
          */
         public void startCache(long startPts) {
             stopCache();
@@ -696,9 +702,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 for (int i = 0; i < this.bitmapFrameList.size(); i++) {
                     ((BitmapFrame) this.bitmapFrameList.get(i)).getBitmap().recycle();
                 }
+                this.bitmapFrameList.clear();
             }
-            this.bitmapFrameList.clear();
-            this.audioFrameList.clear();
+            synchronized (this.audioFrameList) {
+                this.audioFrameList.clear();
+            }
             this.mAudioThread.cacheCompleted = false;
             this.mVideoThread.cacheCompleted = false;
             this.mCacheThread = new CacheThread(this, this.mBmpWidth, this.mBmpHeight, this.bitmapFrameList, this.audioFrameList, startPts);
@@ -709,6 +717,12 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         public void stopCache() {
             if (this.mCacheThread != null) {
                 this.mCacheThread.isRun = false;
+                try {
+                    this.mCacheThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                handler.removeMessages(MSG_CACHE_COMPLETED);
                 this.mCacheThread = null;
             }
         }
@@ -727,7 +741,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         private int accIndex = 0;
         private AudioFragment readingFragment = null;
         public long lastPts;
-        public boolean isRun;
+        public volatile boolean isRun;
         private long mPrevSrcPts = 0;
         ReplayView replayView;
 
@@ -749,7 +763,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             // 2 and 10, which gives the playback threads headroom.
             short[] buffer = new short[10240];
             Long pts = new Long(0);
-            while (this.bitmapFrameList.size() < 4 || this.audioFrameList.size() < 20) {
+            while (this.isRun && (this.bitmapFrameList.size() < 4 || this.audioFrameList.size() < 20)) {
                 // Return codes: 0 means a video frame, 1 means an audio frame, anything else means
                 // the end of the source. The last video pts is passed back on each call.
                 int ret = FFmpegJNI.naGetSrcFrame(1, this.mPrevSrcPts, pts);
@@ -936,7 +950,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     }
                 } else {
                     Bitmap bitmap = Bitmap.createBitmap(bmpWidth, this.bmpHeight, Bitmap.Config.ARGB_8888);
-                    if (FFmpegJNI.naDrawFrameAt(bmpWidth, this.bmpHeight, bitmap, tms) < 0) {
+                    long drawn;
+                    synchronized (captureLock) {
+                        drawn = FFmpegJNI.naDrawFrameAt(bmpWidth, this.bmpHeight, bitmap, tms);
+                    }
+                    if (drawn < 0) {
                         bitmap.recycle();
                         this.isDone = true;
                         break;
@@ -1099,6 +1117,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             tmpFile = mRecAudioFile.getPath();
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.mMediaRecorder != null) {
+                this.mMediaRecorder.release();
+                this.mMediaRecorder = null;
+            }
+            return null;
         }
         this.isAudioRecording = true;
         return tmpFile;
@@ -1113,10 +1136,11 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             try {
                 this.mMediaRecorder.stop();
                 this.mMediaRecorder.reset();
-                this.mMediaRecorder.release();
-                this.mMediaRecorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                this.mMediaRecorder.release();
+                this.mMediaRecorder = null;
             }
         }
         this.isAudioRecording = false;
@@ -1284,7 +1308,10 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         int bmpHeight = this.mReplayView.getBmpHeight();
         try {
             Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
-            long realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, (int) pts);
+            long realPts;
+            synchronized (captureLock) {
+                realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, (int) pts);
+            }
             this.mDubThumbsView.setPanEnable(true);
             if (!(this.mCaptureThumbsThread == null || this.mCaptureThumbsThread.isDone)) {
                 this.mCaptureThumbsThread.paused = false;
