@@ -77,6 +77,8 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	private View overall;
 	
 	private boolean thumbsInited = false;
+	private boolean mResourcesReleased = false;
+	private final Object mCaptureLock = new Object();
 	private long mPts = 0;
 	private boolean mBackgroundMusicInited = false;
 	private int mWaveReadPercent = 0; 
@@ -238,27 +240,28 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
         	if (msg.what == MSG_AUDIO_PTS_INDICATE_CHANGED) {
         		long lPts = msg.getData().getLong("pts");
+        		double p = (double)(lPts)/1000;
+        		mTvPts.setText(String.valueOf(p));
+        		mTvThumbsPts.setText(String.valueOf(p));
         		if (lPts != mPts) {
         			mPts = lPts;
         			mMusicThumbsView.setPts(mPts);
-        			double p = (double)(mPts)/1000;
-        			mTvPts.setText(String.valueOf(p));
-        			mTvThumbsPts.setText(String.valueOf(p));
         			//结束条件
         			if(mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
         				mReplayView.isPlaying = false;
         				mIvOprBtn.setImageResource(R.drawable.play_video);
         				mMusicThumbsView.setPanEnable(true);
         				mTvThumbsPts.setText(String.valueOf(p));
+        				ivInsert.setVisibility(backgroundMusic == null ? View.VISIBLE : View.INVISIBLE);
         			}
         		}
         	} else if (msg.what == MSG_VIDEO_PTS_INDICATE_CHANGED) {
         		long lPts = msg.getData().getLong("pts");
+        		double p = (double)(lPts)/1000;
+        		mTvPts1.setText(String.valueOf(String.valueOf(p)));
         		if (lPts != mPts) {
         			mPts = lPts;
         			mMusicThumbsView.setPts(mPts);
-        			double p = (double)(mPts)/1000;
-        			mTvPts1.setText(String.valueOf(String.valueOf(p)));
         			
         			//结束条件
         			if(mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
@@ -266,6 +269,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
         				mIvOprBtn.setImageResource(R.drawable.play_video);
         				mMusicThumbsView.setPanEnable(true);
         				mTvThumbsPts.setText(String.valueOf(p));
+        				ivInsert.setVisibility(backgroundMusic == null ? View.VISIBLE : View.INVISIBLE);
         			}
         		}
         	} else if (msg.what == MSG_JUMP_PTS) {
@@ -355,6 +359,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseResources();
 		mMusicThumbsView.clearList();
 	}
 	
@@ -363,6 +368,10 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	 * the capture side.
 	 */
 	public void releaseResources() {
+		if (mResourcesReleased) {
+			return;
+		}
+		mResourcesReleased = true;
 		mReplayView.toPause();
 		if (mCaptureThumbsThread != null) {
 			mCaptureThumbsThread.isDone = true;
@@ -409,7 +418,10 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 		try {
 			Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight,
 						Bitmap.Config.ARGB_8888);
-			long realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, (int)pts);
+			long realPts;
+			synchronized (mCaptureLock) {
+				realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, (int)pts);
+			}
 			mMusicThumbsView.setPanEnable(true);
 			if (mCaptureThumbsThread != null && !mCaptureThumbsThread.isDone) {
 				mCaptureThumbsThread.paused = false;
@@ -850,7 +862,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 		
 		/**
 		 * Queued bitmaps are recycled before the lists are cleared so that their pixel memory is
-		 * freed. The old cache thread is flagged to stop first.
+		 * freed. The old cache thread is stopped and waited for first.
 		 */
 		public void startCache(long startPts) {
 			stopCache();
@@ -859,9 +871,11 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 					Bitmap bitmap =  bitmapFrameList.get(i).getBitmap();
 					bitmap.recycle();
 				}
+				bitmapFrameList.clear();
 			}
-			bitmapFrameList.clear();
-			audioFrameList.clear();
+			synchronized (audioFrameList) {
+				audioFrameList.clear();
+			}
 			mAudioThread.cacheCompleted = false;
 			mVideoThread.cacheCompleted = false;
 			mCacheThread = new CacheThread(this,mBmpWidth,mBmpHeight,bitmapFrameList,audioFrameList,startPts);
@@ -872,6 +886,12 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 		public void stopCache() {
 			if (mCacheThread != null) {
 				mCacheThread.isRun = false;
+				try {
+					mCacheThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				handler.removeMessages(MSG_CACHE_COMPLETED);
 				mCacheThread = null;
 			}
 		}
@@ -1081,7 +1101,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 		private int mBmpHeight;
 		private List<BitmapFrame> bitmapFrameList;
 		private List<AudioFrame> audioFrameList;
-		public boolean isRun;
+		public volatile boolean isRun;
 		private long mPrevSrcPts;
 		public long startPts;
 		public long lastPts;
@@ -1178,7 +1198,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 				}
 				return false;
 			} else {
-				while (bitmapFrameList.size() < 4 || audioFrameList.size() < 20) {
+				while (isRun && (bitmapFrameList.size() < 4 || audioFrameList.size() < 20)) {
 					ret = FFmpegJNI.naGetSrcFrame(1, mPrevSrcPts, pts);
 					// A result of 0 is a video frame and 1 is an audio frame. Any other value ends
 					// the source, and cacheBuffer returns true so run() stops.
@@ -1320,7 +1340,9 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 				}
 				Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight,Bitmap.Config.ARGB_8888);	
 				long ret;
-				ret = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, tms);
+				synchronized (mCaptureLock) {
+					ret = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap, tms);
+				}
 				if (ret < 0) {
 					bitmap.recycle();
 					isDone = true;
