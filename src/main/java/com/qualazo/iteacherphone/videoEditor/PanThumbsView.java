@@ -168,7 +168,7 @@ public class PanThumbsView extends View {
             // minus this offset).
             int left = getWidth()/2 - (offLeft - off);
             if (left > getWidth()) return;
-            else if (left < 0) left = 0;
+            else if (left < 0) return;
             canvas.drawLine(left, top, left, bottom, fragmentLinePaint);
         } else {
             int off = (int)(( mThumbWidth) * ( (float)(videoFragment.getStartPts()) / 10000.0f));
@@ -274,7 +274,7 @@ public class PanThumbsView extends View {
         if (startLeft >= 0 && startLeft <= getWidth()) {
             canvas.drawLine(startLeft, top, startLeft, bottom, linePaint);
         }
-        if (rectRight >= 0 && rectRight <= getWidth())
+        if (startLeft + totalWidth >= 0 && startLeft + totalWidth <= getWidth())
             canvas.drawLine(rectRight, top, rectRight, bottom, linePaint);
         drawFragment(canvas, offLeft, top, bottom);
         if (fragmentList != null && fragmentList.size() >0) {
