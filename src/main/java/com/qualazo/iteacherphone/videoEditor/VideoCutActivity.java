@@ -80,6 +80,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	LayoutInflater mInflater;
 	private VideoInfo mVideoInfo;
 	private CaptureThumbsThread mCaptureThumbsThread;
+	private final Object mCaptureLock = new Object();
 	public static final int BUILD_NEW_VIDEO = 102;
 	
 	public static final int MSG_CACHE_READYED  = 3001;
@@ -827,7 +828,10 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			while(!isDone){
 				if(!paused){
 					Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);					
-				    long realPts = FFmpegJNI.naDrawFrameAt(bmpWidth,bmpHeight,bitmap,tms);
+				    long realPts;
+				    synchronized (mCaptureLock) {
+				        realPts = FFmpegJNI.naDrawFrameAt(bmpWidth,bmpHeight,bitmap,tms);
+				    }
 				    if(realPts<0){
 				    	bitmap.recycle();
 				    	isDone = true;
@@ -870,7 +874,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		public long startPts;
 		private long mPrevSrcPts;
 		public long lastPts;
-		public boolean isRun;
+		public volatile boolean isRun;
 		private int mBmpWidth;
 		private int mBmpHeight;
 		private List<BitmapFrame> bitmapFrameList;
@@ -894,13 +898,13 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			final short[] buffer = new short[1024*5*2];
 			// Fills until there are at least 4 bitmaps and 20 audio frames. run() only refills
 			// below 2 and 10, so decoding happens in bursts rather than per frame.
-			while(bitmapFrameList.size()<4
-					||audioFrameList.size()<20){
+			while(isRun && (bitmapFrameList.size()<4
+					||audioFrameList.size()<20)){
 				pts = new Long(0);
 				int flags = FFmpegJNI.naGetSrcFrame(1, mPrevSrcPts, pts);
 				// Frames inside a cut fragment are discarded before they reach either list, so
 				// playback skips the cut sections.
-				if (isInCutArea(pts)) {
+				if ((flags == 0 || flags == 1) && isInCutArea(pts)) {
 					continue;
 				}
 				// Flag 0 is a video frame and 1 an audio frame. Any other value ends the source:
@@ -1276,7 +1280,8 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		}
 		
 		public void startCache(long startPts){
-			// stopCache only clears the run flag, and the thread reference is replaced at once.
+			// stopCache clears the run flag and waits for the old thread to exit before the
+			// reference is replaced.
 			// Queued bitmaps are recycled before both lists are emptied, and the new thread seeks
 			// to startPts.
 			stopCache();
@@ -1287,8 +1292,12 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 					bitmap.recycle();
 				}
 			}
-			bitmapFrameList.clear();
-			audioFrameList.clear();
+			synchronized(bitmapFrameList) {
+				bitmapFrameList.clear();
+			}
+			synchronized(audioFrameList) {
+				audioFrameList.clear();
+			}
 			mAudioThread.cacheCompleted = false;
 			mVideoThread.cacheCompleted = false;
 			
@@ -1301,6 +1310,12 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			if(mCacheThread != null){
 				mCacheThread.isRun = false;
 				
+				try{
+					mCacheThread.join();
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+				handler.removeMessages(MSG_CACHE_COMPLETED);
 				mCacheThread = null;
 			}
 		}
@@ -1332,7 +1347,10 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		int mBmpHeight = mReplayView.getBmpHeight();
 		try{
 			Bitmap bitmap = Bitmap.createBitmap(mBmpWidth, mBmpHeight, Bitmap.Config.ARGB_8888);			
-			long realPts = FFmpegJNI.naDrawFrameAt(mBmpWidth, mBmpHeight, bitmap,(int)newPts);
+			long realPts;
+			synchronized (mCaptureLock) {
+				realPts = FFmpegJNI.naDrawFrameAt(mBmpWidth, mBmpHeight, bitmap,(int)newPts);
+			}
 			mPanThumbsView.setPanEnable(true);
 			if (mCaptureThumbsThread != null && !mCaptureThumbsThread.isDone) {
 				mCaptureThumbsThread.paused = false;
