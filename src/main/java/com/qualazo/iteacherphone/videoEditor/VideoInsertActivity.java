@@ -901,7 +901,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 							System.arraycopy(buffer, 0, buf, 0, len);
 							audioFrame.setBuffer(buf);
 							audioFrame.setLen(len);
-							audioFrameList.add(audioFrame);
+							synchronized (audioFrameList) {
+								audioFrameList.add(audioFrame);
+							}
 						} else {
 							Log.w(TAG, "discard cache audio frame, new pts is" + tmpPts);
 						}
@@ -924,7 +926,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 							bFrame.setPts(pPts);
 							bFrame.setNewPts(videoLastPts);
 							bFrame.setBitmap(bitmap);
-							bitmapFrameList.add(bFrame);
+							synchronized (bitmapFrameList) {
+								bitmapFrameList.add(bFrame);
+							}
 							videoLastPts = bFrame.getNewPts();
 						} else {
 							Log.w(TAG, "discard cache video frame, new pts is" + tmpPts);
@@ -1025,7 +1029,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 							bFrame.setPts(pPts);
 							bFrame.setNewPts(videoLastPts);
 							bFrame.setBitmap(bitmap);
-							bitmapFrameList.add(bFrame);
+							synchronized (bitmapFrameList) {
+								bitmapFrameList.add(bFrame);
+							}
 							videoLastPts = bFrame.getNewPts();
 						} else {
 							Log.w(TAG, "discard cache video frame, new pts is" + tmpPts);
