@@ -178,7 +178,12 @@ public class SlateEx extends View {
 			// two fingers: the page point under their middle follows it, scaled by their spread
 			float mx = (e.getX(0) + e.getX(1)) / 2, my = (e.getY(0) + e.getY(1)) / 2;
 			if (action == MotionEvent.ACTION_POINTER_DOWN) {
-				mCurrent = null;
+				if (mCurrent != null) {
+					mItems.remove(mCurrent);
+					mCurrent = null;
+					redraw();
+					invalidate();
+				}
 				mPinchDist = dist(e);
 				mPinchX = mx;
 				mPinchY = my;
