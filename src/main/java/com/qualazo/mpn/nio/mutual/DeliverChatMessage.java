@@ -32,9 +32,9 @@ public class DeliverChatMessage extends MinaMessage implements Serializable{
 	}
 
 	/**
-	 * A JSONException on any key ends the whole loop and is only printed. Keys already read stay
-	 * set and the rest are dropped, so the caller gets a partly filled message instead of an
-	 * exception.
+	 * A JSONException on any key ends the whole loop and is rethrown as an
+	 * IllegalArgumentException, so the caller gets an exception instead of a partly filled
+	 * message.
 	 */
 	public DeliverChatMessage(JSONObject json) {
 		Iterator<String> it = json.keys();
@@ -78,7 +78,7 @@ public class DeliverChatMessage extends MinaMessage implements Serializable{
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	
