@@ -27,8 +27,8 @@ public class SubmitChatMessage extends MinaMessage implements Serializable{
 	}
 
 	/**
-	 * Parses the same way as DeliverChatMessage. A JSONException stops the loop and is only
-	 * printed, leaving a partly filled message.
+	 * Parses the same way as DeliverChatMessage. A JSONException stops parsing and is rethrown
+	 * as an IllegalArgumentException, so no partly filled message is returned.
 	 */
 	public SubmitChatMessage(JSONObject json) {
 		Iterator<String> it = json.keys();
@@ -61,7 +61,7 @@ public class SubmitChatMessage extends MinaMessage implements Serializable{
 				}
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Malformed submit chat message", e);
 		}
 	}
 	
