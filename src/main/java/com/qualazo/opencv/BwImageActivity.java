@@ -49,6 +49,8 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 	private int mTmpWidth;
 	private int mTmpHeight;
 	ProgressDialog dialog;
+	private final Object mFilterLock = new Object();
+	private volatile int mFilterGen;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -218,6 +220,10 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 			// 257 is the what value set by FiltedThread.
 			if (msg.what == 257) {
 				final Bitmap bmp = (Bitmap) msg.obj;
+				if (bmp == null) {
+					dialog.dismiss();
+					return;
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -249,8 +255,10 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 		private int blockSize;
 		private int constValue;
 		private int diameter;
+		private int gen;
 
 		public FiltedThread(int blockSize, int constValue, int diameter) {
+			this.gen = ++mFilterGen;
 			this.blockSize = blockSize;
 			this.constValue = constValue;
 			this.diameter = diameter;
@@ -258,11 +266,13 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 
 		@Override
 		public void run() {
+			synchronized (mFilterLock) {
+			if (gen != mFilterGen) return;
 			try {
 				// One byte per pixel to match ALPHA_8, for example 1080 * 1920 = 2073600 bytes.
 				ByteBuffer bmpBuffer = ByteBuffer.allocateDirect(mTmpWidth * mTmpHeight);
 				int ret = OpencvJNI.naBWFilter(blockSize, constValue, diameter, bmpBuffer);
-				// Only a zero return produces a bitmap; any other value posts no message.
+				// Only a zero return produces a bitmap; any other value posts a message with no bitmap.
 				if (ret == 0) {
 					Bitmap bmp = Bitmap.createBitmap(mTmpWidth, mTmpHeight, Bitmap.Config.ALPHA_8);
 					// Rewind so copyPixelsFromBuffer reads from position 0.
@@ -272,10 +282,14 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 					msg.obj = bmp;
 					msg.what = 257;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(257);
 				}
 				bmpBuffer.clear();
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(257);
+			}
 			}
 		}
 	}
