@@ -222,7 +222,7 @@ public class CommentsActivity extends AppCompatActivity {
 					info.setUserId(json.getLong("userid"));
 					
 					++ mCommentCount;
-					CommentsActivity.this.setTitle("评论数：" + String.valueOf(mCommentCount));
+					toolbar.setTitle("评论数：" + String.valueOf(mCommentCount));
 					if (mNoCommentView.getVisibility() == View.VISIBLE)
 						mNoCommentView.setVisibility(View.INVISIBLE);
 					
@@ -347,6 +347,7 @@ public class CommentsActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "获得评论失败!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
