@@ -185,6 +185,8 @@ public class GroupInfoActivity extends AppCompatActivity implements
 		TextView tvDescr = (TextView)findViewById(R.id.tvDescr);
 		if(groupInfo.getDescr() != null && groupInfo.getDescr().equals("") == false) {
 			tvDescr.setText(groupInfo.getDescr());
+		} else {
+			tvDescr.setText("");
 		}
 		ImageView ivOwnerHead = (ImageView)findViewById(R.id.imageView1);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
