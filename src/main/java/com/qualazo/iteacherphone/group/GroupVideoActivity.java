@@ -74,7 +74,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
     private TextView    mTvCommentTime;
     private TextView    mTvCommentContent;
     private ImageView   mIvThumb;
-    private CommentInfo mLastComment = null;
+    private volatile CommentInfo mLastComment = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -363,13 +363,14 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
             JSONObject obj;
             if (length > 0) {
                 obj = commentArray.getJSONObject(0);
-                mLastComment = new CommentInfo();
-                mLastComment.setCommentId(obj.getLong("commentid"));
-                mLastComment.setContent(obj.getString("content"));
-                mLastComment.setCreateDate(obj.getLong("createdate"));
-                mLastComment.setHead(obj.getString("head"));
-                mLastComment.setNickname(obj.getString("nickname"));
-                mLastComment.setUserId(obj.getLong("userid"));
+                CommentInfo comment = new CommentInfo();
+                comment.setCommentId(obj.getLong("commentid"));
+                comment.setContent(obj.getString("content"));
+                comment.setCreateDate(obj.getLong("createdate"));
+                comment.setHead(obj.getString("head"));
+                comment.setNickname(obj.getString("nickname"));
+                comment.setUserId(obj.getLong("userid"));
+                mLastComment = comment;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,7 +453,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 }
             }
 
-            if (errCode != 0) {
+            if (result == null) {
                 Toast toast = Toast.makeText(GroupVideoActivity.this,"发布评论失败!",Toast.LENGTH_SHORT);
                 toast.show();
             }
