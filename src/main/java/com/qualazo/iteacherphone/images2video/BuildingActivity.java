@@ -251,7 +251,7 @@ public class BuildingActivity extends AppCompatActivity {
 	}
 	
 	private class ProcessThread extends Thread {
-		public boolean isDone = false;
+		public volatile boolean isDone = false;
 		
 		public ProcessThread() {
 		}
@@ -530,27 +530,35 @@ public class BuildingActivity extends AppCompatActivity {
 					// folder.
 					int bytesum = 0;
 					int byteread = 0;
+					boolean copied = false;
 					try {
 						File oldfile = new File(Constants.TMP_PATH+"/"+tmpFilename);
 						File newfile = new File(output_file);
 						if(oldfile.exists()) {
 							InputStream inStream = new FileInputStream(oldfile);
-							FileOutputStream fs = new FileOutputStream(newfile);
-							byte[] buffer = new byte[1024];
-							while((byteread = inStream.read(buffer)) != -1) {
-								bytesum += byteread;
-								System.out.println(bytesum);
-								fs.write(buffer, 0, byteread);
+							FileOutputStream fs = null;
+							try {
+								fs = new FileOutputStream(newfile);
+								byte[] buffer = new byte[1024];
+								while((byteread = inStream.read(buffer)) != -1) {
+									bytesum += byteread;
+									System.out.println(bytesum);
+									fs.write(buffer, 0, byteread);
+								}
+								copied = true;
+							} finally {
+								inStream.close();
+								if(fs != null)
+									fs.close();
 							}
-							inStream.close();
-							fs.close();
 						}
 					} 
 					catch (Exception e) { 
 						e.printStackTrace();
+						copied = false;
 					}
 					
-					handler.sendEmptyMessage(MSG_SUCCESSED);
+					handler.sendEmptyMessage(copied ? MSG_SUCCESSED : MSG_FAILED);
 				}
 			}
 			
