@@ -70,6 +70,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 	boolean view3Loaded = false;
 	boolean view4Loaded = false;
 	private boolean authorInfoLoaded;
+	private GetAuthorInfoAsynTask getAuthorInfoAsynTask;
 
 	private ImageView mIvAuthorPhoto;
 	private VideoInfo selectedVideo;
@@ -266,6 +267,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 												SubmissionInfoActivity.this,
 												"请等待作者信息下载!", Toast.LENGTH_SHORT);
 										toast.show();
+										reloadAuthorInfo();
 									}
 								}
 							}
@@ -276,7 +278,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 
 		});
 
-		GetAuthorInfoAsynTask getAuthorInfoAsynTask = new GetAuthorInfoAsynTask();
+		getAuthorInfoAsynTask = new GetAuthorInfoAsynTask();
 		getAuthorInfoAsynTask.execute();
 	}
 
@@ -628,6 +630,14 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		authorInfoLoaded = true;
 	}
 	
+	// A failed author info load is started again when the user asks for the next step.
+	private void reloadAuthorInfo() {
+		if (getAuthorInfoAsynTask.getStatus() == AsyncTask.Status.FINISHED) {
+			getAuthorInfoAsynTask = new GetAuthorInfoAsynTask();
+			getAuthorInfoAsynTask.execute();
+		}
+	}
+	
 	// GetAuthorInfoAsynTask Class Declaration
 	class GetAuthorInfoAsynTask extends AsyncTask<Void, Void, Void> {
 
@@ -950,6 +960,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 							SubmissionInfoActivity.this,
 							"请等待作者信息下载!", Toast.LENGTH_SHORT);
 					toast.show();
+					reloadAuthorInfo();
 				}
 			} else {
 				Toast toast = Toast.makeText(SubmissionInfoActivity.this, "更新个人信息失败，请重试！", Toast.LENGTH_SHORT);
