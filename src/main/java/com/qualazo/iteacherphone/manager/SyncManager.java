@@ -130,6 +130,7 @@ public class SyncManager {
     public void syncRemoteVideo() {
         // 远程服务器支持分页，初始化起始ID为0
         if (!isVideoSyncing) {
+            isVideoSyncing = true;
             GetMyVideoFromServerAsynTask asynTask = new GetMyVideoFromServerAsynTask();
             asynTask.execute(0L);
         }
@@ -138,6 +139,7 @@ public class SyncManager {
     // 将服务器端用户收藏数据同步到本地数据库
     public void syncRemoteFav() {
         if (!isFavSyncing) {
+            isFavSyncing = true;
             GetMyFavFromServerAsynTask getMyFavFromServerAsynTask = new GetMyFavFromServerAsynTask();
             getMyFavFromServerAsynTask.execute(1);
         }
@@ -146,6 +148,7 @@ public class SyncManager {
     // 将服务器端用户自定义文件夹同步到本地数据库
     public void syncRemoteFolder() {
         if (!isFolderSyncing) {
+            isFolderSyncing = true;
             GetCustomFolderFromServerAsynTask task = new GetCustomFolderFromServerAsynTask();
             task.execute(0L);
         }
