@@ -337,7 +337,7 @@ public class RechargeActivity extends AppCompatActivity {
                     if(nResult==0) {
                         parseProducts(strResult);  // 解析结果,并保存到productList中.
                         Message msg = new Message();
-                        msg.what = WHAT_GET_PRODUCTS_COMPLETED;
+                        msg.what = productsLoaded && productList.size() > 0 ? WHAT_GET_PRODUCTS_COMPLETED : WHAT_GET_PRODUCTS_FAILED;
                         handler.sendMessage(msg);
                     }
                     else {
@@ -357,6 +357,7 @@ public class RechargeActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(WHAT_GET_PRODUCTS_FAILED);
             }
             finally {
                 if (httpclient != null) {
@@ -453,6 +454,7 @@ public class RechargeActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(WHAT_COMMIT_ORDER_FAILED);
             }
             finally {
                 if (httpclient != null) {
@@ -528,6 +530,7 @@ public class RechargeActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(WHAT_COMMIT_PAY_RESULT_FAILED);
             }
             finally {
                 if (httpclient != null) {
