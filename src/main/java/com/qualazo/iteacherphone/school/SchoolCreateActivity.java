@@ -56,6 +56,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 	private String mSimpleName;
 	private int mUserType;
 	private ProgressDialog dialog;
+	private boolean mDestroyed;
 	/**
 	 * Each layout is inflated once and swapped in and out, so field contents survive moving
 	 * between steps. These flags make sure listeners, focus and prefill are set up only on a
@@ -285,6 +286,8 @@ public class SchoolCreateActivity extends AppCompatActivity
 	 @Override
 	 protected void onDestroy()
 	 {
+		 mDestroyed = true;
+		 dialog.dismiss();
 		 super.onDestroy();
 	 }
 
@@ -395,6 +398,8 @@ public class SchoolCreateActivity extends AppCompatActivity
 		@Override
 		protected void onPostExecute(SchoolInfo schoolInfo)
 		{
+			if(mDestroyed)
+				return;
 			dialog.dismiss();
 	
 			if(schoolInfo != null)
