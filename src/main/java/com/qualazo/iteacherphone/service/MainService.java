@@ -330,6 +330,7 @@ public class MainService extends Service {
         
         KnowledgeMapEventManager.getManager().createHandler();
 
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 2 * 60 * 1000);// 间隔2分钟
 
         super.onStartCommand(intent,flags,startId);
@@ -338,6 +339,7 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
+    	handler.removeCallbacks(runnable);
     	unregisterReceiver(mReceiver);
         systemEventManager.destroy();
         syncManager.destroy();
