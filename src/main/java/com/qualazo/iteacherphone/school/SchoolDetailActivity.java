@@ -290,7 +290,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 
         WebSettings ws = mWvActivity.getSettings();
         ws.setJavaScriptEnabled(true);
-        ws.setAllowFileAccess(true);
+        ws.setAllowFileAccess(false);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
         ws.setSavePassword(false);
         if(NetworkDetector.detect(this)){
