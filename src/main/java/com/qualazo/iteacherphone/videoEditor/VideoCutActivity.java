@@ -99,17 +99,17 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			// seconds.
 			if(msg.what == MSG_AUDIO_PTS_INDICATE_CHANGED){
 				long newPts = msg.getData().getLong("pts");
+				double p1 = (double)newPts / 1000.0;
+				double p2 = p1;
+				if (videoFragmentList.size() > 0) {
+					long l_p2 = calcPtsAfterCut(newPts);
+					p2 = (double)l_p2 / 1000.0;
+				}
+				mTvPts.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
+				mTvThumbsPts.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
 				if(newPts!=mPts){
 					mPts = newPts;
 					mPanThumbsView.setPts(mPts);
-					double p1 = (double)mPts / 1000.0;
-					double p2 = p1;
-					if (videoFragmentList.size() > 0) {
-						long l_p2 = calcPtsAfterCut(mPts);
-						p2 = (double)l_p2 / 1000.0;
-					}
-					mTvPts.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
-					mTvThumbsPts.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
 					// Playback is treated as finished only once the pts reaches both the audio and
 					// the video duration. The pan control is then re-enabled.
 					if(mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration){
@@ -121,16 +121,16 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 				}
 			}else if(msg.what == MSG_VIDEO_PTS_INDICATE_CHANGED){
 				long newPts = msg.getData().getLong("pts");
+				double p1 = (double)newPts / 1000.0;
+				double p2 = p1;
+				if (videoFragmentList.size() > 0) {
+					long l_p2 = calcPtsAfterCut(newPts);
+					p2 = (double)l_p2 / 1000.0;
+				}
+				mTvPts1.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
 				if(newPts!=mPts){
 					mPts = newPts;
 					mPanThumbsView.setPts(mPts);
-					double p1 = (double)mPts / 1000.0;
-					double p2 = p1;
-					if (videoFragmentList.size() > 0) {
-						long l_p2 = calcPtsAfterCut(mPts);
-						p2 = (double)l_p2 / 1000.0;
-					}
-					mTvPts1.setText(String.valueOf(p2) + "/" + String.valueOf(p1));
 					
 					if(mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration){
 						mReplayView.isPlaying = false;
