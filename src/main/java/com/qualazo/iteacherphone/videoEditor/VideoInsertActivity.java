@@ -89,20 +89,18 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_AUDIO_PTS_INDICATE_CHANGED) {
 				long lPts = msg.getData().getLong("pts");
-				// Both message kinds share mPts, so when a pair carries the same value, the second
-				// one is ignored.
+				double srcPts = lPts / 1000.0;
+				double newPts = srcPts;
+				if (mInsertVideo != null) {
+					newPts = calcSrcPts(lPts) / 1000.0;
+				}
+				mTvPts.setText(String.valueOf(srcPts) + "/"
+						+ String.valueOf(newPts));
+				mTvThumbsPts.setText(String.valueOf(newPts) + "/"
+						+  String.valueOf(srcPts));
 				if (lPts != mPts) {
 					mPts = lPts;
 					mInsertThumbsView.setPts(mPts);
-					double srcPts = mPts / 1000.0;
-					double newPts = srcPts;
-					if (mInsertVideo != null) {
-						newPts = calcSrcPts(mPts) / 1000.0;
-					}
-					mTvPts.setText(String.valueOf(srcPts) + "/"
-							+ String.valueOf(newPts));
-					mTvThumbsPts.setText(String.valueOf(newPts) + "/"
-							+  String.valueOf(srcPts));
 					// Playback is over once the position passes both durations. A zero audio
 					// duration leaves only the video duration deciding.
 					if (mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
@@ -122,17 +120,16 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 				}
 			} else if (msg.what == MSG_VIDEO_PTS_INDICATE_CHANGED) {
 				long lPts = msg.getData().getLong("pts");
+				double srcPts = lPts / 1000.0;
+				double newPts = srcPts;
+				if (mInsertVideo != null) {
+					newPts = calcSrcPts(lPts) / 1000.0;
+				}
+				mTvPts1.setText(String.valueOf(srcPts) + "/"
+						+ String.valueOf(newPts));
 				if (lPts != mPts) {
 					mPts = lPts;
 					mInsertThumbsView.setPts(mPts);
-
-					double srcPts = mPts / 1000.0;
-					double newPts = srcPts;
-					if (mInsertVideo != null) {
-						newPts = calcSrcPts(mPts) / 1000.0;
-					}
-					mTvPts1.setText(String.valueOf(srcPts) + "/"
-							+ String.valueOf(newPts));
 					if (mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
 						if (mReplayView.isPlaying) {
 							mIvOprBtn.setImageResource(R.drawable.play_video);
