@@ -71,6 +71,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	private int mVideoWidth;
 	private int mVideoHeight;
 	private CaptureThumbsThread mCaptureThumbsThread;
+	private final Object mCaptureLock = new Object();
 	public static final int MSG_AUDIO_PTS_INDICATE_CHANGED = 1001;
 	public static final int MSG_VIDEO_PTS_INDICATE_CHANGED = 1002;
 	public static final int MSG_JUMP_PTS = 2001;
@@ -591,8 +592,10 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 				}
 			} while (ret == 1);
 		} else {
-			realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap,
-					(int) calcSrcPts(pts));
+			synchronized (mCaptureLock) {
+				realPts = FFmpegJNI.naDrawFrameAt(bmpWidth, bmpHeight, bitmap,
+						(int) calcSrcPts(pts));
+			}
 			realPts = calcNewPts(realPts);
 		}
 		mInsertThumbsView.setPanEnable(true);
@@ -766,8 +769,12 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 				Bitmap bitmap = Bitmap.createBitmap(thumbWidth, thumbHeight,
 						Bitmap.Config.ARGB_8888);
 				
-				if (FFmpegJNI.naDrawFrameAt(thumbWidth, thumbHeight,
-						bitmap, tms) < 0) {
+				long drawn;
+				synchronized (mCaptureLock) {
+					drawn = FFmpegJNI.naDrawFrameAt(thumbWidth, thumbHeight,
+							bitmap, tms);
+				}
+				if (drawn < 0) {
 					bitmap.recycle();
 					isDone = true;
 					break;
@@ -810,7 +817,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 		ReplayView replayView;
 		boolean toReadFromInsert = false;
 		boolean insertFinsished = false;
-		public boolean isRun;
+		public volatile boolean isRun;
 
 		public CacheThread(ReplayView rView, int bmpWidth, int bmpHeight,
 				List<BitmapFrame> bitmapFrameList,
@@ -841,7 +848,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 			boolean isInsert;
 			long tmpPts;
 			if (replayView.mAudioDuration > 0) {
-				while (bitmapFrameList.size() < 4 || audioFrameList.size() < 20) {
+				while (isRun && (bitmapFrameList.size() < 4 || audioFrameList.size() < 20)) {
 					isInsert = false;
 					if (!toReadFromInsert) {
 						// Flag 0 is a video frame, 1 an audio frame, anything else ends the
@@ -1511,9 +1518,11 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 					Bitmap bitmap = bFrame.getBitmap();
 					bitmap.recycle();
 				}
+				bitmapFrameList.clear();
 			}
-			bitmapFrameList.clear();
-			audioFrameList.clear();
+			synchronized (audioFrameList) {
+				audioFrameList.clear();
+			}
 			if (mAudioDuration > 0) {
 				mAudioThread.cacheCompleted = false;
 			}
@@ -1525,12 +1534,18 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 		}
 
 		/**
-		 * Only signals the thread. It leaves its loop at the next check and is not waited for
-		 * here.
+		 * Signals the thread and waits for it to leave its loop, so it adds no frame from the old
+		 * position.
 		 */
 		public void stopCache() {
 			if (mCacheThread != null) {
 				mCacheThread.isRun= false;
+				try {
+					mCacheThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				handler.removeMessages(MSG_CACHE_COMPLETED);
 				mCacheThread = null;
 			}
 		}
