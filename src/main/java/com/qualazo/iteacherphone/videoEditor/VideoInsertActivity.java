@@ -72,6 +72,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	private int mVideoHeight;
 	private CaptureThumbsThread mCaptureThumbsThread;
 	private final Object mCaptureLock = new Object();
+	private boolean mResourcesReleased = false;
 	public static final int MSG_AUDIO_PTS_INDICATE_CHANGED = 1001;
 	public static final int MSG_VIDEO_PTS_INDICATE_CHANGED = 1002;
 	public static final int MSG_JUMP_PTS = 2001;
@@ -110,6 +111,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 							mReplayView.isPlaying = false;
 						}
 						mInsertThumbsView.setPanEnable(true);
+						if (mInsertVideo == null) {
+							ivInsert.setVisibility(View.VISIBLE);
+						}
 						mTvThumbsPts.setText(String.valueOf(newPts) + "/"
 								+  String.valueOf(srcPts));
 						if (mInsertThumbsView.getIsSelected()) {
@@ -137,6 +141,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 							mReplayView.isPlaying = false;
 						}
 						mInsertThumbsView.setPanEnable(true);
+						if (mInsertVideo == null) {
+							ivInsert.setVisibility(View.VISIBLE);
+						}
 						mTvThumbsPts.setText(String.valueOf(newPts) + "/"
 								+  String.valueOf(srcPts));
 					}
@@ -507,6 +514,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseResources();
 		mInsertThumbsView.clearList();
 	}
 
@@ -515,6 +523,10 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	 * freed before the insert decoder and capture are released.
 	 */
 	public void releaseResources() {
+		if (mResourcesReleased) {
+			return;
+		}
+		mResourcesReleased = true;
 		mReplayView.toPause();
 		if (mCaptureThumbsThread != null) {
 			mCaptureThumbsThread.isDone = true;
