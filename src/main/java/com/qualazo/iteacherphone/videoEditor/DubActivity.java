@@ -94,6 +94,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     private boolean mToAudioRecord = false;
     private List<AudioFragment> fragmentList = new ArrayList<>();
     private final Object captureLock = new Object();
+    private boolean mResourcesReleased = false;
     /**
      * Created on the main thread, so it uses the main looper. Worker threads send every UI change
      * through this handler.
@@ -1243,6 +1244,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
 
     protected void onDestroy() {
         super.onDestroy();
+        releaseResources();
         this.mDubThumbsView.clearList();
     }
 
@@ -1251,6 +1253,10 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
      * preview's threads and source.
      */
     public void releaseResources() {
+        if (this.mResourcesReleased) {
+            return;
+        }
+        this.mResourcesReleased = true;
         this.mReplayView.toPause();
         if (this.mCaptureThumbsThread != null) {
             this.mCaptureThumbsThread.isDone = true;
