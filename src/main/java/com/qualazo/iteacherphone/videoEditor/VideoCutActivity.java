@@ -81,6 +81,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	private VideoInfo mVideoInfo;
 	private CaptureThumbsThread mCaptureThumbsThread;
 	private final Object mCaptureLock = new Object();
+	private boolean mResourcesReleased = false;
 	public static final int BUILD_NEW_VIDEO = 102;
 	
 	public static final int MSG_CACHE_READYED  = 3001;
@@ -554,6 +555,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseResources();
 		mPanThumbsView.clearList();
 	}
 	
@@ -563,6 +565,10 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	 * released. This blocks the calling thread until the workers exit.
 	 */
 	public void releaseResources() {
+		if (mResourcesReleased) {
+			return;
+		}
+		mResourcesReleased = true;
 		mReplayView.toPause();
 		if(mCaptureThumbsThread != null){
 			mCaptureThumbsThread.isDone = true;
