@@ -47,10 +47,10 @@ public class MyFavsActivity extends AppCompatActivity implements AdapterView.OnI
     private View popupView;
     private PopupWindow popupWindow;
     /**
-     * Static, so every instance shares one list, and the adapter holds this same reference.
+     * Each instance keeps its own list, and the adapter holds this same reference.
      * Reloads clear and refill it in place rather than assigning a new list.
      */
-    public static ArrayList<VideoFolderInfo> favFolderList = new ArrayList<VideoFolderInfo>();
+    private final ArrayList<VideoFolderInfo> favFolderList = new ArrayList<VideoFolderInfo>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
