@@ -55,11 +55,10 @@ public class MyWorksActivity extends AppCompatActivity implements
     private BaseApplication myApp;
     private FolderGridViewAdapter mMineAdapter;
     /**
-     * This list is static, so it is shared by every instance of this screen and outlives them. The
-     * adapter holds this same list, so every change must be followed by notifyDataSetChanged on
-     * the main thread.
+     * Each instance of this screen keeps its own list. The adapter holds this same list, so every
+     * change must be followed by notifyDataSetChanged on the main thread.
      */
-    public static ArrayList<VideoFolderInfo> mineFolderList=new ArrayList<VideoFolderInfo>();
+    private final ArrayList<VideoFolderInfo> mineFolderList=new ArrayList<VideoFolderInfo>();
 
     private GridView mMineFolderGridView = null;
     private View mineView;
