@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** New videos from outside the slate: a gallery video imported (VideoConvertActivity), pictures made into a video. */
 public class MakeVideoTest extends CreateTestBase {
@@ -57,7 +58,8 @@ public class MakeVideoTest extends CreateTestBase {
 
 	@Test
 	public void picturesAndMusicBecomeAVideo() throws Exception {
-		StepsActivity steps = Robolectric.buildActivity(StepsActivity.class, fromCreateTab(StepsActivity.class)).setup().get();
+		ActivityController<StepsActivity> c = Robolectric.buildActivity(StepsActivity.class, fromCreateTab(StepsActivity.class)).setup();
+		StepsActivity steps = c.get();
 		steps.findViewById(R.id.btnBuild).performClick();
 		assertEquals("请先添加图片!", toast());
 		for (File p : new File[] {picture("a.png", 0xffff0000), picture("b.png", 0xff0000ff)}) {
@@ -66,6 +68,8 @@ public class MakeVideoTest extends CreateTestBase {
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
 			shadowOf(steps).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(p)));
 		}
+		assertEquals(2, ((GridView) steps.findViewById(R.id.gvImages)).getAdapter().getCount());
+		steps = c.recreate().get(); // the screen turned: the pictures stay
 		assertEquals(2, ((GridView) steps.findViewById(R.id.gvImages)).getAdapter().getCount());
 		steps.findViewById(R.id.btnMusic).performClick();
 		shadowOf(steps).receiveResult(next(steps, MusicListActivity.class), Activity.RESULT_OK, new Intent().putExtra("path", song("spring.mp3", 3000)));

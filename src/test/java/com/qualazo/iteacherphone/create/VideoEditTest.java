@@ -121,6 +121,21 @@ public class VideoEditTest extends CreateTestBase {
 	}
 
 	@Test
+	public void playingPastACutFromTheStartReachesTheEnd() throws Exception {
+		VideoInfo v = saved(10, true);
+		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		halfThumbLater(views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0));
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		cut.findViewById(R.id.ivDelete).performClick();
+		cut.findViewById(R.id.ivOprBtn).performClick();
+		waitUntil(() -> "5.0/10.0".equals(text(cut, R.id.tvPts1)));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, cut.findViewById(R.id.outframe).getVisibility()); // not waiting for more frames
+	}
+
+	@Test
 	public void insertPutsAClipAtThePoint() throws Exception {
 		VideoInfo v = saved(20, true);
 		VideoInsertActivity insert = open(v, R.id.ib_video_editor_video_insert, VideoInsertActivity.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,6 +63,7 @@ public class MyGroupsTest extends GroupTest {
 		GroupsActivity a = myGroups();
 		Button b = a.findViewById(R.id.btnToCreateGroup);
 		assertEquals("请先登录", b.getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.outframe).getVisibility()); // nothing loads, so no progress
 		b.performClick();
 		LoginActivity login = open(LoginActivity.class, awaitStarted(app, LoginActivity.class));
 		((EditText) login.findViewById(R.id.username)).setText("li@example.com");

@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kankan.wheel.widget.WheelView;
 
@@ -117,6 +118,29 @@ public class SubmissionTest extends SchoolTest {
 		assertTrue(s.isFinishing());
 		JSONObject again = new JSONObject().put("videoid", video).put("title", "勾股定理").put("publicationid", pub);
 		assertEquals(5, BackendServer.call("/api/user/contribute", again, sid).getInt("err"));
+	}
+
+	@Test
+	public void aFailedAuthorInfoLoadIsTriedAgainAtTheNextStep() throws Exception {
+		String sid = login("张老师", "zhang@school.example");
+		long pub = Store.table("publications").insert(new JSONObject().put("userid", app.getUserInfo().getUserId()).put("title", "微课月刊")).getLong("id");
+		long video = uploadVideo(sid);
+		AtomicBoolean down = new AtomicBoolean(true);
+		BackendServer.route("/api/user/getAuthorInfo", r -> down.get() ? new BackendServer.Status(500, BackendServer.err(1)) : null);
+		SubmissionInfoActivity s = contribute(pub, video);
+		awaitToast("获得作者信息失败!");
+		down.set(false);
+		View v = content(s);
+		type(v, R.id.etRealname, "张三");
+		type(v, R.id.etMobile, "13800000000");
+		click(v, R.id.btnModifyBirth);
+		ok((AlertDialog) ShadowAlertDialog.getLatestDialog());
+		click(v, R.id.btnNext);
+		awaitToast("请等待作者信息下载!");
+		waitUntil(() -> {
+			click(v, R.id.btnNext);
+			return v.findViewById(R.id.etOrganization) != null;
+		});
 	}
 
 	@Test
