@@ -1,6 +1,7 @@
 package com.qualazo.iteacherphone.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,9 +14,14 @@ import com.qualazo.iteacherphone.model.bean.OrderInfo;
 import com.qualazo.iteacherphone.pay.AlipayActivity;
 import com.qualazo.iteacherphone.pay.RechargeActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import stub.server.BackendServer;
 
 /** Job 9: buying points (Me tab → RechargeActivity → the Alipay stand-in, which answers unpaid; the paid answer a test hands over itself). */
 public class RechargeTest extends GroupTest {
@@ -61,5 +67,19 @@ public class RechargeTest extends GroupTest {
 		assertEquals(330, app.getUserInfo().getPoints());
 		assertEquals(330, call(me, "/api/user/keepAlive", new JSONObject()).getLong("point"));
 		assertEquals(3, call(me, "/api/user/confirmPayForRecharge", new JSONObject().put("outtradeno", order.getOutTradeNo()).put("fee", 3000)).getInt("err"));
+	}
+
+	@Test
+	public void noOfferIsReportedAndTheScreenCloses() throws Exception {
+		login(user("li"));
+		AtomicBoolean none = new AtomicBoolean(true);
+		BackendServer.route("/api/user/getList", q -> none.get() && q.json().optInt("type") == 10 ? BackendServer.err(0).put("rechargegoods", new JSONArray()) : null);
+		try {
+			RechargeActivity r = open(RechargeActivity.class, tap(new MinesFragment(), R.id.vRecharge, RechargeActivity.class));
+			awaitToast("获得充值信息失败，可能是网络未连接或服务器故障，请稍候再试!");
+			assertTrue(r.isFinishing());
+		} finally {
+			none.set(false);
+		}
 	}
 }
