@@ -309,7 +309,6 @@ public class SyncManager {
         @Override
         protected Void doInBackground(Long... params) {
             long minId = params[0];
-            isVideoSyncing = true;
             DefaultHttpClient httpclient = null;
             try {
                 do {
@@ -455,7 +454,6 @@ public class SyncManager {
         @Override
         protected Void doInBackground(Integer... params) {
             int page = params[0];
-            isFavSyncing = true;
             DefaultHttpClient httpclient = null;
             try {
                 do {
@@ -527,7 +525,6 @@ public class SyncManager {
         @Override
         protected Void doInBackground(Long... params) {
             long startId = params[0];     // 起始文件夹ID
-            isFolderSyncing = true;
             DefaultHttpClient httpclient = null;
             try {
                 do {
