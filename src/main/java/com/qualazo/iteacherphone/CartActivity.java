@@ -219,7 +219,7 @@ public class CartActivity extends AppCompatActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		mSelectedItem = (VideoInfo) mVideoList.get(position);
+		mSelectedItem = mVideoList.get(position);
 		Intent intent = new Intent(CartActivity.this,
 				VideoDetailActivity.class);
 		Bundle b = new Bundle();
@@ -241,7 +241,7 @@ public class CartActivity extends AppCompatActivity implements
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
-						VideoInfo video = (VideoInfo) list.get(i);
+						VideoInfo video = list.get(i);
 						mVideoList.add(video);
 					}
 					vAction = findViewById(R.id.vAction);
@@ -263,7 +263,7 @@ public class CartActivity extends AppCompatActivity implements
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
-						VideoInfo video = (VideoInfo) list.get(i);
+						VideoInfo video = list.get(i);
 						mVideoList.add(video);
 					}
 	
@@ -286,7 +286,7 @@ public class CartActivity extends AppCompatActivity implements
 						.getExtras().getParcelableArrayList("selectVideos");
 				if (list.size() > 0) {
 					for (int i = 0; i < list.size(); i++) {
-						VideoInfo video = (VideoInfo) list.get(i);
+						VideoInfo video = list.get(i);
 						mVideoList.add(video);
 					}
 	
@@ -347,7 +347,7 @@ public class CartActivity extends AppCompatActivity implements
 									.getUserId());
 							mission.setStatusCode(1);
 							for (int i = 0; i < mVideoList.size(); i++) {
-								VideoInfo video = (VideoInfo) mVideoList
+								VideoInfo video = mVideoList
 										.get(i);
 								MissionAttachInfo attach = new MissionAttachInfo();
 								attach.setId(0);

@@ -403,7 +403,7 @@ public class FollowsActivity extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String text = (String) getResources().getString(R.string.tip_is_myself);
+						String text = getResources().getString(R.string.tip_is_myself);
 						Toast toast = Toast.makeText(FollowsActivity.this, text, Toast.LENGTH_SHORT);  
 						toast.show();    
 					}

@@ -180,7 +180,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		mIvHead = (ImageView) view.findViewById(R.id.ivHead);
 		mTvNickname = (TextView) view.findViewById(R.id.tvNickname);
 		mTvUsername = (TextView) view.findViewById(R.id.tvUserId);
-		mVNotifyCount = (View) view.findViewById(R.id.vNotifyCount);
+		mVNotifyCount = view.findViewById(R.id.vNotifyCount);
 		mTvNotifyCountValue = (TextView) view.findViewById(R.id.tvNotifyCountValue);
 
 		if (myApp.getUserInfo() != null) {
@@ -216,8 +216,8 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			}
 		});
 
-		mAboutView = (View) view.findViewById(R.id.viewAbout);
-		mConfigView = (View) view.findViewById(R.id.vConfig);
+		mAboutView = view.findViewById(R.id.viewAbout);
+		mConfigView = view.findViewById(R.id.vConfig);
 		if(myApp != null) {
 			if(!myApp.getIsLoggedin()) {				
 				mAboutView.setVisibility(View.VISIBLE);
@@ -283,20 +283,20 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			}
 		});
 
-		mFollow = (View) view.findViewById(R.id.vFollow);
-		mActivity = (View) view.findViewById(R.id.vActivity);
-		mNotification = (View) view.findViewById(R.id.vNotification);
-		mOrders = (View) view.findViewById(R.id.vOrders);
-		mGroups = (View) view.findViewById(R.id.vGroups);
-		mFavs = (View) view.findViewById(R.id.vFavs);
-		mSubscribed = (View) view.findViewById(R.id.vSubscribed);
-		mAccount = (View) view.findViewById(R.id.vAccount);
-		mAbout = (View) view.findViewById(R.id.vAboutUs);
-		mHelp = (View) view.findViewById(R.id.vHelp);
-		mRecharge = (View) view.findViewById(R.id.vRecharge);
-		mNewVersion = (View) view.findViewById(R.id.vNewVersion);
-		mQRCode = (View) view.findViewById(R.id.vQRCode);
-		mLanguage = (View) view.findViewById(R.id.vLanguage);
+		mFollow = view.findViewById(R.id.vFollow);
+		mActivity = view.findViewById(R.id.vActivity);
+		mNotification = view.findViewById(R.id.vNotification);
+		mOrders = view.findViewById(R.id.vOrders);
+		mGroups = view.findViewById(R.id.vGroups);
+		mFavs = view.findViewById(R.id.vFavs);
+		mSubscribed = view.findViewById(R.id.vSubscribed);
+		mAccount = view.findViewById(R.id.vAccount);
+		mAbout = view.findViewById(R.id.vAboutUs);
+		mHelp = view.findViewById(R.id.vHelp);
+		mRecharge = view.findViewById(R.id.vRecharge);
+		mNewVersion = view.findViewById(R.id.vNewVersion);
+		mQRCode = view.findViewById(R.id.vQRCode);
+		mLanguage = view.findViewById(R.id.vLanguage);
 		
 		mTvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
 

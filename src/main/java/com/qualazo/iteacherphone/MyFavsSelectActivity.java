@@ -63,7 +63,7 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mVideoListView = (View) findViewById(R.id.vVideoList);
+        mVideoListView = findViewById(R.id.vVideoList);
         FavVideoService favVideoService = new FavVideoService(this);
 
         favVideoService.findFolderList(mFolderList);
@@ -105,7 +105,7 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
         });
 
         mBtnAddInto = (Button) findViewById(R.id.btnAddInto);
-        mAddIntoView = (View) findViewById(R.id.vAddInto);
+        mAddIntoView = findViewById(R.id.vAddInto);
         mBtnAddInto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -730,7 +730,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 	private String getGroupTypeName(int lvl) {
 		GroupType gt;
 		for (int i = 0; i < BaseApplication.getGroupTypeList().size(); i++) {
-			gt = (GroupType) BaseApplication.getGroupTypeList().get(i);
+			gt = BaseApplication.getGroupTypeList().get(i);
 			if (gt.getLvl() == lvl) {
 				return gt.getTypeName();
 			}

@@ -86,7 +86,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		// 微课列表View
-		mVideosView = (View) this.findViewById(R.id.vVideoList);
+		mVideosView = this.findViewById(R.id.vVideoList);
 
 		// 微课分类GridView
 		mFolderList = new ArrayList<VideoFolderInfo>();
@@ -182,7 +182,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 		});
 		
 		mBtnAddInto = (Button) this.findViewById(R.id.btnAddInto);
-		mAddIntoView = (View) this.findViewById(R.id.vAddInto);
+		mAddIntoView = this.findViewById(R.id.vAddInto);
 		// Any unknown select type gets the generic label.
 		switch (mSelectType) {
 		case SELECT_TYPE_SUBMISSION: // 投稿

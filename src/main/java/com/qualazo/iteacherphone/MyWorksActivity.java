@@ -209,12 +209,12 @@ public class MyWorksActivity extends AppCompatActivity implements
      * loaded list, so this order matters.
      */
     private void initView(){
-        mineView = (View) findViewById(R.id.mineView);
+        mineView = findViewById(R.id.mineView);
 
-        vNoWorks = (View) findViewById(R.id.new_start);
-        mLlRecordNew = (View) findViewById(R.id.ll_record_new);
-        mLlImages2Video = (View) findViewById(R.id.ll_images_to_video);
-        mLlImportExist = (View) findViewById(R.id.ll_import_exist);
+        vNoWorks = findViewById(R.id.new_start);
+        mLlRecordNew = findViewById(R.id.ll_record_new);
+        mLlImages2Video = findViewById(R.id.ll_images_to_video);
+        mLlImportExist = findViewById(R.id.ll_import_exist);
 
 
         mLlRecordNew.setOnClickListener(new View.OnClickListener() {

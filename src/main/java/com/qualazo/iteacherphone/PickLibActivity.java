@@ -182,7 +182,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 		});
         
         mBtnAddInto = (Button) findViewById(R.id.btnAddInto);
-        mAddIntoView = (View) findViewById(R.id.vAddInto);
+        mAddIntoView = findViewById(R.id.vAddInto);
         mBtnAddInto.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressWarnings("rawtypes")
@@ -190,7 +190,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 			public void onClick(View v) {
 				List<VideoInfo> liveUrls = new ArrayList<VideoInfo>();
 				for (int i = 0; i < mVideoList.size(); i++) {
-					VideoInfo item = (VideoInfo) mVideoList.get(i);
+					VideoInfo item = mVideoList.get(i);
 					if (item.getSelected()) {
 						liveUrls.add(item);
 					}

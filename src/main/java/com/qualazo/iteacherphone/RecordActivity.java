@@ -271,8 +271,8 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 		mTimerView = (TextView)findViewById(R.id.timerView);
 		mActionBarView = findViewById(R.id.actionbar);
 		mComboHudView = findViewById(R.id.hud);
-		mColorsView = (View) findViewById(R.id.overflow_color);
-		mBrushView = (View) findViewById(R.id.menus_brush);
+		mColorsView = findViewById(R.id.overflow_color);
+		mBrushView = findViewById(R.id.menus_brush);
 		mPageView = (TextView)findViewById(R.id.pageView);
 		mRecordBtn = (ImageButton) findViewById(R.id.record);
 		mBtnDone = (ImageButton) findViewById(R.id.btnSaveVideo);
@@ -321,7 +321,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
                 mActiveColor = tool;
                 if (mLastColor != mActiveColor) {
                     mLastColor.deactivate();
-                    mPrefs.edit().putInt(PREF_LAST_COLOR, (int) (color)).commit();
+                    mPrefs.edit().putInt(PREF_LAST_COLOR, color).commit();
                 }
                 
                 if (mToggleEraser != null && mToggleEraser.isChecked()) {

@@ -79,7 +79,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 		mBtnCancel = (Button)findViewById(R.id.btnCancelCmd);
 		mBtnRegister = (Button)findViewById(R.id.btnRegisterCmd);
 		tvCity = (TextView)findViewById(R.id.tvCity);
-		vModifyCity = (View)findViewById(R.id.modifyCity);
+		vModifyCity = findViewById(R.id.modifyCity);
 		mEtNickname = (EditText)findViewById(R.id.etNickname);
 		mEtUsername = (EditText)findViewById(R.id.etUsername);
 		mEtPassword = (EditText)findViewById(R.id.etPassword);

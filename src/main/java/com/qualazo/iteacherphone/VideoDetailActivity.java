@@ -130,7 +130,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		dialog.setIndeterminate(true);
         dialog.setMessage("正在执行操作，请稍候!");
 
-		mNoCommentView = (View)findViewById(R.id.vNoComment);
+		mNoCommentView = findViewById(R.id.vNoComment);
 		
 		tvCommentCount = (TextView)findViewById(R.id.tvCommentCount);
 		tvCommentCount.setText(String.valueOf(mCommentCount));
@@ -246,7 +246,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		});
 		
 		btnComment = (Button)findViewById(R.id.btnComment);
-		mAddCommentView = (View)findViewById(R.id.vAddComment);
+		mAddCommentView = findViewById(R.id.vAddComment);
 		etComment = (EditText)findViewById(R.id.etComment);
 		ivAddComment = (ImageView)findViewById(R.id.ivAddComment);
 		btnComment.setOnClickListener(new View.OnClickListener(){

@@ -243,8 +243,8 @@ public class CourseVideoGridViewAdapter extends BaseAdapter {
                         R.drawable.thumb_default);
 
                 // 按原图宽高比缩放到 240 高
-                float scaleWidth = (float) (240.f * bitmap.getWidth() / bitmap
-                        .getHeight());
+                float scaleWidth = 240.f * bitmap.getWidth() / bitmap
+                        .getHeight();
 
                 Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap,
                         (int) scaleWidth, 240, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);

@@ -118,7 +118,7 @@ public class CourseVideoManagerListViewAdapter extends BaseAdapter {
 			viewHolder.tvSort = (TextView) convertView.findViewById(R.id.tvSort);
 			viewHolder.ivSelect = (ImageView) convertView
 					.findViewById(R.id.ivSelect);
-			viewHolder.movePanel = (View) convertView
+			viewHolder.movePanel = convertView
 					.findViewById(R.id.movePanel);
 			viewHolder.ibTop = (ImageButton) convertView
 					.findViewById(R.id.ibTop);

@@ -96,7 +96,7 @@ public class GroupGridViewAdapter extends BaseAdapter {
 					.findViewById(R.id.ivManagerHead);
 			viewHolder.ivType = (ImageView) convertView
 					.findViewById(R.id.ivType);
-			viewHolder.vWarn = (View) convertView.findViewById(R.id.vWarn);
+			viewHolder.vWarn = convertView.findViewById(R.id.vWarn);
 			viewHolder.tvWarnInfo = (TextView) convertView
 					.findViewById(R.id.tvWarnInfo);
 			viewHolder.tvVideoCount = (TextView) convertView
@@ -126,7 +126,7 @@ public class GroupGridViewAdapter extends BaseAdapter {
 				.findViewById(R.id.groupManagerController);
 		ImageView groupMenu = (ImageView) convertView
 				.findViewById(R.id.groupMenu);
-		View infoPanel = (View) convertView.findViewById(R.id.infoPanel);
+		View infoPanel = convertView.findViewById(R.id.infoPanel);
 
 		infoPanel.setVisibility(View.VISIBLE);
 		viewHolder.ivGroupManagerHead.setVisibility(View.VISIBLE);
@@ -242,7 +242,7 @@ public class GroupGridViewAdapter extends BaseAdapter {
 	 */
 	private String getGroupTypeHead(int lvl) {
 		for (int i = 0; i < BaseApplication.getGroupTypeList().size(); i++) {
-			GroupType gt = (GroupType) BaseApplication.getGroupTypeList()
+			GroupType gt = BaseApplication.getGroupTypeList()
 					.get(i);
 			if (gt.getLvl() == lvl) {
 				return gt.getHead();

@@ -87,7 +87,7 @@ public class KnowledgePointGridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		KnowledgePointItem item = (KnowledgePointItem) coll.get(position);
+		KnowledgePointItem item = coll.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.knowledge_point_item, null);
 			viewHolder = new ViewHolder();

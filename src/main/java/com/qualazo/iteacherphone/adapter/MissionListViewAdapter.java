@@ -88,7 +88,7 @@ public class MissionListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		MissionInfo item = (MissionInfo) coll.get(position);
+		MissionInfo item = coll.get(position);
 
 		ViewHolder viewHolder;
 
@@ -220,7 +220,7 @@ public class MissionListViewAdapter extends BaseAdapter {
 		tableRow3.removeAllViews();
 		int attachCount = item.getAttachList().size();
 		for (int i = 0; i < attachCount; i++) {
-			final MissionAttachInfo mai = (MissionAttachInfo) item.getAttachList().get(i);
+			final MissionAttachInfo mai = item.getAttachList().get(i);
 
 			View attachView = mInflater.inflate(R.layout.attach_item, null);
 			ImageView ivThumb = (ImageView) attachView

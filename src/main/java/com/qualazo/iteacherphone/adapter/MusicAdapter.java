@@ -51,7 +51,7 @@ public class MusicAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final MusicInfo music = (MusicInfo) musicList.get(position);
+		final MusicInfo music = musicList.get(position);
 
 		ViewHolder viewHolder = null;
 		if (convertView == null) {

@@ -120,12 +120,12 @@ public class MyWorkListViewAdapter extends BaseAdapter{
 			viewHolder.ivFolder = (ImageView) convertView.findViewById(R.id.ivFolder);
 			viewHolder.ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
 			viewHolder.uploadbar = (ProgressBar) convertView.findViewById(R.id.uploadbar);
-			viewHolder.vVideoProperties = (View) convertView.findViewById(R.id.vVideoProperties);
-			viewHolder.vUploadController = (View) convertView.findViewById(R.id.uploadController);
+			viewHolder.vVideoProperties = convertView.findViewById(R.id.vVideoProperties);
+			viewHolder.vUploadController = convertView.findViewById(R.id.uploadController);
 			viewHolder.ivCancelUpload = (ImageView) convertView.findViewById(R.id.ivCancelUpload);
 			viewHolder.ivDel = (ImageView) convertView.findViewById(R.id.ivDel);
 			viewHolder.ivUploadFlag = (ImageView) convertView.findViewById(R.id.ivUploadFlag);
-			viewHolder.vUploadFlag = (View) convertView.findViewById(R.id.vUploadFlag);
+			viewHolder.vUploadFlag = convertView.findViewById(R.id.vUploadFlag);
 			viewHolder.tvUploadFlag = (TextView) convertView.findViewById(R.id.tvUploadFlag);
 
 			

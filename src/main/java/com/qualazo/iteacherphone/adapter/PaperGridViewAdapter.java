@@ -96,7 +96,7 @@ public class PaperGridViewAdapter extends BaseAdapter {
 			viewHolder.tvTitle = (TextView)convertView.findViewById(R.id.tvTitle);
 			viewHolder.tvExerciseCount = (TextView)convertView.findViewById(R.id.tvExerciseCount);
 			viewHolder.ivRemove = (ImageView)convertView.findViewById(R.id.ivRemove);
-			viewHolder.vContent = (View)convertView.findViewById(R.id.vContent);
+			viewHolder.vContent = convertView.findViewById(R.id.vContent);
 
 			viewHolder.tvTitle.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

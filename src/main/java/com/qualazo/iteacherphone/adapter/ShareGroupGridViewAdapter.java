@@ -167,7 +167,7 @@ public class ShareGroupGridViewAdapter extends BaseAdapter {
 	 */
 	private String getGroupTypeHead(int lvl) {
 		for (int i = 0; i < BaseApplication.getGroupTypeList().size(); i++) {
-			GroupType gt = (GroupType) BaseApplication.getGroupTypeList()
+			GroupType gt = BaseApplication.getGroupTypeList()
 					.get(i);
 			if (gt.getLvl() == lvl) {
 				return gt.getHead();

@@ -83,7 +83,7 @@ public class SimpleCourseVideoListViewAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.tvSubject = (TextView) convertView
 					.findViewById(R.id.tvSubject);
-			viewHolder.vVideoInfo = (View) convertView
+			viewHolder.vVideoInfo = convertView
 					.findViewById(R.id.vVideoInfo);
 			viewHolder.tvTitle = (TextView) convertView
 					.findViewById(R.id.tvTitle);

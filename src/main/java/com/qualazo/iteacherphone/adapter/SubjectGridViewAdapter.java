@@ -82,7 +82,7 @@ public class SubjectGridViewAdapter extends BaseAdapter {
 					.findViewById(R.id.tvPointCount);
 			viewHolder.ivRemove = (ImageView) convertView
 					.findViewById(R.id.ivRemove);
-			viewHolder.vContent = (View) convertView
+			viewHolder.vContent = convertView
 					.findViewById(R.id.vContent);
 			// Listeners are attached once per inflated row. The position they report comes from
 			// the tag that is reset on every bind.

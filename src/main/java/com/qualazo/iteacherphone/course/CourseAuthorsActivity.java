@@ -122,7 +122,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 	void processData(JSONArray jsonArray) {
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject json = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject json = jsonArray.getJSONObject(i);
 				UserInfo user = new UserInfo();
 				user.setUserId(json.getLong("userid"));
 				user.setNickname(json.getString("nickname"));

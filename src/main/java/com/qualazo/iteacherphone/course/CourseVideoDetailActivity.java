@@ -321,7 +321,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         int len = mVideo.getKnowledgePointIdList().size();
         long[] idArray = new long[len];
         for (int i = 0; i < len; i++) {
-            idArray[i] = (Long) mVideo.getKnowledgePointIdList().get(i);
+            idArray[i] = mVideo.getKnowledgePointIdList().get(i);
         }
         JSONObject json = MapManager.getInstance().buildByPointArray(idArray);
         // 以转义后的JS字符串字面量传入，避免数据中的引号破坏脚本
@@ -671,7 +671,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ivCreatorHead) {
-            if (myApp.getIsLoggedin() && ((BaseApplication) myApp).getUserInfo().getUserId() == mVideo.getVideoInfo().getUserId()) {
+            if (myApp.getIsLoggedin() && myApp.getUserInfo().getUserId() == mVideo.getVideoInfo().getUserId()) {
                 Toast toast = Toast.makeText(CourseVideoDetailActivity.this, "亲，那是你自己哦!", Toast.LENGTH_SHORT);
                 toast.show();
             } else {

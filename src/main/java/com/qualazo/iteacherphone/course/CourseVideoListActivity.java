@@ -354,10 +354,10 @@ public class CourseVideoListActivity extends AppCompatActivity implements
     public void onClick(View v) {
         // v is a topic_option row whose tag is its SubjectInfo. ActiveOptionView remembers the
         // highlighted row so it can be reset, and failures while resetting it are ignored.
-        View newItemArea=(View)v.findViewById(R.id.toppicItemArea);
+        View newItemArea=v.findViewById(R.id.toppicItemArea);
         if(ActiveOptionView!=null){
             try{
-                View oldItemArea=(View)ActiveOptionView.findViewById(R.id.toppicItemArea);
+                View oldItemArea=ActiveOptionView.findViewById(R.id.toppicItemArea);
                 oldItemArea.setBackgroundResource(R.drawable.my_menu_unchecked);
                 TextView tv=(TextView)oldItemArea.findViewById(R.id.tvTopic);
                 tv.setTextColor(getResources().getColor(R.color.white_overlay));

@@ -387,7 +387,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			readCatalog(mParentCatalog);
 			
 		}else {
-			CatalogInfo catalog = (CatalogInfo) CatalogManager.getInstance(this).getCatalog(code);
+			CatalogInfo catalog = CatalogManager.getInstance(this).getCatalog(code);
 			mParentCatalog = catalog.getParent();
 			mSelectedCatalogCode = mParentCatalog.getCode();
 			
@@ -499,7 +499,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			
 			List<View> removeList = new ArrayList<View>();
 			for(int i=0;i<length;i++){
-				View vv = (View)mSelectedRoot.getChildAt(i);
+				View vv = mSelectedRoot.getChildAt(i);
 				int icode = Integer.parseInt((String)vv.getTag(), 16);
 				if (icode>=Integer.parseInt(code, 16)) {
 					removeList.add(vv);
@@ -507,7 +507,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			}
 
 			for(int i=0;i<removeList.size();i++){
-				View vv = (View)removeList.get(i);
+				View vv = removeList.get(i);
 				mSelectedRoot.removeView(vv);
 			}
 			

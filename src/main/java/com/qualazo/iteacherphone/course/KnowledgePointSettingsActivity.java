@@ -130,13 +130,13 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
         mUpperAdapter = new KPSimpleGridViewAdapter(this, mUpperList);
         mGvUpper.setAdapter(mUpperAdapter);
 
-        View vModifyName = (View)findViewById(R.id.vModifyName);
+        View vModifyName = findViewById(R.id.vModifyName);
         vModifyName.setOnClickListener(this);
 
-        View vModifyCatalog = (View)findViewById(R.id.vModifyCatalog);
+        View vModifyCatalog = findViewById(R.id.vModifyCatalog);
         vModifyCatalog.setOnClickListener(this);
 
-        View vModifySubject = (View)findViewById(R.id.vModifySubject);
+        View vModifySubject = findViewById(R.id.vModifySubject);
         vModifySubject.setOnClickListener(this);
 
         Button btnAdd = (Button)findViewById(R.id.btnAdd);

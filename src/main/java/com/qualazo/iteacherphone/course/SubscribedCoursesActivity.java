@@ -97,7 +97,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
     public void initView() {
         mGvSubscribed = (LineGridView) findViewById(R.id.gvSubscribed);
         mTvSubscribed = (TextView) findViewById(R.id.tvSubscribed);
-        mViewSubscribed = (View) findViewById(R.id.vSubscribed);
+        mViewSubscribed = findViewById(R.id.vSubscribed);
         mBtnLogin1 = (Button) findViewById(R.id.btnLogin1);
         mBtnLogin1.setOnClickListener(this);
 

@@ -73,7 +73,7 @@ public class CommentsActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		mNoCommentView = (View) findViewById(R.id.vNoComment);
+		mNoCommentView = findViewById(R.id.vNoComment);
 		
 		// layout listview
 		mCommentListView = (PullToRefreshListView) findViewById(R.id.comments_pull_refresh_view);

@@ -161,8 +161,8 @@ public class GroupSearchActivity extends AppCompatActivity implements
     	mExpandableListView.setAdapter(mTopicAdapter);
     	
     	tvCurrentTopic	=	(TextView) findViewById(R.id.tvCurrentTopic);
-    	mResultView			= (View) findViewById(R.id.vResult);
-    	mActiveGroupsView		= (View) findViewById(R.id.vActiveGroups);
+    	mResultView			= findViewById(R.id.vResult);
+    	mActiveGroupsView		= findViewById(R.id.vActiveGroups);
 		mWebView		= (WebView) findViewById(R.id.webView1);
 		bar = (RelativeLayout) findViewById(R.id.outframe);
 		
@@ -348,7 +348,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		JSONArray array = json.getJSONArray("list");
 		int length = array.length();
 		for (int i = 0; i < length; i++) {
-			JSONObject obj = (JSONObject) array.getJSONObject(i);
+			JSONObject obj = array.getJSONObject(i);
 			GroupInfo item = new GroupInfo();
 			item.setId(obj.getLong("groupId"));
 			item.setOwnerId(obj.getLong("owner"));

@@ -204,7 +204,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
 
     public void clickPlay(View v) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("videoInfo", (VideoInfo)mVideoInfo);
+        bundle.putParcelable("videoInfo", mVideoInfo);
         Intent intent = new Intent(this, VideoActivity.class);
         intent.putExtras(bundle);
         startActivity(intent);

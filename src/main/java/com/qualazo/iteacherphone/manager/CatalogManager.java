@@ -79,7 +79,7 @@ public class CatalogManager {
 		if (code==null || code.equals("000000")) {
 			s = "未分类";
 		} else {
-			CatalogInfo ci = (CatalogInfo)map.get(code);
+			CatalogInfo ci = map.get(code);
 			if (ci == null) {
 				s = null;
 			} else {
@@ -94,7 +94,7 @@ public class CatalogManager {
 		if (code==null || code.equals("000000")) {
 			s = "未分类";
 		} else {
-			CatalogInfo ci = (CatalogInfo)map.get(code);
+			CatalogInfo ci = map.get(code);
 			if (ci == null) {
 				s = "未知分类";
 			} else {
@@ -111,7 +111,7 @@ public class CatalogManager {
 		if (code==null || code.equals("") || code.equals("000000")) {
 			return root;
 		} else {
-			return (CatalogInfo)map.get(code);
+			return map.get(code);
 		}
 	}
 }

@@ -591,7 +591,7 @@ public class MapManager {
 		
 		JSONArray nodes = json.getJSONArray("nodes");
 		for (int i = 0; i < nodes.length(); i++) {
-			JSONObject node = (JSONObject) nodes.getJSONObject(i);
+			JSONObject node = nodes.getJSONObject(i);
 			
 			KnowledgePointInfo point = new KnowledgePointInfo();
 			point.setId(node.getLong("id"));

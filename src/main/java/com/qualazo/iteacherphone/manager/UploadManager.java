@@ -379,7 +379,7 @@ public class UploadManager {
 					}
 					videoInfo.setFilename(newFilename);
 					RecordVideoService recordVideoService = new RecordVideoService(BaseApplication.getContext());
-			        BaseApplication myApp = (BaseApplication)BaseApplication.getInstance();
+			        BaseApplication myApp = BaseApplication.getInstance();
 					recordVideoService.updateUpload(videoInfo.getId(), newFilename, videoInfo.getRemoteUrl(), 
 							videoInfo.getSdbId(), videoInfo.getCatalogCode(), 
 							videoInfo.getThumbUrl(), true, myApp.getUserInfo().getUserId(),
@@ -549,7 +549,7 @@ class CommitAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
-		        BaseApplication myApp = (BaseApplication)BaseApplication.getInstance();
+		        BaseApplication myApp = BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 		        StringBody title = new StringBody(item.getTitle(), Charset.forName("UTF-8"));
 		        StringBody descr = new StringBody(item.getDescription(), Charset.forName("UTF-8"));
@@ -648,7 +648,7 @@ class CommitModifyAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/editVideoPlayUrl");
-		        BaseApplication myApp = (BaseApplication)BaseApplication.getInstance();
+		        BaseApplication myApp = BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 		        JSONObject json = new JSONObject();
 		        json.put("videoid", videoInfo.getSdbId());

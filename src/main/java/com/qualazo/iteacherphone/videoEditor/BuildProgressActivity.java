@@ -310,7 +310,7 @@ public class BuildProgressActivity extends AppCompatActivity {
                     outFile.renameTo(newFile);
                 // The native return is divided by 1000 before storing. For example, 65432 becomes
                 // 65.
-                newDuration = (long)result/1000;
+                newDuration = result/1000;
                 newFilesize = newFile.length();
                 service.updateDurationAndFilesize(dbId, newDuration, newFilesize);
                 return MSG_SUCCESSED;
@@ -342,7 +342,7 @@ public class BuildProgressActivity extends AppCompatActivity {
                 if (outFile.exists())
                     outFile.renameTo(newFile);
                 // Same conversion as insert: 120999 becomes 120, with the remainder truncated.
-                newDuration = (long)result/1000;
+                newDuration = result/1000;
                 newFilesize = newFile.length();
                 service.updateDurationAndFilesize(dbId, newDuration, newFilesize);
                 return MSG_SUCCESSED;

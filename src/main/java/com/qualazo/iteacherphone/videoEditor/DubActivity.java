@@ -243,7 +243,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     synchronized (aList) {
                         listSize = aList.size();
                         if (aList.size() > 0) {
-                            aFrame = (AudioFrame) aList.get(0);
+                            aFrame = aList.get(0);
                         }
                     }
                     if (listSize != 0) {
@@ -351,7 +351,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     synchronized (vList) {
                         listSize = vList.size();
                         if (vList.size() > 0) {
-                            bFrame = (BitmapFrame) vList.get(0);
+                            bFrame = vList.get(0);
                         }
                     }
                     if (listSize != 0) {
@@ -529,7 +529,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 // Keep the fragment list ordered by start position
                 boolean insert = false;
                 for (int i = 0; i < fragmentList.size(); i++) {
-                    if (af.getStartPts() < ((AudioFragment) fragmentList.get(i)).getStartPts()) {
+                    if (af.getStartPts() < fragmentList.get(i).getStartPts()) {
                         fragmentList.add(i, af);
                         insert = true;
                         break;
@@ -652,7 +652,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             this.isPlaying = false;
             synchronized (this.bitmapFrameList) {
                 for (int i = 0; i < this.bitmapFrameList.size(); i++) {
-                    ((BitmapFrame) this.bitmapFrameList.get(i)).getBitmap().recycle();
+                    this.bitmapFrameList.get(i).getBitmap().recycle();
                 }
             }
             Log.d(DubActivity.TAG, "To call naReleaseSrc");
@@ -701,7 +701,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             stopCache();
             synchronized (this.bitmapFrameList) {
                 for (int i = 0; i < this.bitmapFrameList.size(); i++) {
-                    ((BitmapFrame) this.bitmapFrameList.get(i)).getBitmap().recycle();
+                    this.bitmapFrameList.get(i).getBitmap().recycle();
                 }
                 this.bitmapFrameList.clear();
             }
@@ -816,7 +816,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                         if (!isAudioRecording && fragmentList.size() > 0) {
                             if (this.readingFragment == null) {
                                 for (int i = this.accIndex; i < fragmentList.size(); i++) {
-                                    f = (AudioFragment) fragmentList.get(i);
+                                    f = fragmentList.get(i);
                                     if (pts.longValue() >= f.getStartPts() && pts.longValue() < f.getStartPts() + f.getDuration()) {
                                         this.accIndex = i + 1;
                                         this.readingFragment = f;
@@ -1161,7 +1161,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         long[] posArray = new long[this.fragmentList.size()];
         String[] fileArray = new String[this.fragmentList.size()];
         for (int i = 0; i < this.fragmentList.size(); i++) {
-            AudioFragment f = (AudioFragment) this.fragmentList.get(i);
+            AudioFragment f = this.fragmentList.get(i);
             posArray[i] = f.getStartPts();
             fileArray[i] = f.getFilePath();
         }
@@ -1294,7 +1294,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
      */
     private AudioFragment getFragment(long pts) {
         for (int i = 0; i < this.fragmentList.size(); i++) {
-            AudioFragment f = (AudioFragment) this.fragmentList.get(i);
+            AudioFragment f = this.fragmentList.get(i);
             if (pts >= f.getStartPts() && pts < f.getStartPts() + f.getDuration()) {
                 return f;
             }

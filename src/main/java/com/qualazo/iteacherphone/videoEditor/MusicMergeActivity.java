@@ -115,10 +115,10 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	
 	private void initView() {
 		toggleButton1 = (ToggleButton)findViewById(R.id.toggleButton1);
-		outFrame = (View)findViewById(R.id.outframe);
-		overall = (View)findViewById(R.id.overall);
+		outFrame = findViewById(R.id.outframe);
+		overall = findViewById(R.id.overall);
 		mDiv = (ViewGroup)findViewById(R.id.vDiv);
-		mCurrPointer = (View)findViewById(R.id.vCurrPointer);
+		mCurrPointer = findViewById(R.id.vCurrPointer);
 		mTvThumbsPts = (TextView)findViewById(R.id.tvThumbsPts);
 		mTvAudioDuration = (TextView)findViewById(R.id.tvAudioDuration);
 		mTvVideoDuration = (TextView)findViewById(R.id.tvVideoDuration);
@@ -212,7 +212,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	}
 	
 	private void loadVideoThumbs() {
-		int bmpHeight =  (int)mMusicThumbsView.getThumbHeight();
+		int bmpHeight =  mMusicThumbsView.getThumbHeight();
 		if (bmpHeight > 240) {
 			bmpHeight = 240;
 		}

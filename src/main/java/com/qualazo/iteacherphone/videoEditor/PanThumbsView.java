@@ -451,7 +451,7 @@ public class PanThumbsView extends View {
             if (panEnabled) {
                 // distanceX is positive when the finger moves left, which advances pts. For
                 // example, 5 px with a thumb width of 100 gives 500 pts.
-                int offPts = (int)((float)distanceX / (float)mThumbWidth * 10000);
+                int offPts = (int)(distanceX / (float)mThumbWidth * 10000);
                 mPts = offPts + mPts;
                 // Keeps pts within [0, mDuration].
                 if (mPts < 0) mPts = 0;

@@ -176,10 +176,10 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	
 	private void initView(){
 		
-		outFrame = (View)findViewById(R.id.outframe);
-		overall = (View)findViewById(R.id.overall);
+		outFrame = findViewById(R.id.outframe);
+		overall = findViewById(R.id.overall);
 		mDiv = (ViewGroup)findViewById(R.id.vDiv);
-		mCurrPointer = (View)findViewById(R.id.vCurrPointer);
+		mCurrPointer = findViewById(R.id.vCurrPointer);
 		mTvThumbsPts = (TextView)findViewById(R.id.tvThumbsPts);
 		mTvAudioDuration = (TextView)findViewById(R.id.tvAudioDuration);
 		mTvVideoDuration = (TextView)findViewById(R.id.tvVideoDuration);
