@@ -1,4 +1,4 @@
-// Stands in for the backend's account calls (gaps/1-start-account.md §D). Tables: "users" (one row per account,
+// Stands in for the backend's account calls. Tables: "users" (one row per account,
 // username = the e-mail given at register; "catalog": the followed catalogs "c1;c2"), "sessions" {sid, userid},
 // "openids" {site, openid, userid} (QQ / WeChat quick login), "follows" {userid, followid}; a follow adds a message to
 // "notifies" {userid, type "follow", fromid}. Heads are files under uploadDir/head, served at /head/<userid>.png. The

@@ -1,4 +1,4 @@
-// Stands in for the backend's course calls for learners (gaps/4-courses-view.md §D): course lists and search, the author
+// Stands in for the backend's course calls for learners: course lists and search, the author
 // team, the knowledge map, course videos and exercises with their related items, and buying a course (/api/pay/buildOrder).
 // The courses' tables are CourseManageApi's (see there); "videos" and "view_durations" are VideoApi's. Own table:
 // column_orders {outtradeno, userid, columnid, amount, timestamp}.

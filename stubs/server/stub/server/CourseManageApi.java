@@ -1,4 +1,4 @@
-// Stands in for the backend's course management calls (gaps/5-courses-manage.md §D): courses an author creates and edits,
+// Stands in for the backend's course management calls: courses an author creates and edits,
 // the author team, the payout account, the course's video library, exercise papers, exercises and their analyses, and
 // the knowledge map (topics, points, links). Tables (rows carry the wire names; "id" is the row id):
 //   columns {title, catalog, intro, author, userid (publisher), fee, status, bigthumb, thumb, createdate, applydate,

@@ -1,4 +1,4 @@
-// Stands in for the backend's upload, video editing, folder and sync calls (gaps/6-create-edit.md §D).
+// Stands in for the backend's upload, video editing, folder and sync calls.
 // Tables: "videos" {userid, title, descr, catalog, videofolderid, playUrl, sourceid, thumbUrl, duration (s), filesize,
 // limits (1 private), views, likes, shares, createdate (ms)} (an uploaded video, as area 2's VideoApi reads it);
 // "video_folders" {userid, title, catalog}; "vip_applies" {userid, realname, mobile, workplace, email}.

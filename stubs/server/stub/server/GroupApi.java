@@ -1,4 +1,4 @@
-// Stands in for the backend's group and points calls (gaps/3-groups-pay.md). Tables: "groups" {owner, manager, title,
+// Stands in for the backend's group and points calls. Tables: "groups" {owner, manager, title,
 // head, info, keys, catalog, isClose, lvl, groupModeId, maxUserNum, createDate, expireDate}, "group_users" {groupid,
 // userid, role: 2 owner, 0 member}, "group_applies" {groupid, userid}, "topics" {groupid, userid, type, info,
 // createDate}, "topic_attrs" {topicid, videoid, thumb, fileUrl, format}, "group_heads" {groupid, file}, "recharges"

@@ -1,4 +1,4 @@
-// Stands in for the backend's school and magazine calls (gaps/7-schools-magazine-components.md §D). Tables: "schools"
+// Stands in for the backend's school and magazine calls. Tables: "schools"
 // {userid (creator), title, simpletitle, content, head, authstatus, isclose, createdate, realname, email, mobile,
 // position, usertype}, "school_members" {schoolid, userid, realname, usertype (0 teacher, 1 other)}, "publications"
 // {userid, title} (the editors' magazines; the app makes none), "authors"

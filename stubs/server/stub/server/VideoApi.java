@@ -1,4 +1,4 @@
-// Stands in for the backend's video calls (gaps/2-videos.md §D). Tables: "videos" {userid, title, descr, catalog, playUrl,
+// Stands in for the backend's video calls. Tables: "videos" {userid, title, descr, catalog, playUrl,
 // thumbUrl, duration (s), filesize, limits (1 private), views, likes, shares, createdate (ms)}, made by uploads (CreateApi)
 // or addVideo (the same row); "comments" {videoid, userid, content, createdate}; "collects" {userid, videoid, createdate};
 // "view_durations" {userid, videoid, duration (s), topicid}. Followed catalogs: "catalog" of a users row ("c1;c2").

@@ -18,7 +18,7 @@ import com.qualazo.iteacherphone.common.BaseApplication;
 
 import org.junit.Test;
 
-/** Issue 6: the app from its launcher icon (each start waits out the splash's 6 s). */
+/** The app from its launcher icon (each start waits out the splash's 6 s). */
 public class StartTest extends ServerTest {
 
 	@Test
