@@ -93,7 +93,7 @@ public class AccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account);
         myApp = (BaseApplication) this.getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_account));
 
         setSupportActionBar(toolbar);
@@ -114,22 +114,22 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mIvHead = (ImageView) findViewById (R.id.ivHead);
-        mTvUsername = (TextView) findViewById(R.id.tvUsername);
-        mTvNickname = (TextView) findViewById(R.id.tvNickname);
-        mTvEmail = (TextView) findViewById(R.id.tvEmail);
-        mTvBirthday = (TextView) findViewById(R.id.tvBirthday);
-        mTvMobile = (TextView) findViewById(R.id.tvMobile);
-        mTvRealname = (TextView) findViewById(R.id.tvRealname);
-        mTvSex = (TextView) findViewById(R.id.tvSex);
-        mTvIntro = (TextView) findViewById(R.id.tvIntro);
-        mTvLikes = (TextView) findViewById(R.id.tvLikes);
-        mTvFollows = (TextView) findViewById(R.id.tvFollows);
-        mTvFans = (TextView) findViewById(R.id.tvFans);
-        mTvVideos = (TextView) findViewById(R.id.tvVideos);
-        mTvPoints = (TextView) findViewById(R.id.tvPoints);
-        mTvMyName = (TextView) findViewById(R.id.tvMyname);
-        mTvCity = (TextView) findViewById (R.id.tvCity);
+        mIvHead = findViewById (R.id.ivHead);
+        mTvUsername = findViewById(R.id.tvUsername);
+        mTvNickname = findViewById(R.id.tvNickname);
+        mTvEmail = findViewById(R.id.tvEmail);
+        mTvBirthday = findViewById(R.id.tvBirthday);
+        mTvMobile = findViewById(R.id.tvMobile);
+        mTvRealname = findViewById(R.id.tvRealname);
+        mTvSex = findViewById(R.id.tvSex);
+        mTvIntro = findViewById(R.id.tvIntro);
+        mTvLikes = findViewById(R.id.tvLikes);
+        mTvFollows = findViewById(R.id.tvFollows);
+        mTvFans = findViewById(R.id.tvFans);
+        mTvVideos = findViewById(R.id.tvVideos);
+        mTvPoints = findViewById(R.id.tvPoints);
+        mTvMyName = findViewById(R.id.tvMyname);
+        mTvCity = findViewById (R.id.tvCity);
 
         mIvHead.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_nickname_reset, null);
-                final EditText etNickname = (EditText) dv.findViewById(R.id.etNickname);
+                final EditText etNickname = dv.findViewById(R.id.etNickname);
                 etNickname.setText(mTvNickname.getText().toString());
                 new AlertDialog.Builder(AccountActivity.this)
                         .setTitle("请输入新的昵称")
@@ -214,7 +214,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_email_reset, null);
-                final EditText etEmail = (EditText) dv.findViewById(R.id.etEmail);
+                final EditText etEmail = dv.findViewById(R.id.etEmail);
                 etEmail.setText(mTvEmail.getText().toString());
                 new AlertDialog.Builder(AccountActivity.this)
                         .setTitle("请输入新的Email")
@@ -252,8 +252,8 @@ public class AccountActivity extends AppCompatActivity {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText etOldPwd = (EditText) dv.findViewById(R.id.etOldPwd);
-                                EditText etNewPwd = (EditText) dv.findViewById(R.id.etNewPwd);
+                                EditText etOldPwd = dv.findViewById(R.id.etOldPwd);
+                                EditText etNewPwd = dv.findViewById(R.id.etNewPwd);
 
                                 if( etNewPwd.length() > 16 || etNewPwd.length() < 6 ) {
                                     Toast.makeText(AccountActivity.this, "密码长度必须在6~16之间", Toast.LENGTH_LONG).show();
@@ -282,7 +282,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_nickname_reset, null);
-                final EditText etRealname = (EditText) dv.findViewById(R.id.etNickname);
+                final EditText etRealname = dv.findViewById(R.id.etNickname);
                 etRealname.setHint("真实姓名");
                 etRealname.setText(mTvRealname.getText().toString());
                 new AlertDialog.Builder(AccountActivity.this)
@@ -315,7 +315,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_mobile_reset, null);
-                final EditText etPhone = (EditText) dv.findViewById(R.id.etPhone);
+                final EditText etPhone = dv.findViewById(R.id.etPhone);
                 etPhone.setText(mTvMobile.getText().toString());
                 new AlertDialog.Builder(AccountActivity.this)
                         .setTitle("请输入手机号")
@@ -347,8 +347,8 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_sex_reset, null);
-                final RadioButton rbMale = (RadioButton) dv.findViewById(R.id.radio0);
-                final RadioButton rbFemale = (RadioButton) dv.findViewById(R.id.radio1);
+                final RadioButton rbMale = dv.findViewById(R.id.radio0);
+                final RadioButton rbFemale = dv.findViewById(R.id.radio1);
                 if (myApp.getUserInfo().getSex() == 0) {
                     // 男
                     rbMale.setChecked(true);
@@ -390,7 +390,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_birthday_reset, null);
-                final DatePicker dpBirthday = (DatePicker) dv.findViewById(R.id.datePicker1);
+                final DatePicker dpBirthday = dv.findViewById(R.id.datePicker1);
                 final Date dt = FormatUtils.stringToDate(mTvBirthday.getText().toString(),
                         "yyyy-MM-dd");
                 if (dt != null) {
@@ -439,7 +439,7 @@ public class AccountActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final View dv = LayoutInflater.from(AccountActivity.this)
                         .inflate(R.layout.dialog_intro_reset, null);
-                final EditText etIntro = (EditText) dv.findViewById(R.id.etIntro);
+                final EditText etIntro = dv.findViewById(R.id.etIntro);
                 etIntro.setText(mTvIntro.getText().toString());
                 new AlertDialog.Builder(AccountActivity.this)
                         .setTitle("请输入新的个人简介")

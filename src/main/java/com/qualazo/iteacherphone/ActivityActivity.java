@@ -44,7 +44,7 @@ public class ActivityActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("我的活动");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class ActivityActivity extends AppCompatActivity {
 
 		myApp = (BaseApplication) this.getApplication();
 
-		bar = (RelativeLayout) this.findViewById(R.id.outframe);
+		bar = this.findViewById(R.id.outframe);
 
 		Bundle bundle =this.getIntent().getExtras();
 		nickname = bundle.getString("nickname");
@@ -62,7 +62,7 @@ public class ActivityActivity extends AppCompatActivity {
 		else
 			toolbar.setTitle("活动（"+nickname+"）");
 		
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		mWvActivity = findViewById(R.id.wvActivity);
 
 		initWvActivity();
 		if (myApp.getIsLoggedin()) {

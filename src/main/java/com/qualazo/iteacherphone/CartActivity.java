@@ -72,7 +72,7 @@ public class CartActivity extends AppCompatActivity implements
 
 		mGroupId = bundle.getLong("groupId");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("购物车");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,8 +80,8 @@ public class CartActivity extends AppCompatActivity implements
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 		vAction = findViewById(R.id.vAction);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		btnShare = (Button) findViewById(R.id.btnShare);
+		btnCancel = findViewById(R.id.btnCancel);
+		btnShare = findViewById(R.id.btnShare);
 		
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -136,7 +136,7 @@ public class CartActivity extends AppCompatActivity implements
 			}
 		});
 		
-		mGridView = (GridView) findViewById(R.id.gridView1);
+		mGridView = findViewById(R.id.gridView1);
 		mAdapter = new RemoteVideoGridViewAdapter(this, mVideoList, false, true);
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(this);
@@ -323,7 +323,7 @@ public class CartActivity extends AppCompatActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View dv = factory.inflate(R.layout.dialog_nickname_reset,
 					null);
-			final EditText etContent = (EditText) dv
+			final EditText etContent = dv
 					.findViewById(R.id.etNickname);
 			etContent.setHint("分享语");
 

@@ -35,14 +35,14 @@ public class CatalogActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_catalog);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("分类");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		initData();
-		mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
+		mExpandableListView = findViewById(R.id.expandableListView1);
 		mAdapter = new CatalogExpandableListAdapter(this, mParentList,
 				childMap);
 		mExpandableListView.setAdapter(mAdapter);

@@ -52,15 +52,15 @@ public class CatalogPickDialogActivity extends Activity implements
 	}
 
 	protected void initView() {
-		mTopicGridView = (GridView) findViewById(R.id.gvTopics);
+		mTopicGridView = findViewById(R.id.gvTopics);
 		mAdapter = new CatalogViewAdapter(this, mCatalogList);
 		mTopicGridView.setAdapter(mAdapter);
 		mTopicGridView.setOnItemClickListener(this);
-		Button btnOK = (Button) this.findViewById(R.id.btnOK);
-		Button btnCancel = (Button) this.findViewById(R.id.btnCancel);
+		Button btnOK = this.findViewById(R.id.btnOK);
+		Button btnCancel = this.findViewById(R.id.btnCancel);
 		btnOK.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
-        mSelectedRoot = (ViewGroup) findViewById(R.id.selectedArea);
+        mSelectedRoot = findViewById(R.id.selectedArea);
 
 		// 创建已选择的项目显示的条目View
 		CatalogInfo catalog = CatalogManager.getInstance(this).getCatalog(mSelectedCatalogCode);
@@ -68,7 +68,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View selectedTopicView = inflater.inflate(R.layout.topic_selected, null);
 		selectedTopicView.setTag(catalog.getCode()); 
-		TextView tvSlectedTopic = (TextView) selectedTopicView
+		TextView tvSlectedTopic = selectedTopicView
 				.findViewById(R.id.tvSlectedTopic);
 		tvSlectedTopic.setText(catalog.getName());
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -76,7 +76,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		selectedTopicView.setLayoutParams(param);
 		// 添加到当前选择视图
 		mSelectedRoot.addView(selectedTopicView, 0);
-		ImageView  removeView=(ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+		ImageView  removeView=selectedTopicView.findViewById(R.id.ivRemove);
 		// The remove icon carries the CatalogInfo itself, while the chip carries only its code
 		// string; the ivRemove branch of onClick relies on both tag types.
 		removeView.setTag(catalog); 		
@@ -88,7 +88,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		if (parent != null && !parent.getCode().equals("000000")) {
 			selectedTopicView = inflater.inflate(R.layout.topic_selected, null);
 			selectedTopicView.setTag(parent.getCode()); 
-			tvSlectedTopic = (TextView) selectedTopicView
+			tvSlectedTopic = selectedTopicView
 					.findViewById(R.id.tvSlectedTopic);
 			tvSlectedTopic.setText(parent.getName());
 			param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -96,7 +96,7 @@ public class CatalogPickDialogActivity extends Activity implements
 			selectedTopicView.setLayoutParams(param);
 			// 添加到当前选择视图
 			mSelectedRoot.addView(selectedTopicView, 0);
-			removeView=(ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+			removeView=selectedTopicView.findViewById(R.id.ivRemove);
 			removeView.setTag(parent); 		
 			removeView.setOnClickListener(this);
 		}
@@ -104,7 +104,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		if (parentParent != null && !parentParent.getCode().equals("000000")) {
 			selectedTopicView = inflater.inflate(R.layout.topic_selected, null);
 			selectedTopicView.setTag(parentParent.getCode()); 
-			tvSlectedTopic = (TextView) selectedTopicView
+			tvSlectedTopic = selectedTopicView
 					.findViewById(R.id.tvSlectedTopic);
 			tvSlectedTopic.setText(parentParent.getName());
 			param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -112,7 +112,7 @@ public class CatalogPickDialogActivity extends Activity implements
 			selectedTopicView.setLayoutParams(param);
 			// 添加到当前选择视图
 			mSelectedRoot.addView(selectedTopicView, 0);
-			removeView=(ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+			removeView=selectedTopicView.findViewById(R.id.ivRemove);
 			removeView.setTag(parentParent); 		
 			removeView.setOnClickListener(this);
 		}
@@ -184,7 +184,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		View selectedTopicView = LayoutInflater.from(this).inflate(
 				R.layout.topic_selected, null);
 		selectedTopicView.setTag(item.getCode()); 
-		TextView tvSlectedTopic = (TextView) selectedTopicView
+		TextView tvSlectedTopic = selectedTopicView
 				.findViewById(R.id.tvSlectedTopic);
 		tvSlectedTopic.setText(item.getName());
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -192,7 +192,7 @@ public class CatalogPickDialogActivity extends Activity implements
 		selectedTopicView.setLayoutParams(param);
 		// 添加到当前选择视图
 		mSelectedRoot.addView(selectedTopicView);
-		ImageView removeView=(ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+		ImageView removeView=selectedTopicView.findViewById(R.id.ivRemove);
 		removeView.setTag(item); 		
 		removeView.setOnClickListener(this);
 	}

@@ -20,13 +20,13 @@ public class CitiesActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cities);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("选择城市");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		CitiesUtil util = CitiesUtil.getInstance(this);
-		ExpandableListView lv = (ExpandableListView) findViewById(R.id.expandableListView1);
+		ExpandableListView lv = findViewById(R.id.expandableListView1);
 		lv.setAdapter(new CitiesExpandableListAdapter(this, util.getProvinceList(), util.getCityMap()));
 	}
 

@@ -147,10 +147,10 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 		vCourseManager =  view.findViewById(R.id.vCourseManager);
 		vGroupManager = view.findViewById(R.id.vGroupManager);
 		vSchoolManager = view.findViewById(R.id.vSchoolManager);
-		ivNewVideoFlag = (ImageView)view.findViewById(R.id.ivNewVideoFlag);
-		ivNewCourseFlag = (ImageView)view.findViewById(R.id.ivNewCourseFlag);
-		ivNewSchoolFlag = (ImageView)view.findViewById(R.id.ivNewSchoolFlag);
-		ivNewGroupFlag = (ImageView)view.findViewById(R.id.ivNewGroupFlag);
+		ivNewVideoFlag = view.findViewById(R.id.ivNewVideoFlag);
+		ivNewCourseFlag = view.findViewById(R.id.ivNewCourseFlag);
+		ivNewSchoolFlag = view.findViewById(R.id.ivNewSchoolFlag);
+		ivNewGroupFlag = view.findViewById(R.id.ivNewGroupFlag);
 		
 		vImages2Video.setOnClickListener(this);
 		vImportVideo.setOnClickListener(this);
@@ -164,8 +164,8 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 		vGroupManager.setOnClickListener(this);
 		vSchoolManager.setOnClickListener(this);
 		
-		ivVIPFlag = (ImageView)view.findViewById(R.id.ivVIPFlag);
-		btnApplyVIP = (Button)view.findViewById(R.id.btnApplyVIP);
+		ivVIPFlag = view.findViewById(R.id.ivVIPFlag);
+		btnApplyVIP = view.findViewById(R.id.btnApplyVIP);
 		
 		if(myApp.getIsLoggedin() && myApp.getUserInfo().getIsVip())
 		{
@@ -530,14 +530,14 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 	private void applyVIP()
 	{
 		View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_apply_vip, null);
-		final EditText etRealname = (EditText) dialogView.findViewById(R.id.etRealname);
+		final EditText etRealname = dialogView.findViewById(R.id.etRealname);
 		etRealname.setText(myApp.getUserInfo().getRealname());
 		
-		final EditText etMobile = (EditText) dialogView.findViewById(R.id.etMobile);
+		final EditText etMobile = dialogView.findViewById(R.id.etMobile);
 		etMobile.setText(myApp.getUserInfo().getMobile());
 		
-		final EditText etWorkplace = (EditText) dialogView.findViewById(R.id.etWorkplace);
-		final EditText etEmail = (EditText) dialogView.findViewById(R.id.etEmail);
+		final EditText etWorkplace = dialogView.findViewById(R.id.etWorkplace);
+		final EditText etEmail = dialogView.findViewById(R.id.etEmail);
 		etEmail.setText(myApp.getUserInfo().getEmail());
 		new AlertDialog.Builder(getActivity())
 				.setTitle("修改或确认用户资料：")

@@ -90,11 +90,11 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
         mAspectX = getIntent().getIntExtra("aspectX", mScreenWidth / 2);
         mAspectY = getIntent().getIntExtra("aspectY", mScreenHeight / 2);
 
-        target_image = (ImageView) findViewById(R.id.target_image);
-        btnAllSize = (Button) findViewById(R.id.btnAllSize);
-        btnCrop = (Button) findViewById(R.id.btnCrop);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        mCaptureView = (CaptureView) findViewById(R.id.capture);
+        target_image = findViewById(R.id.target_image);
+        btnAllSize = findViewById(R.id.btnAllSize);
+        btnCrop = findViewById(R.id.btnCrop);
+        btnCancel = findViewById(R.id.btnCancel);
+        mCaptureView = findViewById(R.id.capture);
         if (mFullScreenEnabled) {
             btnAllSize.setOnClickListener(this);
         } else {

@@ -25,16 +25,16 @@ public class DisclaimerActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disclaimer);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("免责声明");
 		setSupportActionBar(toolbar);
 		
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         
-        mBtnAgree = (Button) findViewById(R.id.btnAgree);
-        mBtnReject = (Button) findViewById(R.id.btnReject);
-        mCbNext = (CheckBox) findViewById(R.id.cbNext);
+        mBtnAgree = findViewById(R.id.btnAgree);
+        mBtnReject = findViewById(R.id.btnReject);
+        mCbNext = findViewById(R.id.cbNext);
         
         mBtnAgree.setOnClickListener(new View.OnClickListener() {
 			@Override

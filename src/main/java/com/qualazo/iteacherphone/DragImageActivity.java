@@ -26,11 +26,11 @@ public class DragImageActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_drag_image);
 
-		ViewGroup root = (ViewGroup) findViewById(R.id.root);
+		ViewGroup root = findViewById(R.id.root);
 		Bundle bundle = getIntent().getExtras();
 
 		// 背景图
-		mIvBackground = (ImageView) findViewById(R.id.background_image);
+		mIvBackground = findViewById(R.id.background_image);
 		// The background comes from a static field, and when it is null the layout's own image
 		// stays.
 		if (RecordActivity.slateBitmapFull != null) {
@@ -38,12 +38,12 @@ public class DragImageActivity extends AppCompatActivity {
 			mIvBackground.setImageBitmap(bgBitmap);
 		}
 
-		mDragImageView = (DragImageView) findViewById(R.id.dragImage);
+		mDragImageView = findViewById(R.id.dragImage);
 		String destFile = getIntent().getExtras().getString("dest");
 		mDragImageView.setImageSrc(destFile);
 
-		Button btnOK = (Button) findViewById(R.id.paster_ok);
-		Button btnCancel = (Button) findViewById(R.id.paster_cancel);
+		Button btnOK = findViewById(R.id.paster_ok);
+		Button btnCancel = findViewById(R.id.paster_cancel);
 
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -80,14 +80,14 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 		dialog.setIndeterminate(true);
 		dialog.setMessage("请稍候...");
 
-		target_image = (ImageView) findViewById(R.id.target_image);
-		btnAllSize = (Button) findViewById(R.id.btnAllSize);
-		btnCrop = (Button) findViewById(R.id.btnCrop);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		btnBlackWhite = (Button) findViewById(R.id.btnBlackWhite);
-		btnRotateLeft = (ImageButton) findViewById(R.id.btnRotateLeft);
-		btnRotateRight = (ImageButton) findViewById(R.id.btnRotateRight);
-		mCaptureView = (CaptureView) findViewById(R.id.capture);
+		target_image = findViewById(R.id.target_image);
+		btnAllSize = findViewById(R.id.btnAllSize);
+		btnCrop = findViewById(R.id.btnCrop);
+		btnCancel = findViewById(R.id.btnCancel);
+		btnBlackWhite = findViewById(R.id.btnBlackWhite);
+		btnRotateLeft = findViewById(R.id.btnRotateLeft);
+		btnRotateRight = findViewById(R.id.btnRotateRight);
+		mCaptureView = findViewById(R.id.capture);
 		if (mFullScreenEnabled) {
 			btnAllSize.setOnClickListener(this);
 		} else {

@@ -32,10 +32,10 @@ public class EditOptionActivity extends AppCompatActivity implements View.OnClic
     }
 
     protected void initView() {
-        mIbVideoCut = (ImageButton) findViewById(R.id.ib_video_editor_cut);
-        mIbVideoInsert = (ImageButton) findViewById(R.id.ib_video_editor_video_insert);
-        mIbMusicMerge = (ImageButton) findViewById(R.id.ib_video_editor_music_merge);
-        mIbDub = (ImageButton) findViewById(R.id.ib_video_editor_dub);
+        mIbVideoCut = findViewById(R.id.ib_video_editor_cut);
+        mIbVideoInsert = findViewById(R.id.ib_video_editor_video_insert);
+        mIbMusicMerge = findViewById(R.id.ib_video_editor_music_merge);
+        mIbDub = findViewById(R.id.ib_video_editor_dub);
 
         mIbVideoCut.setOnClickListener(this);
         mIbVideoInsert.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
         mCatalogCode = bundle.getString("catalogCode");
         
         
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(mFolderName);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,7 +70,7 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
         
         
-		mGridView = (PullToRefreshGridView) findViewById(R.id.gridView1);
+		mGridView = findViewById(R.id.gridView1);
 		mAdapter = new RemoteVideoGridViewAdapter(this, mVideoList, true);
 		mGridView.setAdapter(mAdapter);		
 		mGridView.setOnItemClickListener(this);

@@ -60,9 +60,9 @@ public class FollowActivity extends Activity{
 		}else{
 			setTitle("关注（" + nickname + "）");
 		}
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvFollows = (WebView) findViewById(R.id.wvfollow);
-		mWvFans = (WebView) findViewById(R.id.wvFans);
+		bar = findViewById(R.id.outframe);
+		mWvFollows = findViewById(R.id.wvfollow);
+		mWvFans = findViewById(R.id.wvFans);
 		initWvFollow();
 	}
 

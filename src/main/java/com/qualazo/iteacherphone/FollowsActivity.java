@@ -68,30 +68,30 @@ public class FollowsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_follows);
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("关注和粉丝");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         
         myApp = (BaseApplication)getApplication();  
-        mWvFollows = (WebView) findViewById(R.id.wvfollow); 
-        mWvFans = (WebView) findViewById(R.id.wvFans); 
-        bar = (RelativeLayout) findViewById(R.id.outframe);
+        mWvFollows = findViewById(R.id.wvfollow); 
+        mWvFans = findViewById(R.id.wvFans); 
+        bar = findViewById(R.id.outframe);
 
 		userId = myApp.getUserInfo().getUserId();
 		
 		//初始化Tab标签
 		initTabHost();
 		
-		mTvNoInsterested = (TextView) findViewById(R.id.tvNoInsterested);
+		mTvNoInsterested = findViewById(R.id.tvNoInsterested);
         
 		//设置Grid
-		mGridView = (GridView)findViewById(R.id.gridView1);
+		mGridView = findViewById(R.id.gridView1);
 		mAdapter = new InsterestGridViewAdapter(this, mList);
 		mGridView.setAdapter(mAdapter);
 	    
-		Button btnSetInsterest = (Button)findViewById(R.id.button1);
+		Button btnSetInsterest = findViewById(R.id.button1);
 		btnSetInsterest.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -113,16 +113,16 @@ public class FollowsActivity extends AppCompatActivity {
 	}
 
 	private void initTabHost() {
-		final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		final TabHost tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup();
 		View indicator = null;
 		TabHost.TabSpec spec = null;
 
 		spec = tabHost.newTabSpec("tabCatalog");
 		indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		ImageView imageView = (ImageView)indicator.findViewById(R.id.icon);
+		ImageView imageView = indicator.findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_catalog);
-		final TextView tab1TextView = (TextView)indicator.findViewById(R.id.textView1);
+		final TextView tab1TextView = indicator.findViewById(R.id.textView1);
 		tab1TextView.setText("关注");
 		tab1TextView.setTextColor(0xffce3b4d);
 		spec.setIndicator(indicator);
@@ -131,9 +131,9 @@ public class FollowsActivity extends AppCompatActivity {
 
 		spec = tabHost.newTabSpec("tabPeople");
 		indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		imageView = (ImageView)indicator.findViewById(R.id.icon);
+		imageView = indicator.findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_people);
-		final TextView tab2TextView = (TextView)indicator.findViewById(R.id.textView1);
+		final TextView tab2TextView = indicator.findViewById(R.id.textView1);
 		tab2TextView.setText("粉丝");
 		tab2TextView.setTextColor(0xffffffff);
 		spec.setIndicator(indicator);

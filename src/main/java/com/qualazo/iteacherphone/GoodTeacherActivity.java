@@ -35,14 +35,14 @@ public class GoodTeacherActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_activity);
 		myApp = (BaseApplication) getApplication();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("微课名师榜");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		mWvActivity.getSettings().setJavaScriptEnabled(true);
 		mWvActivity.setWebViewClient(new WebViewClient() {
 			@Override

@@ -169,12 +169,12 @@ public class GroupRenewalActivity extends Activity{
 
         setView1();
         
-		mRadioGroup = (RadioGroup)layout1.findViewById(R.id.radioGroup);
-		btnNext=(Button)layout1.findViewById(R.id.btnNext);
-		tvPayModeName=(TextView)layout1.findViewById(R.id.tvPayModeName);
-		tvOriginPrice=(TextView)layout1.findViewById(R.id.tvOriginPrice);
-		tvCurrentPrice=(TextView)layout1.findViewById(R.id.tvCurrentPrice);
-		tvOffPercent=(TextView)layout1.findViewById(R.id.tvOffPercent);
+		mRadioGroup = layout1.findViewById(R.id.radioGroup);
+		btnNext=layout1.findViewById(R.id.btnNext);
+		tvPayModeName=layout1.findViewById(R.id.tvPayModeName);
+		tvOriginPrice=layout1.findViewById(R.id.tvOriginPrice);
+		tvCurrentPrice=layout1.findViewById(R.id.tvCurrentPrice);
+		tvOffPercent=layout1.findViewById(R.id.tvOffPercent);
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
@@ -242,14 +242,14 @@ public class GroupRenewalActivity extends Activity{
 	}
 	private void find2(boolean isSuccess,String Result){
 		if(!view2Loaded){
-			ivFace=(ImageView)layout2.findViewById(R.id.ivFace);
-			tvTitle=(TextView)layout2.findViewById(R.id.tvTitle);
-			tvGroupName=(TextView)layout2.findViewById(R.id.tvGroupName);
-			tvTradeNo=(TextView)layout2.findViewById(R.id.tvTradeNo);
-			tvSubject=(TextView)layout2.findViewById(R.id.tvSubject);
-			tvAmount=(TextView)layout2.findViewById(R.id.tvAmount);
-			tvResult=(TextView)layout2.findViewById(R.id.tvResult);
-			Button btnNext=(Button)layout2.findViewById(R.id.btnNext);
+			ivFace=layout2.findViewById(R.id.ivFace);
+			tvTitle=layout2.findViewById(R.id.tvTitle);
+			tvGroupName=layout2.findViewById(R.id.tvGroupName);
+			tvTradeNo=layout2.findViewById(R.id.tvTradeNo);
+			tvSubject=layout2.findViewById(R.id.tvSubject);
+			tvAmount=layout2.findViewById(R.id.tvAmount);
+			tvResult=layout2.findViewById(R.id.tvResult);
+			Button btnNext=layout2.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -165,17 +165,17 @@ public class GroupUpgradeActivity extends Activity {
 				
 		setView1();
 		
-		btnNext1 = (Button) layout1.findViewById(R.id.btnNext);
+		btnNext1 = layout1.findViewById(R.id.btnNext);
 		
 		btnNext1.setEnabled(false);
     	           
-        typeRadioGroup = (RadioGroup) layout1.findViewById(R.id.radioGroup);
+        typeRadioGroup = layout1.findViewById(R.id.radioGroup);
         
-    	tvGroupTypeName = (TextView) layout1.findViewById(R.id.tvGroupTypeName);
+    	tvGroupTypeName = layout1.findViewById(R.id.tvGroupTypeName);
 		
-		tvMaxMemberCount = (TextView) layout1.findViewById(R.id.tvMaxMemberCount);
+		tvMaxMemberCount = layout1.findViewById(R.id.tvMaxMemberCount);
 		
-		tvMaxVideoCount = (TextView) layout1.findViewById(R.id.tvMaxVideoCount);
+		tvMaxVideoCount = layout1.findViewById(R.id.tvMaxVideoCount);
 		
 		typeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -272,19 +272,19 @@ public class GroupUpgradeActivity extends Activity {
 	
 	private void find2(){
 		if(!view2Loaded){
-			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
 		
-			Button btnNext = (Button) layout2.findViewById(R.id.btnNext);
+			Button btnNext = layout2.findViewById(R.id.btnNext);
 			
-			radioGroupPayMode = (RadioGroup) layout2.findViewById(R.id.radioGroup);
+			radioGroupPayMode = layout2.findViewById(R.id.radioGroup);
 			
-			tvPayModeName = (TextView) layout2.findViewById(R.id.tvPayModeName);
+			tvPayModeName = layout2.findViewById(R.id.tvPayModeName);
 			
-			tvOriginPrice = (TextView) layout2.findViewById(R.id.tvOriginPrice);
+			tvOriginPrice = layout2.findViewById(R.id.tvOriginPrice);
 			
-			tvCurrentPrice = (TextView) layout2.findViewById(R.id.tvCurrentPrice);
+			tvCurrentPrice = layout2.findViewById(R.id.tvCurrentPrice);
 			
-			tvOffPercent = (TextView) layout2.findViewById(R.id.tvOffPercent);			
+			tvOffPercent = layout2.findViewById(R.id.tvOffPercent);			
 									
 			radioGroupPayMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 	            @Override
@@ -371,15 +371,15 @@ public class GroupUpgradeActivity extends Activity {
 	
 	private void find3(boolean isSuccess,String Result){
 		if(!view3Loaded){		
-			ivFace = (ImageView) layout3.findViewById(R.id.ivFace);
-			tvTitle = (TextView) layout3.findViewById(R.id.tvTitle);
-			tvGroupName = (TextView) layout3.findViewById(R.id.tvGroupName);
-			tvTradeNo = (TextView) layout3.findViewById(R.id.tvTradeNo);
-			tvSubject = (TextView) layout3.findViewById(R.id.tvSubject);
-			tvAmount = (TextView) layout3.findViewById(R.id.tvAmount);
-			tvResult = (TextView) layout3.findViewById(R.id.tvResult);
+			ivFace = layout3.findViewById(R.id.ivFace);
+			tvTitle = layout3.findViewById(R.id.tvTitle);
+			tvGroupName = layout3.findViewById(R.id.tvGroupName);
+			tvTradeNo = layout3.findViewById(R.id.tvTradeNo);
+			tvSubject = layout3.findViewById(R.id.tvSubject);
+			tvAmount = layout3.findViewById(R.id.tvAmount);
+			tvResult = layout3.findViewById(R.id.tvResult);
 	
-			Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+			Button btnNext = layout3.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

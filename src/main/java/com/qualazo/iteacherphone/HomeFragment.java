@@ -71,8 +71,8 @@ public class HomeFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_recommend, container,
 				false);
 
-		mWvExplore = (WebView) rootView.findViewById(R.id.wvExplore);
-		bar = (RelativeLayout) rootView.findViewById(R.id.outframe);
+		mWvExplore = rootView.findViewById(R.id.wvExplore);
+		bar = rootView.findViewById(R.id.outframe);
 
 		initWvExplore();
 

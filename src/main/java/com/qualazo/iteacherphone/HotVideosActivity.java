@@ -36,14 +36,14 @@ public class HotVideosActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_help);
 		myApp = (BaseApplication) getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("热门微课");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
-		mWvHelp = (WebView) findViewById(R.id.wvHelp);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWvHelp = findViewById(R.id.wvHelp);
+		bar = findViewById(R.id.outframe);
 		initWvHelp();
 		String url = HOT_VIDEOS_URL;
 		mWvHelp.loadUrl(url);

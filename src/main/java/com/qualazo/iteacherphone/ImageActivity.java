@@ -35,7 +35,7 @@ public class ImageActivity extends Activity {
 		window_width = manager.getDefaultDisplay().getWidth();
 		window_height = manager.getDefaultDisplay().getHeight();
 
-		dragImageView = (ExtImageView) findViewById(R.id.div_main);
+		dragImageView = findViewById(R.id.div_main);
 
 		Bundle bundle = getIntent().getExtras();
 		mImageUrl = bundle.getString("imageUrl");

@@ -85,7 +85,7 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
         myApp = (BaseApplication)getApplication();
         userId = myApp.getUserInfo().getUserId();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (userId == myApp.getUserInfo().getUserId()) {
             toolbar.setTitle("设置关注点");
         }
@@ -98,14 +98,14 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
 
         initData();
 
-        mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
+        mExpandableListView = findViewById(R.id.expandableListView1);
         mAdapter = new CatalogCheckExpandableListAdapter(this, mParentList, childMap);
         mExpandableListView.setAdapter(mAdapter);
 
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
 
-        Button btnOK = (Button) findViewById(R.id.btnOK);
+        Button btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(this);
     }
 

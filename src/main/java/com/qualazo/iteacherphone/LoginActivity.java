@@ -68,14 +68,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login); 	
 		GetUserInfoManager.getManager().registerListener(this);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 	    toolbar.setTitle("登录");
 	    setSupportActionBar(toolbar); 
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		myApp = (BaseApplication) getApplication();
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 		
 		SystemEventManager.getManager().registerListener(this);
 		initViews();
@@ -119,15 +119,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void initViews() {
-		usernameEdit = (EditText) findViewById(R.id.username);
-		passwordEdit = (EditText) findViewById(R.id.password);
-		loginButton = (Button) findViewById(R.id.login);
+		usernameEdit = findViewById(R.id.username);
+		passwordEdit = findViewById(R.id.password);
+		loginButton = findViewById(R.id.login);
 		loginButton.setOnClickListener(this);	
 		
-		ImageButton ibQQ = (ImageButton) findViewById(R.id.ibQQ);
-		ImageButton ibWX = (ImageButton) findViewById(R.id.ibWX);
-		TextView tvRemeberPassword = (TextView) findViewById(R.id.tvRemeberPassword);
-		TextView tvRegister = (TextView) findViewById(R.id.tvRegister);
+		ImageButton ibQQ = findViewById(R.id.ibQQ);
+		ImageButton ibWX = findViewById(R.id.ibWX);
+		TextView tvRemeberPassword = findViewById(R.id.tvRemeberPassword);
+		TextView tvRegister = findViewById(R.id.tvRegister);
 		
 		ibQQ.setOnClickListener(this);
 		ibWX.setOnClickListener(this);

@@ -125,13 +125,13 @@ public class MineFragment extends Fragment {
 		startActivity(intent);
     }
 	private void initView(View view){
-		mIvHead = (ImageView) view.findViewById(R.id.ivHead);
-		mTvNickname = (TextView) view.findViewById(R.id.tvNickname);
-		mTvUsername = (TextView) view.findViewById(R.id.tvUserId);
+		mIvHead = view.findViewById(R.id.ivHead);
+		mTvNickname = view.findViewById(R.id.tvNickname);
+		mTvUsername = view.findViewById(R.id.tvUserId);
 		mVNotifyCount = view.findViewById(R.id.vNotifyCount);
-		mTvNotifyCountValue = (TextView)view.findViewById(R.id.tvNotifyCountValue);
+		mTvNotifyCountValue = view.findViewById(R.id.tvNotifyCountValue);
 		mAboutView = view.findViewById(R.id.viewAbout);
-		mScrollView = (ScrollView) view.findViewById(R.id.scrollView);
+		mScrollView = view.findViewById(R.id.scrollView);
 
 		if(myApp!=null)
 		{
@@ -147,9 +147,9 @@ public class MineFragment extends Fragment {
 	    	}
 		}
 
-		mBtnLogin = (Button) mAboutView.findViewById(R.id.btnLogin);
-		mBtnRegister = (Button) mAboutView.findViewById(R.id.btnRegister);
-		Button btnAboutUs = (Button)mAboutView.findViewById(R.id.btnAboutUs);
+		mBtnLogin = mAboutView.findViewById(R.id.btnLogin);
+		mBtnRegister = mAboutView.findViewById(R.id.btnRegister);
+		Button btnAboutUs = mAboutView.findViewById(R.id.btnAboutUs);
 		btnAboutUs.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -177,7 +177,7 @@ public class MineFragment extends Fragment {
 			}
 
 		});
-		mBtnLogout = (Button) view.findViewById(R.id.btnLogout);
+		mBtnLogout = view.findViewById(R.id.btnLogout);
 		mBtnLogout.setOnClickListener(new OnClickListener(){
 
 			@Override

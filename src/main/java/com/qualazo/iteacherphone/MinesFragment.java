@@ -176,12 +176,12 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 	}
 
 	private void initView(View view) {
-		mTvPoints = (TextView) view.findViewById(R.id.tvPoints);
-		mIvHead = (ImageView) view.findViewById(R.id.ivHead);
-		mTvNickname = (TextView) view.findViewById(R.id.tvNickname);
-		mTvUsername = (TextView) view.findViewById(R.id.tvUserId);
+		mTvPoints = view.findViewById(R.id.tvPoints);
+		mIvHead = view.findViewById(R.id.ivHead);
+		mTvNickname = view.findViewById(R.id.tvNickname);
+		mTvUsername = view.findViewById(R.id.tvUserId);
 		mVNotifyCount = view.findViewById(R.id.vNotifyCount);
-		mTvNotifyCountValue = (TextView) view.findViewById(R.id.tvNotifyCountValue);
+		mTvNotifyCountValue = view.findViewById(R.id.tvNotifyCountValue);
 
 		if (myApp.getUserInfo() != null) {
 			mTvPoints.setText(String.valueOf(myApp.getUserInfo().getPoints()));
@@ -227,9 +227,9 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 				mConfigView.setVisibility(View.VISIBLE);			
 			}
 		}
-		mBtnGo = (Button) mAboutView.findViewById(R.id.btnGo);
+		mBtnGo = mAboutView.findViewById(R.id.btnGo);
 		
-		TextView tvAboutUs = (TextView)mAboutView.findViewById(R.id.tvAboutUs);
+		TextView tvAboutUs = mAboutView.findViewById(R.id.tvAboutUs);
 		tvAboutUs.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -237,7 +237,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			}
 		});
 		
-		TextView tvAboutHelp = (TextView)mAboutView.findViewById(R.id.tvAboutHelp);
+		TextView tvAboutHelp = mAboutView.findViewById(R.id.tvAboutHelp);
 		tvAboutHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,7 +245,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			}
 		});
 
-		TextView tvAboutVersion = (TextView)mAboutView.findViewById(R.id.tvAboutVersion);
+		TextView tvAboutVersion = mAboutView.findViewById(R.id.tvAboutVersion);
 		tvAboutVersion.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			}			
 		});
 		
-		mBtnLogout = (Button)view.findViewById(R.id.btnLogout);
+		mBtnLogout = view.findViewById(R.id.btnLogout);
 
 		mBtnLogout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -298,13 +298,13 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		mQRCode = view.findViewById(R.id.vQRCode);
 		mLanguage = view.findViewById(R.id.vLanguage);
 		
-		mTvLanguage = (TextView) view.findViewById(R.id.tvLanguage);
+		mTvLanguage = view.findViewById(R.id.tvLanguage);
 
 		mLanguage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				View dv = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_language, null);
-				final RadioButton radio0 = (RadioButton)dv.findViewById(R.id.radio0);
-				final RadioButton radio1 = (RadioButton)dv.findViewById(R.id.radio1);
+				final RadioButton radio0 = dv.findViewById(R.id.radio0);
+				final RadioButton radio1 = dv.findViewById(R.id.radio1);
 
 		    	//Create Dialog
 		    	String title =  getResources().getString(R.string.title_dialog_language);

@@ -59,7 +59,7 @@ public class MyFavsActivity extends AppCompatActivity implements AdapterView.OnI
 
         myApp = (BaseApplication) this.getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("收藏夹");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,11 +78,11 @@ public class MyFavsActivity extends AppCompatActivity implements AdapterView.OnI
      * changes visibility.
      */
     private void initView() {
-        tvNoFavs = (TextView) this.findViewById(R.id.tvNoFavs);
+        tvNoFavs = this.findViewById(R.id.tvNoFavs);
         popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        mFavFolderGridView = (GridView) findViewById(R.id.favFolderGridView);
+        mFavFolderGridView = findViewById(R.id.favFolderGridView);
         mFavAdapter = new FolderGridViewAdapter(this, favFolderList, true);
         mFavFolderGridView.setAdapter(mFavAdapter);
         mFavFolderGridView.setOnItemClickListener(this);

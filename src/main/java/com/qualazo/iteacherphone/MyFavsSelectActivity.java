@@ -56,7 +56,7 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
         setContentView(R.layout.activity_my_favs_select);
         myApp = (BaseApplication) this.getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("挑选微课");
         setSupportActionBar(toolbar);
 
@@ -67,12 +67,12 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
         FavVideoService favVideoService = new FavVideoService(this);
 
         favVideoService.findFolderList(mFolderList);
-        mFolderGridView = (GridView) findViewById(R.id.gridView1);
+        mFolderGridView = findViewById(R.id.gridView1);
         mFolderGridViewAdapter = new FolderGridViewAdapter(this, mFolderList, true);
         mFolderGridView.setAdapter(mFolderGridViewAdapter);
         mFolderGridView.setOnItemClickListener(this);
 
-        mVideoGridView = (PullToRefreshGridView) findViewById(R.id.prGridView);
+        mVideoGridView = findViewById(R.id.prGridView);
         mVideoGridViewAdapter = new RemoteVideoGridViewAdapter(this, mVideoList, true, false);
         mVideoGridView.setAdapter(mVideoGridViewAdapter);
 
@@ -104,7 +104,7 @@ public class MyFavsSelectActivity extends AppCompatActivity implements AdapterVi
             }
         });
 
-        mBtnAddInto = (Button) findViewById(R.id.btnAddInto);
+        mBtnAddInto = findViewById(R.id.btnAddInto);
         mAddIntoView = findViewById(R.id.vAddInto);
         mBtnAddInto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -180,8 +180,8 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		this.setTitle(groupInfo.getGroupName());
 		
 		getOverflowMenu();
-		mWvGroupVideo = (WebView)findViewById(R.id.wvGroupVideo);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWvGroupVideo = findViewById(R.id.wvGroupVideo);
+		bar = findViewById(R.id.outframe);
 		initWebView();
 		String url = "http://www.groupvideo.example/mobile/groupvideos.jsp?groupid=" + String.valueOf(groupInfo.getId());
 		mWvGroupVideo.loadUrl(url);
@@ -585,7 +585,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 	public void modifGroupName() {
 		LayoutInflater factory = LayoutInflater.from(this);
 	    final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-	    final EditText etGroupName = (EditText) dv.findViewById(R.id.etNickname);
+	    final EditText etGroupName = dv.findViewById(R.id.etNickname);
 	    etGroupName.setText(groupInfo.getGroupName());
 	    new AlertDialog.Builder(this)
 		    .setTitle("请输入新的群名")
@@ -647,10 +647,10 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View dv = inflater.inflate(R.layout.dialog_groupinfo, null);
 
-		TextView tvGroupName = (TextView) dv.findViewById(R.id.tvGroupName);
+		TextView tvGroupName = dv.findViewById(R.id.tvGroupName);
 		tvGroupName.setText(groupInfo.getGroupName());
 		
-		ImageView ivGroupHead = (ImageView) dv.findViewById(R.id.ivGroupHead);
+		ImageView ivGroupHead = dv.findViewById(R.id.ivGroupHead);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.showStubImage(R.drawable.head_default)
 			.showImageForEmptyUri(R.drawable.default_group_head)
@@ -662,39 +662,39 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			.build();
 		TabsActivity.imageLoader.displayImage(groupInfo.getGroupHead(), ivGroupHead, options);
 		
-		TextView tvGroupType = (TextView) dv.findViewById(R.id.tvGroupType);
+		TextView tvGroupType = dv.findViewById(R.id.tvGroupType);
 		tvGroupType.setText(getGroupTypeName(groupInfo.getGroupType()));
 
-		TextView tvCreateDate = (TextView) dv.findViewById(R.id.tvCreateDate);
+		TextView tvCreateDate = dv.findViewById(R.id.tvCreateDate);
 		String s = FormatUtils.timestampToString(groupInfo.getCreateDate(), "yyyy-MM-dd");
 		tvCreateDate.setText(s);
 		
-		TextView tvOwner = (TextView) dv.findViewById(R.id.tvOwner);
+		TextView tvOwner = dv.findViewById(R.id.tvOwner);
 		tvOwner.setText(groupInfo.getOwnerNickname());
 		
-		TextView tvManager = (TextView) dv.findViewById(R.id.tvManager);
+		TextView tvManager = dv.findViewById(R.id.tvManager);
 		tvManager.setText(groupInfo.getManagerNickname());
 		
-		TextView tvMemberCount = (TextView) dv.findViewById(R.id.tvMemberCount);
+		TextView tvMemberCount = dv.findViewById(R.id.tvMemberCount);
 		if (mGroupType != null)
 			tvMemberCount.setText(String.valueOf(groupInfo.getMemberCount()) + "/" + String.valueOf(mGroupType.getMaxMemberCount()));
 		else
 			tvMemberCount.setText(String.valueOf(groupInfo.getMemberCount()));
 		
-		TextView tvVideoCount = (TextView) dv.findViewById(R.id.tvVideoCount);
+		TextView tvVideoCount = dv.findViewById(R.id.tvVideoCount);
 		if (mGroupType != null)
 			tvVideoCount.setText(String.valueOf(groupInfo.getVideoCount()) + "/" + String.valueOf(mGroupType.getMaxVideoCount()));
 		else
 			tvVideoCount.setText(String.valueOf(groupInfo.getVideoCount()));
 
-		TextView tvExpireDate = (TextView) dv.findViewById(R.id.tvExpireDate);
+		TextView tvExpireDate = dv.findViewById(R.id.tvExpireDate);
 		if (groupInfo.getExpireDate() == 0)
 			s = "无限期";
 		else
 			s = FormatUtils.timestampToString(groupInfo.getExpireDate(), "yyyy-MM-dd");
 		tvExpireDate.setText(s);
 		
-		ImageView ivOwnerHead = (ImageView) dv.findViewById(R.id.imageView1);
+		ImageView ivOwnerHead = dv.findViewById(R.id.imageView1);
 		options = new DisplayImageOptions.Builder()
 			.showStubImage(R.drawable.head_default)
 			.showImageForEmptyUri(R.drawable.head_default)
@@ -706,7 +706,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			.build();
 		TabsActivity.imageLoader.displayImage(groupInfo.getOwnerHead(), ivOwnerHead, options);
 		
-		ImageView ivManagerHead = (ImageView) dv.findViewById(R.id.imageView2);
+		ImageView ivManagerHead = dv.findViewById(R.id.imageView2);
 		options = new DisplayImageOptions.Builder()
 			.showStubImage(R.drawable.head_default)
 			.showImageForEmptyUri(R.drawable.head_default)

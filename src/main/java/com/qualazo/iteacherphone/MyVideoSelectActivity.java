@@ -77,7 +77,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 		}
 
 		// 加载ToolBar
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.toolbar = this.findViewById(R.id.toolbar);
 		this.toolbar.setTitle("挑选微课");
 		setSupportActionBar(toolbar);
 
@@ -96,13 +96,13 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 			dbService.findFolderList(mFolderList, true, myApp.getUserInfo().getUserId());
 		else
 			dbService.findFolderList(mFolderList, true, 0L);
-		mFolderGridView = (GridView) this.findViewById(R.id.gridView1);
+		mFolderGridView = this.findViewById(R.id.gridView1);
 		mFolderGridViewAdapter = new FolderGridViewAdapter(this, mFolderList, false);
 		mFolderGridView.setAdapter(mFolderGridViewAdapter);
 		mFolderGridView.setOnItemClickListener(this);
 
 		// 挑选微课列表
-		mVideoListView = (PullToRefreshListView) this.findViewById(R.id.prListView);
+		mVideoListView = this.findViewById(R.id.prListView);
 		mVideoListViewAdapter = new MyWorkSelectListViewAdapter(MyVideoSelectActivity.this, mWorkList, mMultiSelectEnabled);
 		mVideoListView.setAdapter(mVideoListViewAdapter);
 		mVideoListView.setOnItemClickListener(this);
@@ -181,7 +181,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 
 		});
 		
-		mBtnAddInto = (Button) this.findViewById(R.id.btnAddInto);
+		mBtnAddInto = this.findViewById(R.id.btnAddInto);
 		mAddIntoView = this.findViewById(R.id.vAddInto);
 		// Any unknown select type gets the generic label.
 		switch (mSelectType) {

@@ -99,7 +99,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 		mCatalogCode = bundle.getString("catalogCode");
 		mFolderId = bundle.getLong("customFolderId");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);  
+		toolbar = findViewById(R.id.toolbar);  
 	    toolbar.setTitle(mFolderName);
 	    setSupportActionBar(toolbar);
 	    
@@ -107,7 +107,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 	    getSupportActionBar().setDisplayShowHomeEnabled(false);
 	    getSupportActionBar().setDisplayShowTitleEnabled(true);
 	    
-		mListView = (PullToRefreshListView) findViewById(R.id.prListView);
+		mListView = findViewById(R.id.prListView);
 		mAdapter = new MyWorkListViewAdapter(this, mWorkList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
@@ -612,7 +612,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 	public void renameFolder(int pos) {
 		final CustomFolderInfo folder = mFolders.get(pos);
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setText(folder.getFolderName());
 		new AlertDialog.Builder(this)
 			.setTitle("重命名文件夹")

@@ -173,7 +173,7 @@ public class MyWorksActivity extends AppCompatActivity implements
 
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("我的作品");
         setSupportActionBar(toolbar);
 
@@ -250,7 +250,7 @@ public class MyWorksActivity extends AppCompatActivity implements
             }
         });
 
-        mMineFolderGridView = (GridView) this.findViewById(R.id.mineFolderGridView);
+        mMineFolderGridView = this.findViewById(R.id.mineFolderGridView);
         mMineAdapter = new FolderGridViewAdapter(MyWorksActivity.this, mineFolderList, false);
         mMineFolderGridView.setAdapter(mMineAdapter);
         mMineFolderGridView.setOnItemClickListener(this);

@@ -25,9 +25,9 @@ public class NewVideoMenuActivity extends Activity implements View.OnClickListen
 	}
 	
 	protected void initView() {
-		mIbWhiteboard	=(ImageButton)findViewById(R.id.ib_whiteboard);
-		mIbImport	=(ImageButton)findViewById(R.id.ib_import);
-		mIbMagic	=(ImageButton)findViewById(R.id.ib_magic);
+		mIbWhiteboard	=findViewById(R.id.ib_whiteboard);
+		mIbImport	=findViewById(R.id.ib_import);
+		mIbMagic	=findViewById(R.id.ib_magic);
 		
 		mIbWhiteboard.setOnClickListener(this);
 		mIbImport.setOnClickListener(this);

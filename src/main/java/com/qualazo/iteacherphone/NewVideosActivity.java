@@ -40,14 +40,14 @@ public class NewVideosActivity extends AppCompatActivity {
 
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("最新微课");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mWvHelp = (WebView)findViewById(R.id.wvHelp);
-        bar = (RelativeLayout)findViewById(R.id.outframe);
+        mWvHelp = findViewById(R.id.wvHelp);
+        bar = findViewById(R.id.outframe);
 
         initWvHelp();
 

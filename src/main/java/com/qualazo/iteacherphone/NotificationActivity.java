@@ -50,14 +50,14 @@ public class NotificationActivity extends AppCompatActivity {
         nickname = bundle.getString("nickname");
         userId = bundle.getLong("userId");
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("消息");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        bar = (RelativeLayout)findViewById(R.id.outframe);
-        mWvNotification = (WebView) findViewById(R.id.wvNotification);
+        bar = findViewById(R.id.outframe);
+        mWvNotification = findViewById(R.id.wvNotification);
         //3.初始化WebView
         initWvNotification();
 

@@ -36,15 +36,15 @@ public class OrdersActivity extends AppCompatActivity {
 
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("帐单");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        bar = (RelativeLayout)findViewById(R.id.outframe);
+        bar = findViewById(R.id.outframe);
 
-        mWvOrders = (WebView)findViewById(R.id.wvOrders);
+        mWvOrders = findViewById(R.id.wvOrders);
 
         initOrderWebview();
 

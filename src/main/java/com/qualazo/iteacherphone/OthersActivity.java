@@ -125,12 +125,12 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
 
         myApp = (BaseApplication)getApplication();
 
-        mTvNickname = (TextView)this.findViewById(R.id.tvMyNickname);
-        mTvPosition = (TextView)this.findViewById(R.id.tvMyPosition);
-        mTvIntro = (TextView)this.findViewById(R.id.tvMyIntro);
-        mIvHead = (CircularImage)this.findViewById(R.id.ivMyHead);
+        mTvNickname = this.findViewById(R.id.tvMyNickname);
+        mTvPosition = this.findViewById(R.id.tvMyPosition);
+        mTvIntro = this.findViewById(R.id.tvMyIntro);
+        mIvHead = this.findViewById(R.id.ivMyHead);
 
-        mGroupListView = (ListView)this.findViewById(R.id.listView);
+        mGroupListView = this.findViewById(R.id.listView);
         mGroupAdapter = new OthersGroupAdapter(this, userId, mGroupList);
         mGroupListView.setAdapter(mGroupAdapter);
         mGroupListView.setOnItemClickListener(this);
@@ -148,19 +148,19 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         mUser = new UserInfo();
         mUser.setUserId(userId);
         loadUserInfo();
-        btnFollow = (Button)this.findViewById(R.id.btnFollow);
+        btnFollow = this.findViewById(R.id.btnFollow);
         initTabHost();
 
-        mWvWorks = (WebView)this.findViewById(R.id.wvWorks);
-        mWvFollows = (WebView)this.findViewById(R.id.wvfollow);
-        mWvFans = (WebView)this.findViewById(R.id.wvFans);
-        mWvActivity = (WebView)this.findViewById(R.id.wvActivity);
-        bar = (RelativeLayout)this.findViewById(R.id.outframe);
+        mWvWorks = this.findViewById(R.id.wvWorks);
+        mWvFollows = this.findViewById(R.id.wvfollow);
+        mWvFans = this.findViewById(R.id.wvFans);
+        mWvActivity = this.findViewById(R.id.wvActivity);
+        bar = this.findViewById(R.id.outframe);
         initWvWorks();
         initWvFollow();
         initWvActivity();
 
-        ivQRCode = (ImageView)this.findViewById(R.id.ivQRCode);
+        ivQRCode = this.findViewById(R.id.ivQRCode);
         vQRCode = this.findViewById(R.id.vQRCode);
         vQRCode.setOnClickListener(new OnClickListener(){
 
@@ -213,13 +213,13 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
 
     @SuppressWarnings("deprecation")
     private void initTabHost() {
-        TabHost tabHost = (TabHost)this.findViewById(android.R.id.tabhost);
+        TabHost tabHost = this.findViewById(android.R.id.tabhost);
         tabHost.setup();
 
         TabSpec spec = tabHost.newTabSpec("tabMine");
 
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        ImageView icon = (ImageView)tabIndicator.findViewById(R.id.icon);
+        ImageView icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_mine);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabMine);
@@ -228,7 +228,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         spec = tabHost.newTabSpec("tabGroup");
 
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView)tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_group);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabGroup);
@@ -237,7 +237,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         spec = tabHost.newTabSpec("tabFollow");
 
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView)tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_fans);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabFollow);
@@ -246,7 +246,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         spec = tabHost.newTabSpec("tabActivity");
 
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView)tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_activity);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabActivity);

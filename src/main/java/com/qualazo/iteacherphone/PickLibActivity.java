@@ -88,22 +88,22 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 		setContentView(R.layout.activity_pick_lib);
 
 		myApp = (BaseApplication) getApplication();
-		toolbar=(Toolbar) findViewById(R.id.toolbar);
+		toolbar=findViewById(R.id.toolbar);
 		toolbar.setTitle("微课库");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer);
+		mDrawerLayout = findViewById(R.id.drawer);
 		mDrawerToggle = new ActionBarDrawerToggle(this,mDrawerLayout,toolbar,R.string.drawer_open,R.string.drawer_close); 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		mDrawerToggle.syncState();
 		
 		mTotalCount = 0;
-		mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+		mTvTotalCount = findViewById(R.id.tvTotalCount);
 		mTvTotalCount.setText("共" + String.valueOf(mTotalCount) + "条纪录");
-		mVideoGridView = (PullToRefreshGridView) findViewById(R.id.gridView1);
+		mVideoGridView = findViewById(R.id.gridView1);
 		mAdapter = new RemoteVideoGridViewAdapter(this, mVideoList,true,false);
 		mVideoGridView.setAdapter(mAdapter);
 		mVideoGridView.setOnItemClickListener(this);
@@ -143,7 +143,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 		dialog.setMessage("请稍候...");
 
 		initCatalogData();
-		mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
+		mExpandableListView = findViewById(R.id.expandableListView1);
 		mTopicAdapter = new CatalogExpandableListAdapter(this,mParentList, childMap);
 		mExpandableListView.setAdapter(mTopicAdapter);
         dialog.show();
@@ -157,7 +157,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
         	ss[i+1] = mChildTopicList.get(i).getName();
         }
         
-        mSpinner = (Spinner) findViewById(R.id.spinner1);
+        mSpinner = findViewById(R.id.spinner1);
         SpinnerAdapter adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, ss);
         mSpinner.setAdapter(adapter);
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -181,7 +181,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 			}
 		});
         
-        mBtnAddInto = (Button) findViewById(R.id.btnAddInto);
+        mBtnAddInto = findViewById(R.id.btnAddInto);
         mAddIntoView = findViewById(R.id.vAddInto);
         mBtnAddInto.setOnClickListener(new View.OnClickListener() {
 			

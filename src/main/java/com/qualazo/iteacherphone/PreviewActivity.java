@@ -54,7 +54,7 @@ public class PreviewActivity extends AppCompatActivity {
 			mCustomFolderId = bundle.getLong("customFolderId");
 		}
 
-		mVideoView = (VideoView) findViewById(R.id.videoView1);
+		mVideoView = findViewById(R.id.videoView1);
 		// 创建一个 MediaController 对象
 		MediaController mc = new MediaController(this);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -62,7 +62,7 @@ public class PreviewActivity extends AppCompatActivity {
 		mc.setLayoutParams(lp);
 		// 将父类的子控件删除，否则重新设置布局后还是原来的布局内容！
 		((ViewGroup) mc.getParent()).removeView(mc);
-		mcDiv = (FrameLayout) findViewById(R.id.mcDiv);
+		mcDiv = findViewById(R.id.mcDiv);
 		mcDiv.addView(mc);
 		mVideoView.setMediaController(mc);
 		mVideoView.setOnTouchListener(new View.OnTouchListener() {
@@ -77,8 +77,8 @@ public class PreviewActivity extends AppCompatActivity {
 		mVideoView.setVideoPath(fout.getAbsolutePath());
 		mVideoView.start();
 
-		mBtnDelete = (Button) findViewById(R.id.btnDelete);
-		mBtnSave = (Button) findViewById(R.id.btnSave);
+		mBtnDelete = findViewById(R.id.btnDelete);
+		mBtnSave = findViewById(R.id.btnSave);
 
 		mBtnDelete.setOnClickListener(new View.OnClickListener() {
 

@@ -256,7 +256,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
             mSlate.setIndex(0);
         }
 	    
-	    ViewGroup root = (ViewGroup) findViewById(R.id.root);
+	    ViewGroup root = findViewById(R.id.root);
 	    root.addView(mSlate, 0); // must be first for proper z-order
 	    
 	    popupView = LayoutInflater.from(this).inflate(R.layout.overflow_menu, null);
@@ -268,14 +268,14 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 		if (icicle != null) {
 			onRestoreInstanceState(icicle);
 		}
-		mTimerView = (TextView)findViewById(R.id.timerView);
+		mTimerView = findViewById(R.id.timerView);
 		mActionBarView = findViewById(R.id.actionbar);
 		mComboHudView = findViewById(R.id.hud);
 		mColorsView = findViewById(R.id.overflow_color);
 		mBrushView = findViewById(R.id.menus_brush);
-		mPageView = (TextView)findViewById(R.id.pageView);
-		mRecordBtn = (ImageButton) findViewById(R.id.record);
-		mBtnDone = (ImageButton) findViewById(R.id.btnSaveVideo);
+		mPageView = findViewById(R.id.pageView);
+		mRecordBtn = findViewById(R.id.record);
+		mBtnDone = findViewById(R.id.btnSaveVideo);
 		
 		
 		DecorTracker dt = DecorTracker.get();
@@ -384,35 +384,35 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
             }
         });
 		
-		ToolButton penThinButton = (ToolButton) findViewById(R.id.pen_thin);
+		ToolButton penThinButton = findViewById(R.id.pen_thin);
 		penThinButton.setCallback(toolCB);
 		
-		ToolButton penMediumButton = (ToolButton) findViewById(R.id.pen_medium);
+		ToolButton penMediumButton = findViewById(R.id.pen_medium);
 		if (penMediumButton != null) {
 			penMediumButton.setCallback(toolCB);
 		}
 		
-		ToolButton penThickButton = (ToolButton) findViewById(R.id.pen_thick);
+		ToolButton penThickButton = findViewById(R.id.pen_thick);
 		penThickButton.setCallback(toolCB);
 		
-		ToolButton fatMarkerButton = (ToolButton) findViewById(R.id.fat_marker);
+		ToolButton fatMarkerButton = findViewById(R.id.fat_marker);
 		if (fatMarkerButton != null) {
 			fatMarkerButton.setCallback(toolCB);
 		}
 		
-		ToolButton typeWhiteboardButton = (ToolButton) findViewById(R.id.whiteboard_marker);
+		ToolButton typeWhiteboardButton = findViewById(R.id.whiteboard_marker);
 		typeWhiteboardButton.setCallback(toolCB);
-		ToolButton typeFeltTipButton = (ToolButton) findViewById(R.id.felttip_marker);
+		ToolButton typeFeltTipButton = findViewById(R.id.felttip_marker);
 		if (typeFeltTipButton != null) {
 			typeFeltTipButton.setCallback(toolCB);
         }
 		
-		ToolButton typeAirbrushButton = (ToolButton) findViewById(R.id.airbrush_marker);
+		ToolButton typeAirbrushButton = findViewById(R.id.airbrush_marker);
 		if (typeAirbrushButton != null) {
 			typeAirbrushButton.setCallback(toolCB);
         }
 		
-		ToolButton typeFountainPenButton = (ToolButton) findViewById(R.id.fountainpen_marker);
+		ToolButton typeFountainPenButton = findViewById(R.id.fountainpen_marker);
 		if (typeFountainPenButton != null) {
 			typeFountainPenButton.setCallback(toolCB);
         }
@@ -480,7 +480,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 					}
 				}, 1000, 1000);
 		
-		mToggleEraser = (ToggleButton) findViewById(R.id.eraser);
+		mToggleEraser = findViewById(R.id.eraser);
 		mToggleEraser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -517,7 +517,7 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
             mActiveTool = (ToolButton) rd.findViewWithTag(toolTag);
         }
         if (mActiveTool == null) {
-            mActiveTool = (ToolButton) mBrushView.findViewById(R.id.pen_thin);
+            mActiveTool = mBrushView.findViewById(R.id.pen_thin);
         }
         mLastTool = mActiveTool;
         if (mActiveTool != null) {

@@ -76,13 +76,13 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 		mSearch.setOnGetGeoCodeResultListener(this);
 		setContentView(R.layout.activity_register);
 		myApp = (BaseApplication)getApplication();
-		mBtnCancel = (Button)findViewById(R.id.btnCancelCmd);
-		mBtnRegister = (Button)findViewById(R.id.btnRegisterCmd);
-		tvCity = (TextView)findViewById(R.id.tvCity);
+		mBtnCancel = findViewById(R.id.btnCancelCmd);
+		mBtnRegister = findViewById(R.id.btnRegisterCmd);
+		tvCity = findViewById(R.id.tvCity);
 		vModifyCity = findViewById(R.id.modifyCity);
-		mEtNickname = (EditText)findViewById(R.id.etNickname);
-		mEtUsername = (EditText)findViewById(R.id.etUsername);
-		mEtPassword = (EditText)findViewById(R.id.etPassword);
+		mEtNickname = findViewById(R.id.etNickname);
+		mEtUsername = findViewById(R.id.etUsername);
+		mEtPassword = findViewById(R.id.etPassword);
 		
 		vModifyCity.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -27,14 +27,14 @@ public class RememberActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("找回密码");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		myApp = (BaseApplication) getApplication();
-		bar = (RelativeLayout)findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 		String url = "http://www.service.example/mobile/forget.html";
 		if (myApp.getUsername() != null) {

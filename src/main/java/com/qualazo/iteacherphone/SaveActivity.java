@@ -131,7 +131,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 		setContentView(R.layout.activity_save);
 		
 		//添加界面Toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("保存微课");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -175,7 +175,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 			mVideoInfo.setFilesize(file.length());
 		}
    
-        mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+        mViewGroup = findViewById(R.id.viewGroup);
         mSelectedCatalogCode = mCatalogCode;
         // The root catalog is loaded only in the "000000" case. Otherwise mRootCatalog and
         // mParentCatalog stay null, and steps 2 and 3 are never reached to use them.
@@ -200,11 +200,11 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
         //初始过程1
         setView1();
 
-        Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
+        Button btnNext = layout1.findViewById(R.id.btnNext);
         // These lookups go through the activity, so they only find the fields because setView1()
         // has already attached layout1. Keep this order.
-        mEtTitle = (EditText) findViewById(R.id.etTitle);
-        mEtDescription = (EditText) findViewById(R.id.etDescription);
+        mEtTitle = findViewById(R.id.etTitle);
+        mEtDescription = findViewById(R.id.etDescription);
         String title = mVideoInfo.getTitle();
         if (title != null &&  !title.equals("")) {
         	mEtTitle.setText(title);
@@ -365,21 +365,21 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 		// Views and listeners are wired only on the first visit. Later visits reuse them because
 		// the layout is kept.
 		if (!view2Loaded) {
-	        mTopicGridView = (GridView)layout2.findViewById(R.id.gvTopics);
+	        mTopicGridView = layout2.findViewById(R.id.gvTopics);
 	        
 			mAdapter = new CatalogViewAdapter(SaveActivity.this, mCatalogList);
 			mTopicGridView.setAdapter(mAdapter);
 	        
 			mTopicGridView.setOnItemClickListener(this);
 			
-			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	setView1();
                 } 
 			});
 			
-			mBtnNext = (Button) layout2.findViewById(R.id.btnNext);
+			mBtnNext = layout2.findViewById(R.id.btnNext);
 			mBtnNext.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
@@ -447,7 +447,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 			}
 			
 			
-			mFolderSpinner = (Spinner) layout3.findViewById(R.id.spinner1);
+			mFolderSpinner = layout3.findViewById(R.id.spinner1);
 			// The tag records which catalog the list was built for, and it is compared when the
 			// step is shown again.
 			mFolderSpinner.setTag(new String(mSelectedCatalogCode));
@@ -474,7 +474,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 				}
     		}); 		
     		
-    		Button btnCreateFolder = (Button) layout3.findViewById(R.id.btnCreateFolder);
+    		Button btnCreateFolder = layout3.findViewById(R.id.btnCreateFolder);
     		if (myApp.getIsLoggedin()) {
     			btnCreateFolder.setVisibility(View.VISIBLE);
     		}else {
@@ -488,14 +488,14 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             });
             
-			Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
+			Button btnPrev = layout3.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	setView2();
                 } 
 			});
 			
-			Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+			Button btnNext = layout3.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	setView4();
@@ -534,11 +534,11 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	private void find4() {
 		if (!view4Loaded) {
-	        radioGroup = (RadioGroup)layout4.findViewById(R.id.radioGroup);
-	        mRadioPublic = (RadioButton) layout4.findViewById(R.id.radioPublic);
-	        mRadioPrivate = (RadioButton) layout4.findViewById(R.id.radioPrivate);
+	        radioGroup = layout4.findViewById(R.id.radioGroup);
+	        mRadioPublic = layout4.findViewById(R.id.radioPublic);
+	        mRadioPrivate = layout4.findViewById(R.id.radioPrivate);
 
-			Button btnPrev = (Button) layout4.findViewById(R.id.btnPrev);
+			Button btnPrev = layout4.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	if (!mCatalogCode.equals("000000")) {
@@ -549,7 +549,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
                 } 
 			});
 			
-			Button btnComplete = (Button) layout4.findViewById(R.id.btnComplete);
+			Button btnComplete = layout4.findViewById(R.id.btnComplete);
 			btnComplete.setOnClickListener(new View.OnClickListener() {
 		            @Override
 		            public void onClick(View v) {
@@ -655,9 +655,9 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 		View selectedTopicView = LayoutInflater.from(this).inflate(R.layout.topic_selected, null);
 		// The breadcrumb's tag is the code as a String; the remove handler parses it as hex.
 		selectedTopicView.setTag(item.getCode());
-		final ViewGroup root = (ViewGroup) findViewById(R.id.selectedArea);
+		final ViewGroup root = findViewById(R.id.selectedArea);
 				
-		TextView tvSlectedTopic = (TextView) selectedTopicView.findViewById(R.id.tvSlectedTopic);
+		TextView tvSlectedTopic = selectedTopicView.findViewById(R.id.tvSlectedTopic);
 		tvSlectedTopic.setText(item.getName());
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -665,7 +665,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 		root.addView(selectedTopicView);
 		
 		//垃圾桶图标
-		ImageView removeView = (ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+		ImageView removeView = selectedTopicView.findViewById(R.id.ivRemove);
 		removeView.setTag(item);
 		removeView.setOnClickListener(new View.OnClickListener() {
 
@@ -734,7 +734,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	public void addFolder() {
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setHint("文件夹名称");
 		new AlertDialog.Builder(this)
 		    .setTitle("新建文件夹")

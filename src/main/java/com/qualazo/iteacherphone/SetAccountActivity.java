@@ -56,7 +56,7 @@ public class SetAccountActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_account);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("重置");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,10 +82,10 @@ public class SetAccountActivity extends AppCompatActivity implements
 	}
 
 	private void initViews() {
-		usernameEdit = (EditText) findViewById(R.id.username);
-		passwordEdit = (EditText) findViewById(R.id.password);
+		usernameEdit = findViewById(R.id.username);
+		passwordEdit = findViewById(R.id.password);
 
-		btnReset = (Button) findViewById(R.id.btnReset);
+		btnReset = findViewById(R.id.btnReset);
 		btnReset.setOnClickListener(this);
 		
 		if (myApp.getLastLoginName() != null) {

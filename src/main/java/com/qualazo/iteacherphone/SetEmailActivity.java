@@ -56,7 +56,7 @@ public class SetEmailActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_email);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("设置电子邮箱");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -87,7 +87,7 @@ public class SetEmailActivity extends AppCompatActivity implements
 	}
 
 	private void initViews() {
-		etEmail = (EditText) findViewById(R.id.etEmail);
+		etEmail = findViewById(R.id.etEmail);
 
 		// 捕捉“完成”按钮的点击事件，隐藏软键盘
 		etEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -110,7 +110,7 @@ public class SetEmailActivity extends AppCompatActivity implements
 			}
 		});
 
-		btnSet = (Button) findViewById(R.id.btnSet);
+		btnSet = findViewById(R.id.btnSet);
 		btnSet.setOnClickListener(this);
 	}
 

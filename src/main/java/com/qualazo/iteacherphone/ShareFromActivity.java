@@ -91,8 +91,8 @@ public class ShareFromActivity extends Activity{
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		setTitle("请选择要分享到群的微课");
-        mGridView = (GridView) findViewById(R.id.gridView1);
-        btnOK = (Button)findViewById(R.id.button1);
+        mGridView = findViewById(R.id.gridView1);
+        btnOK = findViewById(R.id.button1);
         btnOK.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -117,7 +117,7 @@ public class ShareFromActivity extends Activity{
 				{
 					LayoutInflater factory = LayoutInflater.from(ShareFromActivity.this);
 					final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-					final EditText etContent = (EditText)dv.findViewById(R.id.etNickname);
+					final EditText etContent = dv.findViewById(R.id.etNickname);
 					etContent.setText(mContent);
 	    	        new AlertDialog.Builder(ShareFromActivity.this).setTitle("请输入您的推荐语：")
 	    	        .setIcon(android.R.drawable.ic_dialog_info)

@@ -143,7 +143,7 @@ public class SplanshActivity extends AppCompatActivity {
 	   timer.schedule(task,6000);
        
        // First View
-       ImageView ivLogo = (ImageView)this.findViewById(R.id.ivLogo);
+       ImageView ivLogo = this.findViewById(R.id.ivLogo);
        ivLogo.setBackgroundResource(R.anim.welcome_logo);
        AnimationDrawable animation = (AnimationDrawable) ivLogo.getBackground();  
        animation.setOneShot(false);  

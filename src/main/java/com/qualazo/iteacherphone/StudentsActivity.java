@@ -55,14 +55,14 @@ public class StudentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_students);
         myApp = (BaseApplication)getApplication();
         
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("我的学生");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mWvStudents = (WebView)findViewById(R.id.wvStudents);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+        mWvStudents = findViewById(R.id.wvStudents);
+		bar = findViewById(R.id.outframe);
         initWebview();
     }
 
@@ -124,7 +124,7 @@ public class StudentsActivity extends AppCompatActivity {
     public void addStudent() {
 		LayoutInflater	factory = LayoutInflater.from(this);
 		final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etNickname = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etNickname = dv.findViewById(R.id.etNickname);
 		etNickname.setHint("请输入学生姓名");
 		new AlertDialog.Builder(this).setTitle("请输入学生姓名").setIcon(
 				android.R.drawable.ic_dialog_info).setView(dv)

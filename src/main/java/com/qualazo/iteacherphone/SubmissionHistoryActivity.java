@@ -36,7 +36,7 @@ public class SubmissionHistoryActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_library);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		toolbar.setTitle("投稿记录");
 		setSupportActionBar(toolbar);
@@ -44,8 +44,8 @@ public class SubmissionHistoryActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		myApp = (BaseApplication) getApplication();
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.webView1);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.webView1);
 		initWvActivity();
 
 		if (myApp.getIsLoggedin()) {

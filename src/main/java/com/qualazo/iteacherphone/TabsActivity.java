@@ -132,7 +132,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 		setContentView(R.layout.activity_tabs);
 
 		// 设置工具栏
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("首页");
         setSupportActionBar(toolbar);
 
@@ -242,7 +242,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
         // Tab 控件
         // =============================
 		selectedTabId = "tabHome";
-        TabHost tabhost = (TabHost) this.findViewById(android.R.id.tabhost);
+        TabHost tabhost = this.findViewById(android.R.id.tabhost);
         tabhost.setup();
         TabHost.TabSpec spec;
         View tabIndicator;
@@ -251,7 +251,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
         //Do the first tab
         spec = tabhost.newTabSpec("tabHome");
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_home);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabHome);
@@ -260,7 +260,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
         // Do the second tab
         spec = tabhost.newTabSpec("tabCreate");
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_create);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabCreate);
@@ -269,7 +269,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
         //Do the third tab
         spec = tabhost.newTabSpec("tabExplore");
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_explore);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabExplore);
@@ -278,7 +278,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
         //Do the fourth tab
         spec = tabhost.newTabSpec("tabMines");
         tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-        icon = (ImageView) tabIndicator.findViewById(R.id.icon);
+        icon = tabIndicator.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.tabinfo_mine);
         spec.setIndicator(tabIndicator);
         spec.setContent(R.id.tabMines);
@@ -318,7 +318,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 			}
 		});
 
-        mIvReddot = (ImageView) this.findViewById(R.id.ivReddot);
+        mIvReddot = this.findViewById(R.id.ivReddot);
 	}
 
 	@Override

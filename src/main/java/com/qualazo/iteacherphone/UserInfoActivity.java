@@ -110,15 +110,15 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		setContentView(R.layout.activity_userinfo);
 		myApp = (BaseApplication) getApplication();
 		
-		mTvNickname = (TextView) findViewById(R.id.tvMyNickname);
-		mTvPosition = (TextView) findViewById(R.id.tvMyPosition);
-		mTvIntro = (TextView) findViewById(R.id.tvMyIntro);
-		mIvHead = (CircularImage) findViewById(R.id.ivMyHead);
-		mTvSex = (TextView) findViewById(R.id.tvSex);
-		mTvEmail = (TextView) findViewById(R.id.tvEmail);
-		mTvBirth = (TextView) findViewById(R.id.tvBirth);
+		mTvNickname = findViewById(R.id.tvMyNickname);
+		mTvPosition = findViewById(R.id.tvMyPosition);
+		mTvIntro = findViewById(R.id.tvMyIntro);
+		mIvHead = findViewById(R.id.ivMyHead);
+		mTvSex = findViewById(R.id.tvSex);
+		mTvEmail = findViewById(R.id.tvEmail);
+		mTvBirth = findViewById(R.id.tvBirth);
 		
-		mGroupListView = (ListView) findViewById(R.id.listView);
+		mGroupListView = findViewById(R.id.listView);
 		
 		mGroupAdapter = new OthersGroupAdapter(this,userId,mGroupList);
 		mGroupListView.setAdapter(mGroupAdapter);
@@ -135,17 +135,17 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 			userId = mUser.getUserId();
 		}
 		
-		btnFollow = (Button)findViewById(R.id.btnFollow);
+		btnFollow = findViewById(R.id.btnFollow);
 		
 		initTabHost();
 		
-		mWvWorks = (WebView) findViewById(R.id.wvWorks);
-		mWvFollows = (WebView) findViewById(R.id.wvfollow);
-		mWvFans = (WebView) findViewById(R.id.wvFans);
+		mWvWorks = findViewById(R.id.wvWorks);
+		mWvFollows = findViewById(R.id.wvfollow);
+		mWvFans = findViewById(R.id.wvFans);
 		
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 		
-		btnSendMessage = (Button)findViewById(R.id.btnSendMessage);
+		btnSendMessage = findViewById(R.id.btnSendMessage);
 		btnSendMessage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -161,7 +161,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		
 		initWvFollow();
 		
-		ivQRCode = (ImageView) findViewById(R.id.ivQRCode); 
+		ivQRCode = findViewById(R.id.ivQRCode); 
 		
 		if (type != 0) {
 			initUserData();
@@ -251,7 +251,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 	private void initTabHost() {
 		
 		// 标签
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		TabHost tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup();
 
 		TabHost.TabSpec spec;
@@ -261,7 +261,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		spec = tabHost.newTabSpec("tabPerson");
 		inflater = LayoutInflater.from(this);
 		tabIndicator = inflater.inflate(R.layout.tab_indicator, null);
-		ImageView imageView = (ImageView) tabIndicator .findViewById(R.id.icon);
+		ImageView imageView = tabIndicator .findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_person);
 		spec.setIndicator(tabIndicator);
 		spec.setContent(R.id.tabPerson);
@@ -270,7 +270,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		spec = tabHost.newTabSpec("tabWorks");
 		inflater = LayoutInflater.from(this);
 		tabIndicator = inflater.inflate(R.layout.tab_indicator, null);
-		imageView = (ImageView) tabIndicator .findViewById(R.id.icon);
+		imageView = tabIndicator .findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_works);
 		spec.setIndicator(tabIndicator);
 		spec.setContent(R.id.tabWorks);
@@ -279,7 +279,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		spec = tabHost.newTabSpec("tabGroup");
 		inflater = LayoutInflater.from(this);
 		tabIndicator = inflater.inflate(R.layout.tab_indicator, null);
-		imageView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		imageView = tabIndicator.findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_group);
 		spec.setIndicator(tabIndicator);
 		spec.setContent(R.id.tabGroup);
@@ -288,7 +288,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		spec = tabHost.newTabSpec("tabFans");
 		inflater = LayoutInflater.from(this);
 		tabIndicator = inflater.inflate(R.layout.tab_indicator, null);
-		imageView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		imageView = tabIndicator.findViewById(R.id.icon);
 		imageView.setImageResource(R.drawable.tabinfo_fans);
 		spec.setIndicator(tabIndicator);
 		spec.setContent(R.id.tabFans);

@@ -61,7 +61,7 @@ public class UserQRCodeActivity extends AppCompatActivity {
 		myApp = (BaseApplication) getApplication();
 		mUserId = myApp.getUserInfo().getUserId();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("二维码名片");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,10 +72,10 @@ public class UserQRCodeActivity extends AppCompatActivity {
 	}
 
 	protected void initView() {
-		ivQRCode = (ImageView)findViewById(R.id.ivQRCode);
-		ivHead = (ImageView)findViewById(R.id.ivHead);
-		tvNickname = (TextView)findViewById(R.id.tvNickname);
-		tvUsername = (TextView)findViewById(R.id.tvUsername);
+		ivQRCode = findViewById(R.id.ivQRCode);
+		ivHead = findViewById(R.id.ivHead);
+		tvNickname = findViewById(R.id.tvNickname);
+		tvUsername = findViewById(R.id.tvUsername);
 		tvNickname.setText(myApp.getUserInfo().getNickname());
 		tvUsername.setText(myApp.getUsername());
 

@@ -106,7 +106,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 		}
 		mSelectedCity = mInitCity;
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("用户搜索");
 		setSupportActionBar(toolbar);
 
@@ -114,7 +114,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+		mDrawerLayout = findViewById(R.id.drawer);
 		// 对DrawerToggle的设置来实现
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 				toolbar, R.string.drawer_open, R.string.drawer_close);
@@ -122,9 +122,9 @@ public class UserSearchActivity extends AppCompatActivity implements
 		mDrawerToggle.syncState();
 
 		mTotalCount = 0;
-		mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+		mTvTotalCount = findViewById(R.id.tvTotalCount);
 		mTvTotalCount.setText("共" + String.valueOf(mTotalCount) + "条用户纪录");
-		mListView = (PullToRefreshListView) findViewById(R.id.lvUsers);
+		mListView = findViewById(R.id.lvUsers);
 		mAdapter = new UserListViewAdapter(this, mUserList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
@@ -158,14 +158,14 @@ public class UserSearchActivity extends AppCompatActivity implements
 		dialog.setMessage("请稍候...");
 
 		initData();
-		mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
+		mExpandableListView = findViewById(R.id.expandableListView1);
 		mCitiesAdapter = new CitiesExpandableListAdapter(this, mProvinceList,mCityMap);
 		mExpandableListView.setAdapter(mCitiesAdapter);
-		tvCurrentCity = (TextView) findViewById(R.id.tvCurrentCity);
+		tvCurrentCity = findViewById(R.id.tvCurrentCity);
 		mResultView = findViewById(R.id.vResult);
 		mActiveUsersView = findViewById(R.id.vActiveUsers);
-		mWebView = (WebView) findViewById(R.id.webView1);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWebView = findViewById(R.id.webView1);
+		bar = findViewById(R.id.outframe);
 		
 		mResultView.setVisibility(View.INVISIBLE);
 		mActiveUsersView.setVisibility(View.VISIBLE);

@@ -91,9 +91,9 @@ public class VideoActivity extends Activity {
         	mMissionId = b.getLong("missionId");
 		
 		mActionPanel = findViewById(R.id.actionPanel);
-		mcDiv = (FrameLayout)findViewById(R.id.mcDiv);
-		mBtnLikeit = (Button)findViewById(R.id.btnLikeit);
-		mBtnShareit = (Button)findViewById(R.id.btnShareit);  
+		mcDiv = findViewById(R.id.mcDiv);
+		mBtnLikeit = findViewById(R.id.btnLikeit);
+		mBtnShareit = findViewById(R.id.btnShareit);  
 		
 		if (mVideoInfo.getIsUpload()) {
 			if (mVideoInfo.getFilename() != null) {               	
@@ -109,10 +109,10 @@ public class VideoActivity extends Activity {
 		else 
 			videoUrl = Constants.RECORD_PATH + "/" + mVideoInfo.getFilename();		
 		
-		tvTitle = (TextView)findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(mVideoInfo.getTitle());
 		
-		tvLikeCount = (TextView)findViewById(R.id.tvLikeCount);
+		tvLikeCount = findViewById(R.id.tvLikeCount);
 		tvLikeCount.setText(String.valueOf(mVideoInfo.getLikeCount()));
 		
 		if (myApp.getIsLoggedin()) {
@@ -127,7 +127,7 @@ public class VideoActivity extends Activity {
 			mBtnLikeit.setVisibility(View.GONE);
 		}
 		
-		videoView = (VideoView) this.findViewById(R.id.videoView1); 
+		videoView = this.findViewById(R.id.videoView1); 
 		
 		MediaController mc = new MediaController(this);
 		
@@ -135,7 +135,7 @@ public class VideoActivity extends Activity {
 		lp.gravity = Gravity.BOTTOM;
 		mc.setLayoutParams(lp);
 		if (mc.getParent() != null) ((ViewGroup)mc.getParent()).removeView(mc);		
-		mcDiv = (FrameLayout)findViewById(R.id.mcDiv);
+		mcDiv = findViewById(R.id.mcDiv);
 		mcDiv.addView(mc);
 		
 		videoView.setMediaController(mc); 

@@ -56,7 +56,7 @@ public class VideoConvertActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_convert);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 	    toolbar.setTitle("视频导入转码");
 		setSupportActionBar(toolbar);
 
@@ -79,7 +79,7 @@ public class VideoConvertActivity extends AppCompatActivity {
 		// Reset before the polling thread starts, because that thread stops as soon as it reads
 		// 100.
 		FFmpegJNI.naClearConvertProgress();
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mProgressBar = findViewById(R.id.progressBar1);
 		mProgressBar.setMax(100);
 		mProgressBar.setProgress(0);
 

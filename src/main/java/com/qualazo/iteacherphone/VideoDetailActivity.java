@@ -100,7 +100,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		setContentView(R.layout.activity_video_detail);
 		myApp = (BaseApplication)getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("微课信息");
 		setSupportActionBar(toolbar);
 		
@@ -132,38 +132,38 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 
 		mNoCommentView = findViewById(R.id.vNoComment);
 		
-		tvCommentCount = (TextView)findViewById(R.id.tvCommentCount);
+		tvCommentCount = findViewById(R.id.tvCommentCount);
 		tvCommentCount.setText(String.valueOf(mCommentCount));
 
-		TextView tvVideoName = (TextView)findViewById(R.id.tvVideoName);
+		TextView tvVideoName = findViewById(R.id.tvVideoName);
 		tvVideoName.setText(mVideoInfo.getTitle());
 
-		TextView tvTopicName = (TextView)findViewById(R.id.tvTopicName);
+		TextView tvTopicName = findViewById(R.id.tvTopicName);
 		String topicName = CatalogManager.getInstance(this).getNameByCode(mVideoInfo.getCatalogCode());
 		tvTopicName.setText(topicName);
 		
-		TextView tvVideoDescr = (TextView)findViewById(R.id.tvVideoDescr);
+		TextView tvVideoDescr = findViewById(R.id.tvVideoDescr);
 		tvVideoDescr.setText(mVideoInfo.getDescription());
 
-		TextView tvCreator = (TextView)findViewById(R.id.tvCreator);
+		TextView tvCreator = findViewById(R.id.tvCreator);
 		tvCreator.setText("作者："+mVideoInfo.getUserNickname());
 
-		tvLikeCount = (TextView)findViewById(R.id.tvLikeCount);
+		tvLikeCount = findViewById(R.id.tvLikeCount);
 		tvLikeCount.setText(String.valueOf(mVideoInfo.getLikeCount()));
 		
-		TextView tvPlayCount = (TextView)findViewById(R.id.tvPlayCount);
+		TextView tvPlayCount = findViewById(R.id.tvPlayCount);
 		tvPlayCount.setText(String.valueOf(mVideoInfo.getPlayCount()));
 		
-		TextView tvDuration = (TextView)findViewById(R.id.tvDuration);
+		TextView tvDuration = findViewById(R.id.tvDuration);
 		String duration = FormatUtils.formatTimeDuration(mVideoInfo.getDuration());
 		tvDuration.setText(duration);
 		
 		long timestamp = mVideoInfo.getCreateTime();
 		String createTime = FormatUtils.timestampToString(timestamp, "yyyy-MM-dd HH:mm");
-		TextView tvCreateTime = (TextView)findViewById(R.id.tvCreateTime);
+		TextView tvCreateTime = findViewById(R.id.tvCreateTime);
 		tvCreateTime.setText(createTime);
 		
-		ImageView ivCreatorHead = (ImageView)findViewById(R.id.ivCreatorHead);
+		ImageView ivCreatorHead = findViewById(R.id.ivCreatorHead);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.default_user_head)
 		.showImageForEmptyUri(R.drawable.default_user_head)
@@ -191,7 +191,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 			}
 			
 		});
-		mIvThumb = (ImageView)findViewById(R.id.ivThumb);
+		mIvThumb = findViewById(R.id.ivThumb);
 		options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.default_user_head)
 		.showImageForEmptyUri(R.drawable.default_user_head)
@@ -207,7 +207,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 			TabsActivity.imageLoader.displayImage(mVideoInfo.getBigThumbUrl(), mIvThumb, options);
 		}
 
-		mListView = (PullToRefreshListView)findViewById(R.id.lvComments);
+		mListView = findViewById(R.id.lvComments);
 		mListView.setOnItemClickListener(this);
 		
 		mCommentAdapter = new VideoCommentListViewAdapter(this, mCommentList);
@@ -237,7 +237,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 			
 		});
 		
-		btnLike = (Button)findViewById(R.id.btnLike);
+		btnLike = findViewById(R.id.btnLike);
 		btnLike.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -245,10 +245,10 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 			}			
 		});
 		
-		btnComment = (Button)findViewById(R.id.btnComment);
+		btnComment = findViewById(R.id.btnComment);
 		mAddCommentView = findViewById(R.id.vAddComment);
-		etComment = (EditText)findViewById(R.id.etComment);
-		ivAddComment = (ImageView)findViewById(R.id.ivAddComment);
+		etComment = findViewById(R.id.etComment);
+		ivAddComment = findViewById(R.id.ivAddComment);
 		btnComment.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

@@ -42,12 +42,12 @@ public class VideoMenuActivity extends Activity implements View.OnClickListener 
     }
 
     protected void initView() {
-        mIbVideoEdit = (ImageButton) findViewById(R.id.ib_video_editor_edit);
-        mIbPlay = (ImageButton) findViewById(R.id.ib_video_editor_play);
-        mIbDelete = (ImageButton) findViewById(R.id.ib_video_editor_delete);
-        mIbUpload = (ImageButton) findViewById(R.id.ib_video_editor_upload);
-        mIbShareTo = (ImageButton) findViewById(R.id.ib_video_share_to);
-        mIbEditProperty = (ImageButton) findViewById(R.id.ib_video_edit_property);
+        mIbVideoEdit = findViewById(R.id.ib_video_editor_edit);
+        mIbPlay = findViewById(R.id.ib_video_editor_play);
+        mIbDelete = findViewById(R.id.ib_video_editor_delete);
+        mIbUpload = findViewById(R.id.ib_video_editor_upload);
+        mIbShareTo = findViewById(R.id.ib_video_share_to);
+        mIbEditProperty = findViewById(R.id.ib_video_edit_property);
 
         mIbVideoEdit.setOnClickListener(this);
         mIbPlay.setOnClickListener(this);

@@ -87,7 +87,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("修改微课属性");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,7 +97,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
         Bundle bundle = getIntent().getExtras();
         mVideoInfo = bundle.getParcelable("videoInfo");
 
-        mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+        mViewGroup = findViewById(R.id.viewGroup);
         mRootCatalog = CatalogManager.getInstance(this).getCatalog(null);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -107,9 +107,9 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
         layout4 = inflater.inflate(R.layout.view_save_4, null);
 
         setView1();
-        Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
-        mEtTitle = (EditText) findViewById(R.id.etTitle);
-        mEtDescription = (EditText) findViewById(R.id.etDescription);
+        Button btnNext = layout1.findViewById(R.id.btnNext);
+        mEtTitle = findViewById(R.id.etTitle);
+        mEtDescription = findViewById(R.id.etDescription);
         String s = mVideoInfo.getTitle();
         if (s != null && !s.equals("")) mEtTitle.setText(s);
         s = mVideoInfo.getDescription();
@@ -212,19 +212,19 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
 
     private void find2() {
         if (!view2Loaded) {
-            mTopicGridView = (GridView) layout2.findViewById(R.id.gvTopics);
+            mTopicGridView = layout2.findViewById(R.id.gvTopics);
             mAdapter = new CatalogViewAdapter(this, mCatalogList);
             mTopicGridView.setAdapter(mAdapter);
             mTopicGridView.setOnItemClickListener(this);
-            mSelectedRoot = (ViewGroup) layout2.findViewById(R.id.selectedArea);
-            Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+            mSelectedRoot = layout2.findViewById(R.id.selectedArea);
+            Button btnPrev = layout2.findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setView1();
                 }
             });
-            mBtnNext = (Button) layout2.findViewById(R.id.btnNext);
+            mBtnNext = layout2.findViewById(R.id.btnNext);
             mBtnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,12 +246,12 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             LayoutInflater inflater = LayoutInflater.from(this);
             View topicView = inflater.inflate(R.layout.topic_selected, null);
             topicView.setTag(info.getCode());
-            TextView tvSlectedTopic = (TextView) topicView.findViewById(R.id.tvSlectedTopic);
+            TextView tvSlectedTopic = topicView.findViewById(R.id.tvSlectedTopic);
             tvSlectedTopic.setText(info.getName());
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             topicView.setLayoutParams(param);
             mSelectedRoot.addView(topicView, 0);
-            ImageView removeView = (ImageView) topicView.findViewById(R.id.ivRemove);
+            ImageView removeView = topicView.findViewById(R.id.ivRemove);
             removeView.setTag(info);
             removeView.setOnClickListener(this);
 
@@ -259,12 +259,12 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             if (info != null && !info.getCode().equals("000000")) {
                 topicView = inflater.inflate(R.layout.topic_selected, null);
                 topicView.setTag(info.getCode());
-                tvSlectedTopic = (TextView) topicView.findViewById(R.id.tvSlectedTopic);
+                tvSlectedTopic = topicView.findViewById(R.id.tvSlectedTopic);
                 tvSlectedTopic.setText(info.getName());
                 param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                 topicView.setLayoutParams(param);
                 mSelectedRoot.addView(topicView, 0);
-                removeView = (ImageView) topicView.findViewById(R.id.ivRemove);
+                removeView = topicView.findViewById(R.id.ivRemove);
                 removeView.setTag(info);
                 removeView.setOnClickListener(this);
             }
@@ -273,12 +273,12 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             if (info != null && !info.getCode().equals("000000")) {
                 topicView = inflater.inflate(R.layout.topic_selected, null);
                 topicView.setTag(info.getCode());
-                tvSlectedTopic = (TextView) topicView.findViewById(R.id.tvSlectedTopic);
+                tvSlectedTopic = topicView.findViewById(R.id.tvSlectedTopic);
                 tvSlectedTopic.setText(info.getName());
                 param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                 topicView.setLayoutParams(param);
                 mSelectedRoot.addView(topicView, 0);
-                removeView = (ImageView) topicView.findViewById(R.id.ivRemove);
+                removeView = topicView.findViewById(R.id.ivRemove);
                 removeView.setTag(info);
                 removeView.setOnClickListener(this);
             }
@@ -301,7 +301,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 }
             }
 
-            mFolderSpinner = (Spinner) layout3.findViewById(R.id.spinner1);
+            mFolderSpinner = layout3.findViewById(R.id.spinner1);
             mFolderSpinner.setTag(new String(mSelectedCatalogCode));
             mFolderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mFolderList);
             mFolderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -318,7 +318,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 }
             });
 
-            Button btnCreateFolder = (Button) layout3.findViewById(R.id.btnCreateFolder);
+            Button btnCreateFolder = layout3.findViewById(R.id.btnCreateFolder);
             if (myApp.getIsLoggedin()){
                 btnCreateFolder.setVisibility(View.VISIBLE);
             }else{
@@ -331,14 +331,14 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 }
             });
 
-            Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
+            Button btnPrev = layout3.findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setView2();
                 }
             });
-            Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+            Button btnNext = layout3.findViewById(R.id.btnNext);
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -373,17 +373,17 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
 
     private void find4() {
         if (!view4Loaded) {
-            radioGroup = (RadioGroup) layout4.findViewById(R.id.radioGroup);
-            mRadioPublic = (RadioButton) layout4.findViewById(R.id.radioPublic);
-            mRadioPrivate = (RadioButton) layout4.findViewById(R.id.radioPrivate);
-            Button btnPrev = (Button) layout4.findViewById(R.id.btnPrev);
+            radioGroup = layout4.findViewById(R.id.radioGroup);
+            mRadioPublic = layout4.findViewById(R.id.radioPublic);
+            mRadioPrivate = layout4.findViewById(R.id.radioPrivate);
+            Button btnPrev = layout4.findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setView3();
                 }
             });
-            Button btnComplete = (Button) layout4.findViewById(R.id.btnComplete);
+            Button btnComplete = layout4.findViewById(R.id.btnComplete);
             btnComplete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -470,13 +470,13 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
 
         View selectedTopicView = LayoutInflater.from(this).inflate(R.layout.topic_selected, null);
         selectedTopicView.setTag(item.getCode());
-        TextView tvSlectedTopic = (TextView) selectedTopicView.findViewById(R.id.tvSlectedTopic);
+        TextView tvSlectedTopic = selectedTopicView.findViewById(R.id.tvSlectedTopic);
         tvSlectedTopic.setText(item.getName());
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         selectedTopicView.setLayoutParams(param);
         mSelectedRoot.addView(selectedTopicView);
 
-        ImageView removeView = (ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+        ImageView removeView = selectedTopicView.findViewById(R.id.ivRemove);
         removeView.setTag(item);
         removeView.setOnClickListener(this);
     }
@@ -572,7 +572,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
     public void addFolder() {
         LayoutInflater factory = LayoutInflater.from(this);
         View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-        final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+        final EditText etContent = dv.findViewById(R.id.etNickname);
         etContent.setHint("文件夹名称");
         new AlertDialog.Builder(this).setTitle("新建文件夹").setIcon(android.R.drawable.ic_dialog_info).setView(dv).setPositiveButton("提交", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

@@ -97,7 +97,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         }
         mSelectedCatalogCode = mInitCatalogCode;
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -109,10 +109,10 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         
 		
 		mTotalCount=0;
-        mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+        mTvTotalCount = findViewById(R.id.tvTotalCount);
         mTvTotalCount.setText("共" + String.valueOf(mTotalCount) + "条微课纪录");
 		
-	    mGridView = (PullToRefreshGridView) findViewById(R.id.gridView1);
+	    mGridView = findViewById(R.id.gridView1);
 	    
 	    mAdapter = new RemoteVideoGridViewAdapter(this, mVideoList, true);
         mGridView.setAdapter(mAdapter);
@@ -170,7 +170,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
             }
             
             mViewSpinner.setVisibility(View.VISIBLE);
-            mSpinner = (Spinner)findViewById(R.id.spinner1);
+            mSpinner = findViewById(R.id.spinner1);
             SpinnerAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, items);
             mSpinner.setAdapter(adapter);
             mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -209,7 +209,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         dialog.setIndeterminate(true);
         dialog.setMessage("请稍候...");
         
-        mBtnClearHistory = (Button) findViewById(R.id.btnClearHistory);
+        mBtnClearHistory = findViewById(R.id.btnClearHistory);
         mBtnClearHistory.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -225,7 +225,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         mResultView = findViewById(R.id.vResult);
         mSearchHistoryView = findViewById(R.id.vSearchHistory);
         
-        mSearchHistoryGridView = (GridView) findViewById(R.id.gridView2);
+        mSearchHistoryGridView = findViewById(R.id.gridView2);
         SearchHistoryService service = new SearchHistoryService(this);
         mHistoryList = service.findSearchHistory(9);
         mHistoryAdapter = new SearchHistoryGridViewAdapter(this, mHistoryList);

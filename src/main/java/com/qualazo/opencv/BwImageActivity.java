@@ -77,12 +77,12 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	private void initView() {
-		target_image = (ImageView) findViewById(R.id.target_image);
-		btnOK = (Button) findViewById(R.id.btnOK);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		sbBlockSize = (SeekBar) findViewById(R.id.seekBar1);
-		sbConstValue = (SeekBar) findViewById(R.id.seekBar2);
-		sbDiameter = (SeekBar) findViewById(R.id.seekBar3);
+		target_image = findViewById(R.id.target_image);
+		btnOK = findViewById(R.id.btnOK);
+		btnCancel = findViewById(R.id.btnCancel);
+		sbBlockSize = findViewById(R.id.seekBar1);
+		sbConstValue = findViewById(R.id.seekBar2);
+		sbDiameter = findViewById(R.id.seekBar3);
 		// blockSize is always odd: progress 0 gives 3 and progress 49 gives 101.
 		sbBlockSize.setMax(49); // blockSize 3-101
 		sbConstValue.setMax(50); // constValue 1-51

@@ -70,11 +70,11 @@ public class AuthorGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.author_grid_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvNickname = (TextView) convertView
+			viewHolder.tvNickname = convertView
 					.findViewById(R.id.tvNickname);
-			viewHolder.ivHead = (CircularImage) convertView
+			viewHolder.ivHead = convertView
 					.findViewById(R.id.ivHead);
-			viewHolder.tvDescr = (TextView) convertView
+			viewHolder.tvDescr = convertView
 					.findViewById(R.id.tvDescr);
 			convertView.setTag(viewHolder);
 		} else {

@@ -71,21 +71,21 @@ public class AuthorListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.author_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvNickname = (TextView) convertView
+			viewHolder.tvNickname = convertView
 					.findViewById(R.id.tvNickname);
-			viewHolder.ivHead = (ImageView) convertView
+			viewHolder.ivHead = convertView
 					.findViewById(R.id.ivHead);
-			viewHolder.tvCityName = (TextView) convertView
+			viewHolder.tvCityName = convertView
 					.findViewById(R.id.tvCityName);
-			viewHolder.tvDescr = (TextView) convertView
+			viewHolder.tvDescr = convertView
 					.findViewById(R.id.tvDescr);
-			viewHolder.tvVideoCount = (TextView) convertView
+			viewHolder.tvVideoCount = convertView
 					.findViewById(R.id.tvVideoCount);
-			viewHolder.tvLikeCount = (TextView) convertView
+			viewHolder.tvLikeCount = convertView
 					.findViewById(R.id.tvLikeCount);
-			viewHolder.tvFansCount = (TextView) convertView
+			viewHolder.tvFansCount = convertView
 					.findViewById(R.id.tvFansCount);
-			viewHolder.btnAction = (Button) convertView
+			viewHolder.btnAction = convertView
 					.findViewById(R.id.btnAction);
 			// The listener is attached only once per inflated row and outlives rebinding, so it
 			// reads the row position from the button tag rather than capturing position.

@@ -65,7 +65,7 @@ public class CityGridViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.catalog_item_level2,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvCatalogName = (TextView) convertView
+			viewHolder.tvCatalogName = convertView
 					.findViewById(R.id.tvCatalogName);
 			convertView.setTag(viewHolder);
 		} else {

@@ -70,14 +70,14 @@ public class CourseGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.course_grid_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvCourseName = (TextView) convertView
+			viewHolder.tvCourseName = convertView
 					.findViewById(R.id.tvCourseName);
-			viewHolder.tvCatalogName = (TextView) convertView
+			viewHolder.tvCatalogName = convertView
 					.findViewById(R.id.tvCatalogName);
-			viewHolder.tvAuthor = (TextView) convertView
+			viewHolder.tvAuthor = convertView
 					.findViewById(R.id.tvAuthor);
 
-			viewHolder.ivFace = (ImageView) convertView
+			viewHolder.ivFace = convertView
 					.findViewById(R.id.ivFace);
 			convertView.setTag(viewHolder);
 		} else {

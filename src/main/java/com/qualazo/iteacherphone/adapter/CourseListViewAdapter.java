@@ -87,22 +87,22 @@ public class CourseListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.course_info_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvCourseName = (TextView) convertView
+            viewHolder.tvCourseName = convertView
                     .findViewById(R.id.tvCourseName);
-            viewHolder.tvCatalogName = (TextView) convertView
+            viewHolder.tvCatalogName = convertView
                     .findViewById(R.id.tvCatalogName);
-            viewHolder.tvAuthor = (TextView) convertView
+            viewHolder.tvAuthor = convertView
                     .findViewById(R.id.tvAuthor);
-            viewHolder.ivFace = (ImageView) convertView
+            viewHolder.ivFace = convertView
                     .findViewById(R.id.ivFace);
-            viewHolder.tvDescr = (TextView) convertView
+            viewHolder.tvDescr = convertView
                     .findViewById(R.id.tvDescr);
-            viewHolder.tvVideoCount = (TextView) convertView.findViewById(R.id.tvVideoCount);
-            viewHolder.tvExerciseCount = (TextView) convertView.findViewById(R.id.tvExerciseCount);
-            viewHolder.tvSubscribeCount = (TextView) convertView.findViewById(R.id.tvSubscribeCount);
-            viewHolder.tvPrice = (TextView) convertView.findViewById(R.id.tvPrice);
-            viewHolder.tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
-            viewHolder.btnFreeProbation = (Button) convertView.findViewById(R.id.btnFreeProbation);
+            viewHolder.tvVideoCount = convertView.findViewById(R.id.tvVideoCount);
+            viewHolder.tvExerciseCount = convertView.findViewById(R.id.tvExerciseCount);
+            viewHolder.tvSubscribeCount = convertView.findViewById(R.id.tvSubscribeCount);
+            viewHolder.tvPrice = convertView.findViewById(R.id.tvPrice);
+            viewHolder.tvStatus = convertView.findViewById(R.id.tvStatus);
+            viewHolder.btnFreeProbation = convertView.findViewById(R.id.btnFreeProbation);
 
             convertView.setTag(viewHolder);
         } else {

@@ -124,37 +124,37 @@ public class CourseVideoGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.remote_video_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvTitle = (TextView) convertView
+            viewHolder.tvTitle = convertView
                     .findViewById(R.id.tvTitle);
-            viewHolder.tvTopicName = (TextView) convertView
+            viewHolder.tvTopicName = convertView
                     .findViewById(R.id.tvTopicName);
-            viewHolder.tvDuration = (TextView) convertView
+            viewHolder.tvDuration = convertView
                     .findViewById(R.id.tvDuration);
-            viewHolder.tvFilesize = (TextView) convertView
+            viewHolder.tvFilesize = convertView
                     .findViewById(R.id.tvFilesize);
-            viewHolder.tvCreateTime = (TextView) convertView
+            viewHolder.tvCreateTime = convertView
                     .findViewById(R.id.tvCreateTime);
-            viewHolder.ivThumb = (ImageView) convertView
+            viewHolder.ivThumb = convertView
                     .findViewById(R.id.ivThumb);
-            viewHolder.tvLikeCount = (TextView) convertView
+            viewHolder.tvLikeCount = convertView
                     .findViewById(R.id.tvLikeCount);
-            viewHolder.tvPlayCount = (TextView) convertView
+            viewHolder.tvPlayCount = convertView
                     .findViewById(R.id.tvPlayCount);
-            viewHolder.tvUserNickname = (TextView) convertView
+            viewHolder.tvUserNickname = convertView
                     .findViewById(R.id.tvUserNickname);
-            viewHolder.ivUserHead = (CircularImage) convertView
+            viewHolder.ivUserHead = convertView
                     .findViewById(R.id.ivUserHead);
 
             // ivDelete is looked up only in delete mode and stays null otherwise, which the null
             // check below relies on.
             if (mAllowDelete) {
-                viewHolder.ivDelete = (ImageView) convertView
+                viewHolder.ivDelete = convertView
                         .findViewById(R.id.ivDel);
                 viewHolder.ivDelete.setVisibility(View.VISIBLE);
             }
 
             if (mAllowSelect) {
-                viewHolder.imgQueueMultiSelected = (ImageView) convertView
+                viewHolder.imgQueueMultiSelected = convertView
                         .findViewById(R.id.imgQueueMultiSelected);
             }
 
@@ -169,7 +169,7 @@ public class CourseVideoGridViewAdapter extends BaseAdapter {
             viewHolder.ivDelete.setTag(Integer.valueOf(position));
         }
 
-        final ImageView ivPlay = (ImageView) convertView
+        final ImageView ivPlay = convertView
                 .findViewById(R.id.ivPlay);
         // The listener is set again on each bind so the click opens the item now in the row. A new
         // listener replaces the old one.

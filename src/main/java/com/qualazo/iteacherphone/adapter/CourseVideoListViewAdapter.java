@@ -83,24 +83,24 @@ public class CourseVideoListViewAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.course_video_item, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.tvTitle = (TextView) convertView
+            viewHolder.tvTitle = convertView
                     .findViewById(R.id.tvTitle);
-            viewHolder.tvCatalogName = (TextView) convertView
+            viewHolder.tvCatalogName = convertView
                     .findViewById(R.id.tvCatalogName);
-            viewHolder.tvAuthor = (TextView) convertView
+            viewHolder.tvAuthor = convertView
             		.findViewById(R.id.tvAuthor);
-            viewHolder.ivThumb = (ImageView) convertView
+            viewHolder.ivThumb = convertView
                     .findViewById(R.id.ivThumb);
-            viewHolder.tvLikeCount = (TextView) convertView
+            viewHolder.tvLikeCount = convertView
                     .findViewById(R.id.tvLikeCount);
-            viewHolder.tvPlayCount = (TextView) convertView
+            viewHolder.tvPlayCount = convertView
                     .findViewById(R.id.tvPlayCount);
-            viewHolder.tvCommentCount = (TextView) convertView.findViewById(R.id.tvCommentCount);
-            viewHolder.ivUserHead = (CircularImage) convertView
+            viewHolder.tvCommentCount = convertView.findViewById(R.id.tvCommentCount);
+            viewHolder.ivUserHead = convertView
                     .findViewById(R.id.ivUserHead);
-            viewHolder.tvDuration = (TextView) convertView.findViewById(R.id.tvDuration);
-            viewHolder.ivFree = (ImageView) convertView.findViewById(R.id.ivFree);
-            viewHolder.tvKnowledges = (TextView) convertView.findViewById(R.id.tvKnowledges);
+            viewHolder.tvDuration = convertView.findViewById(R.id.tvDuration);
+            viewHolder.ivFree = convertView.findViewById(R.id.ivFree);
+            viewHolder.tvKnowledges = convertView.findViewById(R.id.tvKnowledges);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -97,39 +97,39 @@ public class CourseVideoManagerListViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(
 					R.layout.course_video_manager_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvTitle = (TextView) convertView
+			viewHolder.tvTitle = convertView
 					.findViewById(R.id.tvTitle);
-			viewHolder.tvAuthor = (TextView) convertView
+			viewHolder.tvAuthor = convertView
 					.findViewById(R.id.tvAuthor);
-			viewHolder.ivThumb = (ImageView) convertView
+			viewHolder.ivThumb = convertView
 					.findViewById(R.id.ivThumb);
-			viewHolder.tvLikeCount = (TextView) convertView
+			viewHolder.tvLikeCount = convertView
 					.findViewById(R.id.tvLikeCount);
-			viewHolder.tvPlayCount = (TextView) convertView
+			viewHolder.tvPlayCount = convertView
 					.findViewById(R.id.tvPlayCount);
-			viewHolder.tvCommentCount = (TextView) convertView
+			viewHolder.tvCommentCount = convertView
 					.findViewById(R.id.tvCommentCount);
-			viewHolder.ivUserHead = (CircularImage) convertView
+			viewHolder.ivUserHead = convertView
 					.findViewById(R.id.ivUserHead);
-			viewHolder.tvDuration = (TextView) convertView
+			viewHolder.tvDuration = convertView
 					.findViewById(R.id.tvDuration);
-			viewHolder.tvKnowledges = (TextView) convertView
+			viewHolder.tvKnowledges = convertView
 					.findViewById(R.id.tvKnowledges);
-			viewHolder.tvSort = (TextView) convertView.findViewById(R.id.tvSort);
-			viewHolder.ivSelect = (ImageView) convertView
+			viewHolder.tvSort = convertView.findViewById(R.id.tvSort);
+			viewHolder.ivSelect = convertView
 					.findViewById(R.id.ivSelect);
 			viewHolder.movePanel = convertView
 					.findViewById(R.id.movePanel);
-			viewHolder.ibTop = (ImageButton) convertView
+			viewHolder.ibTop = convertView
 					.findViewById(R.id.ibTop);
-			viewHolder.ibUp = (ImageButton) convertView.findViewById(R.id.ibUp);
-			viewHolder.ibDown = (ImageButton) convertView
+			viewHolder.ibUp = convertView.findViewById(R.id.ibUp);
+			viewHolder.ibDown = convertView
 					.findViewById(R.id.ibDown);
-			viewHolder.ibBottom = (ImageButton) convertView
+			viewHolder.ibBottom = convertView
 					.findViewById(R.id.ibBottom);
-			viewHolder.btnFinish = (Button) convertView
+			viewHolder.btnFinish = convertView
 					.findViewById(R.id.btnFinish);
-			viewHolder.ivFree = (ImageView) convertView.findViewById(R.id.ivFree);
+			viewHolder.ivFree = convertView.findViewById(R.id.ivFree);
 			// The position comes from this view's tag, and the item is looked up in coll at click
 			// time, so it matches the row as currently bound.
 			viewHolder.ivUserHead.setOnClickListener(new OnClickListener() {

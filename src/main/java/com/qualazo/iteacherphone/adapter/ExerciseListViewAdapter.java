@@ -61,13 +61,13 @@ public class ExerciseListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.exercise_simple_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvPaper = (TextView) convertView
+			viewHolder.tvPaper = convertView
 					.findViewById(R.id.tvPaper);
-			viewHolder.tvQNum = (TextView) convertView
+			viewHolder.tvQNum = convertView
 					.findViewById(R.id.tvQNumber);
-			viewHolder.tvType = (TextView) convertView
+			viewHolder.tvType = convertView
 					.findViewById(R.id.tvType);
-			viewHolder.tvKnowledges = (TextView) convertView
+			viewHolder.tvKnowledges = convertView
 					.findViewById(R.id.tvKnowledges);
 
 			convertView.setTag(viewHolder);

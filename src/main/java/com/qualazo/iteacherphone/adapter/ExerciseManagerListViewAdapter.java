@@ -75,17 +75,17 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.exercise_manager_item,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvPaper = (TextView) convertView
+			viewHolder.tvPaper = convertView
 					.findViewById(R.id.tvPaper);
-			viewHolder.tvQNum = (TextView) convertView
+			viewHolder.tvQNum = convertView
 					.findViewById(R.id.tvQNumber);
-			viewHolder.tvContent = (TextView) convertView
+			viewHolder.tvContent = convertView
 					.findViewById(R.id.tvContent);
-			viewHolder.tvType = (TextView) convertView
+			viewHolder.tvType = convertView
 					.findViewById(R.id.tvType);
-			viewHolder.tvKnowledges = (TextView) convertView
+			viewHolder.tvKnowledges = convertView
 					.findViewById(R.id.tvKnowledges);
-			viewHolder.ivSelect = (ImageView) convertView
+			viewHolder.ivSelect = convertView
 					.findViewById(R.id.ivSelect);
 			convertView.setTag(viewHolder);
 		} else {

@@ -87,13 +87,13 @@ public class FolderGridViewAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.video_folder_item, null);
             }
             viewHolder = new ViewHolder();
-            viewHolder.tvVideoCount = (TextView) convertView.findViewById(R.id.tvVideoCount);
-            viewHolder.tvFolderName = (TextView) convertView.findViewById(R.id.tvFolderName);
+            viewHolder.tvVideoCount = convertView.findViewById(R.id.tvVideoCount);
+            viewHolder.tvFolderName = convertView.findViewById(R.id.tvFolderName);
             // Only the video layout has these badges. In fav mode ivNew and ivUploading stay null,
             // so they may only be touched under !isFav.
             if (!isFav) {
-                viewHolder.ivNew = (ImageView) convertView.findViewById(R.id.ivNew);
-                viewHolder.ivUploading = (ImageView) convertView.findViewById(R.id.ivUploading);
+                viewHolder.ivNew = convertView.findViewById(R.id.ivNew);
+                viewHolder.ivUploading = convertView.findViewById(R.id.ivUploading);
             }
             convertView.setTag(viewHolder);
 

@@ -88,22 +88,22 @@ public class GroupGridViewAdapter extends BaseAdapter {
 		if (null == convertView) {
 			convertView = mInflater.inflate(R.layout.group_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvGroupName = (TextView) convertView
+			viewHolder.tvGroupName = convertView
 					.findViewById(R.id.tvGroupName);
-			viewHolder.ivGroupHead = (ImageView) convertView
+			viewHolder.ivGroupHead = convertView
 					.findViewById(R.id.ivGroupHead);
-			viewHolder.ivGroupManagerHead = (ImageView) convertView
+			viewHolder.ivGroupManagerHead = convertView
 					.findViewById(R.id.ivManagerHead);
-			viewHolder.ivType = (ImageView) convertView
+			viewHolder.ivType = convertView
 					.findViewById(R.id.ivType);
 			viewHolder.vWarn = convertView.findViewById(R.id.vWarn);
-			viewHolder.tvWarnInfo = (TextView) convertView
+			viewHolder.tvWarnInfo = convertView
 					.findViewById(R.id.tvWarnInfo);
-			viewHolder.tvVideoCount = (TextView) convertView
+			viewHolder.tvVideoCount = convertView
 					.findViewById(R.id.tvVideoCount);
-			viewHolder.tvMemberCount = (TextView) convertView
+			viewHolder.tvMemberCount = convertView
 					.findViewById(R.id.tvMemberCount);
-			viewHolder.tvExpireDate = (TextView) convertView
+			viewHolder.tvExpireDate = convertView
 					.findViewById(R.id.tvExpireDate);
 			convertView.setTag(viewHolder);
 		} else {
@@ -122,9 +122,9 @@ public class GroupGridViewAdapter extends BaseAdapter {
 						ctx.startActivity(intent);
 					}
 				});
-		RelativeLayout managerController = (RelativeLayout) convertView
+		RelativeLayout managerController = convertView
 				.findViewById(R.id.groupManagerController);
-		ImageView groupMenu = (ImageView) convertView
+		ImageView groupMenu = convertView
 				.findViewById(R.id.groupMenu);
 		View infoPanel = convertView.findViewById(R.id.infoPanel);
 

@@ -99,17 +99,17 @@ public class GroupListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.group_show_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvGroupName = (TextView) convertView.findViewById(R.id.tvGroupName);
-            viewHolder.ivGroupHead = (ImageView) convertView.findViewById(R.id.ivGroupHead);
-            viewHolder.ivManagerHead = (CircularImage) convertView.findViewById(R.id.ivManagerHead);
-            viewHolder.tvManagerName = (TextView) convertView.findViewById(R.id.tvManagerName);
-            viewHolder.tvMemberCount = (TextView) convertView.findViewById(R.id.tvMemberCount);
-            viewHolder.tvDescr = (TextView) convertView.findViewById(R.id.tvDescr);
-            viewHolder.tvCatalog = (TextView) convertView.findViewById(R.id.tvCatalog);
+            viewHolder.tvGroupName = convertView.findViewById(R.id.tvGroupName);
+            viewHolder.ivGroupHead = convertView.findViewById(R.id.ivGroupHead);
+            viewHolder.ivManagerHead = convertView.findViewById(R.id.ivManagerHead);
+            viewHolder.tvManagerName = convertView.findViewById(R.id.tvManagerName);
+            viewHolder.tvMemberCount = convertView.findViewById(R.id.tvMemberCount);
+            viewHolder.tvDescr = convertView.findViewById(R.id.tvDescr);
+            viewHolder.tvCatalog = convertView.findViewById(R.id.tvCatalog);
             // The selector is only looked up when selection is allowed. Otherwise it stays null,
             // and every later use is guarded by mAllowSelect.
             if (mAllowSelect) {
-                viewHolder.imgQueueMultiSelected = (ImageView) convertView.findViewById(R.id.imgQueueMultiSelected);
+                viewHolder.imgQueueMultiSelected = convertView.findViewById(R.id.imgQueueMultiSelected);
             }
             // The listener is attached once per inflated row. It does not capture position: it
             // reads the tag set on each bind, so a recycled row opens the profile of the manager

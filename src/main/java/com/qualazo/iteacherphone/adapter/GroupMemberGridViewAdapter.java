@@ -71,10 +71,10 @@ public class GroupMemberGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.group_member_gridview_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvMemberNickname = (TextView) convertView.findViewById(R.id.tvMemberNickname);
-            viewHolder.ivMemberHead = (ImageView) convertView.findViewById(R.id.ivMemberHead);
-            viewHolder.checkOverlay = (ViewGroup) convertView.findViewById(R.id.checkOverlay);
-            viewHolder.cbSelected = (CheckBox) convertView.findViewById(R.id.checkBox1);
+            viewHolder.tvMemberNickname = convertView.findViewById(R.id.tvMemberNickname);
+            viewHolder.ivMemberHead = convertView.findViewById(R.id.ivMemberHead);
+            viewHolder.checkOverlay = convertView.findViewById(R.id.checkOverlay);
+            viewHolder.cbSelected = convertView.findViewById(R.id.checkBox1);
             // The listener is registered once per inflated cell. setChecked calls made during
             // binding also reach it.
             viewHolder.cbSelected.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

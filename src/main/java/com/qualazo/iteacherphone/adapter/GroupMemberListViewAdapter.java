@@ -75,10 +75,10 @@ public class GroupMemberListViewAdapter extends BaseAdapter{
 		if(null==convertView) {
 			convertView=mInflater.inflate(R.layout.group_member_listview_item, null);
 			viewHolder=new ViewHolder();
-			viewHolder.tvMemberNickname=(TextView)convertView.findViewById(R.id.tvMemberNickname);
-			viewHolder.ivMemberHead=(ImageView)convertView.findViewById(R.id.ivMemberHead);
-			viewHolder.ivLeft=(ImageView)convertView.findViewById(R.id.ivLeft);
-			viewHolder.tvVideoCount=(TextView)convertView.findViewById(R.id.tvVideoCount);
+			viewHolder.tvMemberNickname=convertView.findViewById(R.id.tvMemberNickname);
+			viewHolder.ivMemberHead=convertView.findViewById(R.id.ivMemberHead);
+			viewHolder.ivLeft=convertView.findViewById(R.id.ivLeft);
+			viewHolder.tvVideoCount=convertView.findViewById(R.id.tvVideoCount);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder=(ViewHolder)convertView.getTag();

@@ -84,10 +84,10 @@ public class KPSelectGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.kp_grid_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-            viewHolder.tvCatalog = (TextView) convertView.findViewById(R.id.tvCatalog);
-            viewHolder.tvSubject = (TextView) convertView.findViewById(R.id.tvSubject);
-            viewHolder.ivSelect = (ImageView) convertView.findViewById(R.id.ivSelect);
+            viewHolder.tvName = convertView.findViewById(R.id.tvName);
+            viewHolder.tvCatalog = convertView.findViewById(R.id.tvCatalog);
+            viewHolder.tvSubject = convertView.findViewById(R.id.tvSubject);
+            viewHolder.ivSelect = convertView.findViewById(R.id.ivSelect);
             viewHolder.vContent = convertView.findViewById(R.id.vContent);
             // Math.random() * 9 lies in [0, 9), so k is 0..8. The colour is picked once per
             // inflated row and kept when the row is recycled, so an item can appear in a different

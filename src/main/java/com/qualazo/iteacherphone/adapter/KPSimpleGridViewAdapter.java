@@ -71,8 +71,8 @@ public class KPSimpleGridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.kp_simple_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-            viewHolder.ivRemove = (ImageView) convertView.findViewById(R.id.ivRemove);
+            viewHolder.tvName = convertView.findViewById(R.id.tvName);
+            viewHolder.ivRemove = convertView.findViewById(R.id.ivRemove);
             // The click is passed as a row position to whichever of the five activities hosts the
             // adapter. ctx must be an Activity for the cast, and any other activity type ignores
             // the click.

@@ -91,13 +91,13 @@ public class KnowledgePointGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.knowledge_point_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-			viewHolder.tvCatalog = (TextView) convertView.findViewById(R.id.tvCatalog);
-			viewHolder.tvVideoCount = (TextView) convertView.findViewById(R.id.tvVideoCount);
-			viewHolder.tvExerciseCount = (TextView) convertView.findViewById(R.id.tvExerciseCount);
-			viewHolder.tvDependenceCount = (TextView) convertView.findViewById(R.id.tvDependenceCount);
-			viewHolder.tvExtendCount = (TextView) convertView.findViewById(R.id.tvExtendCount);
-			viewHolder.ivRemove = (ImageView) convertView.findViewById(R.id.ivRemove);
+			viewHolder.tvName = convertView.findViewById(R.id.tvName);
+			viewHolder.tvCatalog = convertView.findViewById(R.id.tvCatalog);
+			viewHolder.tvVideoCount = convertView.findViewById(R.id.tvVideoCount);
+			viewHolder.tvExerciseCount = convertView.findViewById(R.id.tvExerciseCount);
+			viewHolder.tvDependenceCount = convertView.findViewById(R.id.tvDependenceCount);
+			viewHolder.tvExtendCount = convertView.findViewById(R.id.tvExtendCount);
+			viewHolder.ivRemove = convertView.findViewById(R.id.ivRemove);
 			viewHolder.vContent = convertView.findViewById(R.id.vContent);
 			viewHolder.ivRemove.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -96,23 +96,23 @@ public class MissionListViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.mission_item, null);
 
 			viewHolder = new ViewHolder();
-			viewHolder.tvNickname = (TextView) convertView
+			viewHolder.tvNickname = convertView
 					.findViewById(R.id.tvNickname);
-			viewHolder.ivHead = (CircularImage) convertView
+			viewHolder.ivHead = convertView
 					.findViewById(R.id.ivHead);
-			viewHolder.tvTime = (TextView) convertView
+			viewHolder.tvTime = convertView
 					.findViewById(R.id.tvTime);
-			viewHolder.tvContent = (TextView) convertView
+			viewHolder.tvContent = convertView
 					.findViewById(R.id.tvContent);
-			viewHolder.ivWarn = (ImageView) convertView
+			viewHolder.ivWarn = convertView
 					.findViewById(R.id.ivWarn);
-			viewHolder.btnCancel = (Button) convertView
+			viewHolder.btnCancel = convertView
 					.findViewById(R.id.btnCancel);
-			viewHolder.tableLayout = (TableLayout) convertView
+			viewHolder.tableLayout = convertView
 					.findViewById(R.id.tableLayout);
-			viewHolder.progressBar = (ProgressBar) convertView
+			viewHolder.progressBar = convertView
 					.findViewById(R.id.progressBar1);
-			viewHolder.ivRemove = (ImageView) convertView.findViewById(R.id.ivRemove);
+			viewHolder.ivRemove = convertView.findViewById(R.id.ivRemove);
 			viewHolder.btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -207,11 +207,11 @@ public class MissionListViewAdapter extends BaseAdapter {
 
 	private void loadAttachThumb(final MissionInfo item, ViewHolder viewHolder) {
 		// 任务发布的图片缩略图
-		TableRow tableRow1 = (TableRow) viewHolder.tableLayout
+		TableRow tableRow1 = viewHolder.tableLayout
 				.findViewById(R.id.tableRow1);
-		TableRow tableRow2 = (TableRow) viewHolder.tableLayout
+		TableRow tableRow2 = viewHolder.tableLayout
 				.findViewById(R.id.tableRow2);
-		TableRow tableRow3 = (TableRow) viewHolder.tableLayout
+		TableRow tableRow3 = viewHolder.tableLayout
 				.findViewById(R.id.tableRow3);
 		// The table belongs to a possibly recycled view. Clearing the rows first stops thumbnails
 		// of an earlier mission from piling up.
@@ -223,9 +223,9 @@ public class MissionListViewAdapter extends BaseAdapter {
 			final MissionAttachInfo mai = item.getAttachList().get(i);
 
 			View attachView = mInflater.inflate(R.layout.attach_item, null);
-			ImageView ivThumb = (ImageView) attachView
+			ImageView ivThumb = attachView
 					.findViewById(R.id.ivThumb);
-			ImageView ivPlay = (ImageView) attachView.findViewById(R.id.ivPlay);
+			ImageView ivPlay = attachView.findViewById(R.id.ivPlay);
 
 			// Attachment type 3 gets the play overlay.
 			if (mai.getAttachType() == 3) {

@@ -57,17 +57,17 @@ public class MusicAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.music_item, null);
-			viewHolder.songName = (TextView) convertView
+			viewHolder.songName = convertView
 					.findViewById(R.id.listName);
-			viewHolder.singerName = (TextView) convertView
+			viewHolder.singerName = convertView
 					.findViewById(R.id.list_Singer);
-			viewHolder.songImage = (ImageView) convertView
+			viewHolder.songImage = convertView
 					.findViewById(R.id.listImage);
-			viewHolder.progressBar = (ProgressBar) convertView
+			viewHolder.progressBar = convertView
 					.findViewById(R.id.progressBar1);
-			viewHolder.tvDuration = (TextView) convertView
+			viewHolder.tvDuration = convertView
 					.findViewById(R.id.textView1);
-			viewHolder.radio = (RadioButton) convertView
+			viewHolder.radio = convertView
 					.findViewById(R.id.radioButton1);
 			convertView.setTag(viewHolder);
 		} else {

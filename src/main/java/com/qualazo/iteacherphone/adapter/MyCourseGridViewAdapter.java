@@ -106,15 +106,15 @@ public class MyCourseGridViewAdapter extends BaseAdapter{
 			convertView = mInflater.inflate(R.layout.my_course_item, null);
 			
 			viewHolder = new ViewHolder();
-			viewHolder.tvCourseName = (TextView) convertView.findViewById(R.id.tvCourseName);
-			viewHolder.tvCatalogName = (TextView) convertView.findViewById(R.id.tvCatalogName);
-			viewHolder.tvAuthor = (TextView) convertView.findViewById(R.id.tvAuthor);
-			viewHolder.tvCreateDate = (TextView) convertView.findViewById(R.id.tvCreateDate);
-			viewHolder.tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
-			viewHolder.ivFace = (ImageView) convertView.findViewById(R.id.ivFace);
+			viewHolder.tvCourseName = convertView.findViewById(R.id.tvCourseName);
+			viewHolder.tvCatalogName = convertView.findViewById(R.id.tvCatalogName);
+			viewHolder.tvAuthor = convertView.findViewById(R.id.tvAuthor);
+			viewHolder.tvCreateDate = convertView.findViewById(R.id.tvCreateDate);
+			viewHolder.tvStatus = convertView.findViewById(R.id.tvStatus);
+			viewHolder.ivFace = convertView.findViewById(R.id.ivFace);
 			viewHolder.vItem = convertView.findViewById(R.id.vItem);
 			viewHolder.vAddNew = convertView.findViewById(R.id.vAddNew);
-			viewHolder.ibRemove = (ImageButton) convertView.findViewById(R.id.ibRemove);
+			viewHolder.ibRemove = convertView.findViewById(R.id.ibRemove);
 			// The listener is attached once per inflated view. It reads the position from the
 			// button's tag, which getView rewrites on every bind, so a recycled cell reports its
 			// current position.

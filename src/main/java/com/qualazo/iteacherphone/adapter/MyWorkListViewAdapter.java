@@ -112,21 +112,21 @@ public class MyWorkListViewAdapter extends BaseAdapter{
 			convertView = mInflater.inflate(R.layout.my_work_item, null);
 			
 			viewHolder = new ViewHolder();
-			viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-			viewHolder.tvDuration = (TextView) convertView.findViewById(R.id.tvDuration);
-			viewHolder.tvFilesize = (TextView) convertView.findViewById(R.id.tvFilesize);
-			viewHolder.tvCreateTime = (TextView) convertView.findViewById(R.id.tvCreateTime);
-			viewHolder.ivThumb = (ImageView) convertView.findViewById(R.id.ivThumb);
-			viewHolder.ivFolder = (ImageView) convertView.findViewById(R.id.ivFolder);
-			viewHolder.ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
-			viewHolder.uploadbar = (ProgressBar) convertView.findViewById(R.id.uploadbar);
+			viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+			viewHolder.tvDuration = convertView.findViewById(R.id.tvDuration);
+			viewHolder.tvFilesize = convertView.findViewById(R.id.tvFilesize);
+			viewHolder.tvCreateTime = convertView.findViewById(R.id.tvCreateTime);
+			viewHolder.ivThumb = convertView.findViewById(R.id.ivThumb);
+			viewHolder.ivFolder = convertView.findViewById(R.id.ivFolder);
+			viewHolder.ivPlay = convertView.findViewById(R.id.ivPlay);
+			viewHolder.uploadbar = convertView.findViewById(R.id.uploadbar);
 			viewHolder.vVideoProperties = convertView.findViewById(R.id.vVideoProperties);
 			viewHolder.vUploadController = convertView.findViewById(R.id.uploadController);
-			viewHolder.ivCancelUpload = (ImageView) convertView.findViewById(R.id.ivCancelUpload);
-			viewHolder.ivDel = (ImageView) convertView.findViewById(R.id.ivDel);
-			viewHolder.ivUploadFlag = (ImageView) convertView.findViewById(R.id.ivUploadFlag);
+			viewHolder.ivCancelUpload = convertView.findViewById(R.id.ivCancelUpload);
+			viewHolder.ivDel = convertView.findViewById(R.id.ivDel);
+			viewHolder.ivUploadFlag = convertView.findViewById(R.id.ivUploadFlag);
 			viewHolder.vUploadFlag = convertView.findViewById(R.id.vUploadFlag);
-			viewHolder.tvUploadFlag = (TextView) convertView.findViewById(R.id.tvUploadFlag);
+			viewHolder.tvUploadFlag = convertView.findViewById(R.id.tvUploadFlag);
 
 			
 			// Listeners are created once per inflated view and find their item through the

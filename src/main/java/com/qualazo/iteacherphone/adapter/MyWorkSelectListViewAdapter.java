@@ -157,23 +157,23 @@ public class MyWorkSelectListViewAdapter extends BaseAdapter {
 
 			viewHolder = new ViewHolder();
 
-			viewHolder.tvTitle = (TextView) convertView
+			viewHolder.tvTitle = convertView
 					.findViewById(R.id.tvTitle);
-			viewHolder.tvDuration = (TextView) convertView
+			viewHolder.tvDuration = convertView
 					.findViewById(R.id.tvDuration);
-			viewHolder.tvFilesize = (TextView) convertView
+			viewHolder.tvFilesize = convertView
 					.findViewById(R.id.tvFilesize);
-			viewHolder.tvCreateTime = (TextView) convertView
+			viewHolder.tvCreateTime = convertView
 					.findViewById(R.id.tvCreateTime);
-			viewHolder.ivThumb = (ImageView) convertView
+			viewHolder.ivThumb = convertView
 					.findViewById(R.id.ivThumb);
-			viewHolder.ivFolder = (ImageView) convertView
+			viewHolder.ivFolder = convertView
 					.findViewById(R.id.ivFolder);
-			viewHolder.ivPlay = (ImageView) convertView
+			viewHolder.ivPlay = convertView
 					.findViewById(R.id.ivPlay);
 			viewHolder.vVideoProperties = convertView
 					.findViewById(R.id.vVideoProperties);
-			viewHolder.ivSelectFlag = (ImageView) convertView
+			viewHolder.ivSelectFlag = convertView
 					.findViewById(R.id.ivSelectFlag);
 
 			// Listeners are created once per inflated view and reused, so they read the row

@@ -83,19 +83,19 @@ public class OthersGroupAdapter extends BaseAdapter {
 
 			viewHolder = new ViewHolder();
 
-			viewHolder.tvGroupName = (TextView) convertView
+			viewHolder.tvGroupName = convertView
 					.findViewById(R.id.tvGroupName);
-			viewHolder.ivGroupHead = (ImageView) convertView
+			viewHolder.ivGroupHead = convertView
 					.findViewById(R.id.ivGroupHead);
-			viewHolder.ivManagerHead = (CircularImage) convertView
+			viewHolder.ivManagerHead = convertView
 					.findViewById(R.id.ivManagerHead);
-			viewHolder.tvManagerName = (TextView) convertView
+			viewHolder.tvManagerName = convertView
 					.findViewById(R.id.tvManagerName);
-			viewHolder.tvMemberCount = (TextView) convertView
+			viewHolder.tvMemberCount = convertView
 					.findViewById(R.id.tvMemberCount);
-			viewHolder.tvDescr = (TextView) convertView
+			viewHolder.tvDescr = convertView
 					.findViewById(R.id.tvDescr);
-			viewHolder.tvCatalog = (TextView) convertView
+			viewHolder.tvCatalog = convertView
 					.findViewById(R.id.tvCatalog);
 
 			convertView.setTag(viewHolder);

@@ -93,9 +93,9 @@ public class PaperGridViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.paper_item, null);
 
 			viewHolder = new ViewHolder();
-			viewHolder.tvTitle = (TextView)convertView.findViewById(R.id.tvTitle);
-			viewHolder.tvExerciseCount = (TextView)convertView.findViewById(R.id.tvExerciseCount);
-			viewHolder.ivRemove = (ImageView)convertView.findViewById(R.id.ivRemove);
+			viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+			viewHolder.tvExerciseCount = convertView.findViewById(R.id.tvExerciseCount);
+			viewHolder.ivRemove = convertView.findViewById(R.id.ivRemove);
 			viewHolder.vContent = convertView.findViewById(R.id.vContent);
 
 			viewHolder.tvTitle.setOnClickListener(new View.OnClickListener() {

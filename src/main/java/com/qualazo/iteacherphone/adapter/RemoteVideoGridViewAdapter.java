@@ -125,20 +125,20 @@ public class RemoteVideoGridViewAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.remote_video_item, null);
                 
             viewHolder = new ViewHolder();
-            viewHolder.tvTitle = ((TextView) convertView.findViewById(R.id.tvTitle));
-            viewHolder.tvTopicName = ((TextView) convertView.findViewById(R.id.tvTopicName));
-            viewHolder.tvDuration = ((TextView) convertView.findViewById(R.id.tvDuration));
-            viewHolder.tvFilesize = ((TextView) convertView.findViewById(R.id.tvFilesize));
-            viewHolder.tvCreateTime = ((TextView) convertView.findViewById(R.id.tvCreateTime));
-            viewHolder.ivThumb = ((ImageView) convertView.findViewById(R.id.ivThumb));
-            viewHolder.tvLikeCount = ((TextView) convertView.findViewById(R.id.tvLikeCount));
-            viewHolder.tvPlayCount = ((TextView) convertView.findViewById(R.id.tvPlayCount));
-            viewHolder.tvUserNickname = ((TextView) convertView.findViewById(R.id.tvUserNickname));
-            viewHolder.ivUserHead = ((CircularImage) convertView.findViewById(R.id.ivUserHead));
+            viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+            viewHolder.tvTopicName = convertView.findViewById(R.id.tvTopicName);
+            viewHolder.tvDuration = convertView.findViewById(R.id.tvDuration);
+            viewHolder.tvFilesize = convertView.findViewById(R.id.tvFilesize);
+            viewHolder.tvCreateTime = convertView.findViewById(R.id.tvCreateTime);
+            viewHolder.ivThumb = convertView.findViewById(R.id.ivThumb);
+            viewHolder.tvLikeCount = convertView.findViewById(R.id.tvLikeCount);
+            viewHolder.tvPlayCount = convertView.findViewById(R.id.tvPlayCount);
+            viewHolder.tvUserNickname = convertView.findViewById(R.id.tvUserNickname);
+            viewHolder.ivUserHead = convertView.findViewById(R.id.ivUserHead);
             // The delete icon and its listener are set up only when a row is first inflated.
             // mAllowDelete never changes per adapter, so recycled rows already carry them.
             if (mAllowDelete) {
-                viewHolder.ivDelete = ((ImageView) convertView.findViewById(R.id.ivDel));
+                viewHolder.ivDelete = convertView.findViewById(R.id.ivDel);
                 viewHolder.ivDelete.setVisibility(View.VISIBLE);
                 viewHolder.ivDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class RemoteVideoGridViewAdapter extends BaseAdapter {
             // imgQueueMultiSelected stays null unless selection is allowed. Later code checks
             // mAllowSelect before touching it.
             if (mAllowSelect) {
-                viewHolder.imgQueueMultiSelected = ((ImageView) convertView.findViewById(R.id.imgQueueMultiSelected));
+                viewHolder.imgQueueMultiSelected = convertView.findViewById(R.id.imgQueueMultiSelected);
             }
             convertView.setTag(viewHolder);
         } else {
@@ -175,7 +175,7 @@ public class RemoteVideoGridViewAdapter extends BaseAdapter {
             viewHolder.ivDelete.setTag(index);
         }
         
-        ImageView ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
+        ImageView ivPlay = convertView.findViewById(R.id.ivPlay);
         if (mPlayEnabled) {
             
             // A new listener is set on each bind so it captures this row's item instead of the one

@@ -66,7 +66,7 @@ public class SearchHistoryGridViewAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.search_history_item, null);
                 
                 viewHolder = new ViewHolder();
-                viewHolder.tvKeyString = ((TextView) convertView.findViewById(R.id.tvKeyString));
+                viewHolder.tvKeyString = convertView.findViewById(R.id.tvKeyString);
                 
                 convertView.setTag(viewHolder);
         } else {

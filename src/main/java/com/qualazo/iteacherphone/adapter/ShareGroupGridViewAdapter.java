@@ -72,15 +72,15 @@ public class ShareGroupGridViewAdapter extends BaseAdapter {
 		if (null == convertView) {
 			convertView = mInflater.inflate(R.layout.select_group_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvGroupName = (TextView) convertView
+			viewHolder.tvGroupName = convertView
 					.findViewById(R.id.tvGroupName);
-			viewHolder.ivGroupHead = (ImageView) convertView
+			viewHolder.ivGroupHead = convertView
 					.findViewById(R.id.ivGroupHead);
-			viewHolder.ivGroupManagerHead = (ImageView) convertView
+			viewHolder.ivGroupManagerHead = convertView
 					.findViewById(R.id.ivManagerHead);
-			viewHolder.ivType = (ImageView) convertView
+			viewHolder.ivType = convertView
 					.findViewById(R.id.ivType);
-			viewHolder.cbSelect = (CheckBox) convertView
+			viewHolder.cbSelect = convertView
 					.findViewById(R.id.checkBox1);
 			convertView.setTag(viewHolder);
 		} else {

@@ -85,12 +85,12 @@ public class ShareVideoGridViewAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.select_video_item, null);
                 
                 viewHolder = new ViewHolder();
-                viewHolder.tvTitle = ((TextView) convertView.findViewById(R.id.tvTitle));
-                viewHolder.tvDuration = ((TextView) convertView.findViewById(R.id.tvDuration));
-                viewHolder.ivThumb = ((ImageView) convertView.findViewById(R.id.ivThumb));
-                viewHolder.tvLikeCount = ((TextView) convertView.findViewById(R.id.tvLikeCount));
-                viewHolder.tvPlayCount = ((TextView) convertView.findViewById(R.id.tvPlayCount));
-                viewHolder.imgQueueMultiSelected = ((ImageView) convertView.findViewById(R.id.imgQueueMultiSelected));
+                viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+                viewHolder.tvDuration = convertView.findViewById(R.id.tvDuration);
+                viewHolder.ivThumb = convertView.findViewById(R.id.ivThumb);
+                viewHolder.tvLikeCount = convertView.findViewById(R.id.tvLikeCount);
+                viewHolder.tvPlayCount = convertView.findViewById(R.id.tvPlayCount);
+                viewHolder.imgQueueMultiSelected = convertView.findViewById(R.id.imgQueueMultiSelected);
                 convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag(); 
@@ -100,7 +100,7 @@ public class ShareVideoGridViewAdapter extends BaseAdapter {
         viewHolder.imgQueueMultiSelected.setSelected(item.getSelected());
         // Looked up on each bind, and the listener is replaced each time so it captures this row's
         // item.
-        ImageView ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
+        ImageView ivPlay = convertView.findViewById(R.id.ivPlay);
 
         ivPlay.setOnClickListener(new View.OnClickListener() {
 

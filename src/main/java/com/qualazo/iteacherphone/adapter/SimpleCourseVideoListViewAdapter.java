@@ -81,19 +81,19 @@ public class SimpleCourseVideoListViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.simple_course_video_item,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvSubject = (TextView) convertView
+			viewHolder.tvSubject = convertView
 					.findViewById(R.id.tvSubject);
 			viewHolder.vVideoInfo = convertView
 					.findViewById(R.id.vVideoInfo);
-			viewHolder.tvTitle = (TextView) convertView
+			viewHolder.tvTitle = convertView
 					.findViewById(R.id.tvTitle);
-			viewHolder.tvAuthor = (TextView) convertView
+			viewHolder.tvAuthor = convertView
 					.findViewById(R.id.tvAuthor);
-			viewHolder.ivThumb = (ImageView) convertView
+			viewHolder.ivThumb = convertView
 					.findViewById(R.id.ivThumb);
-			viewHolder.ivUserHead = (CircularImage) convertView
+			viewHolder.ivUserHead = convertView
 					.findViewById(R.id.ivUserHead);
-			viewHolder.tvDuration = (TextView) convertView
+			viewHolder.tvDuration = convertView
 					.findViewById(R.id.tvDuration);
 			convertView.setTag(viewHolder);
 		} else {

@@ -77,10 +77,10 @@ public class SubjectGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.subject_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
-			viewHolder.tvPointCount = (TextView) convertView
+			viewHolder.tvName = convertView.findViewById(R.id.tvName);
+			viewHolder.tvPointCount = convertView
 					.findViewById(R.id.tvPointCount);
-			viewHolder.ivRemove = (ImageView) convertView
+			viewHolder.ivRemove = convertView
 					.findViewById(R.id.ivRemove);
 			viewHolder.vContent = convertView
 					.findViewById(R.id.vContent);

@@ -71,15 +71,15 @@ public class SubmissionVideoGridViewAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.submission_video_item,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvTitle = (TextView) convertView
+			viewHolder.tvTitle = convertView
 					.findViewById(R.id.tvTitle);
-			viewHolder.tvDuration = (TextView) convertView
+			viewHolder.tvDuration = convertView
 					.findViewById(R.id.tvDuration);
-			viewHolder.ivThumb = (ImageView) convertView
+			viewHolder.ivThumb = convertView
 					.findViewById(R.id.ivThumb);
-			viewHolder.tvLikeCount = (TextView) convertView
+			viewHolder.tvLikeCount = convertView
 					.findViewById(R.id.tvLikeCount);
-			viewHolder.tvPlayCount = (TextView) convertView
+			viewHolder.tvPlayCount = convertView
 					.findViewById(R.id.tvPlayCount);
 			convertView.setTag(viewHolder);
 		} else {
@@ -87,10 +87,10 @@ public class SubmissionVideoGridViewAdapter extends BaseAdapter {
 		}
 		// rdBtn and the play button are looked up again on every bind. Their listeners are
 		// replaced each time, so they act on this bind's item and position.
-		final RadioButton radio = (RadioButton) convertView
+		final RadioButton radio = convertView
 				.findViewById(R.id.radioBtn);
 		viewHolder.rdBtn = radio;
-		ImageView ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
+		ImageView ivPlay = convertView.findViewById(R.id.ivPlay);
 		ivPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

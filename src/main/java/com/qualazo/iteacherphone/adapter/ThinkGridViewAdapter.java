@@ -74,9 +74,9 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 			// itemId records whose content the row shows. A recycled row is reparsed only when the
 			// new item's id differs, so two items with the same id share one parsed text.
 			viewHolder.itemId = item.getId();
-			viewHolder.tvContent = (TextView) convertView
+			viewHolder.tvContent = convertView
 					.findViewById(R.id.tvContent);
-			viewHolder.ivRemove = (ImageView) convertView
+			viewHolder.ivRemove = convertView
 					.findViewById(R.id.ivRemove);
 			// showRemove is fixed at construction and applied only when a row is inflated.
 			if (showRemove == true) {

@@ -60,7 +60,7 @@ public class TopicViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.topic_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvTopic = (TextView) convertView
+			viewHolder.tvTopic = convertView
 					.findViewById(R.id.tvTopic);
 			convertView.setTag(viewHolder);
 		} else {

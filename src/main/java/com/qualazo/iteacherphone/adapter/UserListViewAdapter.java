@@ -82,13 +82,13 @@ public class UserListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.user_info_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvNickname = (TextView) convertView.findViewById(R.id.tvNickname);
-			viewHolder.ivHead = (ImageView) convertView.findViewById(R.id.ivHead);
-			viewHolder.tvCityName = (TextView) convertView.findViewById(R.id.tvCityName);
-			viewHolder.tvDescr = (TextView) convertView.findViewById(R.id.tvDescr);
-			viewHolder.tvVideoCount = (TextView) convertView.findViewById(R.id.tvVideoCount);
-			viewHolder.tvLikeCount = (TextView) convertView.findViewById(R.id.tvLikeCount);
-			viewHolder.tvFansCount = (TextView) convertView.findViewById(R.id.tvFansCount);
+			viewHolder.tvNickname = convertView.findViewById(R.id.tvNickname);
+			viewHolder.ivHead = convertView.findViewById(R.id.ivHead);
+			viewHolder.tvCityName = convertView.findViewById(R.id.tvCityName);
+			viewHolder.tvDescr = convertView.findViewById(R.id.tvDescr);
+			viewHolder.tvVideoCount = convertView.findViewById(R.id.tvVideoCount);
+			viewHolder.tvLikeCount = convertView.findViewById(R.id.tvLikeCount);
+			viewHolder.tvFansCount = convertView.findViewById(R.id.tvFansCount);
 
 			convertView.setTag(viewHolder);
 		} else {

@@ -82,11 +82,11 @@ public class VideoCommentListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.video_comment_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvMemberNickname = (TextView) convertView.findViewById(R.id.tvMemberNickname);
-			viewHolder.ivMemberHead = (ImageView) convertView.findViewById(R.id.ivMemberHead);
-			viewHolder.tvCommentTime = (TextView) convertView.findViewById(R.id.tvCommentTime);
-			viewHolder.tvCommentContent = (TextView) convertView.findViewById(R.id.tvCommentContent);
-			viewHolder.tvIndex = (TextView) convertView.findViewById(R.id.tvIndex);
+			viewHolder.tvMemberNickname = convertView.findViewById(R.id.tvMemberNickname);
+			viewHolder.ivMemberHead = convertView.findViewById(R.id.ivMemberHead);
+			viewHolder.tvCommentTime = convertView.findViewById(R.id.tvCommentTime);
+			viewHolder.tvCommentContent = convertView.findViewById(R.id.tvCommentContent);
+			viewHolder.tvIndex = convertView.findViewById(R.id.tvIndex);
 
 			convertView.setTag(viewHolder);
 		} else {

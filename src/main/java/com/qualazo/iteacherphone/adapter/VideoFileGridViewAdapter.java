@@ -89,14 +89,14 @@ public class VideoFileGridViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.myvideo_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-			viewHolder.tvDuration = (TextView) convertView.findViewById(R.id.tvDuration);
-			viewHolder.tvFilesize = (TextView) convertView.findViewById(R.id.tvFilesize);
-			viewHolder.tvCreateTime = (TextView) convertView.findViewById(R.id.tvCreateTime);
-			viewHolder.ivThumb = (ImageView) convertView.findViewById(R.id.ivThumb);
-			viewHolder.tvLikeCount = (TextView) convertView.findViewById(R.id.tvLikeCount);
-			viewHolder.tvPlayCount = (TextView) convertView.findViewById(R.id.tvPlayCount);
-			viewHolder.uploadbar = (ProgressBar) convertView.findViewById(R.id.uploadbar);
+			viewHolder.tvTitle = convertView.findViewById(R.id.tvTitle);
+			viewHolder.tvDuration = convertView.findViewById(R.id.tvDuration);
+			viewHolder.tvFilesize = convertView.findViewById(R.id.tvFilesize);
+			viewHolder.tvCreateTime = convertView.findViewById(R.id.tvCreateTime);
+			viewHolder.ivThumb = convertView.findViewById(R.id.ivThumb);
+			viewHolder.tvLikeCount = convertView.findViewById(R.id.tvLikeCount);
+			viewHolder.tvPlayCount = convertView.findViewById(R.id.tvPlayCount);
+			viewHolder.uploadbar = convertView.findViewById(R.id.uploadbar);
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -105,12 +105,12 @@ public class VideoFileGridViewAdapter extends BaseAdapter {
 
 		// These are looked up on every bind rather than kept in the holder. They are final so the
 		// click listeners below can reach this row's views.
-		final RelativeLayout videoController = (RelativeLayout) convertView.findViewById(R.id.videoController);
-		final RelativeLayout reloadController = (RelativeLayout) convertView.findViewById(R.id.reloadController);
-		final RelativeLayout uploadController = (RelativeLayout) convertView.findViewById(R.id.uploadController);
+		final RelativeLayout videoController = convertView.findViewById(R.id.videoController);
+		final RelativeLayout reloadController = convertView.findViewById(R.id.reloadController);
+		final RelativeLayout uploadController = convertView.findViewById(R.id.uploadController);
 
-		final ImageView ivPlay = (ImageView) convertView.findViewById(R.id.ivPlay);
-		ImageView ivCancelUpload = (ImageView) convertView.findViewById(R.id.ivCancelUpload);
+		final ImageView ivPlay = convertView.findViewById(R.id.ivPlay);
+		ImageView ivCancelUpload = convertView.findViewById(R.id.ivCancelUpload);
 
 		ivPlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

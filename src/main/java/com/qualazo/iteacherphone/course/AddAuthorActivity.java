@@ -74,7 +74,7 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
 		
 		myApp = (BaseApplication) getApplication();
 				
-		toolbar = (Toolbar) findViewById(R.id.toolbar);           
+		toolbar = findViewById(R.id.toolbar);           
 		toolbar.setTitle("添加作者");           
 		setSupportActionBar(toolbar);    
 		        
@@ -88,9 +88,9 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
 
 	public void initView() {
 		mTotalCount = 0;
-		mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+		mTvTotalCount = findViewById(R.id.tvTotalCount);
 		mTvTotalCount.setText("共"+String.valueOf(mTotalCount)+"条用户纪录");
-		mListView = (PullToRefreshListView) findViewById(R.id.lvUsers);
+		mListView = findViewById(R.id.lvUsers);
 		if ((!myApp.getIsLoggedin()) || mCourseInfo.getPublisherId().longValue() != myApp.getUserInfo().getUserId()) {
 			mAdapter = new AuthorListViewAdapter(this, mUserList, false);
 		}

@@ -63,7 +63,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	    
 		myApp = (BaseApplication) getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("团队管理");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -75,7 +75,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	}
 	
 	public void initView(){
-		mListView = (ListView)findViewById(R.id.listView);
+		mListView = findViewById(R.id.listView);
 		if ( myApp.getUserInfo().getUserId() == mCourseInfo.getPublisherId() ){
 			mAdapter = new AuthorListViewAdapter(this, mAuthorList,true);
 		}else{

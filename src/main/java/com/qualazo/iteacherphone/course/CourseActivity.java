@@ -68,7 +68,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		setContentView(R.layout.activity_course);
 		myApp = (BaseApplication) getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getString(R.string.title_activity_course));
 		
 		setSupportActionBar(toolbar);
@@ -82,26 +82,26 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 	}
 	
 	public void initView() {
-		TextView tvCourseName = (TextView) findViewById(R.id.tvCourseName);
+		TextView tvCourseName = findViewById(R.id.tvCourseName);
 		tvCourseName.setText(mCourseInfo.getName());
-		TextView tvAuthor = (TextView) findViewById(R.id.tvAuthor);
+		TextView tvAuthor = findViewById(R.id.tvAuthor);
 		tvAuthor.setText(mCourseInfo.getAuthor());
 		tvAuthor.setOnClickListener(this);
-		TextView tvDescr = (TextView) findViewById(R.id.tvDescr);
+		TextView tvDescr = findViewById(R.id.tvDescr);
 		tvDescr.setText(mCourseInfo.getDescr());
-		TextView tvKnowledgeMap = (TextView) findViewById(R.id.tvKnowledgeMap);
+		TextView tvKnowledgeMap = findViewById(R.id.tvKnowledgeMap);
 		tvKnowledgeMap.setOnClickListener(this);
-		TextView tvVideoLib = (TextView) findViewById(R.id.tvVideoLib);
+		TextView tvVideoLib = findViewById(R.id.tvVideoLib);
 		tvVideoLib.setText("微课（" + mCourseInfo.getVideoCount() + "）");
 		tvVideoLib.setOnClickListener(this);
-		TextView tvExerciseLib = (TextView) findViewById(R.id.tvExerciseLib);
+		TextView tvExerciseLib = findViewById(R.id.tvExerciseLib);
 		tvExerciseLib.setText("习题（" + mCourseInfo.getExerciseCount() + "）");
 		tvExerciseLib.setOnClickListener(this);
 
-		mTvSubscribedCount = (TextView) findViewById(R.id.tvSubscribedCount);
+		mTvSubscribedCount = findViewById(R.id.tvSubscribedCount);
 		mTvSubscribedCount.setText(String.valueOf(mCourseInfo.getSubscribeCount()) + " 人订阅");
 
-		TextView tvPrice = (TextView) findViewById(R.id.tvPrice);
+		TextView tvPrice = findViewById(R.id.tvPrice);
 		if (mCourseInfo.getPrice() == 0) {
 			tvPrice.setText("免费订阅");
 		} else {
@@ -109,7 +109,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			tvPrice.setText(price);
 		}
 		
-		TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+		TextView tvStatus = findViewById(R.id.tvStatus);
 		if (mCourseInfo.getStatus() == 0) {
 			tvStatus.setText("状态：已下架");
 		} else if (mCourseInfo.getStatus() == 1) {
@@ -121,12 +121,12 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			tvStatus.setText("状态：审核驳回");
 		}
 
-        ImageView ivQrCode = (ImageView)findViewById(R.id.ivQRCode);
+        ImageView ivQrCode = findViewById(R.id.ivQRCode);
         ivQrCode.setOnClickListener(this);
         
-        mBtnSubscribe = (Button) findViewById(R.id.btnSubscribe);
+        mBtnSubscribe = findViewById(R.id.btnSubscribe);
         mBtnSubscribe.setOnClickListener(this);
-		mBtnPreview = (Button) findViewById(R.id.btnPreview);
+		mBtnPreview = findViewById(R.id.btnPreview);
 		mBtnPreview.setOnClickListener(this);
 		
 		if (mCourseInfo.getSubscribed()) {
@@ -134,7 +134,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 			mBtnSubscribe.setText("进入");
 		}
 
-        ImageView ivFace = (ImageView) findViewById(R.id.ivFace);
+        ImageView ivFace = findViewById(R.id.ivFace);
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(R.drawable.default_course_face_small)
 				.showImageForEmptyUri(R.drawable.default_course_face_small)
 				.showImageOnFail(R.drawable.ic_error).cacheInMemory(true).cacheOnDisc(false)

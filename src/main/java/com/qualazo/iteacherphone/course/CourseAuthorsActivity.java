@@ -58,7 +58,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 	}
 	
 	public void initView() {
-		mGridView = (GridView) findViewById(R.id.gridView1);
+		mGridView = findViewById(R.id.gridView1);
 		mAdapter = new AuthorGridViewAdapter(this, mAuthorList);
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(this);

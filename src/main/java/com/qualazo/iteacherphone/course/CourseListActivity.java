@@ -76,7 +76,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_list);
         myApp = (BaseApplication) getApplication();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.title_activity_course_list));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -89,8 +89,8 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
     }
 
     public void initView() {
-        root = (ViewGroup) findViewById(R.id.catalogMenus);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        root = findViewById(R.id.catalogMenus);
+        mDrawerLayout = findViewById(R.id.drawer);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close
         ) {
             public void onDrawerClosed(View view) {
@@ -104,10 +104,10 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
         mTotalCount = 0;
-        mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+        mTvTotalCount = findViewById(R.id.tvTotalCount);
         mTvTotalCount.setText(new StringBuilder().append(getResources().getString(R.string.label_course_count)).append(String.valueOf(mTotalCount)).toString());
 
-        mListView = (PullToRefreshListView) this.findViewById(R.id.lvCourses);
+        mListView = this.findViewById(R.id.lvCourses);
         mAdapter = new CourseListViewAdapter(this, mCourseList);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -150,11 +150,11 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
         String txt;
         View viewTopic = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
         viewTopic.setTag(mParentCatalog);
-        tvTopic = (TextView) viewTopic.findViewById(R.id.tvTopic);
+        tvTopic = viewTopic.findViewById(R.id.tvTopic);
         tvTopic.getPaint().setFakeBoldText(true);
         txt = getCatalogText(mParentCatalog.getCode(), mParentCatalog.getName());
         tvTopic.setText(txt);
-        root = (ViewGroup) findViewById(R.id.catalogMenus);
+        root = findViewById(R.id.catalogMenus);
         tvTopic.setTextSize(getCatalogTextSize(mParentCatalog.getCode()));
         root.addView(viewTopic);
         viewTopic.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
             CatalogInfo ti = mParentCatalog.getChildren().get(i);
             View v1 = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
             v1.setTag(ti);
-            TextView tvTopic1 = (TextView) v1.findViewById(R.id.tvTopic);
+            TextView tvTopic1 = v1.findViewById(R.id.tvTopic);
             txt = getCatalogText(ti.getCode(), ti.getName());
             tvTopic1.setText(txt);
             tvTopic1.setTextSize(getCatalogTextSize(ti.getCode()));
@@ -170,7 +170,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
             v1.setOnClickListener(this);
         }
 
-        tvCurrentCatalog = (TextView) findViewById(R.id.tvCurrentCatalog);
+        tvCurrentCatalog = findViewById(R.id.tvCurrentCatalog);
         tvCurrentCatalog.setText(getResources().getString(R.string.info_all_courses));
     }
 
@@ -276,13 +276,13 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
             try {
                 View oldItemArea = ActiveOptionView.findViewById(R.id.toppicItemArea);
                 oldItemArea.setBackgroundResource(R.drawable.my_menu_unchecked);
-                TextView tv = (TextView) oldItemArea.findViewById(R.id.tvTopic);
+                TextView tv = oldItemArea.findViewById(R.id.tvTopic);
                 tv.setTextColor(getResources().getColor(R.color.white_overlay));
             } catch (Exception ex) {
             }
         }
         newItemArea.setBackgroundResource(R.drawable.my_menu_checked);
-        TextView tv = (TextView) newItemArea.findViewById(R.id.tvTopic);
+        TextView tv = newItemArea.findViewById(R.id.tvTopic);
         tv.setTextColor(getResources().getColor(R.color.white));
         ActiveOptionView = v;
         CatalogInfo clickCatalog = (CatalogInfo) v.getTag();
@@ -303,20 +303,20 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                         i--;
                     }
                 }
-                ImageView ivLeft = (ImageView) v.findViewById(R.id.ivLeft);
+                ImageView ivLeft = v.findViewById(R.id.ivLeft);
                 ivLeft.setVisibility(View.INVISIBLE);
                 inflater = LayoutInflater.from(this);
                 if (mParentCatalog.getParent() != null) {
                     View nv = inflater.inflate(R.layout.topic_option, null);
                     CatalogInfo parent = mParentCatalog.getParent();
                     nv.setTag(parent);
-                    TextView tvTopic = (TextView) nv.findViewById(R.id.tvTopic);
+                    TextView tvTopic = nv.findViewById(R.id.tvTopic);
                     String txt = getCatalogText(parent.getCode(), parent.getName());
                     tvTopic.setText(txt);
                     tvTopic.setTextSize(getCatalogTextSize(parent.getCode()));
                     root.addView(nv, 0);
                     nv.setOnClickListener(this);
-                    ImageView ivLeft1 = (ImageView) nv.findViewById(R.id.ivLeft);
+                    ImageView ivLeft1 = nv.findViewById(R.id.ivLeft);
                     ivLeft1.setVisibility(View.VISIBLE);
                 }
 
@@ -324,7 +324,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                     CatalogInfo catalogInfo = mParentCatalog.getChildren().get(i);
                     View nv = inflater.inflate(R.layout.topic_option, null);
                     nv.setTag(catalogInfo);
-                    TextView tvTopic = (TextView) nv.findViewById(R.id.tvTopic);
+                    TextView tvTopic = nv.findViewById(R.id.tvTopic);
                     String txt = getCatalogText(catalogInfo.getCode(), catalogInfo.getName());
                     tvTopic.setText(txt);
                     tvTopic.setTextSize(getCatalogTextSize(catalogInfo.getCode()));
@@ -351,17 +351,17 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                         }
                     }
 
-                    TextView tvTopic = (TextView) v.findViewById(R.id.tvTopic);
+                    TextView tvTopic = v.findViewById(R.id.tvTopic);
                     tvTopic.getPaint().setFakeBoldText(true);
                     View parentParent = root.getChildAt(0);
-                    ImageView ivLeft = (ImageView) parentParent.findViewById(R.id.ivLeft);
+                    ImageView ivLeft = parentParent.findViewById(R.id.ivLeft);
                     ivLeft.setVisibility(View.VISIBLE);
                     inflater = LayoutInflater.from(this);
                     for (int i = 0; i < mParentCatalog.getChildren().size(); i++) {
                         CatalogInfo catalogInfo = mParentCatalog.getChildren().get(i);
                         View nv = inflater.inflate(R.layout.topic_option, null);
                         nv.setTag(catalogInfo);
-                        TextView tvTopic1 = (TextView) nv.findViewById(R.id.tvTopic);
+                        TextView tvTopic1 = nv.findViewById(R.id.tvTopic);
                         String txt = getCatalogText(catalogInfo.getCode(), catalogInfo.getName());
                         tvTopic1.setText(txt);
                         tvTopic1.setTextSize(getCatalogTextSize(catalogInfo.getCode()));

@@ -83,7 +83,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 		
 		myApp = (BaseApplication)getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("课程/专辑管理");
 		setSupportActionBar(toolbar);
 		
@@ -107,7 +107,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 	
 	public void initView() {
 		View vCourseSettings = findViewById(R.id.vCourseSettings);
-		mTvCreateDate = (TextView)findViewById(R.id.tvCreateDate);
+		mTvCreateDate = findViewById(R.id.tvCreateDate);
 		vCourseSettings.setOnClickListener(this);
 		
 		View vKnowledgeMapManager = findViewById(R.id.vKnowledgeMapManager);
@@ -118,23 +118,23 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 		
 		View vVideoLibManager = findViewById(R.id.vVideoLibManager);
 		vVideoLibManager.setOnClickListener(this);
-		mTvVideoCount = (TextView)findViewById(R.id.tvVideoCount);
+		mTvVideoCount = findViewById(R.id.tvVideoCount);
 		
 		View vExerciseLibManager = findViewById(R.id.vExerciseLibManager);
 		vExerciseLibManager.setOnClickListener(this);
-		mTvExerciseCount = (TextView)findViewById(R.id.tvExerciseCount);
+		mTvExerciseCount = findViewById(R.id.tvExerciseCount);
 		
 		View vPriceManager = findViewById(R.id.vPriceManager);
 		vPriceManager.setOnClickListener(this);
-		mTvPrice = (TextView)findViewById(R.id.tvPrice);
-		mBtnStatus = (Button)findViewById(R.id.btnStatus);
+		mTvPrice = findViewById(R.id.tvPrice);
+		mBtnStatus = findViewById(R.id.btnStatus);
 		mBtnStatus.setOnClickListener(this);
 
-		mIvStatus = (ImageView)findViewById(R.id.ivStatus);
-		mTvStatus = (TextView)findViewById(R.id.tvStatus);
+		mIvStatus = findViewById(R.id.ivStatus);
+		mTvStatus = findViewById(R.id.tvStatus);
 		mStatusDefaultColors = mTvStatus.getTextColors();
-		mTvDate = (TextView)findViewById(R.id.tvDate);
-		mTvAuthorCount = (TextView)findViewById(R.id.tvAuthorCount);
+		mTvDate = findViewById(R.id.tvDate);
+		mTvAuthorCount = findViewById(R.id.tvAuthorCount);
 		
 		// One progress dialog serves both the map load and the price edit. It is dismissed by the
 		// map callbacks and by ModifyCourseAsynTask.onPostExecute.
@@ -258,7 +258,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 	private void modifyPrice() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(R.layout.dialog_money_reset, null);
-		final EditText editText = (EditText)dv.findViewById(R.id.editText);
+		final EditText editText = dv.findViewById(R.id.editText);
 		// The edit box is prefilled in yuan, as the price label shows it (1250 -> "12.50").
 		editText.setText(FormatUtils.moneyFormat(mCourseInfo.getPrice()));
 		editText.setHint("金额");

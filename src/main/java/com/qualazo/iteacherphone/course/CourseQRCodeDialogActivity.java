@@ -53,10 +53,10 @@ public class CourseQRCodeDialogActivity extends Activity {
 	}
 
 	protected void initView() {
-		ivQRCode = (ImageView) findViewById(R.id.ivQRCode);
-        ivHead = (ImageView) findViewById(R.id.ivHead);
-        tvNickname = (TextView) findViewById(R.id.tvNickname);
-        tvUsername = (TextView) findViewById(R.id.tvUsername);
+		ivQRCode = findViewById(R.id.ivQRCode);
+        ivHead = findViewById(R.id.ivHead);
+        tvNickname = findViewById(R.id.tvNickname);
+        tvUsername = findViewById(R.id.tvUsername);
         
         tvNickname.setText(mUser.getNickname());
         tvUsername.setText("");

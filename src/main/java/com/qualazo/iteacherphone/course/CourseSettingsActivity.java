@@ -76,7 +76,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 		
 		myApp = (BaseApplication)getApplication();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("课程/专辑设置");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -103,7 +103,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 	
 	public void initView() {
 		//封面头像
-		mIvFace = (ImageView)findViewById(R.id.ivFace);
+		mIvFace = findViewById(R.id.ivFace);
 		if (mCourseInfo.getFaceThumbUrl() != null) { 
 			  // Stub, empty-URI and failure cases all show the default face. The image is cached
 			  // in memory only, and the corners are rounded with a 5-pixel radius.
@@ -119,19 +119,19 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 		      TabsActivity.imageLoader.displayImage(mCourseInfo.getFaceThumbUrl(), mIvFace, options);
 		}
 		//名称
-		mTvName = (TextView)findViewById(R.id.tvName);
+		mTvName = findViewById(R.id.tvName);
 		mTvName.setText(mCourseInfo.getName());
 		//类别
-		mTvCatalogName = (TextView)findViewById(R.id.tvCatalogName);
+		mTvCatalogName = findViewById(R.id.tvCatalogName);
 		// The TextView shows the catalog name resolved from the course's catalog code, not the
 		// code itself.
 		String catalogName = CatalogManager.getInstance(this).getName2ByCode(mCourseInfo.getCatalogCode());
 		mTvCatalogName.setText(catalogName);
 		//介绍
-		mTvDescr = (TextView)findViewById(R.id.tvDescr);
+		mTvDescr = findViewById(R.id.tvDescr);
 		mTvDescr.setText(mCourseInfo.getDescr());
 		//作者
-		mTvAuthor = (TextView)findViewById(R.id.tvAuthor);
+		mTvAuthor = findViewById(R.id.tvAuthor);
 		mTvAuthor.setText(mCourseInfo.getAuthor());
 		
 		View vModifyFace = findViewById(R.id.vModifyFace);
@@ -155,9 +155,9 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 			vModifyAccount.setVisibility(View.GONE);
 		}
 		
-		mTvBankName = (TextView)findViewById(R.id.tvBankName);
-        mTvAccountName = (TextView)findViewById(R.id.tvAccountName);
-        mTvAccount = (TextView)findViewById(R.id.tvAccount);
+		mTvBankName = findViewById(R.id.tvBankName);
+        mTvAccountName = findViewById(R.id.tvAccountName);
+        mTvAccount = findViewById(R.id.tvAccount);
         
 		// Created here, not in onCreate, so it exists before any task can call show() or
 		// dismiss().
@@ -257,7 +257,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 	private void modifyName() {
 		//动态显示输入框
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setText(mCourseInfo.getName());
 		etContent.setHint("课程/专辑名称");
         new AlertDialog.Builder(this)
@@ -283,7 +283,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 	private void modifyAuthor() {
 		//动态显示输入框
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setHint("作者或创作团队名称");
 		etContent.setText(mCourseInfo.getAuthor());
         new AlertDialog.Builder(this)
@@ -307,7 +307,7 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 	private void modifyDescr() {
 		//动态显示输入框
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_intro_reset, null);
-		final EditText etIntro = (EditText) dv.findViewById(R.id.etIntro);
+		final EditText etIntro = dv.findViewById(R.id.etIntro);
 		etIntro.setText(mCourseInfo.getDescr());
         etIntro.setHint("课程介绍( < 1024 个字)");
         new AlertDialog.Builder(this)
@@ -335,11 +335,11 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 	private void modifyAccount() {
 	    //动态显示输入框
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_bank_account, null);
-		final EditText etBankName = (EditText) dv.findViewById(R.id.etBankName);
+		final EditText etBankName = dv.findViewById(R.id.etBankName);
 		etBankName.setText(mBankName);
-		final EditText etAccountName = (EditText) dv.findViewById(R.id.etAccountName);
+		final EditText etAccountName = dv.findViewById(R.id.etAccountName);
 		etAccountName.setText(mAccountName);
-		final EditText etAccount = (EditText) dv.findViewById(R.id.etAccount);
+		final EditText etAccount = dv.findViewById(R.id.etAccount);
 		etAccount.setText(mAccount);
 		
         new AlertDialog.Builder(this)

@@ -46,7 +46,7 @@ public class CourseStatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);  
         setContentView(R.layout.activity_course_stat);  
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("统计");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,9 +54,9 @@ public class CourseStatActivity extends AppCompatActivity {
         
         myApp = (BaseApplication) getApplication();
         
-        mWvSubscribe = (WebView)findViewById(R.id.wvSubscribe);
-        mWvTeacher = (WebView)findViewById(R.id.wvTeacher);
-        bar = (RelativeLayout)findViewById(R.id.outframe);
+        mWvSubscribe = findViewById(R.id.wvSubscribe);
+        mWvTeacher = findViewById(R.id.wvTeacher);
+        bar = findViewById(R.id.outframe);
         
         userId = myApp.getUserInfo().getUserId();
         
@@ -68,7 +68,7 @@ public class CourseStatActivity extends AppCompatActivity {
     }  
     
     private void initTabHost() {
-		TabHost tabHost = (TabHost)this.findViewById(android.R.id.tabhost);
+		TabHost tabHost = this.findViewById(android.R.id.tabhost);
 	    tabHost.setup();
 	    TabHost.TabSpec spec;
 	    View tabIndicator;
@@ -78,9 +78,9 @@ public class CourseStatActivity extends AppCompatActivity {
 		spec = tabHost.newTabSpec("tabSubscribe");
 	    tabIndicator = LayoutInflater.from(this).inflate(
 	    		R.layout.tab_indicator_kp, null);
-	    iv = (ImageView)tabIndicator.findViewById(R.id.icon);
+	    iv = tabIndicator.findViewById(R.id.icon);
 	    iv.setImageResource(R.drawable.tabinfo_subscribe);
-	    tv1 = (TextView)tabIndicator.findViewById(R.id.textView1);
+	    tv1 = tabIndicator.findViewById(R.id.textView1);
 	    tv1.setText("订阅");
 	    tv1.setTextColor(0xffce3b4d);
 	    spec.setIndicator(tabIndicator);
@@ -90,9 +90,9 @@ public class CourseStatActivity extends AppCompatActivity {
 	    spec = tabHost.newTabSpec("tabTeacher");
 	    tabIndicator = LayoutInflater.from(this).inflate(
 	    		R.layout.tab_indicator_kp, null);
-	    iv = (ImageView)tabIndicator.findViewById(R.id.icon);
+	    iv = tabIndicator.findViewById(R.id.icon);
 	    iv.setImageResource(R.drawable.tabinfo_people);
-	    tv2 = (TextView)tabIndicator.findViewById(R.id.textView1);
+	    tv2 = tabIndicator.findViewById(R.id.textView1);
 	    tv2.setText("作者");
 	    tv2.setTextColor(0xffffffff);
 	    spec.setIndicator(tabIndicator);

@@ -76,13 +76,13 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_video_comments);
         myApp = (BaseApplication) getApplication();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("微课信息");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); //左上角添加返回图标
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        bar = (RelativeLayout) findViewById(R.id.outframe);
+        bar = findViewById(R.id.outframe);
 
         mCommentList = new ArrayList<>();
 
@@ -91,7 +91,7 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
         mVideoInfo = (VideoInfo) extras.getParcelable("videoInfo");
         mNoCommentView = findViewById(R.id.vNoComment);
 
-        mListView = (PullToRefreshListView) findViewById(R.id.lvComments);
+        mListView = findViewById(R.id.lvComments);
         mListView.setOnItemClickListener(this);
         mCommentAdapter = new VideoCommentListViewAdapter(this, mCommentList);
         mListView.setAdapter(mCommentAdapter);
@@ -112,8 +112,8 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
             }
         });
 
-        etComment = (EditText) findViewById(R.id.etComment);
-        ivAddComment = (ImageView) findViewById(R.id.ivAddComment);
+        etComment = findViewById(R.id.etComment);
+        ivAddComment = findViewById(R.id.ivAddComment);
         ivAddComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

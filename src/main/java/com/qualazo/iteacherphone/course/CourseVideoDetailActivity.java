@@ -117,7 +117,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         mCourseInfo = bundle.getParcelable("course");
         mVideo = bundle.getParcelable("courseVideo");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("微课信息");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -138,42 +138,42 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         //选项卡
         initTabHost();
 
-        mWvMap = (WebView) findViewById(R.id.wvMap);
-        mLvExercises = (ListView) findViewById(R.id.lvExercises);
-        mLvVideos = (ListView) findViewById(R.id.lvVideos);
+        mWvMap = findViewById(R.id.wvMap);
+        mLvExercises = findViewById(R.id.lvExercises);
+        mLvVideos = findViewById(R.id.lvVideos);
 
 
-        bar = (RelativeLayout) findViewById(R.id.outframe);
+        bar = findViewById(R.id.outframe);
 
-        TextView tvVideoName = (TextView) findViewById(R.id.tvVideoName);
+        TextView tvVideoName = findViewById(R.id.tvVideoName);
         tvVideoName.setText(mVideo.getVideoInfo().getTitle());
 
-        TextView tvTopicName = (TextView) findViewById(R.id.tvTopicName);
+        TextView tvTopicName = findViewById(R.id.tvTopicName);
         String topicName = CatalogManager.getInstance(this).getNameByCode(mVideo.getVideoInfo().getCatalogCode());
         tvTopicName.setText(topicName);
 
-        TextView tvVideoDescr = (TextView) findViewById(R.id.tvVideoDescr);
+        TextView tvVideoDescr = findViewById(R.id.tvVideoDescr);
         tvVideoDescr.setText(mVideo.getVideoInfo().getDescription());
 
-        TextView tvCreator = (TextView) findViewById(R.id.tvCreator);
+        TextView tvCreator = findViewById(R.id.tvCreator);
         tvCreator.setText("作者：" + mVideo.getVideoInfo().getUserNickname());
 
-        tvLikeCount = (TextView) findViewById(R.id.tvLikeCount);
+        tvLikeCount = findViewById(R.id.tvLikeCount);
         tvLikeCount.setText(String.valueOf(mVideo.getVideoInfo().getLikeCount()));
 
-        TextView tvPlayCount = (TextView) findViewById(R.id.tvPlayCount);
+        TextView tvPlayCount = findViewById(R.id.tvPlayCount);
         tvPlayCount.setText("播放次数：" + String.valueOf(mVideo.getVideoInfo().getPlayCount()));
 
-        TextView tvDuration = (TextView) findViewById(R.id.tvDuration);
+        TextView tvDuration = findViewById(R.id.tvDuration);
         String duration = FormatUtils.formatTimeDuration(mVideo.getVideoInfo().getDuration());
         tvDuration.setText(duration);
 
         long timestamp = mVideo.getVideoInfo().getCreateTime();
         String createTime = FormatUtils.timestampToString(timestamp, "yyyy-MM-dd HH:mm");
-        TextView tvCreateTime = (TextView) findViewById(R.id.tvCreateTime);
+        TextView tvCreateTime = findViewById(R.id.tvCreateTime);
         tvCreateTime.setText(createTime);
 
-        ImageView ivCreatorHead = (ImageView)findViewById(R.id.ivCreatorHead);
+        ImageView ivCreatorHead = findViewById(R.id.ivCreatorHead);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.default_user_head)          // 设置图片下载期间显示的图片
@@ -188,7 +188,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         TabsActivity.imageLoader.displayImage(mVideo.getVideoInfo().getUserHead(), ivCreatorHead, options);
         ivCreatorHead.setOnClickListener(this);
 
-        mIvThumb = (ImageView) findViewById(R.id.ivThumb);
+        mIvThumb = findViewById(R.id.ivThumb);
         options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.default_user_head)          // 设置图片下载期间显示的图片
                 .showImageForEmptyUri(R.drawable.default_user_head)  // 设置图片Uri为空或是错误的时候显示的图片
@@ -206,11 +206,11 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         }
 
         //点赞
-        btnLike = (Button) findViewById(R.id.btnLike);
+        btnLike = findViewById(R.id.btnLike);
         btnLike.setOnClickListener(this);
 
         //评论
-        btnComment = (Button) findViewById(R.id.btnComment);
+        btnComment = findViewById(R.id.btnComment);
         btnComment.setOnClickListener(this);
 
         mVideoAdapter = new SimpleCourseVideoListViewAdapter(this, mVideoList);
@@ -334,7 +334,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
      * 初始化选项卡
      */
     private void initTabHost() {
-        TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        TabHost tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
 
         TabHost.TabSpec spec;    // Reusable TabSpec for each tab
@@ -344,7 +344,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         spec = tabHost.newTabSpec("tabVideos");
         v = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
         ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.tabinfo_videos);
-        final TextView videoText = (TextView) v.findViewById(R.id.textView1);
+        final TextView videoText = v.findViewById(R.id.textView1);
         videoText.setText("更多微课");
         videoText.setTextColor(0xFFCE3B4D);
         spec.setIndicator(v);
@@ -355,7 +355,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         spec = tabHost.newTabSpec("tabExercises");
         v = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
         ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.tabinfo_tests);
-        final TextView testText = (TextView) v.findViewById(R.id.textView1);
+        final TextView testText = v.findViewById(R.id.textView1);
         testText.setText("习题");
         testText.setTextColor(Color.WHITE);
         spec.setIndicator(v);
@@ -366,7 +366,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         spec = tabHost.newTabSpec("tabKnowledgePoints");
         v = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
         ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.tabinfo_knowledge_points);
-        final TextView kpText = (TextView) v.findViewById(R.id.textView1);
+        final TextView kpText = v.findViewById(R.id.textView1);
         kpText.setText("知识地图");
         kpText.setTextColor(Color.WHITE);
         spec.setIndicator(v);

@@ -79,7 +79,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_course_video_list);
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("课程微课列表");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -113,9 +113,9 @@ public class CourseVideoListActivity extends AppCompatActivity implements
     }
 
     public void initView() {
-        root = (ViewGroup)findViewById(R.id.subjectMenus);
+        root = findViewById(R.id.subjectMenus);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        mDrawerLayout = findViewById(R.id.drawer);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,R.string.drawer_open,R.string.drawer_close){
             @Override
             public void onDrawerClosed(View v) {
@@ -134,12 +134,12 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         mDrawerToggle.syncState();
 
         mTotalCount = 0;
-        mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+        mTvTotalCount = findViewById(R.id.tvTotalCount);
         mTvTotalCount.setText(
                 getResources().getString(R.string.label_course_count)
                         + String.valueOf(mTotalCount));
 
-        mListView = (PullToRefreshListView) findViewById(R.id.lvVideos);
+        mListView = findViewById(R.id.lvVideos);
 
         mAdapter = new CourseVideoListViewAdapter(this, mVideoList);
         mListView.setAdapter(mAdapter);
@@ -195,11 +195,11 @@ public class CourseVideoListActivity extends AppCompatActivity implements
         rowView = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
         // The first row ("全部") is bold and larger.
         rowView.setTag(mSubjectList.get(0));
-        tvTopic = (TextView)rowView.findViewById(R.id.tvTopic);
+        tvTopic = rowView.findViewById(R.id.tvTopic);
         tvTopic.getPaint().setFakeBoldText(true);
         String subjectName = mSubjectList.get(0).getName();
         tvTopic.setText(subjectName);
-        root = (ViewGroup)findViewById(R.id.subjectMenus);
+        root = findViewById(R.id.subjectMenus);
         tvTopic.setTextSize(20);
 
         root.addView(rowView);
@@ -209,7 +209,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
             SubjectInfo ti = mSubjectList.get(i);
             rowView = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
             rowView.setTag(ti);
-            tvTopic = (TextView)rowView.findViewById(R.id.tvTopic);
+            tvTopic = rowView.findViewById(R.id.tvTopic);
             subjectName = ti.getName();
             tvTopic.setText(subjectName);
             tvTopic.setTextSize(18);
@@ -217,7 +217,7 @@ public class CourseVideoListActivity extends AppCompatActivity implements
             rowView.setOnClickListener(this);
         }
 
-        tvCurrentSubject = (TextView)this.findViewById(R.id.tvCurrentSubject);
+        tvCurrentSubject = this.findViewById(R.id.tvCurrentSubject);
         tvCurrentSubject.setText("全部");
     }
 
@@ -359,13 +359,13 @@ public class CourseVideoListActivity extends AppCompatActivity implements
             try{
                 View oldItemArea=ActiveOptionView.findViewById(R.id.toppicItemArea);
                 oldItemArea.setBackgroundResource(R.drawable.my_menu_unchecked);
-                TextView tv=(TextView)oldItemArea.findViewById(R.id.tvTopic);
+                TextView tv=oldItemArea.findViewById(R.id.tvTopic);
                 tv.setTextColor(getResources().getColor(R.color.white_overlay));
             }catch(Exception e){
             }
         }
         newItemArea.setBackgroundResource(R.drawable.my_menu_checked);
-        TextView tv=(TextView)newItemArea.findViewById(R.id.tvTopic);
+        TextView tv=newItemArea.findViewById(R.id.tvTopic);
         tv.setTextColor(getResources().getColor(R.color.white));
         ActiveOptionView=v;
 

@@ -84,9 +84,9 @@ public class CourseVideoPlayerActivity extends Activity {
 		this.mCourseId = bundle.getLong("courseId");
 		
 		mActionPanel = findViewById(R.id.actionPanel);
-		mcDiv = (FrameLayout) findViewById(R.id.mcDiv);
-		mBtnLikeit = (Button) findViewById(R.id.btnLikeit);
-		mBtnShareit = (Button) findViewById(R.id.btnShareit);
+		mcDiv = findViewById(R.id.mcDiv);
+		mBtnLikeit = findViewById(R.id.btnLikeit);
+		mBtnShareit = findViewById(R.id.btnShareit);
 		if (this.mVideoItem.getIsFree()) {
 			mBtnShareit.setVisibility(View.VISIBLE);
 		} else {
@@ -107,10 +107,10 @@ public class CourseVideoPlayerActivity extends Activity {
 			videoUrl = Constants.RECORD_PATH + "/" + mVideoItem.getVideoInfo().getFilename();
 		}
 		
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(mVideoItem.getVideoInfo().getTitle());
 		
-		tvLikeCount = (TextView) findViewById(R.id.tvLikeCount);
+		tvLikeCount = findViewById(R.id.tvLikeCount);
 		tvLikeCount.setText(String.valueOf(mVideoItem.getVideoInfo()
 				.getLikeCount()));
 		
@@ -126,7 +126,7 @@ public class CourseVideoPlayerActivity extends Activity {
 			mBtnLikeit.setVisibility(View.GONE);
 		}
 
-		videoView = (VideoView) findViewById(R.id.videoView1);
+		videoView = findViewById(R.id.videoView1);
 
 		// 自定义MediaController使得隐藏进度条
 		MediaController mc = new MediaController(this);
@@ -136,7 +136,7 @@ public class CourseVideoPlayerActivity extends Activity {
         
 		// 解决Remove parent issue
 		((ViewGroup) mc.getParent()).removeView(mc);
-		mcDiv = (FrameLayout) findViewById(R.id.mcDiv);
+		mcDiv = findViewById(R.id.mcDiv);
 		mcDiv.addView(mc);
 		videoView.setMediaController(mc);
 			

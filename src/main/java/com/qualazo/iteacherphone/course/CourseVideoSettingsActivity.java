@@ -76,7 +76,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_course_video_settings);
 		myApp = (BaseApplication) getApplication();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		this.toolbar.setTitle("微课设置");
 		setSupportActionBar(toolbar);
 
@@ -102,7 +102,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 		this.dialog = new ProgressDialog(this);
 		this.dialog.setIndeterminate(true);
 
-		ImageView mIvThumb = (ImageView) this.findViewById(R.id.ivThumb);
+		ImageView mIvThumb = this.findViewById(R.id.ivThumb);
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.default_user_head)
 				.showImageForEmptyUri(R.drawable.default_user_head)
@@ -119,16 +119,16 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 					.getBigThumbUrl(), mIvThumb, defaultOptions);
 		}
 
-		this.mTvName = (TextView) this.findViewById(R.id.tvName);
-		this.mTvDescr = (TextView) this.findViewById(R.id.tvDescr);
-		this.mCbFree = (CheckBox) this.findViewById(R.id.cbFree);
+		this.mTvName = this.findViewById(R.id.tvName);
+		this.mTvDescr = this.findViewById(R.id.tvDescr);
+		this.mCbFree = this.findViewById(R.id.cbFree);
 
 		this.mTvName.setText(this.mVideo.getVideoInfo().getTitle());
 		if (this.mVideo.getVideoInfo().getDescription() != null)
 			this.mTvDescr.setText(this.mVideo.getVideoInfo().getDescription());
 		this.mCbFree.setChecked(this.mVideo.getIsFree());
 
-		this.mGvKp = (GridView) this.findViewById(R.id.gridView1);
+		this.mGvKp = this.findViewById(R.id.gridView1);
 		this.mKpAdapter = new KPSimpleGridViewAdapter(this, this.mKpList);
 		this.mGvKp.setAdapter(this.mKpAdapter);
 
@@ -138,7 +138,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 		View vModifyDescr = this.findViewById(R.id.vModifyDescr);
 		vModifyDescr.setOnClickListener(this);
 
-		Button btnAdd = (Button) this.findViewById(R.id.btnAdd);
+		Button btnAdd = this.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(this);
 		mCbFree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -232,7 +232,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
 
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setHint("微课名称");
 		etContent.setText(this.mVideo.getVideoInfo().getTitle());
 
@@ -267,7 +267,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View dv = factory.inflate(R.layout.dialog_intro_reset, null);
-		final EditText etIntro = (EditText) dv.findViewById(R.id.etIntro);
+		final EditText etIntro = dv.findViewById(R.id.etIntro);
 		etIntro.setText(this.mVideo.getVideoInfo().getDescription());
 		etIntro.setHint("微课简介( < 512 个字)");
 		new AlertDialog.Builder(this)

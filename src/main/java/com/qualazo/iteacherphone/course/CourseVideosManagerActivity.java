@@ -76,7 +76,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
         setContentView(R.layout.activity_course_videos_manager);
 
         myApp = (BaseApplication)this.getApplication();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("微课库管理");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -100,9 +100,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
 
     public void initView(){
         mTotalCount = 0;
-        mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+        mTvTotalCount = findViewById(R.id.tvTotalCount);
         mTvTotalCount.setText(getResources().getString(R.string.label_course_count) + String.valueOf(mTotalCount));
-        mListView = (PullToRefreshListView)findViewById(R.id.lvVideos);
+        mListView = findViewById(R.id.lvVideos);
         mAdapter = new CourseVideoManagerListViewAdapter(this,mVideoList);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);

@@ -44,7 +44,7 @@ public class CoursesActivity extends AppCompatActivity {
 
         myApp = (BaseApplication) this.getApplication();
 
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("课程/专辑排行");
 
         setSupportActionBar(toolbar);
@@ -55,10 +55,10 @@ public class CoursesActivity extends AppCompatActivity {
     }
 
     public void initView() {
-        bar = (RelativeLayout) this.findViewById(R.id.outframe);
+        bar = this.findViewById(R.id.outframe);
         bar.setVisibility(View.GONE);
 
-        mWebView = (WebView) this.findViewById(R.id.wvActivity);
+        mWebView = this.findViewById(R.id.wvActivity);
         initWebView();
 
         mWebView.loadUrl("http://www.courses.example/mobile/column/columnsHome.jsp");

@@ -98,7 +98,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 		setContentView(R.layout.activity_courses_home);
 	    
 	    myApp = (BaseApplication)getApplication();	    	    	
-	    toolbar = (Toolbar) findViewById(R.id.toolbar);
+	    toolbar = findViewById(R.id.toolbar);
 	    toolbar.setTitle("课程/专辑");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -123,22 +123,22 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
     }
     
     public void initView() {
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 		bar.setVisibility(View.GONE);
 		
-	    mGvSubscribed = (LineGridView) findViewById(R.id.gvSubscribed);
-	    mTvSubscribed = (TextView) findViewById(R.id.tvSubscribed);
+	    mGvSubscribed = findViewById(R.id.gvSubscribed);
+	    mTvSubscribed = findViewById(R.id.tvSubscribed);
 		mViewSubscribed = findViewById(R.id.vSubscribed);
-	    mBtnLogin1 = (Button) findViewById(R.id.btnLogin1);
+	    mBtnLogin1 = findViewById(R.id.btnLogin1);
 	    mBtnLogin1.setOnClickListener(this);
 	    mSubscribedAdapter = new CourseGridViewAdapter(this,mSubscribedList);
 	    mGvSubscribed.setAdapter(mSubscribedAdapter);
 	    mGvSubscribed.setOnItemClickListener(this);
 	    
-	    mGvManaged = (LineGridView) findViewById(R.id.gvManaged);
-	    mTvManaged = (TextView) findViewById(R.id.tvManaged);
+	    mGvManaged = findViewById(R.id.gvManaged);
+	    mTvManaged = findViewById(R.id.tvManaged);
 		mViewManaged = findViewById(R.id.vManaged);
-	    mBtnManaged = (Button) findViewById(R.id.btnLogin2);
+	    mBtnManaged = findViewById(R.id.btnLogin2);
 	    mBtnManaged.setOnClickListener(this);
 	    mManagedAdapter = new MyCourseGridViewAdapter(this,mManagedList);
 	    mGvManaged.setAdapter(mManagedAdapter);
@@ -147,13 +147,13 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 	    
 	    initTabHost();  
 	    
-	    mWebView = (WebView) findViewById(R.id.webView1);
+	    mWebView = findViewById(R.id.webView1);
 	    initWebView();
 	    selectedTabId = "tabSubscribe";
     }
     
     private void initTabHost() {		
-        final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        final TabHost tabHost = findViewById(android.R.id.tabhost);
 	    tabHost.setup();
 	    
 	    TabHost.TabSpec spec;
@@ -161,7 +161,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 	    
 	    spec = tabHost.newTabSpec("tabSubscribe");
         view = LayoutInflater.from(this).inflate(R.layout.tab_indicator_home, null);
-        final TextView subscribeText = (TextView) view.findViewById(R.id.textView1);
+        final TextView subscribeText = view.findViewById(R.id.textView1);
         subscribeText.setText("我的订阅");
         subscribeText.setTextColor(0xFFCE3B4D);
         spec.setIndicator(view);
@@ -170,7 +170,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
         
         spec = tabHost.newTabSpec("tabRecommend");
         view = LayoutInflater.from(this).inflate(R.layout.tab_indicator_home, null);
-        final TextView recommendText = (TextView) view.findViewById(R.id.textView1);
+        final TextView recommendText = view.findViewById(R.id.textView1);
         recommendText.setText("推荐/排行");
         recommendText.setTextColor(getResources().getColor(R.color.topic_normal));
         spec.setIndicator(view);
@@ -179,7 +179,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
         
         spec = tabHost.newTabSpec("tabAuthor");	// 作者专区
         view = LayoutInflater.from(this).inflate(R.layout.tab_indicator_home, null);
-        final TextView authorText = (TextView) view.findViewById(R.id.textView1);
+        final TextView authorText = view.findViewById(R.id.textView1);
         authorText.setText("作者专区");
         authorText.setTextColor(getResources().getColor(R.color.topic_normal));
         spec.setIndicator(view);

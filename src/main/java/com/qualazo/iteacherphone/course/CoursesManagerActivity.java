@@ -80,7 +80,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 
 		myApp = (BaseApplication) getApplication();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("课程/专辑");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -104,13 +104,13 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 	}
 
 	public void initView() {
-		bar = (RelativeLayout) this.findViewById(R.id.outframe);
+		bar = this.findViewById(R.id.outframe);
 		bar.setVisibility(View.GONE);
 
-		mGvManaged = (LineGridView) findViewById(R.id.gvManaged);
-		mTvManaged = (TextView) findViewById(R.id.tvManaged);
+		mGvManaged = findViewById(R.id.gvManaged);
+		mTvManaged = findViewById(R.id.tvManaged);
 		mViewManaged = findViewById(R.id.vManaged);
-		mBtnManaged = (Button) findViewById(R.id.btnLogin2);
+		mBtnManaged = findViewById(R.id.btnLogin2);
 		mBtnManaged.setOnClickListener(this);
 
 		mManagedAdapter = new MyCourseGridViewAdapter(this, mManagedList);

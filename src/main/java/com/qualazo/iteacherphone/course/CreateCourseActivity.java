@@ -104,7 +104,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
         setContentView(R.layout.activity_create_group);
         myApp = (BaseApplication) this.getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("新建课程");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,7 +121,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
 
         readCatalog(mParentCatalog);
 
-        mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+        mViewGroup = findViewById(R.id.viewGroup);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated without a parent; only one step layout sits in mViewGroup at a time.
@@ -133,8 +133,8 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
 
         setView0();
 
-        Button btnNext = (Button) layout0.findViewById(R.id.btnNext);
-        final CheckBox cbNext = (CheckBox) layout0.findViewById(R.id.cbNext);
+        Button btnNext = layout0.findViewById(R.id.btnNext);
+        final CheckBox cbNext = layout0.findViewById(R.id.cbNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,10 +216,10 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
 
     private void find1() {
         if (!view1Loaded) {
-            final EditText etName = (EditText) layout1.findViewById(R.id.etName);
+            final EditText etName = layout1.findViewById(R.id.etName);
 
-            Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
-            Button btnPrev = (Button) layout1.findViewById(R.id.btnPrev);
+            Button btnNext = layout1.findViewById(R.id.btnNext);
+            Button btnPrev = layout1.findViewById(R.id.btnPrev);
 
             // The Done key does the same check as the Next button; the name is stored untrimmed.
             etName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -279,20 +279,20 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
     private void find2() {
         if (!view2Loaded) {
 
-            mTopicGridView = (GridView) layout2.findViewById(R.id.gvTopics);
+            mTopicGridView = layout2.findViewById(R.id.gvTopics);
             // The adapter is bound to mCatalogList itself, which readCatalog keeps updating.
             mAdapter = new CatalogViewAdapter(this, mCatalogList);
             mTopicGridView.setAdapter(mAdapter);
             mTopicGridView.setOnItemClickListener(this);
 
-            Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+            Button btnPrev = layout2.findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setView1();
                 }
             });
-            Button btnNext = (Button) layout2.findViewById(R.id.btnNext);
+            Button btnNext = layout2.findViewById(R.id.btnNext);
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -311,10 +311,10 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
     private void find3() {
         if (!view3Loaded) {
 
-            Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
-            Button btnComplete = (Button) layout3.findViewById(R.id.btnComplete);
+            Button btnPrev = layout3.findViewById(R.id.btnPrev);
+            Button btnComplete = layout3.findViewById(R.id.btnComplete);
 
-            final EditText etDescr = (EditText) layout3.findViewById(R.id.etDescr);
+            final EditText etDescr = layout3.findViewById(R.id.etDescr);
 
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -390,8 +390,8 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
         View selectedTopicView = LayoutInflater.from(this).inflate(R.layout.topic_selected, null);
         // The tag holds the code string that the remove handler parses as hex.
         selectedTopicView.setTag(item.getCode());
-        final   ViewGroup root = (ViewGroup) findViewById(R.id.selectedArea);
-        TextView tvSlectedTopic = (TextView) selectedTopicView.findViewById(R.id.tvSlectedTopic);
+        final   ViewGroup root = findViewById(R.id.selectedArea);
+        TextView tvSlectedTopic = selectedTopicView.findViewById(R.id.tvSlectedTopic);
         tvSlectedTopic.setText(item.getName());
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         selectedTopicView.setLayoutParams(param);
@@ -399,7 +399,7 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
 
         // The remove icon carries the whole CatalogInfo so the handler knows which level is being
         // cut back.
-        ImageView removeView = (ImageView)selectedTopicView.findViewById(R.id.ivRemove);
+        ImageView removeView = selectedTopicView.findViewById(R.id.ivRemove);
         removeView.setTag(item);
         removeView.setOnClickListener(new View.OnClickListener() {
             @Override

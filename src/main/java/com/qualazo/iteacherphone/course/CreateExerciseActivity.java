@@ -93,14 +93,14 @@ public class CreateExerciseActivity extends AppCompatActivity {
 			mSelectedKpId = bundle.getLong("selectedKpId");
 		}
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("新建习题");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
-		mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+		mViewGroup = findViewById(R.id.viewGroup);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// All four pages are inflated once without a parent and swapped in and out of mViewGroup.
 		// Text and choices entered on a page are kept when moving back and forth.
@@ -111,9 +111,9 @@ public class CreateExerciseActivity extends AppCompatActivity {
 		
 		setView1();
 		
-		mEtQNum1 = (EditText) layout1.findViewById(R.id.etQNum1);
-		mEtQNum2 = (EditText) layout1.findViewById(R.id.etQNum2);
-		Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
+		mEtQNum1 = layout1.findViewById(R.id.etQNum1);
+		mEtQNum2 = layout1.findViewById(R.id.etQNum2);
+		Button btnNext = layout1.findViewById(R.id.btnNext);
 		mEtQNum2.setOnEditorActionListener(new OnEditorActionListener() {
 			//强行监听软键盘的回车键   
 			@Override  
@@ -240,18 +240,18 @@ public class CreateExerciseActivity extends AppCompatActivity {
 	 */
 	private void find2(){
 		if(!view2Loaded){
-			radioButton1 = (RadioButton)layout2.findViewById(R.id.radioButton1);
-			radioButton2 = (RadioButton)layout2.findViewById(R.id.radioButton2);
-			radioButton3 = (RadioButton)layout2.findViewById(R.id.radioButton3);
-			radioButton4 = (RadioButton)layout2.findViewById(R.id.radioButton4);
-			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+			radioButton1 = layout2.findViewById(R.id.radioButton1);
+			radioButton2 = layout2.findViewById(R.id.radioButton2);
+			radioButton3 = layout2.findViewById(R.id.radioButton3);
+			radioButton4 = layout2.findViewById(R.id.radioButton4);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					setView1();
 				}
 			});
-			Button btnNext = (Button) layout2.findViewById(R.id.btnNext);
+			Button btnNext = layout2.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -264,10 +264,10 @@ public class CreateExerciseActivity extends AppCompatActivity {
 
 	private void find3(){
 		if(!view3Loaded){
-			mIvPhoto = (ImageView) layout3.findViewById(R.id.ivPhoto);
+			mIvPhoto = layout3.findViewById(R.id.ivPhoto);
 			
-			Button button1 = (Button)layout3.findViewById(R.id.button1);
-			Button button2 = (Button)layout3.findViewById(R.id.button2);
+			Button button1 = layout3.findViewById(R.id.button1);
+			Button button2 = layout3.findViewById(R.id.button2);
 			button1.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -288,14 +288,14 @@ public class CreateExerciseActivity extends AppCompatActivity {
 					startActivityForResult(i, REQUEST_CODE_IMAGE_FROM_LOCAL);
 				}
 			});
-			Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
+			Button btnPrev = layout3.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					setView2();
 				}
 			});
-			Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+			Button btnNext = layout3.findViewById(R.id.btnNext);
 			// With a knowledge point already given by the caller, page 4 is skipped and this
 			// button finishes directly, so its label changes.
 			if(mSelectedKpId > 0){
@@ -359,13 +359,13 @@ public class CreateExerciseActivity extends AppCompatActivity {
 	
 	private void find4(){
 		if(!view4Loaded){
-			Button btnPrev = (Button) layout4.findViewById(R.id.btnPrev);
-			Button btnComplete = (Button) layout4.findViewById(R.id.btnComplete);
-			mKpGridView = (GridView) layout4.findViewById(R.id.gridView1);
+			Button btnPrev = layout4.findViewById(R.id.btnPrev);
+			Button btnComplete = layout4.findViewById(R.id.btnComplete);
+			mKpGridView = layout4.findViewById(R.id.gridView1);
             mKpAdapter = new KPSimpleGridViewAdapter(this, mKpList);
             mKpGridView.setAdapter(mKpAdapter);
             
-            ImageButton ibAdd = (ImageButton)layout4.findViewById(R.id.ibAdd);
+            ImageButton ibAdd = layout4.findViewById(R.id.ibAdd);
             ibAdd.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {

@@ -85,7 +85,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		mCourseInfo = extras.getParcelable("course");
 		mSubjectId = extras.getLong("subjectId");
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("新建知识点");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -98,7 +98,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		//读取初始化业务目录，准备供选择
 		mRootCatalog = CatalogManager.getInstance(this).getCatalog(null);
 
-		mViewGroup =  (ViewGroup)this.findViewById(R.id.viewGroup);
+		mViewGroup =  this.findViewById(R.id.viewGroup);
 
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		layout1 = mInflater.inflate(R.layout.view_create_point_1, null);
@@ -107,8 +107,8 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 
 		setView1();
 
-		final EditText etName = (EditText)layout1.findViewById(R.id.etName);
-		final Button btnNext = (Button)layout1.findViewById(R.id.btnNext);
+		final EditText etName = layout1.findViewById(R.id.etName);
+		final Button btnNext = layout1.findViewById(R.id.btnNext);
 
 		etName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -219,13 +219,13 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			return;
 		}
 		
-		mTopicGridView = (GridView)layout2.findViewById(R.id.gvTopics);
+		mTopicGridView = layout2.findViewById(R.id.gvTopics);
 		mAdapter = new CatalogViewAdapter(this, mCatalogList);
 		mTopicGridView.setAdapter(mAdapter);
 		mTopicGridView.setOnItemClickListener(this);
 		
-		mSelectedRoot = (ViewGroup)layout2.findViewById(R.id.selectedArea);
-		final Button btnPrev = (Button)layout2.findViewById(R.id.btnPrev);
+		mSelectedRoot = layout2.findViewById(R.id.selectedArea);
+		final Button btnPrev = layout2.findViewById(R.id.btnPrev);
 		btnPrev.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -234,7 +234,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			}
 		});
 		
-		final Button btnNext = (Button)layout2.findViewById(R.id.btnNext);
+		final Button btnNext = layout2.findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -263,7 +263,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		View catalogView = layoutInflater.inflate(R.layout.topic_selected, null);
 		catalogView.setTag(catalog.getCode());
 		
-		TextView tvTopic = (TextView)catalogView.findViewById(R.id.tvSlectedTopic);
+		TextView tvTopic = catalogView.findViewById(R.id.tvSlectedTopic);
 		tvTopic.setText(catalog.getName());
 		
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -271,7 +271,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		catalogView.setLayoutParams(param);
 		mSelectedRoot.addView(catalogView, 0);
 		
-		ImageView removeView = (ImageView) catalogView.findViewById(R.id.ivRemove);
+		ImageView removeView = catalogView.findViewById(R.id.ivRemove);
 		removeView.setTag(catalog);
 		removeView.setOnClickListener(this);
 
@@ -280,7 +280,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			catalogView = layoutInflater.inflate(R.layout.topic_selected, null);
 			catalogView.setTag(parent.getCode());
 			
-			TextView tvTopic1 = (TextView)catalogView.findViewById(R.id.tvSlectedTopic);
+			TextView tvTopic1 = catalogView.findViewById(R.id.tvSlectedTopic);
 			tvTopic1.setText(parent.getName());
 			
 			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
@@ -288,7 +288,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			catalogView.setLayoutParams(param1);
 			mSelectedRoot.addView(catalogView, 0);
 			
-			removeView = (ImageView) catalogView.findViewById(R.id.ivRemove);
+			removeView = catalogView.findViewById(R.id.ivRemove);
 			removeView.setTag(parent);
 			removeView.setOnClickListener(this);
 		}
@@ -298,7 +298,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			catalogView = layoutInflater.inflate(R.layout.topic_selected, null);
 			catalogView.setTag(parentParent.getCode());
 			
-			TextView tvTopic1 = (TextView)catalogView.findViewById(R.id.tvSlectedTopic);
+			TextView tvTopic1 = catalogView.findViewById(R.id.tvSlectedTopic);
 			tvTopic1.setText(parentParent.getName());
 			
 			LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
@@ -306,7 +306,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			catalogView.setLayoutParams(param1);
 			mSelectedRoot.addView(catalogView, 0);
 			
-			removeView = (ImageView) catalogView.findViewById(R.id.ivRemove);
+			removeView = catalogView.findViewById(R.id.ivRemove);
 			removeView.setTag(parentParent);
 			removeView.setOnClickListener(this);
 		}
@@ -319,14 +319,14 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 			return;
 		}
 		
-		Button btnPrev = (Button)layout3.findViewById(R.id.btnPrev);
-		Button btnComplete = (Button)layout3.findViewById(R.id.btnComplete);
+		Button btnPrev = layout3.findViewById(R.id.btnPrev);
+		Button btnComplete = layout3.findViewById(R.id.btnComplete);
 
-		mUpperGridView = (GridView)layout3.findViewById(R.id.gridView1);
+		mUpperGridView = layout3.findViewById(R.id.gridView1);
 		mUpperAdapter = new KPSimpleGridViewAdapter(this, mUpperList);
 		mUpperGridView.setAdapter(mUpperAdapter);
 		
-		Button btnAddUpper = (Button)layout3.findViewById(R.id.btnAddUpper);
+		Button btnAddUpper = layout3.findViewById(R.id.btnAddUpper);
 		btnAddUpper.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -423,7 +423,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 
 		selectedTopicView.setTag(item.getCode());
 		
-		TextView tvSlectedTopic = (TextView)selectedTopicView.findViewById(R.id.tvSlectedTopic);
+		TextView tvSlectedTopic = selectedTopicView.findViewById(R.id.tvSlectedTopic);
 		tvSlectedTopic.setText(item.getName());
 
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
@@ -431,7 +431,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		selectedTopicView.setLayoutParams(param);
 		mSelectedRoot.addView(selectedTopicView);
 		
-		ImageView removeView = (ImageView) selectedTopicView.findViewById(R.id.ivRemove);
+		ImageView removeView = selectedTopicView.findViewById(R.id.ivRemove);
 		removeView.setTag(item);
 		removeView.setOnClickListener(this);
 	}

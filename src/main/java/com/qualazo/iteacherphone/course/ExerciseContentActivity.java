@@ -37,8 +37,8 @@ public class ExerciseContentActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_exercise_content);
 		Bundle bundle = getIntent().getExtras();
 		mContent = bundle.getString("content");
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) this.findViewById(R.id.webView1);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = this.findViewById(R.id.webView1);
 		initWvActivity();
 
 		// 加载默认首页

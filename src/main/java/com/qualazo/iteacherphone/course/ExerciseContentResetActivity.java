@@ -77,7 +77,7 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 		Bundle bundle = getIntent().getExtras();
 		mContent = bundle.getString("content");
 		mContentType = bundle.getInt("contentType");
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		if (mContentType == 0) {
 			toolbar.setTitle("习题图片设置");
@@ -134,23 +134,23 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 	}
 
 	public void initView() {
-		Button btnCancel = (Button) this.findViewById(R.id.btnCancel);
+		Button btnCancel = this.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
-		Button btnOK = (Button) this.findViewById(R.id.btnOK);
+		Button btnOK = this.findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
-		mButton1 = (Button) findViewById(R.id.button1);
+		mButton1 = findViewById(R.id.button1);
 		mButton1.setOnClickListener(this);
-		mButton2 = (Button) findViewById(R.id.button2);
+		mButton2 = findViewById(R.id.button2);
 		mButton2.setOnClickListener(this);
-		mButton3 = (Button) findViewById(R.id.button3);
+		mButton3 = findViewById(R.id.button3);
 		if (mContentType == 1) {
 			mButton3.setVisibility(View.VISIBLE);
 			mButton3.setOnClickListener(this);
 		} else {
 			mButton3.setVisibility(View.GONE);
 		}
-		mIvPhoto = (ImageView) this.findViewById(R.id.ivPhoto);
-		mTvContent = (TextView) this.findViewById(R.id.tvContent);
+		mIvPhoto = this.findViewById(R.id.ivPhoto);
+		mTvContent = this.findViewById(R.id.tvContent);
 		mTvContent.setOnClickListener(this);
 		mTvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 
@@ -200,7 +200,7 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 		LayoutInflater factory = LayoutInflater.from(this);
 		// 得到自定义对话框
 		final View dv = factory.inflate(R.layout.dialog_intro_reset, null);
-		final EditText etIntro = (EditText) dv.findViewById(R.id.etIntro);
+		final EditText etIntro = dv.findViewById(R.id.etIntro);
 		etIntro.setText("");
 		etIntro.setHint("答案的文本");
 

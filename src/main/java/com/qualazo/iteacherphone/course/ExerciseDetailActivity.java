@@ -118,7 +118,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 		mCourseInfo = bundle.getParcelable("course");
 		mExercise = bundle.getParcelable("exercise");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("习题信息");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,16 +136,16 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 	private void initView() {
 		initTabHost();
 
-		mWvMap = (WebView)findViewById(R.id.wvMap);
-		mLvExercises = (ListView)findViewById(R.id.lvExercises);
-		mLvVideos = (ListView)findViewById(R.id.lvVideos);
+		mWvMap = findViewById(R.id.wvMap);
+		mLvExercises = findViewById(R.id.lvExercises);
+		mLvVideos = findViewById(R.id.lvVideos);
 
-		bar = (RelativeLayout)findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 
-		TextView tvPaperTitle = (TextView)findViewById(R.id.tvPaperTitle);
+		TextView tvPaperTitle = findViewById(R.id.tvPaperTitle);
 		tvPaperTitle.setText("题集：" + mExercise.getPaperTitle());
 
-		TextView tvType = (TextView)findViewById(R.id.tvType);
+		TextView tvType = findViewById(R.id.tvType);
 		switch (mExercise.getType()) {
 			case 0:
 				tvType.setText("题型：主观题");
@@ -163,12 +163,12 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				break;
 		}
 
-		mGvThink = (GridView)findViewById(R.id.gvThink);
+		mGvThink = findViewById(R.id.gvThink);
 		mThinkAdapter = new ThinkGridViewAdapter(this, mThinkList, false);
 		mGvThink.setAdapter(mThinkAdapter);
 		mGvThink.setOnItemClickListener(this);
 
-		Button btnAnswer = (Button)findViewById(R.id.btnAnswer);
+		Button btnAnswer = findViewById(R.id.btnAnswer);
 		btnAnswer.setOnClickListener(this);
 
 		mVideoAdapter = new SimpleCourseVideoListViewAdapter(this, mVideoList);
@@ -179,7 +179,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 		mLvExercises.setAdapter(mExerciseAdapter);
 		mLvExercises.setOnItemClickListener(this);
 
-		mTvContent = (TextView)findViewById(R.id.tvContent);
+		mTvContent = findViewById(R.id.tvContent);
 		mTvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 		
 		myHandler = new MyHandler(this);
@@ -318,7 +318,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 	}
 	
 	private void initTabHost() {
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		TabHost tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup();
 
 		final TextView videoText, testText, kpText;
@@ -328,10 +328,10 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 		View tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator_kp, null);
-		ImageView imgView = (ImageView) tabIndicator
+		ImageView imgView = tabIndicator
 				.findViewById(R.id.icon);
 		imgView.setImageResource(R.drawable.tabinfo_videos);
-		videoText = (TextView) tabIndicator.findViewById(R.id.textView1);
+		videoText = tabIndicator.findViewById(R.id.textView1);
 		videoText.setText("更多微课");
 		videoText.setTextColor(0xFFCE3B4D);
 
@@ -344,9 +344,9 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 		tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator_kp, null);
-		imgView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		imgView = tabIndicator.findViewById(R.id.icon);
 		imgView.setImageResource(R.drawable.tabinfo_tests);
-		testText = (TextView) tabIndicator.findViewById(R.id.textView1);
+		testText = tabIndicator.findViewById(R.id.textView1);
 		testText.setText("习题");
 		testText.setTextColor(Color.WHITE
 );
@@ -359,9 +359,9 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 
 		tabIndicator = LayoutInflater.from(this).inflate(
 				R.layout.tab_indicator_kp, null);
-		imgView = (ImageView) tabIndicator.findViewById(R.id.icon);
+		imgView = tabIndicator.findViewById(R.id.icon);
 		imgView.setImageResource(R.drawable.tabinfo_knowledge_points);
-		kpText = (TextView) tabIndicator.findViewById(R.id.textView1);
+		kpText = tabIndicator.findViewById(R.id.textView1);
 		kpText.setText("知识地图");
 		kpText.setTextColor(Color.WHITE
 );

@@ -81,7 +81,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		setContentView(R.layout.activity_exercise_list);
 		mPaperList=new ArrayList<PaperInfo>();
 		myApp = (BaseApplication)getApplication();
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("习题列表");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -95,7 +95,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 	}
 
 	public void initView() {
-		mDrawerLayout=(DrawerLayout)findViewById(R.id.drawer);
+		mDrawerLayout=findViewById(R.id.drawer);
 		mDrawerToggle=new ActionBarDrawerToggle(this,mDrawerLayout,toolbar,R.string.drawer_open,R.string.drawer_close){
 			@Override
 			public void onDrawerOpened(View drawerView) {
@@ -112,9 +112,9 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		mDrawerToggle.syncState();
 		mTotalCount = 0;
-		mTvTotalCount = (TextView)findViewById(R.id.tvTotalCount);
+		mTvTotalCount = findViewById(R.id.tvTotalCount);
 		mTvTotalCount.setText("习题数：" + String.valueOf(mTotalCount));
-		this.mListView = ((PullToRefreshListView)findViewById(R.id.lvItems));
+		this.mListView = findViewById(R.id.lvItems);
 
 		mAdapter = new ExerciseManagerListViewAdapter(this, mExerciseList);
 		mListView.setAdapter(mAdapter);
@@ -169,11 +169,11 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		mPaperList.add(0,item);
 		View viewTopic = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
 		viewTopic.setTag(mPaperList.get(0));
-		final TextView tvTopic = (TextView) viewTopic.findViewById(R.id.tvTopic);
+		final TextView tvTopic = viewTopic.findViewById(R.id.tvTopic);
 		tvTopic.getPaint().setFakeBoldText(true);
 		String txt = mPaperList.get(0).getTitle();
 		tvTopic.setText(txt);
-		root = (ViewGroup) findViewById(R.id.menus);
+		root = findViewById(R.id.menus);
 		tvTopic.setTextSize(20);
 		root.addView(viewTopic);
 		viewTopic.setOnClickListener(this);
@@ -181,7 +181,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 			PaperInfo ti = mPaperList.get(i);
 			View v = LayoutInflater.from(this).inflate(R.layout.topic_option, null);
 			v.setTag(ti);
-			TextView tvTopic1 = (TextView) v.findViewById(R.id.tvTopic);
+			TextView tvTopic1 = v.findViewById(R.id.tvTopic);
 			txt = ti.getTitle();
 			tvTopic1.setText(txt);
 			tvTopic1.setTextSize(18);
@@ -191,7 +191,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 
 		// tvCurrent is only found here, and exercise results use it. For that reason loadMenus
 		// must run before the first exercise query.
-		tvCurrent=(TextView)findViewById(R.id.tvCurrent);
+		tvCurrent=findViewById(R.id.tvCurrent);
 		tvCurrent.setText("全部");
 	}
 
@@ -314,7 +314,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 			try{
 				View oldItemArea=ActiveOptionView.findViewById(R.id.toppicItemArea);
 				oldItemArea.setBackgroundResource(R.drawable.my_menu_unchecked);
-				TextView tv=(TextView)oldItemArea.findViewById(R.id.tvTopic);
+				TextView tv=oldItemArea.findViewById(R.id.tvTopic);
 				tv.setTextColor(getResources().getColor(R.color.white_overlay));
 			}catch (Exception e){
 
@@ -323,7 +323,7 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 
 		//设置当前点击的
 		newItemArea.setBackgroundResource(R.drawable.my_menu_checked);
-		TextView tv=(TextView)newItemArea.findViewById(R.id.tvTopic);
+		TextView tv=newItemArea.findViewById(R.id.tvTopic);
 		tv.setTextColor(getResources().getColor(R.color.white));
 		ActiveOptionView=v;
 

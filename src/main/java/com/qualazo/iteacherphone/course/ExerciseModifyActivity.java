@@ -74,7 +74,7 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_exercise_modify);
 
 		myApp = (BaseApplication) getApplication();
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("习题设置");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); //设置返回键可用 
@@ -87,26 +87,26 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 
 	public void initView() {
 
-		Button btnCancel = (Button) findViewById(R.id.btnCancel);
+		Button btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 
-		Button btnOK = (Button) findViewById(R.id.btnOK);
+		Button btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
 
-		mEtQNum1 = (EditText) findViewById(R.id.etQNum1);
+		mEtQNum1 = findViewById(R.id.etQNum1);
 		mEtQNum1.setText(String.valueOf(mExercise.getQNum1()));
 
-		mEtQNum2 = (EditText) findViewById(R.id.etQNum2);
+		mEtQNum2 = findViewById(R.id.etQNum2);
 		// A qNum2 of 0 or less shows as an empty field, and on OK an empty field is stored back as
 		// 0.
 		if (mExercise.getQNum2() > 0) {
 			mEtQNum2.setText(String.valueOf(mExercise.getQNum2()));
 		}
 		
-		mRadioButton1 = (RadioButton) findViewById(R.id.radioButton1);
-		mRadioButton2 = (RadioButton) findViewById(R.id.radioButton2);
-		mRadioButton3 = (RadioButton) findViewById(R.id.radioButton3);
-		mRadioButton4 = (RadioButton) findViewById(R.id.radioButton4);
+		mRadioButton1 = findViewById(R.id.radioButton1);
+		mRadioButton2 = findViewById(R.id.radioButton2);
+		mRadioButton3 = findViewById(R.id.radioButton3);
+		mRadioButton4 = findViewById(R.id.radioButton4);
 		
 		// Types 0..3 map to radioButton1..4. Any other value checks radioButton1, so confirming
 		// writes type 0.
@@ -125,15 +125,15 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 			break;
 		}
 		
-		mButton1 = (Button) findViewById(R.id.button1);
+		mButton1 = findViewById(R.id.button1);
 		mButton1.setOnClickListener(this);
 
-		mButton2 = (Button) findViewById(R.id.button2);
+		mButton2 = findViewById(R.id.button2);
 		mButton2.setOnClickListener(this);
 		
-		mIvPhoto = (ImageView) findViewById(R.id.ivPhoto);
+		mIvPhoto = findViewById(R.id.ivPhoto);
 		
-		mTvContent = (TextView) findViewById(R.id.tvContent);
+		mTvContent = findViewById(R.id.tvContent);
 		mTvContent.setOnClickListener(this);
 		mTvContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 		

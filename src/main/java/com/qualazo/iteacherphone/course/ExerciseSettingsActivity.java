@@ -104,7 +104,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 
 		myApp = (BaseApplication)getApplication();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("习题设置");
         
         setSupportActionBar(toolbar);
@@ -137,15 +137,15 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         dialog.setIndeterminate(true);
 
 		// 试卷名称
-		mTvPaperTitle = (TextView) findViewById(R.id.tvPaperTitle);
+		mTvPaperTitle = findViewById(R.id.tvPaperTitle);
 		// 试题题号
-		mTvQNum = (TextView) findViewById(R.id.tvQNum);
+		mTvQNum = findViewById(R.id.tvQNum);
 		// 试题类型
-		mTvType = (TextView) findViewById(R.id.tvType);
+		mTvType = findViewById(R.id.tvType);
 		// 内容
-		mTvContent = (TextView) findViewById(R.id.tvContent);
+		mTvContent = findViewById(R.id.tvContent);
 		// 答案
-		mTvAnswer = (TextView) findViewById(R.id.tvAnswer);
+		mTvAnswer = findViewById(R.id.tvAnswer);
 		
 		mTvContent.setOnClickListener(this);
 		mTvAnswer.setOnClickListener(this);
@@ -177,22 +177,22 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 		}
 		mTvType.setText(sType);
 
-		mGvKp = (GridView)findViewById(R.id.gvKP);
+		mGvKp = findViewById(R.id.gvKP);
 		mKpAdapter = new KPSimpleGridViewAdapter(this, mKpList);
 		mGvKp.setAdapter(mKpAdapter);
 
-		mGvThink = (GridView)findViewById(R.id.gvThink);
+		mGvThink = findViewById(R.id.gvThink);
 		mThinkAdapter = new ThinkGridViewAdapter(this, mThinkList, true);
 		mGvThink.setAdapter(mThinkAdapter);
 		mGvThink.setOnItemClickListener(this);
 
-		Button btnEdit = (Button)findViewById(R.id.btnEdit);
+		Button btnEdit = findViewById(R.id.btnEdit);
 		btnEdit.setOnClickListener(this);
-        Button btnKP = (Button)findViewById(R.id.btnKP);
+        Button btnKP = findViewById(R.id.btnKP);
         btnKP.setOnClickListener(this);
-        Button btnAnswer = (Button)findViewById(R.id.btnAnswer);
+        Button btnAnswer = findViewById(R.id.btnAnswer);
         btnAnswer.setOnClickListener(this);
-        Button btnThink = (Button)findViewById(R.id.btnThink);
+        Button btnThink = findViewById(R.id.btnThink);
         btnThink.setOnClickListener(this);
 
         showContent(mExercise.getContent(), 257);

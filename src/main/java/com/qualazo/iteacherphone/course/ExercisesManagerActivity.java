@@ -85,7 +85,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_exercises_manager);
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("习题管理");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);      
@@ -104,11 +104,11 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 
     public void initView() {
 		mTotalCount = 0;
-		mTvTotalCount = (TextView) findViewById(R.id.tvTotalCount);
+		mTvTotalCount = findViewById(R.id.tvTotalCount);
 		mTvTotalCount.setText(this.getResources().getString(R.string.label_course_count) 
 				+ String.valueOf(mTotalCount));
 		
-		mListView = (PullToRefreshListView) findViewById(R.id.lvItems);
+		mListView = findViewById(R.id.lvItems);
 		
 		mAdapter = new ExerciseManagerListViewAdapter(this, mExerciseList);
 		mListView.setAdapter(mAdapter);

@@ -59,7 +59,7 @@ public class KPSelectActivity extends AppCompatActivity implements
 			mExceptArray = bundle.getLongArray("except");
 		}
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("知识点选择");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -94,7 +94,7 @@ public class KPSelectActivity extends AppCompatActivity implements
 
 	private void initView() {
 
-		mGvPoints = (GridView) findViewById(R.id.gridView1);
+		mGvPoints = findViewById(R.id.gridView1);
 		
 		// 值并获取适配器 
 		mAdapter = new KPSelectGridViewAdapter(this, mPointList);
@@ -102,7 +102,7 @@ public class KPSelectActivity extends AppCompatActivity implements
 		
 		mGvPoints.setOnItemClickListener(this);
 
-		mTvTip = (TextView)findViewById(R.id.tvTip);
+		mTvTip = findViewById(R.id.tvTip);
 		// With no points left, the tip is shown and OK can only produce the toast.
 		if (mPointList.size() < 1) {
 			mTvTip.setText("没有可选的知识点...");
@@ -111,10 +111,10 @@ public class KPSelectActivity extends AppCompatActivity implements
 			mTvTip.setVisibility(TextView.GONE);
 		}
 		
-		Button btnCancel = (Button) findViewById(R.id.btnCancel);
+		Button btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 		
-		Button btnOK = (Button) findViewById(R.id.btnOK);
+		Button btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
 	}
 

@@ -62,7 +62,7 @@ public class KnowledgeMapActivity extends AppCompatActivity {
 		mSubjectName = bundle.getString("subjectName");
 		mCourseInfo = (CourseInfo) bundle.getParcelable("course");
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		String title = getResources().getString(R.string.title_activity_knowledge_map);
 		toolbar.setTitle(title+"-"+mSubjectName);
         setSupportActionBar(toolbar);
@@ -73,8 +73,8 @@ public class KnowledgeMapActivity extends AppCompatActivity {
         
         myApp = (BaseApplication) getApplication();
 		
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 
 		initWvActivity();
 		String url = "file:///android_asset/knowledgemap.html";

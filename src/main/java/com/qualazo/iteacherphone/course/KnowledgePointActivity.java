@@ -98,7 +98,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 		mKnowledgePointId = bundle.getLong("knowledgePointId");
 		mKnowledgePointName = bundle.getString("knowledgePointName");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		toolbar.setTitle(mKnowledgePointName);
 		setSupportActionBar(toolbar);
@@ -115,13 +115,13 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 
 	public void initView() {
 		initTabHost();
-		mWvMap = (WebView) findViewById(R.id.wvMap);
-		mLvExercises = (ListView) findViewById(R.id.lvExercises);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWvMap = findViewById(R.id.wvMap);
+		mLvExercises = findViewById(R.id.lvExercises);
+		bar = findViewById(R.id.outframe);
 
 		initWebView();
 
-		mVideoGridView = (PullToRefreshGridView) findViewById(R.id.gvVideos);
+		mVideoGridView = findViewById(R.id.gvVideos);
 		mVideoAdapter = new CourseVideoGridViewAdapter(this, mVideoList, false);
 		mVideoGridView.setAdapter(mVideoAdapter);
 		mVideoGridView.setOnItemClickListener(this);
@@ -163,14 +163,14 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 	}
 
 	private void initTabHost() {
-		final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		final TabHost tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup();
 
 		TabHost.TabSpec videosSpec = tabHost.newTabSpec("tabVideos");
 		View tabIndicatorVideos = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		ImageView homeIcon = (ImageView) tabIndicatorVideos.findViewById(R.id.icon);
+		ImageView homeIcon = tabIndicatorVideos.findViewById(R.id.icon);
 		homeIcon.setImageResource(R.drawable.tabinfo_videos);
-		final TextView videoText = (TextView) tabIndicatorVideos.findViewById(R.id.textView1);
+		final TextView videoText = tabIndicatorVideos.findViewById(R.id.textView1);
 		videoText.setText("相关微课");
 		videoText.setTextColor(0xFFCE3B4D);
 		videosSpec.setIndicator(tabIndicatorVideos);
@@ -179,9 +179,9 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 
 		TabHost.TabSpec exercisesSpec = tabHost.newTabSpec("tabExercises");
 		View tabIndicatorExercises = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		ImageView vipIcon = (ImageView) tabIndicatorExercises.findViewById(R.id.icon);
+		ImageView vipIcon = tabIndicatorExercises.findViewById(R.id.icon);
 		vipIcon.setImageResource(R.drawable.tabinfo_tests);
-		final TextView testText = (TextView) tabIndicatorExercises.findViewById(R.id.textView1);
+		final TextView testText = tabIndicatorExercises.findViewById(R.id.textView1);
 		testText.setText("相关习题");
 		testText.setTextColor(0xFFFFFFFF);
 		exercisesSpec.setIndicator(tabIndicatorExercises);

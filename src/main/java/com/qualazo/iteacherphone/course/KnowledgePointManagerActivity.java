@@ -81,7 +81,7 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
             mSubjectName = "非专题知识点集合";
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("知识点管理");
         setSupportActionBar(toolbar);
 
@@ -105,7 +105,7 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
     }
 
     private void initView() {
-        mGvPoints = (GridView) findViewById(R.id.gridView1);
+        mGvPoints = findViewById(R.id.gridView1);
         mAdapter = new KnowledgePointGridViewAdapter(this, mPointList);
         mGvPoints.setAdapter(mAdapter);
 
@@ -113,8 +113,8 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
         mGvPoints.setOnItemLongClickListener(this);
 
         mViewNoSubject = findViewById(R.id.vNoSubject);
-        mTvTip = (TextView) findViewById(R.id.tvTip);
-        mTvSubject = (TextView) findViewById(R.id.tvSubject);
+        mTvTip = findViewById(R.id.tvTip);
+        mTvSubject = findViewById(R.id.tvSubject);
         mTvSubject.setText("当前专题：" + mSubjectName);
 
         // An empty subject shows the placeholder view and tip instead of an empty grid.

@@ -83,7 +83,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
         myApp = (BaseApplication)getApplication();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("知识点设置");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -109,9 +109,9 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 	
 	public void initView() {
 
-        mTvName = (TextView)findViewById(R.id.tvName);
-        mTvCatalogName = (TextView)findViewById(R.id.tvCatalogName);
-        mTvSubject = (TextView)findViewById(R.id.tvSubject);
+        mTvName = findViewById(R.id.tvName);
+        mTvCatalogName = findViewById(R.id.tvCatalogName);
+        mTvSubject = findViewById(R.id.tvSubject);
 
 
         mTvName.setText(mPoint.getName());
@@ -126,7 +126,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
             mTvSubject.setText("未设专题");
         }
 
-        mGvUpper = (GridView)findViewById(R.id.gridView1);
+        mGvUpper = findViewById(R.id.gridView1);
         mUpperAdapter = new KPSimpleGridViewAdapter(this, mUpperList);
         mGvUpper.setAdapter(mUpperAdapter);
 
@@ -139,20 +139,20 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
         View vModifySubject = findViewById(R.id.vModifySubject);
         vModifySubject.setOnClickListener(this);
 
-        Button btnAdd = (Button)findViewById(R.id.btnAdd);
+        Button btnAdd = findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(this);
 
         dialog = new ProgressDialog(this);
         dialog.setIndeterminate(true);
 
-         mTvVideosCount = (TextView)findViewById(R.id.tvVideosCount);
+         mTvVideosCount = findViewById(R.id.tvVideosCount);
          mTvVideosCount.setText("关联微课数：" + String.valueOf(mPoint.getVideoCount()));
 
-        mTvExercisesCount = (TextView)findViewById(R.id.tvExercisesCount);
+        mTvExercisesCount = findViewById(R.id.tvExercisesCount);
         mTvExercisesCount.setText("关联习题数：" + String.valueOf(mPoint.getExerciseCount()));
 
-        mBtnVideos = (Button)findViewById(R.id.btnVideos);
-        mBtnExercises = (Button)findViewById(R.id.btnExercises);
+        mBtnVideos = findViewById(R.id.btnVideos);
+        mBtnExercises = findViewById(R.id.btnExercises);
 
         mBtnVideos.setOnClickListener(this);
         mBtnExercises.setOnClickListener(this);
@@ -191,7 +191,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
     public void modifyName() {
 
         View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-        final EditText etContent = ((EditText)dv.findViewById(R.id.etNickname));
+        final EditText etContent = dv.findViewById(R.id.etNickname);
         etContent.setHint("知识点名称");
         etContent.setText(mPoint.getName());
 

@@ -69,7 +69,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_paper_manager);
 
 		mCourseInfo = getIntent().getExtras().getParcelable("course");
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("习题集管理");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -89,7 +89,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 	}
 
 	private void initView() {
-		mGvPaper = (GridView) findViewById(R.id.gridView1);
+		mGvPaper = findViewById(R.id.gridView1);
 		
 		mAdapter = new PaperGridViewAdapter(this, mPaperList);
 		mGvPaper.setAdapter(mAdapter);
@@ -134,7 +134,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		case MENUITEM_ID_ADD:			
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final View dv = inflater.inflate(R.layout.dialog_new_paper, null);
-			final EditText etContent = (EditText)dv.findViewById(R.id.etName) ;
+			final EditText etContent = dv.findViewById(R.id.etName) ;
 			
 			etContent.setHint("习题集或试卷名称") ;
 		
@@ -229,7 +229,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(
 				R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv
+		final EditText etContent = dv
 				.findViewById(R.id.etNickname);
 
 		etContent.setText(item.getPaperInfo().getTitle());

@@ -55,7 +55,7 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_set_course_face);
 
 		// Toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("设置课程封面");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,9 +68,9 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 		dialog.setIndeterminate(true);
 	}
 	private void initView(){
-		Button btnOK = (Button)findViewById(R.id.btnOK);
-		Button btnCancel = (Button)findViewById(R.id.btnCancel);
-		mIvFace = (ImageView)findViewById(R.id.ivFace);
+		Button btnOK = findViewById(R.id.btnOK);
+		Button btnCancel = findViewById(R.id.btnCancel);
+		mIvFace = findViewById(R.id.ivFace);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

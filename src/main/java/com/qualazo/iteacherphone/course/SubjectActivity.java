@@ -40,15 +40,15 @@ public class SubjectActivity extends AppCompatActivity{
 		mCourseInfo = getIntent().getExtras().getParcelable("course");
 
 		// Toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		String title = getResources().getString(R.string.title_activity_knowledge_map);
 		toolbar.setTitle(title + "(框架)");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		bar = (RelativeLayout)findViewById(R.id.outframe);
-		mWvActivity = (WebView)findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 		String url = "file:///android_asset/subjects.html";
 		mWvActivity.loadUrl(url);

@@ -62,7 +62,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 	    Bundle b = getIntent().getExtras();
 	    mCourseInfo = b.getParcelable("course");
 		
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("专题管理");
 		setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -79,7 +79,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 	}
 
 	private void initView() {
-		mGvSubjects = (GridView)findViewById(R.id.gridView1);
+		mGvSubjects = findViewById(R.id.gridView1);
 		mAdapter = new SubjectGridViewAdapter(this, mSubjectList);
 		mGvSubjects.setAdapter(mAdapter);
 		mGvSubjects.setOnItemClickListener(this);
@@ -124,7 +124,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 	    switch(item.getItemId()) { 
 	  	case MENUITEM_ID_ADD:
 			View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-			etContent = (EditText) dv.findViewById(R.id.etNickname);
+			etContent = dv.findViewById(R.id.etNickname);
 			etContent.setHint("专题名称");
 
 			new AlertDialog.Builder(this)
@@ -236,7 +236,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 			final SubjectItem item = mSubjectList.get(position);
 			
 			View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-			etContent = (EditText) dv.findViewById(R.id.etNickname);
+			etContent = dv.findViewById(R.id.etNickname);
 			etContent.setText(item.getSubjectInfo().getName());
 			etContent.setHint("专题名称");
 

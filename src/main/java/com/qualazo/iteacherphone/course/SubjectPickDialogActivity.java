@@ -58,12 +58,12 @@ public class SubjectPickDialogActivity extends Activity implements AdapterView.O
 	}
 
 	protected void initView() {
-		mGrigView = (GridView)findViewById(R.id.gridView1);
+		mGrigView = findViewById(R.id.gridView1);
 		mAdapter = new SubjectPickGridViewAdapter(this, mSubjectList);
 		mGrigView.setAdapter(mAdapter);
 		mGrigView.setOnItemClickListener(this);
 		
-		TextView textView = (TextView) findViewById(R.id.textView4);
+		TextView textView = findViewById(R.id.textView4);
 		if(mSubjectList.size()<1){
 			textView.setText("没有可供选择的专题");
 		}

@@ -71,7 +71,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
 
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("订阅的课程");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -95,10 +95,10 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
     }
 
     public void initView() {
-        mGvSubscribed = (LineGridView) findViewById(R.id.gvSubscribed);
-        mTvSubscribed = (TextView) findViewById(R.id.tvSubscribed);
+        mGvSubscribed = findViewById(R.id.gvSubscribed);
+        mTvSubscribed = findViewById(R.id.tvSubscribed);
         mViewSubscribed = findViewById(R.id.vSubscribed);
-        mBtnLogin1 = (Button) findViewById(R.id.btnLogin1);
+        mBtnLogin1 = findViewById(R.id.btnLogin1);
         mBtnLogin1.setOnClickListener(this);
 
         mSubscribedAdapter = new CourseGridViewAdapter(this, mSubscribedList);

@@ -58,7 +58,7 @@ public class AddMemberActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_member);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("从(我的学生)添加到群");
 		setSupportActionBar(toolbar);
 
@@ -71,9 +71,9 @@ public class AddMemberActivity extends AppCompatActivity {
 		mGroupId = getIntent().getExtras().getLong("groupId");
 
 		
-		mWebView = (WebView) findViewById(R.id.webView1);
+		mWebView = findViewById(R.id.webView1);
 		
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 
 		initWebView();
 		toolbar.setTitle("从(我的学生)添加到群");

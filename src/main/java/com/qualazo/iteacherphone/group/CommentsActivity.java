@@ -66,7 +66,7 @@ public class CommentsActivity extends AppCompatActivity {
 		mGroupVideoId = bundle.getLong("groupVideoId");
 		mCommentCount = bundle.getInt("commentCount");
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("评论数：" + String.valueOf(mCommentCount));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -76,7 +76,7 @@ public class CommentsActivity extends AppCompatActivity {
 		mNoCommentView = findViewById(R.id.vNoComment);
 		
 		// layout listview
-		mCommentListView = (PullToRefreshListView) findViewById(R.id.comments_pull_refresh_view);
+		mCommentListView = findViewById(R.id.comments_pull_refresh_view);
 
 		mCommentAdapter = new VideoCommentListViewAdapter(this, mCommentList);
 		mCommentListView.setAdapter(mCommentAdapter);
@@ -134,7 +134,7 @@ public class CommentsActivity extends AppCompatActivity {
 
 		LayoutInflater factory = LayoutInflater.from(this); // 提示框
 		final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+		final EditText etContent = dv.findViewById(R.id.etNickname);
 		etContent.setHint("评论正文");
 		
 		new AlertDialog.Builder(this).setTitle("请输入您的评论")

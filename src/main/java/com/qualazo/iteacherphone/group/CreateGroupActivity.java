@@ -94,7 +94,7 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 		myApp = (BaseApplication)getApplication();
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("新建群");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -108,7 +108,7 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 		initCatalogList();
 		
-		mViewGroup = (ViewGroup)findViewById(R.id.viewGroup);
+		mViewGroup = findViewById(R.id.viewGroup);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		layout1 = inflater.inflate(R.layout.view_create_group_x1, null);
 		layout2 = inflater.inflate(R.layout.view_create_group_x2, null);
@@ -118,8 +118,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 		setView1();
 		
-		final EditText etGroupName = (EditText)layout1.findViewById(R.id.etGroupName);
-		Button btnNext = (Button)layout1.findViewById(R.id.btnNext);
+		final EditText etGroupName = layout1.findViewById(R.id.etGroupName);
+		Button btnNext = layout1.findViewById(R.id.btnNext);
 		
 		etGroupName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -267,12 +267,12 @@ public class CreateGroupActivity extends AppCompatActivity {
 		// Each layout is inflated once and reused across page switches. The flag makes sure
 		// listeners are attached only once, and entered text survives going back and forward.
 		if (!view2Loaded) {
-			Button btnPrev = (Button)layout2.findViewById(R.id.btnPrev);
-			Button btnNext = (Button)layout2.findViewById(R.id.btnNext);
-			mExpandableListView = (ExpandableListView)layout2.findViewById(R.id.expandableListView1);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
+			Button btnNext = layout2.findViewById(R.id.btnNext);
+			mExpandableListView = layout2.findViewById(R.id.expandableListView1);
 			mAdapter = new CatalogExpandableListAdapter(this, mParentList, childMap);
 			mExpandableListView.setAdapter(mAdapter);
-			mTvCatalog = (TextView)layout2.findViewById(R.id.tvCatalog);
+			mTvCatalog = layout2.findViewById(R.id.tvCatalog);
 
 			btnPrev.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -300,22 +300,22 @@ public class CreateGroupActivity extends AppCompatActivity {
 	
 	private void find3() {
 		if (!view3Loaded) {
-			Button btnPrev = (Button)layout3.findViewById(R.id.btnPrev);
-			Button btnNext = (Button)layout3.findViewById(R.id.btnNext);
+			Button btnPrev = layout3.findViewById(R.id.btnPrev);
+			Button btnNext = layout3.findViewById(R.id.btnNext);
 			final View llKey1 = layout3.findViewById(R.id.llKey1);
 			final View llKey2 = layout3.findViewById(R.id.llKey2);
 			final View llKey3 = layout3.findViewById(R.id.llKey3);
 			final View llKey4 = layout3.findViewById(R.id.llKey4);
-			final TextView tvKey1 = (TextView)layout3.findViewById(R.id.tvKey1);
-			final TextView tvKey2 = (TextView)layout3.findViewById(R.id.tvKey2);
-			final TextView tvKey3 = (TextView)layout3.findViewById(R.id.tvKey3);
-			final TextView tvKey4 = (TextView)layout3.findViewById(R.id.tvKey4);
-			final ImageView ivRemove1 = (ImageView)layout3.findViewById(R.id.ivRemove1);
-			final ImageView ivRemove2 = (ImageView)layout3.findViewById(R.id.ivRemove2);
-			final ImageView ivRemove3 = (ImageView)layout3.findViewById(R.id.ivRemove3);
-			final ImageView ivRemove4 = (ImageView)layout3.findViewById(R.id.ivRemove4);
-			final EditText etKeyString = (EditText)layout3.findViewById(R.id.etKeyString);
-			ImageView ivAddKeyString = (ImageView)layout3.findViewById(R.id.ivAddKeyString);
+			final TextView tvKey1 = layout3.findViewById(R.id.tvKey1);
+			final TextView tvKey2 = layout3.findViewById(R.id.tvKey2);
+			final TextView tvKey3 = layout3.findViewById(R.id.tvKey3);
+			final TextView tvKey4 = layout3.findViewById(R.id.tvKey4);
+			final ImageView ivRemove1 = layout3.findViewById(R.id.ivRemove1);
+			final ImageView ivRemove2 = layout3.findViewById(R.id.ivRemove2);
+			final ImageView ivRemove3 = layout3.findViewById(R.id.ivRemove3);
+			final ImageView ivRemove4 = layout3.findViewById(R.id.ivRemove4);
+			final EditText etKeyString = layout3.findViewById(R.id.etKeyString);
+			ImageView ivAddKeyString = layout3.findViewById(R.id.ivAddKeyString);
 			
 			ivAddKeyString.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -434,9 +434,9 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 	private void find4() {
 		if (!view4Loaded) {
-			Button btnPrev = (Button)layout4.findViewById(R.id.btnPrev);
-			Button btnNext = (Button)layout4.findViewById(R.id.btnNext);
-			final EditText etDescr = (EditText)layout4.findViewById(R.id.etDescr);
+			Button btnPrev = layout4.findViewById(R.id.btnPrev);
+			Button btnNext = layout4.findViewById(R.id.btnNext);
+			final EditText etDescr = layout4.findViewById(R.id.etDescr);
 			
 			btnPrev.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -460,15 +460,15 @@ public class CreateGroupActivity extends AppCompatActivity {
 
 	private void find5() {
 		if (!view5Loaded) {
-			Button btnPrev = (Button)layout5.findViewById(R.id.btnPrev);
-			Button btnComplete = (Button)layout5.findViewById(R.id.btnComplete);
-			final EditText etRealname = (EditText)layout5.findViewById(R.id.etRealname);
-			final EditText etMobile = (EditText)layout5.findViewById(R.id.etMobile);
-			final EditText etEmail = (EditText)layout5.findViewById(R.id.etEmail);
-			final TextView tvBirthday = (TextView)layout5.findViewById(R.id.tvBirthday);
-			Button btnModifyBirth = (Button)layout5.findViewById(R.id.btnModifyBirth);
-			final RadioButton radioMale = (RadioButton)layout5.findViewById(R.id.radioMale);
-			final RadioButton radioFemale = (RadioButton)layout5.findViewById(R.id.radioFemale);
+			Button btnPrev = layout5.findViewById(R.id.btnPrev);
+			Button btnComplete = layout5.findViewById(R.id.btnComplete);
+			final EditText etRealname = layout5.findViewById(R.id.etRealname);
+			final EditText etMobile = layout5.findViewById(R.id.etMobile);
+			final EditText etEmail = layout5.findViewById(R.id.etEmail);
+			final TextView tvBirthday = layout5.findViewById(R.id.tvBirthday);
+			Button btnModifyBirth = layout5.findViewById(R.id.btnModifyBirth);
+			final RadioButton radioMale = layout5.findViewById(R.id.radioMale);
+			final RadioButton radioFemale = layout5.findViewById(R.id.radioFemale);
 
 			etRealname.setText(myApp.getUserInfo().getRealname());
 			etMobile.setText(myApp.getUserInfo().getMobile());
@@ -486,7 +486,7 @@ public class CreateGroupActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View v) {
 					View dv = LayoutInflater.from(CreateGroupActivity.this).inflate(R.layout.dialog_birthday_reset, null);
-					final DatePicker dpBirthday = (DatePicker)dv.findViewById(R.id.datePicker1);
+					final DatePicker dpBirthday = dv.findViewById(R.id.datePicker1);
 					Date dt = FormatUtils.stringToDate(tvBirthday.getText().toString(),"yyyy-MM-dd");
 					if(dt != null){
 						int year = dt.getYear();

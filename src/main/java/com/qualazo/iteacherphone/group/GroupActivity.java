@@ -86,7 +86,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 		groupInfo = getIntent().getExtras().getParcelable("group");
 		GroupEventManager.getManager().registerListener(this);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(groupInfo.getGroupName());
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,10 +94,10 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getOverflowMenu();
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listView1);
+        mListView = findViewById(R.id.listView1);
         mAdapter = new MissionListViewAdapter(this, mMissionList);
         mListView.setAdapter(mAdapter);
-        bar = (RelativeLayout) findViewById(R.id.outframe);
+        bar = findViewById(R.id.outframe);
         mListView.setOnItemClickListener(this);
         mListView.setOnItemLongClickListener(this);
 

@@ -60,9 +60,9 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 			ViewGroup container, Bundle savedInstanceState) {
 		View view =  inflater.inflate(R.layout.fragment_group, container, true);
 		myApp = (BaseApplication)getActivity().getApplication();
-		bar = (RelativeLayout)view.findViewById(R.id.outframe);
+		bar = view.findViewById(R.id.outframe);
 		
-		mGroupGridView = (ListView)view.findViewById(R.id.listView);
+		mGroupGridView = view.findViewById(R.id.listView);
 		mVGroups = view.findViewById(R.id.vGroups);
 		mVCreateGroups = view.findViewById(R.id.vCreateGroups);
 		initGroupList();
@@ -70,7 +70,7 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 		mGroupGridView.setAdapter(mGroupAdapter);
 		mGroupGridView.setOnItemClickListener(this);
 		
-		mBtnCreateGroup = (Button)view.findViewById(R.id.btnToCreateGroup);
+		mBtnCreateGroup = view.findViewById(R.id.btnToCreateGroup);
 		mBtnCreateGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -77,13 +77,13 @@ public class GroupInfoActivity extends AppCompatActivity implements
 		SystemEventManager.getManager().registerListener(this);
 		groupInfo = getIntent().getExtras().getParcelable("group");
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);  
+		toolbar = findViewById(R.id.toolbar);  
         toolbar.setTitle("群信息" + " - " + groupInfo.getGroupName());
 		this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(false);
         this.getSupportActionBar().setDisplayShowTitleEnabled(true);
-		btnAction = (Button)findViewById(R.id.btnAction);
+		btnAction = findViewById(R.id.btnAction);
 		btnAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,26 +169,26 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	}
 	
 	private void initGroupInfo() {
-		ivGroupHead = (ImageView)findViewById(R.id.ivGroupHead);
-		TextView tvCreateDate = (TextView)findViewById(R.id.tvCreateDate);
+		ivGroupHead = findViewById(R.id.ivGroupHead);
+		TextView tvCreateDate = findViewById(R.id.tvCreateDate);
 		String s = FormatUtils.timestampToString(groupInfo.getCreateDate(), "yyyy-MM-dd");
 		tvCreateDate.setText(s);
-		TextView tvOwner = (TextView)findViewById(R.id.tvOwner);
+		TextView tvOwner = findViewById(R.id.tvOwner);
 		tvOwner.setText(groupInfo.getOwnerNickname());
-		TextView tvManager = (TextView)findViewById(R.id.tvManager);
+		TextView tvManager = findViewById(R.id.tvManager);
 		tvManager.setText(groupInfo.getManagerNickname());
-		TextView tvMemberCount = (TextView)findViewById(R.id.tvMemberCount);
+		TextView tvMemberCount = findViewById(R.id.tvMemberCount);
 		tvMemberCount.setText(String.valueOf(groupInfo.getMemberCount()));
-		TextView tvCatalog = (TextView)findViewById(R.id.tvCatalog);
+		TextView tvCatalog = findViewById(R.id.tvCatalog);
 		String strTopic = CatalogManager.getInstance(this).getNameByCode(groupInfo.getCatalogCode());
 		tvCatalog.setText(strTopic);
-		TextView tvDescr = (TextView)findViewById(R.id.tvDescr);
+		TextView tvDescr = findViewById(R.id.tvDescr);
 		if(groupInfo.getDescr() != null && groupInfo.getDescr().equals("") == false) {
 			tvDescr.setText(groupInfo.getDescr());
 		} else {
 			tvDescr.setText("");
 		}
-		ImageView ivOwnerHead = (ImageView)findViewById(R.id.imageView1);
+		ImageView ivOwnerHead = findViewById(R.id.imageView1);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.default_user_head) //加载开始默认的图片
 		.showImageForEmptyUri(R.drawable.default_user_head) //url爲空會显示该图片，自己放在drawable里面的
@@ -199,7 +199,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build(); //创建配置过得DisplayImageOption对象
 		TabsActivity.imageLoader.displayImage(groupInfo.getOwnerHead(), ivOwnerHead, options);
-		ImageView ivManagerHead = (ImageView)findViewById(R.id.imageView2);
+		ImageView ivManagerHead = findViewById(R.id.imageView2);
 		options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.default_user_head) //加载开始默认的图片
 		.showImageForEmptyUri(R.drawable.default_user_head) //url爲空會显示该图片，自己放在drawable里面的
@@ -211,7 +211,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 		.build(); //创建配置过得DisplayImageOption对象
 		
 		TabsActivity.imageLoader.displayImage(groupInfo.getManagerHead(), ivManagerHead, options);
-		ivQRCode = (ImageView)findViewById(R.id.ivQRCode);
+		ivQRCode = findViewById(R.id.ivQRCode);
 		
 		String head_url = groupInfo.getGroupHead();
 		DownLoadImage downLoadImage = new DownLoadImage();

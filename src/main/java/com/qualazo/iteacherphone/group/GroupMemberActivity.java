@@ -72,7 +72,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 		myApp = (BaseApplication)getApplication();
 
 		groupInfo = (GroupInfo) getIntent().getExtras().getParcelable("group");
-        toolbar= (Toolbar) findViewById(R.id.toolbar);
+        toolbar= findViewById(R.id.toolbar);
         toolbar.setTitle(groupInfo.getGroupName());
         setSupportActionBar(toolbar);
 
@@ -81,7 +81,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 
-        mMemberListView = (GridView) findViewById(R.id.gridView1);
+        mMemberListView = findViewById(R.id.gridView1);
 
 		mMemberAdapter = new GroupMemberGridViewAdapter(GroupMemberActivity.this, mMemberList);
 
@@ -111,7 +111,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 					if (position != mMemberList.size()-1) {
-						CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkBox1);
+						CheckBox checkBox = v.findViewById(R.id.checkBox1);
                         checkBox.setChecked(true);
 
 						add.setVisible(false);

@@ -109,7 +109,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
         mSelectedCatalogCode = mInitCatalogCode;
         
 		// 重设置工具栏
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("群搜索");
         setSupportActionBar(toolbar); 
 
@@ -118,16 +118,16 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true); 
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+		mDrawerLayout = findViewById(R.id.drawer);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();	
 		
         mTotalCount			= 0;
-        mTvTotalCount	= (TextView) findViewById(R.id.tvTotalCount);
+        mTvTotalCount	= findViewById(R.id.tvTotalCount);
         mTvTotalCount.setText("共" + String.valueOf(mTotalCount) + "条群组纪录");
         
-		mListView= (PullToRefreshListView) findViewById(R.id.lvGroups);
+		mListView= findViewById(R.id.lvGroups);
 		mAdapter = new GroupListViewAdapter(this, mGroupList, false);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
@@ -156,15 +156,15 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		dialog.setMessage("请稍候...");
 		
     	initCatalogData();
-    	mExpandableListView = (ExpandableListView) findViewById(R.id.expandableListView1);
+    	mExpandableListView = findViewById(R.id.expandableListView1);
     	mTopicAdapter = new CatalogExpandableListAdapter(this, mParentList, childMap);
     	mExpandableListView.setAdapter(mTopicAdapter);
     	
-    	tvCurrentTopic	=	(TextView) findViewById(R.id.tvCurrentTopic);
+    	tvCurrentTopic	=	findViewById(R.id.tvCurrentTopic);
     	mResultView			= findViewById(R.id.vResult);
     	mActiveGroupsView		= findViewById(R.id.vActiveGroups);
-		mWebView		= (WebView) findViewById(R.id.webView1);
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		mWebView		= findViewById(R.id.webView1);
+		bar = findViewById(R.id.outframe);
 		
 		mResultView.setVisibility(View.INVISIBLE);
 		mActiveGroupsView.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_group_settings);
         myApp = (BaseApplication)getApplication();
         groupInfo=getIntent().getExtras().getParcelable("group");
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("群设置 - "+groupInfo.getGroupName());
         setSupportActionBar(toolbar);
@@ -90,8 +90,8 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);// 显示Title
 
-        tvStatus=(TextView)findViewById(R.id.tvStatus);
-        ivStatus=(ImageView)findViewById(R.id.ivStatus);
+        tvStatus=findViewById(R.id.tvStatus);
+        ivStatus=findViewById(R.id.ivStatus);
         
         vModifyGroupHead=findViewById(R.id.vModifyGroupHead);
         vModifyGroupHead.setOnClickListener(this);
@@ -110,12 +110,12 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
         String topicName=CatalogManager.getInstance(this).getNameByCode(groupInfo.getCatalogCode());
         tvTopicName.setText(topicName);
         
-        ivGroupHead=(ImageView)findViewById(R.id.ivGroupHead);
-        tvGroupName=(TextView)findViewById(R.id.tvGroupName);
+        ivGroupHead=findViewById(R.id.ivGroupHead);
+        tvGroupName=findViewById(R.id.tvGroupName);
         tvGroupName.setText(groupInfo.getGroupName());
-        tvGroupDescr=(TextView)findViewById(R.id.tvGroupDescr);
+        tvGroupDescr=findViewById(R.id.tvGroupDescr);
         tvGroupDescr.setText(groupInfo.getDescr());
-        tvKeyString=(TextView)findViewById(R.id.tvKeyString);
+        tvKeyString=findViewById(R.id.tvKeyString);
         tvKeyString.setText(groupInfo.getKeys());
         
         DisplayImageOptions options= new DisplayImageOptions.Builder()
@@ -218,7 +218,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
      */
     public void modifyGroupName(){
         View dv=LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset,null);
-        final EditText etGroupName=(EditText)dv.findViewById(R.id.etNickname);
+        final EditText etGroupName=dv.findViewById(R.id.etNickname);
         etGroupName.setText(groupInfo.getGroupName());
         etGroupName.setHint("群名称");
         new AlertDialog.Builder(this).setTitle("请输入新的群名")
@@ -241,7 +241,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
      */
     public void modifyGroupDescr(){
         View dv=LayoutInflater.from(this).inflate(R.layout.dialog_intro_reset,null);
-        final EditText etIntro=(EditText)dv.findViewById(R.id.etIntro);
+        final EditText etIntro=dv.findViewById(R.id.etIntro);
         etIntro.setText(groupInfo.getDescr());
         etIntro.setHint("群介绍( <256 个字)");
         new AlertDialog.Builder(this).setTitle("请输入新的群介绍")
@@ -264,7 +264,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
      */
     public void modifyGroupKeys(){
         View dv=LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset,null);
-        final EditText etGroupKeys=(EditText)dv.findViewById(R.id.etNickname);
+        final EditText etGroupKeys=dv.findViewById(R.id.etNickname);
         etGroupKeys.setText(groupInfo.getKeys());
         etGroupKeys.setHint("关键字数量<4，以空格分隔");
         new AlertDialog.Builder(this).setTitle("请输入新的群关键字")

@@ -82,7 +82,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         setContentView(R.layout.activity_group_video);
 
         myApp = (BaseApplication) getApplication();
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("群视频");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -101,38 +101,38 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
 
         mNoCommentView = findViewById(R.id.vNoComment);
         mLastCommentView = findViewById(R.id.vLastComment);
-        tvCommentCount = (TextView)findViewById(R.id.tvCommentCount);
+        tvCommentCount = findViewById(R.id.tvCommentCount);
         tvCommentCount.setText(String.valueOf(mCommentCount));
 
-        TextView tvShareComment = (TextView)findViewById(R.id.tvShareComment);
+        TextView tvShareComment = findViewById(R.id.tvShareComment);
         tvShareComment.setText("推荐语：" + shareComment);
-        TextView tvShareTime = (TextView)findViewById(R.id.tvShareTime);
+        TextView tvShareTime = findViewById(R.id.tvShareTime);
         tvShareTime.setText(String.valueOf(shareTime));
-        TextView tvVideoName = (TextView)findViewById(R.id.tvVideoName);
+        TextView tvVideoName = findViewById(R.id.tvVideoName);
         tvVideoName.setText(mVideoInfo.getTitle());
-        TextView tvVideoDescr = (TextView)findViewById(R.id.tvVideoDescr);
+        TextView tvVideoDescr = findViewById(R.id.tvVideoDescr);
         tvVideoDescr.setText(mVideoInfo.getDescription());
-        TextView tvCreator = (TextView)findViewById(R.id.tvCreator);
+        TextView tvCreator = findViewById(R.id.tvCreator);
         tvCreator.setText("作者：" + mCreator.getNickname());
-        TextView tvLikeCount = (TextView)findViewById(R.id.tvLikeCount);
+        TextView tvLikeCount = findViewById(R.id.tvLikeCount);
         tvLikeCount.setText(String.valueOf(mVideoInfo.getLikeCount()));
-        TextView tvPlayCount = (TextView)findViewById(R.id.tvPlayCount);
+        TextView tvPlayCount = findViewById(R.id.tvPlayCount);
         tvPlayCount.setText(String.valueOf(mVideoInfo.getPlayCount()));
-        TextView tvShareCount = (TextView)findViewById(R.id.tvShareCount);
+        TextView tvShareCount = findViewById(R.id.tvShareCount);
         tvShareCount.setText(String.valueOf(mVideoInfo.getShareCount()));
-        TextView tvDuration = (TextView)findViewById(R.id.tvDuration);
+        TextView tvDuration = findViewById(R.id.tvDuration);
         String duration = FormatUtils.formatTimeDuration(mVideoInfo.getDuration());
         tvDuration.setText(duration);
-        TextView tvCreatorDescr = (TextView)findViewById(R.id.tvCreatorDescr);
+        TextView tvCreatorDescr = findViewById(R.id.tvCreatorDescr);
         tvCreatorDescr.setText(mCreator.getDescr());
         timestamp = mVideoInfo.getCreateTime();
         String createTime = FormatUtils.timestampToString(timestamp,"yyyy-MM-dd HH:mm");
-        TextView tvCreateTime = (TextView)findViewById(R.id.tvCreateTime);
+        TextView tvCreateTime = findViewById(R.id.tvCreateTime);
         tvCreateTime.setText(createTime);
-        TextView tvSharer = (TextView)findViewById(R.id.tvSharer);
+        TextView tvSharer = findViewById(R.id.tvSharer);
         tvSharer.setText(mSharer.getNickame());
-        final ImageView ivCreatorHead = (ImageView)findViewById(R.id.ivCreatorHead);
-        final ImageView ivSharerHead = (ImageView)findViewById(R.id.ivSharerHead);
+        final ImageView ivCreatorHead = findViewById(R.id.ivCreatorHead);
+        final ImageView ivSharerHead = findViewById(R.id.ivSharerHead);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.default_user_head)   //加载开始显示的图片
                 .showImageForEmptyUri(R.drawable.default_user_head)
@@ -181,12 +181,12 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
             }
         });
 
-        mIvCommentorHead = (ImageView)findViewById(R.id.ivMemberHead);
-        mTvCommentorNickname = (TextView)findViewById(R.id.tvMemberNickname);
-        mTvCommentTime = (TextView)findViewById(R.id.tvCommentTime);
-        mTvCommentContent = (TextView)findViewById(R.id.tvCommentContent);
+        mIvCommentorHead = findViewById(R.id.ivMemberHead);
+        mTvCommentorNickname = findViewById(R.id.tvMemberNickname);
+        mTvCommentTime = findViewById(R.id.tvCommentTime);
+        mTvCommentContent = findViewById(R.id.tvCommentContent);
 
-        mIvThumb = (ImageView) findViewById(R.id.ivThumb);
+        mIvThumb = findViewById(R.id.ivThumb);
 
         options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.default_user_head)   //加载开始显示的图片
@@ -212,7 +212,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
 
     public void clickComment(View v) {
         final View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-        final EditText etContent = (EditText)dv.findViewById(R.id.etNickname);
+        final EditText etContent = dv.findViewById(R.id.etNickname);
         etContent.setHint("正文");
         new AlertDialog.Builder(this)
                 .setTitle("请输入您的评论")

@@ -79,7 +79,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         setContentView(R.layout.activity_groups);
 
         myApp = (BaseApplication) getApplication();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("我的群组");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -120,10 +120,10 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     private void initView() {
-        bar = (RelativeLayout) findViewById(R.id.outframe);
-        mGroupGridView = (ListView) findViewById(R.id.listView);
+        bar = findViewById(R.id.outframe);
+        mGroupGridView = findViewById(R.id.listView);
         mVCreateGroups = findViewById(R.id.vCreateGroups);
-        mTvNoGroup = (TextView) findViewById(R.id.tvNoGroup);
+        mTvNoGroup = findViewById(R.id.tvNoGroup);
         // Clears the list before the adapter is built.
         initGroupList();
 
@@ -131,7 +131,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         mGroupGridView.setAdapter(mGroupAdapter);
         mGroupGridView.setOnItemClickListener(this);
 
-        mBtnCreateGroup = (Button) findViewById(R.id.btnToCreateGroup);
+        mBtnCreateGroup = findViewById(R.id.btnToCreateGroup);
         mBtnCreateGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

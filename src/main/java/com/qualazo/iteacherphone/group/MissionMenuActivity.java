@@ -37,10 +37,10 @@ public class MissionMenuActivity extends Activity implements View.OnClickListene
     }
 
     protected void initView() {
-        mIbHomework = (ImageButton) findViewById(R.id.ib_menu_homework);
-        mIbQuestion = (ImageButton) findViewById(R.id.ib_menu_question);
-        mIbDiscussion = (ImageButton) findViewById(R.id.ib_menu_discussion);
-        mIbShare = (ImageButton) findViewById(R.id.ib_menu_share);
+        mIbHomework = findViewById(R.id.ib_menu_homework);
+        mIbQuestion = findViewById(R.id.ib_menu_question);
+        mIbDiscussion = findViewById(R.id.ib_menu_discussion);
+        mIbShare = findViewById(R.id.ib_menu_share);
         mIbHomework.setOnClickListener(this);
         mIbQuestion.setOnClickListener(this);
         mIbDiscussion.setOnClickListener(this);

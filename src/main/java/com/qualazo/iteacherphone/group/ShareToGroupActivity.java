@@ -71,16 +71,16 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 		myApp = ((BaseApplication) this.getApplication());
 		mVideoInfo = getIntent().getExtras().getParcelable("videoInfo");
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("请选择要分享微课的群");
 		setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         
-        bar = (RelativeLayout) findViewById(R.id.outframe);
-        mListView = (ListView) findViewById(R.id.gridView1);
-        btnOK = (Button) findViewById(R.id.button1);
+        bar = findViewById(R.id.outframe);
+        mListView = findViewById(R.id.gridView1);
+        btnOK = findViewById(R.id.button1);
         btnOK.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -104,7 +104,7 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 					// 修改推荐语
 					LayoutInflater factory = LayoutInflater.from(ShareToGroupActivity.this);
 					final View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-					final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
+					final EditText etContent = dv.findViewById(R.id.etNickname);
 					etContent.setText(mContent);
 					etContent.setHint("推荐语");
 

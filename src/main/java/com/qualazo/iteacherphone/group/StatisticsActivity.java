@@ -44,18 +44,18 @@ public class StatisticsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("群微课观看统计");
 		setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);	
 		
 		myApp = ((BaseApplication) this.getApplication());
-		bar = (RelativeLayout) findViewById(R.id.outframe);
+		bar = findViewById(R.id.outframe);
 		
 		mAttachId = getIntent().getExtras().getLong("attachId");
 		
-		mWvActivity = (WebView) findViewById(R.id.wvActivity); 
+		mWvActivity = findViewById(R.id.wvActivity); 
 		initWvActivity();
 		
 		if (myApp.getIsLoggedin()) {

@@ -157,7 +157,7 @@ public class BuildingActivity extends AppCompatActivity {
 		if(bundle.containsKey("customFolderId"))
 			mCustomFolderId = bundle.getLong("customFolderId");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("视频生成");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -179,7 +179,7 @@ public class BuildingActivity extends AppCompatActivity {
 		// Clears progress left from an earlier conversion before the new one starts.
 		FFmpegJNI.naClearConvertProgress();
 
-		mProgressBar = (ProgressBar) this.findViewById(R.id.progressBar1);
+		mProgressBar = this.findViewById(R.id.progressBar1);
 		int max = m_data.getGalleryList().size();
 		// 100 progress units per image, matching the 100 loop steps each image takes in
 		// ProcessThread.

@@ -21,14 +21,14 @@ public class MagazineActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_magazine_list);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("微课期刊");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		bar = findViewById(R.id.outframe);
-		WebView wv = (WebView) findViewById(R.id.wvMagazine);
+		WebView wv = findViewById(R.id.wvMagazine);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.setWebViewClient(new WebViewClient());

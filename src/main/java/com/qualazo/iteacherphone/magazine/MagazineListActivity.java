@@ -47,7 +47,7 @@ public class MagazineListActivity extends AppCompatActivity{
 
         myApp = (BaseApplication) getApplication();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("微课期刊列表");
 
         setSupportActionBar(toolbar);
@@ -55,8 +55,8 @@ public class MagazineListActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         
-        mWvMagazine = (WebView)findViewById(R.id.wvMagazine);
-        bar = (RelativeLayout)findViewById(R.id.outframe);
+        mWvMagazine = findViewById(R.id.wvMagazine);
+        bar = findViewById(R.id.outframe);
         
         initWebView();
 

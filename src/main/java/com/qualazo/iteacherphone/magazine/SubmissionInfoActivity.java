@@ -120,14 +120,14 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			authorInfo.setUserId(myApp.getUserInfo().getUserId());
 		}
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("填写稿件信息");
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+		mViewGroup = findViewById(R.id.viewGroup);
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		layout1 = mInflater.inflate(R.layout.view_submission_info_1, null);
 		layout2 = mInflater.inflate(R.layout.view_submission_info_2, null);
@@ -136,13 +136,13 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 
 		setView1();
 
-		etRealname = (EditText) layout1.findViewById(R.id.etRealname);
-		etMobile = (EditText) layout1.findViewById(R.id.etMobile);
-		etEmail = (EditText) layout1.findViewById(R.id.etEmail);
-		tvBirthday = (TextView) layout1.findViewById(R.id.tvBirthday);
-		btnModifyBirth = (Button) layout1.findViewById(R.id.btnModifyBirth);
-		radioMale = (RadioButton) layout1.findViewById(R.id.radioMale);
-		radioFemale = (RadioButton) layout1.findViewById(R.id.radioFemale);
+		etRealname = layout1.findViewById(R.id.etRealname);
+		etMobile = layout1.findViewById(R.id.etMobile);
+		etEmail = layout1.findViewById(R.id.etEmail);
+		tvBirthday = layout1.findViewById(R.id.tvBirthday);
+		btnModifyBirth = layout1.findViewById(R.id.btnModifyBirth);
+		radioMale = layout1.findViewById(R.id.radioMale);
+		radioFemale = layout1.findViewById(R.id.radioFemale);
 
 		etRealname.setText(myApp.getUserInfo().getRealname());
 		etMobile.setText(myApp.getUserInfo().getMobile());
@@ -160,7 +160,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			public void onClick(View v) {
 				LayoutInflater inflater = LayoutInflater.from(SubmissionInfoActivity.this);
 				View dv = inflater.inflate(R.layout.dialog_birthday_reset, null);
-				final DatePicker dpBirthday = (DatePicker) dv.findViewById(R.id.datePicker1);
+				final DatePicker dpBirthday = dv.findViewById(R.id.datePicker1);
 				Date dt = FormatUtils.stringToDate(tvBirthday.getText().toString(), "yyyy-MM-dd");
 				if (dt != null) {
 					int year = dt.getYear();
@@ -202,7 +202,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			}
 		});
 
-		mBtnNext = (Button) layout1.findViewById(R.id.btnNext);
+		mBtnNext = layout1.findViewById(R.id.btnNext);
 		mBtnNext.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -326,26 +326,26 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 
 	private void find2() {
 		if (!view2Loaded) {
-			final EditText etOrganization = (EditText) layout2.findViewById(R.id.etOrganization);
-			final EditText etAddress = (EditText) layout2.findViewById(R.id.etAddress);
-			final EditText etIntroduce = (EditText) layout2.findViewById(R.id.etIntroduce);
+			final EditText etOrganization = layout2.findViewById(R.id.etOrganization);
+			final EditText etAddress = layout2.findViewById(R.id.etAddress);
+			final EditText etIntroduce = layout2.findViewById(R.id.etIntroduce);
 
-			mViewProvince = (WheelView) layout2.findViewById(R.id.id_province);
-			mViewCity = (WheelView) layout2.findViewById(R.id.id_city);
-			mViewDistrict = (WheelView) layout2.findViewById(R.id.id_district);
+			mViewProvince = layout2.findViewById(R.id.id_province);
+			mViewCity = layout2.findViewById(R.id.id_city);
+			mViewDistrict = layout2.findViewById(R.id.id_district);
 			
 			etOrganization.setText(authorInfo.getWorkplace());
 			etAddress.setText(authorInfo.getAddress());
 			etIntroduce.setText(authorInfo.getIntro());
 			
-			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { 
 					setView1();
 				}
 			});
 
-			Button btnNext = (Button) layout2.findViewById(R.id.btnNext);
+			Button btnNext = layout2.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -416,7 +416,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 
 	private void find3() {
 		if (!view3Loaded) {
-			mIvAuthorPhoto = (ImageView) layout3.findViewById(R.id.imageView2);
+			mIvAuthorPhoto = layout3.findViewById(R.id.imageView2);
 			if (authorInfo.getHead() != null && !authorInfo.getHead().equals("")) {
 				DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.default_user_head)
@@ -441,14 +441,14 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				}
 			});
 
-			Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
+			Button btnPrev = layout3.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { 
 					setView2();
 				}
 			});
 
-			Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+			Button btnNext = layout3.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -468,9 +468,9 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 
 	private void find4() {
 		if (!view4Loaded) {
-			final EditText mEtTitle = (EditText) layout4.findViewById(R.id.etTitle);
-			final EditText mEtSubtitle = (EditText) layout4.findViewById(R.id.etSubtitle);
-			final EditText mEtDescription = (EditText) layout4.findViewById(R.id.etDescription);
+			final EditText mEtTitle = layout4.findViewById(R.id.etTitle);
+			final EditText mEtSubtitle = layout4.findViewById(R.id.etSubtitle);
+			final EditText mEtDescription = layout4.findViewById(R.id.etDescription);
 			
 			if (mManuscriptInfo.getTitle() != null && !mManuscriptInfo.getTitle().equals("")) {
 				mEtTitle.setText(mManuscriptInfo.getTitle());
@@ -479,14 +479,14 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 				mEtDescription.setText(mManuscriptInfo.getDescr());
 			}
 
-			Button btnPrev = (Button) layout4.findViewById(R.id.btnPrev);
+			Button btnPrev = layout4.findViewById(R.id.btnPrev);
 			btnPrev.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) { 
 					setView3();
 				}
 			});
 
-			Button btnComplete = (Button) layout4.findViewById(R.id.btnComplete);
+			Button btnComplete = layout4.findViewById(R.id.btnComplete);
 			btnComplete.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {

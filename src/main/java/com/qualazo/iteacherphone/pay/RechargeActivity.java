@@ -83,13 +83,13 @@ public class RechargeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         myApp = (BaseApplication) this.getApplication();
         setContentView(R.layout.activity_recharge);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("充值");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);  // 默认有返回功能，加上该行后，app icon的左边加上一个返回的图标
         getSupportActionBar().setDisplayShowHomeEnabled(false);  // 默认有在icon左边显示一个应用图标，加上该行去掉这个图标
 
-        mViewGroup = (ViewGroup)findViewById(R.id.viewGroup);
+        mViewGroup = findViewById(R.id.viewGroup);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         layout1 = inflater.inflate(R.layout.view_recharge_1, null);
@@ -97,12 +97,12 @@ public class RechargeActivity extends AppCompatActivity {
 
         setView1();
 
-        mTvRechargeAccount = (TextView)findViewById(R.id.tvRechargeAccount);
+        mTvRechargeAccount = findViewById(R.id.tvRechargeAccount);
         mTvRechargeAccount.setText(myApp.getUsername());
 
-        mRadioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        mRadioGroup = findViewById(R.id.radioGroup);
 
-        mTvCurrentPrice = (TextView)findViewById(R.id.tvCurrentPrice);
+        mTvCurrentPrice = findViewById(R.id.tvCurrentPrice);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -148,15 +148,15 @@ public class RechargeActivity extends AppCompatActivity {
     boolean view2Loaded = false;
     private void find2(boolean isSuccess, String Result) {
         if (!view2Loaded) {
-            ivFace = (ImageView)layout2.findViewById(R.id.ivFace);
-            tvDetail = (TextView)layout2.findViewById(R.id.tvDetail);
-            tvTradeNo = (TextView)layout2.findViewById(R.id.tvTradeNo);
-            tvAmount = (TextView)layout2.findViewById(R.id.tvAmount);
-            tvResult = (TextView)layout2.findViewById(R.id.tvResult);
-            tvAccount = (TextView)layout2.findViewById(R.id.tvAccount);
-            tvTitle = (TextView)layout2.findViewById(R.id.tvTitle);
+            ivFace = layout2.findViewById(R.id.ivFace);
+            tvDetail = layout2.findViewById(R.id.tvDetail);
+            tvTradeNo = layout2.findViewById(R.id.tvTradeNo);
+            tvAmount = layout2.findViewById(R.id.tvAmount);
+            tvResult = layout2.findViewById(R.id.tvResult);
+            tvAccount = layout2.findViewById(R.id.tvAccount);
+            tvTitle = layout2.findViewById(R.id.tvTitle);
 
-            Button btnNext = (Button)layout2.findViewById(R.id.btnNext);
+            Button btnNext = layout2.findViewById(R.id.btnNext);
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -40,7 +40,7 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
 		setContentView(R.layout.activity_wxentry);
 		myApp = (BaseApplication) this.getApplication();
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("QQ快捷登录");
 		setSupportActionBar(toolbar);
 		
@@ -54,7 +54,7 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
 	
 	private void initView()
 	{
-		mTvInfo = (TextView) findViewById(R.id.tvInfo);
+		mTvInfo = findViewById(R.id.tvInfo);
 		mTvInfo.setText("正在验证QQ授权...");
 	}
 	

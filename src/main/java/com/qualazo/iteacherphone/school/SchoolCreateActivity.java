@@ -73,7 +73,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_group);
 		
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getString(R.string.title_activity_school_create));
 		setSupportActionBar(toolbar);
 		
@@ -82,7 +82,7 @@ public class SchoolCreateActivity extends AppCompatActivity
 
 		myApp = (BaseApplication) this.getApplication();
 		
-		mViewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+		mViewGroup = findViewById(R.id.viewGroup);
 		LayoutInflater factory = LayoutInflater.from(this);
 		// Inflated without a parent because setView1 and setView2 attach them to mViewGroup.
 		layout1 = factory.inflate(R.layout.view_create_school_x1, null);
@@ -120,10 +120,10 @@ public class SchoolCreateActivity extends AppCompatActivity
 	{
 		if(view1Loaded == false)
 		{
-			Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
-			final EditText etName = (EditText) layout1.findViewById(R.id.etName);
-			final EditText etSimpleName = (EditText) layout1.findViewById(R.id.etSimpleName);
-			final EditText etDescr = (EditText) layout1.findViewById(R.id.etDescription);
+			Button btnNext = layout1.findViewById(R.id.btnNext);
+			final EditText etName = layout1.findViewById(R.id.etName);
+			final EditText etSimpleName = layout1.findViewById(R.id.etSimpleName);
+			final EditText etDescr = layout1.findViewById(R.id.etDescription);
 			
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -169,13 +169,13 @@ public class SchoolCreateActivity extends AppCompatActivity
 	{
 		if(view2Loaded == false)
 		{
-			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
-			Button btnComplete = (Button) layout2.findViewById(R.id.btnComplete);
-			final EditText etRealname = (EditText) layout2.findViewById(R.id.etRealname);
-			final EditText etMobile = (EditText) layout2.findViewById(R.id.etMobile);
-			final EditText etEmail = (EditText) layout2.findViewById(R.id.etEmail);
-			final EditText etPosition = (EditText) layout2.findViewById(R.id.etPosition);
-			final RadioButton radioTeacher = (RadioButton) layout2.findViewById(R.id.radioTeacher);
+			Button btnPrev = layout2.findViewById(R.id.btnPrev);
+			Button btnComplete = layout2.findViewById(R.id.btnComplete);
+			final EditText etRealname = layout2.findViewById(R.id.etRealname);
+			final EditText etMobile = layout2.findViewById(R.id.etMobile);
+			final EditText etEmail = layout2.findViewById(R.id.etEmail);
+			final EditText etPosition = layout2.findViewById(R.id.etPosition);
+			final RadioButton radioTeacher = layout2.findViewById(R.id.radioTeacher);
 			
 			// Prefilled from the logged-in user only on the first display of step two. Later edits
 			// are kept when returning from step one.

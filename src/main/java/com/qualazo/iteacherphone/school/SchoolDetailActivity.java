@@ -79,7 +79,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		mIsJoined = b.getBoolean("isJoined");
 
 		//取得ToolBar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (mSchoolInfo.getSimpleName()==null || mSchoolInfo.getSimpleName().equals("")){
 			toolbar.setTitle(mSchoolInfo.getSchoolName());
 		} else {
@@ -90,8 +90,8 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         myApp=(BaseApplication)getApplication();//全局变量
-        bar=(RelativeLayout)findViewById(R.id.outframe);
-        mWvActivity=(WebView) findViewById(R.id.wvActivity);
+        bar=findViewById(R.id.outframe);
+        mWvActivity=findViewById(R.id.wvActivity);
         initWvActivity();
         String strUrl = "http://www.school-portal.example/mobile/school.jsp?schoolid=" + String.valueOf(mSchoolInfo.getSchoolId());
 		mWvActivity.loadUrl(strUrl);
@@ -220,9 +220,9 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		}
 		LayoutInflater factory = LayoutInflater.from(SchoolDetailActivity.this);
 		final View dv = factory.inflate(R.layout.dialog_join_school, null);
-		final EditText etName = (EditText) dv.findViewById(R.id.etName);
+		final EditText etName = dv.findViewById(R.id.etName);
 		etName.setText(myApp.getUserInfo().getRealname());
-		final RadioButton radioStudent = (RadioButton) dv.findViewById(R.id.radio1);
+		final RadioButton radioStudent = dv.findViewById(R.id.radio1);
 		String title;
 		if (action==null){
 			title = getResources().getString(R.string.title_dialog_input_person_info);

@@ -76,7 +76,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 		mSchoolInfo = (SchoolInfo) bundle.getParcelable("schoolInfo");
 		mIsJoined = bundle.getBoolean("isJoined");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// 设置标题
 		if (mSchoolInfo.getSimpleName() != null && !mSchoolInfo.getSimpleName().equals("")) {
 			toolbar.setTitle(mSchoolInfo.getSimpleName());
@@ -95,7 +95,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 	}
 
 	private void initView() {
-		btnAction = (Button) findViewById(R.id.btnAction);
+		btnAction = findViewById(R.id.btnAction);
 		if (mIsJoined) {
 			btnAction.setVisibility(View.GONE);
 		}
@@ -118,9 +118,9 @@ public class SchoolInfoActivity extends AppCompatActivity {
 	private void doJoin() {
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View dialogView = factory.inflate(R.layout.dialog_join_school, null);
-		final EditText etName = (EditText) dialogView.findViewById(R.id.etName);
+		final EditText etName = dialogView.findViewById(R.id.etName);
 		etName.setText(myApp.getUserInfo().getRealname());
-		final RadioButton radioStudent = (RadioButton) dialogView.findViewById(R.id.radio1);
+		final RadioButton radioStudent = dialogView.findViewById(R.id.radio1);
 
 		new AlertDialog.Builder(SchoolInfoActivity.this)
 				.setTitle(getResources().getString(R.string.title_dialog_input_person_info))
@@ -148,33 +148,33 @@ public class SchoolInfoActivity extends AppCompatActivity {
 	}
 
 	private void initSchoolInfo() {
-		mIvSchoolLogo = (ImageView) findViewById(R.id.ivSchoolLogo);
+		mIvSchoolLogo = findViewById(R.id.ivSchoolLogo);
 
-		TextView tvSchoolName = (TextView) findViewById(R.id.tvSchoolName);
+		TextView tvSchoolName = findViewById(R.id.tvSchoolName);
 		tvSchoolName.setText(mSchoolInfo.getSchoolName());
 
-		TextView tvCreateDate = (TextView) findViewById(R.id.tvCreateDate);
+		TextView tvCreateDate = findViewById(R.id.tvCreateDate);
 		String s = FormatUtils.timestampToString(mSchoolInfo.getCreateDate(), "yyyy-MM-dd");
 		tvCreateDate.setText(s);
 
-		TextView tvCreator = (TextView) findViewById(R.id.tvCreator);
+		TextView tvCreator = findViewById(R.id.tvCreator);
 		tvCreator.setText(mSchoolInfo.getCreatorNickname());
 
-		TextView tvUserCount = (TextView) findViewById(R.id.tvUserCount);
+		TextView tvUserCount = findViewById(R.id.tvUserCount);
 		tvUserCount.setText(String.valueOf(mSchoolInfo.getUserCount()));
 
-		TextView tvTeacherCount = (TextView) findViewById(R.id.tvTeacherCount);
+		TextView tvTeacherCount = findViewById(R.id.tvTeacherCount);
 		tvTeacherCount.setText(String.valueOf(mSchoolInfo.getTeacherCount()));
 
-		TextView tvVideoCount = (TextView) findViewById(R.id.tvVideoCount);
+		TextView tvVideoCount = findViewById(R.id.tvVideoCount);
 		tvVideoCount.setText(String.valueOf(mSchoolInfo.getVideoCount()));
 
-		TextView tvDescr = (TextView)findViewById(R.id.tvDescr);
+		TextView tvDescr = findViewById(R.id.tvDescr);
 		if (mSchoolInfo.getDescr() != null && !mSchoolInfo.getDescr().equals("")) {
 			tvDescr.setText(mSchoolInfo.getDescr());
 		}
 
-		ImageView ivCreatorHead = (ImageView)findViewById(R.id.ivCreatorHead);
+		ImageView ivCreatorHead = findViewById(R.id.ivCreatorHead);
 		DisplayImageOptions options_2 = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.default_user_head)          // 设置图片下载期间显示的图片
 				.showImageForEmptyUri(R.drawable.default_user_head)  // 设置图片Uri为空或是错误的时候显示的图片
@@ -193,7 +193,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 			vAuthed.setVisibility(View.VISIBLE);
 		}
 
-		mIvQRCode = (ImageView) findViewById(R.id.ivQRCode);
+		mIvQRCode = findViewById(R.id.ivQRCode);
 
 		String head_url = mSchoolInfo.getSchoolLogo();
 		DownLoadImage downLoadImage = new DownLoadImage();

@@ -78,7 +78,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		myApp = (BaseApplication)getApplication();
 		mSchoolInfo = getIntent().getExtras().getParcelable("schoolInfo");
 		
-		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getString(R.string.title_activity_school_settings));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -89,8 +89,8 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	}
 	
 	private void initView(){
-		tvStatus = (TextView)findViewById(R.id.tvStatus);
-		ivStatus = (ImageView)findViewById(R.id.ivStatus);
+		tvStatus = findViewById(R.id.tvStatus);
+		ivStatus = findViewById(R.id.ivStatus);
 		vModifyLogo = findViewById(R.id.vModifyLogo);
 		vModifyLogo.setOnClickListener(this);
 		vModifySchoolName = findViewById(R.id.vModifySchoolName);
@@ -99,14 +99,14 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		vModifyDescr.setOnClickListener(this);
 		vModifySimpleName = findViewById(R.id.vModifySimpleName);
 		vModifySimpleName.setOnClickListener(this);
-		btnModifyStatus = (Button) findViewById(R.id.btnModifyStatus);
+		btnModifyStatus = findViewById(R.id.btnModifyStatus);
 		btnModifyStatus.setOnClickListener(this);
-		ivLogo = (ImageView) findViewById(R.id.ivLogo);
-		tvSchoolName = (TextView) findViewById(R.id.tvSchoolName);
+		ivLogo = findViewById(R.id.ivLogo);
+		tvSchoolName = findViewById(R.id.tvSchoolName);
 		tvSchoolName.setText(mSchoolInfo.getSchoolName());
-		tvDescr = (TextView) findViewById(R.id.tvDescr);
+		tvDescr = findViewById(R.id.tvDescr);
 		tvDescr.setText(mSchoolInfo.getDescr());
-		tvSimpleName = (TextView) findViewById(R.id.tvSimpleName);
+		tvSimpleName = findViewById(R.id.tvSimpleName);
 		tvSimpleName.setText(mSchoolInfo.getSimpleName());
 		
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -198,7 +198,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	public void modifySchoolName(){
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etName = (EditText)dv.findViewById(R.id.etNickname);
+		final EditText etName = dv.findViewById(R.id.etNickname);
 		etName.setText(mSchoolInfo.getSchoolName());
 		etName.setHint(getResources().getString(R.string.school_fullname));
 		
@@ -225,7 +225,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	public void modifySimpleName(){
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etName = (EditText)dv.findViewById(R.id.etNickname);
+		final EditText etName = dv.findViewById(R.id.etNickname);
 		etName.setText(mSchoolInfo.getSimpleName());
 		etName.setHint(getResources().getString(R.string.school_simplename));
 		
@@ -252,7 +252,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 	public void modifyDescr(){
 		LayoutInflater inflater = LayoutInflater.from(this);
 		final View dv = inflater.inflate(R.layout.dialog_intro_reset, null);
-		final EditText etIntro = (EditText)dv.findViewById(R.id.etIntro);
+		final EditText etIntro = dv.findViewById(R.id.etIntro);
 		etIntro.setText(mSchoolInfo.getDescr());
 		etIntro.setHint(getResources().getString(R.string.school_description));
 		

@@ -46,7 +46,7 @@ public class SchoolTeacherActivity extends AppCompatActivity{
 		Bundle bundle = this.getIntent().getExtras();
 		mSchoolId = bundle.getLong("schoolId");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("本校微课名师榜");
 		setSupportActionBar(toolbar);
 		//ActionBar的设置--返回按钮
@@ -55,8 +55,8 @@ public class SchoolTeacherActivity extends AppCompatActivity{
 
 		myApp = (BaseApplication) getApplication();
 
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 
 		String url = "http://www.edu-portal.example/mobile/schoolTeachers.jsp?schoolid="+mSchoolId;

@@ -46,7 +46,7 @@ public class SchoolVideoActivity extends AppCompatActivity {
 		Bundle extras = getIntent().getExtras();
 		mSchoolId = extras.getLong("schoolId");
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);    
+		toolbar = findViewById(R.id.toolbar);    
         toolbar.setTitle("本校微课榜");
         setSupportActionBar(toolbar);
         
@@ -55,8 +55,8 @@ public class SchoolVideoActivity extends AppCompatActivity {
         
         myApp = (BaseApplication) getApplication();
         
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 		String url = "http://www.courses-portal.example/mobile/schoolVideos.jsp?schoolid=" + String.valueOf(mSchoolId);
 		mWvActivity.loadUrl(url);

@@ -61,7 +61,7 @@ public class SchoolsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activity);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);    
+		toolbar = findViewById(R.id.toolbar);    
         toolbar.setTitle(getResources().getString(R.string.title_activity_schools));
         setSupportActionBar(toolbar);
         
@@ -70,8 +70,8 @@ public class SchoolsActivity extends AppCompatActivity {
         
         myApp = (BaseApplication) getApplication();
         
-		bar = (RelativeLayout) findViewById(R.id.outframe);
-		mWvActivity = (WebView) findViewById(R.id.wvActivity);
+		bar = findViewById(R.id.outframe);
+		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 	}
 

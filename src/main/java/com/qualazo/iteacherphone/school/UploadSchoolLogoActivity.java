@@ -52,7 +52,7 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upload_school_logo);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		toolbar.setTitle(getResources().getString(R.string.title_activity_upload_school_logo));
 		setSupportActionBar(toolbar);
@@ -68,8 +68,8 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 	}
 
 	private void initView(){
-		Button btnOK = (Button) findViewById(R.id.btnOK);
-		mIvLogo = (ImageView) findViewById(R.id.ivLogo);
+		Button btnOK = findViewById(R.id.btnOK);
+		mIvLogo = findViewById(R.id.ivLogo);
 		
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,7 +73,7 @@ public class BuildProgressActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_build_progress);
         // Set a Toolbar to replace the ActionBar.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("视频生成");
         setSupportActionBar(toolbar);
 
@@ -90,7 +90,7 @@ public class BuildProgressActivity extends AppCompatActivity {
         winParams.flags |= bits;
         win.setAttributes(winParams);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        mProgressBar = findViewById(R.id.progressBar1);
         mProgressBar.setMax(100);
         mProgressBar.setProgress(0);
         mProgressUpdateThread = new ProgressUpdateThread();

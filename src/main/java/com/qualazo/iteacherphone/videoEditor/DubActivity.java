@@ -999,23 +999,23 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     private void initView() {
         this.outFrame = findViewById(R.id.outframe);
         this.overall = findViewById(R.id.overall);
-        this.mDiv = (ViewGroup) findViewById(R.id.vDiv);
-        this.mTvThumbsPts = (TextView) findViewById(R.id.tvThumbsPts);
-        this.mTvAudioDuration = (TextView) findViewById(R.id.tvAudioDuration);
-        this.mTvVideoDuration = (TextView) findViewById(R.id.tvVideoDuration);
-        this.mTvAudioDuration1 = (TextView) findViewById(R.id.tvAudioDuration1);
-        this.mTvVideoDuration1 = (TextView) findViewById(R.id.tvVideoDuration1);
-        this.mSwitchMode = (Switch) findViewById(R.id.switchMix);
-        this.mIvOprBtn = (ImageView) findViewById(R.id.ivOprBtn);
-        this.mTvPts = (TextView) findViewById(R.id.tvPts);
-        this.mTvPts1 = (TextView) findViewById(R.id.tvPts1);
-        this.ivDelete = (ImageView) findViewById(R.id.ivDelete);
+        this.mDiv = findViewById(R.id.vDiv);
+        this.mTvThumbsPts = findViewById(R.id.tvThumbsPts);
+        this.mTvAudioDuration = findViewById(R.id.tvAudioDuration);
+        this.mTvVideoDuration = findViewById(R.id.tvVideoDuration);
+        this.mTvAudioDuration1 = findViewById(R.id.tvAudioDuration1);
+        this.mTvVideoDuration1 = findViewById(R.id.tvVideoDuration1);
+        this.mSwitchMode = findViewById(R.id.switchMix);
+        this.mIvOprBtn = findViewById(R.id.ivOprBtn);
+        this.mTvPts = findViewById(R.id.tvPts);
+        this.mTvPts1 = findViewById(R.id.tvPts1);
+        this.ivDelete = findViewById(R.id.ivDelete);
         this.ivDelete.setOnClickListener(this);
-        this.btnOK = (Button) findViewById(R.id.btnOK);
+        this.btnOK = findViewById(R.id.btnOK);
         this.btnOK.setOnClickListener(this);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
+        this.btnCancel = findViewById(R.id.btnCancel);
         this.btnCancel.setOnClickListener(this);
-        this.mSurfaceRoot = (ViewGroup) findViewById(R.id.surfaceRoot);
+        this.mSurfaceRoot = findViewById(R.id.surfaceRoot);
         this.mReplayView = new ReplayView(this);
         this.mSurfaceRoot.addView(this.mReplayView, 0);
         if (this.mDubThumbsView == null) {
@@ -1024,7 +1024,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         }
         this.mDiv.addView(this.mDubThumbsView, 0);
         this.mIvOprBtn.setOnClickListener(this);
-        this.ivRecordAudio = (ImageButton) findViewById(R.id.ivRecordAudio);
+        this.ivRecordAudio = findViewById(R.id.ivRecordAudio);
         // Action 0 (down) asks for a recording and starts playback. The recorder starts in
         // startPlay once the cache is ready. Action 1 (up) pauses, stops the recorder and closes
         // the fragment at the current position. Returning false lets the button keep its own touch

@@ -28,7 +28,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_music_list);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("选择背景音乐");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class MusicListActivity extends AppCompatActivity implements AdapterView.
 		if (c != null) {
 			c.close();
 		}
-		ListView lv = (ListView) findViewById(R.id.listView1);
+		ListView lv = findViewById(R.id.listView1);
 		lv.setAdapter(new MusicAdapter(this, mList));
 		lv.setOnItemClickListener(this);
 		lv.setEmptyView(findViewById(R.id.tvEmpty));

@@ -114,28 +114,28 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	}
 	
 	private void initView() {
-		toggleButton1 = (ToggleButton)findViewById(R.id.toggleButton1);
+		toggleButton1 = findViewById(R.id.toggleButton1);
 		outFrame = findViewById(R.id.outframe);
 		overall = findViewById(R.id.overall);
-		mDiv = (ViewGroup)findViewById(R.id.vDiv);
+		mDiv = findViewById(R.id.vDiv);
 		mCurrPointer = findViewById(R.id.vCurrPointer);
-		mTvThumbsPts = (TextView)findViewById(R.id.tvThumbsPts);
-		mTvAudioDuration = (TextView)findViewById(R.id.tvAudioDuration);
-		mTvVideoDuration = (TextView)findViewById(R.id.tvVideoDuration);
-		mTvAudioDuration1 = (TextView)findViewById(R.id.tvAudioDuration1);
-		mTvVideoDuration1 = (TextView)findViewById(R.id.tvVideoDuration1);
-		mIvOprBtn = (ImageView)findViewById(R.id.ivOprBtn);
-		mTvPts = (TextView)findViewById(R.id.tvPts);
-		mTvPts1 = (TextView)findViewById(R.id.tvPts1);
-		ivUndo = (ImageView)findViewById(R.id.ivUndo);
+		mTvThumbsPts = findViewById(R.id.tvThumbsPts);
+		mTvAudioDuration = findViewById(R.id.tvAudioDuration);
+		mTvVideoDuration = findViewById(R.id.tvVideoDuration);
+		mTvAudioDuration1 = findViewById(R.id.tvAudioDuration1);
+		mTvVideoDuration1 = findViewById(R.id.tvVideoDuration1);
+		mIvOprBtn = findViewById(R.id.ivOprBtn);
+		mTvPts = findViewById(R.id.tvPts);
+		mTvPts1 = findViewById(R.id.tvPts1);
+		ivUndo = findViewById(R.id.ivUndo);
 		ivUndo.setOnClickListener(this);
-		ivInsert = (ImageView)findViewById(R.id.ivInsert);
+		ivInsert = findViewById(R.id.ivInsert);
 		ivInsert.setOnClickListener(this);
-		btnOK = (Button)findViewById(R.id.btnOK);
+		btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
-		btnCancel = (Button)findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
-		mSurfaceRoot = (ViewGroup)findViewById(R.id.surfaceRoot);
+		mSurfaceRoot = findViewById(R.id.surfaceRoot);
 		mReplayView = new ReplayView(this);
 		mSurfaceRoot.addView(mReplayView,0);
 		if (mMusicThumbsView == null) {

@@ -178,29 +178,29 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		
 		outFrame = findViewById(R.id.outframe);
 		overall = findViewById(R.id.overall);
-		mDiv = (ViewGroup)findViewById(R.id.vDiv);
+		mDiv = findViewById(R.id.vDiv);
 		mCurrPointer = findViewById(R.id.vCurrPointer);
-		mTvThumbsPts = (TextView)findViewById(R.id.tvThumbsPts);
-		mTvAudioDuration = (TextView)findViewById(R.id.tvAudioDuration);
-		mTvVideoDuration = (TextView)findViewById(R.id.tvVideoDuration);
-		mTvAudioDuration1 = (TextView)findViewById(R.id.tvAudioDuration1);
-		mTvVideoDuration1 = (TextView)findViewById(R.id.tvVideoDuration1);
-		mIvOprBtn = (ImageView)findViewById(R.id.ivOprBtn);
-		mTvPts = (TextView)findViewById(R.id.tvPts);
-		mTvPts1 = (TextView)findViewById(R.id.tvPts1); 	
+		mTvThumbsPts = findViewById(R.id.tvThumbsPts);
+		mTvAudioDuration = findViewById(R.id.tvAudioDuration);
+		mTvVideoDuration = findViewById(R.id.tvVideoDuration);
+		mTvAudioDuration1 = findViewById(R.id.tvAudioDuration1);
+		mTvVideoDuration1 = findViewById(R.id.tvVideoDuration1);
+		mIvOprBtn = findViewById(R.id.ivOprBtn);
+		mTvPts = findViewById(R.id.tvPts);
+		mTvPts1 = findViewById(R.id.tvPts1); 	
 		
-		ivUndo = (ImageView)findViewById(R.id.ivUndo);
+		ivUndo = findViewById(R.id.ivUndo);
 		ivUndo.setOnClickListener(this);
-		ivEditCutPoint = (ImageView)findViewById(R.id.ivCutPoint);
+		ivEditCutPoint = findViewById(R.id.ivCutPoint);
 		ivEditCutPoint.setOnClickListener(this);
-		ivEditDelete   = (ImageView)findViewById(R.id.ivDelete);
+		ivEditDelete   = findViewById(R.id.ivDelete);
 		ivEditDelete.setOnClickListener(this);
-		btnOK = (Button)findViewById(R.id.btnOK);
+		btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
-		btnCancel = (Button)findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 		
-		mSurfaceRoot = (ViewGroup)findViewById(R.id.surfaceRoot);
+		mSurfaceRoot = findViewById(R.id.surfaceRoot);
 		
 		mReplayView = new ReplayView(this);
 		mSurfaceRoot.addView(mReplayView, 0);

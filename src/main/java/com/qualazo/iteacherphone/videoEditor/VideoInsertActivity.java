@@ -191,26 +191,26 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	private void initView() {
 		outFrame = this.findViewById(R.id.outframe);
 		overall = this.findViewById(R.id.overall);
-		mDiv = (ViewGroup) findViewById(R.id.vDiv);
+		mDiv = findViewById(R.id.vDiv);
 		mCurrPointer = findViewById(R.id.vCurrPointer);
-		mTvThumbsPts = (TextView) findViewById(R.id.tvThumbsPts);
-		mTvAudioDuration = (TextView) findViewById(R.id.tvAudioDuration);
-		mTvVideoDuration = (TextView) findViewById(R.id.tvVideoDuration);
-		mTvAudioDuration1 = (TextView) findViewById(R.id.tvAudioDuration1);
-		mTvVideoDuration1 = (TextView) findViewById(R.id.tvVideoDuration1);
-		mIvOprBtn =  (ImageView) findViewById(R.id.ivOprBtn);
-		mTvPts = (TextView) findViewById(R.id.tvPts);
-		mTvPts1 = (TextView) findViewById(R.id.tvPts1);
-		ivUndo = (ImageView) findViewById(R.id.ivUndo);
+		mTvThumbsPts = findViewById(R.id.tvThumbsPts);
+		mTvAudioDuration = findViewById(R.id.tvAudioDuration);
+		mTvVideoDuration = findViewById(R.id.tvVideoDuration);
+		mTvAudioDuration1 = findViewById(R.id.tvAudioDuration1);
+		mTvVideoDuration1 = findViewById(R.id.tvVideoDuration1);
+		mIvOprBtn =  findViewById(R.id.ivOprBtn);
+		mTvPts = findViewById(R.id.tvPts);
+		mTvPts1 = findViewById(R.id.tvPts1);
+		ivUndo = findViewById(R.id.ivUndo);
 		ivUndo.setOnClickListener(this);
-		ivInsert = (ImageView) findViewById(R.id.ivInsert);
+		ivInsert = findViewById(R.id.ivInsert);
 		ivInsert.setOnClickListener(this);
-		btnOK = (Button) findViewById(R.id.btnOK);
+		btnOK = findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(this);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
+		btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 
-		mSurfaceRoot = (ViewGroup)findViewById(R.id.surfaceRoot);
+		mSurfaceRoot = findViewById(R.id.surfaceRoot);
 		mReplayView = new ReplayView(this);
 		mSurfaceRoot.addView(mReplayView, 0);
 

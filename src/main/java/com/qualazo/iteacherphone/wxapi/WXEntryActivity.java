@@ -80,7 +80,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             // 通过WXAPIFactory工厂获得IWXAPI的实例, 并将该app注册到微信
             regToWX();
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("微信快捷登录");
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -99,7 +99,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     }
 
     private void initView() {
-        mTvInfo = (TextView) findViewById(R.id.tvInfo);
+        mTvInfo = findViewById(R.id.tvInfo);
         mTvInfo.setText("正在验证微信授权...");
     }
 

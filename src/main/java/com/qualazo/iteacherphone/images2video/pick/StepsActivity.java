@@ -47,7 +47,7 @@ public class StepsActivity extends AppCompatActivity implements AdapterView.OnIt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_steps);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("图片生成视频");
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,11 +58,11 @@ public class StepsActivity extends AppCompatActivity implements AdapterView.OnIt
 			mData.clear();
 		}
 		mAdapter = new ImagesAdapter();
-		GridView gv = (GridView) findViewById(R.id.gvImages);
+		GridView gv = findViewById(R.id.gvImages);
 		gv.setAdapter(mAdapter);
 		gv.setOnItemClickListener(this);
-		mEtTitle = (EditText) findViewById(R.id.etTitle);
-		mBtnMusic = (Button) findViewById(R.id.btnMusic);
+		mEtTitle = findViewById(R.id.etTitle);
+		mBtnMusic = findViewById(R.id.btnMusic);
 		mBtnMusic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
