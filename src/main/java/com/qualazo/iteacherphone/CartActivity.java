@@ -145,7 +145,7 @@ public class CartActivity extends AppCompatActivity implements
 	private void selectFromMine() {
 		Bundle b = new Bundle();
 		b.putBoolean("multiSelectEnabled", true);
-		b.putInt("selectType", 2);
+		b.putInt("selectType", MyVideoSelectActivity.SELECT_TYPE_SHARE);
 		Intent intent = new Intent(CartActivity.this,
 				MyVideoSelectActivity.class);
 		intent.putExtras(b);

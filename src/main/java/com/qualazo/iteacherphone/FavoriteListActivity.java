@@ -124,7 +124,7 @@ public class FavoriteListActivity extends AppCompatActivity implements AdapterVi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem mnuSearch = menu.add(0, MENUITEM_ID_SEARCH, 0, "搜索");				
+		MenuItem mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, Menu.NONE, "搜索");				
 		final SearchView searchView = new SearchView(this);
 		mnuSearch.setActionView(searchView);
 		mnuSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -294,7 +294,7 @@ public class GroupRenewalActivity extends Activity{
         	CommitPayResultAsynTask commitPayResultAsynTask = new CommitPayResultAsynTask();
         	commitPayResultAsynTask.execute(orderInfo);
         }
-        else if(resultCode==0){
+        else if(resultCode==RESULT_CANCELED){
         	setView2(false, "用户取消支付");
         }
         else{

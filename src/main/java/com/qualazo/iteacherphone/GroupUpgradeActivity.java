@@ -420,7 +420,7 @@ public class GroupUpgradeActivity extends Activity {
 			mOrderInfo = orderInfo;
 			CommitPayResultAsynTask commitPayResultAsynTask = new CommitPayResultAsynTask();
 			commitPayResultAsynTask.execute(orderInfo);
-		}else if(resultCode==0){
+		}else if(resultCode==RESULT_CANCELED){
 			this.setView3(false, "用户取消支付");
 		}else{
 			String result = intent.getExtras().getString("result");

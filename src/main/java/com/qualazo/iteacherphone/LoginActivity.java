@@ -85,7 +85,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		MenuItem  mnuRegister = menu.add(Menu.NONE, Menu.FIRST+0,0,"注册");
+		MenuItem  mnuRegister = menu.add(Menu.NONE, Menu.FIRST+0,Menu.NONE,"注册");
 	    mnuRegister.setTitle("注册");
 	    mnuRegister.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    mnuRegister.setVisible(true);
@@ -464,13 +464,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		protected void onPostExecute(Void result) {
 			bar.setVisibility(View.GONE);		
 			if (errCode == 0) {
-				SystemEventManager.getManager().loginStateChanged(1);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGIN);
 				SystemEventManager.getManager().notifyCountChanged(notifyCount);
 				Toast.makeText(LoginActivity.this, "欢迎回来，" + myApp.getUserInfo().getNickname()+"！",Toast.LENGTH_LONG).show();
 				finish();
 			}
 			else {
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 				String info = "未知错误";
 				if (errCode == 1)
 					info = "用户名或密码错误";
@@ -660,12 +660,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		protected void onPostExecute(Void result) {
 			bar.setVisibility(View.GONE);		
 			if (errCode == 0) {
-				SystemEventManager.getManager().loginStateChanged(1);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGIN);
 				SystemEventManager.getManager().notifyCountChanged(notifyCount);
 				toResetAccount(isFirst);
 			}
 			else {
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 				String info = "未知错误";
 				if (errCode == 1)
 					info = "用户名或密码错误";

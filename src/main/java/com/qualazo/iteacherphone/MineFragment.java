@@ -188,7 +188,7 @@ public class MineFragment extends Fragment {
 				LogoutAsynTask logoutAsynTask = new LogoutAsynTask();
 				logoutAsynTask.execute();
 				//通知登入状态改变
-				EventManager.getManager(getActivity()).loginStateChanged(2);
+				EventManager.getManager(getActivity()).loginStateChanged(EventManager.STATE_LOGOUT);
 			}
 
 		});

@@ -279,7 +279,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 				LogoutAsynTask logoutAsynTask = new LogoutAsynTask();		
 				logoutAsynTask.execute();
 				
-				SystemEventManager.getManager().loginStateChanged(2);				
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);				
 			}
 		});
 
@@ -323,7 +323,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 
 											    			mTvLanguage.setText(getResources().getString(R.string.language_0));
 
-											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", Context.MODE_PRIVATE);
 								            				setting.edit().putInt("languageCode", 0).commit();									    			
 											    		}
 											    		else if (radio1.isChecked()) {
@@ -334,7 +334,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 
 											    			mTvLanguage.setText(getResources().getString(R.string.language_1));
 
-											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+											    			SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", Context.MODE_PRIVATE);
 								            				setting.edit().putInt("languageCode", 1).commit();									    			
 											    		}
 											         }})
@@ -653,7 +653,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			if( errCode == 0 ) {
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 			}
 	    }
 	}

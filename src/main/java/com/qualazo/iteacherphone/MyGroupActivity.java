@@ -204,7 +204,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		MenuItem fromSearch = menu.add(0,1,0,"搜索");
+		MenuItem fromSearch = menu.add(Menu.NONE,1,Menu.NONE,"搜索");
 		searchView = new SearchView(this);
 		fromSearch.setActionView(searchView);
 		fromSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -244,16 +244,16 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		});
 		
 		//add video
-		MenuItem add = menu.add(0, 2, 0, "添加群微课");
+		MenuItem add = menu.add(Menu.NONE, 2, Menu.NONE, "添加群微课");
 		add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		add.setIcon(R.drawable.add_video);
 		
 		//member
-		MenuItem membersMenu = menu.add(0, 3, 0, "群成员");
+		MenuItem membersMenu = menu.add(Menu.NONE, 3, Menu.NONE, "群成员");
 		membersMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		membersMenu.setIcon(R.drawable.group_member);
 		
-		MenuItem groupInfoMenu = menu.add(0, 4, 0, "群信息");
+		MenuItem groupInfoMenu = menu.add(Menu.NONE, 4, Menu.NONE, "群信息");
 		groupInfoMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		
 		

@@ -59,7 +59,7 @@ public class MyVideoSelectActivity extends AppCompatActivity implements AdapterV
 	private View mAddIntoView;
 	private String mSelectedCatalogCode;
 	private boolean mMultiSelectEnabled = false;  // 是否允许多选
-	private int mSelectType = 0;
+	private int mSelectType = SELECT_TYPE_ANY;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

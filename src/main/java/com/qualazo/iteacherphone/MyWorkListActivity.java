@@ -181,7 +181,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-        mnuCreateVideo = menu.add(0, MENUITEM_ID_CREATE_NEW_VIDEO, 0, "新建微课");
+        mnuCreateVideo = menu.add(Menu.NONE, MENUITEM_ID_CREATE_NEW_VIDEO, Menu.NONE, "新建微课");
         mnuCreateVideo.setTitle("新建微课");
         mnuCreateVideo.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT
         		| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -189,7 +189,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
         mnuCreateVideo.setVisible(true);
         
         if(customFolderId != 0 && myApp.getIsLoggedin()){
-	        mnuCreateFolder = menu.add(0, MENUITEM_ID_CREATE_NEW_VIDEO, 0, "新建目录");
+	        mnuCreateFolder = menu.add(Menu.NONE, MENUITEM_ID_CREATE_NEW_VIDEO, Menu.NONE, "新建目录");
 	        mnuCreateFolder.setTitle("新建目录");
 	        mnuCreateFolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT
 	        		| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -258,7 +258,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 		else if (requestCode == REQUEST_CODE_ACTION_OPTION){
 			// result codes chosen in VideoMenuActivity
 			switch (resultCode){
-			case 1001:
+			case VideoMenuActivity.RESULT_CLICK_MENU_PLAY:
 				if(!myApp.getIsLoggedin())
 					toPlay();
 				else {
@@ -273,19 +273,19 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 						toPlay();
 				}
 				break;
-			case 1003:
+			case VideoMenuActivity.RESULT_CLICK_MENU_UPLOAD:
 				toUpload();
 				break;
-			case 1002:
+			case VideoMenuActivity.RESULT_CLICK_MENU_DELETE:
 				toDelete();
 				break;
-			case 1004:
+			case VideoMenuActivity.RESULT_CLICK_MENU_SHARE:
 				toShare();
 				break;
-			case 1006:
+			case VideoMenuActivity.RESULT_CLICK_MENU_PROPERTY:
 				editProperty();
 				break;
-			case 1000:
+			case VideoMenuActivity.RESULT_CLICK_MENU_EDIT:
 				toEditVideo();
 				break;
 			default:

@@ -36,7 +36,7 @@ public class NewVideoMenuActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 		return true;
 	}

@@ -270,7 +270,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		mnuSearch = menu.add(0, MENUITEM_ID_SEARCH, 0, "搜索");
+		mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, Menu.NONE, "搜索");
 		searchView=new SearchView(this);
 		mnuSearch.setActionView(searchView);
 		mnuSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); //设置搜索栏的样式

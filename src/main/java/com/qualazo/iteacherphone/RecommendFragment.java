@@ -108,7 +108,7 @@ public class RecommendFragment extends Fragment {
 		// Handle item selection
 		switch (item.getItemId()) {
 
-		case 1:
+		case TabsActivity.MENUITEM_ID_RECOMMEND_SEARCH:
 			Intent i1 = new Intent(getActivity(), VideoSearchActivity.class);
 			Bundle b1 = new Bundle();
 			b1.putBoolean("selectEnabled", false);
@@ -118,11 +118,11 @@ public class RecommendFragment extends Fragment {
 			startActivity(i1);
 			break;
 
-		case 2:
+		case TabsActivity.MENUITEM_ID_RECOMMEND_CATALOG:
 			Intent i2 = new Intent(getActivity(), CatalogActivity.class);
 			startActivityForResult(i2, REQUEST_CODE_CATALOG);
 			break;
-		case 3:
+		case TabsActivity.MENUITEM_ID_RECOMMEND_REFRESH:
 			if(isVisible()){
 				String urlString = "http://www.videoschool.example/mobile/appHome.jsp";
 				mWvExplore.loadUrl(urlString);				

@@ -248,7 +248,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 					strResult = strResult.trim();
 					JSONObject jsonObj = new JSONObject(strResult);
 					errCode = jsonObj.getInt("err");
-					if (errCode == 0) {			
+					if (errCode == ERROR_CODE_SUCCESS) {			
 						myApp.setUsername(email);
 						myApp.setPassword(mEtPassword.getText().toString().trim());
 						String sessionId = jsonObj.getString("sessionid");
@@ -327,8 +327,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if(errCode == 0){
-				SystemEventManager.getManager().loginStateChanged(1);
+			if(errCode == ERROR_CODE_SUCCESS){
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGIN);
 				Intent intent = new Intent(RegisterActivity.this,InsterestActivity.class);
 				startActivity(intent);
 				finish();

@@ -231,7 +231,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 				mConfigView.setVisibility(View.INVISIBLE);
 				LogoutAsynTask logoutAsynTask = new LogoutAsynTask();
 				logoutAsynTask.execute();
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 			}
 		});
 		
@@ -272,7 +272,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 							        		DisplayMetrics dm = getResources().getDisplayMetrics();
 							        		getResources().updateConfiguration(config, dm);
 							        		mTvLanguage.setText(getResources().getString(R.string.language_0));
-							        		SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+							        		SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", Context.MODE_PRIVATE);
 											setting.edit().putInt("languageCode", 0).commit();							        		
 							        	} else if (radio1.isChecked()) {
 							        		Configuration config = getResources().getConfiguration();
@@ -280,7 +280,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 							        		DisplayMetrics dm = getResources().getDisplayMetrics();
 							        		getResources().updateConfiguration(config, dm);
 							        		mTvLanguage.setText(getResources().getString(R.string.language_1));
-							        		SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", 0);
+							        		SharedPreferences setting = getActivity().getSharedPreferences("iTeacherPhone", Context.MODE_PRIVATE);
 											setting.edit().putInt("languageCode", 1).commit();							        		
 							        	}
 							        }
@@ -532,7 +532,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 		@Override
 		protected void onPostExecute(Void result) {
 			if (errCode == 0) {
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 			}
 		}
 	}

@@ -162,7 +162,7 @@ public class ShareFromActivity extends Activity{
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
-      MenuItem searchItem = menu.add(0,1,0,"搜索");
+      MenuItem searchItem = menu.add(Menu.NONE,1,Menu.NONE,"搜索");
       searchView = new SearchView(this);
       searchItem.setActionView(searchView);
       searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

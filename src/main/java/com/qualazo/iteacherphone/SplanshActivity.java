@@ -91,7 +91,7 @@ public class SplanshActivity extends AppCompatActivity {
 					break;
 					
 				case MESSAGE_WHAT_AUTO_LOGIN_FAILED:
-					SystemEventManager.getManager().loginStateChanged(2);
+					SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 					loggedin = false;
 					loginFinished = true;
 					break;
@@ -99,13 +99,13 @@ public class SplanshActivity extends AppCompatActivity {
 				case MESSAGE_WHAT_AUTO_LOGIN_SUCCESS:
 					
 					notifyCount = msg.getData().getInt("notifyCount");
-					SystemEventManager.getManager().loginStateChanged(1);
+					SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGIN);
 					loggedin = true;
 					loginFinished = true;
 					break;
 					
 				case MESSAGE_WHAT_TIMER_OUT:
-					if (!loggedin) SystemEventManager.getManager().loginStateChanged(2);
+					if (!loggedin) SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 					timerFinished = true;
 					break;
 

@@ -456,7 +456,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 			locationManager.removeUpdates(this);
 			bLocationRequestRegisted = false;
 		} else {
-			Toast.makeText(this, "Location is null", 1).show();
+			Toast.makeText(this, "Location is null", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -625,7 +625,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 			fgmHome.resetCacheMode(false);
 			// 清除状态信息
 			myApp.setIsLoggedin(false);
-			SystemEventManager.getManager().loginStateChanged(2);
+			SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 		}
 	}
 
@@ -770,12 +770,12 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 				setSessionCookie();
 				syncManager.sync();
 				// 广播登录状态变化的消息
-				SystemEventManager.getManager().loginStateChanged(1);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGIN);
 				// 广播需要的原始的消息通知数量
 				SystemEventManager.getManager().notifyCountChanged(notifyCount);
 			} else {
 				// 广播登录状态变化的消息
-				SystemEventManager.getManager().loginStateChanged(2);
+				SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
 			}
 		}
 	}

@@ -340,7 +340,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
-    	mnuFav = menu.add(0, MENUITEM_FAV, 0, "收藏");
+    	mnuFav = menu.add(Menu.NONE, MENUITEM_FAV, Menu.NONE, "收藏");
     	mnuFav.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	if (!mIsFav) {
     		mnuFav.setTitle("收藏");
@@ -351,24 +351,24 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
     	}
     	
     	if (mAttachId == 0) {
-    		MenuItem mnuShare = menu.add(0, MENUITEM_SHARE, 0, "分享");
+    		MenuItem mnuShare = menu.add(Menu.NONE, MENUITEM_SHARE, Menu.NONE, "分享");
     		mnuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     		mnuShare.setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);
     	} else {
-    		MenuItem mnuShare = menu.add(0, MENUITEM_STATISTICS, 0, "统计");
-    		mnuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    		mnuShare.setIcon(R.drawable.statistics_white_48);
+    		MenuItem mnuStatistics = menu.add(Menu.NONE, MENUITEM_STATISTICS, Menu.NONE, "统计");
+    		mnuStatistics.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    		mnuStatistics.setIcon(R.drawable.statistics_white_48);
     	}
 
-    	MenuItem mnuLike = menu.add(0, MENUITEM_LIKE, 0, "点赞");
+    	MenuItem mnuLike = menu.add(Menu.NONE, MENUITEM_LIKE, Menu.NONE, "点赞");
     	mnuLike.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     	
-        MenuItem mnuComment = menu.add(0, MENUITEM_COMMENT, 0, "评论");
+        MenuItem mnuComment = menu.add(Menu.NONE, MENUITEM_COMMENT, Menu.NONE, "评论");
         mnuComment.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
     	if (mAttachId != 0) {
-        	MenuItem mnuWatchStatistics = menu.add(0, MENUITEM_SHARE, 0, "分享");
-        	mnuWatchStatistics.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);    		
+        	MenuItem mnuShare = menu.add(Menu.NONE, MENUITEM_SHARE, Menu.NONE, "分享");
+        	mnuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);    		
     	}
 
         return true;

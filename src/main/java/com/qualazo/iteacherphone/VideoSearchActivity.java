@@ -262,7 +262,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, 0, "搜索");
+        mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, Menu.NONE, "搜索");
         searchView =new SearchView(this);
         mnuSearch.setActionView(searchView);
         
@@ -321,7 +321,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         });
         
         if (this.selectEnabled) {
-            mnuSelect = menu.add(Menu.NONE, MENUITEM_ID_SELECT, 0, "选择");
+            mnuSelect = menu.add(Menu.NONE, MENUITEM_ID_SELECT, Menu.NONE, "选择");
             mnuSelect.setTitle("选择");
             mnuSelect.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mnuSelect.setVisible(true);

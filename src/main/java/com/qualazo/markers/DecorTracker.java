@@ -16,7 +16,7 @@ public class DecorTracker {
 	}
 
 	public void addInsettableView(View v) {
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			return;
 		}
 		final int left = v.getPaddingLeft(), top = v.getPaddingTop(), right = v.getPaddingRight(), bottom = v.getPaddingBottom();

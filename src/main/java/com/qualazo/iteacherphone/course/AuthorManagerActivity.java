@@ -103,7 +103,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		mnuAdd = menu.add(0, MENUITEM_ID_ADD, 0, "添加作者");
+		mnuAdd = menu.add(Menu.NONE, MENUITEM_ID_ADD, Menu.NONE, "添加作者");
 		mnuAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		mnuAdd.setIcon(R.drawable.add_white_64);
 		if ( myApp.getUserInfo().getUserId() != mCourseInfo.getPublisherId() ){

@@ -150,7 +150,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		super.onCreateOptionsMenu(menu);
 		if (mCourseInfo.getStatus() == 2) {
 		    String ms = getResources().getString(R.string.share);
-		    final MenuItem mnuShare = menu.add(Menu.NONE, Menu.FIRST + 1, 0, ms);
+		    final MenuItem mnuShare = menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, ms);
 		    mnuShare.setTitle(ms);
 		    mnuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    mnuShare.setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);

@@ -208,13 +208,13 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuItem mnuPreview = menu.add(Menu.NONE,MENUITEM_CODE_PREVIEW,0,"预览");
+		MenuItem mnuPreview = menu.add(Menu.NONE,MENUITEM_CODE_PREVIEW,Menu.NONE,"预览");
 		mnuPreview.setTitle("预览");
 		mnuPreview.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		mnuPreview.setIcon(R.drawable.preview_white_64);
 		mnuPreview.setVisible(true);
 		
-		MenuItem mnuStatistics = menu.add(Menu.NONE, MENUITEM_CODE_STATISTICS, 0, "统计");
+		MenuItem mnuStatistics = menu.add(Menu.NONE, MENUITEM_CODE_STATISTICS, Menu.NONE, "统计");
 		mnuStatistics.setTitle("统计");
 		mnuStatistics.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		mnuStatistics.setIcon(R.drawable.statistics_white_64);

@@ -67,7 +67,7 @@ public class CourseQRCodeDialogActivity extends Activity {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
-	    this.setResult(0);
+	    this.setResult(RESULT_CANCELED);
 	    finish();
 	    return true;
 	}

@@ -153,18 +153,18 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        mnuAdd = menu.add(0, MENUITEM_ID_ADD, 0, "添加");
+        mnuAdd = menu.add(Menu.NONE, MENUITEM_ID_ADD, Menu.NONE, "添加");
         mnuAdd.setTitle("添加");
         mnuAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mnuAdd.setIcon(R.drawable.add_white_64);
 
-        mnuMove = menu.add(0, MENUITEM_ID_MOVE, 0, "调序");
+        mnuMove = menu.add(Menu.NONE, MENUITEM_ID_MOVE, Menu.NONE, "调序");
         mnuMove.setTitle("调序");
         mnuMove.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         mnuMove.setIcon(R.drawable.sort_white_64);
         mnuMove.setVisible(false);
 
-        mnuRemove = menu.add(0, MENUITEM_ID_REMOVE, 0, "移除");
+        mnuRemove = menu.add(Menu.NONE, MENUITEM_ID_REMOVE, Menu.NONE, "移除");
         mnuRemove.setTitle("移除");
         mnuRemove.setIcon(R.drawable.trush_white_64);
         mnuRemove.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

@@ -203,7 +203,7 @@ public class CoursesActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, 0, "搜索");
+        mnuSearch = menu.add(Menu.NONE, MENUITEM_ID_SEARCH, Menu.NONE, "搜索");
         mnuSearch.setIcon(R.drawable.search_white);
         mnuSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

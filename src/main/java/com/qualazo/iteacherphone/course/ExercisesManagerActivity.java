@@ -170,12 +170,12 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         super.onCreateOptionsMenu(menu);
         
-        mnuAdd = menu.add(0, MENUITEM_ID_ADD, 0, "新建");
+        mnuAdd = menu.add(Menu.NONE, MENUITEM_ID_ADD, Menu.NONE, "新建");
         mnuAdd.setTitle("新建");
         mnuAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT| MenuItem.SHOW_AS_ACTION_ALWAYS);
         mnuAdd.setIcon(R.drawable.add_white_64);
 		
-        mnuRemove = menu.add(0, MENUITEM_ID_REMOVE, 0, "删除");
+        mnuRemove = menu.add(Menu.NONE, MENUITEM_ID_REMOVE, Menu.NONE, "删除");
         mnuRemove.setTitle("删除");
         mnuRemove.setIcon(R.drawable.trush_white_64);
         mnuRemove.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT| MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -150,11 +150,11 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuItem mnuAdd = menu.add(Menu.NONE, MENUITEM_ID_ADD, 0, "添加知识点");
+        MenuItem mnuAdd = menu.add(Menu.NONE, MENUITEM_ID_ADD, Menu.NONE, "添加知识点");
         mnuAdd.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mnuAdd.setIcon(R.drawable.add_white_64);
 
-        MenuItem mnuPreview = menu.add(Menu.NONE, MENUITEM_ID_PREVIEW, 0, "预览");
+        MenuItem mnuPreview = menu.add(Menu.NONE, MENUITEM_ID_PREVIEW, Menu.NONE, "预览");
         mnuPreview.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mnuPreview.setIcon(R.drawable.preview_white_64);
 

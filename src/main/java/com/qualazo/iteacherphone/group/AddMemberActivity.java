@@ -105,7 +105,7 @@ public class AddMemberActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		final MenuItem fromSearch = menu.add(0, 1, 0, "搜索");
+		final MenuItem fromSearch = menu.add(Menu.NONE, 1, Menu.NONE, "搜索");
 		searchView = new SearchView(this);
 		fromSearch.setActionView(searchView);
 		fromSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -139,13 +139,13 @@ public class AddMemberActivity extends AppCompatActivity {
 			}
 		});
 		
-		MenuItem fromFans = menu.add(0, 2, 0, "从我的粉丝");
+		MenuItem fromFans = menu.add(Menu.NONE, 2, Menu.NONE, "从我的粉丝");
 		fromFans.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		MenuItem fromStudents = menu.add(0, 3, 0, "从我的学生");
+		MenuItem fromStudents = menu.add(Menu.NONE, 3, Menu.NONE, "从我的学生");
 		fromStudents.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		MenuItem fromFollows = menu.add(0, 4, 0, "从我的关注");
+		MenuItem fromFollows = menu.add(Menu.NONE, 4, Menu.NONE, "从我的关注");
 		fromFollows.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		MenuItem fromAll = menu.add(0, 5, 0, "从所有用户");
+		MenuItem fromAll = menu.add(Menu.NONE, 5, Menu.NONE, "从所有用户");
 		fromAll.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		return true;
 	}

@@ -103,7 +103,7 @@ public class CommentsActivity extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		final MenuItem comment = menu.add(0, 1, 0, "评论");
+		final MenuItem comment = menu.add(Menu.NONE, 1, Menu.NONE, "评论");
 		comment.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		comment.setIcon(R.drawable.add_comment_small);
 		return true;

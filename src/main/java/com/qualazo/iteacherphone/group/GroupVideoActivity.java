@@ -259,15 +259,15 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuItem mnuLike = menu.add(Menu.NONE, Menu.FIRST + 0, 0, "点赞");
+        MenuItem mnuLike = menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, "点赞");
         mnuLike.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         mnuLike.setIcon(R.drawable.likeit);
 
-        MenuItem add = menu.add(Menu.NONE, Menu.FIRST + 1, 0, "评论");
+        MenuItem add = menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, "评论");
         add.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         add.setIcon(R.drawable.add_comment_small);
 
-        MenuItem comments = menu.add(Menu.NONE, Menu.FIRST + 2, 0, "查看评论");
+        MenuItem comments = menu.add(Menu.NONE, Menu.FIRST + 2, Menu.NONE, "查看评论");
         comments.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         comments.setIcon(R.drawable.comments);
 

@@ -154,7 +154,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        mnuCreateGroup = menu.add(0, MENUITEM_ID_CREATE_NEW_GROUP, 0, "新建群组");
+        mnuCreateGroup = menu.add(Menu.NONE, MENUITEM_ID_CREATE_NEW_GROUP, Menu.NONE, "新建群组");
         mnuCreateGroup.setTitle("新建群组");
         mnuCreateGroup.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

@@ -229,7 +229,7 @@ public class RechargeActivity extends AppCompatActivity {
             CommitPayResultAsynTask commitPayResultAsynTask = new CommitPayResultAsynTask();
             commitPayResultAsynTask.execute(orderInfo);
         }
-        else if (resultCode == 0) {
+        else if (resultCode == RESULT_CANCELED) {
             setView2(false, "用户取消支付");
         }
         else {

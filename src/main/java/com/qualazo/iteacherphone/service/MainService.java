@@ -174,8 +174,7 @@ public class MainService extends Service {
                 clearWebViewCache();
                 
                 myApp.setIsLoggedin(false);
-                int isLoggedIn = 2;
-                SystemEventManager.getManager().loginStateChanged(isLoggedIn);
+                SystemEventManager.getManager().loginStateChanged(SystemEventManager.STATE_LOGOUT);
                 break;
             default:
                 break;

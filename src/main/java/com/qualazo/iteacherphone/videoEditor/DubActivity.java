@@ -23,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -106,7 +107,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             // The audio position is the master clock while playing, and this is the only branch
             // that stops a recording. The "pts" value is in ms and is shown in seconds, so 12345
             // shows as "12.345".
-            if (msg.what == 1001) {
+            if (msg.what == MSG_AUDIO_PTS_INDICATE_CHANGED) {
                 long lPts = msg.getData().getLong("pts");
                 pts = ((double) lPts) / 1000.0d;
                 mTvPts.setText(String.valueOf(pts));
@@ -118,7 +119,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     // audio and the video duration.
                     if (mPts >= mReplayView.mAudioDuration && mPts >= mReplayView.mVideoDuration) {
                         mReplayView.isPlaying = false;
-                        if (mIvOprBtn.getVisibility() == 4) {
+                        if (mIvOprBtn.getVisibility() == View.INVISIBLE) {
                             mIvOprBtn.setVisibility(View.VISIBLE);
                         }
                         mIvOprBtn.setImageResource(R.drawable.play_video);
@@ -135,9 +136,9 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                             // last frame played.
                             if (getFragment(mReplayView.mAudioDuration) == null) {
                                 ivRecordAudio.setVisibility(View.VISIBLE);
-                                ivDelete.setVisibility(4);
+                                ivDelete.setVisibility(View.INVISIBLE);
                             } else {
-                                ivRecordAudio.setVisibility(4);
+                                ivRecordAudio.setVisibility(View.INVISIBLE);
                                 ivDelete.setVisibility(View.VISIBLE);
                             }
                         }
@@ -147,7 +148,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                             mCurrentFragment.setDuration(lPts - mCurrentFragment.getStartPts());
                         }
                         ivRecordAudio.setImageResource(R.drawable.microphone);
-                        if (mIvOprBtn.getVisibility() == 4) {
+                        if (mIvOprBtn.getVisibility() == View.INVISIBLE) {
                             mIvOprBtn.setVisibility(View.VISIBLE);
                         }
                     }
@@ -171,14 +172,14 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 jumpTo(mPts);
             } else if (msg.what == MSG_CAPTURE_ONE) {
                 mDubThumbsView.refreshView();
-            } else if (msg.what == 3001) {
+            } else if (msg.what == MSG_CACHE_READYED) {
                 mReplayView.startPlay();
             } else if (msg.what == MSG_CACHE_COMPLETED) {
                 mReplayView.cacheCompleted();
             } else if (msg.what == MSG_WAIT_CACHE) {
-                outFrame.setVisibility(0);
+                outFrame.setVisibility(View.VISIBLE);
             } else if (msg.what == MSG_CAPTURE_FINISHED) {
-                overall.setVisibility(4);
+                overall.setVisibility(View.INVISIBLE);
             }
         }
     };
@@ -215,7 +216,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 FFmpegJNI.naSrcAudioWrite(buffer, len);
             }
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MSG_AUDIO_PTS_INDICATE_CHANGED;
             msg.getData().putLong("pts", pts);
             handler.sendMessage(msg);
         }
@@ -227,7 +228,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         private void endPlay() {
             isPlaying = false;
             Message msg = new Message();
-            msg.what = 1001;
+            msg.what = MSG_AUDIO_PTS_INDICATE_CHANGED;
             msg.getData().putLong("pts", this.replayView.mAudioDuration);
             handler.sendMessage(msg);
         }
@@ -247,7 +248,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                         }
                     }
                     if (listSize != 0) {
-                        boolean toto = false;
+                        boolean write = false;
                         // The delay is how far the frame is ahead of the time elapsed since the
                         // anchor. For example, if resumed at pts 5000 and 1200 ms have passed, a
                         // frame at 6250 gives 50 and the thread sleeps. A frame at 6195 gives -5
@@ -257,7 +258,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                             // An 8 ms window either side counts as on time. Frames later than that
                             // are discarded, so audio never falls further behind the clock.
                             if (Math.abs(delay) <= 8) {
-                                toto = true;
+                                write = true;
                             } else {
                                 synchronized (aList) {
                                     if (aList.size() > 0) {
@@ -266,7 +267,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                                 }
                             }
                         } else if (delay <= 8) {
-                            toto = true;
+                            write = true;
                         } else {
                             // After sleeping, nothing is written on this pass. The next pass
                             // re-reads the head frame and recomputes the delay.
@@ -276,7 +277,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                                 e.printStackTrace();
                             }
                         }
-                        if (toto) {
+                        if (write) {
                             this.lastPts = aFrame.getPts();
                             this.lastNewPts = aFrame.getNewPts();
                             writeAudioBuffer(aFrame.getBuffer(), aFrame.getLen(), this.lastPts);
@@ -296,8 +297,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 try {
                     // Idle poll while paused. The thread exits only when isDone is set.
                     Thread.sleep(100);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -325,7 +326,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         private void drawFrameBitmap(Bitmap bmp, long pts) {
             mReplayView.updateFrame(bmp);
             Message msg = new Message();
-            msg.what = 1002;
+            msg.what = MSG_VIDEO_PTS_INDICATE_CHANGED;
             msg.getData().putLong("pts", pts);
             handler.sendMessage(msg);
             if (bmp != null) {
@@ -336,7 +337,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         private void endPlay() {
             this.isPlaying = false;
             Message msg = new Message();
-            msg.what = 1002;
+            msg.what = MSG_VIDEO_PTS_INDICATE_CHANGED;
             msg.getData().putLong("pts", this.replayView.mVideoDuration);
             handler.sendMessage(msg);
         }
@@ -385,8 +386,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 try {
                     Thread.sleep(100);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -501,8 +502,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
          */
         public void startPlay() {
             if (this.isPlaying) {
-                if (outFrame.getVisibility() == 0) {
-                    outFrame.setVisibility(4);
+                if (outFrame.getVisibility() == View.VISIBLE) {
+                    outFrame.setVisibility(View.INVISIBLE);
                 }
                 // The clock is re-anchored at mPts only when a thread had stopped. Threads that
                 // are still running keep the same base.
@@ -550,9 +551,9 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
          */
         public void toPlay(long startPts) {
             this.isPlaying = true;
-            outFrame.setVisibility(0);
+            outFrame.setVisibility(View.VISIBLE);
             mDubThumbsView.setPanEnable(false);
-            ivDelete.setVisibility(4);
+            ivDelete.setVisibility(View.INVISIBLE);
             if (this.mAudioThread == null || this.mAudioThread.isDone) {
                 this.mAudioThread = new PlayAudioThread(this);
                 this.mAudioThread.isDone = false;
@@ -600,10 +601,10 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             mDubThumbsView.setPanEnable(true);
             if (getFragment(mPts) == null) {
                 ivRecordAudio.setVisibility(View.VISIBLE);
-                ivDelete.setVisibility(4);
+                ivDelete.setVisibility(View.INVISIBLE);
                 return;
             }
-            ivRecordAudio.setVisibility(4);
+            ivRecordAudio.setVisibility(View.INVISIBLE);
             ivDelete.setVisibility(View.VISIBLE);
         }
 
@@ -632,8 +633,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     Log.d(DubActivity.TAG, "mAudioThread is living");
                     try {
                         Thread.sleep(20);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -644,8 +645,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     Log.d(DubActivity.TAG, "mVideoThread is living");
                     try {
                         Thread.sleep(20);
-                    } catch (Exception e22) {
-                        e22.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -872,8 +873,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 try {
                     Thread.sleep(0);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return false;
@@ -902,8 +903,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 } else {
                     try {
                         Thread.sleep(10);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -974,8 +975,8 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                     }
                     try {
                         Thread.sleep(100);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -986,13 +987,13 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 128 keeps the screen on, and audio mode 0 is the normal mode. The launching intent
+        // The screen is kept on, and the audio mode is the normal one. The launching intent
         // must carry a "videoInfo" Parcelable.
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_dub);
         this.mInflater = LayoutInflater.from(this);
         this.mVideoInfo = (VideoInfo) getIntent().getExtras().getParcelable("videoInfo");
-        ((AudioManager) getSystemService("audio")).setMode(0);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         initView();
     }
 
@@ -1025,18 +1026,18 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         this.mDiv.addView(this.mDubThumbsView, 0);
         this.mIvOprBtn.setOnClickListener(this);
         this.ivRecordAudio = findViewById(R.id.ivRecordAudio);
-        // Action 0 (down) asks for a recording and starts playback. The recorder starts in
-        // startPlay once the cache is ready. Action 1 (up) pauses, stops the recorder and closes
+        // A press (ACTION_DOWN) asks for a recording and starts playback. The recorder starts in
+        // startPlay once the cache is ready. A release (ACTION_UP) pauses, stops the recorder and closes
         // the fragment at the current position. Returning false lets the button keep its own touch
         // handling.
         this.ivRecordAudio.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == 0) {
-                    mIvOprBtn.setVisibility(4);
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    mIvOprBtn.setVisibility(View.INVISIBLE);
                     ivRecordAudio.setImageResource(R.drawable.microphone_pressed);
                     mToAudioRecord = true;
                     mReplayView.toPlay(mPts);
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ivRecordAudio.setImageResource(R.drawable.microphone);
                     mReplayView.toPause();
                     stopAudioRecord();
@@ -1063,20 +1064,20 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             }
             this.mReplayView.toPlay(this.mPts);
             this.mIvOprBtn.setImageResource(R.drawable.pause_video);
-            this.ivRecordAudio.setVisibility(4);
+            this.ivRecordAudio.setVisibility(View.INVISIBLE);
         } else if (v.getId() == this.ivDelete.getId()) {
             AudioFragment f = getFragment(this.mPts);
             if (f != null) {
                 this.fragmentList.remove(f);
                 this.mCurrentFragment = null;
             }
-            this.ivDelete.setVisibility(4);
+            this.ivDelete.setVisibility(View.INVISIBLE);
             this.ivRecordAudio.setVisibility(View.VISIBLE);
             this.mDubThumbsView.postInvalidate();
         } else if (v.getId() == this.btnOK.getId()) {
             // At least one fragment is required. The Toast asks the user to record first.
             if (this.fragmentList.size() < 1) {
-                Toast logToast = Toast.makeText(this, "请按下红色配音按钮开始配音!", 0);
+                Toast logToast = Toast.makeText(this, "请按下红色配音按钮开始配音!", Toast.LENGTH_SHORT);
                 logToast.show();
                 return;
             }
@@ -1107,9 +1108,9 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
             } else {
                 this.mMediaRecorder.reset();
             }
-            this.mMediaRecorder.setAudioSource(1);
-            this.mMediaRecorder.setOutputFormat(0);
-            this.mMediaRecorder.setAudioEncoder(3);
+            this.mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+            this.mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             this.mMediaRecorder.setAudioSamplingRate(16000);
             this.mMediaRecorder.setAudioChannels(2);
             this.mMediaRecorder.setOutputFile(mRecAudioFile.getAbsolutePath());
@@ -1154,7 +1155,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     private void dub() {
         String outputFilename = Constants.TMP_PATH + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4";
         Bundle bundle = new Bundle();
-        bundle.putInt("buildType", 5);
+        bundle.putInt("buildType", BuildProgressActivity.BUILD_TYPE_DUB);
         bundle.putString("srcFile", Constants.RECORD_PATH + "/" + this.mVideoInfo.getFilename());
         bundle.putInt("dbId", this.mVideoInfo.getId());
         bundle.putString("outFile", outputFilename);
@@ -1190,7 +1191,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
         Integer videoHeight = new Integer(0);
         FFmpegJNI.naStartCapture(Constants.RECORD_PATH + "/" + this.mVideoInfo.getFilename(), videoWidth, videoHeight);
         if (bmpHeight > 0) {
-            if (this.overall.getVisibility() == 4) {
+            if (this.overall.getVisibility() == View.INVISIBLE) {
                 this.overall.setVisibility(View.VISIBLE);
             }
             this.mCaptureThumbsThread = new CaptureThumbsThread(bmpHeight, (long) videoWidth.intValue(), (long) videoHeight.intValue());
@@ -1206,7 +1207,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
      */
     public void onPtsChanged(long newPts) {
         Message msg = new Message();
-        msg.what = 1001;
+        msg.what = MSG_AUDIO_PTS_INDICATE_CHANGED;
         msg.getData().putLong("pts", newPts);
         this.handler.sendMessage(msg);
         Message msg1 = new Message();
@@ -1274,9 +1275,9 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 4 is Back. Resources are released before finishing, and the event still goes to
+        // On Back, resources are released before finishing, and the event still goes to
         // super.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             releaseResources();
             finish();
         }
@@ -1342,7 +1343,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
                 msg.getData().putLong("pts", realPts);
                 this.handler.sendMessage(msg);
                 msg = new Message();
-                msg.what = 1001;
+                msg.what = MSG_AUDIO_PTS_INDICATE_CHANGED;
                 msg.getData().putLong("pts", realPts);
                 this.handler.sendMessage(msg);
             }
@@ -1362,16 +1363,16 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Resources are released whatever the result. Only RESULT_OK (-1) reports the new duration and
+     * Resources are released whatever the result. Only RESULT_OK reports the new duration and
      * size.
      */
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case BUILD_NEW_VIDEO:
                 releaseResources();
-                if (resultCode == -1) {
-                    VideoEventManager.getManager().notifyVideoFileModified(this.mVideoInfo.getId(), imageReturnedIntent.getExtras().getLong("duration"), imageReturnedIntent.getExtras().getLong("filesize"));
+                if (resultCode == RESULT_OK) {
+                    VideoEventManager.getManager().notifyVideoFileModified(this.mVideoInfo.getId(), data.getExtras().getLong("duration"), data.getExtras().getLong("filesize"));
                 }
                 finish();
                 return;
@@ -1385,7 +1386,7 @@ public class DubActivity extends AppCompatActivity implements View.OnClickListen
      * the overlay.
      */
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (this.overall.getVisibility() == 4) {
+        if (this.overall.getVisibility() == View.INVISIBLE) {
             return super.dispatchTouchEvent(ev);
         }
         return true;

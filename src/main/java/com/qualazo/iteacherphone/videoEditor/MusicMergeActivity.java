@@ -200,7 +200,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	private void mergeMusic() {
 		String tmpVideo = Constants.TMP_PATH +"/"+ String.valueOf(System.currentTimeMillis()) + ".mp4";
 		Bundle bundle = new Bundle();
-		bundle.putInt("buildType", 4);
+		bundle.putInt("buildType", BuildProgressActivity.BUILD_TYPE_MUSIC_MERGE);
 		bundle.putString("srcFile",Constants.RECORD_PATH +"/"+ mVideoInfo.getFilename());
 		bundle.putInt("dbId",mVideoInfo.getId());
 		bundle.putString("outFile",tmpVideo);

@@ -471,7 +471,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			fragmentArray[i*2+1] = f.getEndPts();
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("buildType", 2);
+		bundle.putInt("buildType", BuildProgressActivity.BUILD_TYPE_CUT_VIDEO);
 		bundle.putString("srcFile", Constants.RECORD_PATH + "/" + mVideoInfo.getFilename());
 		bundle.putInt("dbId", mVideoInfo.getId());
 		bundle.putString("outFile", outputFilename);

@@ -421,7 +421,7 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 
 		String outputFilename = Constants.TMP_PATH + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4";
 		Bundle bundle = new Bundle();
-		bundle.putInt("buildType", 3);
+		bundle.putInt("buildType", BuildProgressActivity.BUILD_TYPE_INSERT_VIDEO);
 		bundle.putString("srcFile", Constants.RECORD_PATH + "/" + mVideoInfo.getFilename());
 		bundle.putInt("dbId", mVideoInfo.getId());
 		bundle.putString("outFile", outputFilename);
