@@ -242,7 +242,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
     class CropAsynTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The message is bound to mHandler, so sendToTarget hands the bitmap back to the
                 // UI thread. If cropImage fails, an empty message is sent instead.

@@ -339,7 +339,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
 	class CropAsynTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				Message msg = Message.obtain(mHandler);
 				msg.obj = (Object) cropImage();

@@ -274,8 +274,8 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 	class GetGroupInfoAsynTask extends AsyncTask<Long, Void, GroupInfo> {
 
 		@Override
-        protected GroupInfo doInBackground(Long... arg0) {
-			long groupId = arg0[0];
+        protected GroupInfo doInBackground(Long... ids) {
+			long groupId = ids[0];
 			GroupInfo group = null;
 			DefaultHttpClient httpclient = null;
 			try {
@@ -290,8 +290,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("groupId", String.valueOf(groupId)));
-                UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(params, "UTF-8");
-                httppost.setEntity(p_entity);
+                httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 
                 HttpResponse response = httpclient.execute(httppost);
                 int code = response.getStatusLine().getStatusCode();
@@ -364,8 +363,8 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
         private boolean mIsJoined = false;
 
         @Override
-        protected SchoolInfo doInBackground(Long... arg0) {
-            long schoolId = arg0[0];
+        protected SchoolInfo doInBackground(Long... ids) {
+            long schoolId = ids[0];
             SchoolInfo school = null;
             DefaultHttpClient httpclient = null;
             try {
@@ -380,8 +379,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("schoolid", String.valueOf(schoolId)));
-                UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(params, "UTF-8");
-                httppost.setEntity(p_entity);
+                httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
                 int code = response.getStatusLine().getStatusCode();

@@ -332,8 +332,7 @@ public class FollowsActivity extends AppCompatActivity {
 				HttpResponse response = httpclient.execute(httppost);
 				
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String string = EntityUtils.toString(response.getEntity()).trim();	
-					return string;
+					return EntityUtils.toString(response.getEntity()).trim();
 				} else {
 					errCode = 101;
 				}			

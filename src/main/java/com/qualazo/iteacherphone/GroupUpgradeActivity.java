@@ -432,7 +432,7 @@ public class GroupUpgradeActivity extends Activity {
 		private DefaultHttpClient httpclient;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 	        try {
 	            HttpParams parms = new BasicHttpParams();
@@ -494,7 +494,7 @@ public class GroupUpgradeActivity extends Activity {
 		private String payModesData;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 	        try {
 	            HttpParams parms = new BasicHttpParams();
@@ -605,9 +605,9 @@ public class GroupUpgradeActivity extends Activity {
 		private DefaultHttpClient httpclient;
 
 		@Override
-		protected Void doInBackground(Float... arg0) {
+		protected Void doInBackground(Float... params) {
 			try {				
-				float fee = arg0[0];
+				float fee = params[0];
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
@@ -664,9 +664,9 @@ public class GroupUpgradeActivity extends Activity {
 		private DefaultHttpClient httpclient;
 
 		@Override
-		protected Void doInBackground(OrderInfo... arg0) {
+		protected Void doInBackground(OrderInfo... params) {
 						
-			OrderInfo orderInfo = arg0[0];			
+			OrderInfo orderInfo = params[0];			
 			try {		        
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");

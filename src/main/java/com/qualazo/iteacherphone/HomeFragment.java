@@ -651,9 +651,9 @@ public class HomeFragment extends Fragment {
 	class NotifyShareAsynTask extends AsyncTask<Long, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Long... arg0) {
+		protected Void doInBackground(Long... params) {
 
-			long videoId = arg0[0];
+			long videoId = params[0];
 
 			DefaultHttpClient httpclient = null;
 			try {

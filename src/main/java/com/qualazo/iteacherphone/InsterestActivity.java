@@ -217,8 +217,8 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
         private String insterests;
 
         @Override
-        protected Void doInBackground(String... arg0) {
-            insterests = arg0[0];
+        protected Void doInBackground(String... args) {
+            insterests = args[0];
             DefaultHttpClient httpclient = null;
 
             try {

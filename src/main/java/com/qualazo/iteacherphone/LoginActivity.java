@@ -347,9 +347,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			    json.put("username", username);
 			    json.put("password", password);	  
 
-			    List<NameValuePair> params1 = new ArrayList<NameValuePair>();  
-			    params1.add(new BasicNameValuePair("login", json.toString()));
-			    httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8")); 
+			    List<NameValuePair> paramList = new ArrayList<NameValuePair>();  
+			    paramList.add(new BasicNameValuePair("login", json.toString()));
+			    httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8")); 
 			    HttpResponse response = httpclient.execute(httppost); 
 			    int code = response.getStatusLine().getStatusCode(); 
 			    if (code == HttpStatus.SC_OK) {
@@ -530,9 +530,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			    json.put("city", qi.getCity());
 			    
 
-			    List<NameValuePair> params1 = new ArrayList<NameValuePair>();  
-			    params1.add(new BasicNameValuePair("loginForOpenId", json.toString()));
-			    httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8")); 
+			    List<NameValuePair> paramList = new ArrayList<NameValuePair>();  
+			    paramList.add(new BasicNameValuePair("loginForOpenId", json.toString()));
+			    httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8")); 
 			    HttpResponse response = httpclient.execute(httppost); 
 			    int code = response.getStatusLine().getStatusCode(); 
 			    if (code == HttpStatus.SC_OK) {

@@ -366,7 +366,7 @@ public class MineFragment extends Fragment {
 	{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {   
 				HttpParams parms = new BasicHttpParams();

@@ -598,7 +598,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 		private int errCode = 0;
 	    
 		@Override
-		protected Void doInBackground(Void ... arg0) {
+		protected Void doInBackground(Void ... params) {
 	    
 			DefaultHttpClient httpclient = null;
 			try {
@@ -616,11 +616,11 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 				json.put("userid", userid);
 
 				// Add your data
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-				params1.add(new BasicNameValuePair("logout", json.toString()));
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+				paramList.add(new BasicNameValuePair("logout", json.toString()));
 
 				// Create an instance of HttpEntity and pass Url encoded form data to it.
-				httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 
 				HttpResponse response = httpclient.execute(httppost);
 				if(response.getStatusLine().getStatusCode() == 200) {

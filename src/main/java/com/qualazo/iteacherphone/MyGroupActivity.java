@@ -293,11 +293,11 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			break;
 			
 		case 3:
-				Bundle bundle1 = new Bundle();
-				bundle1.putParcelable("group", groupInfo);
-				Intent i = new Intent(this, GroupMemberActivity.class);
-				i.putExtras(bundle1);
-				startActivity(i);
+				Bundle memberBundle = new Bundle();
+				memberBundle.putParcelable("group", groupInfo);
+				Intent memberIntent = new Intent(this, GroupMemberActivity.class);
+				memberIntent.putExtras(memberBundle);
+				startActivity(memberIntent);
 			break;
 
 		case 4:
@@ -313,22 +313,22 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			break;
 			
 		case 12:
-			Bundle bundle2 = new Bundle();
-			bundle2.putParcelable("group", groupInfo);
-			Intent i1 = new Intent(this, GroupUpgradeActivity.class);
-			i1.putExtras(bundle2);
-			startActivity(i1);
+			Bundle upgradeBundle = new Bundle();
+			upgradeBundle.putParcelable("group", groupInfo);
+			Intent upgradeIntent = new Intent(this, GroupUpgradeActivity.class);
+			upgradeIntent.putExtras(upgradeBundle);
+			startActivity(upgradeIntent);
 			break;
 			
 		case 13:
 			if (groupInfo.getGroupType() == 0) {
 				Toast.makeText(this, "免费群不需要续费。如果您希望将本群升级为收费群，请选择群升级菜单。", Toast.LENGTH_LONG).show();
 			} else {
-				Bundle bundle3 = new Bundle();
-				bundle3.putParcelable("group", groupInfo);
-				Intent i2 = new Intent(this, GroupRenewalActivity.class);
-				i2.putExtras(bundle3);
-				startActivity(i2);
+				Bundle renewalBundle = new Bundle();
+				renewalBundle.putParcelable("group", groupInfo);
+				Intent renewalIntent = new Intent(this, GroupRenewalActivity.class);
+				renewalIntent.putExtras(renewalBundle);
+				startActivity(renewalIntent);
 			}
 			break;
 			
@@ -611,9 +611,9 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			String cookie = cookieManager.getCookie("http://www.groupvideo.example");
 			Log.d("MyGroupActivity", "old cookie present: " + (cookie != null));
 
-			String cookie1 = "JSESSIONID=" + myApp.getSessionId();
-			if (cookie == null || !cookie.equals(cookie1)) {
-				cookieManager.setCookie("http://www.groupvideo.example", cookie1);
+			String newCookie = "JSESSIONID=" + myApp.getSessionId();
+			if (cookie == null || !cookie.equals(newCookie)) {
+				cookieManager.setCookie("http://www.groupvideo.example", newCookie);
 				Log.d("MyGroupActivity", "set new cookie");
 			}
 			
@@ -771,17 +771,17 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 	}
 
 	@Override
-	public void onVideoTitleUpdate(String old, String title, String desc) {
+	public void onVideoTitleUpdate(String filename, String title, String desc) {
 		
 	}
 
 	@Override
-	public void onNewVideo(String title) {
+	public void onNewVideo(String filename) {
 		
 	}
 
 	@Override
-	public void onVideoUpload(String title, int hierarchyCode, boolean isPrivate) {
+	public void onVideoUpload(String filename, int hierarchyCode, boolean isPrivate) {
 		
 	}
 
@@ -847,14 +847,14 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 				
 				JSONObject json = new JSONObject();
 				json.put("type", 1);
 				json.put("groupid", groupInfo.getId());
 				json.put("title", newName);
-				params1.add(new BasicNameValuePair("editGroup", json.toString()));
-				httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));  
+				paramList.add(new BasicNameValuePair("editGroup", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));  
 
 				HttpResponse response = httpclient.execute(httppost);
 				int code = response.getStatusLine().getStatusCode();
@@ -924,14 +924,14 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 				
 				JSONObject json = new JSONObject();
 				json.put("type", 2);
 				json.put("groupid", groupInfo.getId());
 				json.put("isclose", isClose);
-				params1.add(new BasicNameValuePair("editGroup", json.toString()));
-				httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));  
+				paramList.add(new BasicNameValuePair("editGroup", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));  
 
 				HttpResponse response = httpclient.execute(httppost);
 				int code = response.getStatusLine().getStatusCode();
@@ -1001,7 +1001,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		        httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
-				List<NameValuePair> params1 = new ArrayList<NameValuePair>();  			
+				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 
 				JSONObject json = new JSONObject();
 				json.put("type", 0);
@@ -1011,8 +1011,8 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				json.put("userid", array);
 				json.put("delvideo", toDelMyGroupVideos);
 				
-				params1.add(new BasicNameValuePair("groupUser", json.toString()));
-				httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));  
+				paramList.add(new BasicNameValuePair("groupUser", json.toString()));
+				httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));  
 
 				HttpResponse response = httpclient.execute(httppost);
 				int code = response.getStatusLine().getStatusCode();

@@ -571,13 +571,13 @@ public class MyWorksActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode) {
             case PICK_IMPORT_VIDEO:
                 if(resultCode == RESULT_OK){
-                    String inFilePath = ImageUtil.getImagePathFromUri(MyWorksActivity.this, imageReturnedIntent.getData());
+                    String inFilePath = ImageUtil.getImagePathFromUri(MyWorksActivity.this, data.getData());
 
                     //import video in handler
                     Message msg = new Message();

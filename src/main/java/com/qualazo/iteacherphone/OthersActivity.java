@@ -583,11 +583,11 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         mGroupList.clear();
         try {
             JSONObject json = new JSONObject(data);
-            JSONArray videoArray = json.getJSONArray("list");
-            int length = videoArray.length();
+            JSONArray groupArray = json.getJSONArray("list");
+            int length = groupArray.length();
             for (int i=0;i<length; i++) {
                 GroupInfo group = new GroupInfo();
-                JSONObject obj = videoArray.getJSONObject(i);
+                JSONObject obj = groupArray.getJSONObject(i);
                 group.setId(obj.getLong("groupId"));
                 group.setOwnerId(obj.getLong("owner"));
                 group.setOwnerNickname(obj.getString("ownerNickname"));
@@ -626,10 +626,10 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         private int errCode = 0;
         private int type;
         @Override
-        protected Void doInBackground(Long... arg0) {
-            Long userId = arg0[0];
-            Long arg1 = arg0[1];
-            if (arg1.longValue()==0)
+        protected Void doInBackground(Long... args) {
+            Long userId = args[0];
+            Long flag = args[1];
+            if (flag.longValue()==0)
                 type = 0;
             else
                 type = 2;
@@ -708,7 +708,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         private int errCode = 0;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... args) {
 
             DefaultHttpClient httpclient = null;
             try {
@@ -798,7 +798,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
 
         @SuppressWarnings("deprecation")
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... args) {
             String strResult = null;
             DefaultHttpClient httpclient = null;
             try {

@@ -163,7 +163,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 				String catalogCode = mChildTopicList.isEmpty() ? mSelectedCatalogCode : mChildTopicList.get(0).getParent().getCode();
 				if (index >= 1) {
 					CatalogInfo tt = mChildTopicList.get(index-1);
@@ -177,7 +177,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
         
@@ -188,18 +188,18 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 			@SuppressWarnings("rawtypes")
 			@Override
 			public void onClick(View v) {
-				List<VideoInfo> liveUrls = new ArrayList<VideoInfo>();
+				List<VideoInfo> selectedVideos = new ArrayList<VideoInfo>();
 				for (int i = 0; i < mVideoList.size(); i++) {
 					VideoInfo item = mVideoList.get(i);
 					if (item.getSelected()) {
-						liveUrls.add(item);
+						selectedVideos.add(item);
 					}
 				}
 				
-				if (liveUrls.size() > 0) {
+				if (selectedVideos.size() > 0) {
 					Intent data = new Intent();
 					Bundle bundle = new Bundle();
-					bundle.putParcelableArrayList("selectVideos", (ArrayList) liveUrls);
+					bundle.putParcelableArrayList("selectVideos", (ArrayList) selectedVideos);
 					data.putExtras(bundle);
 					PickLibActivity.this.setResult(Activity.RESULT_OK, data);
 					PickLibActivity.this.finish();
@@ -320,7 +320,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		VideoInfo item = mVideoList.get(position);
 		if (item.getSelected()) {
 			int selectCount = 0;

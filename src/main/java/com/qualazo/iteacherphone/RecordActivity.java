@@ -1716,10 +1716,10 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 				// muxFilename is set only when the encoder closes with 0; otherwise it keeps its
 				// previous value.
 				int ret = FFmpegJNI.close();
-				long ttt = System.currentTimeMillis();
+				long timestamp = System.currentTimeMillis();
 				if (ret == 0) {
 					Log.i(TAG, "编码完成");
-					muxFilename = String.valueOf(ttt) + ".mp4";
+					muxFilename = String.valueOf(timestamp) + ".mp4";
 				} else {
 					Log.e(TAG, "结束视频编码时出现错误,返回值: " + String.valueOf(ret));
 				}
@@ -1727,9 +1727,9 @@ public class RecordActivity extends Activity implements IViewFrameCapture {
 					voiceRecordUtils.stopRecord();
 				}
 				if(thumbBitmap != null) {
-					// Thumbnail and video share the same millisecond stamp, as <ttt>.png and
-					// <ttt>.mp4, so they can be paired.
-					thumbFilename = String.valueOf(ttt) + ".png";
+					// Thumbnail and video share the same millisecond stamp, as <timestamp>.png and
+					// <timestamp>.mp4, so they can be paired.
+					thumbFilename = String.valueOf(timestamp) + ".png";
 					File thumbFile = new File(thumbFilename);
 					FileOutputStream fos = null;
 					try {

@@ -86,7 +86,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 		
 		vModifyCity.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(RegisterActivity.this,CitiesActivity.class);
 				startActivityForResult(intent, REQUEST_CODE_FOR_CITY_SELECT);
 				
@@ -130,8 +130,8 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 			}
 		});		
 		mCityName = null;	
-		String context = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager)getSystemService(context);
+		String serviceName = Context.LOCATION_SERVICE;
+		locationManager = (LocationManager)getSystemService(serviceName);
 		
 		String locationProvider = LocationManager.NETWORK_PROVIDER;
 		Location location =  locationManager.getLastKnownLocation(locationProvider);
@@ -204,7 +204,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 	class RegisterAsynTask extends AsyncTask<Void, Void, Void> {
 		private int errCode = 0;
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... args) {
 			DefaultHttpClient httpclient = null;
 
 			try {

@@ -437,12 +437,12 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 			
 			CustomFolderService folderService = new CustomFolderService(this);
 			if (myApp.getIsLoggedin()) {
-				List<CustomFolderInfo> ll = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
-				for (int i = 0; i < ll.size(); i++) {
-					mFolderList.add("- " + ll.get(i).getFolderName());
+				List<CustomFolderInfo> customFolders = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
+				for (int i = 0; i < customFolders.size(); i++) {
+					mFolderList.add("- " + customFolders.get(i).getFolderName());
 					
 					//mFolderMap存放spinner的下标和收藏夹id的对应关系
-					mFolderMap.put(i+1, ll.get(i).getFolderId());
+					mFolderMap.put(i+1, customFolders.get(i).getFolderId());
 				}
 			}
 			
@@ -470,7 +470,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 					mSelectedCustomFolderId = mFolderMap.get(position);
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> parent) {
 				}
     		}); 		
     		
@@ -520,10 +520,10 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 				
 				CustomFolderService folderService = new CustomFolderService(this);
 	    		if (myApp.getIsLoggedin()) {
-					List<CustomFolderInfo> ll = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
-					for (int i = 0; i < ll.size(); i++) {
-						mFolderList.add("- " + ll.get(i).getFolderName());
-						mFolderMap.put(i+1, ll.get(i).getFolderId());
+					List<CustomFolderInfo> customFolders = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
+					for (int i = 0; i < customFolders.size(); i++) {
+						mFolderList.add("- " + customFolders.get(i).getFolderName());
+						mFolderMap.put(i+1, customFolders.get(i).getFolderId());
 					}
 	    		}
 				
@@ -639,7 +639,7 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	//点击子目录，重新加载Grid
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int idx, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int idx, long id) {
 		// Descend into the clicked child. mCatalogList is refilled in place, so notifying the
 		// adapter is enough to redraw the grid.
 		CatalogInfo item = mCatalogList.get(idx);			
@@ -773,8 +773,8 @@ public class SaveActivity extends AppCompatActivity implements AdapterView.OnIte
 		private int errCode = 0;
 		
 		@Override
-		protected Void doInBackground(String... arg0) {
-			newName = arg0[0];
+		protected Void doInBackground(String... params) {
+			newName = params[0];
 			
 	        HttpPost httppost;
 	        DefaultHttpClient httpclient = null;

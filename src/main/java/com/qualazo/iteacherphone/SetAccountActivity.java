@@ -168,7 +168,7 @@ public class SetAccountActivity extends AppCompatActivity implements
 		private int errCode = 0;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... args) {
 			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();

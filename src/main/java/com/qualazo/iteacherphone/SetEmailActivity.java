@@ -160,7 +160,7 @@ public class SetEmailActivity extends AppCompatActivity implements
 		private int errCode = 0;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... args) {
 			HttpParams parms = new BasicHttpParams();
 			// 设置编码
 			parms.setParameter("charset", HTTP.UTF_8);

@@ -421,10 +421,10 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 	    if (myApp.getIsLoggedin() ) {
 		    String head_url = myApp.getUserInfo().getHead();
 		    // true when a non-empty head image URL is set
-		    Boolean isNull = head_url != null;
-		    isNull = isNull && !head_url.equals("");
+		    Boolean hasHeadUrl = head_url != null;
+		    hasHeadUrl = hasHeadUrl && !head_url.equals("");
 
-		    if (isNull) {
+		    if (hasHeadUrl) {
 		    	DownloadHeadTask downloadHeadTask = new DownloadHeadTask();
 		    	downloadHeadTask.execute(head_url);
 		    }
@@ -552,7 +552,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 	}
 
 	@Override
-	public void onLoginStateChanged(int logged) {
+	public void onLoginStateChanged(int state) {
 		if (myApp.getIsLoggedin()) {
 			loadSetup();
 			if (mAboutView.getVisibility() == View.VISIBLE) {

@@ -230,7 +230,7 @@ public class ShareFromActivity extends Activity{
 	{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			
 			DefaultHttpClient httpclient = null;
 			try 

@@ -110,8 +110,8 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 		startService(intent);
 
 		// 显示欢迎页面
-		Intent intent2 = new Intent(this, SplanshActivity.class);
-		startActivityForResult(intent2, REQUEST_CODE_WELCOME);
+		Intent welcomeIntent = new Intent(this, SplanshActivity.class);
+		startActivityForResult(welcomeIntent, REQUEST_CODE_WELCOME);
 
 		// 启动地理编码搜索单元
 		mSearch = GeoCoder.newInstance();

@@ -177,15 +177,15 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				if (headThumb == null) {
 					return;
 				}
-				String[] pp = headThumb.split("/");
-				pp[pp.length - 1] = "big_" + pp[pp.length - 1];
+				String[] pathParts = headThumb.split("/");
+				pathParts[pathParts.length - 1] = "big_" + pathParts[pathParts.length - 1];
 				
 				String imageUrl = null;
-				for (int i=0; i<pp.length; i++) {
+				for (int i=0; i<pathParts.length; i++) {
 					if (imageUrl != null) {
-						imageUrl = imageUrl + "/" + pp[i];
+						imageUrl = imageUrl + "/" + pathParts[i];
 					} else {
-						imageUrl = pp[i];
+						imageUrl = pathParts[i];
 					}
 				}
 				
@@ -676,10 +676,10 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		private int type;
 		
 		@Override
-		protected Void doInBackground(Long ... arg0) {
+		protected Void doInBackground(Long ... params) {
 			
-			Long userId = arg0[0];
-			Long flag = arg0[1];
+			Long userId = params[0];
+			Long flag = params[1];
 			
 			DefaultHttpClient httpclient = null;
 			try {
@@ -778,7 +778,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		private int errCode = 0;
 		
 		@Override
-		protected Void doInBackground(Void ... arg0) {
+		protected Void doInBackground(Void ... params) {
 			
 			DefaultHttpClient httpclient = null;
 			try {
@@ -951,7 +951,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		private int errCode = 0;
 		
 		@Override
-		protected String doInBackground(Void ... arg0) {
+		protected String doInBackground(Void ... params) {
 			
 			String resultString = null;
 			DefaultHttpClient httpclient = null;
@@ -1043,13 +1043,13 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		
 		try {
 			JSONObject jsonObj = new JSONObject(data);
-        	JSONArray videoArray = jsonObj.getJSONArray("list");
+        	JSONArray groupArray = jsonObj.getJSONArray("list");
         	
-        	int length = videoArray.length();
+        	int length = groupArray.length();
             for (int i = 0; i < length; i++) {
             	
             	GroupInfo group = new GroupInfo();
-            	JSONObject obj = videoArray.getJSONObject(i);
+            	JSONObject obj = groupArray.getJSONObject(i);
             	group.setId(obj.getLong("groupId"));
             	group.setOwnerId(obj.getLong("owner"));
             	group.setOwnerNickname(obj.getString("ownerNickname"));

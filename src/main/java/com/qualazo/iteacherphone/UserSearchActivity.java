@@ -426,8 +426,8 @@ public class UserSearchActivity extends AppCompatActivity implements
 		private int errCode = 0;
 
 		@Override
-		protected String doInBackground(Long... arg0) {
-			startId = arg0[0];
+		protected String doInBackground(Long... params) {
+			startId = params[0];
 			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();

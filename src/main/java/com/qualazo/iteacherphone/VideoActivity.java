@@ -58,7 +58,7 @@ public class VideoActivity extends Activity {
 	private VideoView videoView;
 	private String videoUrl;
 	private final Handler handler = new Handler();
-	private int old_duration = 0; 	
+	private int old_position = 0; 	
 	private boolean isError = false;
 	private boolean isStop = false;
 	private Dialog dialog;
@@ -150,7 +150,7 @@ public class VideoActivity extends Activity {
 		
 		mBtnLikeit.setOnClickListener(new View.OnClickListener() {      
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	// 检查是否已经登录
         		if (!myApp.getIsLoggedin()) {
         			// 跳转到登录窗体..
@@ -168,7 +168,7 @@ public class VideoActivity extends Activity {
 		
 		mBtnShareit.setOnClickListener(new View.OnClickListener() {      
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	if (!myApp.getIsLoggedin()) {
             		videoView.pause();
         			// 跳转到登录窗体..
@@ -246,7 +246,7 @@ public class VideoActivity extends Activity {
         videoView.requestFocus();
       	
       	// 准备播放参数
-		old_duration = -1;
+		old_position = -1;
 		isError = false;
         
         hideControllerHandler.postDelayed(hideControllerRunnable, 3 * 1000);
@@ -297,13 +297,13 @@ public class VideoActivity extends Activity {
 						mPrevTimestamp = 0;
 					}
 					else{
-						int duration = videoView.getCurrentPosition();
-						if (old_duration != duration){
-							if (old_duration > -1 && dialog != null && dialog.isShowing()){
+						int position = videoView.getCurrentPosition();
+						if (old_position != position){
+							if (old_position > -1 && dialog != null && dialog.isShowing()){
 								dialog.dismiss();
 								maybe = false;
 							}
-							old_duration = duration;
+							old_position = position;
 							
 			            	if (mPrevTimestamp != 0)
 			            		mTotalPlayDuration += System.currentTimeMillis() - mPrevTimestamp;		
@@ -440,7 +440,7 @@ public class VideoActivity extends Activity {
         	.setTitle("提示").setMessage("确定终止播放吗?")
 			.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					isStop = true;
 					finish();
 				}				
@@ -459,8 +459,8 @@ public class VideoActivity extends Activity {
     
     class AddPlayVideoCountAsynTask extends AsyncTask<Long, Void, String> {    	    	
         @Override
-        protected String doInBackground(Long... arg0) {
-            long videoId = arg0[0];
+        protected String doInBackground(Long... params) {
+            long videoId = params[0];
             String strResult = null; 
             
             DefaultHttpClient httpclient = null;
@@ -541,8 +541,8 @@ public class VideoActivity extends Activity {
     
     class NotifyShareAsynTask extends AsyncTask<Long, Void, Void> {    	    	
         @Override
-        protected Void doInBackground(Long... arg0) {
-            long videoId = arg0[0];
+        protected Void doInBackground(Long... params) {
+            long videoId = params[0];
             
             try 
             {
@@ -594,8 +594,8 @@ public class VideoActivity extends Activity {
     	private int errCode = 0;
     	
         @Override
-        protected Void doInBackground(Long... arg0) {
-            Long videoId = arg0[0];
+        protected Void doInBackground(Long... params) {
+            Long videoId = params[0];
             
             DefaultHttpClient httpclient = null;
             try 
@@ -664,8 +664,8 @@ public class VideoActivity extends Activity {
     
     class ReportPlayDurationAsynTask extends AsyncTask<Long, Void, String> {    	    	
         @Override
-        protected String doInBackground(Long... arg0) {
-            long videoId = arg0[0];
+        protected String doInBackground(Long... params) {
+            long videoId = params[0];
             String strResult = null; 
             
             DefaultHttpClient httpclient = null;

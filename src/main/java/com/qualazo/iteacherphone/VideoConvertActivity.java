@@ -73,8 +73,7 @@ public class VideoConvertActivity extends AppCompatActivity {
 		}
 		// The name is only the digits of the current millisecond time, so splitting on the first
 		// dot later gives back exactly those digits for the thumbnail name.
-		long ttt = System.currentTimeMillis();
-		mNewFilename = String.valueOf(ttt) + ".mp4";
+		mNewFilename = String.valueOf(System.currentTimeMillis()) + ".mp4";
 
 		// Reset before the polling thread starts, because that thread stops as soon as it reads
 		// 100.

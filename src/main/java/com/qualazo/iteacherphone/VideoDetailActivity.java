@@ -320,8 +320,8 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 		String contentText = etComment.getText().toString();
 		etComment.setText("");
 		dialog.show();
-		CommentVideoAsynTask CommentGroupVideoAsynTask = new CommentVideoAsynTask();
-		CommentGroupVideoAsynTask.execute(contentText);
+		CommentVideoAsynTask commentVideoAsynTask = new CommentVideoAsynTask();
+		commentVideoAsynTask.execute(contentText);
 	}
 	
     public void clickLike(View v) {

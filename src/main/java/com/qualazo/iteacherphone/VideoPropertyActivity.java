@@ -294,10 +294,10 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             mFolderMap.put(0, 0L);
             CustomFolderService folderService = new CustomFolderService(this);
             if (myApp.getIsLoggedin()) {
-                List<CustomFolderInfo> ll = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
-                for(int i=0;i<ll.size();i++){
-                    mFolderList.add("- " + ll.get(i).getFolderName());
-                    mFolderMap.put(i+1, ll.get(i).getFolderId());
+                List<CustomFolderInfo> customFolders = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
+                for(int i=0;i<customFolders.size();i++){
+                    mFolderList.add("- " + customFolders.get(i).getFolderName());
+                    mFolderMap.put(i+1, customFolders.get(i).getFolderId());
                 }
             }
 
@@ -358,10 +358,10 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 mFolderMap.put(0, 0L);
                 CustomFolderService folderService = new CustomFolderService(this);
                 if (myApp.getIsLoggedin()) {
-                    List<CustomFolderInfo> ll = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
-                    for (int i = 0; i < ll.size(); i++) {
-                        mFolderList.add("- " + ll.get(i).getFolderName());
-                        mFolderMap.put(i + 1, ll.get(i).getFolderId());
+                    List<CustomFolderInfo> customFolders = folderService.findByCatalog(myApp.getUserInfo().getUserId(), mSelectedCatalogCode);
+                    for (int i = 0; i < customFolders.size(); i++) {
+                        mFolderList.add("- " + customFolders.get(i).getFolderName());
+                        mFolderMap.put(i + 1, customFolders.get(i).getFolderId());
                     }
                 }
                 mFolderAdapter.notifyDataSetChanged();
@@ -388,8 +388,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 @Override
                 public void onClick(View v) {
                     boolean isPrivate = false;
-                    int index = radioGroup.getCheckedRadioButtonId();
-                    if(index==R.id.radioPrivate) isPrivate=true;
+                    int checkedId = radioGroup.getCheckedRadioButtonId();
+                    if(checkedId==R.id.radioPrivate) isPrivate=true;
 
                     EditVideoInfo evi = new EditVideoInfo();
                     evi.id= mVideoInfo.getSdbId();

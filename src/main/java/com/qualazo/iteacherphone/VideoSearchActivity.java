@@ -251,11 +251,11 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
         super.onDestroy();
     }
     
-    private void queryData(int p) {
+    private void queryData(int page) {
         
         SearchVideoAsynTask searchVideoAsynTask = new SearchVideoAsynTask();
         mSearchTask = searchVideoAsynTask;
-        searchVideoAsynTask.execute(p);
+        searchVideoAsynTask.execute(page);
         
     }
 

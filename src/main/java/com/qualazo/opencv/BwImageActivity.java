@@ -180,8 +180,8 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 		// A source larger than the screen is cropped to a centred, screen-sized region for the
 		// preview, so previews filter fewer pixels.
 		if (mSrcWidth > mScreenWidth || mSrcHeight > mScreenHeight) {
-			long ttt = System.currentTimeMillis();
-			mTmpPath = Constants.TMP_PATH + "/" + String.valueOf(ttt) + ".png";
+			long timestamp = System.currentTimeMillis();
+			mTmpPath = Constants.TMP_PATH + "/" + String.valueOf(timestamp) + ".png";
 
 			int left = 0;
 			int top = 0;
@@ -302,12 +302,11 @@ public class BwImageActivity extends AppCompatActivity implements View.OnClickLi
 		private String outputFile;
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
-			long ttt = System.currentTimeMillis();
+		protected Integer doInBackground(Void... params) {
+			long timestamp = System.currentTimeMillis();
 			// The output file is named after the current time in milliseconds.
-			outputFile = Constants.TMP_PATH + "/" + String.valueOf(ttt) + ".png";
-			int ret = OpencvJNI.naBlackAndWhite(mSrcPath, outputFile, mBlockSize, mConstValue, mDiameter);
-			return ret;
+			outputFile = Constants.TMP_PATH + "/" + String.valueOf(timestamp) + ".png";
+			return OpencvJNI.naBlackAndWhite(mSrcPath, outputFile, mBlockSize, mConstValue, mDiameter);
 		}
 
 		@Override

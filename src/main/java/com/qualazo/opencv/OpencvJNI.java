@@ -12,19 +12,19 @@ public class OpencvJNI {
 	}
 
 	public static native void naCropImage(String filepath, String outpath, int x, int y, int width, int height);
-	public static native void naRotateImage(String filepath, String outpath, int z, boolean needCrop);
+	public static native void naRotateImage(String filepath, String outpath, int degree, boolean needCrop);
 	public static native boolean naInitOutput(int width, int height, boolean highQuality);
 	public static native boolean naReplaceSrc1AsSrc2();
-	public static native boolean naSetSrcFile1(String filepath, int bright);
-	public static native boolean naSetSrcFile2(String filepath, int contrast);
+	public static native boolean naSetSrcFile1(String filepath, int degree);
+	public static native boolean naSetSrcFile2(String filepath, int degree);
 	public static native boolean naSetWatermark(int width, int height, int[] pixels);
-	public static native boolean naSetMask(int posx, int posy, int[] x, int[] y, int[] width, int[] height, int[] shine);
-	public static native void naSetTitle(String str);
-	public static native void naSetFontFile(String filepath, String ext);
+	public static native boolean naSetMask(int width, int height, int[] mask1, int[] mask2, int[] mask3, int[] mask4, int[] mask5);
+	public static native void naSetTitle(String title);
+	public static native void naSetFontFile(String defaultFontFile, String hansFontFile);
 	public static native boolean naEffectTitle(int type, int param);
 	public static native boolean naEffectSingle(int type, int param);
 	public static native boolean naSwitchImage(int effect, int param);
-	public static native int naGetDestImage(String filepath, ByteBuffer outBuffer);
+	public static native int naGetDestImage(String text, ByteBuffer outBuffer);
 	public static native void naRelease();
 	/**
 	 * Callers treat 0 as success, with the result written to outpath.

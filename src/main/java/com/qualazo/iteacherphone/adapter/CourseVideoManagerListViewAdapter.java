@@ -140,12 +140,12 @@ public class CourseVideoManagerListViewAdapter extends BaseAdapter {
 					int p = (Integer) v.getTag();
 					data.putLong("userId", coll.get(p).getVideoInfo()
 							.getUserId());
-					Intent userInfoActivity = new Intent(
+					Intent intent = new Intent(
 							CourseVideoManagerListViewAdapter.this.ctx,
 							UserInfoActivity.class);
-					userInfoActivity.putExtras(data);
+					intent.putExtras(data);
 					CourseVideoManagerListViewAdapter.this.ctx
-							.startActivity(userInfoActivity);
+							.startActivity(intent);
 				}
 			});
 			viewHolder.ibUp.setOnClickListener(new OnClickListener() {

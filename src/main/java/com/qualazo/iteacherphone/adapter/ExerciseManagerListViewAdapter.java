@@ -186,13 +186,13 @@ public class ExerciseManagerListViewAdapter extends BaseAdapter {
 					}
 				};
 				
-				CharSequence test = Html.fromHtml(
+				CharSequence content = Html.fromHtml(
 						item.getExerciseInfo().getContent(), imageGetter, null);
 				
 				// The handler acts only on this what value; any other value goes straight to the
 				// base handler.
 				msg.what = 0x101;
-				msg.obj = new Object[] { item, test };
+				msg.obj = new Object[] { item, content };
 				myHandler.sendMessage(msg);
 			}
 		});

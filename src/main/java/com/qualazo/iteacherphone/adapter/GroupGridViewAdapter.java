@@ -131,8 +131,7 @@ public class GroupGridViewAdapter extends BaseAdapter {
 		infoPanel.setVisibility(View.VISIBLE);
 		viewHolder.ivGroupManagerHead.setVisibility(View.VISIBLE);
 		viewHolder.ivType.setVisibility(View.VISIBLE);
-		String s = item.getGroupName();
-		viewHolder.tvGroupName.setText(s);
+		viewHolder.tvGroupName.setText(item.getGroupName());
 		// The tag holds the URL last requested for this view, and loading only when it differs
 		// avoids restarting the same load on rebind. getGroupHead() must not be null, or equals
 		// throws.

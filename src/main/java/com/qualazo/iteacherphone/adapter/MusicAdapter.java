@@ -75,7 +75,7 @@ public class MusicAdapter extends BaseAdapter {
 			convertView.setTag(viewHolder);
 		}
 
-		int mid = music.getMusicIndex();// 获得index
+		int musicIndex = music.getMusicIndex();// 获得index
 		String musicName = music.getMusicName();// 获得musicName
 		String musciSinger = music.getMusicSinger();// 获得musicSinger
 		// getMusicSinger must not be null here. Any singer text containing "<unknown>" is replaced
@@ -83,7 +83,7 @@ public class MusicAdapter extends BaseAdapter {
 		if (musciSinger.contains("<unknown>")) {
 			musciSinger = "<未知>";
 		}
-		viewHolder.songName.setText(mid + ". " + musicName);
+		viewHolder.songName.setText(musicIndex + ". " + musicName);
 		viewHolder.singerName.setText(musciSinger);
 
 		Bitmap img = MusicUtils.getArtwork(context, music.getMusicId(),

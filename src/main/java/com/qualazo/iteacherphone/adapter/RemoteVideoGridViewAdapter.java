@@ -211,8 +211,7 @@ public class RemoteVideoGridViewAdapter extends BaseAdapter {
         // createTime is read as epoch milliseconds and shown in the device's default time zone.
         // For example, 0 is 1970-01-01 00:00 in UTC.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String a1 = df.format(new Date(item.getCreateTime()));
-        viewHolder.tvCreateTime.setText(a1);
+        viewHolder.tvCreateTime.setText(df.format(new Date(item.getCreateTime())));
         viewHolder.tvLikeCount.setText(String.valueOf(item.getLikeCount()));
         viewHolder.tvPlayCount.setText(String.valueOf(item.getPlayCount()));
         // With a thumb name, the local file under THUMB_PATH is used, or the default image if that

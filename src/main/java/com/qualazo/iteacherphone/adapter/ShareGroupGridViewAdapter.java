@@ -107,8 +107,7 @@ public class ShareGroupGridViewAdapter extends BaseAdapter {
 		});
 		viewHolder.ivGroupManagerHead.setVisibility(View.VISIBLE);
 		viewHolder.ivType.setVisibility(View.VISIBLE);
-		String s = item.getGroupName();
-		viewHolder.tvGroupName.setText(s);
+		viewHolder.tvGroupName.setText(item.getGroupName());
 		// Loads only when the tag shows a different URL, and getGroupHead() must not be null.
 		if (!item.getGroupHead().equals(viewHolder.ivGroupHead.getTag())) {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()

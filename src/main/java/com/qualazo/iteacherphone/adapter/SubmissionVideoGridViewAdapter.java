@@ -145,11 +145,11 @@ public class SubmissionVideoGridViewAdapter extends BaseAdapter {
 				float w_base = bitmap.getWidth();
 				float w = 240.0F * w_base
 						/ bitmap.getHeight();
-				Bitmap _bitmap = ThumbnailUtils.extractThumbnail(bitmap,
+				Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap,
 						(int) w, 240,
 						ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 				bitmap.recycle();
-				viewHolder.ivThumb.setImageBitmap(_bitmap);
+				viewHolder.ivThumb.setImageBitmap(thumb);
 			}
 		} else {
 			DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -156,12 +156,12 @@ public class ThinkGridViewAdapter extends BaseAdapter {
 						return drawable;
 					}
 				};
-				CharSequence test = Html
+				CharSequence content = Html
 						.fromHtml(html, imageGetter, null);
 				// 257 is the only code MyHandler acts on. Other codes are passed to the base
 				// handler.
 				msg.what = 257;
-				msg.obj = test;
+				msg.obj = content;
 				msg.getData().putLong("itemId", itemId);
 				viewHolder.myHandler.sendMessage(msg);
 			}

@@ -95,8 +95,7 @@ public class VideoCommentListViewAdapter extends BaseAdapter {
 
 		viewHolder.tvMemberNickname.setText(item.getNickname());
 		viewHolder.tvCommentContent.setText(item.getContent());
-		String tt = FormatUtils.timestampToString(item.getCreateDate(), "yyyy-MM-dd HH:mm");
-		viewHolder.tvCommentTime.setText(tt);
+		viewHolder.tvCommentTime.setText(FormatUtils.timestampToString(item.getCreateDate(), "yyyy-MM-dd HH:mm"));
 		// The shown index is 1-based: position 0 displays "1".
 		viewHolder.tvIndex.setText(String.valueOf(position+1));
 		

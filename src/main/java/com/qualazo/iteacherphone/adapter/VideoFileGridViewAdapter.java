@@ -153,8 +153,7 @@ public class VideoFileGridViewAdapter extends BaseAdapter {
 
 		// createTime is read as epoch milliseconds and shown in the device's default time zone.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String a1 = df.format(new Date(item.getCreateTime()));
-		viewHolder.tvCreateTime.setText(a1);
+		viewHolder.tvCreateTime.setText(df.format(new Date(item.getCreateTime())));
 
 		viewHolder.tvLikeCount.setText(String.valueOf(item.getLikeCount()));
 		viewHolder.tvPlayCount.setText(String.valueOf(item.getPlayCount()));

@@ -317,7 +317,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 		private int err = 0;
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();

@@ -174,7 +174,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 		private int errCode = 0;
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {
 				// 获取团队成员

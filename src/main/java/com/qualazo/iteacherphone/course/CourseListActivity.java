@@ -205,8 +205,8 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                if (s == null || s.equals("")) {
+            public boolean onQueryTextChange(String newText) {
+                if (newText == null || newText.equals("")) {
                     mKeyString = "";
                     dialog.show();
                     queryData(1);
@@ -215,9 +215,9 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                if (s != null && !s.equals("")) {
-                    mKeyString = s;
+            public boolean onQueryTextSubmit(String query) {
+                if (query != null && !query.equals("")) {
+                    mKeyString = query;
                     dialog.show();
                     queryData(1);
                 }
@@ -234,8 +234,8 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        switch (i.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 if (mDrawerLayout.isDrawerOpen(findViewById(R.id.drawer_view))) {
                     mDrawerLayout.closeDrawers();
@@ -244,7 +244,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                 }
                 break;
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 								.setPositiveButton("提交",
 									new DialogInterface.OnClickListener() {			
 					@Override
-					public void onClick(DialogInterface dialog1, int which) {
+					public void onClick(DialogInterface dlg, int which) {
 						// An empty box only shows a toast. The dialog still closes and no request
 						// is sent.
 						if (editText.getText().length()<1) {
@@ -424,9 +424,9 @@ public class CourseManagerActivity extends AppCompatActivity implements View.OnC
 		private int type;
 		private String info;
 		@Override
-		protected Void doInBackground(String... arg0) {
-			type = Integer.valueOf(arg0[0]);
-			info = arg0[1];
+		protected Void doInBackground(String... args) {
+			type = Integer.valueOf(args[0]);
+			info = args[1];
 			
 			DefaultHttpClient httpclient = null;
 			try

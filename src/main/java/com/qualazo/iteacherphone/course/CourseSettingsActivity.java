@@ -483,17 +483,17 @@ public class CourseSettingsActivity extends AppCompatActivity implements View.On
 				
 				// Any field that is null or empty counts as incomplete and triggers a single
 				// reminder toast.
-				boolean b = false;
+				boolean incomplete = false;
 				if (bankName == null || bankName.equals("")) {
-					b = true;
+					incomplete = true;
 				}
 				if (mAccountName == null || mAccountName.equals("")) {
-					b = true;
+					incomplete = true;
 				}
 				if (mAccount == null || mAccount.equals("")) {
-					b = true;
+					incomplete = true;
 				}
-				if (b) {
+				if (incomplete) {
 					Toast toast = Toast.makeText(CourseSettingsActivity.this, "收款银行账户未设置完整，请尽快设置!", Toast.LENGTH_SHORT);
 					toast.show();
 				}

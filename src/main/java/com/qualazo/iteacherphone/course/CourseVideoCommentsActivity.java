@@ -140,7 +140,7 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     public void loadData() {
@@ -159,8 +159,8 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
         etComment.setText("");
         //调发表评论的接口
         bar.setVisibility(View.VISIBLE);
-        CommentVideoAsynTask CommentGroupVideoAsynTask = new CommentVideoAsynTask();
-        CommentGroupVideoAsynTask.execute(contentText);
+        CommentVideoAsynTask commentVideoAsynTask = new CommentVideoAsynTask();
+        commentVideoAsynTask.execute(contentText);
     }
 
     @Override

@@ -729,7 +729,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         private int errCode = 0;//err状态错误码,此处为0表示正常,101网络错误
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... args) {
             String result = null;
             DefaultHttpClient httpclient = null;
             try {
@@ -794,7 +794,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
         private int errCode = 0;//err状态错误码,此处为0表示正常,101网络错误
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... args) {
             String result = null;
             DefaultHttpClient httpclient = null;
             try {
@@ -859,8 +859,8 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
 
 
         @Override
-        protected Void doInBackground(Long... arg0) {
-            Long videoId = arg0[0];
+        protected Void doInBackground(Long... args) {
+            Long videoId = args[0];
 
             DefaultHttpClient httpclient = null;
             try {

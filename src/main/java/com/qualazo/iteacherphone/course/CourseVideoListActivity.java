@@ -171,12 +171,12 @@ public class CourseVideoListActivity extends AppCompatActivity implements
                         // The loaded count is rounded up to whole pages and the page after that is
                         // requested: 20 items give page 2 and request 3, while 25 items give page
                         // 3 and request 4.
-                        int ipage=length%MAX_PAGE_ROWS;
+                        int rest=length%MAX_PAGE_ROWS;
                         int page;
-                        if(ipage==0)
+                        if(rest==0)
                             page = length / MAX_PAGE_ROWS;
                         else
-                            page=(length-ipage)/MAX_PAGE_ROWS + 1;
+                            page=(length-rest)/MAX_PAGE_ROWS + 1;
                         queryData(page+1);
                     }
                     else

@@ -56,7 +56,7 @@ public class CourseVideoPlayerActivity extends Activity {
 	private String videoUrl;
 	private Dialog dialog;
 	private final Handler handler = new Handler();
-	private int old_duration = 0;
+	private int old_position = 0;
 	private boolean maybe;
 	private boolean isError = false; // 控制异常
 	private boolean isStop = false;
@@ -254,7 +254,7 @@ public class CourseVideoPlayerActivity extends Activity {
 		videoView.setVideoURI(uri);
 		videoView.requestFocus();
 
-		old_duration = -1;
+		old_position = -1;
 		isError = false;
 		hideControllerHandler.postDelayed(hideControllerRunnable, 3000);
 		
@@ -298,15 +298,15 @@ public class CourseVideoPlayerActivity extends Activity {
 					mPrevTimestamp = 0;
 				} else {
 					if (videoView.isPlaying()) {
-						int duration = videoView.getCurrentPosition();
-						if (old_duration != duration) {
-							if (old_duration > -1) {
+						int position = videoView.getCurrentPosition();
+						if (old_position != position) {
+							if (old_position > -1) {
 								if (dialog != null && dialog.isShowing()) {
 									dialog.dismiss();
 									maybe = false;
 								}
 							}
-							old_duration = duration;
+							old_position = position;
 							if (mPrevTimestamp != 0)
 								mTotalPlayDuration += (System.currentTimeMillis() - mPrevTimestamp);
 							mPrevTimestamp = System.currentTimeMillis();
@@ -450,10 +450,10 @@ public class CourseVideoPlayerActivity extends Activity {
 		private int errCode = 0;
 		
 		@Override
-		protected Void doInBackground(Long... arg0) {
+		protected Void doInBackground(Long... args) {
 			HttpResponse response;
 			HttpEntity en;
-			Long videoId = arg0[0];
+			Long videoId = args[0];
 			DefaultHttpClient httpclient = null;
 
 			try {
@@ -526,10 +526,10 @@ public class CourseVideoPlayerActivity extends Activity {
 	class AddPlayVideoCountAsynTask extends AsyncTask<Long, Void, String> {
 
 		@Override
-		protected String doInBackground(Long... arg0) {
+		protected String doInBackground(Long... args) {
 			HttpResponse response;
 			HttpEntity en;
-			long videoId = arg0[0];
+			long videoId = args[0];
 
 			DefaultHttpClient httpclient = null;
 			try {
@@ -595,10 +595,10 @@ public class CourseVideoPlayerActivity extends Activity {
 	class ReportPlayDurationAsynTask extends AsyncTask<Long, Void, String> {
 
 		@Override
-		protected String doInBackground(Long... arg0) {
+		protected String doInBackground(Long... args) {
 			HttpResponse response;
 			HttpEntity en;
-			long videoId = arg0[0];
+			long videoId = args[0];
 
 			DefaultHttpClient httpclient = null;
 			try {
@@ -666,8 +666,8 @@ public class CourseVideoPlayerActivity extends Activity {
 	class NotifyShareAsynTask extends AsyncTask<Long, Void, Void> {
 		
 		@Override
-		protected Void doInBackground(Long... arg0) {
-			long videoId = arg0[0];
+		protected Void doInBackground(Long... args) {
+			long videoId = args[0];
 			DefaultHttpClient httpclient = null;
 
 			try {

@@ -595,9 +595,9 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
         private int page;
         private int errCode=0;
         @Override
-        protected String doInBackground(Integer...arg0)
+        protected String doInBackground(Integer...params)
         {
-            page = arg0[0];
+            page = params[0];
             String result = null;
             DefaultHttpClient httpclient = null;
             try {

@@ -176,8 +176,7 @@ public class CoursesActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String str = CoursesActivity.this.getResources().getString(R.string.tip_is_myself);
-                            Toast toast = Toast.makeText(CoursesActivity.this, str, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(CoursesActivity.this, CoursesActivity.this.getResources().getString(R.string.tip_is_myself), Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     });

@@ -232,9 +232,9 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
                             if (imm != null) {
                                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                             }
-                            String str = etName.getText().toString();
-                            if (!str.isEmpty()) {
-                                mCourseName = str;
+                            String courseName = etName.getText().toString();
+                            if (!courseName.isEmpty()) {
+                                mCourseName = courseName;
                                 setView2();
                             } else {
                                 Toast.makeText(CreateCourseActivity.this, "课程名不能为空", Toast.LENGTH_LONG).show();
@@ -258,9 +258,9 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = etName.getText().toString();
-                    if (!str.isEmpty()) {
-                        mCourseName = str;
+                    String courseName = etName.getText().toString();
+                    if (!courseName.isEmpty()) {
+                        mCourseName = courseName;
                         //收起键盘
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
@@ -326,12 +326,12 @@ public class CreateCourseActivity extends AppCompatActivity implements AdapterVi
             btnComplete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = etDescr.getText().toString().trim();
-                    if (str.isEmpty()) {
+                    String descr = etDescr.getText().toString().trim();
+                    if (descr.isEmpty()) {
                         Toast.makeText(CreateCourseActivity.this, "课程简介不能为空", Toast.LENGTH_LONG).show();
                     } else {
                         // The description is stored trimmed.
-                        mDescr = str.trim();
+                        mDescr = descr.trim();
                         // The dialog stays up until onPostExecute dismisses it.
                         dialog.show();
                         CreateCourseAsynTask createCourseAsynTask = new CreateCourseAsynTask();

@@ -127,8 +127,8 @@ public class CreateExerciseActivity extends AppCompatActivity {
 						}
 						// Done on the second field advances only when the major question number is
 						// filled in. The second number may be empty.
-						String str = mEtQNum1.getText().toString();
-						if(!str.isEmpty()){
+						String qnum1Text = mEtQNum1.getText().toString();
+						if(!qnum1Text.isEmpty()){
 							setView2();
 						}
 						else{
@@ -143,8 +143,8 @@ public class CreateExerciseActivity extends AppCompatActivity {
 		btnNext.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				String str = mEtQNum1.getText().toString();
-				if(!str.isEmpty()){
+				String qnum1Text = mEtQNum1.getText().toString();
+				if(!qnum1Text.isEmpty()){
 					//隐藏软键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -527,12 +527,12 @@ public class CreateExerciseActivity extends AppCompatActivity {
 		
 		// Calendar.MONTH is zero-based, so one is added; January becomes "01". Two photos taken
 		// within the same second get the same name.
-		String str = String.format("IMG_%04d%02d%02d_%02d%02d%02d", c.get(Calendar.YEAR),
+		String photoName = String.format("IMG_%04d%02d%02d_%02d%02d%02d", c.get(Calendar.YEAR),
 					c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
 					c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
 					c.get(Calendar.SECOND));
 		
-		return str + ".png";		
+		return photoName + ".png";		
 	}
 	
 	/**

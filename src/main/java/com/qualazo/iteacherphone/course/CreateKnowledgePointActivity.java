@@ -520,11 +520,11 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 
 		int errCode = 0;
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			
 			String responseString = null;
 
-			String upperIds = arg0[0];
+			String upperIds = params[0];
 			org.apache.http.impl.client.DefaultHttpClient httpclient = null;
 			
 			try {

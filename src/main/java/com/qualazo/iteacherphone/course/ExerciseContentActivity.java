@@ -77,8 +77,7 @@ public class ExerciseContentActivity extends AppCompatActivity {
 			// 转义为单引号JS字符串字面量
 			content = content.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\x25");
 		}
-		String str = "javascript:loadData('" + content + "');";
-		mWvActivity.loadUrl(str);
+		mWvActivity.loadUrl("javascript:loadData('" + content + "');");
 		mContentLoaded = true;
 	}
 

@@ -124,9 +124,9 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 						return drawable;
 					}
 				};
-				CharSequence test = Html.fromHtml(html, imgGetter, null);
+				CharSequence text = Html.fromHtml(html, imgGetter, null);
 				msg.what = 0x101;
-				msg.obj = test;
+				msg.obj = text;
 				myHandler.sendMessage(msg);
 			}
 		});
@@ -334,9 +334,9 @@ public class ExerciseContentResetActivity extends AppCompatActivity implements V
 		Calendar c = Calendar.getInstance();
 		// The name has the form IMG_yyyyMMdd_HHmmss.png. MONTH is zero-based, hence the +1. Names
 		// have one-second resolution, so two captures within the same second get the same path.
-		String str = String.format("IMG_%04d%02d%02d_%02d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
+		String photoName = String.format("IMG_%04d%02d%02d_%02d%02d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 				c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-		return str + ".png";
+		return photoName + ".png";
 	}
 
 	// 打开图片编辑

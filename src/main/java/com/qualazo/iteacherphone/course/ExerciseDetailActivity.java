@@ -231,10 +231,10 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 					}
 				};
 				
-				CharSequence test = Html.fromHtml(html, imageGetter, null);
+				CharSequence text = Html.fromHtml(html, imageGetter, null);
 				
 				msg.what = msgCode;
-				msg.obj = test;
+				msg.obj = text;
 				
 				myHandler.sendMessage(msg);
 			}}

@@ -337,8 +337,8 @@ public class ExerciseListActivity extends AppCompatActivity implements AdapterVi
 		private int errCode = 0;
 		private int page;
 		@Override
-		protected String doInBackground(Integer... arg0) {
-			page = arg0[0].intValue();
+		protected String doInBackground(Integer... params) {
+			page = params[0].intValue();
 			DefaultHttpClient httpclient = null;
 			try {
  		        HttpParams parms = new BasicHttpParams();

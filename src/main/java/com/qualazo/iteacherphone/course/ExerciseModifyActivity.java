@@ -176,11 +176,11 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 					}
 				};
 				
-				CharSequence test = Html.fromHtml(mExercise.getContent(),imageGetter,null);
+				CharSequence text = Html.fromHtml(mExercise.getContent(),imageGetter,null);
 
 				// MyHandler ignores any message whose what differs from this code.
 				msg.what = 0x0101;
-				msg.obj = test;
+				msg.obj = text;
 
 				// myHandler was created on the UI thread, so the text is set there and not from
 				// this worker.
@@ -366,13 +366,13 @@ public class ExerciseModifyActivity extends AppCompatActivity implements
 	protected String getPhotoName() {
 				
 		Calendar c = Calendar.getInstance();
-		String str = String.format("IMG_%04d%02d%02d_%02d%02d%02d", 
+		String photoName = String.format("IMG_%04d%02d%02d_%02d%02d%02d", 
 				c.get(Calendar.YEAR),c.get(Calendar.MONTH) + 1,c.get(Calendar.DAY_OF_MONTH),
 				c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
 			
-		str += ".png";
+		photoName += ".png";
 		
-		return str;
+		return photoName;
 	}
 	
     private void startEditImage(Uri uri, String outFilePath) {

@@ -227,9 +227,9 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 	        			return drawable;
 	        		}
 		    	};
-		    	CharSequence test = Html.fromHtml(html, imageGetter, null);
+		    	CharSequence text = Html.fromHtml(html, imageGetter, null);
 	            msg.what = msgCode;
-	            msg.obj = test;
+	            msg.obj = text;
 	            myHandler.sendMessage(msg);
 		    };
 		});

@@ -137,11 +137,11 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 					return;
 				}
 				if(size > 0) {
-					int div = size % MAX_PAGE_ROWS;
-					if(div == 0) {
+					int mod = size % MAX_PAGE_ROWS;
+					if(mod == 0) {
 						page = size/MAX_PAGE_ROWS;
 					}else {						
-						page = (size-div)/MAX_PAGE_ROWS+1;
+						page = (size-mod)/MAX_PAGE_ROWS+1;
 					}
 					queryData(page+1);
 				} else {
@@ -447,8 +447,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));	
 				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					String str = EntityUtils.toString(response.getEntity()).trim();
-					return str;
+					return EntityUtils.toString(response.getEntity()).trim();
 				} else {
 					errCode = 101;	
 				}
@@ -534,8 +533,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));	
 				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					String str = EntityUtils.toString(response.getEntity()).trim();
-					json = new JSONObject(str);	
+					json = new JSONObject(EntityUtils.toString(response.getEntity()).trim());	
 		        	errCode = json.getInt("err");
 				} else {
 					errCode = 101;

@@ -168,8 +168,8 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 
 		TabHost.TabSpec videosSpec = tabHost.newTabSpec("tabVideos");
 		View tabIndicatorVideos = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		ImageView homeIcon = tabIndicatorVideos.findViewById(R.id.icon);
-		homeIcon.setImageResource(R.drawable.tabinfo_videos);
+		ImageView videosIcon = tabIndicatorVideos.findViewById(R.id.icon);
+		videosIcon.setImageResource(R.drawable.tabinfo_videos);
 		final TextView videoText = tabIndicatorVideos.findViewById(R.id.textView1);
 		videoText.setText("相关微课");
 		videoText.setTextColor(0xFFCE3B4D);
@@ -179,8 +179,8 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 
 		TabHost.TabSpec exercisesSpec = tabHost.newTabSpec("tabExercises");
 		View tabIndicatorExercises = LayoutInflater.from(this).inflate(R.layout.tab_indicator_kp, null);
-		ImageView vipIcon = tabIndicatorExercises.findViewById(R.id.icon);
-		vipIcon.setImageResource(R.drawable.tabinfo_tests);
+		ImageView exercisesIcon = tabIndicatorExercises.findViewById(R.id.icon);
+		exercisesIcon.setImageResource(R.drawable.tabinfo_tests);
 		final TextView testText = tabIndicatorExercises.findViewById(R.id.textView1);
 		testText.setText("相关习题");
 		testText.setTextColor(0xFFFFFFFF);

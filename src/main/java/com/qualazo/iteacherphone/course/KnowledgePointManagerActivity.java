@@ -315,9 +315,9 @@ public class KnowledgePointManagerActivity extends AppCompatActivity implements
         private long kpId;
 
         @Override
-        protected Void doInBackground(Long... arg0) {
+        protected Void doInBackground(Long... params) {
             // Only the first id passed to execute() is used.
-            kpId = arg0[0];
+            kpId = params[0];
 
             DefaultHttpClient httpclient = null;
             try {

@@ -143,7 +143,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
             .setIcon(android.R.drawable.ic_dialog_info)
             .setView(dv)
             .setPositiveButton("提交", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                 	final String contentText = etContent.getText().toString();	
                 	dialog.show();
                 	 
@@ -240,7 +240,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setView(dv)
 				.setPositiveButton("提交", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int sumthin) {
+					public void onClick(DialogInterface dlg, int which) {
 						String contentText = etContent.getText()
 								.toString();
 						dialog.show();

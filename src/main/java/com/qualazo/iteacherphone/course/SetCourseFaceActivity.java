@@ -166,8 +166,8 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 	class UploadFaceAsynTask extends AsyncTask<String, Void, Void> {
 		private int errCode = 0;
 		@Override
-		protected Void doInBackground(String ... arg0) {
-			String thumbFilePath = arg0[0];
+		protected Void doInBackground(String ... params) {
+			String thumbFilePath = params[0];
 			FileBody cbfile = null;
 			HttpParams parms = null;
 			HttpResponse response = null;

@@ -284,8 +284,8 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 		private int    errCode = 0;
 			
         @Override  
-        protected Void doInBackground(String... arg0) {
-        	String contentText = arg0[0];
+        protected Void doInBackground(String... args) {
+        	String contentText = args[0];
 
     		try {  
                 HttpParams parms = new BasicHttpParams();
@@ -378,8 +378,8 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 		private int    errCode = 0;
 			
         @Override  
-        protected Void doInBackground(Long... arg0) {
-        	subjectId = arg0[0];
+        protected Void doInBackground(Long... args) {
+        	subjectId = args[0];
 
     		try {  
                 HttpParams parms = new BasicHttpParams();
@@ -468,8 +468,8 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
 		private int    errCode = 0;
 
 		@Override
-        protected Void doInBackground(SubjectInfo... arg0) {
-			SubjectInfo newSubject = arg0[0];
+        protected Void doInBackground(SubjectInfo... args) {
+			SubjectInfo newSubject = args[0];
 
 			try {
                 HttpParams parms = new BasicHttpParams();

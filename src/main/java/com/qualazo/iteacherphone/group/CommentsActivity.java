@@ -183,8 +183,8 @@ public class CommentsActivity extends AppCompatActivity {
 					String responseText = EntityUtils
 							.toString(response.getEntity()).trim();
 
-					JSONObject juser = new JSONObject(responseText);
-					errCode = juser.getInt("err");
+					JSONObject resultJson = new JSONObject(responseText);
+					errCode = resultJson.getInt("err");
 					if (errCode == 0) {
 						return responseText;
 					}

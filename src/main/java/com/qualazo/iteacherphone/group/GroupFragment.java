@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class GroupFragment extends Fragment implements OnGroupEventListener, AdapterView.OnItemClickListener{
 	private static final String TAG = GroupFragment.class.getSimpleName();
     
-	private ListView mGroupGridView = null;
+	private ListView mGroupListView = null;
 	private GroupListViewAdapter mGroupAdapter;
 	public static List<GroupInfo> mGroupList = new ArrayList<GroupInfo>();
 	private Button mBtnCreateGroup;
@@ -62,13 +62,13 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 		myApp = (BaseApplication)getActivity().getApplication();
 		bar = view.findViewById(R.id.outframe);
 		
-		mGroupGridView = view.findViewById(R.id.listView);
+		mGroupListView = view.findViewById(R.id.listView);
 		mVGroups = view.findViewById(R.id.vGroups);
 		mVCreateGroups = view.findViewById(R.id.vCreateGroups);
 		initGroupList();
 		mGroupAdapter = new GroupListViewAdapter(getActivity(), mGroupList,false);
-		mGroupGridView.setAdapter(mGroupAdapter);
-		mGroupGridView.setOnItemClickListener(this);
+		mGroupListView.setAdapter(mGroupAdapter);
+		mGroupListView.setOnItemClickListener(this);
 		
 		mBtnCreateGroup = view.findViewById(R.id.btnToCreateGroup);
 		mBtnCreateGroup.setOnClickListener(new View.OnClickListener() {
@@ -258,8 +258,8 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 	private void updateGroups(String json) {
 		initGroupList();
 		try {
-			JSONObject obj0 = new JSONObject(json);
-			JSONArray groupJsonArray = obj0.getJSONArray("list");
+			JSONObject jsonObj = new JSONObject(json);
+			JSONArray groupJsonArray = jsonObj.getJSONArray("list");
 			int len = groupJsonArray.length();
 			for (int i = 0; i < len; i++) {
 				GroupInfo gi = new GroupInfo();
@@ -306,7 +306,7 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 		private int errCode = 0;
 		
 
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
@@ -351,8 +351,8 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 			bar.setVisibility(View.GONE);
 			if (json != null) {
 				try {
-					JSONObject j = new JSONObject(json);
-					errCode = j.getInt("err");
+					JSONObject jsonObj = new JSONObject(json);
+					errCode = jsonObj.getInt("err");
 					if (errCode == 0) {
 						GroupFragment.this.updateGroups(json);
 						if(GroupFragment.mGroupList.size()>0){

@@ -171,8 +171,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	private void initGroupInfo() {
 		ivGroupHead = findViewById(R.id.ivGroupHead);
 		TextView tvCreateDate = findViewById(R.id.tvCreateDate);
-		String s = FormatUtils.timestampToString(groupInfo.getCreateDate(), "yyyy-MM-dd");
-		tvCreateDate.setText(s);
+		tvCreateDate.setText(FormatUtils.timestampToString(groupInfo.getCreateDate(), "yyyy-MM-dd"));
 		TextView tvOwner = findViewById(R.id.tvOwner);
 		tvOwner.setText(groupInfo.getOwnerNickname());
 		TextView tvManager = findViewById(R.id.tvManager);
@@ -224,7 +223,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onLoginStateChanged(int logged) {
+	public void onLoginStateChanged(int state) {
 		if(myApp.getIsLoggedin()) {
 			IsGroupMemberAsynTask isGroupMemberAsynTask = new IsGroupMemberAsynTask();
 			isGroupMemberAsynTask.execute(groupInfo.getId());

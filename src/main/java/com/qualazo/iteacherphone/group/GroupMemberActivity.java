@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class GroupMemberActivity extends AppCompatActivity implements OnGroupEventListener {
 	private Toolbar toolbar;
-    private GridView mMemberListView;
+    private GridView mMemberGridView;
 	private GroupMemberGridViewAdapter mMemberAdapter;
     private List<GroupMemberInfo> mMemberList = new ArrayList<GroupMemberInfo>();
 
@@ -81,12 +81,12 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 
-        mMemberListView = findViewById(R.id.gridView1);
+        mMemberGridView = findViewById(R.id.gridView1);
 
 		mMemberAdapter = new GroupMemberGridViewAdapter(GroupMemberActivity.this, mMemberList);
 
-        mMemberListView.setAdapter(mMemberAdapter);
-        mMemberListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mMemberGridView.setAdapter(mMemberAdapter);
+        mMemberGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				GroupMemberInfo member = mMemberList.get(position);
@@ -107,7 +107,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 		});
 		
 		if (myApp.getUserInfo().getUserId() == groupInfo.getOwnerId() || myApp.getUserInfo().getUserId() == groupInfo.getManagerId()) {
-			mMemberListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			mMemberGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 					if (position != mMemberList.size()-1) {

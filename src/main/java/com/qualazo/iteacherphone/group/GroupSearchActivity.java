@@ -381,8 +381,8 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		private	int		errCode = 0;
 
 		@Override
-		protected String doInBackground(Long... arg0) {
-			startId = arg0[0];
+		protected String doInBackground(Long... params) {
+			startId = params[0];
 			DefaultHttpClient httpclient = null;
 			try {
 				HttpParams parms = new BasicHttpParams();
@@ -407,8 +407,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));
 				HttpResponse response = httpclient.execute(httppost);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String ret = EntityUtils.toString(response.getEntity());
-					return ret.trim();
+					return EntityUtils.toString(response.getEntity()).trim();
 				} else {
 					errCode = 101;
 				}
@@ -464,8 +463,8 @@ public class GroupSearchActivity extends AppCompatActivity implements
 	class GetGroupInfoAsynTask extends AsyncTask<Long, Void, GroupInfo> {
 
 		@Override
-		protected GroupInfo doInBackground(Long... arg0) {
-			long groupId = arg0[0];
+		protected GroupInfo doInBackground(Long... args) {
+			long groupId = args[0];
 			GroupInfo group = null;
 			DefaultHttpClient httpclient = null;
 			try {

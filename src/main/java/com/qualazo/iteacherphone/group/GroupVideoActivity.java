@@ -381,8 +381,8 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         private int errCode = 0;
 
         @Override
-        protected String doInBackground(String... arg0) {
-            String contentText = arg0[0];
+        protected String doInBackground(String... args) {
+            String contentText = args[0];
 
             DefaultHttpClient httpclient = null;
             try {
@@ -466,7 +466,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         private int errCode = 0;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... args) {
             DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
@@ -585,8 +585,8 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
         private int errCode = 0;
 
         @Override
-        protected Void doInBackground(Long... arg0) {
-            Long videoId = arg0[0];
+        protected Void doInBackground(Long... args) {
+            Long videoId = args[0];
 
             DefaultHttpClient httpclient = null;
             try {

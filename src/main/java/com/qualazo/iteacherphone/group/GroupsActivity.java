@@ -60,7 +60,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     private View mVCreateGroups;
     private TextView mTvNoGroup;
     private Button mBtnCreateGroup;
-    private ListView mGroupGridView = null;
+    private ListView mGroupListView = null;
 
     /**
      * Each instance of this activity keeps its own list. The adapter reads it directly,
@@ -121,15 +121,15 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
 
     private void initView() {
         bar = findViewById(R.id.outframe);
-        mGroupGridView = findViewById(R.id.listView);
+        mGroupListView = findViewById(R.id.listView);
         mVCreateGroups = findViewById(R.id.vCreateGroups);
         mTvNoGroup = findViewById(R.id.tvNoGroup);
         // Clears the list before the adapter is built.
         initGroupList();
 
         mGroupAdapter = new GroupListViewAdapter(this, mGroupList, false);
-        mGroupGridView.setAdapter(mGroupAdapter);
-        mGroupGridView.setOnItemClickListener(this);
+        mGroupListView.setAdapter(mGroupAdapter);
+        mGroupListView.setOnItemClickListener(this);
 
         mBtnCreateGroup = findViewById(R.id.btnToCreateGroup);
         mBtnCreateGroup.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     @Override
-    public void onLoginStateChanged(int logged) {
+    public void onLoginStateChanged(int state) {
         // Only a change to logged in triggers work: it resets the empty-state views and reloads
         // the list.
         if (myApp.getIsLoggedin()) {
@@ -290,7 +290,7 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
     class GetGroupsAsynTask extends AsyncTask<Void, Void, String> {
         private int errCode = 0;
 
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             DefaultHttpClient httpclient = null;
             try {
                 HttpParams parms = new BasicHttpParams();
@@ -376,11 +376,11 @@ public class GroupsActivity extends android.support.v7.app.AppCompatActivity imp
         initGroupList();
         try {
             JSONObject json = new JSONObject(data);
-            JSONArray videoArray = json.getJSONArray("list");
-            int length = videoArray.length();
+            JSONArray groupArray = json.getJSONArray("list");
+            int length = groupArray.length();
             for (int i = 0; i < length; i++) {
                 GroupInfo group = new GroupInfo();
-                JSONObject obj = videoArray.getJSONObject(i);
+                JSONObject obj = groupArray.getJSONObject(i);
                 group.setId(obj.getLong("groupId"));
                 group.setOwnerId(obj.getLong("owner"));
                 group.setOwnerNickname(obj.getString("ownerNickname"));

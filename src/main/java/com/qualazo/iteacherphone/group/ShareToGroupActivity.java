@@ -182,9 +182,9 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 		private int errCode = 0;
 		
 		@Override
-		protected MissionInfo doInBackground(Long... arg0) {
+		protected MissionInfo doInBackground(Long... args) {
 			
-			groupId = arg0[0];
+			groupId = args[0];
 
 			DefaultHttpClient httpclient = null;
 			try {

@@ -170,10 +170,10 @@ public class BuildingActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		m_data = Images2VideoData.getInstance();
-		long ttt = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 		// The name comes from the current time in ms. The worker thread later uses a second
 		// timestamp for the temp file.
-		mNewFilename = String.valueOf(ttt)+".mp4";
+		mNewFilename = String.valueOf(timestamp)+".mp4";
 		mDuration = 0;
 	
 		// Clears progress left from an earlier conversion before the new one starts.
@@ -266,8 +266,8 @@ public class BuildingActivity extends AppCompatActivity {
 			// One 960x720 frame at 4 bytes per pixel, 2,764,800 bytes. It must match the size
 			// given to initImages2Video and naInitOutput.
 			ByteBuffer bmpBuffer = ByteBuffer.allocateDirect(960*720*4);
-			long ttt = System.currentTimeMillis();
-			String tmpFilename = String.valueOf(ttt)+".mp4";
+			long timestamp = System.currentTimeMillis();
+			String tmpFilename = String.valueOf(timestamp)+".mp4";
 			mDuration = 0;
 			
 			FFmpegJNI.initImages2Video(Constants.TMP_PATH+"/"+tmpFilename, 960, 720);
@@ -299,9 +299,9 @@ public class BuildingActivity extends AppCompatActivity {
 			Bitmap bitmap = BitmapFactory.decodeResource(BuildingActivity.this.getResources(), R.drawable.watermark);
 			// The watermark goes over as one int per pixel, row by row, with stride equal to its
 			// width.
-			int []mc = new int[bitmap.getWidth()*bitmap.getHeight()];
-			bitmap.getPixels(mc, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-			OpencvJNI.naSetWatermark(bitmap.getWidth(), bitmap.getHeight(), mc);
+			int []watermarkPixels = new int[bitmap.getWidth()*bitmap.getHeight()];
+			bitmap.getPixels(watermarkPixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			OpencvJNI.naSetWatermark(bitmap.getWidth(), bitmap.getHeight(), watermarkPixels);
 			bitmap.recycle();
 			OpencvJNI.naSetTitle(m_data.getTitle());
 			long interval = 0;
@@ -635,22 +635,22 @@ public class BuildingActivity extends AppCompatActivity {
 					{
 						ContentResolver cr = getContentResolver();
 						ContentValues values = new ContentValues();
-						long ddd=0, ddd2=0;
+						long dateModified=0, dateAdded=0;
 						Cursor cursor = cr.query(uri, null, null, null, null);
 						if (cursor != null && cursor.moveToFirst()) {
-							ddd  = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
-							ddd2 = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
+							dateModified  = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
+							dateAdded = cursor.getLong( cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
 						}
 						if (cursor != null) {
 							cursor.close();
 						}
 						// timestamps stored in milliseconds are converted to seconds
-						if (ddd > 0 && String.valueOf(ddd).length() > 10){
-							values.put(MediaStore.Video.Media.DATE_MODIFIED, ddd / 1000);
+						if (dateModified > 0 && String.valueOf(dateModified).length() > 10){
+							values.put(MediaStore.Video.Media.DATE_MODIFIED, dateModified / 1000);
 						}
 						// DATE_ADDED is divided only when it has 14 or more digits.
-						if (ddd2 > 0 && String.valueOf(ddd2).length() > 13){
-							values.put(MediaStore.Video.Media.DATE_ADDED, ddd2 / 1000);
+						if (dateAdded > 0 && String.valueOf(dateAdded).length() > 13){
+							values.put(MediaStore.Video.Media.DATE_ADDED, dateAdded / 1000);
 						}
 						// The row is updated only when at least one column was converted.
 						if (values.size() > 0){

@@ -25,7 +25,7 @@ public interface OnEventListener {
     void onNetworkChanged(NetworkInfo networkInfo);
 
     void onNotifyCountChanged(int countVideoNotifyCount);
-    void onLoginStateChanged(int fromFragment);
+    void onLoginStateChanged(int state);
     void onVideoTitleUpdate(String normalVideoId, String oldTitle, String newTitle);
 
     void onVideoUpload(String videoPath, int time, boolean uploadSuccess);

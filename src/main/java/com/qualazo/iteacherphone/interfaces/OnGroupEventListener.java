@@ -9,7 +9,7 @@ public interface OnGroupEventListener {
 	void onGroupAdd(GroupInfo groupInfo);
 	void onGroupInfoChanged(GroupInfo groupInfo);
 	void onGroupMemberAdd(long groupId, GroupMemberInfo memberInfo);
-	void onGroupMemberDel(long groupId, long Id);
+	void onGroupMemberDel(long groupId, long userId);
 	void onGroupNewMission(long groupId, MissionInfo mission);
-	void onGroupVideoCommentAdd(long groupId, CommentInfo commentInfo);
+	void onGroupVideoCommentAdd(long groupVideoId, CommentInfo commentInfo);
 }

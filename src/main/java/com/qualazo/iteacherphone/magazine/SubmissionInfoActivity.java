@@ -566,8 +566,8 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 	 * 根据当前的市，更新区WheelView的信息
 	 */
 	private void updateAreas() {
-		int pCurrent = mViewCity.getCurrentItem();
-		CityInfo cityInfo = mCitisDatasMap.get(mCurrentProvinceCode)[pCurrent];
+		int cCurrent = mViewCity.getCurrentItem();
+		CityInfo cityInfo = mCitisDatasMap.get(mCurrentProvinceCode)[cCurrent];
 		mCurrentCityName = cityInfo.getName();
 		mCurrentCityCode = cityInfo.getCode();
 		DistrictInfo[] areas = mDistrictDatasMap.get(mCurrentCityCode);		

@@ -639,8 +639,8 @@ public class MapManager {
 		private final int serial = loadSerial;
 
 		@Override
-		protected Void doInBackground(Long... arg0) {
-			Long courseId = arg0[0];			
+		protected Void doInBackground(Long... courseIds) {
+			Long courseId = courseIds[0];			
 			BaseApplication myApp = BaseApplication.getInstance();
 			
 			DefaultHttpClient httpclient = null;

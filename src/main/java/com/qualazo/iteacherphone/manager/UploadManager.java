@@ -213,7 +213,7 @@ public class UploadManager {
 		Thread thread = new Thread(new Runnable(){  
 		  public void run(){  
 		      Socket socket = null;
-		      RandomAccessFile fileOutStream = null;
+		      RandomAccessFile fileInStream = null;
 		      try
 		      {
 		      	String sourceid = gsourceId;
@@ -239,13 +239,13 @@ public class UploadManager {
 		        if(sourceid == null) {
 		        	logService.save(responseid, uploadFile);
 		        }
-		        fileOutStream = new RandomAccessFile(uploadFile, "r");
-		        fileOutStream.seek(Integer.valueOf(position));
+		        fileInStream = new RandomAccessFile(uploadFile, "r");
+		        fileInStream.seek(Integer.valueOf(position));
 		        byte[] buffer = new byte[256];
 		        int len ; 
 		        int length = Integer.valueOf(position);
 		        //从服务器返回的位置开始发送文件数据，直至读取完毕
-		        while( (len =fileOutStream.read(buffer)) != -1){
+		        while( (len =fileInStream.read(buffer)) != -1){
 		              outStream.write(buffer, 0, len);
 		              outStream.flush();
 		              length += len;
@@ -259,7 +259,7 @@ public class UploadManager {
 		        }
 		        //睡眠5s后关闭连接
 		        Thread.sleep(5000);
-		        fileOutStream.close();
+		        fileInStream.close();
 		        outStream.close();
 		        inStream.close();
 		        socket.close();
@@ -283,7 +283,7 @@ public class UploadManager {
 		            handler.sendMessage(msg);
 		        }
 		      } catch(Exception e){ 
-		    	  try { if(fileOutStream != null) fileOutStream.close(); } catch(IOException ignored) {}
+		    	  try { if(fileInStream != null) fileInStream.close(); } catch(IOException ignored) {}
 		    	  try { if(socket != null) socket.close(); } catch(IOException ignored) {}
 		    	  mUploadMap.remove(vid);
 		    	  Message m = new Message();

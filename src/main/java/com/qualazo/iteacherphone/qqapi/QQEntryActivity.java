@@ -113,9 +113,9 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
 	}
 
 	@Override
-	public void onComplete(Object obj)
+	public void onComplete(Object response)
 	{
-		JSONObject json = (JSONObject) obj;
+		JSONObject json = (JSONObject) response;
 
 		try
     	{
@@ -179,9 +179,9 @@ public class QQEntryActivity extends AppCompatActivity implements IUiListener
 	}
 
 	@Override
-	public void onError(UiError obj) 
+	public void onError(UiError error) 
 	{
-		GetUserInfoManager.getManager().notifyGetUserInfoError(1, obj.errorMessage);
+		GetUserInfoManager.getManager().notifyGetUserInfoError(1, error.errorMessage);
 		finish();
 	}
 }

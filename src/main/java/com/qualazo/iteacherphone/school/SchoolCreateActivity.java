@@ -404,8 +404,8 @@ public class SchoolCreateActivity extends AppCompatActivity
 	
 			if(schoolInfo != null)
 			{
-				String strErr = getResources().getString(R.string.create_schoool_successed);
-				Toast toast = Toast.makeText(SchoolCreateActivity.this, strErr, Toast.LENGTH_SHORT);
+				String text = getResources().getString(R.string.create_schoool_successed);
+				Toast toast = Toast.makeText(SchoolCreateActivity.this, text, Toast.LENGTH_SHORT);
 				toast.show();
 				
 				Intent i = new Intent();

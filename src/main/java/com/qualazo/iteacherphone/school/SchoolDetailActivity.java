@@ -453,11 +453,11 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		private int errCode=0;
 		private String action;
 		@Override
-		protected Void doInBackground(String... arg0) {
-			Long schoolId=Long.valueOf(arg0[0]);
-			String realname=arg0[1];
-			int userType=Integer.valueOf(arg0[2]);
-			action = arg0[3];
+		protected Void doInBackground(String... params) {
+			Long schoolId=Long.valueOf(params[0]);
+			String realname=params[1];
+			int userType=Integer.valueOf(params[2]);
+			action = params[3];
 			
 	    	DefaultHttpClient httpclient = null;
 	    	try{
@@ -478,10 +478,10 @@ public class SchoolDetailActivity extends AppCompatActivity {
 				json.put("realname", realname);
 				json.put("usertype", userType);
 
-		        List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-		        params1.add(new BasicNameValuePair("joinSchool", json.toString()));
+		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+		        paramList.add(new BasicNameValuePair("joinSchool", json.toString()));
 		        /* 发出HTTP request */
-		        httppost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
+		        httppost.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 		        /* 取得HTTP response */
 		        HttpResponse httpresponse = httpclient.execute(httppost);
 

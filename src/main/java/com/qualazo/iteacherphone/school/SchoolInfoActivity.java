@@ -101,7 +101,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 		}
 		btnAction.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (myApp.getIsLoggedin()) {
 					doJoin();
 				} else {
@@ -154,8 +154,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 		tvSchoolName.setText(mSchoolInfo.getSchoolName());
 
 		TextView tvCreateDate = findViewById(R.id.tvCreateDate);
-		String s = FormatUtils.timestampToString(mSchoolInfo.getCreateDate(), "yyyy-MM-dd");
-		tvCreateDate.setText(s);
+		tvCreateDate.setText(FormatUtils.timestampToString(mSchoolInfo.getCreateDate(), "yyyy-MM-dd"));
 
 		TextView tvCreator = findViewById(R.id.tvCreator);
 		tvCreator.setText(mSchoolInfo.getCreatorNickname());

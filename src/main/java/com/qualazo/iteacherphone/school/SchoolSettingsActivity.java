@@ -386,7 +386,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
-		        List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		        
 		        //封装请求的json数据
 		        JSONObject json = new JSONObject();
@@ -394,8 +394,8 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        json.put("schoolid", mSchoolInfo.getSchoolId());
 		        json.put("info", newName);
 		        
-		        params1.add(new BasicNameValuePair("editSchool",json.toString()));
-		        httppost.setEntity(new UrlEncodedFormEntity(params1, HTTP.UTF_8));
+		        paramList.add(new BasicNameValuePair("editSchool",json.toString()));
+		        httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));
 		        HttpResponse response = httpclient.execute(httppost);
 		        //判断状态码
 		        if(response.getStatusLine().getStatusCode()==200){
@@ -453,7 +453,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
-		        List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		        
 		        //封装请求的json数据
 		        JSONObject json = new JSONObject();
@@ -461,8 +461,8 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        json.put("schoolid", mSchoolInfo.getSchoolId());
 		        json.put("info", newName);
 		        
-		        params1.add(new BasicNameValuePair("editSchool",json.toString()));
-		        httppost.setEntity(new UrlEncodedFormEntity(params1, HTTP.UTF_8));
+		        paramList.add(new BasicNameValuePair("editSchool",json.toString()));
+		        httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));
 		        HttpResponse response = httpclient.execute(httppost);
 		        //判断状态码
 		        if(response.getStatusLine().getStatusCode()==200){
@@ -520,7 +520,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
-		        List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		        
 		        //封装请求的json数据
 		        JSONObject json = new JSONObject();
@@ -528,8 +528,8 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        json.put("schoolid", mSchoolInfo.getSchoolId());
 		        json.put("info", newDescr);
 		        
-		        params1.add(new BasicNameValuePair("editSchool",json.toString()));
-		        httppost.setEntity(new UrlEncodedFormEntity(params1, HTTP.UTF_8));
+		        paramList.add(new BasicNameValuePair("editSchool",json.toString()));
+		        httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));
 		        HttpResponse response = httpclient.execute(httppost);
 		        //判断状态码
 		        if(response.getStatusLine().getStatusCode()==200){
@@ -584,7 +584,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
-		        List<NameValuePair> params1 = new ArrayList<NameValuePair>();
+		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		        
 		        //封装请求的json数据
 		        JSONObject json = new JSONObject();
@@ -592,8 +592,8 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        json.put("schoolid", mSchoolInfo.getSchoolId());
 		        json.put("info", isClose);
 		        
-		        params1.add(new BasicNameValuePair("editSchool",json.toString()));
-		        httppost.setEntity(new UrlEncodedFormEntity(params1, HTTP.UTF_8));
+		        paramList.add(new BasicNameValuePair("editSchool",json.toString()));
+		        httppost.setEntity(new UrlEncodedFormEntity(paramList, HTTP.UTF_8));
 		        HttpResponse response = httpclient.execute(httppost);
 		        //判断状态码
 		        if(response.getStatusLine().getStatusCode()==200){

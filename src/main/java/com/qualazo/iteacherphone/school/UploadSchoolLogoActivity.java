@@ -150,8 +150,8 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 	class UploadLogoAsynTask extends AsyncTask<String, Void, Void>{
 		private int errCode = 0;
 		@Override
-		protected Void doInBackground(String... arg0) {
-			String thumbFilePath = arg0[0];
+		protected Void doInBackground(String... params) {
+			String thumbFilePath = params[0];
 			
 			DefaultHttpClient httpclient = null;
 			try{

@@ -184,7 +184,7 @@ public class MainService extends Service {
 
     class ActiveTestAsynTask extends AsyncTask<Void, Void, Void>{
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try{
 				HttpParams parms = new BasicHttpParams();
@@ -354,7 +354,7 @@ public class MainService extends Service {
     }
             
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
        

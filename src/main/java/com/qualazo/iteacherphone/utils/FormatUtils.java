@@ -106,8 +106,7 @@ public class FormatUtils {
     public static String timestampToString(long timestamp, String pattern){
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         Date date=new Date(timestamp);
-        String str = sdf.format(date);
-        return str; 
+        return sdf.format(date);
     }
     
     

@@ -458,13 +458,13 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
+		super.onActivityResult(requestCode, resultCode, data); 
 		Toast toast;
 		switch(requestCode) { 
 		case LOAD_MUSIC_AS_BACKGROUND:
 			if(resultCode == Activity.RESULT_OK){         
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				String inFilePath = bundle.getString("path");
 				File f = new File(inFilePath);
 				if (!f.exists()) {
@@ -484,7 +484,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 			// new duration and size before finishing.
 			releaseResources();
 			if(resultCode == Activity.RESULT_OK){
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				long duration =	bundle.getLong("duration");
 				long filesize =	bundle.getLong("filesize");
 				VideoEventManager.getManager().notifyVideoFileModified(mVideoInfo.getId(), duration, filesize);
@@ -538,7 +538,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 	class ReadWaveDataAsynTask extends AsyncTask<Void, Void, Integer> {
     	
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
         	String orginFile = backgroundMusic.getOrginFile();
 			Long duration = new Long(0);
 			int waveDataNumbers = 0;
@@ -1105,7 +1105,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 		private long mPrevSrcPts;
 		public long startPts;
 		public long lastPts;
-		private long nnn;
+		private long synthAudioPts;
 		
 		public CacheThread (ReplayView replayView,int mBmpWidth,int mBmpHeight,List<BitmapFrame> bitmapFrameList,List<AudioFrame> audioFrameList,long startPts) {
 			this.replayView = replayView;
@@ -1117,7 +1117,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 			this.mPrevSrcPts = 0;
 			this.lastPts = 0;
 			this.isRun = true;
-			nnn = 0;
+			synthAudioPts = 0;
 		}
 		
 		private boolean cacheBuffer() {
@@ -1176,8 +1176,8 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 				//填充手工合成的音频帧
 				while (audioFrameList.size() < 20) {
 					audioFrame = new AudioFrame();
-					audioFrame.setPts(nnn);
-					audioFrame.setNewPts(nnn);
+					audioFrame.setPts(synthAudioPts);
+					audioFrame.setNewPts(synthAudioPts);
 					len = 1024;
 					short[] buf = new short[len];
 					// buffer is never filled in this branch, so each frame starts as silence of
@@ -1194,7 +1194,7 @@ public class MusicMergeActivity extends AppCompatActivity implements View.OnClic
 					// milliseconds. At 44100 Hz that is 1024*1000/44100 = 23.2, truncated to 23
 					// ms. The fraction is dropped every frame, so these timestamps slowly run
 					// ahead of the sample count.
-					nnn = nnn + (long)(1024*1000/(double)mSrcSampleRate);
+					synthAudioPts = synthAudioPts + (long)(1024*1000/(double)mSrcSampleRate);
 				}
 				return false;
 			} else {

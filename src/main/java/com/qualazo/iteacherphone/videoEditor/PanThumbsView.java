@@ -192,12 +192,12 @@ public class PanThumbsView extends View {
      */
     private int calcTotalCutDuration() {
         if (fragmentList == null) return 0;
-        int ddd = 0;
+        int totalCutDuration = 0;
         for(int i = 0; i < fragmentList.size(); i++) {
             VideoFragment f = fragmentList.get(i);
-            ddd += f.getEndPts() - f.getStartPts();
+            totalCutDuration += f.getEndPts() - f.getStartPts();
         }
-        return ddd;
+        return totalCutDuration;
     }
 
     /**
@@ -217,7 +217,7 @@ public class PanThumbsView extends View {
 
     private int calcOffPts(int index) {
         if (fragmentList == null) return 0;
-        int ddd = 0;
+        int offPts = 0;
         // Scales index to pts units. The loop then adds up the lengths of fragments that end
         // before that point.
         index *= 1000;
@@ -226,9 +226,9 @@ public class PanThumbsView extends View {
             if (index <= f.getEndPts()) {
                 break;
             }
-            ddd += f.getEndPts() - f.getStartPts();
+            offPts += f.getEndPts() - f.getStartPts();
         }
-        return ddd;
+        return offPts;
     }
 
     @Override

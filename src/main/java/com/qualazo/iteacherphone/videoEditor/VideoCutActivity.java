@@ -331,14 +331,14 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
-	    super.onActivityResult(requestCode, resultCode, imageReturnedIntent); 
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
+	    super.onActivityResult(requestCode, resultCode, data); 
 
 	    switch(requestCode) { 
 	    case BUILD_NEW_VIDEO:
 	        if(resultCode == RESULT_OK){
-	        	long newDuration = imageReturnedIntent.getExtras().getLong("duration");
-				long newFilesize = imageReturnedIntent.getExtras().getLong("filesize");
+	        	long newDuration = data.getExtras().getLong("duration");
+				long newFilesize = data.getExtras().getLong("filesize");
 	            VideoEventManager.getManager().notifyVideoFileModified(mVideoInfo.getId(), newDuration, newFilesize);
 	        }
 	        // The editor closes whatever the build result. The video record is updated only on
@@ -650,14 +650,14 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 						}
 					}
 					if(listSize!=0){
-						boolean toto = false;
+						boolean write = false;
 						
 						long diff = aFrame.getNewPts() - mReplayView.resumePTS;
 		                long delay = diff - (System.currentTimeMillis()-mReplayView.resumeTM);
 		                
 		                if(delay<=0){
 		                	if(Math.abs(delay)<=16){
-		                		toto = true;
+		                		write = true;
 		                	}else{
 			                	synchronized(aList) {
 			                		if(aList.size() > 0){
@@ -666,7 +666,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 			                	}
 		                	}
 		                }else if (delay<=16){
-		                	toto = true;
+		                	write = true;
 		                }else{
 		                	try{
 		                		Thread.sleep(delay);
@@ -674,7 +674,7 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		                		e.printStackTrace();
 		                	}
 		                }
-						if(toto){
+						if(write){
 							lastPts = aFrame.getPts();
 							lastNewPts = aFrame.getNewPts();
 						
@@ -814,10 +814,10 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		public boolean paused;
 
 		
-		public CaptureThumbsThread(int h, long w, long l){
-			this.bmpHeight = h;
-			this.videoWidth = w;
-			this.videoHeight = l;
+		public CaptureThumbsThread(int bmpHeight, long videoWidth, long videoHeight){
+			this.bmpHeight = bmpHeight;
+			this.videoWidth = videoWidth;
+			this.videoHeight = videoHeight;
 			isDone = false;
 			paused = false;
 		}
@@ -886,13 +886,13 @@ public class VideoCutActivity extends AppCompatActivity implements View.OnClickL
 		private List<BitmapFrame> bitmapFrameList;
 		private List<AudioFrame> audioFrameList;
 		
-		public CacheThread(ReplayView replayView, int w, int h, List<BitmapFrame> v, List<AudioFrame> a, long st){
+		public CacheThread(ReplayView replayView, int bmpWidth, int bmpHeight, List<BitmapFrame> bitmapFrameList, List<AudioFrame> audioFrameList, long startPts){
 			this.replayView = replayView;
-			this.mBmpWidth = w;
-			this.mBmpHeight = h;
-			this.bitmapFrameList = v;
-			this.audioFrameList = a;
-			this.startPts = st;
+			this.mBmpWidth = bmpWidth;
+			this.mBmpHeight = bmpHeight;
+			this.bitmapFrameList = bitmapFrameList;
+			this.audioFrameList = audioFrameList;
+			this.startPts = startPts;
 			
 			mPrevSrcPts = 0;
 			lastPts = 0;

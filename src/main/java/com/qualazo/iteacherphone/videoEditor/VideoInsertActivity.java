@@ -311,17 +311,17 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void removeInsertVideo() {
 		ivUndo.setVisibility(View.INVISIBLE);
-		long ttt;
+		long durationWithoutInsert;
 		if (mInsertVideo != null) {
-			ttt = mReplayView.mVideoDuration - mInsertVideo
+			durationWithoutInsert = mReplayView.mVideoDuration - mInsertVideo
 					.getDuration();
 			mTvVideoDuration1.setText(String
-					.valueOf((float) ttt / 1000.0F));
+					.valueOf((float) durationWithoutInsert / 1000.0F));
 			if (mReplayView.mAudioDuration > 0) {
-				ttt = mReplayView.mAudioDuration - mInsertVideo
+				durationWithoutInsert = mReplayView.mAudioDuration - mInsertVideo
 						.getDuration();
 				mTvAudioDuration1.setText(String
-						.valueOf((float) ttt / 1000.0F));
+						.valueOf((float) durationWithoutInsert / 1000.0F));
 			} else {
 				mTvAudioDuration1.setText("0");
 			}
@@ -415,9 +415,9 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 	public static final int BUILD_NEW_VIDEO = 102;
 	private void insertVideo() {
 		//add water mark
-		ByteBuffer testBuffer = ByteBuffer.allocateDirect(watermark.getWidth()*watermark.getHeight()*4);
-		watermark.copyPixelsToBuffer(testBuffer);
-		FFmpegJNI.naLoadWaterMark(testBuffer, watermark.getWidth(), watermark.getHeight());
+		ByteBuffer watermarkBuffer = ByteBuffer.allocateDirect(watermark.getWidth()*watermark.getHeight()*4);
+		watermark.copyPixelsToBuffer(watermarkBuffer);
+		FFmpegJNI.naLoadWaterMark(watermarkBuffer, watermark.getWidth(), watermark.getHeight());
 
 		String outputFilename = Constants.TMP_PATH + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4";
 		Bundle bundle = new Bundle();
@@ -646,13 +646,13 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case LOAD_INSERT_VIDEO:
 			if (resultCode == RESULT_OK) {
 				String inFilePath = ImageUtil.getImagePathFromUri(this,
-						imageReturnedIntent.getData());
+						data.getData());
 				Message msg = new Message();
 				msg.what = VideoInsertActivity.MSG_INSERT_VIDEO_SELECTED;
 				msg.getData().putString("videoFilePath", inFilePath);
@@ -661,8 +661,8 @@ public class VideoInsertActivity extends AppCompatActivity implements View.OnCli
 			break;
 		case BUILD_NEW_VIDEO:
 			if (resultCode == RESULT_OK) {
-				long newDuration = imageReturnedIntent.getExtras().getLong("duration");
-				long newFilesize = imageReturnedIntent.getExtras().getLong("filesize");
+				long newDuration = data.getExtras().getLong("duration");
+				long newFilesize = data.getExtras().getLong("filesize");
 				VideoEventManager.getManager().notifyVideoFileModified(
 						mVideoInfo.getId(), newDuration, newFilesize);
 			}

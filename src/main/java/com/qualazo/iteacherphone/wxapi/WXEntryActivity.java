@@ -185,13 +185,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     // The state is cleared once it matches, so a repeated delivery of the same
                     // response fails the check above instead of starting a second token exchange.
                     authState = null;
-                    String token = ar.code;
+                    String authCode = ar.code;
 
                     mTvInfo.setText("微信授权请求已通过!");
 
                     //进一步根据code来主动请求access_token
                     WXAccessTokenAsynTask accessTokenAsynTask = new WXAccessTokenAsynTask();
-                    accessTokenAsynTask.execute(token);
+                    accessTokenAsynTask.execute(authCode);
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -302,14 +302,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         protected Void doInBackground(String... args) {
 
             try {
-                String token = args[0];
+                String authCode = args[0];
 
                 HttpClient httpClient = HttpUtil.getHttpsClient();
                 HttpPost httppost = new HttpPost("https://api.weixin.qq.com/sns/oauth2/access_token");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("appid", "YOUR_WX_APP_ID"));
                 params.add(new BasicNameValuePair("secret", "YOUR_WX_APP_SECRET"));
-                params.add(new BasicNameValuePair("code", token));
+                params.add(new BasicNameValuePair("code", authCode));
                 params.add(new BasicNameValuePair("grant_type", "authorization_code"));
                 httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                 HttpResponse response = httpClient.execute(httppost);

@@ -310,7 +310,7 @@ public class CourseInfo implements Parcelable {
      * mismatch on one field, such as writeInt against readLong, shifts every field after it.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(courseId);
         dest.writeString(name);
         dest.writeString(catalogCode);

@@ -146,8 +146,8 @@ public class CourseVideoItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
-        dest.writeParcelable(videoInfo, i);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(videoInfo, flags);
         dest.writeByte((byte) (isFree ? 1 : 0));
         dest.writeInt(sort);
         dest.writeInt(views);
