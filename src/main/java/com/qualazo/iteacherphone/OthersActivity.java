@@ -266,8 +266,8 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 } else if (selectedTabId.equals("tabGroup")) {
                     if (groupLoaded==false) {
                         bar.setVisibility(View.VISIBLE);
-                        GetGroupsAsynTask GetGroupsAsynTask = new GetGroupsAsynTask();
-                        GetGroupsAsynTask.execute();
+                        GetGroupsAsynTask getGroupsAsynTask = new GetGroupsAsynTask();
+                        getGroupsAsynTask.execute();
                     }
                 } else if (selectedTabId.equals("tabFollow")) {
                     if (followsLoaded==false) {
@@ -476,8 +476,8 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
             mWvWorks.loadUrl(url);
         } else if (selectedTabId.equals("tabGroup")) {
             bar.setVisibility(View.VISIBLE);
-            GetGroupsAsynTask GetGroupsAsynTask = new GetGroupsAsynTask();
-            GetGroupsAsynTask.execute();
+            GetGroupsAsynTask getGroupsAsynTask = new GetGroupsAsynTask();
+            getGroupsAsynTask.execute();
         } else if (selectedTabId.equals("tabFollow")) {
             String url = "http://www.school-portal.example/mobile/follows.jsp?userid="+String.valueOf(userId);
             mWvFollows.loadUrl(url);
@@ -538,8 +538,8 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
     }
 
     private void loadUserInfo() {
-        GetUserInfoAsynTask GetUserInfoAsynTask = new GetUserInfoAsynTask();
-        GetUserInfoAsynTask.execute();
+        GetUserInfoAsynTask getUserInfoAsynTask = new GetUserInfoAsynTask();
+        getUserInfoAsynTask.execute();
     }
 
     @Override

@@ -400,8 +400,8 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                     evi.customFolderId=mSelectedCustomFolderId;
 
                     if (myApp.getIsLoggedin() && mVideoInfo.getIsUpload()) {
-                        VideoPropertyActivity.EditVideosAsynTask EditVideosAsynTask = new VideoPropertyActivity.EditVideosAsynTask();
-                        EditVideosAsynTask.execute(evi);
+                        VideoPropertyActivity.EditVideosAsynTask editVideosAsynTask = new VideoPropertyActivity.EditVideosAsynTask();
+                        editVideosAsynTask.execute(evi);
                         Toast.makeText(VideoPropertyActivity.this, "正在同步服务器端微课信息，请稍候...", Toast.LENGTH_LONG).show();
                     }
                     else{

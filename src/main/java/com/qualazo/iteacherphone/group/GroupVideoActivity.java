@@ -223,8 +223,8 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                     public void onClick(DialogInterface dialog, int which) {
                         String contentText = etContent.getText().toString();
 
-                        CommentGroupVideoAsynTask CommentGroupVideoAsynTask = new CommentGroupVideoAsynTask();
-                        CommentGroupVideoAsynTask.execute(contentText);
+                        CommentGroupVideoAsynTask commentGroupVideoAsynTask = new CommentGroupVideoAsynTask();
+                        commentGroupVideoAsynTask.execute(contentText);
                     }
                 })
                 .setNegativeButton("取消", null)
