@@ -60,8 +60,8 @@ public class AddMemberActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		
-		mWebView = findViewById(R.id.webView1);
-		bar = findViewById(R.id.outframe);
+		mWebView = (WebView) findViewById(R.id.webView1);
+		bar = (RelativeLayout) findViewById(R.id.outframe);
 		
 		initWebView();
 		setTitle("从(我的学生)添加到群");

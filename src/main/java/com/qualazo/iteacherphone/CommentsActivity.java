@@ -78,11 +78,11 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 		
 		this.setTitle("评论数："+String.valueOf(mCommentCount));
 		
-		mPullToRefreshView = findViewById(R.id.comments_pull_refresh_view);
+		mPullToRefreshView = (PullToRefreshView) findViewById(R.id.comments_pull_refresh_view);
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		mPullToRefreshView.setOnFooterRefreshListener(this);
 		
-		mCommentListView = this.findViewById(R.id.lvComments);
+		mCommentListView = (ListView)this.findViewById(R.id.lvComments);
 		mCommentAdapter = new VideoCommentListViewAdapter(this, mCommentList);
 		mCommentListView.setAdapter(mCommentAdapter);
 	}
@@ -203,7 +203,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 	
 	public void clickComment(View v) {
 		View dv = LayoutInflater.from(this).inflate(R.layout.dialog_nickname_reset, null);
-		final EditText etContent = dv.findViewById(R.id.etNickname);
+		final EditText etContent = (EditText) dv.findViewById(R.id.etNickname);
 		new AlertDialog.Builder(this).setTitle("请输入您的评论").setIcon(android.R.drawable.ic_dialog_info).setView(dv)
 				.setPositiveButton("提交", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

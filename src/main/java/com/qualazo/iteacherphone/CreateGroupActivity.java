@@ -104,9 +104,9 @@ public class CreateGroupActivity extends Activity {
 
 		setView1();
 
-		final EditText etGroupName = layout1
+		final EditText etGroupName = (EditText) layout1
 				.findViewById(R.id.etGroupName);
-		Button btnNext = layout1.findViewById(R.id.btnNext);
+		Button btnNext = (Button) layout1.findViewById(R.id.btnNext);
 
 		etGroupName.setOnEditorActionListener(new OnEditorActionListener() {
 
@@ -202,16 +202,16 @@ public class CreateGroupActivity extends Activity {
 
 	private void find2() {
 		if (!view2Loaded) {
-			Button btnPrev = layout2.findViewById(R.id.btnPrev);
-			Button btnNext = layout2.findViewById(R.id.btnNext);
-			tvGroupTypeName = layout2
+			Button btnPrev = (Button) layout2.findViewById(R.id.btnPrev);
+			Button btnNext = (Button) layout2.findViewById(R.id.btnNext);
+			tvGroupTypeName = (TextView) layout2
 					.findViewById(R.id.tvGroupTypeName);
-			tvMaxMemberCount = layout2
+			tvMaxMemberCount = (TextView) layout2
 					.findViewById(R.id.tvMaxMemberCount);
-			tvMaxVideoCount = layout2
+			tvMaxVideoCount = (TextView) layout2
 					.findViewById(R.id.tvMaxVideoCount);
 
-			radioGroupType = layout2.findViewById(R.id.radioGroup);
+			radioGroupType = (RadioGroup) layout2.findViewById(R.id.radioGroup);
 			for (int i = 0; i < BaseApplication.getGroupTypeList().size(); i++) {
 				GroupType groupType = BaseApplication.getGroupTypeList().get(i);
 				RadioButton radio = new RadioButton(this);
@@ -291,15 +291,15 @@ public class CreateGroupActivity extends Activity {
 
 	private void find3() {
 		if (!view3Loaded) {
-			Button btnPrev = layout3.findViewById(R.id.btnPrev);
-			Button btnNext = layout3.findViewById(R.id.btnNext);
-			tvPayModeName = layout3.findViewById(R.id.tvPayModeName);
-			tvOriginPrice = layout3.findViewById(R.id.tvOriginPrice);
-			tvCurrentPrice = layout3
+			Button btnPrev = (Button) layout3.findViewById(R.id.btnPrev);
+			Button btnNext = (Button) layout3.findViewById(R.id.btnNext);
+			tvPayModeName = (TextView) layout3.findViewById(R.id.tvPayModeName);
+			tvOriginPrice = (TextView) layout3.findViewById(R.id.tvOriginPrice);
+			tvCurrentPrice = (TextView) layout3
 					.findViewById(R.id.tvCurrentPrice);
-			tvOffPercent = layout3.findViewById(R.id.tvOffPercent);
+			tvOffPercent = (TextView) layout3.findViewById(R.id.tvOffPercent);
 
-			radioGroupPayMode = layout3
+			radioGroupPayMode = (RadioGroup) layout3
 					.findViewById(R.id.radioGroup);
 
 			radioGroupPayMode
@@ -417,14 +417,14 @@ public class CreateGroupActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void find4(boolean isSuccess, String Result) {
 		if (!view4Loaded) {
-			ivFace = layout4.findViewById(R.id.ivFace);
-			tvTitle = layout4.findViewById(R.id.tvTitle);
-			tvGroupName = layout4.findViewById(R.id.tvGroupName);
-			tvTradeNo = layout4.findViewById(R.id.tvTradeNo);
-			tvSubject = layout4.findViewById(R.id.tvSubject);
-			tvAmount = layout4.findViewById(R.id.tvAmount);
-			tvResult = layout4.findViewById(R.id.tvResult);
-			Button btnNext = layout4.findViewById(R.id.btnNext);
+			ivFace = (ImageView) layout4.findViewById(R.id.ivFace);
+			tvTitle = (TextView) layout4.findViewById(R.id.tvTitle);
+			tvGroupName = (TextView) layout4.findViewById(R.id.tvGroupName);
+			tvTradeNo = (TextView) layout4.findViewById(R.id.tvTradeNo);
+			tvSubject = (TextView) layout4.findViewById(R.id.tvSubject);
+			tvAmount = (TextView) layout4.findViewById(R.id.tvAmount);
+			tvResult = (TextView) layout4.findViewById(R.id.tvResult);
+			Button btnNext = (Button) layout4.findViewById(R.id.btnNext);
 			btnNext.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					CreateGroupActivity.this.finish();

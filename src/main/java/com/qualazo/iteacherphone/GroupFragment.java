@@ -71,9 +71,9 @@ public class GroupFragment extends Fragment {
 	{
 			View view = inflater.inflate(R.layout.fragment_group, container, false);
 			myApp = (BaseApplication) getActivity().getApplication();
-			bar = view.findViewById(R.id.outframe);
+			bar = (RelativeLayout)view.findViewById(R.id.outframe);
 			
-			mGroupGridView = view.findViewById(R.id.gvGroup);
+			mGroupGridView = (GridView) view.findViewById(R.id.gvGroup);
 			initGroupList();
 			mGroupAdapter = new GroupGridViewAdapter(getActivity(), mGroupList);
 			mGroupGridView.setAdapter(mGroupAdapter);

@@ -126,7 +126,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 		
 		setTitle(groupInfo.getGroupName());
 		
-		mMemberListView = findViewById(R.id.gridView1);
+		mMemberListView = (GridView)findViewById(R.id.gridView1);
 		mMemberAdapter = new GroupMemberGridViewAdapter(GroupMemberActivity.this, mMemberList);
 		mMemberListView.setAdapter(mMemberAdapter);
 		mMemberListView.setOnItemClickListener(
@@ -157,7 +157,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							if (position != mMemberList.size() - 1){
-								CheckBox cb = view.findViewById(R.id.checkBox1);
+								CheckBox cb = (CheckBox)view.findViewById(R.id.checkBox1);
 								cb.setChecked(true);
 								add.setVisible(false);
 								del.setVisible(true);

@@ -192,50 +192,50 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 		mNoCommentView = findViewById(R.id.vNoComment);
 		mLastCommentView = findViewById(R.id.vLastComment);
 
-		tvCommentCount = findViewById(R.id.tvCommentCount);
+		tvCommentCount = (TextView)findViewById(R.id.tvCommentCount);
 		tvCommentCount.setText(String.valueOf(mCommentCount));
 		
-		TextView tvShareComment = findViewById(R.id.tvShareComment);
+		TextView tvShareComment = (TextView)findViewById(R.id.tvShareComment);
 		tvShareComment.setText("推荐语：" + shareComment);
 		
-		TextView tvShareTime = findViewById(R.id.tvShareTime);
+		TextView tvShareTime = (TextView)findViewById(R.id.tvShareTime);
 		tvShareTime.setText(String.valueOf(strShareTime));
 		
-		TextView tvVideoName = findViewById(R.id.tvVideoName);
+		TextView tvVideoName = (TextView)findViewById(R.id.tvVideoName);
 		tvVideoName.setText(mVideoInfo.getTitle());
 		
-		TextView tvVideoDescr = findViewById(R.id.tvVideoDescr);
+		TextView tvVideoDescr = (TextView)findViewById(R.id.tvVideoDescr);
 		tvVideoDescr.setText(mVideoInfo.getDescription());
 		
-		TextView tvCreator = findViewById(R.id.tvCreator);
+		TextView tvCreator = (TextView)findViewById(R.id.tvCreator);
 		tvCreator.setText("作者：" + mCreator.getNickname());
 		
-		TextView tvLikeCount = findViewById(R.id.tvLikeCount);
+		TextView tvLikeCount = (TextView)findViewById(R.id.tvLikeCount);
 		tvLikeCount.setText(String.valueOf(mVideoInfo.getLikeCount()));
 		
-		TextView tvPlayCount = findViewById(R.id.tvPlayCount);
+		TextView tvPlayCount = (TextView)findViewById(R.id.tvPlayCount);
 		tvPlayCount.setText(String.valueOf(mVideoInfo.getPlayCount()));
 		
-		TextView tvShareCount = findViewById(R.id.tvShareCount);
+		TextView tvShareCount = (TextView)findViewById(R.id.tvShareCount);
 		tvShareCount.setText(String.valueOf(mVideoInfo.getShareCount()));
 		
-		TextView tvDuration = findViewById(R.id.tvDuration);
+		TextView tvDuration = (TextView)findViewById(R.id.tvDuration);
 		String duration = FormatUtils.formatTimeDuration(mVideoInfo.getDuration());
 		tvDuration.setText(duration);
 		
-		TextView tvCreatorDescr = findViewById(R.id.tvCreatorDescr);
+		TextView tvCreatorDescr = (TextView)findViewById(R.id.tvCreatorDescr);
 		tvCreatorDescr.setText(mCreator.getDescr());
 		
 		long createTime = mVideoInfo.getCreateTime();
 		String strCreateTime = FormatUtils.timestampToString(createTime, "yyyy-MM-dd HH:mm:ss");
-		TextView tvCreateTime = findViewById(R.id.tvCreateTime);
+		TextView tvCreateTime = (TextView)findViewById(R.id.tvCreateTime);
 		tvCreateTime.setText(strCreateTime);
 		
-		TextView tvSharer = findViewById(R.id.tvSharer);
+		TextView tvSharer = (TextView)findViewById(R.id.tvSharer);
 		tvSharer.setText(mSharer.getNickame());
 		
-		ImageView ivCreatorHead = findViewById(R.id.ivCreatorHead);
-		ImageView ivSharerHead = findViewById(R.id.ivSharerHead);
+		ImageView ivCreatorHead = (ImageView)findViewById(R.id.ivCreatorHead);
+		ImageView ivSharerHead = (ImageView)findViewById(R.id.ivSharerHead);
 		
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		 	.showStubImage(R.drawable.head_default)
@@ -294,11 +294,11 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 			}
 		});
 		
-		mIvCommentorHead = findViewById(R.id.ivMemberHead);
-		mTvCommentorNickname = findViewById(R.id.tvMemberNickname);
-		mTvCommentTime = findViewById(R.id.tvCommentTime);
-		mTvCommentContent = findViewById(R.id.tvCommentContent);
-		mIvThumb = findViewById(R.id.ivThumb);
+		mIvCommentorHead = (ImageView)findViewById(R.id.ivMemberHead);
+		mTvCommentorNickname = (TextView)findViewById(R.id.tvMemberNickname);
+		mTvCommentTime = (TextView)findViewById(R.id.tvCommentTime);
+		mTvCommentContent = (TextView)findViewById(R.id.tvCommentContent);
+		mIvThumb = (ImageView)findViewById(R.id.ivThumb);
 		
 		//视频封面图设置
 			options = new DisplayImageOptions.Builder()
@@ -330,7 +330,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 	{
 		LayoutInflater factory = LayoutInflater.from(this);
         View dv = factory.inflate(R.layout.dialog_nickname_reset, null);
-        final EditText etContent = dv.findViewById(R.id.etNickname);
+        final EditText etContent = (EditText)dv.findViewById(R.id.etNickname);
         
         new AlertDialog.Builder(this)
         	.setTitle("请输入您的评论")

@@ -72,9 +72,9 @@ public class ShareToGroupActivity extends Activity {
 		ab.setDisplayShowTitleEnabled(true);
 		setTitle("请选择要分享微课的群");
 
-		bar = this.findViewById(R.id.outframe);
-		mGridView = findViewById(R.id.gridView1);
-		btnOK = findViewById(R.id.button1);
+		bar = (RelativeLayout)this.findViewById(R.id.outframe);
+		mGridView = (GridView) findViewById(R.id.gridView1);
+		btnOK = (Button) findViewById(R.id.button1);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -103,7 +103,7 @@ public class ShareToGroupActivity extends Activity {
 					//弹框输入
 					LayoutInflater l1 = LayoutInflater.from(ShareToGroupActivity.this);
 					View dv = l1.inflate(R.layout.dialog_nickname_reset, null);
-					final EditText etContent = dv
+					final EditText etContent = (EditText) dv
 							.findViewById(R.id.etNickname);
 					etContent.setText(mContent);
 					new AlertDialog.Builder(ShareToGroupActivity.this)

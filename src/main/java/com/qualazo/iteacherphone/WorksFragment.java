@@ -654,8 +654,8 @@ public class WorksFragment extends Fragment {
 		
 		// Inflate the layout for this fragment
 		View view = inflater.inflate( R.layout.fragment_works, container, false );
-		vgStart = view.findViewById(R.id.new_start);
-		mBtnCreate2 = view.findViewById(R.id.btnCreateNew2);
+		vgStart = (ViewGroup) view.findViewById(R.id.new_start);
+		mBtnCreate2 = (Button) view.findViewById(R.id.btnCreateNew2);
 		mBtnCreate2.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
@@ -664,14 +664,14 @@ public class WorksFragment extends Fragment {
 				getActivity().startActivity(intent);
 			}
 		});
-		mMyVideoGridView = view.findViewById(R.id.myVideoGridView);
+		mMyVideoGridView = (GridView) view.findViewById(R.id.myVideoGridView);
 		
 		popupView = inflater.inflate(R.layout.overflow_video_menu, null);
-		Button btnShareTo = popupView.findViewById(R.id.shareTo);
-		Button btnShareToGroup = popupView.findViewById(R.id.shareToGroup);
-		Button btnDeleteLocal = popupView.findViewById( R.id.deleteLocal );
-		Button btnDeleteRemote = popupView.findViewById( R.id.deleteRemote );
-		Button btnModifyVideoInfo = popupView.findViewById( R.id.modifyVideoInfo );
+		Button btnShareTo = (Button) popupView.findViewById(R.id.shareTo);
+		Button btnShareToGroup = (Button) popupView.findViewById(R.id.shareToGroup);
+		Button btnDeleteLocal = (Button)popupView.findViewById( R.id.deleteLocal );
+		Button btnDeleteRemote = (Button)popupView.findViewById( R.id.deleteRemote );
+		Button btnModifyVideoInfo = (Button)popupView.findViewById( R.id.modifyVideoInfo );
 		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		
@@ -751,12 +751,12 @@ public class WorksFragment extends Fragment {
 				popupWindow.dismiss();
 				
 				View dv = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_video, null);
-				final EditText etTitle = dv.findViewById(R.id.etVideoTitle);
+				final EditText etTitle = (EditText) dv.findViewById(R.id.etVideoTitle);
 				etTitle.setText(selectedVideoInfo.getTitle());
-				final EditText etDescr = dv.findViewById(R.id.etVideoDescr);
+				final EditText etDescr = (EditText) dv.findViewById(R.id.etVideoDescr);
 				etDescr.setText(selectedVideoInfo.getDescription());
-				final RadioButton radioButton1 = dv.findViewById(R.id.radioButton1);
-				final RadioButton radioButton2 = dv.findViewById(R.id.radioButton2);
+				final RadioButton radioButton1 = (RadioButton) dv.findViewById(R.id.radioButton1);
+				final RadioButton radioButton2 = (RadioButton) dv.findViewById(R.id.radioButton2);
 				if(selectedVideoInfo.getIsPrivate())
 					radioButton2.setChecked(true);
 				else
@@ -999,12 +999,12 @@ public class WorksFragment extends Fragment {
 		}
 
 		View dv = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_video, null);
-		final EditText etTitle = dv.findViewById(R.id.etVideoTitle);
+		final EditText etTitle = (EditText) dv.findViewById(R.id.etVideoTitle);
 		etTitle.setText(selectedVideoInfo.getTitle());
-		final EditText etDescr = dv.findViewById(R.id.etVideoDescr);
+		final EditText etDescr = (EditText) dv.findViewById(R.id.etVideoDescr);
 		etDescr.setText(selectedVideoInfo.getDescription());
-		final RadioButton radioButton1 = dv.findViewById(R.id.radioButton1);
-		final RadioButton radioButton2 = dv.findViewById(R.id.radioButton2);
+		final RadioButton radioButton1 = (RadioButton) dv.findViewById(R.id.radioButton1);
+		final RadioButton radioButton2 = (RadioButton) dv.findViewById(R.id.radioButton2);
 		if(selectedVideoInfo.getIsPrivate())
 			radioButton2.setChecked(true);
 		else
