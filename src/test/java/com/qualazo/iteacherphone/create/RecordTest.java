@@ -105,7 +105,11 @@ public class RecordTest extends CreateTestBase {
 		long end = System.currentTimeMillis() + 2000;
 		while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10); // in real time: SystemClock.sleep would only move Robolectric's clock, which fires MainService's keep-alive
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return pictures() > before;
 	}

@@ -62,7 +62,7 @@ public class GroupInfoTest extends GroupTest {
 		login(wang);
 		shadowOf(openGroup("一班")).clickMenuItem(Menu.FIRST + 3); // 群设置
 		GroupInfoActivity a = info(awaitStarted(app, GroupInfoActivity.class));
-		assertEquals("进群", ((Button) a.findViewById(R.id.btnAction)).getText().toString());
+		waitUntil(() -> "进群".equals(((Button) a.findViewById(R.id.btnAction)).getText().toString())); // the layout's text stands until the server answers
 		a.findViewById(R.id.btnAction).performClick();
 		awaitStarted(app, GroupActivity.class);
 		assertTrue(a.isFinishing());
