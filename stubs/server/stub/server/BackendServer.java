@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -23,8 +24,11 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +53,8 @@ public class BackendServer {
 
 	private static final Map<String, Handler> routes = new HashMap<>();
 	private static final Pattern SID = Pattern.compile("JSESSIONID=([^;\\s]+)");
+	/** The /api/ calls that came over plain HTTP on :80 (the session, passwords and user data in clear), since reset(). */
+	public static final List<String> cleartextCalls = Collections.synchronizedList(new ArrayList<>());
 	/** Files received on the upload socket, under <sourceid>/<filename> (see UploadSocket). */
 	static final File uploadDir = new File(System.getProperty("java.io.tmpdir"), "stub-server-" + ProcessHandle.current().pid());
 
@@ -114,6 +120,7 @@ public class BackendServer {
 	public static void reset() {
 		synchronized (Store.class) {
 			Store.clear();
+			cleartextCalls.clear();
 			delete(uploadDir);
 			uploadDir.mkdirs();
 		}
@@ -223,6 +230,9 @@ public class BackendServer {
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			Matcher m = SID.matcher(cookie == null ? "" : cookie);
 			Request r = new Request(ex.getRequestURI().getPath(), m.find() ? m.group(1) : null);
+			if (!(ex instanceof HttpsExchange) && r.path.startsWith("/api/")) {
+				cleartextCalls.add(r.path);
+			}
 			parseForm(r, ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

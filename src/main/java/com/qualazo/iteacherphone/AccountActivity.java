@@ -603,7 +603,7 @@ public class AccountActivity extends AppCompatActivity {
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.service.example/api/user/editUserInfo");
+                HttpPost httppost = new HttpPost("https://www.service.example/api/user/editUserInfo");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("editUserInfo", json.toString()));
@@ -701,7 +701,7 @@ public class AccountActivity extends AppCompatActivity {
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.service.example/api/user/uploadHead");
+                HttpPost httppost = new HttpPost("https://www.service.example/api/user/uploadHead");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("cbfile", cbfile);

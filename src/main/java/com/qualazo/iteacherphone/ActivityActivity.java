@@ -66,7 +66,7 @@ public class ActivityActivity extends AppCompatActivity {
 
 		initWvActivity();
 		if (myApp.getIsLoggedin()) {
-			String url = "http://www.app-host.example/mobile/activity.jsp" + "?userid=" + String.valueOf(userId);
+			String url = "https://www.app-host.example/mobile/activity.jsp" + "?userid=" + String.valueOf(userId);
 			mWvActivity.loadUrl(url);
 		}
 		
@@ -88,11 +88,11 @@ public class ActivityActivity extends AppCompatActivity {
 		case MENUITEM_ID_SWITCH:
 			String url = "";
 			if (submissionVisibled) {
-				url = "http://www.app-host.example/mobile/activity.jsp" + "?userid=" + String.valueOf(userId);
+				url = "https://www.app-host.example/mobile/activity.jsp" + "?userid=" + String.valueOf(userId);
 				mWvActivity.loadUrl(url);
 				mnuSwitch.setTitle("投稿记录");
 			} else {
-				url = "http://www.app-host.example/mobile/mycontribute.jsp";
+				url = "https://www.app-host.example/mobile/mycontribute.jsp";
 				mWvActivity.loadUrl(url);
 				mnuSwitch.setTitle("我的活动");
 			}

@@ -70,7 +70,7 @@ public class AddMemberActivity extends Activity {
 	}
 	
 	private void findUsers(int type, long groupId, String key) {
-		String url = "http://www.lessonsite.example/mobile/addgroupusers.jsp";
+		String url = "https://www.lessonsite.example/mobile/addgroupusers.jsp";
 		String postData = "type=" + String.valueOf(type) + "&userid=" + myApp.getUserId_2() + "&groupid=" + mGroupId;
 		if (key != null && !key.equals("")) {
 			try {

@@ -228,7 +228,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 				HttpConnectionParams.setSoTimeout(parms, 8000);
 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/groupVideo");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/groupVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -308,7 +308,7 @@ public class CommentsActivity extends Activity implements PullToRefreshView.OnHe
 				HttpConnectionParams.setConnectionTimeout(parms, 60*1000);
 				HttpConnectionParams.setSoTimeout(parms, 60*1000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost( "http://www.service.example/api/user/getList");
+				HttpPost httppost = new HttpPost( "https://www.service.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();

@@ -611,7 +611,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 				HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 
 				httpclient = new DefaultHttpClient(params);
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/applyVip");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/applyVip");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

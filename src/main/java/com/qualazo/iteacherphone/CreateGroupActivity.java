@@ -487,7 +487,7 @@ public class CreateGroupActivity extends Activity {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.classgroup.example/api/user/buildLogForBuyGroup");
+						"https://www.classgroup.example/api/user/buildLogForBuyGroup");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 
@@ -549,7 +549,7 @@ public class CreateGroupActivity extends Activity {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.classgroup.example/api/user/confirmPay");
+						"https://www.classgroup.example/api/user/confirmPay");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 
@@ -640,7 +640,7 @@ public class CreateGroupActivity extends Activity {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.classgroup.example/api/user/createFreeGroup");
+						"https://www.classgroup.example/api/user/createFreeGroup");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 
@@ -843,7 +843,7 @@ public class CreateGroupActivity extends Activity {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.classgroup.example/api/user/getList");
+						"https://www.classgroup.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 				JSONObject json = new JSONObject();
@@ -902,7 +902,7 @@ public class CreateGroupActivity extends Activity {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.classgroup.example/api/user/getList");
+						"https://www.classgroup.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 				JSONObject json = new JSONObject();

@@ -285,7 +285,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.classvideo.example/api/web/getGroupInfo");
+                HttpPost httppost = new HttpPost("https://www.classvideo.example/api/web/getGroupInfo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -374,7 +374,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.classvideo.example/api/school/getSchool");
+                HttpPost httppost = new HttpPost("https://www.classvideo.example/api/school/getSchool");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

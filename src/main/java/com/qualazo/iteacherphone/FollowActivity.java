@@ -90,9 +90,9 @@ public class FollowActivity extends Activity{
 		super.onStart();
 		
 		if(myApp.getIsLoggedin()){
-			String s = "http://www.videoportal.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
+			String s = "https://www.videoportal.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
 			mWvFollows.loadUrl(s);
-			s = "http://www.videoportal.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
+			s = "https://www.videoportal.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
 			mWvFans.loadUrl(s);
 		}
 	}

@@ -153,9 +153,9 @@ public class FollowsActivity extends AppCompatActivity {
 					tab2TextView.setTextColor(0xffce3b4d);
 					if (followsLoaded == false && fansLoaded == false) {
 						initWvFollow();
-						String url = "http://www.video-site.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
+						String url = "https://www.video-site.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
 						mWvFollows.loadUrl(url);
-					    url = "http://www.video-site.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
+					    url = "https://www.video-site.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
 						mWvFans.loadUrl(url);
 					}
 				}
@@ -327,7 +327,7 @@ public class FollowsActivity extends AppCompatActivity {
 			    HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);				
 				try {
-				HttpPost httppost = new HttpPost("http://www.video-site.example/api/user/getFollowCatalog");
+				HttpPost httppost = new HttpPost("https://www.video-site.example/api/user/getFollowCatalog");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				HttpResponse response = httpclient.execute(httppost);
 				

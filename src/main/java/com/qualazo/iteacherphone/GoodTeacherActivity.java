@@ -23,7 +23,7 @@ import com.qualazo.iteacherphone.utils.ParseUtil;
  * 微课名师榜：用户排行页面(同 school.SchoolTeacherActivity，不限学校)，点击用户打开其主页
  */
 public class GoodTeacherActivity extends AppCompatActivity {
-	private static final String TOP_USER_URL = "http://www.edu-portal.example/mobile/topUser.jsp";
+	private static final String TOP_USER_URL = "https://www.edu-portal.example/mobile/topUser.jsp";
 
 	private BaseApplication myApp;
 	private RelativeLayout bar;

@@ -265,7 +265,7 @@ public class GroupFragment extends Fragment {
 		        HttpConnectionParams.setConnectionTimeout(parms, 60000); 
 		        HttpConnectionParams.setSoTimeout(parms, 60000);
 				httpclient = new DefaultHttpClient(parms);
-	            HttpPost httppost = new HttpPost("http://www.service.example/api/user/getList");
+	            HttpPost httppost = new HttpPost("https://www.service.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	            JSONObject json = new JSONObject();
 	            json.put("userid", ((BaseApplication)getActivity().getApplication()).getUserId_2());

@@ -364,7 +364,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 				HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
 				HttpConnectionParams.setSoTimeout(httpParams, 8000);
 				httpclient = new DefaultHttpClient(httpParams);
-				HttpPost httppost = new HttpPost("http://www.school.example/api/user/groupUser");
+				HttpPost httppost = new HttpPost("https://www.school.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -461,7 +461,7 @@ public class GroupMemberActivity extends Activity implements OnEventListener{
 				HttpConnectionParams.setConnectionTimeout(httpParams, 60000);
 				HttpConnectionParams.setSoTimeout(httpParams, 60000);
 				httpclient = new DefaultHttpClient(httpParams);
-				HttpPost httppost = new HttpPost("http://www.school.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.school.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

@@ -348,7 +348,7 @@ public class GroupRenewalActivity extends Activity{
 				HttpConnectionParams.setSoTimeout(parms, 60000);
 				httpclient = new DefaultHttpClient(parms);
 				
-				HttpPost httppost = new HttpPost("http://www.server.example/api/user/buildLogForRenewGroup");
+				HttpPost httppost = new HttpPost("https://www.server.example/api/user/buildLogForRenewGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -413,7 +413,7 @@ public class GroupRenewalActivity extends Activity{
 				HttpConnectionParams.setSoTimeout(parms, 60000);
 				httpclient = new DefaultHttpClient(parms);
 				
-				HttpPost httppost = new HttpPost("http://www.server.example/api/user/confirmPay");
+				HttpPost httppost = new HttpPost("https://www.server.example/api/user/confirmPay");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				json.put("outtradeno", orderInfo.getTradeNo());
@@ -495,7 +495,7 @@ public class GroupRenewalActivity extends Activity{
 				HttpConnectionParams.setSoTimeout(parms, 60000);
 				httpclient = new DefaultHttpClient(parms);
 				
-				HttpPost httppost = new HttpPost("http://www.server.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.server.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				json.put("type", 9);		//9: pricemodes

@@ -440,7 +440,7 @@ public class GroupUpgradeActivity extends Activity {
 	            HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 	            HttpConnectionParams.setSoTimeout(parms, 60 * 1000);	            
 	            httpclient = new DefaultHttpClient(parms);
-	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/getList");
+	            HttpPost httppost = new HttpPost("https://www.api-host.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID="  + myApp.getSessionId());
 	            
 		   		JSONObject json = new JSONObject();			   		
@@ -502,7 +502,7 @@ public class GroupUpgradeActivity extends Activity {
 	            HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 	            HttpConnectionParams.setSoTimeout(parms, 60 * 1000);	            
 	            httpclient = new DefaultHttpClient(parms);
-	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/getList");
+	            HttpPost httppost = new HttpPost("https://www.api-host.example/api/user/getList");
 	            httppost.setHeader("Cookie", "JSESSIONID="  + myApp.getSessionId());
 	            
 		   		JSONObject json = new JSONObject();			   		
@@ -613,7 +613,7 @@ public class GroupUpgradeActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 60 * 1000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/buildLogForUpgradeGroup");
+				HttpPost httppost = new HttpPost("https://www.api-host.example/api/user/buildLogForUpgradeGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		   		JSONObject json = new JSONObject();	
 		   		json.put("pricemodeid", mOrderInfo.getGroupPayModeId());
@@ -673,7 +673,7 @@ public class GroupUpgradeActivity extends Activity {
 				HttpConnectionParams.setConnectionTimeout(parms, 60 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 60 * 1000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.api-host.example/api/user/confirmPay");
+				HttpPost httppost = new HttpPost("https://www.api-host.example/api/user/confirmPay");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		   		
 		   		JSONObject json = new JSONObject();			   		

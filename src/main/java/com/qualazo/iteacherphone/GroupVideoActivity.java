@@ -591,7 +591,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 8000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/groupVideo");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/groupVideo");
 				
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
@@ -682,7 +682,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/getList");
 				
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
@@ -759,7 +759,7 @@ public class GroupVideoActivity extends Activity implements OnEventListener
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 8000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/followAndLike");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/followAndLike");
 				
 	            httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				

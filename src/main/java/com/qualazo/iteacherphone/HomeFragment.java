@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
 
 		initWvExplore();
 
-		String url = "http://www.edu-portal.example/mobile/appHome.jsp";
+		String url = "https://www.edu-portal.example/mobile/appHome.jsp";
 		mWvExplore.loadUrl(url);
 
 		return rootView;
@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment {
 			break;
 		case 3: // reload page
 			if (isVisible()) {
-				String url = "http://www.edu-portal.example/mobile/appHome.jsp";
+				String url = "https://www.edu-portal.example/mobile/appHome.jsp";
 				mWvExplore.loadUrl(url);
 			}
 			break;
@@ -664,7 +664,7 @@ public class HomeFragment extends Fragment {
 
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.edu-portal.example/api/user/shareVideo");
 
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 

@@ -24,7 +24,7 @@ import com.qualazo.iteacherphone.model.bean.VideoInfo;
 import com.qualazo.iteacherphone.utils.ParseUtil;
 
 public class HotVideosActivity extends AppCompatActivity {
-	private static final String HOT_VIDEOS_URL = "http://www.lessons.example/mobile/hotVideos.jsp";
+	private static final String HOT_VIDEOS_URL = "https://www.lessons.example/mobile/hotVideos.jsp";
 	private RelativeLayout bar;
 	private WebView mWvHelp;
 	private Toolbar toolbar;

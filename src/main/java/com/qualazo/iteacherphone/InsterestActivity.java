@@ -228,7 +228,7 @@ public class InsterestActivity extends AppCompatActivity implements OnClickListe
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.lessons.example/api/user/followCatalog");
+                HttpPost httppost = new HttpPost("https://www.lessons.example/api/user/followCatalog");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();

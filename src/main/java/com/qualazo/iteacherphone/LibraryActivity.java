@@ -39,7 +39,7 @@ public class LibraryActivity extends AppCompatActivity {
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.addJavascriptInterface(this, "js2java");
 		BaseApplication myApp = (BaseApplication) getApplication();
-		wv.loadUrl("http://www.service.example/mobile/imagelib.jsp?userid=" + myApp.getUserInfo().getUserId());
+		wv.loadUrl("https://www.service.example/mobile/imagelib.jsp?userid=" + myApp.getUserInfo().getUserId());
 	}
 
 	@JavascriptInterface

@@ -340,7 +340,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 			    httpclient = new DefaultHttpClient(parms);  
 			    
-			    HttpPost httppost = new HttpPost ("http://www.service.example/api/user/login");   
+			    HttpPost httppost = new HttpPost ("https://www.service.example/api/user/login");   
 			    JSONObject json = new JSONObject(); 
 			    String username = usernameEdit.getText().toString().trim();
 			    String password = passwordEdit.getText().toString().trim();
@@ -517,7 +517,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 			    httpclient = new DefaultHttpClient(parms);  
 			    
-			    HttpPost httppost = new HttpPost ("http://www.service.example/api/user/loginForOpenId");   
+			    HttpPost httppost = new HttpPost ("https://www.service.example/api/user/loginForOpenId");   
 			    JSONObject json = new JSONObject();  
 			    json.put("openid", qi.getId());
 			    if (qi.getType() == 1)  

@@ -375,7 +375,7 @@ public class MineFragment extends Fragment {
 		        HttpConnectionParams.setSoTimeout(parms,8000); 
 
 				httpclient = new DefaultHttpClient(parms); 
-				HttpPost httppost = new HttpPost("http://www.school.example/api/user/logout");
+				HttpPost httppost = new HttpPost("https://www.school.example/api/user/logout");
 				httppost.setHeader("Cookie","JSESSIONID="+myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				Long userid = myApp.getUserId_2();

@@ -607,7 +607,7 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 				HttpConnectionParams.setConnectionTimeout(parms, 5 * 1000);
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 				httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost  = new HttpPost("http://api-host.example/api/user/logout");
+                HttpPost httppost  = new HttpPost("https://api-host.example/api/user/logout");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				//Json objects

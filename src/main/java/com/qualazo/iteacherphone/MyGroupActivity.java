@@ -183,7 +183,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 		mWvGroupVideo = findViewById(R.id.wvGroupVideo);
 		bar = findViewById(R.id.outframe);
 		initWebView();
-		String url = "http://www.groupvideo.example/mobile/groupvideos.jsp?groupid=" + String.valueOf(groupInfo.getId());
+		String url = "https://www.groupvideo.example/mobile/groupvideos.jsp?groupid=" + String.valueOf(groupInfo.getId());
 		mWvGroupVideo.loadUrl(url);
 	}
 	
@@ -212,7 +212,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 			@Override
 			public boolean onQueryTextChange(String queryText) {
 				if (queryText == null || queryText.equals("")) {
-					String url = "http://www.groupvideo.example/mobile/groupvideos.jsp?groupid=" + String.valueOf(groupInfo.getId());
+					String url = "https://www.groupvideo.example/mobile/groupvideos.jsp?groupid=" + String.valueOf(groupInfo.getId());
 					mWvGroupVideo.loadUrl(url);
 				}
 				return true;
@@ -229,7 +229,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 					}
 				}
 				String postData = "groupid=" + String.valueOf(groupInfo.getId()) + "&key=" + key;
-				mWvGroupVideo.postUrl("http://www.groupvideo.example/mobile/groupvideos.jsp", postData.getBytes());
+				mWvGroupVideo.postUrl("https://www.groupvideo.example/mobile/groupvideos.jsp", postData.getBytes());
 
 				if(searchView != null) {
 	                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -845,7 +845,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
 		        httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
+				HttpPost httppost = new HttpPost("https://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 				
@@ -922,7 +922,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
 		        httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/editGroup");
+				HttpPost httppost = new HttpPost("https://www.groupvideo.example/api/user/editGroup");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 				
@@ -999,7 +999,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 		        HttpConnectionParams.setSoTimeout(parms, 8000);
 		        httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/groupUser");
+				HttpPost httppost = new HttpPost("https://www.groupvideo.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();  			
 
@@ -1082,7 +1082,7 @@ public class MyGroupActivity extends Activity implements OnEventListener {
 				HttpConnectionParams.setConnectionTimeout(parms, 60000);
 		        HttpConnectionParams.setSoTimeout(parms, 60000);
 		        httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupvideo.example/api/user/uploadGroupHead");
+				HttpPost httppost = new HttpPost("https://www.groupvideo.example/api/user/uploadGroupHead");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
                 MultipartEntity reqEntity = new MultipartEntity();

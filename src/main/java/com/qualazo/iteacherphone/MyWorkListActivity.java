@@ -658,7 +658,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			HttpConnectionParams.setSoTimeout(parms, 30000);
 			DefaultHttpClient httpclient = null;
 			try {
-				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/videoFolder");
+				HttpPost httppost = new HttpPost("https://www.microlesson.example/api/user/videoFolder");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				json.put("type", newName == null ? 2 : 1);
@@ -716,7 +716,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 			try
 			{
-				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/deleteVideo");
+				HttpPost httppost = new HttpPost("https://www.microlesson.example/api/user/deleteVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -796,7 +796,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.microlesson.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -849,7 +849,7 @@ public class MyWorkListActivity extends AppCompatActivity implements AdapterView
 			DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 			try
 			{
-				HttpPost httppost = new HttpPost("http://www.microlesson.example/api/user/editVideo");
+				HttpPost httppost = new HttpPost("https://www.microlesson.example/api/user/editVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

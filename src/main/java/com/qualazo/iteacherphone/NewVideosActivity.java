@@ -51,7 +51,7 @@ public class NewVideosActivity extends AppCompatActivity {
 
         initWvHelp();
 
-        String url = "http://www.app-host.example/mobile/latestVideos.jsp";
+        String url = "https://www.app-host.example/mobile/latestVideos.jsp";
         mWvHelp.loadUrl(url);
 
     }

@@ -87,7 +87,7 @@ public class NotificationActivity extends AppCompatActivity {
     public void onStart(){
         super.onStart();
         if(myApp.getIsLoggedin()){
-            String url = "http://www.app-host.example/mobile/notify.jsp?userid="+String.valueOf(userId);
+            String url = "https://www.app-host.example/mobile/notify.jsp?userid="+String.valueOf(userId);
             mWvNotification.loadUrl(url);
         }
     }
@@ -146,7 +146,7 @@ public class NotificationActivity extends AppCompatActivity {
         mWvNotification.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && url.startsWith("http://www.app-host.example/")) {
+                if (url != null && url.startsWith("https://www.app-host.example/")) {
                     view.loadUrl(url);//使用当前WebView处理跳转
                     return true;//true表示此事件在此处被处理，不需要再广播
                 }

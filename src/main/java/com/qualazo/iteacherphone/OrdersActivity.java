@@ -75,7 +75,7 @@ public class OrdersActivity extends AppCompatActivity {
     @Override
     protected void onStart(){
         super.onStart();
-        String url = "http://www.app-host.example/mobile/pointlogs.jsp";
+        String url = "https://www.app-host.example/mobile/pointlogs.jsp";
         mWvOrders.loadUrl(url);
     }
 

@@ -260,7 +260,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 selectedTabId = tabId;
                 if (selectedTabId.equals("tabMine")) {
                     if (worksLoaded==false) {
-                        String url = "http://www.school-portal.example/mobile/userHome.jsp?userid="+String.valueOf(userId);
+                        String url = "https://www.school-portal.example/mobile/userHome.jsp?userid="+String.valueOf(userId);
                         mWvWorks.loadUrl(url);
                     }
                 } else if (selectedTabId.equals("tabGroup")) {
@@ -271,16 +271,16 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                     }
                 } else if (selectedTabId.equals("tabFollow")) {
                     if (followsLoaded==false) {
-                        String url = "http://www.school-portal.example/mobile/follows.jsp?userid="+String.valueOf(userId);
+                        String url = "https://www.school-portal.example/mobile/follows.jsp?userid="+String.valueOf(userId);
                         mWvFollows.loadUrl(url);
                     }
                     if (fansLoaded==false) {
-                        String url = "http://www.school-portal.example/mobile/fans.jsp?userid="+String.valueOf(userId);
+                        String url = "https://www.school-portal.example/mobile/fans.jsp?userid="+String.valueOf(userId);
                         mWvFans.loadUrl(url);
                     }
                 } else if (selectedTabId.equals("tabActivity")) {
                     if (activityLoaded==false) {
-                        String url = "http://www.school-portal.example/mobile/activity.jsp?userid="+String.valueOf(userId);
+                        String url = "https://www.school-portal.example/mobile/activity.jsp?userid="+String.valueOf(userId);
                         mWvActivity.loadUrl(url);
                     }
                 }
@@ -472,19 +472,19 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
         fansLoaded = false;
         activityLoaded = false;
         if (selectedTabId.equals("tabMine")) {
-            String url = "http://www.school-portal.example/mobile/userHome.jsp?userid="+String.valueOf(userId);
+            String url = "https://www.school-portal.example/mobile/userHome.jsp?userid="+String.valueOf(userId);
             mWvWorks.loadUrl(url);
         } else if (selectedTabId.equals("tabGroup")) {
             bar.setVisibility(View.VISIBLE);
             GetGroupsAsynTask getGroupsAsynTask = new GetGroupsAsynTask();
             getGroupsAsynTask.execute();
         } else if (selectedTabId.equals("tabFollow")) {
-            String url = "http://www.school-portal.example/mobile/follows.jsp?userid="+String.valueOf(userId);
+            String url = "https://www.school-portal.example/mobile/follows.jsp?userid="+String.valueOf(userId);
             mWvFollows.loadUrl(url);
-            url = "http://www.school-portal.example/mobile/fans.jsp?userid="+String.valueOf(userId);
+            url = "https://www.school-portal.example/mobile/fans.jsp?userid="+String.valueOf(userId);
             mWvFans.loadUrl(url);
         } else if (selectedTabId.equals("tabActivity")){
-            String url = "http://www.school-portal.example/mobile/activity.jsp?userid="+String.valueOf(userId);
+            String url = "https://www.school-portal.example/mobile/activity.jsp?userid="+String.valueOf(userId);
             mWvActivity.loadUrl(url);
         }
     }
@@ -641,7 +641,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/followAndLike");
+                HttpPost httppost = new HttpPost("https://www.school-portal.example/api/user/followAndLike");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
                 json.put("id", userId);
@@ -717,7 +717,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/getUserInfo");
+                HttpPost httppost = new HttpPost("https://www.school-portal.example/api/user/getUserInfo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
                 json.put("userid", userId);
@@ -807,7 +807,7 @@ public class OthersActivity extends AppCompatActivity implements OnItemClickList
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/getList");
+                HttpPost httppost = new HttpPost("https://www.school-portal.example/api/user/getList");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
                 json.put("userid", userId);

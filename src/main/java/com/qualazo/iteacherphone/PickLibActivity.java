@@ -359,7 +359,7 @@ public class PickLibActivity extends AppCompatActivity implements AdapterView.On
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 				httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.app-host.example/api/web/searchVideo");
+				HttpPost httppost = new HttpPost("https://www.app-host.example/api/web/searchVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				// 向 Post 请求加入参数
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();

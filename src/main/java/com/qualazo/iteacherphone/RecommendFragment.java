@@ -76,7 +76,7 @@ public class RecommendFragment extends Fragment {
 		bar = rootView.findViewById(R.id.outframe);
 		initWvExplore();
 
-		String urlString = "http://www.videoschool.example/mobile/appHome.jsp";
+		String urlString = "https://www.videoschool.example/mobile/appHome.jsp";
 
 		mWvExplore.loadUrl(urlString);
 		return rootView;
@@ -124,7 +124,7 @@ public class RecommendFragment extends Fragment {
 			break;
 		case TabsActivity.MENUITEM_ID_RECOMMEND_REFRESH:
 			if(isVisible()){
-				String urlString = "http://www.videoschool.example/mobile/appHome.jsp";
+				String urlString = "https://www.videoschool.example/mobile/appHome.jsp";
 				mWvExplore.loadUrl(urlString);				
 			}
 
@@ -636,7 +636,7 @@ public class RecommendFragment extends Fragment {
 
 				httpclient = new DefaultHttpClient(httpParameters);
 
-				HttpPost httppost = new HttpPost("http://www.videoschool.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.videoschool.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject obj = new JSONObject();

@@ -220,7 +220,7 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 				
 				httpclient = new DefaultHttpClient(parms);
 				
-				HttpPost httppost = new HttpPost("http://www.service.example/api/user/register");
+				HttpPost httppost = new HttpPost("https://www.service.example/api/user/register");
 			
 				JSONObject json = new JSONObject();
 				String email = mEtUsername.getText().toString().trim();

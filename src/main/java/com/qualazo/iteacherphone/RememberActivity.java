@@ -36,7 +36,7 @@ public class RememberActivity extends AppCompatActivity {
 		bar = findViewById(R.id.outframe);
 		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
-		String url = "http://www.service.example/mobile/forget.html";
+		String url = "https://www.service.example/mobile/forget.html";
 		if (myApp.getUsername() != null) {
 			url += "?username=" + Uri.encode(myApp.getUsername());
 		}

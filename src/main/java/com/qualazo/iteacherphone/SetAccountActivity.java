@@ -179,7 +179,7 @@ public class SetAccountActivity extends AppCompatActivity implements
 				httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost(
-						"http://www.school-portal.example/api/user/editLoginInfo");
+						"https://www.school-portal.example/api/user/editLoginInfo");
 
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());

@@ -170,7 +170,7 @@ public class SetEmailActivity extends AppCompatActivity implements
 			try {
 
 				HttpPost httppost = new HttpPost(
-						"http://www.school-portal.example/api/user/editUserInfo");
+						"https://www.school-portal.example/api/user/editUserInfo");
 
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());

@@ -486,7 +486,7 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 				HttpConnectionParams.setSoTimeout(parms, 30000); // 设置请求超时时间 
 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.sample-host.example/api/user/logout");
+				HttpPost httppost = new HttpPost("https://www.sample-host.example/api/user/logout");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

@@ -240,7 +240,7 @@ public class ShareFromActivity extends Activity{
 				HttpConnectionParams.setConnectionTimeout(parms, 8000);
 				HttpConnectionParams.setSoTimeout(parms,8000); 
 				httpclient = new DefaultHttpClient(parms); 
-				HttpPost httppost = new HttpPost("http://www.school.example/api/user/groupVideo");
+				HttpPost httppost = new HttpPost("https://www.school.example/api/user/groupVideo");
 				httppost.setHeader("Cookie","JSESSIONID="+myApp.getSessionId());
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				 JSONObject json = new JSONObject();

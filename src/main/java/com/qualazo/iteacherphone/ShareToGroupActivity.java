@@ -253,7 +253,7 @@ public class ShareToGroupActivity extends Activity {
 				httpclient = new DefaultHttpClient(h1);
 
 				HttpPost httppost = new HttpPost(
-						"http://www.school-video.example/api/user/getList");
+						"https://www.school-video.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 
@@ -327,7 +327,7 @@ public class ShareToGroupActivity extends Activity {
 				httpclient = new DefaultHttpClient(h1);
 
 				HttpPost httppost = new HttpPost(
-						"http://www.school-video.example/api/user/groupVideo");
+						"https://www.school-video.example/api/user/groupVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 

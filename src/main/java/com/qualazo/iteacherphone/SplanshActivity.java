@@ -196,7 +196,7 @@ public class SplanshActivity extends AppCompatActivity {
 	            	HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 	            	HttpConnectionParams.setSoTimeout(parms, 30000); 
 	            	httpclient = new DefaultHttpClient(parms);
-	            	HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/login"); 
+	            	HttpPost httppost = new HttpPost("https://www.school-portal.example/api/user/login"); 
 				 
 	            	List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 	            	JSONObject json = new JSONObject();

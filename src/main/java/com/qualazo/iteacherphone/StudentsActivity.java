@@ -145,7 +145,7 @@ public class StudentsActivity extends AppCompatActivity {
     
     public void loadStudents() {
     	if (myApp.getIsLoggedin()) {
-    		String url = "http://www.school-portal.example/mobile/students.jsp?userid=" + String.valueOf(myApp.getUserInfo().getUserId());
+    		String url = "https://www.school-portal.example/mobile/students.jsp?userid=" + String.valueOf(myApp.getUserInfo().getUserId());
     		mWvStudents.loadUrl(url);
     	}
     }
@@ -212,7 +212,7 @@ public class StudentsActivity extends AppCompatActivity {
             	HttpConnectionParams.setConnectionTimeout(parms, 5000);  
             	HttpConnectionParams.setSoTimeout(parms, 30000); 
             	httpclient = new DefaultHttpClient(parms);
-            	HttpPost httppost = new HttpPost("http://www.school-portal.example/api/user/createStudent");
+            	HttpPost httppost = new HttpPost("https://www.school-portal.example/api/user/createStudent");
        	  
             	httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
             	List<NameValuePair> params1 = new ArrayList<NameValuePair>();

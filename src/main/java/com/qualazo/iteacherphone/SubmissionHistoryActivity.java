@@ -49,7 +49,7 @@ public class SubmissionHistoryActivity extends AppCompatActivity {
 		initWvActivity();
 
 		if (myApp.getIsLoggedin()) {
-			String url = "http://www.learning-portal.example/mobile/mycontribute.jsp?userid="
+			String url = "https://www.learning-portal.example/mobile/mycontribute.jsp?userid="
 					+ String.valueOf(myApp.getUserInfo().getUserId());
 			mWvActivity.loadUrl(url);
 		}

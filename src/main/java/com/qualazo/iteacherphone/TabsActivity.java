@@ -651,7 +651,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 
 				// 配置 HTTP 对象
 				httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/login");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/login");
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				JSONObject json = new JSONObject();
@@ -824,7 +824,7 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 
 				httpclient = new DefaultHttpClient(httpParameters);
 
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/editUserInfo");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/editUserInfo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -308,7 +308,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				} else if (selectedTabId.equals("tabWorks")) {
 					if (!worksLoaded) {
 						bar.setVisibility(View.VISIBLE);
-						String url = "http://www.lessonhub.example/mobile/userHome.jsp?userid=" + String.valueOf(userId);
+						String url = "https://www.lessonhub.example/mobile/userHome.jsp?userid=" + String.valueOf(userId);
 						mWvWorks.loadUrl(url);
 					}
 				} else if (selectedTabId.equals("tabGroup")) {
@@ -320,13 +320,13 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				} else if (selectedTabId.equals("tabFans")) {
 					if (!followsLoaded) {
 						bar.setVisibility(View.VISIBLE);
-						String url = "http://www.lessonhub.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
+						String url = "https://www.lessonhub.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
 						mWvFollows.loadUrl(url);
 					}
 					
 					if (!fansLoaded) {
 						bar.setVisibility(View.VISIBLE);
-						String url = "http://www.lessonhub.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
+						String url = "https://www.lessonhub.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
 						mWvFans.loadUrl(url);
 					}
 				}
@@ -481,16 +481,16 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 		
 		if (!selectedTabId.equals("tabPerson")) {
 			if (selectedTabId.equals("tabWorks")) {
-				String url = "http://www.lessonhub.example/mobile/userHome.jsp?userid=" + String.valueOf(userId);
+				String url = "https://www.lessonhub.example/mobile/userHome.jsp?userid=" + String.valueOf(userId);
 				mWvWorks.loadUrl(url);
 			} else if (selectedTabId.equals("tabGroup")) {
 				bar.setVisibility(View.VISIBLE);
 				GetGroupsAsynTask task = new GetGroupsAsynTask();
 				task.execute();
 			} else if (selectedTabId.equals("tabFans")) {
-				String url = "http://www.lessonhub.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
+				String url = "https://www.lessonhub.example/mobile/follows.jsp?userid=" + String.valueOf(userId);
 				mWvFollows.loadUrl(url);
-				url = "http://www.lessonhub.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
+				url = "https://www.lessonhub.example/mobile/fans.jsp?userid=" + String.valueOf(userId);
 				mWvFans.loadUrl(url);
 			}
 		}
@@ -692,7 +692,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				
 				httpclient = new DefaultHttpClient(parms);
 			
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/followAndLike");  
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/followAndLike");  
 				
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 	       
@@ -791,7 +791,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				
 				httpclient = new DefaultHttpClient(parms);
 			
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/getUserInfo");  
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/getUserInfo");  
 				
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 	       
@@ -965,7 +965,7 @@ public class UserInfoActivity extends AppCompatActivity implements AdapterView.O
 				
 				httpclient = new DefaultHttpClient(parms);
 			
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/getList");  
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/getList");  
 				
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 	       

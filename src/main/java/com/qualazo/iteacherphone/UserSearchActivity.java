@@ -64,7 +64,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 
 	public final static int MENUITEM_ID_SEARCH = Menu.FIRST;
 	public final static int MAX_PAGE_ROWS = 10;
-	private static final String TOP_USER_URL = "http://www.edu-video.example/mobile/topUser.jsp";
+	private static final String TOP_USER_URL = "https://www.edu-video.example/mobile/topUser.jsp";
 	private BaseApplication myApp;
 	private List<UserInfo> mUserList = new ArrayList<UserInfo>();
 	private int mTotalCount = 0;
@@ -437,7 +437,7 @@ public class UserSearchActivity extends AppCompatActivity implements
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.edu-video.example/api/web/searchUsers");
+				HttpPost httppost = new HttpPost("https://www.edu-video.example/api/web/searchUsers");
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
 				List<NameValuePair> parm = new ArrayList<NameValuePair>();

@@ -472,7 +472,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
 	            httpclient = new DefaultHttpClient(parms);
-	       		HttpPost httppost = new HttpPost("http://www.service.example/api/web/watchVideo");	       		
+	       		HttpPost httppost = new HttpPost("https://www.service.example/api/web/watchVideo");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	       		
@@ -552,7 +552,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
 	            DefaultHttpClient httpclient = new DefaultHttpClient(parms);
-	       		HttpPost httppost = new HttpPost("http://www.service.example/api/user/shareVideo");	       		
+	       		HttpPost httppost = new HttpPost("https://www.service.example/api/user/shareVideo");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	       		
@@ -606,7 +606,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
 	            httpclient = new DefaultHttpClient(parms);
-	       		HttpPost httppost = new HttpPost("http://www.service.example/api/user/followAndLike");	       		
+	       		HttpPost httppost = new HttpPost("https://www.service.example/api/user/followAndLike");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	       		
@@ -677,7 +677,7 @@ public class VideoActivity extends Activity {
 		   		HttpConnectionParams.setSoTimeout(parms, 30000);	   		              
 		        
 	            httpclient = new DefaultHttpClient(parms);
-	       		HttpPost httppost = new HttpPost("http://www.service.example/api/user/viewDuration");	       		
+	       		HttpPost httppost = new HttpPost("https://www.service.example/api/user/viewDuration");	       		
 	       		
 	       		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	       		

@@ -532,7 +532,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/commentVideo");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/commentVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 			    List<NameValuePair> params1 = new ArrayList<NameValuePair>();
@@ -617,7 +617,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/collectVideo");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/collectVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();
@@ -698,7 +698,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/findVideoComments");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/findVideoComments");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();
@@ -778,7 +778,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/followAndLike");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/followAndLike");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();
@@ -840,7 +840,7 @@ public class VideoDetailActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();

@@ -519,7 +519,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.app.example/api/user/videoFolder");
+                HttpPost httppost = new HttpPost("https://www.app.example/api/user/videoFolder");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 JSONObject json = new JSONObject();
@@ -612,7 +612,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.app.example/api/user/editVideo");
+                HttpPost httppost = new HttpPost("https://www.app.example/api/user/editVideo");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 JSONObject json = new JSONObject();

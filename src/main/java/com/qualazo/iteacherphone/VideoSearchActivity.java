@@ -423,7 +423,7 @@ public class VideoSearchActivity extends AppCompatActivity implements AdapterVie
                 HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                 
                 httpclient = new DefaultHttpClient(httpParameters);
-                HttpPost httppost = new HttpPost("http://www.video-portal.example/api/web/searchVideo");
+                HttpPost httppost = new HttpPost("https://www.video-portal.example/api/web/searchVideo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));

@@ -324,7 +324,7 @@ public class WorksFragment extends Fragment {
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
 				HttpPost httppost = new HttpPost(
-						"http://www.videoapp.example/api/user/uploadVideo");
+						"https://www.videoapp.example/api/user/uploadVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				StringBody title = new StringBody(vi.getTitle(), Charset.forName("UTF-8"));
@@ -419,7 +419,7 @@ public class WorksFragment extends Fragment {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/editVideoPlayUrl");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/editVideoPlayUrl");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				json.put("videoid", vi.getSdbId());
@@ -1059,7 +1059,7 @@ public class WorksFragment extends Fragment {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -1125,7 +1125,7 @@ public class WorksFragment extends Fragment {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -1429,7 +1429,7 @@ public class WorksFragment extends Fragment {
 	
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 	
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/editVideo");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/editVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();
@@ -1502,7 +1502,7 @@ public class WorksFragment extends Fragment {
 
 				DefaultHttpClient httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.videoapp.example/api/user/deleteVideo");
+				HttpPost httppost = new HttpPost("https://www.videoapp.example/api/user/deleteVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();

@@ -1,5 +1,6 @@
 package com.qualazo.iteacherphone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.qualazo.iteacherphone.model.bean.UserInfo;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,12 @@ public abstract class ServerTest {
 		BackendServer.start();
 		BackendServer.reset();
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The app sends its calls, with the session and the user's data, over HTTPS only. */
+	@After
+	public void noCallInClear() {
+		assertEquals("calls over plain HTTP", "[]", BackendServer.cleartextCalls.toString());
 	}
 
 	/** The image loader, set up as TabsActivity does at the app's start. */

@@ -260,7 +260,7 @@ public class AddAuthorActivity extends AppCompatActivity implements AdapterView.
     			HttpConnectionParams.setConnectionTimeout(parms, 5000); //Set the timeout in milliseconds until a connection is established  
     			HttpConnectionParams.setSoTimeout(parms, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
     			httpclient = new DefaultHttpClient(parms); 
-    			HttpPost httppost = new HttpPost("http://www.lessons.example/api/web/searchUsers");
+    			HttpPost httppost = new HttpPost("https://www.lessons.example/api/web/searchUsers");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> params1=new ArrayList<NameValuePair>();  
                 params1.add(new BasicNameValuePair("startId", String.valueOf(startId)));

@@ -192,7 +192,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
 	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
-	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/columnTeachers");
+	            HttpPost httppost = new HttpPost("https://www.api-host.example/api/column/columnTeachers");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
 	            
 	            JSONObject json = new JSONObject();
@@ -262,7 +262,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
 	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
-	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/exitColumn");
+	            HttpPost httppost = new HttpPost("https://www.api-host.example/api/column/exitColumn");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
 	            
 	            JSONObject json = new JSONObject();
@@ -335,7 +335,7 @@ public class AuthorManagerActivity extends AppCompatActivity implements AdapterV
 	            HttpConnectionParams.setSoTimeout(httpParameters, 30000); //Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.  
 	            httpclient = new DefaultHttpClient(httpParameters); 
 	            
-	            HttpPost httppost = new HttpPost("http://www.api-host.example/api/column/joinColumn");
+	            HttpPost httppost = new HttpPost("https://www.api-host.example/api/column/joinColumn");
 	            httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId() );
 	            
 	            JSONObject json = new JSONObject();

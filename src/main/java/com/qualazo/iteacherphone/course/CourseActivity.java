@@ -328,7 +328,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.courses.example/api/pay/buildOrder");
+				HttpPost httppost = new HttpPost("https://www.courses.example/api/pay/buildOrder");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

@@ -186,7 +186,7 @@ public class CourseAuthorsActivity extends Activity implements AdapterView.OnIte
 
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.courses.example/api/column/columnTeachers");
+				HttpPost httppost = new HttpPost("https://www.courses.example/api/column/columnTeachers");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

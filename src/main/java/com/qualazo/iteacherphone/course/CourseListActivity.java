@@ -439,7 +439,7 @@ public class CourseListActivity extends AppCompatActivity implements AdapterView
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.courses.example/api/column/searchColumn");
+                HttpPost httppost = new HttpPost("https://www.courses.example/api/column/searchColumn");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 List<NameValuePair> paramList = new ArrayList<NameValuePair>();
                 paramList.add(new BasicNameValuePair("page", String.valueOf(page)));

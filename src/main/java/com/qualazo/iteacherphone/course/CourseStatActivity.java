@@ -63,7 +63,7 @@ public class CourseStatActivity extends AppCompatActivity {
         initTabHost();
     	initWebView();
 
-        String url = "http://www.courses.example/mobile/column/statSubscribe.jsp";
+        String url = "https://www.courses.example/mobile/column/statSubscribe.jsp";
 	    mWvSubscribe.loadUrl(url);
     }  
     
@@ -118,7 +118,7 @@ public class CourseStatActivity extends AppCompatActivity {
             		tv2.setTextColor(0xffce3b4d);
             		
             		if(teacherLoaded == false) {
-            	        String url = "http://www.courses.example/mobile/column/statTeacher.jsp";
+            	        String url = "https://www.courses.example/mobile/column/statTeacher.jsp";
             		    mWvTeacher.loadUrl(url);
             	        teacherLoaded = true;
             		}

@@ -228,7 +228,7 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                String uriAPI = "http://www.edu-platform.example/api/user/findVideoComments";
+                String uriAPI = "https://www.edu-platform.example/api/user/findVideoComments";
                 httppost = new HttpPost(uriAPI);
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -301,7 +301,7 @@ public class CourseVideoCommentsActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                String uriAPI = "http://www.edu-platform.example/api/user/commentVideo";
+                String uriAPI = "https://www.edu-platform.example/api/user/commentVideo";
                 httppost = new HttpPost(uriAPI);
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 

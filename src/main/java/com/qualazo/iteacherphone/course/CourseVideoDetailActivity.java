@@ -740,7 +740,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 HttpConnectionParams.setSoTimeout(params, 30000);
                 httpclient = new DefaultHttpClient(params);
                 //获取习题内容
-                HttpPost httppost = new HttpPost("http://api-host.example/api/column/relatedExamsByVideo");
+                HttpPost httppost = new HttpPost("https://api-host.example/api/column/relatedExamsByVideo");
                 //加入对应的JSESSIONID=..
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 //参数
@@ -805,7 +805,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 HttpConnectionParams.setSoTimeout(params, 30000);
                 httpclient = new DefaultHttpClient(params);
                 //获取相关微课
-                HttpPost httppost = new HttpPost("http://api-host.example/api/column/relatedVideos");
+                HttpPost httppost = new HttpPost("https://api-host.example/api/column/relatedVideos");
                 //加入对应的JSESSIONID=..
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 //参数
@@ -869,7 +869,7 @@ public class CourseVideoDetailActivity extends AppCompatActivity implements Adap
                 HttpConnectionParams.setConnectionTimeout(params, 5000);
                 HttpConnectionParams.setSoTimeout(params, 30000);
                 httpclient = new DefaultHttpClient(params);
-                HttpPost httppost = new HttpPost("http://api-host.example/api/user/followAndLike");
+                HttpPost httppost = new HttpPost("https://api-host.example/api/user/followAndLike");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 //参数
                 JSONObject json = new JSONObject();

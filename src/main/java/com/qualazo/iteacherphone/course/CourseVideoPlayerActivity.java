@@ -467,7 +467,7 @@ public class CourseVideoPlayerActivity extends Activity {
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.teachsite.example/api/user/followAndLike");
+						"https://www.teachsite.example/api/user/followAndLike");
 				String jsessionId = myApp.getSessionId();
 				httppost.setHeader("Cookie", "JSESSIONID=" + jsessionId);
 
@@ -543,7 +543,7 @@ public class CourseVideoPlayerActivity extends Activity {
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.teachsite.example/api/web/watchVideo");
+						"https://www.teachsite.example/api/web/watchVideo");
 				String jsessionId = myApp.getSessionId();
 				httppost.setHeader("Cookie", "JSESSIONID=" + jsessionId);
 
@@ -612,7 +612,7 @@ public class CourseVideoPlayerActivity extends Activity {
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.teachsite.example/api/user/viewDuration");
+						"https://www.teachsite.example/api/user/viewDuration");
 				String jsessionId = myApp.getSessionId();
 				httppost.setHeader("Cookie", "JSESSIONID=" + jsessionId);
 
@@ -681,7 +681,7 @@ public class CourseVideoPlayerActivity extends Activity {
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.teachsite.example/api/user/shareVideo");
+						"https://www.teachsite.example/api/user/shareVideo");
 				String jsessionId = myApp.getSessionId();
 				httppost.setHeader("Cookie", "JSESSIONID=" + jsessionId);
 

@@ -450,7 +450,7 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://api.coursehub.example/api/column/editColumnVideo");
+						"https://api.coursehub.example/api/column/editColumnVideo");
 				httppost.setHeader("Cookie",
 						"JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -607,7 +607,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                String sUrl = "http://www.course-portal.example/api/column/columnVideos";
+                String sUrl = "https://www.course-portal.example/api/column/columnVideos";
                 HttpPost httppost = new HttpPost(sUrl);
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -708,7 +708,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                String sUrl = "http://www.course-portal.example/api/column/delColumnVideo";
+                String sUrl = "https://www.course-portal.example/api/column/delColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -807,7 +807,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                String sUrl = "http://www.course-portal.example/api/column/editColumnVideo";
+                String sUrl = "https://www.course-portal.example/api/column/editColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
@@ -912,7 +912,7 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                String sUrl = "http://www.course-portal.example/api/column/addColumnVideo";
+                String sUrl = "https://www.course-portal.example/api/column/addColumnVideo";
                 HttpPost httppost = new HttpPost(sUrl);
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());

@@ -61,7 +61,7 @@ public class CoursesActivity extends AppCompatActivity {
         mWebView = this.findViewById(R.id.wvActivity);
         initWebView();
 
-        mWebView.loadUrl("http://www.courses.example/mobile/column/columnsHome.jsp");
+        mWebView.loadUrl("https://www.courses.example/mobile/column/columnsHome.jsp");
     }
 
     private void initWebView() {

@@ -199,7 +199,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 					authorText.setTextColor(getResources().getColor(R.color.topic_normal));
 					recommendText.setTextColor(0xFFCE3B4D);
 					if(!mRecommendLoaded) {
-						mWebView.loadUrl("http://www.app-server.example/mobile/column/columnsHome.jsp");
+						mWebView.loadUrl("https://www.app-server.example/mobile/column/columnsHome.jsp");
 						mRecommendLoaded = true;
 					}
 				} else if(selectedTabId.equals("tabAuthor")) {	// 作者专区
@@ -606,7 +606,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 				httpclient = new DefaultHttpClient(httpParameters);  
-				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/columns");
+				HttpPost httppost = new HttpPost("https://www.app-server.example/api/column/columns");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();   	
@@ -681,7 +681,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 				httpclient = new DefaultHttpClient(httpParameters);  
-				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/columns");
+				HttpPost httppost = new HttpPost("https://www.app-server.example/api/column/columns");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
  
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();   	
@@ -759,7 +759,7 @@ public class CoursesHomeActivity extends AppCompatActivity implements AdapterVie
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);// 设置连接超时和 Socket 超时
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 				httpclient = new DefaultHttpClient(httpParameters);
-				HttpPost httppost = new HttpPost("http://www.app-server.example/api/column/delColumn");
+				HttpPost httppost = new HttpPost("https://www.app-server.example/api/column/delColumn");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId()); // set sessionId
 		            	
 				JSONObject json = new JSONObject();

@@ -318,7 +318,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.service.example/api/column/columns");
+						"https://www.service.example/api/column/columns");
 
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
@@ -414,7 +414,7 @@ public class CoursesManagerActivity extends AppCompatActivity implements
 				
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://www.service.example/api/column/delColumn");
+						"https://www.service.example/api/column/delColumn");
 
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());

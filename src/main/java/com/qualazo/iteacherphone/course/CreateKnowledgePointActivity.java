@@ -537,7 +537,7 @@ public class CreateKnowledgePointActivity extends AppCompatActivity
 		        
 		        httpclient=new org.apache.http.impl.client.DefaultHttpClient(param);
 
-				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("http://www.school.example/api/column/addKnowledge");
+				org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost("https://www.school.example/api/column/addKnowledge");
 				
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				

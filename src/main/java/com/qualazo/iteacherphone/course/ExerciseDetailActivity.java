@@ -639,7 +639,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/thinks");
+				HttpPost httppost = new HttpPost("https://www.edu-service.example/api/column/thinks");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List <NameValuePair> paramList = new ArrayList <NameValuePair>();
@@ -734,7 +734,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/relatedExams");
+				HttpPost httppost = new HttpPost("https://www.edu-service.example/api/column/relatedExams");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -847,7 +847,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				    HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				    HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
 				    httpclient = new DefaultHttpClient(parms);
-					HttpPost httppost = new HttpPost("http://www.edu-service.example/api/column/relatedVideosByExam");
+					HttpPost httppost = new HttpPost("https://www.edu-service.example/api/column/relatedVideosByExam");
 					httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 					JSONObject json = new JSONObject();
@@ -907,7 +907,7 @@ public class ExerciseDetailActivity extends AppCompatActivity implements Adapter
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); // 连接超时5秒
 				HttpConnectionParams.setSoTimeout(parms, 30000); //传输超时30秒
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.edu-service.example/api/user/shareVideo");
+				HttpPost httppost = new HttpPost("https://www.edu-service.example/api/user/shareVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();

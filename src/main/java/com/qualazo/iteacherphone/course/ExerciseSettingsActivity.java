@@ -542,7 +542,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
         		HttpConnectionParams.setConnectionTimeout(parms, 5000);
             	HttpConnectionParams.setSoTimeout(parms, 30000);
         		httpclient = new DefaultHttpClient(parms);
-        		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/editExamKnowledge");
+        		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/editExamKnowledge");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
     			JSONObject json = new JSONObject();
@@ -607,7 +607,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
             	HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-	    		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/editExam");
+	    		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/editExam");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 				JSONObject json = new JSONObject();
@@ -701,7 +701,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
         		httpclient = new DefaultHttpClient(parms);
-        		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadExamImg");
+        		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/uploadExamImg");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
         		StringBody examId = new StringBody(String.valueOf(mExercise.getId()), Charset.forName(HTTP.UTF_8));  
@@ -759,7 +759,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
         		httpclient = new DefaultHttpClient(parms);
-        		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadAnswerImg");
+        		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/uploadAnswerImg");
 	    		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
         		StringBody examId = new StringBody(String.valueOf(mExercise.getId()), Charset.forName(HTTP.UTF_8));  
@@ -820,7 +820,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     	   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
     	   		httpclient = new DefaultHttpClient(parms);
-    	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/thinks");
+    	   		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/thinks");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
     			JSONObject json = new JSONObject();
@@ -886,7 +886,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);  
 				HttpConnectionParams.setSoTimeout(parms, 30000);
     	   		httpclient = new DefaultHttpClient(parms);
-    	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/uploadThinkImg");
+    	   		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/uploadThinkImg");
     	   		httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	    		MultipartEntity reqEntity = new MultipartEntity();
         		StringBody examId = new StringBody(String.valueOf(mExercise.getId()), Charset.forName(HTTP.UTF_8));
@@ -950,7 +950,7 @@ public class ExerciseSettingsActivity extends AppCompatActivity implements View.
     	   		HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
     	   		httpclient = new DefaultHttpClient(parms);
-    	   		HttpPost httppost = new HttpPost("http://www.coursehub.example/api/column/delThink");
+    	   		HttpPost httppost = new HttpPost("https://www.coursehub.example/api/column/delThink");
     			httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
     			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
     			JSONObject json = new JSONObject();

@@ -433,7 +433,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
  				HttpConnectionParams.setConnectionTimeout(parms, 5000);
  				HttpConnectionParams.setSoTimeout(parms, 30000);
  				httpclient = new DefaultHttpClient(parms);
- 				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/exams");
+ 				HttpPost httppost = new HttpPost("https://www.course-server.example/api/column/exams");
  				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
  				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
  				paramList.add(new BasicNameValuePair("page", String.valueOf(page)));
@@ -523,7 +523,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);			
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/delExam");
+				HttpPost httppost = new HttpPost("https://www.course-server.example/api/column/delExam");
 
 				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -602,7 +602,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
    				HttpConnectionParams.setConnectionTimeout(parms, 5000);
    				HttpConnectionParams.setSoTimeout(parms, 30000);
    				httpclient = new DefaultHttpClient(parms);
-   				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/addExam");
+   				HttpPost httppost = new HttpPost("https://www.course-server.example/api/column/addExam");
    				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
    				
    				MultipartEntity entity = new MultipartEntity();
@@ -695,7 +695,7 @@ public class ExercisesManagerActivity extends AppCompatActivity implements
    				HttpConnectionParams.setConnectionTimeout(parms, 5000);
    				HttpConnectionParams.setSoTimeout(parms, 30000);
    				httpclient = new DefaultHttpClient(parms);
-   				HttpPost httppost = new HttpPost("http://www.course-server.example/api/column/editExam");
+   				HttpPost httppost = new HttpPost("https://www.course-server.example/api/column/editExam");
    				httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
    				
    				List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -518,7 +518,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
 				httpclient = new DefaultHttpClient(httpParams);
-				HttpPost httppost = new HttpPost("http://www.coursehost.example/api/column/columnVideos");
+				HttpPost httppost = new HttpPost("https://www.coursehost.example/api/column/columnVideos");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> formparams = new ArrayList<>();
@@ -602,7 +602,7 @@ public class KnowledgePointActivity extends AppCompatActivity implements View.On
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
 				httpclient = new DefaultHttpClient(httpParams);
-				HttpPost httppost = new HttpPost("http://www.coursehost.example/api/column/exams");
+				HttpPost httppost = new HttpPost("https://www.coursehost.example/api/column/exams");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> formparams = new ArrayList<>();

@@ -416,7 +416,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
-                        "http://www.server.example/api/column/addKnowledgeMap");
+                        "https://www.server.example/api/column/addKnowledgeMap");
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -551,7 +551,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
-                        "http://www.server.example/api/column/delKnowledgeMap");
+                        "https://www.server.example/api/column/delKnowledgeMap");
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -671,7 +671,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
                 httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
                 HttpPost httppost = new HttpPost(
-                        "http://www.server.example/api/column/columnVideos");
+                        "https://www.server.example/api/column/columnVideos");
 
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
@@ -765,7 +765,7 @@ public class KnowledgePointSettingsActivity extends AppCompatActivity implements
 
                 httpclient = new DefaultHttpClient(parms);
                 // 实例化HTTP方法
-                HttpPost httppost = new HttpPost("http://www.server.example/api/column/editKnowledge");
+                HttpPost httppost = new HttpPost("https://www.server.example/api/column/editKnowledge");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 

@@ -292,7 +292,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://api.lessons.example/api/column/addExamPapers");
+						"https://api.lessons.example/api/column/addExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
@@ -406,7 +406,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://api.lessons.example/api/column/delExamPapers");
+						"https://api.lessons.example/api/column/delExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
@@ -515,7 +515,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://api.lessons.example/api/column/editExamPapers");
+						"https://api.lessons.example/api/column/editExamPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());
@@ -627,7 +627,7 @@ public class PaperManagerActivity extends AppCompatActivity implements
 
 				httpclient = new DefaultHttpClient(parms);
 				HttpPost httppost = new HttpPost(
-						"http://api.lessons.example/api/column/examPapers");
+						"https://api.lessons.example/api/column/examPapers");
 				// 向服务器发送HttpPost请求：含sessionId套接字到Header
 				httppost.setHeader("Cookie", "JSESSIONID="
 						+ myApp.getSessionId());	

@@ -180,7 +180,7 @@ public class SetCourseFaceActivity extends AppCompatActivity {
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.school.example/api/column/uploadColumnThumb");
+				HttpPost httppost = new HttpPost("https://www.school.example/api/column/uploadColumnThumb");
 				httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 				MultipartEntity reqEntity = new MultipartEntity();
 				StringBody courseId = new StringBody(String.valueOf(mCourseInfo.getCourseId()), Charset.forName("UTF-8"));

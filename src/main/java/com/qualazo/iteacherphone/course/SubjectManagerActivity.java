@@ -294,7 +294,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 HttpConnectionParams.setSoTimeout(parms, 30 * 1000);                               
 
     			DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
-                HttpPost httppost = new HttpPost("http://www.courses-host.example/api/column/topic");
+                HttpPost httppost = new HttpPost("https://www.courses-host.example/api/column/topic");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());                 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();
@@ -388,7 +388,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 HttpConnectionParams.setSoTimeout(parms, 30 * 1000);                               
 
     			DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
-                HttpPost httppost = new HttpPost("http://www.courses-host.example/api/column/topic");
+                HttpPost httppost = new HttpPost("https://www.courses-host.example/api/column/topic");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());                 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();
@@ -478,7 +478,7 @@ public class SubjectManagerActivity extends AppCompatActivity implements Adapter
                 HttpConnectionParams.setSoTimeout(parms, 30 * 1000);                               
 
     			DefaultHttpClient httpclient = new DefaultHttpClient(parms);  
-                HttpPost httppost = new HttpPost("http://www.courses-host.example/api/column/topic");
+                HttpPost httppost = new HttpPost("https://www.courses-host.example/api/column/topic");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());                 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 JSONObject json = new JSONObject();

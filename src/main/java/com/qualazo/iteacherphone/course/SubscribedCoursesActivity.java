@@ -323,7 +323,7 @@ public class SubscribedCoursesActivity extends AppCompatActivity implements Adap
                 httpclient = new DefaultHttpClient(parms);
 
                 // 设置访问URI
-                HttpPost httppost = new HttpPost("http://www.courses.example/api/column/columns");
+                HttpPost httppost = new HttpPost("https://www.courses.example/api/column/columns");
                 // 设置请求的Cookie
                 String sessionid = myApp.getSessionId();
                 httppost.setHeader("Cookie", "JSESSIONID=" + sessionid);

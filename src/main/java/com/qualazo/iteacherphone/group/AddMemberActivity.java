@@ -52,7 +52,7 @@ public class AddMemberActivity extends AppCompatActivity {
 	public static final int FIND_FROM_MY_FANS = 2;
 	public static final int FIND_FROM_ALL = 3;
 
-	private static final String ADD_GROUP_USERS_URL = "http://www.app-server.example/mobile/addgroupusers.jsp";
+	private static final String ADD_GROUP_USERS_URL = "https://www.app-server.example/mobile/addgroupusers.jsp";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

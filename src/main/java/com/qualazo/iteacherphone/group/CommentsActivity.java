@@ -165,7 +165,7 @@ public class CommentsActivity extends AppCompatActivity {
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.app-server.example/api/user/groupVideo");
+				HttpPost httppost = new HttpPost("https://www.app-server.example/api/user/groupVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -259,7 +259,7 @@ public class CommentsActivity extends AppCompatActivity {
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.app-server.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.app-server.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();

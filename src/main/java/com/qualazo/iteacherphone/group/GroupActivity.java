@@ -434,7 +434,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/addTopic");
+                HttpPost httppost = new HttpPost("https://www.teach-portal.example/api/user/addTopic");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -543,7 +543,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/getVideo");
+				HttpPost httppost = new HttpPost("https://www.teach-portal.example/api/user/getVideo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				JSONObject json = new JSONObject();
 				json.put("videoid", sdbId);
@@ -655,7 +655,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/getTopicList");
+                HttpPost httppost = new HttpPost("https://www.teach-portal.example/api/user/getTopicList");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                 JSONObject json = new JSONObject();
                 json.put("groupid", groupInfo.getId());
@@ -750,7 +750,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/delTopic");
+				HttpPost httppost = new HttpPost("https://www.teach-portal.example/api/user/delTopic");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -830,7 +830,7 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
 
-                HttpPost httppost = new HttpPost("http://www.teach-portal.example/api/user/groupUser");
+                HttpPost httppost = new HttpPost("https://www.teach-portal.example/api/user/groupUser");
                 httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
                 List<NameValuePair> pairs = new ArrayList<NameValuePair>();

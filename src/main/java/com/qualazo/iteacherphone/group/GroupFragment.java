@@ -314,7 +314,7 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
 				HttpConnectionParams.setSoTimeout(parms, 30000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.school-service.example/api/user/getList"); 
+				HttpPost httppost = new HttpPost("https://www.school-service.example/api/user/getList"); 
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				
 				JSONObject json = new JSONObject();

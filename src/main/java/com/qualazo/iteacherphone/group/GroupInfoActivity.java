@@ -309,7 +309,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	   	           
 	   	       httpclient = new DefaultHttpClient(parms); 
 	   	      
-	   	       HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/applyJoinGroup");
+	   	       HttpPost httppost = new HttpPost("https://www.school-app.example/api/user/applyJoinGroup");
 
 	   	       httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	   	       JSONObject json = new JSONObject();
@@ -425,7 +425,7 @@ public class GroupInfoActivity extends AppCompatActivity implements
 	   	           
 	   	       httpclient = new DefaultHttpClient(parms); 
 	   	      
-	   	       HttpPost httppost = new HttpPost("http://www.school-app.example/api/web/isGroupMember");
+	   	       HttpPost httppost = new HttpPost("https://www.school-app.example/api/web/isGroupMember");
 
 	   	       httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	   	            

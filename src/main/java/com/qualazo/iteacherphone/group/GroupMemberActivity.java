@@ -312,7 +312,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);  
 
 				httpclient = new DefaultHttpClient(httpParams);  
-				HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/getList");
+				HttpPost httppost = new HttpPost("https://www.school-app.example/api/user/getList");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				JSONObject json = new JSONObject();
@@ -383,7 +383,7 @@ public class GroupMemberActivity extends AppCompatActivity implements OnGroupEve
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);  
 
 				httpclient = new DefaultHttpClient(httpParams);
-				HttpPost httppost = new HttpPost("http://www.school-app.example/api/user/groupUser");
+				HttpPost httppost = new HttpPost("https://www.school-app.example/api/user/groupUser");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params= new ArrayList<NameValuePair>();

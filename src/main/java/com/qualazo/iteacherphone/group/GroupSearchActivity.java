@@ -170,7 +170,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 		mActiveGroupsView.setVisibility(View.VISIBLE);
         
         initWebview();
-        String url = "http://www.groupsite.example/mobile/topGroup.jsp";
+        String url = "https://www.groupsite.example/mobile/topGroup.jsp";
         mWebView.loadUrl(url);        
     }
     
@@ -393,7 +393,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupsite.example/api/web/searchGroups");
+				HttpPost httppost = new HttpPost("https://www.groupsite.example/api/web/searchGroups");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -476,7 +476,7 @@ public class GroupSearchActivity extends AppCompatActivity implements
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.groupsite.example/api/web/getGroupInfo");
+				HttpPost httppost = new HttpPost("https://www.groupsite.example/api/web/getGroupInfo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();

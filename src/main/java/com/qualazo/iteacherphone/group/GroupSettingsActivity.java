@@ -325,7 +325,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
@@ -387,7 +387,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
@@ -446,7 +446,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
@@ -506,7 +506,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
@@ -565,7 +565,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/editGroup");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/editGroup");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(); 
@@ -640,7 +640,7 @@ public class GroupSettingsActivity  extends AppCompatActivity implements View.On
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                 HttpConnectionParams.setSoTimeout(httpParams, 30000); 
                 httpclient = new DefaultHttpClient(httpParams);
-                HttpPost httppost = new HttpPost("http://www.groupapp.example/api/user/uploadGroupHead");
+                HttpPost httppost = new HttpPost("https://www.groupapp.example/api/user/uploadGroupHead");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 MultipartEntity reqEntity = new MultipartEntity();
                 StringBody groupId=new StringBody(String.valueOf(groupInfo.getId()),Charset.forName("UTF-8"));

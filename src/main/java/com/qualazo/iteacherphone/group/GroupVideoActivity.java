@@ -391,7 +391,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/groupVideo");
+                HttpPost httppost = new HttpPost("https://www.videoserver.example/api/user/groupVideo");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 
                 //把json字符串变成键值对
@@ -474,7 +474,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/getList");
+                HttpPost httppost = new HttpPost("https://www.videoserver.example/api/user/getList");
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
                 JSONObject json = new JSONObject();
                 json.put("type", 6);
@@ -595,7 +595,7 @@ public class GroupVideoActivity extends AppCompatActivity implements OnGroupEven
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);	//设置连接超时
                 HttpConnectionParams.setSoTimeout(parms, 30000);		//设置请求超时
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.videoserver.example/api/user/followAndLike");
+                HttpPost httppost = new HttpPost("https://www.videoserver.example/api/user/followAndLike");
 
                 httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 

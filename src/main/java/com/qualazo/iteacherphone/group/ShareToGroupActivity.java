@@ -196,7 +196,7 @@ public class ShareToGroupActivity extends AppCompatActivity implements AdapterVi
 				
 				httpclient = new DefaultHttpClient(parms);
 				
-				HttpPost httppost = new HttpPost("http://www.host.example/api/user/addTopic");
+				HttpPost httppost = new HttpPost("https://www.host.example/api/user/addTopic");
 				httppost.setHeader("Cookie", "JSESSIONID="+ myApp.getSessionId());
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();		

@@ -29,7 +29,7 @@ import com.qualazo.iteacherphone.utils.ParseUtil;
 
 public class StatisticsActivity extends AppCompatActivity {
 	
-	private static final String STAT_PAGE_URL = "http://www.host.example/mobile/topicStat.jsp";
+	private static final String STAT_PAGE_URL = "https://www.host.example/mobile/topicStat.jsp";
 	
 	private Toolbar toolbar;
 	

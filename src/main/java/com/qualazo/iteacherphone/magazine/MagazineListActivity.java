@@ -60,7 +60,7 @@ public class MagazineListActivity extends AppCompatActivity{
         
         initWebView();
 
-        String url = "http://www.portal.example/mobile/publications.jsp";
+        String url = "https://www.portal.example/mobile/publications.jsp";
 		mWvMagazine.loadUrl(url);
 	}
 
@@ -85,11 +85,11 @@ public class MagazineListActivity extends AppCompatActivity{
 				isFav = !isFav;
 				if (!isFav) {
 					mnuSwitch.setTitle("我的收藏");
-					String url = "http://www.portal.example/mobile/publications.jsp";
+					String url = "https://www.portal.example/mobile/publications.jsp";
 					mWvMagazine.loadUrl(url);
 				} else {
 					mnuSwitch.setTitle("全部");
-					String url = "http://www.portal.example/mobile/mypublications.jsp";
+					String url = "https://www.portal.example/mobile/mypublications.jsp";
 					mWvMagazine.loadUrl(url);
 				}
 				break;
@@ -270,7 +270,7 @@ public class MagazineListActivity extends AppCompatActivity{
 		 if (loaded){
 			 mWvMagazine.reload();
 		 } else {
-		 	String url = "http://www.portal.example/mobile/publications.jsp";
+		 	String url = "https://www.portal.example/mobile/publications.jsp";
 		 	mWvMagazine.loadUrl(url);
 		 }
 	 }

@@ -649,7 +649,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		protected Void doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {
-				String SERVER_URL = "http://www.video-school.example/api/user/getAuthorInfo";
+				String SERVER_URL = "https://www.video-school.example/api/user/getAuthorInfo";
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
@@ -716,7 +716,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 		protected Void doInBackground(Void... params) {
 			DefaultHttpClient httpclient = null;
 			try {
-				String SERVER_URL = "http://www.video-school.example/api/user/contribute";
+				String SERVER_URL = "https://www.video-school.example/api/user/contribute";
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
@@ -797,7 +797,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			DefaultHttpClient httpclient = null;
 			try {
 				AuthorInfo a = authors[0];
-				String SERVER_URL = "http://www.video-school.example/api/user/editAuthorInfoForContribute";
+				String SERVER_URL = "https://www.video-school.example/api/user/editAuthorInfoForContribute";
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
@@ -886,7 +886,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			DefaultHttpClient httpclient = null;
 			try {
 				UserInfo u = users[0];
-				String SERVER_URL = "http://www.video-school.example/api/user/editUserInfoForContribute";
+				String SERVER_URL = "https://www.video-school.example/api/user/editUserInfoForContribute";
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);
@@ -983,7 +983,7 @@ public class SubmissionInfoActivity extends ProvinceActivity implements
 			DefaultHttpClient httpclient = null;
 			try {
 				FileBody cbfile = new FileBody(new File(thumbFilePath));
-				String SERVER_URL = "http://www.video-school.example/api/user/uploadAuthorHead";
+				String SERVER_URL = "https://www.video-school.example/api/user/uploadAuthorHead";
 				HttpParams parms = new BasicHttpParams();
 				parms.setParameter("charset", "UTF-8");
 				HttpConnectionParams.setConnectionTimeout(parms, 5000);

@@ -317,7 +317,7 @@ public class SyncManager {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                     httpclient = new DefaultHttpClient(httpParameters);
-                    HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/user/getVideoListForPage");
+                    HttpPost httppost = new HttpPost("https://www.lesson-cloud.example/api/user/getVideoListForPage");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                     JSONObject jObject = new JSONObject();
@@ -462,7 +462,7 @@ public class SyncManager {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                     httpclient = new DefaultHttpClient(httpParameters);
-                    HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/web/findCollectVideos");
+                    HttpPost httppost = new HttpPost("https://www.lesson-cloud.example/api/web/findCollectVideos");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
                     List<NameValuePair> nvPairs = new ArrayList<NameValuePair>();
@@ -533,7 +533,7 @@ public class SyncManager {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                     httpclient = new DefaultHttpClient(httpParameters);
-                    HttpPost httppost = new HttpPost("http://www.lesson-cloud.example/api/user/videoFolders");
+                    HttpPost httppost = new HttpPost("https://www.lesson-cloud.example/api/user/videoFolders");
                     BaseApplication myApp = BaseApplication.getInstance();
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 

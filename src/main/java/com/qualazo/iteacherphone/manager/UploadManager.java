@@ -548,7 +548,7 @@ class CommitAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			//设置等待数据超时时间30秒钟
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/uploadVideo");
 		        BaseApplication myApp = BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 		        StringBody title = new StringBody(item.getTitle(), Charset.forName("UTF-8"));
@@ -647,7 +647,7 @@ class CommitModifyAsynTask extends AsyncTask<VideoInfo, Void, Void>
     			//设置等待数据超时时间30秒钟
     			HttpConnectionParams.setSoTimeout(parms, 30*1000);
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.lessonhub.example/api/user/editVideoPlayUrl");
+				HttpPost httppost = new HttpPost("https://www.lessonhub.example/api/user/editVideoPlayUrl");
 		        BaseApplication myApp = BaseApplication.getInstance();
 		        httppost.setHeader("Cookie", "JSESSIONID="+myApp.getSessionId());
 		        JSONObject json = new JSONObject();

@@ -319,7 +319,7 @@ public class RechargeActivity extends AppCompatActivity {
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.server.example/api/user/getList");
+                HttpPost httppost = new HttpPost("https://www.server.example/api/user/getList");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
                 // 提交列表类型
@@ -417,7 +417,7 @@ public class RechargeActivity extends AppCompatActivity {
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.server.example/api/user/buildLogForRecharge");
+                HttpPost httppost = new HttpPost("https://www.server.example/api/user/buildLogForRecharge");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
                 JSONObject json = new JSONObject();
@@ -487,7 +487,7 @@ public class RechargeActivity extends AppCompatActivity {
                 HttpConnectionParams.setConnectionTimeout(parms, 5000);
                 HttpConnectionParams.setSoTimeout(parms, 30000);
                 httpclient = new DefaultHttpClient(parms);
-                HttpPost httppost = new HttpPost("http://www.server.example/api/user/confirmPayForRecharge");
+                HttpPost httppost = new HttpPost("https://www.server.example/api/user/confirmPayForRecharge");
                 httppost.setHeader("Cookie","JSESSIONID=" + myApp.getSessionId());
 
                 JSONObject json = new JSONObject();

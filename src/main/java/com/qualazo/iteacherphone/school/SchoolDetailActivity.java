@@ -93,7 +93,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
         bar=findViewById(R.id.outframe);
         mWvActivity=findViewById(R.id.wvActivity);
         initWvActivity();
-        String strUrl = "http://www.school-portal.example/mobile/school.jsp?schoolid=" + String.valueOf(mSchoolInfo.getSchoolId());
+        String strUrl = "https://www.school-portal.example/mobile/school.jsp?schoolid=" + String.valueOf(mSchoolInfo.getSchoolId());
 		mWvActivity.loadUrl(strUrl);
 	}
 
@@ -150,7 +150,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case MENUITEM_ID_SHARE: { //分享
-				String strUrl = "http://www.school-portal.example/mobile/school.jsp?schoolid=" + String.valueOf(mSchoolInfo.getSchoolId());
+				String strUrl = "https://www.school-portal.example/mobile/school.jsp?schoolid=" + String.valueOf(mSchoolInfo.getSchoolId());
 				String bmpUrl = mSchoolInfo.getSchoolLogo();
 				ShareTo.shareSchool(mSchoolInfo.getSchoolName(), bmpUrl, strUrl, SchoolDetailActivity.this);
 			}
@@ -468,7 +468,7 @@ public class SchoolDetailActivity extends AppCompatActivity {
 		        
 		        /* 建立HTTP Post连线 */
 		        httpclient = new DefaultHttpClient(parms);
-		        HttpPost httppost = new HttpPost("http://www.school-portal.example/api/school/joinSchool");
+		        HttpPost httppost = new HttpPost("https://www.school-portal.example/api/school/joinSchool");
 
 		        String sessionId=myApp.getSessionId();
 		        httppost.setHeader("Cookie","JSESSIONID="+sessionId);

@@ -309,7 +309,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 				HttpConnectionParams.setSoTimeout(parms, 30 * 1000);
 				httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/school/joinSchool");
+				HttpPost httppost = new HttpPost("https://www.edu-portal.example/api/school/joinSchool");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				//封装的数据
 				JSONObject json = new JSONObject();
@@ -383,7 +383,7 @@ public class SchoolInfoActivity extends AppCompatActivity {
 				httpclient = new DefaultHttpClient(parms);
 
 				//封装的数据
-				HttpPost httppost = new HttpPost("http://www.edu-portal.example/api/web/isGroupMember");
+				HttpPost httppost = new HttpPost("https://www.edu-portal.example/api/web/isGroupMember");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair("groupId", String.valueOf(groupId)));

@@ -301,7 +301,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
 			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
-		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/uploadSchoolLogo");
+		        HttpPost httppost = new HttpPost("https://www.school-service.example/api/school/uploadSchoolLogo");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		          
 		        MultipartEntity reqEntity =new MultipartEntity();
@@ -383,7 +383,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
 			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
-		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
+		        HttpPost httppost = new HttpPost("https://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
 		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -450,7 +450,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
 			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
-		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
+		        HttpPost httppost = new HttpPost("https://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
 		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -517,7 +517,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
 			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
-		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
+		        HttpPost httppost = new HttpPost("https://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
 		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -581,7 +581,7 @@ public class SchoolSettingsActivity extends AppCompatActivity implements View.On
 		        HttpConnectionParams.setSoTimeout(mHttpParams, 30000);
 			    httpclient = new DefaultHttpClient(mHttpParams);
 			    //发送数据到服务器的URL
-		        HttpPost httppost = new HttpPost("http://www.school-service.example/api/school/editSchool");
+		        HttpPost httppost = new HttpPost("https://www.school-service.example/api/school/editSchool");
 		        httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 		      //将要传输的数据封装为NameValuePair对象放入List中
 		        List<NameValuePair> paramList = new ArrayList<NameValuePair>();

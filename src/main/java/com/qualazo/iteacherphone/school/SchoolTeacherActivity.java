@@ -59,7 +59,7 @@ public class SchoolTeacherActivity extends AppCompatActivity{
 		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
 
-		String url = "http://www.edu-portal.example/mobile/schoolTeachers.jsp?schoolid="+mSchoolId;
+		String url = "https://www.edu-portal.example/mobile/schoolTeachers.jsp?schoolid="+mSchoolId;
 		mWvActivity.loadUrl(url);
 	}
 

@@ -58,7 +58,7 @@ public class SchoolVideoActivity extends AppCompatActivity {
 		bar = findViewById(R.id.outframe);
 		mWvActivity = findViewById(R.id.wvActivity);
 		initWvActivity();
-		String url = "http://www.courses-portal.example/mobile/schoolVideos.jsp?schoolid=" + String.valueOf(mSchoolId);
+		String url = "https://www.courses-portal.example/mobile/schoolVideos.jsp?schoolid=" + String.valueOf(mSchoolId);
 		mWvActivity.loadUrl(url);
 	}
 

@@ -51,7 +51,7 @@ public class SchoolsActivity extends AppCompatActivity {
 	private WebView mWvActivity;
 	private RelativeLayout bar;
 	
-	private String mUrl = "http://www.courses-portal.example/mobile/schools.jsp";
+	private String mUrl = "https://www.courses-portal.example/mobile/schools.jsp";
 	private String mKeyString;
 	
 	private BaseApplication myApp;
@@ -98,7 +98,7 @@ public class SchoolsActivity extends AppCompatActivity {
 				if(newText == null || newText.equals("")) { 
 					mKeyString = "";
 					bar.setVisibility(View.VISIBLE);
-		        	mUrl = "http://www.courses-portal.example/mobile/schools.jsp";
+		        	mUrl = "https://www.courses-portal.example/mobile/schools.jsp";
 		        	mWvActivity.loadUrl(mUrl);
 				} 
 				return true;
@@ -109,7 +109,7 @@ public class SchoolsActivity extends AppCompatActivity {
 				if(query!=null&&(!query.equals(""))) {
 					mKeyString = query;
 					bar.setVisibility(View.VISIBLE);
-		        	mUrl = "http://www.courses-portal.example/mobile/searchSchool.jsp?key=" + Uri.encode(mKeyString);
+		        	mUrl = "https://www.courses-portal.example/mobile/searchSchool.jsp?key=" + Uri.encode(mKeyString);
 		        	mWvActivity.loadUrl(mUrl);
 				}
 				if (searchView != null) {

@@ -162,7 +162,7 @@ public class UploadSchoolLogoActivity extends AppCompatActivity {
 				HttpConnectionParams.setConnectionTimeout(parms, 5000); 
 				HttpConnectionParams.setSoTimeout(parms, 30000); 
 				httpclient = new DefaultHttpClient(parms);
-				HttpPost httppost = new HttpPost("http://www.server.example/api/school/uploadSchoolLogo");
+				HttpPost httppost = new HttpPost("https://www.server.example/api/school/uploadSchoolLogo");
 				httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());
 	
 				MultipartEntity reqEntity = new MultipartEntity();

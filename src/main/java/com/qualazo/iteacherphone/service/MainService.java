@@ -193,7 +193,7 @@ public class MainService extends Service {
                 HttpConnectionParams.setSoTimeout(parms, 30000); 
                 httpclient = new DefaultHttpClient(parms);
 
-				HttpPost httppost = new HttpPost("http://www.server.example/api/user/keepAlive");
+				HttpPost httppost = new HttpPost("https://www.server.example/api/user/keepAlive");
                 BaseApplication myApp = BaseApplication.getInstance();
                 if (myApp.getIsLoggedin()) {
                     httppost.setHeader("Cookie", "JSESSIONID=" + myApp.getSessionId());

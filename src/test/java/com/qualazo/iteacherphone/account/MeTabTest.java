@@ -48,7 +48,7 @@ public class MeTabTest extends AppTestBase {
 		tabs.findViewById(R.id.vNotification).performClick();
 		NotificationActivity n = started(tabs, NotificationActivity.class);
 		WebView wv = n.findViewById(R.id.wvNotification);
-		assertEquals("http://www.app-host.example/mobile/notify.jsp?userid=" + me, shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://www.app-host.example/mobile/notify.jsp?userid=" + me, shadowOf(wv).getLastLoadedUrl());
 
 		// the page's calls into the app
 		n.showVideo(new JSONObject().put("playUrl", "/ts/1/1.m3u8").put("thumbUrl", "").put("videoid", 7).put("title", "Fractions").put("likes", 0)

@@ -23,6 +23,6 @@ public class RememberTest extends AppTestBase {
 		login.findViewById(R.id.tvRemeberPassword).performClick();
 		RememberActivity r = started(login, RememberActivity.class);
 		WebView wv = r.findViewById(R.id.wvActivity);
-		assertEquals("http://www.service.example/mobile/forget.html?username=ann%40example.com", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("https://www.service.example/mobile/forget.html?username=ann%40example.com", shadowOf(wv).getLastLoadedUrl());
 	}
 }

@@ -54,7 +54,7 @@ public abstract class AuthorTest extends ServerTest {
 
 	/** Posts a multipart call as the app does (form parts, and cbfile: a picture); answers the JSON reply. */
 	protected static JSONObject upload(String path, String sid, Object... kv) throws Exception {
-		org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost("http://www.server.example" + path);
+		org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost("https://www.server.example" + path);
 		post.setHeader("Cookie", "JSESSIONID=" + sid);
 		org.apache.http.entity.mime.MultipartEntity e = new org.apache.http.entity.mime.MultipartEntity();
 		for (int i = 0; i < kv.length; i += 2) {

@@ -135,7 +135,7 @@ public abstract class CourseTestBase extends ServerTest {
 
 	/** A multipart management call of the teacher with a picture as cbfile (but for a text answer); asserts err 0. */
 	protected JSONObject multipart(String call, Object... kv) throws Exception {
-		HttpPost p = new HttpPost("http://www.server.example/api/column/" + call);
+		HttpPost p = new HttpPost("https://www.server.example/api/column/" + call);
 		p.setHeader("Cookie", "JSESSIONID=" + teacher);
 		MultipartEntity m = new MultipartEntity();
 		boolean text = false;
@@ -156,7 +156,7 @@ public abstract class CourseTestBase extends ServerTest {
 
 	/** A form post to the server in the app's session, as the app's tasks send it; answers the body. */
 	protected String post(String path, String... kv) throws Exception {
-		HttpPost p = new HttpPost("http://www.courses.example" + path);
+		HttpPost p = new HttpPost("https://www.courses.example" + path);
 		p.setHeader("Cookie", "JSESSIONID=" + app.getSessionId());
 		List<NameValuePair> l = new ArrayList<>();
 		for (int i = 0; i < kv.length; i += 2) {

@@ -23,7 +23,7 @@ public class CoursesHomeTest extends CourseTestBase {
 	public void pageOpensCoursesAuthorsAndSearch() throws Exception {
 		long id = course("几何入门", "010100", 0);
 		CoursesActivity home = Robolectric.buildActivity(CoursesActivity.class).setup().get();
-		assertEquals("http://www.courses.example/mobile/column/columnsHome.jsp", shadowOf((WebView) home.findViewById(R.id.wvActivity)).getLastLoadedUrl());
+		assertEquals("https://www.courses.example/mobile/column/columnsHome.jsp", shadowOf((WebView) home.findViewById(R.id.wvActivity)).getLastLoadedUrl());
 
 		JSONObject list = new JSONObject(post("/api/column/searchColumn", "page", "1", "rows", "10", "catalog", "000000"));
 		home.showColumn(list.getJSONArray("list").getJSONObject(0).toString());

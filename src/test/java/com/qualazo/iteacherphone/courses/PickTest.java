@@ -58,10 +58,10 @@ public class PickTest extends CourseTestBase {
 	public void statisticsPagesLoadTabByTab() throws Exception {
 		loginOnScreen("wang@school.example", "secret1");
 		CourseStatActivity stat = Robolectric.buildActivity(CourseStatActivity.class).setup().get();
-		assertEquals("http://www.courses.example/mobile/column/statSubscribe.jsp",
+		assertEquals("https://www.courses.example/mobile/column/statSubscribe.jsp",
 				shadowOf((WebView) stat.findViewById(R.id.wvSubscribe)).getLastLoadedUrl());
 		((TabHost) stat.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabTeacher");
-		assertEquals("http://www.courses.example/mobile/column/statTeacher.jsp",
+		assertEquals("https://www.courses.example/mobile/column/statTeacher.jsp",
 				shadowOf((WebView) stat.findViewById(R.id.wvTeacher)).getLastLoadedUrl());
 	}
 }

@@ -118,7 +118,7 @@ abstract class CreateTestBase extends ServerTest {
 			sourceId = line.toString().split(";")[0].substring("sourceid=".length());
 			out.write(new byte[] {1, 2, 3, 4});
 		}
-		HttpPost post = new HttpPost("http://www.lessonhub.example/api/user/uploadVideo");
+		HttpPost post = new HttpPost("https://www.lessonhub.example/api/user/uploadVideo");
 		post.setHeader("Cookie", "JSESSIONID=" + session);
 		MultipartEntity e = new MultipartEntity();
 		String[][] fields = {{"playUrl", "http://video.lessonhub.example/ts/" + sourceId + "/" + sourceId + ".m3u8"}, {"title", title},

@@ -84,7 +84,7 @@ public class GroupFeedTest extends GroupTest {
 		VideoDetailActivity d = open(VideoDetailActivity.class, detail);
 		shadowOf(d).clickMenuItem(5); // 统计
 		StatisticsActivity s = open(StatisticsActivity.class, awaitStarted(app, StatisticsActivity.class));
-		assertTrue(shadowOf((WebView) s.findViewById(R.id.wvActivity)).getLastLoadedUrl().endsWith("topicStat.jsp?attrId=" + detail.getLongExtra("attachId", 0)));
+		assertTrue(shadowOf((WebView) s.findViewById(R.id.wvActivity)).getLastLoadedUrl().equals("https://www.host.example/mobile/topicStat.jsp?attrId=" + detail.getLongExtra("attachId", 0)));
 	}
 
 	@Test

@@ -39,11 +39,11 @@ public class MagazineTest extends SchoolTest {
 		Store.table("contributions").insert(new JSONObject().put("videoid", video).put("title", "勾股定理").put("publicationid", pub));
 		MagazineListActivity a = Robolectric.buildActivity(MagazineListActivity.class, tap(new ExploreFragment(), R.id.vMagazine, MagazineListActivity.class)).setup().get();
 		WebView wv = a.findViewById(R.id.wvMagazine);
-		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/publications.jsp"));
+		assertTrue(shadowOf(wv).getLastLoadedUrl().equals("https://www.portal.example/mobile/publications.jsp"));
 		shadowOf(a).clickMenuItem(MagazineListActivity.MENUITEM_ID_SWITCH);
-		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/mypublications.jsp"));
+		assertTrue(shadowOf(wv).getLastLoadedUrl().equals("https://www.portal.example/mobile/mypublications.jsp"));
 		shadowOf(a).clickMenuItem(MagazineListActivity.MENUITEM_ID_SWITCH);
-		assertTrue(shadowOf(wv).getLastLoadedUrl().endsWith("/mobile/publications.jsp"));
+		assertTrue(shadowOf(wv).getLastLoadedUrl().equals("https://www.portal.example/mobile/publications.jsp"));
 
 		Matcher title = Pattern.compile("showMagazinePage\\((.*?)\\);return false").matcher(fetch(shadowOf(wv).getLastLoadedUrl()).replace("&quot;", "\""));
 		assertTrue(title.find());

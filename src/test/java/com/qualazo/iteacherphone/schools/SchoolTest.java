@@ -69,7 +69,7 @@ abstract class SchoolTest extends ServerTest {
 
 	/** Posts one form field as the app does (getSchool takes a plain field, not JSON). */
 	static JSONObject post(String path, String field, String value, String sid) throws Exception {
-		HttpPost p = new HttpPost("http://www.school-service.example" + path);
+		HttpPost p = new HttpPost("https://www.school-service.example" + path);
 		p.setHeader("Cookie", "JSESSIONID=" + sid);
 		p.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair(field, value)), "UTF-8"));
 		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(p).getEntity()));
@@ -77,7 +77,7 @@ abstract class SchoolTest extends ServerTest {
 
 	/** Posts a picture as the multipart part "cbfile" with the given text parts (name, value, ...), as the app uploads. */
 	static JSONObject upload(String path, String sid, String... parts) throws Exception {
-		HttpPost p = new HttpPost("http://www.school-service.example" + path);
+		HttpPost p = new HttpPost("https://www.school-service.example" + path);
 		p.setHeader("Cookie", "JSESSIONID=" + sid);
 		MultipartEntity e = new MultipartEntity();
 		for (int i = 0; i < parts.length; i += 2) {

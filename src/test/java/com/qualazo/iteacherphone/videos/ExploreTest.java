@@ -61,7 +61,7 @@ public class ExploreTest extends VideoTestBase {
 		}
 		t.findViewById(R.id.vGoodTeacher).performClick();
 		GoodTeacherActivity teachers = started(t, GoodTeacherActivity.class);
-		assertEquals("http://www.edu-portal.example/mobile/topUser.jsp", shadowOf((WebView) teachers.findViewById(R.id.wvActivity)).getLastLoadedUrl());
+		assertEquals("https://www.edu-portal.example/mobile/topUser.jsp", shadowOf((WebView) teachers.findViewById(R.id.wvActivity)).getLastLoadedUrl());
 		teachers.showUser("{userid:2,nickname:'王老师',head:'',intro:''}");
 		assertEquals(2, next(teachers, UserInfoActivity.class).<UserInfo>getParcelableExtra("userInfo").getUserId());
 		t.findViewById(R.id.vCatalog).performClick();

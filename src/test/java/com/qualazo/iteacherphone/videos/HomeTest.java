@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 
 /** Jobs 1 and 2: the Home tab's page and its calls into the app; the Home toolbar's search, catalog and refresh. */
 public class HomeTest extends VideoTestBase {
-	static final String HOME = "http://www.edu-portal.example/mobile/appHome.jsp";
+	static final String HOME = "https://www.edu-portal.example/mobile/appHome.jsp";
 
 	static String school(int closed, long creator) {
 		return "{schoolid:3,title:'一中',simpletitle:'一中',content:'',head:'',usernum:5,teachernum:2,videonum:9,authstatus:1,isclose:" + closed

@@ -26,7 +26,7 @@ public class HotNewVideosTest extends VideoTestBase {
 	@Test
 	public void pagesOpenVideosAndUsers() throws Exception {
 		long me = login("小李");
-		String[] urls = {"http://www.lessons.example/mobile/hotVideos.jsp", "http://www.app-host.example/mobile/latestVideos.jsp"};
+		String[] urls = {"https://www.lessons.example/mobile/hotVideos.jsp", "https://www.app-host.example/mobile/latestVideos.jsp"};
 		Class<?>[] pages = {HotVideosActivity.class, NewVideosActivity.class};
 		for (int i = 0; i < 2; i++) {
 			Activity a = Robolectric.buildActivity(pages[i].asSubclass(Activity.class)).setup().get();

@@ -56,8 +56,8 @@ public class MeTabTest extends VideoTestBase {
 		assertTrue(!shown(f, R.id.tvNoInsterested));
 
 		((TabHost) f.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tabPeople");
-		assertEquals("http://www.video-site.example/mobile/follows.jsp?userid=" + me, page(f, R.id.wvfollow));
-		assertEquals("http://www.video-site.example/mobile/fans.jsp?userid=" + me, page(f, R.id.wvFans));
+		assertEquals("https://www.video-site.example/mobile/follows.jsp?userid=" + me, page(f, R.id.wvfollow));
+		assertEquals("https://www.video-site.example/mobile/fans.jsp?userid=" + me, page(f, R.id.wvFans));
 		f.showUser("{userid:2,nickname:'王老师',head:'',intro:''}");
 		assertEquals(1, next(f, UserInfoActivity.class).getIntExtra("type", -1));
 	}
@@ -69,14 +69,14 @@ public class MeTabTest extends VideoTestBase {
 		t.findViewById(R.id.vActivity).performClick();
 		ActivityActivity a = started(t, ActivityActivity.class);
 		assertEquals("活动（我的）", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
-		assertEquals("http://www.app-host.example/mobile/activity.jsp?userid=" + me, page(a, R.id.wvActivity));
+		assertEquals("https://www.app-host.example/mobile/activity.jsp?userid=" + me, page(a, R.id.wvActivity));
 		((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(ActivityActivity.MENUITEM_ID_SWITCH, 0);
-		assertEquals("http://www.app-host.example/mobile/mycontribute.jsp", page(a, R.id.wvActivity));
+		assertEquals("https://www.app-host.example/mobile/mycontribute.jsp", page(a, R.id.wvActivity));
 		a.showVideo(HotNewVideosTest.VIDEO);
 		next(a, com.qualazo.iteacherphone.VideoDetailActivity.class);
 
 		t.findViewById(R.id.vOrders).performClick();
 		OrdersActivity o = started(t, OrdersActivity.class);
-		assertEquals("http://www.app-host.example/mobile/pointlogs.jsp", page(o, R.id.wvOrders));
+		assertEquals("https://www.app-host.example/mobile/pointlogs.jsp", page(o, R.id.wvOrders));
 	}
 }

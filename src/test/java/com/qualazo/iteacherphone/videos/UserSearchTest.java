@@ -35,7 +35,7 @@ public class UserSearchTest extends VideoTestBase {
 	public void findsByWordsAndCityAndOpensTheUser() throws Exception {
 		login("小李");
 		UserSearchActivity a = Robolectric.buildActivity(UserSearchActivity.class).setup().get();
-		assertEquals("http://www.edu-video.example/mobile/topUser.jsp", shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
+		assertEquals("https://www.edu-video.example/mobile/topUser.jsp", shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadedUrl());
 		ExpandableListView cities = a.findViewById(R.id.expandableListView1);
 		GridView firstProvince = (GridView) cities.getExpandableListAdapter().getChildView(0, 0, false, null, cities);
 		City city = (City) firstProvince.getItemAtPosition(0);
