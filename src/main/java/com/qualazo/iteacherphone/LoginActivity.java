@@ -222,6 +222,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     
     public void toResetAccount(boolean isFirst) {
+		if (isFinishing()) {
+			return; // left while waiting: no window for the dialog
+		}
  	    if (isFirst) {
    			new AlertDialog.Builder(this).setTitle("提醒").setMessage("您已经一键登录到快讲，请立即重置系统为您随机生成的用户名和密码!")
 				.setIcon(R.drawable.ic_launcher)
@@ -481,6 +484,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				else if (errCode == 103)
 					info = "网络超时,请检查是否联网!";
 				
+				if (isFinishing()) {
+					return; // left while waiting: no window for the dialog
+				}
 				new AlertDialog.Builder(LoginActivity.this).setTitle("提示").setMessage(info).setIcon(R.drawable.ic_launcher)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
@@ -676,6 +682,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				else if (errCode == 103)
 					info = "网络超时,请检查是否联网!";
 				
+				if (isFinishing()) {
+					return; // left while waiting: no window for the dialog
+				}
 				new AlertDialog.Builder(LoginActivity.this).setTitle("提示").setMessage(info).setIcon(R.drawable.ic_launcher)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override

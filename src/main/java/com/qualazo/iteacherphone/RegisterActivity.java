@@ -1,14 +1,17 @@
 package com.qualazo.iteacherphone;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
@@ -134,6 +137,9 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 		locationManager = (LocationManager)getSystemService(serviceName);
 		
 		String locationProvider = LocationManager.NETWORK_PROVIDER;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return; // not allowed to locate (the calls below would throw): the city is picked by hand
+		}
 		Location location =  locationManager.getLastKnownLocation(locationProvider);
 		if(location ==null){
 			locationManager.requestLocationUpdates(locationProvider, 1000, 50, this);
@@ -356,6 +362,9 @@ public class RegisterActivity extends AppCompatActivity implements LocationListe
 					case 103:
 						info = "网络超时,请检查您的设备是否联网";
 						break;
+				}
+				if (isFinishing()) {
+					return; // left while waiting: no window for the dialog
 				}
 				new AlertDialog
 				.Builder(RegisterActivity.this)

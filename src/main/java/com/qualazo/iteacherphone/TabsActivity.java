@@ -1,9 +1,11 @@
 package com.qualazo.iteacherphone;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationListener;
@@ -12,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -151,7 +154,8 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 		// 如果该用户尚未设置所在城市，并且处于已登录状态，则启动地址采集代码
 		if (myApp.getIsLoggedin()) {
 			String tmpCity = myApp.getUserInfo().getCity();
-			if (tmpCity == null || tmpCity.equals("") || tmpCity.equals("未知")) {
+			if ((tmpCity == null || tmpCity.equals("") || tmpCity.equals("未知"))
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				Location location = locationManager.getLastKnownLocation(provider);
 				if (location == null) {
 					// 设置程序要求当前处于打开状态的位置监听。
@@ -522,7 +526,8 @@ public class TabsActivity extends AppCompatActivity implements OnSystemEventList
 
 			// 登录成功之后获得定位信息（如果已设置所在城市不再启动）
 			String tmpCity = myApp.getUserInfo().getCity();
-			if (tmpCity == null || tmpCity.equals("") || tmpCity.equals("未知")) {
+			if ((tmpCity == null || tmpCity.equals("") || tmpCity.equals("未知"))
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				Location location = locationManager.getLastKnownLocation(provider);
 				if (location == null) {
 					// 设置程序要求当前处于打开状态的位置监听。

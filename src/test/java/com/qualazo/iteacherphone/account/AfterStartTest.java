@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -83,6 +84,7 @@ public class AfterStartTest extends ServerTest {
 		here.setLongitude(121.47);
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION); // the user lets the app locate
 		Launcher l = new Launcher().start();
 		assertTrue(app.getIsLoggedin());
 

@@ -12,6 +12,8 @@ import com.qualazo.iteacherphone.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: log in with username and password. */
 public class LoginTest extends AppTestBase {
@@ -41,5 +43,18 @@ public class LoginTest extends AppTestBase {
 		assertFalse(app.getIsLoggedin());
 		assertFalse(a.isFinishing());
 		assertNull(app.getSharedPreferences("iTeacherPhone", 0).getString("password", null));
+	}
+
+	@Test
+	public void leavingWhileTheAnswerIsAwaitedShowsNoDialog() throws Exception {
+		register("Ann", "ann@example.com", "secret1");
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(c.get(), R.id.username, "ann@example.com");
+		type(c.get(), R.id.password, "wrong11");
+		c.get().findViewById(R.id.login).performClick();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		waitUntil(() -> !shown(c.get(), R.id.outframe));
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // a device has no window left to show it on
 	}
 }

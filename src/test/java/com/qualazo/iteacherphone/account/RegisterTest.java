@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -47,6 +48,7 @@ public class RegisterTest extends AppTestBase {
 		// the location's city: the geocoder stand-in finds none, so the city is picked by hand
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION); // the user lets the app locate
 		RegisterActivity r = openRegister();
 		waitUntil(() -> "抱歉，未能找到您所处的城市".equals(toast()));
 		fill(r, "Bob", "bob@example.com", "secret1");
