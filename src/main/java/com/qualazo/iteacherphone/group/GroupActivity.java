@@ -697,8 +697,12 @@ public class GroupActivity extends AppCompatActivity implements OnGroupEventList
                     ArrayList<MissionInfo> list = parseList(array);
 					MissionInfo mission = null;
 
-					if (mLastId == 0) {		//全部刷新
-						mMissionList.clear();
+					if (mLastId == 0) {		//全部刷新：本机尚未发出（发送中、发送失败）的分享留在列表里
+						for (int i = mMissionList.size() - 1; i >= 0; i--) {
+							if (mMissionList.get(i).getStatusCode() == 0) {
+								mMissionList.remove(i);
+							}
+						}
 					}
 
                     for (int i = 0; i < list.size(); i++) {

@@ -140,6 +140,10 @@ public class GroupFeedTest extends GroupTest {
 		assertEquals("分享群视频失败了,请检查您的网络连接是否正常!", toast());
 		rows(a).getView(2, null, null).findViewById(R.id.btnCancel).performClick();
 		assertEquals(2, rows(a).getCount());
+		pull(a.findViewById(R.id.listView1), false); // a full refresh keeps the post that was not sent
+		assertTrue(shown(a.findViewById(R.id.outframe)));
+		waitUntil(() -> !shown(a.findViewById(R.id.outframe)));
+		assertEquals(2, rows(a).getCount());
 		call(owner, "/api/user/editGroup", new JSONObject().put("type", 2).put("groupid", g).put("isclose", 0));
 		((PullToRefreshListView) a.findViewById(R.id.listView1)).getRefreshableView().performItemClick(null, 2, 2);
 		waitUntil(() -> !shown(rows(a).getView(1, null, null).findViewById(R.id.btnCancel)) && !shown(rows(a).getView(1, null, null).findViewById(R.id.progressBar1)));
