@@ -392,24 +392,18 @@ public class MineFragment extends Fragment {
 			        JSONObject jsonObj = new JSONObject(strResult);
 			        Log.d("SetupFragment",strResult);
 			        int nResult = jsonObj.getInt("err");
-
-			        if(nResult == 0)
-					{
-			        	myApp.setPassword(null);
-			        	myApp.setIsLoggedin(false);
-			        	myApp.writeSetup();
-					}
 		        }
 		    } catch (Exception e) {
 		    	e.printStackTrace();
-		    	myApp.setPassword(null);
-		    	myApp.setIsLoggedin(false);
-		    	myApp.writeSetup();
 		    } finally {
 		    	if (httpclient != null) {
 		    		httpclient.getConnectionManager().shutdown();
 		    	}
 		    }
+		    // Logged out on the device whatever the server answers.
+		    myApp.setPassword(null);
+		    myApp.setIsLoggedin(false);
+		    myApp.writeSetup();
 			return null;
 		}
 		@Override

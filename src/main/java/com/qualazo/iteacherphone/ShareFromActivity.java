@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -142,6 +143,12 @@ public class ShareFromActivity extends Activity{
         initVideoList();
         mAdapter = new ShareVideoGridViewAdapter(this, myVideoList);
         mGridView.setAdapter(mAdapter);
+        mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				mAdapter.changeSelection(view, position);
+			}
+        });
 	}
 	private void initVideoList()
 	{
