@@ -115,7 +115,7 @@ class SchoolPages {
 	private static Object publications(Request r) throws JSONException {
 		List<String> items = new ArrayList<>();
 		for (JSONObject p : newestFirst(Store.table("publications").all())) {
-			String url = "http://www.portal.example/mobile/publication.jsp?id=" + p.getLong("id");
+			String url = "https://www.portal.example/mobile/publication.jsp?id=" + p.getLong("id");
 			items.add(item(p.optString("title"), "showMagazinePage", new JSONObject().put("url", url).toString()) + " 投稿 "
 					+ Store.table("contributions").where("publicationid", p.getLong("id")).size() + " " + contribute(p.getLong("id")));
 		}
