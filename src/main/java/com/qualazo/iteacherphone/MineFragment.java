@@ -389,9 +389,7 @@ public class MineFragment extends Fragment {
 		        if(nStatuCode==200)
 		        {
 		        	String strResult = EntityUtils.toString(response.getEntity()).trim();
-			        JSONObject jsonObj = new JSONObject(strResult);
 			        Log.d("SetupFragment",strResult);
-			        int nResult = jsonObj.getInt("err");
 		        }
 		    } catch (Exception e) {
 		    	e.printStackTrace();
