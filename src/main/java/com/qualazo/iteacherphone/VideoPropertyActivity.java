@@ -306,6 +306,9 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             mFolderAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mFolderList);
             mFolderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mFolderSpinner.setAdapter(mFolderAdapter);
+            for (int i = 0; i < mFolderList.size(); i++) {
+                if (mFolderMap.get(i) == mSelectedCustomFolderId) mFolderSpinner.setSelection(i);
+            }
             mFolderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -376,6 +379,7 @@ public class VideoPropertyActivity extends AppCompatActivity implements AdapterV
             radioGroup = layout4.findViewById(R.id.radioGroup);
             mRadioPublic = layout4.findViewById(R.id.radioPublic);
             mRadioPrivate = layout4.findViewById(R.id.radioPrivate);
+            mRadioPrivate.setChecked(mVideoInfo.getIsPrivate());
             Button btnPrev = layout4.findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 @Override

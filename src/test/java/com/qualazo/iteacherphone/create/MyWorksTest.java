@@ -210,4 +210,36 @@ public class MyWorksTest extends CreateTestBase {
 		assertEquals(0, rows(list).getAdapter().getCount() - 1);
 		assertNull(new RecordVideoService(app).findBySdbId(videoId));
 	}
+
+	@Test
+	public void propertyEditKeepsAPrivateVideoPrivateAndInItsFolder() throws Exception {
+		String session = login("teacher");
+		long folderId = BackendServer.call("/api/user/videoFolder", new JSONObject().put("type", 0).put("catalog", "0b0100").put("title", "第一单元"),
+				session).getLong("videofolderid");
+		long videoId = uploadElsewhere(session, "教研课", folderId);
+		BackendServer.call("/api/user/editVideo", new JSONObject().put("videoid", videoId).put("title", "教研课").put("descr", "介绍")
+				.put("isprivate", 1).put("catalog", "0b0100"), session);
+		MyWorksActivity w = works();
+		com.qualazo.iteacherphone.manager.SyncManager.getManager().syncRemoteFolder();
+		com.qualazo.iteacherphone.manager.SyncManager.getManager().syncRemoteVideo();
+		awaitToast("微课列表同步完成，正在刷新显示....");
+		MyWorkListActivity list = open(w, 0);
+		tap(list, 0);
+
+		Intent property = menu(list, 0, R.id.ib_video_edit_property);
+		VideoPropertyActivity p = Robolectric.buildActivity(VideoPropertyActivity.class, property).setup().get();
+		((EditText) p.findViewById(R.id.etTitle)).setText("教研课（一）");
+		for (int i = 0; i < 3; i++) {
+			p.findViewById(R.id.btnNext).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		p.findViewById(R.id.btnComplete).performClick();
+		awaitToast("修改微课信息成功!");
+		JSONObject me = BackendServer.call("/api/user/keepAlive", new JSONObject(), session);
+		JSONObject v = BackendServer.call("/api/user/getVideoListForPage", new JSONObject().put("userid", me.getLong("userid")), session)
+				.getJSONArray("list").getJSONObject(0);
+		assertEquals("教研课（一）", v.getString("title"));
+		assertEquals(1, v.getInt("limits"));
+		assertEquals(folderId, v.getLong("videofolderid"));
+	}
 }
