@@ -290,6 +290,11 @@ public class MineFragment extends Fragment {
 			if (isDowHead) {
 				DownloadHeadTask downloadHeadTask = new DownloadHeadTask();
 				downloadHeadTask.execute(headUrl);
+			} else {
+				if (mIvHead != null) {
+					mIvHead.setImageResource(R.drawable.default_user_head);
+				}
+				myApp.setHeadDrawable(null);
 			}
 			mTvUsername.setText(myApp.getUsername());
 			mTvNickname.setText(myApp.getNickname());

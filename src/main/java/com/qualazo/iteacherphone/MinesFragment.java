@@ -493,6 +493,12 @@ public class MinesFragment extends Fragment implements OnSystemEventListener {
 			String head_url = myApp.getUserInfo().getHead();
 			if (head_url != null && !head_url.equals(""))
 				new DownloadHeadTask().execute(head_url);
+			else {
+				if (mIvHead != null) {
+					mIvHead.setImageResource(R.drawable.default_user_head);
+				}
+				myApp.setHeadDrawable(null);
+			}
 
 			mTvUsername.setText(myApp.getUsername());
 			mTvNickname.setText(myApp.getUserInfo().getNickname());

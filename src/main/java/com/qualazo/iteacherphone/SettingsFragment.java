@@ -427,6 +427,9 @@ public class SettingsFragment extends Fragment implements OnSystemEventListener 
 		    if (hasHeadUrl) {
 		    	DownloadHeadTask downloadHeadTask = new DownloadHeadTask();
 		    	downloadHeadTask.execute(head_url);
+		    } else {
+		    	mIvHead.setImageResource(R.drawable.default_user_head);
+		    	myApp.setHeadDrawable(null);
 		    }
 			mTvUsername.setText(myApp.getUsername());
 			mTvNickname.setText(myApp.getUserInfo().getNickname());

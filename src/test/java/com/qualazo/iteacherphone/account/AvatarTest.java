@@ -3,6 +3,7 @@ package com.qualazo.iteacherphone.account;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.qualazo.iteacherphone.AccountActivity;
 import com.qualazo.iteacherphone.CropImageActivity;
@@ -73,5 +76,13 @@ public class AvatarTest extends AppTestBase {
 		waitUntil(() -> app.getHeadDrawable() != null);
 		assertNotNull(app.getHeadDrawable());
 		assertTrue(app.getUserInfo().getHead().startsWith("http://"));
+
+		// the next account on this phone has no head: neither the Me tab nor its recordings show Ann's
+		register("Bob", "bob@example.com", "secret1");
+		tabs.findViewById(R.id.btnLogout).performClick();
+		login(tabs, "bob@example.com", "secret1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(app.getHeadDrawable());
+		assertEquals(R.drawable.default_user_head, shadowOf(((ImageView) tabs.findViewById(R.id.ivHead)).getDrawable()).getCreatedFromResId());
 	}
 }
