@@ -634,6 +634,7 @@ public class AccountActivity extends AppCompatActivity {
                             case EDIT_TYPE_PASSWORD:
                                 String password = json.getString("newpwd");
                                 myApp.setPassword(password);
+                                myApp.writeSetup();
                                 break;
                             case EDIT_TYPE_INTRO:
                                 String intro = json.getString("info");

@@ -98,6 +98,7 @@ public class AccountEditTest extends AppTestBase {
 		Consumer<AlertDialog> right = typeIn(R.id.etOldPwd, "secret1").andThen(typeIn(R.id.etNewPwd, "newpass1"));
 		assertEquals("修改用户信息成功!", edit(a, R.id.modifyPassword, right));
 		assertEquals("newpass1", app.getPassword());
+		assertEquals("newpass1", app.getSharedPreferences("iTeacherPhone", 0).getString("password", null)); // the next start logs in with it
 		JSONObject login = BackendServer.call("/api/user/login", new JSONObject().put("username", "ann@example.com").put("password", "newpass1"), null);
 		assertEquals(0, login.getInt("err"));
 	}
