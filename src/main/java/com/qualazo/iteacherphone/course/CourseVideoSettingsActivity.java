@@ -528,6 +528,15 @@ public class CourseVideoSettingsActivity extends AppCompatActivity implements
 					mTvDescr.setText(mVideo.getVideoInfo().getDescription());
 				} else if (type == 2) {
 					mCbFree.setChecked(mVideo.getIsFree());
+				} else if (type == 1) {
+					mKpList.clear();
+					for (int i = 0; i < mVideo.getKnowledgePointIdList().size(); i++) {
+						KnowledgePointInfo kp = MapManager.getInstance().getPointById(mVideo.getKnowledgePointIdList().get(i));
+						if (kp != null) {
+							mKpList.add(kp);
+						}
+					}
+					mKpAdapter.notifyDataSetChanged();
 				}
 				if (type != 5) {
 					Toast.makeText(CourseVideoSettingsActivity.this,

@@ -261,6 +261,10 @@ public class CourseVideosManagerActivity extends AppCompatActivity implements Ad
                     break;
                 }
             }
+            if(item == null){ // a refresh has dropped the selection
+                onUnSelect(0);
+                return;
+            }
             if(myApp.getUserInfo().getUserId()!=mCourseInfo.getPublisherId() && item.getVideoInfo().getUserId()!=myApp.getUserInfo().getUserId()){
                 Toast toast = Toast.makeText(CourseVideosManagerActivity.this,
                         "不是您本人的微课，不能删除!", Toast.LENGTH_SHORT);

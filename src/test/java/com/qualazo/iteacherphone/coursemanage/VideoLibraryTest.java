@@ -3,12 +3,14 @@ package com.qualazo.iteacherphone.coursemanage;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.qualazo.iteacherphone.MyVideoSelectActivity;
 import com.qualazo.iteacherphone.R;
+import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.components.PullToRefreshListView;
 import com.qualazo.iteacherphone.course.CourseManagerActivity;
 import com.qualazo.iteacherphone.course.CourseVideoPlayerActivity;
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the course's video library (add my videos, sort, remove) and one video's name, intro, free flag and points. */
@@ -63,6 +67,13 @@ public class VideoLibraryTest extends AuthorTest {
 		}
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectVideos", l));
 		return pick;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void pullDown(PullToRefreshBase<?> v) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<View>) f.get(v)).onPullDownToRefresh((PullToRefreshBase<View>) v);
 	}
 
 	@Test
@@ -174,7 +185,7 @@ public class VideoLibraryTest extends AuthorTest {
 	public void onlyTheOwnerOrThePublisherChangesAVideo() throws Exception {
 		course();
 		long v = video(sid, "勾股定理");
-		call("/api/column/addColumnVideo", sid, "videoid", v, "columnid", course, "knowledges", "", "ind", 0);
+		call("/api/column/addColumnVideo", sid, "videoid", v, "columnid", course, "knowledges", String.valueOf(kp1), "ind", 0);
 		login("李老师");
 		call("/api/column/joinColumn", sid, "userid", app.getUserInfo().getUserId(), "columnid", course);
 		CourseVideosManagerActivity a = library();
@@ -183,10 +194,19 @@ public class VideoLibraryTest extends AuthorTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 1);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		assertEquals("不是您本人的微课，不能删除!", ShadowToast.getTextOfLatestToast());
+		Object selected = list.getItemAtPosition(1); // pulled down: the list comes again, with nothing selected
+		pullDown((PullToRefreshListView) a.findViewById(R.id.lvVideos));
+		waitUntil(() -> list.getItemAtPosition(1) != selected);
+		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
+		assertFalse(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE).isVisible());
 		list.performItemClick(row(list, 1), 1, 1);
 		CourseVideoSettingsActivity s = Robolectric.buildActivity(CourseVideoSettingsActivity.class, started(a)).setup().get();
 		s.findViewById(R.id.vModifyName).performClick();
 		assertEquals("不是您本人的微课，没有修改权限!", ShadowToast.getTextOfLatestToast());
+		GridView tags = s.findViewById(R.id.gridView1);
+		row(tags, 0).findViewById(R.id.ivRemove).performClick();
+		waitForToast("很抱歉，修改微课失败!");
+		assertEquals(1, tags.getCount()); // the point the server kept
 		assertEquals(4, call("/api/column/editColumnVideo", app.getSessionId(), "videoid", v, "type", 3, "columnid", course, "info", "x").getInt("err"));
 	}
 }
