@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.qualazo.iteacherphone.MyVideoSelectActivity;
 import com.qualazo.iteacherphone.R;
-import com.qualazo.iteacherphone.components.PullToRefreshBase;
 import com.qualazo.iteacherphone.components.PullToRefreshListView;
 import com.qualazo.iteacherphone.course.CourseManagerActivity;
 import com.qualazo.iteacherphone.course.CourseVideoPlayerActivity;
@@ -18,12 +17,12 @@ import com.qualazo.iteacherphone.course.CourseVideoSettingsActivity;
 import com.qualazo.iteacherphone.course.CourseVideosManagerActivity;
 import com.qualazo.iteacherphone.course.KnowledgePointSettingsActivity;
 import com.qualazo.iteacherphone.model.bean.VideoInfo;
+import com.qualazo.iteacherphone.videos.VideoSearchTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -67,13 +66,6 @@ public class VideoLibraryTest extends AuthorTest {
 		}
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectVideos", l));
 		return pick;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void pullDown(PullToRefreshBase<?> v) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<View>) f.get(v)).onPullDownToRefresh((PullToRefreshBase<View>) v);
 	}
 
 	@Test
@@ -195,7 +187,7 @@ public class VideoLibraryTest extends AuthorTest {
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		assertEquals("不是您本人的微课，不能删除!", ShadowToast.getTextOfLatestToast());
 		Object selected = list.getItemAtPosition(1); // pulled down: the list comes again, with nothing selected
-		pullDown((PullToRefreshListView) a.findViewById(R.id.lvVideos));
+		VideoSearchTest.pullDown((PullToRefreshListView) a.findViewById(R.id.lvVideos));
 		waitUntil(() -> list.getItemAtPosition(1) != selected);
 		shadowOf(a).clickMenuItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE);
 		assertFalse(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(CourseVideosManagerActivity.MENUITEM_ID_REMOVE).isVisible());

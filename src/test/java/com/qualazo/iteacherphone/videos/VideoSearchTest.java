@@ -38,12 +38,23 @@ public class VideoSearchTest extends VideoTestBase {
 		return (GridView) ((PullToRefreshBase<?>) a.findViewById(R.id.gridView1)).getRefreshableView();
 	}
 
+	@SuppressWarnings("unchecked")
+	private static PullToRefreshBase.OnRefreshListener2<android.view.View> refreshListener(PullToRefreshBase<?> v) throws Exception {
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		return (PullToRefreshBase.OnRefreshListener2<android.view.View>) f.get(v);
+	}
+
 	/** Pulls the list up as a user does at its end: the app's own refresh listener runs. */
 	@SuppressWarnings("unchecked")
 	public static void pullUp(PullToRefreshBase<?> v) throws Exception {
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener2<android.view.View>) f.get(v)).onPullUpToRefresh((PullToRefreshBase<android.view.View>) v);
+		refreshListener(v).onPullUpToRefresh((PullToRefreshBase<android.view.View>) v);
+	}
+
+	/** Pulls the list down as a user does at its top. */
+	@SuppressWarnings("unchecked")
+	public static void pullDown(PullToRefreshBase<?> v) throws Exception {
+		refreshListener(v).onPullDownToRefresh((PullToRefreshBase<android.view.View>) v);
 	}
 
 	/** Searches the words and opens the first video found, as a user taps it. */
