@@ -208,7 +208,7 @@ public class ExercisesTest extends AuthorTest {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.lvItems)).getRefreshableView();
 		newExercise(a, false); // the point is preselected: the wizard ends on its picture page
 		waitForToast("新增习题成功，您可以点击该习题项为其输入 标准答案及其解析过程。");
-		waitUntil(() -> list.getCount() == 11);
+		waitUntil(() -> text(a, R.id.tvTotalCount).equals("习题数：11")); // the reload after the add
 		assertEquals("知识点：一次函数", text(row(list, 1), R.id.tvKnowledges));
 		shadowOf(a).clickMenuItem(android.R.id.home);
 		shadowOf(point).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
