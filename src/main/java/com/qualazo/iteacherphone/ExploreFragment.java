@@ -89,7 +89,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_explore, container, true);
+        View view = inflater.inflate(R.layout.fragment_explore, container, false);
         initView(view);
         return view;
     }
@@ -192,13 +192,13 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                     String codeString = b.getString("result");
                 	if(codeString.contains("http://www.classvideo.example/api/web/viewGroup?id=")) {
                 		int n = codeString.lastIndexOf("id=");
-                		String sId = codeString.substring(n+3);
+                		String sId = codeString.substring(n+3).split("\\D")[0];
                 		long groupId = Long.parseLong(sId);
                 		GetGroupInfoAsynTask getGroupInfoAsynTask = new GetGroupInfoAsynTask();                    
                         getGroupInfoAsynTask.execute(groupId);
                 	} else if(codeString.contains("http://www.classvideo.example/api/web/viewUser?id=")) {
                 		int n = codeString.lastIndexOf("id=");
-                		String sId = codeString.substring(n+3);
+                		String sId = codeString.substring(n+3).split("\\D")[0];
                 		long userId = Long.parseLong(sId);
 
 						Bundle bundle = new Bundle();
@@ -209,7 +209,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                         startActivity(intent);
                 	} else if(codeString.contains("http://www.classvideo.example/mobile/school.jsp")) {
                         int n = codeString.lastIndexOf("schoolid=");
-                        String sId = codeString.substring(n+9);
+                        String sId = codeString.substring(n+9).split("\\D")[0];
                         long schoolId = Long.parseLong(sId);
                         GetSchoolInfoAsynTask getSchoolInfoAsynTask = new GetSchoolInfoAsynTask();
                         getSchoolInfoAsynTask.execute(schoolId);

@@ -191,10 +191,10 @@ public abstract class ServerTest {
 		throw new AssertionError(province + " " + city + " not offered");
 	}
 
-	/** The tab's fragment in a host activity, as TabsActivity shows it. */
+	/** The tab's fragment in a host activity's content, as TabsActivity shows it. */
 	protected static AppCompatActivity host(Fragment f) {
 		AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		a.getSupportFragmentManager().beginTransaction().add(f, "tab").commitNow();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "tab").commitNow();
 		return a;
 	}
 

@@ -58,7 +58,7 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
     
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view =  inflater.inflate(R.layout.fragment_group, container, true);
+		View view =  inflater.inflate(R.layout.fragment_group, container, false);
 		myApp = (BaseApplication)getActivity().getApplication();
 		bar = view.findViewById(R.id.outframe);
 		

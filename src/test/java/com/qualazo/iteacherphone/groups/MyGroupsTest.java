@@ -15,6 +15,7 @@ import com.qualazo.iteacherphone.LoginActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.group.CreateGroupActivity;
 import com.qualazo.iteacherphone.group.GroupActivity;
+import com.qualazo.iteacherphone.group.GroupFragment;
 import com.qualazo.iteacherphone.group.GroupsActivity;
 import com.qualazo.iteacherphone.model.bean.GroupInfo;
 
@@ -41,6 +42,18 @@ public class MyGroupsTest extends GroupTest {
 		assertEquals("成员：2", text(l.getAdapter(), 0, R.id.tvMemberCount));
 		l.performItemClick(null, 1, 1);
 		assertEquals("一班", ((GroupInfo) awaitStarted(app, GroupActivity.class).getParcelableExtra("group")).getGroupName());
+	}
+
+	@Test
+	public void groupTabListsMyGroupsInItsContainer() throws Exception {
+		JSONObject me = user("li");
+		group(me, "一班");
+		login(me);
+		GroupFragment f = new GroupFragment();
+		host(f);
+		ListView l = f.getView().findViewById(R.id.listView);
+		waitUntil(() -> l.getAdapter().getCount() == 1);
+		assertEquals("一班", text(l.getAdapter(), 0, R.id.tvGroupName));
 	}
 
 	@Test

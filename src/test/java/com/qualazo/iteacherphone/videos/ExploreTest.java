@@ -85,6 +85,9 @@ public class ExploreTest extends VideoTestBase {
 		scan(t, "http://www.classvideo.example/api/web/viewGroup?id=" + group);
 		waitUntil(() -> shadowOf(t).peekNextStartedActivity() != null);
 		assertEquals("初二数学组", next(t, GroupInfoActivity.class).<GroupInfo>getParcelableExtra("group").getGroupName());
+		scan(t, "http://www.classvideo.example/api/web/viewGroup?id=" + group + "&from=singlemessage"); // as shared on in a chat
+		waitUntil(() -> shadowOf(t).peekNextStartedActivity() != null);
+		assertEquals("初二数学组", next(t, GroupInfoActivity.class).<GroupInfo>getParcelableExtra("group").getGroupName());
 
 		scan(t, "http://www.classvideo.example/api/web/viewUser?id=7");
 		Intent user = next(t, UserInfoActivity.class);
