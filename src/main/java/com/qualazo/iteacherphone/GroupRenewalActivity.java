@@ -443,8 +443,8 @@ public class GroupRenewalActivity extends Activity{
 						mGroupInfo.setIsClosed(isClosed);
 						mGroupInfo.setManagerHead(jsonObj.getString("managerHead"));
 						mGroupInfo.setManagerId(jsonObj.getLong("manager"));
-						mGroupInfo.setManagerHead(jsonObj.getString("ownerHead"));
-						mGroupInfo.setManagerId(jsonObj.getLong("owner"));
+						mGroupInfo.setOwnerHead(jsonObj.getString("ownerHead"));
+						mGroupInfo.setOwnerId(jsonObj.getLong("owner"));
 						mGroupInfo.setManagerNickname(jsonObj.getString("managerNickname"));
 						mGroupInfo.setMaxMemberCount(jsonObj.getInt("maxUserNum"));
 						mGroupInfo.setMaxVideoCount(jsonObj.getInt("maxVideoNum"));

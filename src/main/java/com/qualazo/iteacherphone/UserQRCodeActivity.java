@@ -181,7 +181,11 @@ public class UserQRCodeActivity extends AppCompatActivity {
 				if (values.size()>0) {
 					cr.update(uri, values, null, null);
 				}
-				Toast.makeText(UserQRCodeActivity.this, "已将二维码图片保存到手机图库中!", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(UserQRCodeActivity.this, "已将二维码图片保存到手机图库中!", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		});
 	}

@@ -255,8 +255,8 @@ public class BuildProgressActivity extends AppCompatActivity {
                 i = FFmpegJNI.naMusicMergeWithOnlyVideo (srcFile, outputFile);
             else
                 i = FFmpegJNI.naMusicMerge(srcFile, outputFile, mCoverMode);
-            // Any non-zero native return counts as failure, and a partial output file is removed.
-            if (i != 0) {
+            // Any non-zero native return, or no output file, counts as failure; a partial output is removed.
+            if (i != 0 || !new File(outputFile).exists()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -294,7 +294,7 @@ public class BuildProgressActivity extends AppCompatActivity {
             long result = FFmpegJNI.naInsertVideoAt (srcFile, outputFile, insertFile, insertMS);
             // Insert and cut report failure as a negative value. A non-negative value is the new
             // length.
-            if (result < 0) {
+            if (result < 0 || !new File(outputFile).exists()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -327,7 +327,7 @@ public class BuildProgressActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             long result = FFmpegJNI.naCutVideo (srcFile, outputFile, fragmentArray);
-            if (result < 0) {
+            if (result < 0 || !new File(outputFile).exists()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -359,8 +359,8 @@ public class BuildProgressActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             int result = FFmpegJNI.naDubbing(srcFile, accFileArray, posArray, outputFile, mixMode);
-            // Only zero counts as success.
-            if (result != 0) {
+            // Only zero, with an output file, counts as success.
+            if (result != 0 || !new File(outputFile).exists()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();

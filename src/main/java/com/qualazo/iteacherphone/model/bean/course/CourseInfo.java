@@ -11,7 +11,7 @@ public class CourseInfo implements Parcelable {
     // Const fields
     public static final int COURSE_STATUS_OFF = 0;
     public static final int COURSE_STATUS_APPLYING = 1;
-    public static final int COURSE_STATUS_ADUIT_FAILED = 2;
+    public static final int COURSE_STATUS_ADUIT_FAILED = 3;
     public static final int COURSE_STATUS_SALING = 2;
 
 
