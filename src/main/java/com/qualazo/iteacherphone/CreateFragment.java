@@ -658,6 +658,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, On
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			if (getActivity() == null) return;
 			dialog.dismiss();
 			if (errCode == 0)
 			{

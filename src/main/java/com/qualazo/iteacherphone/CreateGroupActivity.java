@@ -528,6 +528,7 @@ public class CreateGroupActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_ORDER_FAILED);
 			}
 			return null;
 		}
@@ -620,6 +621,7 @@ public class CreateGroupActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_COMMIT_PAY_RESULT_FAILED);
 			}
 			return null;
 		}
@@ -709,6 +711,7 @@ public class CreateGroupActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_CREATE_FREE_GROUP_FAILED);
 			}
 			return null;
 		}
@@ -882,6 +885,7 @@ public class CreateGroupActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_GET_TYPES_FAILED);
 			}
 			return null;
 		}
@@ -942,6 +946,7 @@ public class CreateGroupActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(WHAT_GET_PAYMODES_FAILED);
 			}
 			return null;
 		}

@@ -207,7 +207,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
                         Intent intent = new Intent(getActivity(), UserInfoActivity.class);
 						intent.putExtras(bundle);
                         startActivity(intent);
-                	} else if(codeString.contains("http://www.classvideo.example/mobile/school.jsp")) {
+                	} else if(codeString.contains("http://www.classvideo.example/mobile/school.jsp") && codeString.contains("schoolid=")) {
                         int n = codeString.lastIndexOf("schoolid=");
                         String sId = codeString.substring(n+9).split("\\D")[0];
                         long schoolId = Long.parseLong(sId);
@@ -346,6 +346,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(GroupInfo group) {
+        	if(getActivity() == null) return;
         	if(group != null) {
         		Intent i = new Intent(getActivity(), GroupInfoActivity.class);
         		Bundle bundle = new Bundle();
@@ -436,6 +437,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(SchoolInfo school) {
+            if(getActivity() == null) return;
             if(school != null) {
                 //检查学校状态，如果学校已关闭了，自己不是创建人的话，是不能进入的
                 if(!school.getIsClosed()){

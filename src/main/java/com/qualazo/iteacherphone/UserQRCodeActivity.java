@@ -157,7 +157,8 @@ public class UserQRCodeActivity extends AppCompatActivity {
 		MediaScannerConnection.scanFile(this, new String[] { file.toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
 
 			public void onScanCompleted(String path, Uri uri) {
-				// scan completed
+				// scan completed; no uri when there was no file to scan
+				if (uri == null) return;
 				ContentResolver cr = UserQRCodeActivity.this.getContentResolver();
 
 				long datemodified=0, dateadded=0;

@@ -46,6 +46,7 @@ public class VideoConvertActivity extends AppCompatActivity {
 	private long mDuration = 0;
 	private ProgressBar mProgressBar;
 	private ProgressUpdateThread mProgressUpdateThread;
+	private VideoConvertAsynTask videoConvertAsynTask;
 	private Toolbar toolbar;
 	private String mSrcFilePath;
 	private String mCatalogCode = "000000";
@@ -86,7 +87,7 @@ public class VideoConvertActivity extends AppCompatActivity {
 		mProgressUpdateThread.start();
 
 		mDuration = 0;
-		VideoConvertAsynTask videoConvertAsynTask = new VideoConvertAsynTask();
+		videoConvertAsynTask = new VideoConvertAsynTask();
 		videoConvertAsynTask.execute();
 	}
 
@@ -119,6 +120,7 @@ public class VideoConvertActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                videoConvertAsynTask.cancel(false);
                 finish();
             }
         });

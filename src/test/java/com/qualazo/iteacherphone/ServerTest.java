@@ -23,6 +23,8 @@ import com.qualazo.iteacherphone.common.BaseApplication;
 import com.qualazo.iteacherphone.model.bean.City;
 import com.qualazo.iteacherphone.model.bean.UserInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.BackendServer;
@@ -112,6 +115,25 @@ public abstract class ServerTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Holds the AsyncTasks started from now on, as a slow network would; the answer runs them to their end and what they post back. */
+	protected static Runnable holdTasks() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return () -> {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			for (Runnable r : held) {
+				Thread t = new Thread(r);
+				t.start();
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		};
 	}
 
 	protected static String toast() {

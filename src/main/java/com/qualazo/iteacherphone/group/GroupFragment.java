@@ -348,6 +348,7 @@ public class GroupFragment extends Fragment implements OnGroupEventListener, Ada
 
 
 		protected void onPostExecute(String json) {
+			if (getActivity() == null) return;
 			bar.setVisibility(View.GONE);
 			if (json != null) {
 				try {

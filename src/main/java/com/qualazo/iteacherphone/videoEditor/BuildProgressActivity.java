@@ -67,6 +67,7 @@ public class BuildProgressActivity extends AppCompatActivity {
     private ProgressUpdateThread mProgressUpdateThread;
 
     private boolean mCoverMode = false;
+    private AsyncTask<Void, Void, Integer> asyncTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +106,6 @@ public class BuildProgressActivity extends AppCompatActivity {
         if (bundle.containsKey("isSrcVideoOnly"))
             isSrcVideoOnly = bundle.getBoolean("isSrcVideoOnly");
         dbId = bundle.getInt("dbId");
-        AsyncTask<Void, Void, Integer> asyncTask;
         switch (buildType) {
             // No task is started for this type, so the progress bar stays at 0 until the user
             // cancels.
@@ -156,8 +156,8 @@ public class BuildProgressActivity extends AppCompatActivity {
     }
 
     /**
-     * Confirming only finishes the activity and leaves the result unset, so the caller sees the
-     * default cancelled result.
+     * Confirming cancels the build, so a running task leaves the source as it was, and finishes
+     * the activity with the result unset, so the caller sees the default cancelled result.
      */
     protected void dialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -167,6 +167,8 @@ public class BuildProgressActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (asyncTask != null)
+                    asyncTask.cancel(false);
                 BuildProgressActivity.this.finish();
             }
         });
@@ -255,8 +257,8 @@ public class BuildProgressActivity extends AppCompatActivity {
                 i = FFmpegJNI.naMusicMergeWithOnlyVideo (srcFile, outputFile);
             else
                 i = FFmpegJNI.naMusicMerge(srcFile, outputFile, mCoverMode);
-            // Any non-zero native return, or no output file, counts as failure; a partial output is removed.
-            if (i != 0 || !new File(outputFile).exists()) {
+            // Any non-zero native return, no output file or a cancel counts as failure; a partial output is removed.
+            if (i != 0 || !new File(outputFile).exists() || isCancelled()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -294,7 +296,7 @@ public class BuildProgressActivity extends AppCompatActivity {
             long result = FFmpegJNI.naInsertVideoAt (srcFile, outputFile, insertFile, insertMS);
             // Insert and cut report failure as a negative value. A non-negative value is the new
             // length.
-            if (result < 0 || !new File(outputFile).exists()) {
+            if (result < 0 || !new File(outputFile).exists() || isCancelled()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -327,7 +329,7 @@ public class BuildProgressActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             long result = FFmpegJNI.naCutVideo (srcFile, outputFile, fragmentArray);
-            if (result < 0 || !new File(outputFile).exists()) {
+            if (result < 0 || !new File(outputFile).exists() || isCancelled()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();
@@ -359,8 +361,8 @@ public class BuildProgressActivity extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             int result = FFmpegJNI.naDubbing(srcFile, accFileArray, posArray, outputFile, mixMode);
-            // Only zero, with an output file, counts as success.
-            if (result != 0 || !new File(outputFile).exists()) {
+            // Only zero, with an output file and no cancel, counts as success.
+            if (result != 0 || !new File(outputFile).exists() || isCancelled()) {
                 File file = new File(outputFile);
                 if (file.exists())
                     file.delete();

@@ -122,8 +122,8 @@ public class CreateTabTest extends CreateTestBase {
 		assertEquals(View.INVISIBLE, videoFlag.getVisibility());
 	}
 
-	/** Fills in the VIP application and sends it; answers the toast it ends with. */
-	private String applyVip(String mobile) {
+	/** Fills in the VIP application and sends it. */
+	private void sendVip(String mobile) {
 		tab.findViewById(R.id.btnApplyVIP).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.etRealname)).setText("李明");
@@ -131,6 +131,11 @@ public class CreateTabTest extends CreateTestBase {
 		((EditText) d.findViewById(R.id.etWorkplace)).setText("一中");
 		((EditText) d.findViewById(R.id.etEmail)).setText("li@mail.example");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Sends the VIP application; answers the toast it ends with. */
+	private String applyVip(String mobile) {
+		sendVip(mobile);
 		String before = toast();
 		waitUntil(() -> toast() != null && !toast().equals(before));
 		return toast();
@@ -144,6 +149,11 @@ public class CreateTabTest extends CreateTestBase {
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.ivVIPFlag).getVisibility());
 		assertEquals("申请VIP失败：手机格式错误", applyVip("12345"));
 		assertEquals("VIP已申请，请等待平台管理员审核!", applyVip("13800138000"));
+		Runnable slowNetwork = holdTasks(); // the user leaves the tab before the answer comes
+		sendVip("13800138000");
+		tabs.getSupportFragmentManager().beginTransaction().remove(tabs.getSupportFragmentManager().findFragmentById(R.id.tabCreate)).commitNow();
+		slowNetwork.run();
+		openTab();
 		synchronized (Store.class) {
 			assertEquals("一中", Store.table("vip_applies").all().get(0).getString("workplace"));
 		}

@@ -3,9 +3,12 @@ package com.qualazo.iteacherphone.create;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The app as TabsActivity leaves it (its folders, image loader, MainService with the managers' handlers), and shared steps. */
@@ -52,6 +56,13 @@ abstract class CreateTestBase extends ServerTest {
 	@After
 	public void stopApp() {
 		service.destroy();
+	}
+
+	/** Presses back on a build screen and confirms that the build is cancelled. */
+	static void cancelBuild(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Registers a user and keeps its session in the app as LoginActivity does; answers the session id. */

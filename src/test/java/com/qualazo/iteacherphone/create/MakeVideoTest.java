@@ -1,6 +1,7 @@
 package com.qualazo.iteacherphone.create;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,17 @@ public class MakeVideoTest extends CreateTestBase {
 		assertEquals(3, preview.getLongExtra("duration", 0));
 		assertEquals(3000, lengths(Constants.RECORD_PATH + "/" + preview.getStringExtra("file"))[0]);
 		assertTrue(new File(Constants.THUMB_PATH, preview.getStringExtra("thumb")).isFile());
+	}
+
+	@Test
+	public void cancelledImportOpensNoPreview() throws Exception {
+		Intent i = fromCreateTab(VideoConvertActivity.class).putExtra("filePath", galleryVideo("film.mp4", 3000));
+		Runnable slowConvert = holdTasks();
+		VideoConvertActivity convert = Robolectric.buildActivity(VideoConvertActivity.class, i).setup().get();
+		cancelBuild(convert);
+		slowConvert.run();
+		assertTrue(convert.isFinishing());
+		assertNull(shadowOf(convert).getNextStartedActivity());
 	}
 
 	private static File picture(String name, int color) throws Exception {

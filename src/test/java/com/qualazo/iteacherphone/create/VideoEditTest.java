@@ -121,6 +121,24 @@ public class VideoEditTest extends CreateTestBase {
 	}
 
 	@Test
+	public void cancelledBuildKeepsTheVideo() throws Exception {
+		VideoInfo v = saved(25, true);
+		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		halfThumbLater(views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0));
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		cut.findViewById(R.id.ivDelete).performClick();
+		cut.findViewById(R.id.btnOK).performClick();
+		Runnable slowBuild = holdTasks();
+		BuildProgressActivity b = Robolectric.buildActivity(BuildProgressActivity.class, next(cut, BuildProgressActivity.class)).setup().get();
+		cancelBuild(b);
+		slowBuild.run();
+		assertTrue(b.isFinishing());
+		assertEquals(25, duration(v));
+		assertEquals(25000, lengths(Constants.RECORD_PATH + "/" + v.getFilename())[0]);
+	}
+
+	@Test
 	public void playingPastACutFromTheStartReachesTheEnd() throws Exception {
 		VideoInfo v = saved(10, true);
 		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);

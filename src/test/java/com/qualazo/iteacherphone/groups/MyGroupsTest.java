@@ -54,6 +54,12 @@ public class MyGroupsTest extends GroupTest {
 		ListView l = f.getView().findViewById(R.id.listView);
 		waitUntil(() -> l.getAdapter().getCount() == 1);
 		assertEquals("一班", text(l.getAdapter(), 0, R.id.tvGroupName));
+
+		// the user leaves the tab before the list comes
+		Runnable slowNetwork = holdTasks();
+		GroupFragment left = new GroupFragment();
+		host(left).getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+		slowNetwork.run();
 	}
 
 	@Test

@@ -1,15 +1,18 @@
 package com.qualazo.iteacherphone.videos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
 import com.qualazo.iteacherphone.CatalogActivity;
+import com.qualazo.iteacherphone.ExploreFragment;
 import com.qualazo.iteacherphone.GoodTeacherActivity;
 import com.qualazo.iteacherphone.R;
 import com.qualazo.iteacherphone.TabsActivity;
@@ -104,5 +107,20 @@ public class ExploreTest extends VideoTestBase {
 		awaitToast("读取群信息失败!");
 		scan(t, "hello");
 		assertEquals("扫描二维码解码: hello", toast());
+		scan(t, "http://www.classvideo.example/mobile/school.jsp"); // the schools' page, with no school
+		assertEquals("扫描二维码解码: http://www.classvideo.example/mobile/school.jsp", toast());
+
+		// the answers are slow, and the user leaves the tab before they come
+		ExploreFragment f = new ExploreFragment();
+		AppCompatActivity host = host(f);
+		Runnable slowNetwork = holdTasks();
+		for (String code : new String[] {"http://www.classvideo.example/api/web/viewGroup?id=" + group,
+				"http://www.classvideo.example/mobile/school.jsp?schoolid=" + school}) {
+			f.getView().findViewById(R.id.vScan).performClick();
+			shadowOf(host).receiveResult(next(host, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("result", code));
+		}
+		host.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+		slowNetwork.run();
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }
