@@ -74,6 +74,16 @@ public class VideoEditTest extends CreateTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The cut editor of that video, with its first 5 s marked and deleted. */
+	private VideoCutActivity firstFiveSecondsCut(VideoInfo v) {
+		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		halfThumbLater(views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0));
+		cut.findViewById(R.id.ivCutPoint).performClick();
+		cut.findViewById(R.id.ivDelete).performClick();
+		return cut;
+	}
+
 	/** Runs the build the editor asked for, confirms its end dialog and hands the result back; answers the build's Intent. */
 	private static Intent build(Activity editor, int result, String message) {
 		Intent i = next(editor, BuildProgressActivity.class);
@@ -108,12 +118,7 @@ public class VideoEditTest extends CreateTestBase {
 	@Test
 	public void failedBuildKeepsTheRecord() throws Exception {
 		VideoInfo v = saved(25, true);
-		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
-		PanThumbsView timeline = views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0);
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		halfThumbLater(timeline);
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		cut.findViewById(R.id.ivDelete).performClick();
+		VideoCutActivity cut = firstFiveSecondsCut(v);
 		new File(Constants.RECORD_PATH, v.getFilename()).delete();
 		cut.findViewById(R.id.btnOK).performClick();
 		build(cut, BuildProgressActivity.BUILD_RESULT_FAILED, "很抱歉，生成新视频失败!");
@@ -123,11 +128,7 @@ public class VideoEditTest extends CreateTestBase {
 	@Test
 	public void cancelledBuildKeepsTheVideo() throws Exception {
 		VideoInfo v = saved(25, true);
-		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		halfThumbLater(views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0));
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		cut.findViewById(R.id.ivDelete).performClick();
+		VideoCutActivity cut = firstFiveSecondsCut(v);
 		cut.findViewById(R.id.btnOK).performClick();
 		Runnable slowBuild = holdTasks();
 		BuildProgressActivity b = Robolectric.buildActivity(BuildProgressActivity.class, next(cut, BuildProgressActivity.class)).setup().get();
@@ -141,11 +142,7 @@ public class VideoEditTest extends CreateTestBase {
 	@Test
 	public void playingPastACutFromTheStartReachesTheEnd() throws Exception {
 		VideoInfo v = saved(10, true);
-		VideoCutActivity cut = open(v, R.id.ib_video_editor_cut, VideoCutActivity.class);
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		halfThumbLater(views(cut.findViewById(R.id.vDiv), PanThumbsView.class).get(0));
-		cut.findViewById(R.id.ivCutPoint).performClick();
-		cut.findViewById(R.id.ivDelete).performClick();
+		VideoCutActivity cut = firstFiveSecondsCut(v);
 		cut.findViewById(R.id.ivOprBtn).performClick();
 		waitUntil(() -> "5.0/10.0".equals(text(cut, R.id.tvPts1)));
 		Thread.sleep(500);
